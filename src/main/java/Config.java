@@ -1,0 +1,303 @@
+/**
+ * Shared tuning tables and layout constants, kept as flat int arrays with fixed record widths and
+ * as values converted through GameCanvas and GameRenderer scaling helpers. The converted values
+ * are computed when the interface is first initialised, which calls into GameCanvas and
+ * GameRenderer. Later fields read earlier ones, so declaration order matters. Several layout sizes
+ * come from small static helpers that return fixed numbers.
+ */
+interface Config
+{
+        /**
+         * Flat layout of nine records of nine ints each, 81 values in all.
+         */
+        public static final int[] unitStats={
+    148, 188, 174, 2, 0, 0, 0, 44, 253, 154, 194, 180, 3, 6, 21, 0, 50, 637, 155, 195, 181, 5, 7, 2, 0, 36, 821,
+    150, 190, 176, 1, 2, 7, 0, 58, 960, 156, 196, 182, 4, 8, 4, 0, 47, 261, 151, 191, 177, 6, 3, 18, 0, 46, 761,
+    152, 192, 178, 7, 4, 3, 0, 47, 454, 153, 193, 179, 8, 5, 8, 0, 48, 814, 149, 189, 175, 0, 1, 1, 0, 47, 980
+};
+
+/**
+ * Twelve records of six ints; the second field of every record is 0.
+ */
+public static final int[] tileOffsets={
+    0,0,12,13,34,35,  1,0,4,5,26,27,  2,0,14,15,36,37,
+    3,0,10,11,32,33,  5,0,6,7,28,29,  6,0,8,9,30,31,
+    6,0,20,21,42,43,  6,0,18,19,40,41,5,0,16,17,38,39,
+    5,0,0,1,22,23,    5,0,2,3,24,25,   4,0,12,13,34,35
+    
+};
+    
+/**
+ * Twenty-one records of nine ints. The second field climbs from 0 to 10, two records per value.
+ */
+public static final int[] enemyTable={242,0,50,0,0,30,100,88,93,241,0,48,10,0,30,100,88,93,243,1,45,5,0,60,100,88,93,                      
+244,1,43,5,0,60,100,85,93,245,2,25,8,0,60,100,85,95,246,2,29,3,0,60,100,85,95,
+247,3,31,0,0,20,100,82,95,248,3,37,10,0,20,100,82,95,249,4,35,8,0,20,100,80,97,
+250,4,30,10,0,20,100,80,97,251,5,25,6,0,20,100,78,97,252,5,27,6,0,10,100,76,97,
+253,6,25,6,0,10,100,74,99,254,6,22,0,0,10,100,72,99,255,7,20,0,0,10,100,70,99,
+256,7,18,8,0,10,100,70,99,257,8,12,6,0,40,100,68,99,258,8,8,10,0,40,100,66,100,
+259,9,6,10,0,40,100,64,100,260,9,5,4,0,40,100,62,100,261,10,3,0,0,40,100,60,100,
+262,10,1,0,0,40,100,60,100
+ 
+};
+
+    /**
+     * The division runs before the shift, because >> binds more loosely than /.
+     */
+    public static final int maxTimer=Integer.MAX_VALUE/GameCanvas.worldUnit>>1;
+    /**
+     * Three records of thirteen ints, in the same flat style as enemyTable.
+     */
+    public static final int[] bonusTable={242,0,1,30,222,227,50,10,0,0,100,88
+    ,100,241,1,0,31,221,226,48,15,0,0,100,88,100,265,11,2,32,225,230,45,8,10,10,65,84,100};
+    
+    public static final int[] speedSteps={10,8,6,5,4,3,2,1};
+    public static final int[] percentages={80,85,95};
+	public static final int baseLimit=GameCanvas.toFixed(80);
+	public static final int smallMargin=GameCanvas.toFixed(5);
+    
+	/**
+	 * Converting before dividing by 100 keeps a share of the converted value; 25/100 alone would
+	 * truncate to 0 in int arithmetic.
+	 */
+	public static final int scoreFactor=GameCanvas.toFixed(25)/100;
+        
+public static int maxHealth=GameRenderer.fixedToDegrees(70),healthRatio=GameCanvas.toFixed(20)/100;
+public static final int startDelay=GameCanvas.toFixed(10);
+public static final int spawnRate=GameCanvas.toFixedRate(9);
+public static final int warmupTime=GameCanvas.toFixedRate(10);
+public static final int cooldown=GameCanvas.toFixedRate(45);
+public static final int reloadTime=GameCanvas.toFixedRate(10);
+public static final int hitDelay=cooldown;
+
+/**
+ * Divides by twice speedDivisor; the shift doubles it before the division.
+ */
+public static final int maxCount=GameCanvas.toFixed(GameCanvas.speedBase)/(GameCanvas.speedDivisor<<1); 
+/**
+ * These layout sizes come from the helper methods at the end of the interface: 120, 160, 60, 80,
+ * 240 and 320.
+ */
+public static final int panelWidth=initPanelWidth();
+public static final int panelHeight=initPanelHeight();
+public static final int smallPadding=initSmallPadding();
+public static final int mediumPadding=initMediumPadding();
+public static final int largePadding=initLargePadding();
+public static final int bigPadding=initBigPadding();
+/**
+ * Half of largePadding, which is 240/2 = 120.
+ */
+public static final int halfLargePadding=0+(largePadding/2);
+
+    public static final int timeLimit=GameRenderer.fixedToInt(5000);                                
+public static final int halfCanvasHeight=GameCanvas.viewUnit>>1; 
+public static final int halfCanvasWidth=GameCanvas.viewUnit>>1; 
+ 
+public static final int[] slotIndices={0,1,2,3,4};
+/**
+ * Follows the length of slotIndices, currently 5, so it changes with that array.
+ */
+public static final int slotCount=slotIndices.length;
+public static final int[] flashColors={37639,14733332,10820352,16488710};
+public static final int barY=initBarY();
+public static final int barHeight=initBarHeight();
+public static final int shortDelay=GameRenderer.fixedToInt(1000);
+public static final int longDelay=GameRenderer.fixedToInt(8000);
+public static final int tinyDelay=GameRenderer.fixedToInt(800);
+public static final int[][] colorTable={{10649185,12226669,55},{3685657,5330215,57},{5263440,4210752,54}};
+public static final int[] comboSteps={10,15,20};
+public static final int buttonWidth=initButtonWidth();
+public static final int buttonHeight=initButtonHeight();
+/**
+ * Must stay above rowOffsets, which reads it during the same static initialisation.
+ */
+public static final int rowHeight=initRowHeight();
+/**
+ * The second offset is two thirds of rowHeight under integer division: 17*2/3 = 34/3 = 11.
+ */
+public static final int[] rowOffsets={0,rowHeight*2/3};
+public static final int[] laneScales={3,4,5};
+/**
+ * Each lane scale times 14, giving 42, 56 and 70.
+ */
+public static final int[] laneSpeeds={laneScales[0]*14,laneScales[1]*14,laneScales[2]*14};
+public static final int[] laneCounts={5,4,3};
+public static final int[] patternTable={1,0,1,0,1,0,1,0,1,0,1,0,1,0,3,3,3,2,2,0,
+                                   1,0,1,2,2,3,3,3,5,5,5,4,3,2,1,0,
+                                   2,3,4,5,5,5,7,6,6,5,4,3,1,3,4,5,
+                                   6,6,7,7,8,8,7,6,5,4,2,2,4,5,6,7,
+                                   8,8,9,8,7,6,5,3,2,2,3,5,6,7,8,9,
+                                   9,9,8,7,6,4,1,4,6,7,8,9,9,9};
+    
+public static final int halfScreenWidth=GameRenderer.screenWidth>>1;
+public static final int[] hudSlots={7,9,3,4,13,15};
+/**
+ * Seven records of four ints; the third field is 0 in every record.
+ */
+public static final int[] spawnPoints = {
+   58, 79, 0, 68,
+   142, 79, 0, 70,
+   58, 107, 0, 71,
+   142, 107, 0, 73,
+   58, 135, 0, 74,
+   142, 135, 0, 76,
+   101, 160, 0, 67
+};
+
+/**
+ * Rows of six ints. The trailing comma after the last row is legal Java and adds no row.
+ */
+public static final int[][] eventTable={{0,2,2,0,0,0},{6,0,0,0,0,0},{8,0,0,0,0,0},{7,0,0,0,0,0},{9,0,0,0,0,0},{5,0,0,0,0,0},{1,0,0,0,0,0},
+                                        {3,0,0,0,0,0},{1,0,-1,0,0,0},{2,0,-1,0,0,1},{2,1,1,0,0,0},{4,0,-1,0,0,0},{5,0,-1,0,0,0},
+                                        {5,18,18,0,0,0},{6,0,-1,0,0,0},{10,0,-1,1,0,0},{10,0,-1,1,0,0},{7,0,-1,0,0,0},
+                                        {11,0,-1,1,0,0},{11,0,-1,1,0,0},{8,0,-1,0,1,65542},{6,0,-1,0,1,0},{9,0,-1,0,1,65542},
+                                        {7,0,-1,0,1,0},{5,0,-1,0,1,0},{2,0,-1,0,1,2},{1,0,-1,0,1,0},{4,0,-1,0,1,0},
+                                        {3,0,-1,0,0,0},{0,0,-1,0,1,4},{8,0,-1,0,0,3},{10,0,-1,1,0,5},{6,0,-1,0,1,0},
+                                        {9,0,-1,0,0,3},{11,0,-1,1,0,5},{7,0,-1,0,1,0},{4,1,1,0,0,0},
+                                        {3,11,11,0,0,0},{5,0,-1,0,0,5},};
+
+/**
+ * The two orders differ in length, seven and nine entries, so readers must use each row's own
+ * length.
+ */
+public static final  int[][] menuOrders={{1,11,13,12,10,8,9},{1,2,3,4,5,6,7,8,9}};
+
+/**
+ * Fourteen layouts of eight slots each, where a slot holds one or two ints.
+ */
+public static final int[][][] layoutTable={
+{{0},{7},{1},{2},{5},{4},{3},{6}},
+{{0},{7},{1},{2},{5},{4},{3},{8,9}},
+{{0},{36},{14,15},{2},{5},{4},{17,18},{10}},
+{{0},{36},{16},{2},{12},{4},{19},{10}},
+{{0},{36},{20},{2},{13},{4},{22},{10}},
+{{0},{36},{2},{30,31},{13},{33,34},{4},{10}},
+{{0},{36},{2},{31},{24},{34},{4},{10}},{{0},{36},{2},{32},{5},{35},{4},{10}},
+{{0},{27,28},{2},{1},{5},{3},{4},{25,26}},
+{{29},{37},{1},{2},{5},{4},{3},{6}},{{0},{36},{1},{2},{24},{4},{3},{10}},
+{{0},{36},{14,16},{2},{5},{4},{17,19},{10}},{{0},{36},{21},{2},{13},{4},{23},{10}},{{0},{36},{16},{2},{38},{4},{19},{10}}
+};
+
+    public static final int bannerDelay=GameRenderer.fixedToDegrees(200);
+public static final int longTimer=GameRenderer.fixedToInt(10000);
+/**
+ * Reuses timeLimit, which is declared above, so both always hold the same value.
+ */
+public static final int energyMax=timeLimit;
+/**
+ * viewUnit plus a quarter of itself, or 1.25 times viewUnit after truncation.
+ */
+public static final int highScoreY=GameCanvas.viewUnit+(GameCanvas.viewUnit>>2);
+    public static final int scoreLimitA=GameCanvas.toFixedDistance(1980416);
+    public static final int scoreLimitB=GameCanvas.toFixedDistance(2304000);
+    public static final int scoreLimitC=GameCanvas.toFixedDistance(921600);
+    public static final int scoreLimitD=GameCanvas.toFixedDistance(793600);
+/**
+ * A quarter of viewUnit up from worldUnit.
+ */
+public static final int footerY=GameCanvas.worldUnit-(GameCanvas.viewUnit>>2);
+public static final int fontSize=initFontSize();
+public static final int[]colorPalette={65280,16773120,16759296,16740864,16711680};
+public static final int[][] topSlots={{1,9,5,8},{21,9,5,8},{1,42,5,8},{21,42,5,8}};
+public static final int[][] bottomSlots={{1,3,2,7},{21,3,2,7},{1,33,2,7},{21,33,2,7}};
+public static final int screenRight=GameRenderer.screenWidth;
+public static final int rightX=GameRenderer.screenWidth;
+/**
+ * Offsets counted up from the bottom edge of GameRenderer's screen.
+ */
+public static final int topY=GameRenderer.screenHeight-120;
+public static final int middleY=GameRenderer.screenHeight-90;
+public static final int centerX=GameRenderer.screenWidth>>1;
+public static final int bottomY=GameRenderer.screenHeight;
+public static final int  quarterHeight=GameCanvas.worldUnit>>2;   
+    public static final int shortTimer=GameCanvas.toFixed(2000);
+    public static final int mediumTimer=GameCanvas.toFixed(19000);
+    public static final int longTimerB=GameCanvas.toFixed(18000);
+    public static final int slowRate         = GameRenderer.fixedToInt(3000);
+    public static final int stepSize         = GameRenderer.fixedToInt(5);
+    public static final int gridWidth      = GameRenderer.fixedToInt(320);
+    public static final int wideDelay         = GameRenderer.fixedToInt(2000);
+    public static final int comboDelay        = initComboDelay();
+    public static final int fastDelay      = GameRenderer.fixedToInt(400);
+    public static final int mediumDelayB     = GameRenderer.fixedToInt(800);
+    public static final int tickRate         = GameRenderer.fixedToInt(100);
+    public static final int frameRate         = GameRenderer.fixedToInt(100);
+    public static final int waveDelay         = GameRenderer.fixedToInt(750);
+    public static final int minorDelay        = GameCanvas.toFixed(50);
+    /**
+     * Dividing before multiplying drops the remainder: a worldUnit of 1050 gives 10*70 = 700
+     * rather than 735.
+     */
+    public static final int seventyPercentWidth = (GameCanvas.worldUnit / 100) * 70;
+    public static final int halfWidth       = GameCanvas.worldUnit>>1;
+    /**
+     * Equals worldUnit whenever doubling it fits in an int.
+     */
+    public static final int fullWidth        = (GameCanvas.worldUnit * 2) >> 1;
+    public static final int sliderWidth      = GameRenderer.fixedToDegrees(120);
+    public static final int sliderHeight      = GameRenderer.fixedToDegrees(40);
+    public static final int iconSize        = GameRenderer.fixedToInt(70);
+    public static final int barWidth         = GameRenderer.fixedToDegrees(60);
+    public static final int[] weights    = {6, 4, 2};
+    public static final int[] levelSizes={4,3,3,3,2,2};
+/**
+ * Same convert-then-divide pattern as scoreFactor, here for five percent.
+ */
+public static final int percentStep=GameCanvas.toFixed(5)/100;
+
+/**
+ * Interface fields initialise in textual order, so each of these helpers runs when its field above
+ * is reached.
+ */
+static int initPanelWidth()
+{return 120;}
+    
+static int initPanelHeight()
+{return 160;}
+
+static int initSmallPadding()
+{return 60;}
+    
+static int initMediumPadding()
+{return 80;}
+    
+static int initLargePadding()
+{return 240;}
+    
+static int initBigPadding()
+{return 320;}
+    
+static int initBarY()
+{return 120;}
+    
+static int initBarHeight()
+{return 170;}
+    
+static int initButtonWidth()
+{return 80;}
+
+static int initButtonHeight()
+{return 80;}
+
+static int initRowHeight()
+{return 17;}
+    
+static int initFontSize()
+{return 14;}
+    
+/**
+ * Returns GameRenderer.fixedToInt(300) on every call, whatever the local tables hold.
+ */
+static int initComboDelay()
+{
+    final int[] steps=new int[]{4,3,2,1,0,0,1,2,3,4};
+    final int[] counts=new int[]{2,2,1};
+    final int[][] delays=new int[][]{
+    {GameRenderer.fixedToInt(400), GameRenderer.fixedToInt(300), GameRenderer.fixedToInt(200)},
+    {GameRenderer.fixedToInt(600), GameRenderer.fixedToInt(450), GameRenderer.fixedToInt(300)},
+    {GameRenderer.fixedToInt(600), GameRenderer.fixedToInt(450), GameRenderer.fixedToInt(300)},
+    {GameRenderer.fixedToInt(800), GameRenderer.fixedToInt(600), GameRenderer.fixedToInt(400)},
+    {GameRenderer.fixedToInt(200), GameRenderer.fixedToInt(150), GameRenderer.fixedToInt(100)}};
+    return GameRenderer.fixedToInt(300);
+}
+}
