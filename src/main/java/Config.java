@@ -246,6 +246,121 @@ public static final int  quarterHeight=GameCanvas.worldUnit>>2;
 public static final int percentStep=GameCanvas.toFixed(5)/100;
 
 /**
+ * Driving-mode names (mode 0 full assist, 1 normal, 2 expert) for the car select and stats screens.
+ */
+public static final int[] modeTextIds={132,133,134};
+/**
+ * Help topics: titles and bodies side by side. The first body is the controls text also shown by
+ * the pause help panel.
+ */
+public static final int[] helpTitles={275,276,277,278};
+public static final int[] helpTexts={14,279,280,281};
+/**
+ * Credit lines drawn as section headers: the lines after the fixed ones that come from the
+ * current language pack rather than from the names pack.
+ */
+public static final int[] creditSectionStarts={7,10,12,14,16,22,26,29,31,33,35,37,39,41,62,64};
+/**
+ * Same wrap width as the credits and help text.
+ */
+public static final int wrapWidth=218;
+/**
+ * Pause menu row pitch; seven rows of 15 fit the 112-pixel panel body.
+ */
+public static final int menuLineHeight=15;
+public static final int lightDuration=GameRenderer.fixedToInt(800);
+public static final int finishDelay=GameRenderer.fixedToInt(3000);
+public static final int bonusDuration=GameRenderer.fixedToInt(5000);
+public static final int eventCooldown=GameRenderer.fixedToInt(3000);
+public static final int introTime=GameRenderer.fixedToInt(2000);
+/**
+ * Start revs: the gauge full scale, the level the revs ease to while the lights run, and the level
+ * that marks the gauge for redraw. They are in time units, because the revs climb by three times
+ * the frame step.
+ */
+public static final int tireScale=GameRenderer.fixedToInt(3000);
+public static final int tireTarget=GameRenderer.fixedToInt(2400);
+public static final int tireThreshold=GameRenderer.fixedToInt(1800);
+public static final int tireLimit=0;
+/**
+ * Camera targets while braking and accelerating; the steady values are 512 and 200. The braking
+ * zoom uses the same 4352 factor as the braking horizon.
+ */
+public static final int brakeCameraDistance=480;
+public static final int accelCameraDistance=560;
+public static final int brakeCameraX=216;
+public static final int accelCameraX=184;
+public static final int brakeZoom=4352;
+public static final int carCursorX=135;
+public static final int trackCursorX=135;
+/**
+ * Width of the car text, which starts at x 119.
+ */
+public static final int textWidth=115;
+/**
+ * Centre x of the track map wireframe, as on the championship hub.
+ */
+public static final int mapY=180;
+public static final int lineCenterY=150;
+public static final int marginX=40;
+public static final int marginY=40;
+public static final int[] stageRowSpacing={6,4,2};
+/**
+ * Marker value for the two segments before a curve.
+ */
+public static final int curveSign=1;
+/**
+ * Pit stop camera: entry turn and exit heading (angles, 4096 a turn), then the view angle during
+ * and after the sequence.
+ */
+public static final int enterSpeed=341;
+public static final int exitSpeed=228;
+public static final int viewAngleStart=0;
+public static final int viewAngleEnd=-228;
+/**
+ * Racer handling. Angles are 4096 a turn: 341 is 30 degrees, 683 is 60 degrees.
+ */
+public static final int maxSteer=341;
+public static final int maxOffset=683;
+public static final int maxDrift=683;
+public static final int leanRange=683;
+public static final int steerFactor=2;
+public static final int collisionStun=GameRenderer.fixedToInt(600);
+public static final int collisionGrace=GameRenderer.fixedToInt(500);
+public static final int crashAnimTime=GameRenderer.fixedToInt(500);
+public static final int effectTime=GameRenderer.fixedToInt(500);
+public static final int boostTime=GameRenderer.fixedToInt(800);
+public static final int smokeWindow=GameRenderer.fixedToInt(300);
+public static final int smokeLifetime=GameRenderer.fixedToInt(700);
+public static final int smokeInterval=GameRenderer.fixedToInt(150);
+public static final int skidFrameTime=GameRenderer.fixedToInt(80);
+public static final int shakeInterval=GameRenderer.fixedToInt(400);
+public static final int smokeMinScale=GameCanvas.toFixed(50)/100;
+public static final int smokeMaxScale=GameCanvas.toFixed(150)/100;
+public static final int smokeRise=GameCanvas.toFixed(25)/100;
+public static final int smokeHeight=GameCanvas.toFixed(20);
+public static final int detailScale=GameCanvas.toFixed(50)/100;
+/**
+ * Grip distance: base, step per setup option and the rain penalty; baseDist stays above
+ * 2*distStep+distPenalty so the divisor never reaches 0.
+ */
+public static final int baseDist=GameCanvas.toFixed(40);
+public static final int distStep=GameCanvas.toFixed(5);
+public static final int distPenalty=GameCanvas.toFixed(8);
+public static final int handicapStep=GameCanvas.toFixed(5)/100;
+public static final int fuelWeight=GameCanvas.toFixed(20)/100;
+public static final int wearFactor=GameCanvas.toFixed(30)/100;
+public static final int lowFuel=GameCanvas.toFixed(25)/100;
+public static final int lowWear=GameCanvas.toFixed(25)/100;
+public static final int draftSpeed=GameRenderer.fixedToDegrees(200);
+public static final int draftMinSpeed=GameRenderer.fixedToDegrees(80);
+public static final int draftBoost=GameRenderer.fixedToDegrees(15);
+/**
+ * Lateral of the AI pit lane, outside the road edge.
+ */
+public static final int pitLateral=640;
+
+/**
  * Interface fields initialise in textual order, so each of these helpers runs when its field above
  * is reached.
  */

@@ -121,10 +121,10 @@ final class Racer {
         if (this.inCollision) {
             return false;
         }
-        Racer player = Game.player;
+        Racer player = GameRenderer.player;
         if (this.waiting) {
             return false;
-        } else if (Game.paused3) {
+        } else if (GameRenderer.paused3) {
             return false;
         } else if (Math.abs(this.position - player.position) > 100) {
             return false;
@@ -184,32 +184,32 @@ final class Racer {
         int min = this.lateral - halfVehicleWidth;
         int max = this.lateral + halfVehicleWidth2;
         if (this.offRoadState != 0) {
-            int obstacles = Game.mapLayerA[this.segment] & 3;
+            int obstacles = GameRenderer.mapLayerA[this.segment] & 3;
             boolean leftObstacle = obstacles == 3 || obstacles == 1;
             boolean rightObstacle = obstacles == 3 || obstacles == 2;
             if (this.entityType == 0) {
                 if (this.side == 1 && leftObstacle) {
-                    this.lateral = -Game.lookAhead + halfVehicleWidth;
+                    this.lateral = -GameRenderer.lookAhead + halfVehicleWidth;
                     this.applyCollision(4);
                 }
                 if (this.side == 2 && rightObstacle) {
-                    this.lateral = Game.lookAhead - halfVehicleWidth2;
+                    this.lateral = GameRenderer.lookAhead - halfVehicleWidth2;
                     this.applyCollision(5);
                 }
             }
         }
         if (this.entityType == 0) {
-            int leftWall = Game.mapLayerA[this.segment] & 4;
-            int rightWall = Game.mapLayerA[this.segment] & 8;
-            if (Game.replayMode) {
+            int leftWall = GameRenderer.mapLayerA[this.segment] & 4;
+            int rightWall = GameRenderer.mapLayerA[this.segment] & 8;
+            if (GameRenderer.replayMode) {
                 leftWall = rightWall = 0;
             }
             if (leftWall != 0) {
-                int right = Game.mapLayerA[(this.segment + 1) % Game.segmentCount] & 4;
-                int left1 = Game.enemyTable[this.segment][0];
+                int right = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 4;
+                int left1 = GameRenderer.enemyTable[this.segment][0];
                 int left2 = left1;
                 if (right != 0) {
-                    left2 = Game.enemyTable[(this.segment + 1) % Game.segmentCount][0];
+                    left2 = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][0];
                 }
 
                 int highMin = left1 - left2;
@@ -223,11 +223,11 @@ final class Racer {
                 }
             }
             if (rightWall != 0) {
-                int right = Game.mapLayerA[(this.segment + 1) % Game.segmentCount] & 8;
-                int right1 = Game.enemyTable[this.segment][1];
+                int right = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 8;
+                int right1 = GameRenderer.enemyTable[this.segment][1];
                 int right2 = right1;
                 if (right != 0) {
-                    right2 = Game.enemyTable[(this.segment + 1) % Game.segmentCount][1];
+                    right2 = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][1];
                 }
 
                 int highMax = right1 - right2;
@@ -249,66 +249,66 @@ final class Racer {
         }
         this.inCollision = true;
         this.collisionKind = side;
-        this.collisionCooldown = Tuning.collisionStun;
+        this.collisionCooldown = Config.collisionStun;
         if (this.entityType != 0) {
             this.state = 5;
         }
         if (side == 1) {
-            queueSound(0, Tuning.crashAnimTime, false, 10);
-            Game.shake(400, 1, 0, 2);
-            if (this.speed > Game.fixedToDegrees(50)) {
+            queueSound(0, Config.crashAnimTime, false, 10);
+            GameRenderer.shake(400, 1, 0, 2);
+            if (this.speed > GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 90 / 100;
             }
         } else if (side == 2) {
-            queueSound(1, Tuning.crashAnimTime, false, 10);
-            Game.shake(400, 1, 0, 2);
-            if (this.speed > Game.fixedToDegrees(50)) {
+            queueSound(1, Config.crashAnimTime, false, 10);
+            GameRenderer.shake(400, 1, 0, 2);
+            if (this.speed > GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 90 / 100;
             }
         } else if (side == 5) {
             if (this.entityType == 0) {
-                queueSound(1, Tuning.crashAnimTime, false, 10);
-                Game.shake(400, 1, 0, 2);
+                queueSound(1, Config.crashAnimTime, false, 10);
+                GameRenderer.shake(400, 1, 0, 2);
                 this.lateral += -this.bounds[5 + lean] - turnOffset;
-                if (this.speed > Game.fixedToDegrees(50)) {
+                if (this.speed > GameRenderer.fixedToDegrees(50)) {
                     this.speed = this.speed * 80 / 100;
                 }
             }
         } else if (side == 4) {
             if (this.entityType == 0) {
-                queueSound(0, Tuning.crashAnimTime, false, 10);
-                Game.shake(400, 1, 0, 2);
+                queueSound(0, Config.crashAnimTime, false, 10);
+                GameRenderer.shake(400, 1, 0, 2);
                 this.lateral += this.bounds[5 + lean] - turnOffset;
-                if (this.speed > Game.fixedToDegrees(50)) {
+                if (this.speed > GameRenderer.fixedToDegrees(50)) {
                     this.speed = this.speed * 80 / 100;
                 }
             }
         } else if (side == 0) {
-            if (this.speed > Game.fixedToDegrees(50)) {
+            if (this.speed > GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 80 / 100;
             }
-            Game.shake(400, 1, 0, 2);
+            GameRenderer.shake(400, 1, 0, 2);
         } else if (side == 3) {
-            if (this.speed < Game.fixedToDegrees(50)) {
+            if (this.speed < GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 110 / 100;
             }
-            Game.shake(400, 1, 0, 2);
+            GameRenderer.shake(400, 1, 0, 2);
         }
-        this.collisionTimer = Tuning.collisionGrace;
+        this.collisionTimer = Config.collisionGrace;
     }
 
     final boolean projectToScreen(int index) {
         int globalX;
         int globalY;
         int globalZ;
-        if ((globalZ = Engine.fromFixed(Game.savedHeightSlope[index] * this.progress) + Game.depths[index]) <= 0) {
+        if ((globalZ = Engine.fromFixed(GameRenderer.savedHeightSlope[index] * this.progress) + GameRenderer.depths[index]) <= 0) {
             return false;
         }
-        globalX = this.lateral + Engine.fromFixed(Game.savedSlope[index] * this.progress) + Game.baseXs[index];
-        globalY = Engine.fromFixed(Game.savedCurve[index] * this.progress) + Game.originXs[index];
-        int screenX = Tuning.centerX + (globalX * Game.cameraX) / globalZ;
-        int screenY = Game.baseY2 - (globalY * Game.cameraX) / globalZ;
-        int screenScale = Engine.toFixed(1024 - Game.cameraDistance2) / globalZ;
+        globalX = this.lateral + Engine.fromFixed(GameRenderer.savedSlope[index] * this.progress) + GameRenderer.baseXs[index];
+        globalY = Engine.fromFixed(GameRenderer.savedCurve[index] * this.progress) + GameRenderer.originXs[index];
+        int screenX = Config.centerX + (globalX * GameRenderer.cameraX) / globalZ;
+        int screenY = GameRenderer.baseY2 - (globalY * GameRenderer.cameraX) / globalZ;
+        int screenScale = Engine.toFixed(1024 - GameRenderer.cameraDistance2) / globalZ;
         this.screenX = screenX;
         this.screenY = screenY;
         this.screenScale = screenScale;
@@ -331,7 +331,7 @@ final class Racer {
 
     private static boolean drawAnimFrame(Sprite sprite, int index, int x, int y, int dt, int totalDt) {
         boolean animComplete = false;
-        int totalFrames = sprite.anim.frameCount(index);
+        int totalFrames = sprite.sheet.frameCount(index);
         int frameIndex = dt * totalFrames / totalDt;
         if (frameIndex > totalFrames - 1) {
             frameIndex = totalFrames - 1;
@@ -342,7 +342,7 @@ final class Racer {
 
         new StringBuffer().append("DrawAnimUsingDt: Negative aFrame! ").append(frameIndex);
 
-        sprite.anim.drawFrame(Engine.graphics, index, frameIndex, x, y, 0);
+        sprite.sheet.drawFrame(Engine.graphics, index, frameIndex, x, y, 0);
         return animComplete;
     }
 
@@ -382,197 +382,197 @@ final class Racer {
     }
 
     public final void initCar(int idx) {
-        int carType = Tuning.driverTable[idx * 9 + 1];
+        int carType = Config.enemyTable[idx * 9 + 1];
         int typeBase = carType * 6;
-        Game.actors[idx].entityType = CAR;
-        Game.loadCarData(Tuning.carTable[typeBase + 0], Game.actors[idx]);
-        Game.actors[idx].active = true;
-        Game.actors[idx].state = MOVEMENT;
-        Game.actors[idx].carModel = carType;
-        Game.actors[idx].name = Game.carIdNames[idx];
-        Game.actors[idx].accel = (Engine.fixedOne * Tuning.driverTable[idx * 9 + 2]) / 100;
-        Game.actors[idx].steerGain = (Engine.fixedOne * Tuning.driverTable[idx * 9 + 3]) / 100;
-        Game.actors[idx].drag = Tuning.driverTable[idx * 9 + 6];
-        Game.actors[idx].spawnChance = Tuning.driverTable[idx * 9 + 5];
+        GameRenderer.actors[idx].entityType = CAR;
+        GameRenderer.loadCarData(Config.tileOffsets[typeBase + 0], GameRenderer.actors[idx]);
+        GameRenderer.actors[idx].active = true;
+        GameRenderer.actors[idx].state = MOVEMENT;
+        GameRenderer.actors[idx].carModel = carType;
+        GameRenderer.actors[idx].name = GameRenderer.carIdNames[idx];
+        GameRenderer.actors[idx].accel = (Engine.fixedOne * Config.enemyTable[idx * 9 + 2]) / 100;
+        GameRenderer.actors[idx].steerGain = (Engine.fixedOne * Config.enemyTable[idx * 9 + 3]) / 100;
+        GameRenderer.actors[idx].drag = Config.enemyTable[idx * 9 + 6];
+        GameRenderer.actors[idx].spawnChance = Config.enemyTable[idx * 9 + 5];
         int powerDelta = 0;
         int roll = Engine.randomRange(0, 100);
         if (roll < spawnChance) {
             powerDelta = Engine.randomRange(-5, 6);
         }
 
-        int powerVal = Tuning.driverTable[idx * 9 + 7];
-        Game.actors[idx].powerCurve = powerVal + powerDelta;
-        Game.actors[idx].powerCurve = Game.actors[idx].powerCurve < 0 ? 0 : Game.actors[idx].powerCurve;
-        Game.actors[idx].powerCurve = Game.actors[idx].powerCurve > 100 ? 100 : Game.actors[idx].powerCurve;
-        Game.actors[idx].idleFrame = Tuning.carTable[typeBase + 2];
-        Game.actors[idx].spinFrame = Tuning.carTable[typeBase + 3];
-        Game.actors[idx].neutralFrame = Tuning.carTable[typeBase + 4];
-        Game.actors[idx].turnFrame = Tuning.carTable[typeBase + 5];
-        Game.actors[idx].speedMultiplier = Tuning.driverTable[idx * 9 + 8];
+        int powerVal = Config.enemyTable[idx * 9 + 7];
+        GameRenderer.actors[idx].powerCurve = powerVal + powerDelta;
+        GameRenderer.actors[idx].powerCurve = GameRenderer.actors[idx].powerCurve < 0 ? 0 : GameRenderer.actors[idx].powerCurve;
+        GameRenderer.actors[idx].powerCurve = GameRenderer.actors[idx].powerCurve > 100 ? 100 : GameRenderer.actors[idx].powerCurve;
+        GameRenderer.actors[idx].idleFrame = Config.tileOffsets[typeBase + 2];
+        GameRenderer.actors[idx].spinFrame = Config.tileOffsets[typeBase + 3];
+        GameRenderer.actors[idx].neutralFrame = Config.tileOffsets[typeBase + 4];
+        GameRenderer.actors[idx].turnFrame = Config.tileOffsets[typeBase + 5];
+        GameRenderer.actors[idx].speedMultiplier = Config.enemyTable[idx * 9 + 8];
     }
 
     private void activate() {
-        Game.actors[this.carType].entityType = CAR;
-        Game.actors[this.carType].active = true;
-        Game.actors[this.carType].state = MOVEMENT;
-        Game.actors[this.carType].waiting = false;
+        GameRenderer.actors[this.carType].entityType = CAR;
+        GameRenderer.actors[this.carType].active = true;
+        GameRenderer.actors[this.carType].state = MOVEMENT;
+        GameRenderer.actors[this.carType].waiting = false;
     }
 
     static void setupRace() {
-        int lastSegmentIndex = Game.segmentCount - 1;
-        int startingProgress = Game.lookAhead >> 2;
+        int lastSegmentIndex = GameRenderer.segmentCount - 1;
+        int startingProgress = GameRenderer.lookAhead >> 2;
         int startingLateral = 0;
         Engine.loadResource("/2");
 
-        for (int carSlot = 0; carSlot < Game.cars.length; ++carSlot) {
-            Game.cars[carSlot] = null;
+        for (int carSlot = 0; carSlot < GameRenderer.cars.length; ++carSlot) {
+            GameRenderer.cars[carSlot] = null;
         }
 
-        if (Game.isCareerMode) {
-            Game.activeOptions = Game.multipliers;
+        if (GameRenderer.isCareerMode) {
+            GameRenderer.activeOptions = GameRenderer.multipliers;
 
             Racer entity;
 
-            for (int carSlot = 0; carSlot < Game.cars.length - 1 && carSlot < Game.actors.length - 1; ++carSlot) {
-                Game.cars[carSlot] = Game.actors[carSlot + 1];
-                entity = Game.cars[carSlot];
+            for (int carSlot = 0; carSlot < GameRenderer.cars.length - 1 && carSlot < GameRenderer.actors.length - 1; ++carSlot) {
+                GameRenderer.cars[carSlot] = GameRenderer.actors[carSlot + 1];
+                entity = GameRenderer.cars[carSlot];
                 entity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
-                Game.cars[carSlot].activate();
-                Game.cars[carSlot].rank = carSlot;
+                GameRenderer.cars[carSlot].activate();
+                GameRenderer.cars[carSlot].rank = carSlot;
                 startingLateral -= 512;
             }
 
-            int playerChoice = Game.carSettings[0];
+            int playerChoice = GameRenderer.carSettings[0];
             int opponentChoice = Engine.randomRange(0, 2);
             if (opponentChoice == playerChoice) {
                 ++opponentChoice;
                 opponentChoice %= 2;
             }
 
-            Game.cars[0].carType = opponentChoice < 2 ? opponentChoice : 20 + opponentChoice;
-            Game.cars[0].name = Game.carIdNames[Game.cars[0].carType];
-            Game.cars[0].carModel = Tuning.careerTable[opponentChoice * 13 + 1];
-            Game.cars[0].accel = (Engine.fixedOne * Tuning.careerTable[opponentChoice * 13 + 6]) / 100;
-            Game.cars[0].steerGain = (Engine.fixedOne * Tuning.careerTable[opponentChoice * 13 + 7]) / 100;
-            Game.cars[0].drag = Tuning.careerTable[opponentChoice * 13 + 10];
-            Game.cars[0].spawnChance = Tuning.careerTable[opponentChoice * 13 + 9];
-            Game.cars[0].powerCurve = Tuning.careerTable[opponentChoice * 13 + 11];
-            Game.cars[0].speedMultiplier = Tuning.careerTable[opponentChoice * 13 + 12];
-            Game.player.rank = Game.cars.length - 1;
-            Game.player.carModel = Tuning.careerTable[Game.carSettings[0] * 13 + 1];
-            Game.player.updatePhysics(0, lastSegmentIndex, 512, Game.player.rank % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
-            Game.player.carType = playerChoice < 2 ? playerChoice : 20 + playerChoice;
-            Game.cars[Game.cars.length - 1] = Game.player;
+            GameRenderer.cars[0].carType = opponentChoice < 2 ? opponentChoice : 20 + opponentChoice;
+            GameRenderer.cars[0].name = GameRenderer.carIdNames[GameRenderer.cars[0].carType];
+            GameRenderer.cars[0].carModel = Config.bonusTable[opponentChoice * 13 + 1];
+            GameRenderer.cars[0].accel = (Engine.fixedOne * Config.bonusTable[opponentChoice * 13 + 6]) / 100;
+            GameRenderer.cars[0].steerGain = (Engine.fixedOne * Config.bonusTable[opponentChoice * 13 + 7]) / 100;
+            GameRenderer.cars[0].drag = Config.bonusTable[opponentChoice * 13 + 10];
+            GameRenderer.cars[0].spawnChance = Config.bonusTable[opponentChoice * 13 + 9];
+            GameRenderer.cars[0].powerCurve = Config.bonusTable[opponentChoice * 13 + 11];
+            GameRenderer.cars[0].speedMultiplier = Config.bonusTable[opponentChoice * 13 + 12];
+            GameRenderer.player.rank = GameRenderer.cars.length - 1;
+            GameRenderer.player.carModel = Config.bonusTable[GameRenderer.carSettings[0] * 13 + 1];
+            GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, GameRenderer.player.rank % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+            GameRenderer.player.carType = playerChoice < 2 ? playerChoice : 20 + playerChoice;
+            GameRenderer.cars[GameRenderer.cars.length - 1] = GameRenderer.player;
         } else {
-            Game.activeOptions = Game.factors;
-            Game.player.carType = Game.chosenLevel;
-            if (Game.cheatStep == 0) {
-                for (int orderIndex = 0; orderIndex < Game.driverOrder.length; ++orderIndex) {
-                    if (Game.player.carType == Game.driverOrder[orderIndex]) {
-                        int chosenDriver = Game.driverOrder[orderIndex];
+            GameRenderer.activeOptions = GameRenderer.factors;
+            GameRenderer.player.carType = GameRenderer.chosenLevel;
+            if (GameRenderer.cheatStep == 0) {
+                for (int orderIndex = 0; orderIndex < GameRenderer.driverOrder.length; ++orderIndex) {
+                    if (GameRenderer.player.carType == GameRenderer.driverOrder[orderIndex]) {
+                        int chosenDriver = GameRenderer.driverOrder[orderIndex];
 
-                        for (int shiftIndex = orderIndex; shiftIndex < Game.driverOrder.length - 1; ++shiftIndex) {
-                            Game.driverOrder[shiftIndex] = Game.driverOrder[shiftIndex + 1];
+                        for (int shiftIndex = orderIndex; shiftIndex < GameRenderer.driverOrder.length - 1; ++shiftIndex) {
+                            GameRenderer.driverOrder[shiftIndex] = GameRenderer.driverOrder[shiftIndex + 1];
                         }
 
-                        Game.driverOrder[Game.driverOrder.length - 1] = chosenDriver;
+                        GameRenderer.driverOrder[GameRenderer.driverOrder.length - 1] = chosenDriver;
                         break;
                     }
                 }
             }
 
-            for (int carSlot = 0; carSlot < Game.driverOrder.length; ++carSlot) {
+            for (int carSlot = 0; carSlot < GameRenderer.driverOrder.length; ++carSlot) {
                 Racer carEntity;
-                (carEntity = Game.actors[Game.driverOrder[carSlot]]).activate();
-                if (Game.player.carType == Game.driverOrder[carSlot]) {
-                    Game.player.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
-                    Game.player.rank = carSlot;
-                    carEntity.name = Game.player.name;
+                (carEntity = GameRenderer.actors[GameRenderer.driverOrder[carSlot]]).activate();
+                if (GameRenderer.player.carType == GameRenderer.driverOrder[carSlot]) {
+                    GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+                    GameRenderer.player.rank = carSlot;
+                    carEntity.name = GameRenderer.player.name;
                     carEntity.rank = carSlot;
                     carEntity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
-                    Game.cars[Game.player.rank] = carEntity;
+                    GameRenderer.cars[GameRenderer.player.rank] = carEntity;
                 } else {
-                    Game.cars[carSlot] = carEntity;
-                    Game.cars[carSlot].updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
-                    Game.cars[carSlot].rank = carSlot;
+                    GameRenderer.cars[carSlot] = carEntity;
+                    GameRenderer.cars[carSlot].updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+                    GameRenderer.cars[carSlot].rank = carSlot;
                 }
 
                 startingLateral -= 512;
             }
         }
 
-        switch(Game.lapCount){
+        switch(GameRenderer.lapCount){
         case 6:
-            for (int carSlot = Game.cars.length - 1; carSlot >= 0; --carSlot) {
-                Game.cars[carSlot].spawnsLeft = 1;
-                Game.cars[carSlot].waitCount = Engine.randomRange(2, 4);
+            for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
+                GameRenderer.cars[carSlot].spawnsLeft = 1;
+                GameRenderer.cars[carSlot].waitCount = Engine.randomRange(2, 4);
             }
             break;
         case 8:
-            for (int carSlot = Game.cars.length - 1; carSlot >= 0; --carSlot) {
-                Game.cars[carSlot].spawnsLeft = Engine.randomRange(1, 3);
-                if (Game.cars[carSlot].spawnsLeft == 1) {
-                    Game.cars[carSlot].waitCount = 3;
+            for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
+                GameRenderer.cars[carSlot].spawnsLeft = Engine.randomRange(1, 3);
+                if (GameRenderer.cars[carSlot].spawnsLeft == 1) {
+                    GameRenderer.cars[carSlot].waitCount = 3;
                 } else {
-                    Game.cars[carSlot].waitCount = 2;
+                    GameRenderer.cars[carSlot].waitCount = 2;
                 }
             }
             break;
         default:
-            for (int carSlot = Game.cars.length - 1; carSlot >= 0; --carSlot) {
-                Game.cars[carSlot].spawnsLeft = 0;
-                Game.cars[carSlot].waitCount = Integer.MIN_VALUE;
+            for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
+                GameRenderer.cars[carSlot].spawnsLeft = 0;
+                GameRenderer.cars[carSlot].waitCount = Integer.MIN_VALUE;
             }
         }
 
-        Game.player.wear = Engine.fixedOne;
-        Game.player.fuel = (Engine.fixedOne >> 1) + Game.activeOptions[2] * (Engine.fixedOne >> 2);
-        Game.player.fuelRate = Tuning.fuelRates[0];
-        Game.player.wearRate = Tuning.wearRates[Game.activeOptions[0]];
-        Game.player.baseDist = Tuning.baseDist - (Game.activeOptions[0] - 1) * Tuning.distStep + (Game.activeOptions[1] - 1) * Tuning.distStep;
-        if (Game.debugView == 1) {
-            Game.player.baseDist -= Tuning.distPenalty;
+        GameRenderer.player.wear = Engine.fixedOne;
+        GameRenderer.player.fuel = (Engine.fixedOne >> 1) + GameRenderer.activeOptions[2] * (Engine.fixedOne >> 2);
+        GameRenderer.player.fuelRate = Config.levelSizes[0];
+        GameRenderer.player.wearRate = Config.weights[GameRenderer.activeOptions[0]];
+        GameRenderer.player.baseDist = Config.baseDist - (GameRenderer.activeOptions[0] - 1) * Config.distStep + (GameRenderer.activeOptions[1] - 1) * Config.distStep;
+        if (GameRenderer.debugView == 1) {
+            GameRenderer.player.baseDist -= Config.distPenalty;
         }
 
-        Game.player.dist = Game.player.baseDist;
-        int handicap = (Game.activeOptions[1] - 1) * Tuning.handicapStep;
-        Game.player.baseSpeed -= Engine.fromFixed(Game.player.baseSpeed * handicap);
+        GameRenderer.player.dist = GameRenderer.player.baseDist;
+        int handicap = (GameRenderer.activeOptions[1] - 1) * Config.handicapStep;
+        GameRenderer.player.baseSpeed -= Engine.fromFixed(GameRenderer.player.baseSpeed * handicap);
     }
 
     private void updateAI(int dt) throws Exception {
         if (!this.active) {
             return;
         }
-        if (this.lap == Game.lapCount) {
-            Game.driverBest[this.carType] = Game.bestLap2;
-            new StringBuffer().append("Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(Game.driverBest[this.carType]);
+        if (this.lap == GameRenderer.lapCount) {
+            GameRenderer.driverBest[this.carType] = GameRenderer.bestLap2;
+            new StringBuffer().append("Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
 
             this.active = false;
-            if (this.rank == 20 && Game.player.rank == 21 && Game.player.lap < Game.lapCount - 1) {
-                if (Game.replayMode) {
-                    Game.endGame();
+            if (this.rank == 20 && GameRenderer.player.rank == 21 && GameRenderer.player.lap < GameRenderer.lapCount - 1) {
+                if (GameRenderer.replayMode) {
+                    GameRenderer.endGame();
                 }
 
-                Game.paused3 = true;
+                GameRenderer.paused3 = true;
             }
         } else {
-            if (Game.paused3) {
-                int totalMeters = ((Game.lapCount - 1 - this.lap) * Game.segmentCount + (Game.segmentCount - this.segment)) << 10;
+            if (GameRenderer.paused3) {
+                int totalMeters = ((GameRenderer.lapCount - 1 - this.lap) * GameRenderer.segmentCount + (GameRenderer.segmentCount - this.segment)) << 10;
                 totalMeters += 1024 - this.progress;
                 int totalSeconds = totalMeters * 10 / 1024;
                 int msOffset = Engine.toFixed(totalSeconds);
-                msOffset = Engine.divFixed(msOffset, Game.fixedToDegrees(200));
-                Game.driverBest[this.carType] = Game.bestLap2 + msOffset;
-                new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(Game.driverBest[this.carType]);
+                msOffset = Engine.divFixed(msOffset, GameRenderer.fixedToDegrees(200));
+                GameRenderer.driverBest[this.carType] = GameRenderer.bestLap2 + msOffset;
+                new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
 
-                this.speed = this.targetSpeed = Game.player.speed;
+                this.speed = this.targetSpeed = GameRenderer.player.speed;
                 this.applyPhysics(dt);
                 this.active = false;
                 return;
             }
 
             if (this.timeLimit > 0L) {
-                if (this.timeLimit >= Game.bestLap2) {
+                if (this.timeLimit >= GameRenderer.bestLap2) {
                     this.active = false;
                     return;
                 }
@@ -581,7 +581,7 @@ final class Racer {
                     this.waitTimer -= Engine.frameMillis;
                     if (this.waitTimer <= 0L) {
                         this.waiting = false;
-                        this.updatePhysics(this.lap + 1, Game.pathX, 0, Game.pathY, 0);
+                        this.updatePhysics(this.lap + 1, GameRenderer.pathX, 0, GameRenderer.pathY, 0);
                         this.activate();
                         if (this.spawnsLeft > 0) {
                             this.waitCount += Engine.randomRange(3, 5);
@@ -591,19 +591,19 @@ final class Racer {
                     return;
                 }
 
-                if (this.segment == Game.finishLine && this.lap == this.waitCount) {
-                    int segmentsSinceStart = this.segment - Game.savedSegmentIndex[0];
+                if (this.segment == GameRenderer.finishLine && this.lap == this.waitCount) {
+                    int segmentsSinceStart = this.segment - GameRenderer.savedSegmentIndex[0];
                     if (segmentsSinceStart < 0) {
-                        segmentsSinceStart += Game.segmentCount;
+                        segmentsSinceStart += GameRenderer.segmentCount;
                     }
 
-                    if (segmentsSinceStart < 9 || segmentsSinceStart == 9 && this.progress < Game.roll) {
+                    if (segmentsSinceStart < 9 || segmentsSinceStart == 9 && this.progress < GameRenderer.roll) {
                         ++this.waitCount;
                     } else {
                         this.waiting = true;
                         --this.spawnsLeft;
-                        this.waitTimer = Engine.randomRange(8000, 14001) + 50 * (Game.pathX + Game.segmentCount - Game.finishLine);
-                        this.updatePhysics(this.lap, Game.startX, 0, Tuning.pitLateral, 0);
+                        this.waitTimer = Engine.randomRange(8000, 14001) + 50 * (GameRenderer.pathX + GameRenderer.segmentCount - GameRenderer.finishLine);
+                        this.updatePhysics(this.lap, GameRenderer.startX, 0, Config.pitLateral, 0);
                         return;
                     }
                 }
@@ -612,7 +612,7 @@ final class Racer {
 
         int friction = this.computeTargetSpeed();
         this.targetSpeed = this.powerCurve * friction / 100;
-        if (Game.debugView == 1) {
+        if (GameRenderer.debugView == 1) {
             friction = friction * (100 - this.drag) / 100;
             this.targetSpeed -= friction;
         }
@@ -621,20 +621,20 @@ final class Racer {
             case MOVEMENT:
             case 1:
                 int adjustedLateral = this.lateral;
-                adjustedLateral += Engine.fromFixed((Game.sectionPoints[(this.segment + 1) % Game.segmentCount][0] - adjustedLateral) * this.accel);
+                adjustedLateral += Engine.fromFixed((GameRenderer.sectionPoints[(this.segment + 1) % GameRenderer.segmentCount][0] - adjustedLateral) * this.accel);
                 boolean foundBlocker = false;
-                int checkSegment = this.segment - Game.savedSegmentIndex[0];
+                int checkSegment = this.segment - GameRenderer.savedSegmentIndex[0];
                 if (checkSegment < 0) {
-                    checkSegment += Game.segmentCount;
+                    checkSegment += GameRenderer.segmentCount;
                 }
 
                 if (checkSegment < 10) {
-                    if (Game.segmentCounts[checkSegment] > 1) {
-                        Racer[] otherEntities = Game.segmentObjects[checkSegment];
+                    if (GameRenderer.segmentCounts[checkSegment] > 1) {
+                        Racer[] otherEntities = GameRenderer.segmentObjects[checkSegment];
                         int otherEntityHalfDepth = this.bounds[11];
                         int otherEntityHalfWidth = this.bounds[5 + lean];
 
-                        for (int entityIndex = 0; entityIndex < Game.segmentCounts[checkSegment]; ++entityIndex) {
+                        for (int entityIndex = 0; entityIndex < GameRenderer.segmentCounts[checkSegment]; ++entityIndex) {
                             Racer otherEntity = otherEntities[entityIndex];
                             if (otherEntity != this && otherEntity != null) {
                                 if (otherEntity.progress + otherEntityHalfDepth >= this.progress && this.progress + otherEntityHalfDepth >= otherEntity.progress - (otherEntityHalfDepth >> 1)) {
@@ -649,7 +649,7 @@ final class Racer {
                     }
 
                     if (!foundBlocker) {
-                        int playerGap = Game.player.lateral - adjustedLateral;
+                        int playerGap = GameRenderer.player.lateral - adjustedLateral;
                         adjustedLateral += Engine.fromFixed(playerGap * this.steerGain);
                     }
                 }
@@ -699,7 +699,7 @@ final class Racer {
         int distanceBadge = this.rank + 1;
         int positionDigit = distanceBadge % 10;
         int badgeFrame;
-        switch(Game.cursorRow2){
+        switch(GameRenderer.cursorRow2){
         case 0:
             if (positionDigit == 1 && distanceBadge != 11) {
                 badgeFrame = 62;
@@ -728,17 +728,17 @@ final class Racer {
             badgeFrame = 82;
         }
 
-        int offset = Game.frameBounds[this.currentFrame][0][1] * this.screenScale;
+        int offset = GameRenderer.frameBounds[this.currentFrame][0][1] * this.screenScale;
         offset = Engine.fromFixed(offset);
         int badgeY = this.screenY - offset - 12;
         int badgeX2;
         if (distanceBadge / 10 == 0) {
-            badgeX2 = (this.screenX - 9) + Game.drawDigit(Game.hudLayer, 52, distanceBadge, this.screenX - 9, badgeY);
+            badgeX2 = (this.screenX - 9) + GameRenderer.drawDigit(GameRenderer.hudLayer, 52, distanceBadge, this.screenX - 9, badgeY);
         } else {
-            badgeX2 = (this.screenX - 12) + Game.drawNumber(Game.hudLayer, 52, distanceBadge, this.screenX - 12, badgeY, 0);
+            badgeX2 = (this.screenX - 12) + GameRenderer.drawNumber(GameRenderer.hudLayer, 52, distanceBadge, this.screenX - 12, badgeY, 0);
         }
 
-        Game.hudLayer.drawSymbol(Engine.graphics, badgeFrame, badgeX2, badgeY);
+        GameRenderer.hudLayer.render(Engine.graphics, badgeFrame, badgeX2, badgeY);
     }
 
     private void selectFrames(int x, int y, int scale) {
@@ -747,26 +747,26 @@ final class Racer {
         int shadowFrame;
         int arrowFrame;
         boolean isForward;
-        if (Game.compactMode) {
-            if (Game.sinTable[this.segment] != 0) {
+        if (GameRenderer.compactMode) {
+            if (GameRenderer.sinTable[this.segment] != 0) {
                 statusFrame = 49;
                 badgeFrame = this.turnFrame;
                 arrowFrame = 53;
                 shadowFrame = 0;
-                isForward = Game.sinTable[this.segment] < 0;
-            } else if (scale < Tuning.detailScale) {
+                isForward = GameRenderer.sinTable[this.segment] < 0;
+            } else if (scale < Config.detailScale) {
                 statusFrame = 48;
                 badgeFrame = this.neutralFrame;
                 arrowFrame = 52;
                 shadowFrame = 0;
                 isForward = false;
             } else {
-                int distanceToCamera = this.segment - Game.savedSegmentIndex[0];
+                int distanceToCamera = this.segment - GameRenderer.savedSegmentIndex[0];
                 if (distanceToCamera < 0) {
-                    distanceToCamera += Game.segmentCount;
+                    distanceToCamera += GameRenderer.segmentCount;
                 }
 
-                int lateralOffset = this.lateral - Game.player.lateral;
+                int lateralOffset = this.lateral - GameRenderer.player.lateral;
                 if (Math.abs(lateralOffset) >= 30 + distanceToCamera * 11) {
                     statusFrame = 49;
                     badgeFrame = this.turnFrame;
@@ -781,19 +781,19 @@ final class Racer {
                     isForward = false;
                 }
             }
-        } else if (Game.sinTable[this.segment] != 0) {
+        } else if (GameRenderer.sinTable[this.segment] != 0) {
             statusFrame = 47;
             badgeFrame = this.spinFrame;
             shadowFrame = 45;
             arrowFrame = 51;
-            isForward = Game.sinTable[this.segment] < 0;
-        } else if (scale >= Tuning.detailScale && !Game.compactMode) {
-            int distanceToCamera = this.segment - Game.savedSegmentIndex[0];
+            isForward = GameRenderer.sinTable[this.segment] < 0;
+        } else if (scale >= Config.detailScale && !GameRenderer.compactMode) {
+            int distanceToCamera = this.segment - GameRenderer.savedSegmentIndex[0];
             if (distanceToCamera < 0) {
-                distanceToCamera += Game.segmentCount;
+                distanceToCamera += GameRenderer.segmentCount;
             }
 
-            int lateralOffset = this.lateral - Game.player.lateral;
+            int lateralOffset = this.lateral - GameRenderer.player.lateral;
             if (Math.abs(lateralOffset) >= 30 + distanceToCamera * 10) {
                 statusFrame = 47;
                 badgeFrame = this.spinFrame;
@@ -817,14 +817,14 @@ final class Racer {
 
         int flipFlag = isForward ? 1 : 0;
         this.currentFrame = badgeFrame;
-        Game.drawTile(statusFrame, scale, x, y, flipFlag);
-        if (!Game.compactMode) {
-            Game.drawTile(shadowFrame, scale, x, y, flipFlag);
+        GameRenderer.drawTile(statusFrame, scale, x, y, flipFlag);
+        if (!GameRenderer.compactMode) {
+            GameRenderer.drawTile(shadowFrame, scale, x, y, flipFlag);
         }
 
-        Game.drawTile(badgeFrame, scale, x, y, flipFlag);
-        if (Game.debugView == 1 && Game.player.carModel != 11) {
-            Game.drawTile(arrowFrame, scale, x, y, flipFlag);
+        GameRenderer.drawTile(badgeFrame, scale, x, y, flipFlag);
+        if (GameRenderer.debugView == 1 && GameRenderer.player.carModel != 11) {
+            GameRenderer.drawTile(arrowFrame, scale, x, y, flipFlag);
         }
 
     }
@@ -835,7 +835,7 @@ final class Racer {
 
     final void setPosition(int lap, int segmentIndex, int progress, int lateral, int distanceAlongSegment, int initialOffset) {
         lean = 0;
-        leanStep = Tuning.leanRange / 6;
+        leanStep = Config.leanRange / 6;
         this.lateralOffset = initialOffset;
         this.targetOffset = initialOffset;
         this.steer = 0;
@@ -846,13 +846,13 @@ final class Racer {
         this.progress = progress;
         this.moveAlong(distanceAlongSegment);
         this.prevLap = this.lap;
-        this.firstLapPending = this.lap == 0 && !Game.replayMode;
+        this.firstLapPending = this.lap == 0 && !GameRenderer.replayMode;
         this.prevProgress = this.progress;
         this.prevSegment = this.segment;
         this.position = 0;
         this.speed = this.prevSpeed = this.speedDelta = this.moveStep = 0;
         this.nitroState = 0;
-        this.tireLimit = Tuning.tireLimit;
+        this.tireLimit = Config.tireLimit;
         this.throttle = 1;
         this.targetSpeed = this.topSpeed;
         this.skidBoost = 0;
@@ -861,7 +861,7 @@ final class Racer {
         this.collisionTimer = 0;
         if (this.entityType == 0) {
             shakeY = 0;
-            shakeTimer = Tuning.shakeInterval;
+            shakeTimer = Config.shakeInterval;
             boostTimer = 0;
         }
 
@@ -888,32 +888,32 @@ final class Racer {
 
     public static void flagSpeedChange() {
         if (prevSpeedLevel != speedLevel) {
-            Game.elapsed |= 256;
+            GameRenderer.elapsed |= 256;
         }
     }
 
     final void adjustCamera() {
-        if (Game.compactMode) {
-            Game.driftOffset = this.targetOffset;
+        if (GameRenderer.compactMode) {
+            GameRenderer.driftOffset = this.targetOffset;
         } else {
-            int delta = this.targetOffset - Game.driftOffset;
-            Game.driftOffset += delta >> 2;
-            if (delta > 0 && Game.driftOffset > this.targetOffset) {
-                Game.driftOffset = this.targetOffset;
-            } else if (delta < 0 && Game.driftOffset < this.targetOffset) {
-                Game.driftOffset = this.targetOffset;
+            int delta = this.targetOffset - GameRenderer.driftOffset;
+            GameRenderer.driftOffset += delta >> 2;
+            if (delta > 0 && GameRenderer.driftOffset > this.targetOffset) {
+                GameRenderer.driftOffset = this.targetOffset;
+            } else if (delta < 0 && GameRenderer.driftOffset < this.targetOffset) {
+                GameRenderer.driftOffset = this.targetOffset;
             }
 
         }
     }
 
     private void updatePlayer(int dt) throws Exception {
-        if (Game.replayMode) {
+        if (GameRenderer.replayMode) {
             return;
         }
-        if (this.segment >= Game.finishLine && this.segment <= Game.finishLine + 3) {
-            if (Game.pathScale == -1 && this.lateral < Game.startSide || Game.pathScale == 1 && this.lateral > Game.startSide) {
-                Game.startGame();
+        if (this.segment >= GameRenderer.finishLine && this.segment <= GameRenderer.finishLine + 3) {
+            if (GameRenderer.pathScale == -1 && this.lateral < GameRenderer.startSide || GameRenderer.pathScale == 1 && this.lateral > GameRenderer.startSide) {
+                GameRenderer.startSequence();
                 return;
             }
         }
@@ -938,8 +938,8 @@ final class Racer {
             }
 
             this.steer -= turnAmount;
-            if (this.steer < -Tuning.maxSteer) {
-                this.steer = -Tuning.maxSteer;
+            if (this.steer < -Config.maxSteer) {
+                this.steer = -Config.maxSteer;
             }
 
             this.steerDir = -1;
@@ -949,8 +949,8 @@ final class Racer {
             }
 
             this.steer += turnAmount;
-            if (this.steer > Tuning.maxSteer) {
-                this.steer = Tuning.maxSteer;
+            if (this.steer > Config.maxSteer) {
+                this.steer = Config.maxSteer;
             }
 
             this.steerDir = 1;
@@ -967,7 +967,7 @@ final class Racer {
 
         if (this.spinning) {
             this.steerDir = -1;
-            if (this.lateral > -(Game.lookAhead + (Game.lookAhead << 1) / 10) && this.lateral < Game.lookAhead - (Game.lookAhead << 1) / 10) {
+            if (this.lateral > -(GameRenderer.lookAhead + (GameRenderer.lookAhead << 1) / 10) && this.lateral < GameRenderer.lookAhead - (GameRenderer.lookAhead << 1) / 10) {
                 this.spinning = false;
             }
         }
@@ -976,7 +976,7 @@ final class Racer {
         if (!throttlePressed && !brakePressed && !nitroKey && !triggerKey) {
             this.throttle = 1;
         } else if (this.throttle != 0) {
-            boostTimer = Tuning.boostTime;
+            boostTimer = Config.boostTime;
             this.throttle = 0;
         }
 
@@ -995,20 +995,20 @@ final class Racer {
 
         boolean firstPosition = this.position == 0;
         if (this.offRoadState != 0 && this.throttle != 0 && firstPosition) {
-            int segmentData = Game.markerData[Game.objectFlags[this.segment] * 4 + 2];
+            int segmentData = GameRenderer.markerData[GameRenderer.objectFlags[this.segment] * 4 + 2];
             if (this.offRoadState == 1) {
                 this.targetSpeed = this.targetSpeed * (100 - segmentData / 2) / 100;
             } else {
                 this.targetSpeed = this.targetSpeed * (100 - segmentData) / 100;
             }
 
-            if (Game.enabled2) {
+            if (GameRenderer.enabled2) {
                 Engine.vibrate(50);
             }
         }
 
         if (this.rank > 0 && this.fuel > 0 && this.speed > 0) {
-            Racer playerBehind = Game.cars[this.rank - 1];
+            Racer playerBehind = GameRenderer.cars[this.rank - 1];
             int halfVehicleWidth = this.bounds[5 + lean];
             int halfVehicleWidth2 = this.bounds[5 - lean];
             int leftEdge = this.bounds[5 + lean];
@@ -1044,44 +1044,44 @@ final class Racer {
         }
 
         if (this.throttle == 1 && this.speed == 0 && this.fuel > 0) {
-            if (Game.fastMode) {
-                Game.display.trigger();
-                Game.display.reset();
+            if (GameRenderer.fastMode) {
+                GameRenderer.display.trigger();
+                GameRenderer.display.reset();
             }
 
-            boostTimer = Tuning.boostTime;
+            boostTimer = Config.boostTime;
         }
 
         if (boostTimer > 0) {
             boostTimer -= dt;
-            if (this.throttle < 1 && this.speed < Game.fixedToDegrees(50)) {
+            if (this.throttle < 1 && this.speed < GameRenderer.fixedToDegrees(50)) {
                 boostTimer = 0;
             }
         }
 
         this.applyPhysics(dt);
         if (this.prevLap != this.lap) {
-            Game.elapsed |= 1;
-            if (this.prevLap >= 0 && this.lap < Game.lapCount) {
-                if (this.prevLap == 0 && this.rank < 6 || this.prevLap > 0 && Game.lapTimes[this.prevLap] < Game.lapTimes[this.prevLap - 1]) {
-                    Game.achievementFlags |= 128;
+            GameRenderer.elapsed |= 1;
+            if (this.prevLap >= 0 && this.lap < GameRenderer.lapCount) {
+                if (this.prevLap == 0 && this.rank < 6 || this.prevLap > 0 && GameRenderer.lapTimes[this.prevLap] < GameRenderer.lapTimes[this.prevLap - 1]) {
+                    GameRenderer.achievementFlags |= 128;
                 } else {
-                    Game.achievementFlags |= 256;
+                    GameRenderer.achievementFlags |= 256;
                 }
 
-                Game.messageTimer = 0;
+                GameRenderer.messageTimer = 0;
             }
         }
 
         boolean firstLap = this.position == 0;
         if (Engine.fromFixed(this.speed << 1) != Engine.fromFixed(this.speed - this.speedDelta << 1)) {
-            Game.elapsed |= 32;
+            GameRenderer.elapsed |= 32;
         }
 
-        if (this.lateral >= Game.lookAhead + Game.lastTick) {
-            this.lateral = Game.lookAhead + Game.lastTick;
-        } else if (this.lateral <= -(Game.lookAhead + Game.lastTick)) {
-            this.lateral = -(Game.lookAhead + Game.lastTick);
+        if (this.lateral >= GameRenderer.lookAhead + GameRenderer.lastTick) {
+            this.lateral = GameRenderer.lookAhead + GameRenderer.lastTick;
+        } else if (this.lateral <= -(GameRenderer.lookAhead + GameRenderer.lastTick)) {
+            this.lateral = -(GameRenderer.lookAhead + GameRenderer.lastTick);
         }
 
         prevSpeedLevel = speedLevel;
@@ -1101,8 +1101,8 @@ final class Racer {
             }
         }
 
-        Game.cameraAngle = Game.driftOffset;
-        int cameraOffset = this.targetOffset - Game.driftOffset;
+        GameRenderer.cameraAngle = GameRenderer.driftOffset;
+        int cameraOffset = this.targetOffset - GameRenderer.driftOffset;
         prevLean = lean;
         lean = 0;
         lean = cameraOffset / leanStep;
@@ -1114,69 +1114,69 @@ final class Racer {
             lean = -5;
         }
 
-        if (Game.replayMode) {
-            lean = 5 * Game.pathScale;
+        if (GameRenderer.replayMode) {
+            lean = 5 * GameRenderer.pathScale;
         }
 
         if (firstLap) {
-            int carPosition = this.lateral * 10 / Game.lookAhead;
-            int terrainIndex = Game.segmentColorA[this.segment];
-            if (carPosition < -Game.segmentLimit[this.segment] || carPosition > Game.segmentLimit[this.segment]) {
-                terrainIndex = Game.segmentColorB[this.segment];
+            int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
+            int terrainIndex = GameRenderer.segmentColorA[this.segment];
+            if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
+                terrainIndex = GameRenderer.segmentColorB[this.segment];
             }
 
             if (this.offRoadState != 0) {
-                terrainIndex = Game.markerData[Game.objectFlags[this.segment] * 4 + 3];
+                terrainIndex = GameRenderer.markerData[GameRenderer.objectFlags[this.segment] * 4 + 3];
             }
 
             if (terrainIndex == 2) {
-                this.updateSmoke(dt, Tuning.smokeLifetime, 1, this.speed > 0 && (boostTimer > Tuning.boostTime - Tuning.smokeWindow || lean == 0 && this.targetSpeed < this.speed >> 1));
+                this.updateSmoke(dt, Config.smokeLifetime, 1, this.speed > 0 && (boostTimer > Config.boostTime - Config.smokeWindow || lean == 0 && this.targetSpeed < this.speed >> 1));
             } else {
-                this.updateSmoke(dt, Tuning.smokeLifetime, 1, this.speed > 0);
+                this.updateSmoke(dt, Config.smokeLifetime, 1, this.speed > 0);
             }
         } else {
             resetSmoke();
         }
 
-        if (Game.lapStep >= 5) {
-            Game.lapStep = 0;
+        if (GameRenderer.lapStep >= 5) {
+            GameRenderer.lapStep = 0;
             if (Engine.randomRange(0, 100) < 15) {
-                Game.achievementFlags |= 1024;
+                GameRenderer.achievementFlags |= 1024;
             }
         }
 
-        if (cameraKey && Game.gameState != 35) {
-            Game.setRotating(!Game.compactMode);
-            if (!Game.compactMode) {
-                Game.baseSpeed = Tuning.fullViewSpeed;
-                Game.cameraX = 200;
-                Game.cameraDistance = 204;
-                Game.cameraDistance2 = 512;
-                Game.cameraY2 = Game.screenHeight;
-                if (!Game.replayMode) {
-                    Game.driftOffset = this.targetOffset;
+        if (cameraKey && GameRenderer.state2 != 35) {
+            GameRenderer.setRotating(!GameRenderer.compactMode);
+            if (!GameRenderer.compactMode) {
+                GameRenderer.baseSpeed = Config.topY;
+                GameRenderer.cameraX = 200;
+                GameRenderer.cameraDistance = 204;
+                GameRenderer.cameraDistance2 = 512;
+                GameRenderer.cameraY2 = GameRenderer.screenHeight;
+                if (!GameRenderer.replayMode) {
+                    GameRenderer.driftOffset = this.targetOffset;
                 } else {
-                    Game.driftOffset = Game.pathScale * Tuning.maxSteer;
+                    GameRenderer.driftOffset = GameRenderer.pathScale * Config.maxSteer;
                 }
             } else {
-                Game.baseSpeed = Tuning.compactViewSpeed;
-                Game.cameraX = 200;
-                Game.cameraDistance = 102;
-                Game.cameraDistance2 = 512;
+                GameRenderer.baseSpeed = Config.middleY;
+                GameRenderer.cameraX = 200;
+                GameRenderer.cameraDistance = 102;
+                GameRenderer.cameraDistance2 = 512;
             }
         }
 
-        if (!Game.replayMode) {
+        if (!GameRenderer.replayMode) {
             this.adjustCamera();
         }
 
         if (this.speed == 0 && this.fuel == 0) {
-            Game.paused3 = true;
+            GameRenderer.paused3 = true;
         }
 
         int totalWear;
         if (this.segment != this.prevSegment) {
-            this.fuelRate = Tuning.fuelRates[speedLevel - 1];
+            this.fuelRate = Config.levelSizes[speedLevel - 1];
             this.fuel -= this.fuelRate;
             if (this.fuel <= 0) {
                 this.fuel = 0;
@@ -1188,7 +1188,7 @@ final class Racer {
             }
 
             totalWear = Engine.fixedOne - this.wear;
-            totalWear = Engine.fromFixed(Tuning.wearFactor * totalWear);
+            totalWear = Engine.fromFixed(Config.wearFactor * totalWear);
             this.dist = this.baseDist - Engine.fromFixed(this.baseDist * totalWear);
         }
 
@@ -1199,34 +1199,34 @@ final class Racer {
             }
         }
 
-        if (!Game.flagY && this.fuel < Tuning.lowFuel && this.lap < Game.lapCount - 1) {
-            Game.achievementFlags |= 16;
-            Game.flagY = true;
+        if (!GameRenderer.flagY && this.fuel < Config.lowFuel && this.lap < GameRenderer.lapCount - 1) {
+            GameRenderer.achievementFlags |= 16;
+            GameRenderer.flagY = true;
         }
 
-        if (!Game.flagZ && this.wear < Tuning.lowWear && this.lap < Game.lapCount - 1) {
-            Game.achievementFlags |= 32;
-            Game.flagZ = true;
+        if (!GameRenderer.flagZ && this.wear < Config.lowWear && this.lap < GameRenderer.lapCount - 1) {
+            GameRenderer.achievementFlags |= 32;
+            GameRenderer.flagZ = true;
         }
 
-        if (boostTimer == Tuning.boostTime) {
+        if (boostTimer == Config.boostTime) {
             this.wear -= this.wearRate;
             if (this.wear <= 0) {
                 this.wear = 0;
             }
         }
 
-        if (!Game.compactMode && !Game.replayMode && Game.debugView == 1) {
+        if (!GameRenderer.compactMode && !GameRenderer.replayMode && GameRenderer.debugView == 1) {
             if (this.nitroState == 0) {
                 if (this.speed > 0 && this.offRoadState == 0) {
-                    Game.layers[5].setAnimation(5, 1);
+                    GameRenderer.layers[5].setAnimation(5, 1);
                     this.nitroState = 1;
                 }
             } else if (this.nitroState == 1) {
-                if (Game.layers[5].isAnimationDone()) {
+                if (GameRenderer.layers[5].isFinished()) {
                     if (this.speed > 0) {
                         if (this.offRoadState == 0) {
-                            Game.layers[5].setAnimation(6, -1);
+                            GameRenderer.layers[5].setAnimation(6, -1);
                             this.nitroState = 2;
                         } else {
                             this.nitroState = 0;
@@ -1236,15 +1236,15 @@ final class Racer {
                     }
                 }
 
-                Game.layers[5].update(1);
+                GameRenderer.layers[5].update(1);
             } else if (this.nitroState == 2) {
                 if (this.speed <= 0 || this.offRoadState != 0) {
                     this.nitroState = 1;
-                    Game.layers[5].setAnimation(-1, 1);
-                    Game.layers[5].setAnimation(5, 1);
+                    GameRenderer.layers[5].setAnimation(-1, 1);
+                    GameRenderer.layers[5].setAnimation(5, 1);
                 }
 
-                Game.layers[5].update(1);
+                GameRenderer.layers[5].update(1);
             }
         } else {
             this.nitroState = 0;
@@ -1256,7 +1256,7 @@ final class Racer {
         int steerInput;
 
         if ((steerInput = this.steerDir * maxSteer) != 0 && this.speed != 0) {
-            int steerRatio = Tuning.steerFactor * Engine.mulFixed(this.speed, Game.frameCounter3) / maxSteer;
+            int steerRatio = Config.steerFactor * Engine.mulFixed(this.speed, GameRenderer.frameCounter3) / maxSteer;
             int slip = 0;
             if (steerRatio != 0) {
                 slip = Engine.divFixed(Engine.mulFixed(this.speed, this.speed), steerRatio);
@@ -1266,16 +1266,16 @@ final class Racer {
 
             int maxLoss = maxSteer - (maxSteer >> 2);
             int appliedSteer = steerInput;
-            if (Game.boostLevel != 0) {
-                appliedSteer = this.steerDir * Game.clampBetween(minSteer, maxLoss, Engine.divFixed(slip, this.dist));
+            if (GameRenderer.boostLevel != 0) {
+                appliedSteer = this.steerDir * GameRenderer.clampBetween(minSteer, maxLoss, Engine.divFixed(slip, this.dist));
             }
 
             if (Math.abs(appliedSteer) == maxLoss) {
-                if (Game.fastMode && !this.pushMaxed) {
-                    Game.display.trigger();
+                if (GameRenderer.fastMode && !this.pushMaxed) {
+                    GameRenderer.display.trigger();
                 }
 
-                boostTimer = Tuning.boostTime;
+                boostTimer = Config.boostTime;
                 this.pushMaxed = true;
             } else if (boostTimer <= 0) {
                 this.pushMaxed = false;
@@ -1283,20 +1283,20 @@ final class Racer {
 
             this.lateralOffset += appliedSteer;
             this.targetOffset += steerInput;
-            if (this.lateralOffset > Tuning.maxOffset) {
-                this.lateralOffset = Tuning.maxOffset;
+            if (this.lateralOffset > Config.maxOffset) {
+                this.lateralOffset = Config.maxOffset;
             }
 
-            if (this.targetOffset > Tuning.maxOffset) {
-                this.targetOffset = Tuning.maxOffset;
+            if (this.targetOffset > Config.maxOffset) {
+                this.targetOffset = Config.maxOffset;
             }
 
-            if (this.lateralOffset < -Tuning.maxOffset) {
-                this.lateralOffset = -Tuning.maxOffset;
+            if (this.lateralOffset < -Config.maxOffset) {
+                this.lateralOffset = -Config.maxOffset;
             }
 
-            if (this.targetOffset < -Tuning.maxOffset) {
-                this.targetOffset = -Tuning.maxOffset;
+            if (this.targetOffset < -Config.maxOffset) {
+                this.targetOffset = -Config.maxOffset;
             }
         } else {
             int drift = this.lateralOffset - this.targetOffset;
@@ -1323,10 +1323,10 @@ final class Racer {
                     shakeLevel = 2;
                 }
 
-                shakeTimer += Game.shakeIntervals[0][shakeLevel];
-                shakeY = Engine.randomRange(-Game.SPEED_STEPS[shakeLevel], Game.SPEED_STEPS[shakeLevel] + 1);
-                if (Game.compactMode) {
-                    shakeX = Engine.randomRange(-Game.SPEED_STEPS[shakeLevel], Game.SPEED_STEPS[shakeLevel] + 1);
+                shakeTimer += GameRenderer.colorPalettes[0][shakeLevel];
+                shakeY = Engine.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
+                if (GameRenderer.compactMode) {
+                    shakeX = Engine.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
                 }
             } else {
                 shakeY = 0;
@@ -1338,7 +1338,7 @@ final class Racer {
 
     private void drawCar(int x, int y) {
         if (effectTimer > 0) {
-            drawAnimFrame(Game.layers[effectIndex], effectFrame, x + effectOffset, y, Tuning.effectTime - effectTimer, Tuning.effectTime);
+            drawAnimFrame(GameRenderer.layers[effectIndex], effectFrame, x + effectOffset, y, Config.effectTime - effectTimer, Config.effectTime);
         }
 
         int bodyY = y + shakeY;
@@ -1359,9 +1359,9 @@ final class Racer {
         shadowFrame = 5 - Math.abs(lean);
         if (this.skidding) {
             this.skidFrame = shadowFrame;
-            this.skidTimer += Game.frameCounter3;
-            if (this.skidTimer >= Tuning.skidFrameTime) {
-                this.skidIndex = (this.skidIndex + this.skidTimer / Tuning.skidFrameTime) % 7;
+            this.skidTimer += GameRenderer.frameCounter3;
+            if (this.skidTimer >= Config.skidFrameTime) {
+                this.skidIndex = (this.skidIndex + this.skidTimer / Config.skidFrameTime) % 7;
                 this.skidTimer = 0;
             }
         }
@@ -1377,24 +1377,24 @@ final class Racer {
     }
 
     private void drawBody(int x, int y, int bodyFrame, int wheelFrame, int overlayFrame) {
-        if (!Game.compactMode || Game.gameState == 35) {
-            if (!Game.replayMode) {
-                int rShake = Game.frameCounter & 1;
+        if (!GameRenderer.compactMode || GameRenderer.state2 == 35) {
+            if (!GameRenderer.replayMode) {
+                int rShake = GameRenderer.frameCounter & 1;
                 if (this.speed == 0) {
                     rShake = 0;
                 }
 
-                int poleFrame = carImages.anim.frameTransform(bodyFrame, 0);
-                int shadowFrame = wheelImages.anim.frameIndex(wheelFrame, rShake);
-                Game.drawTile(Game.carTileBase + 11 + 12 + bodyFrame, this.screenScale, x, y, 0);
-                Game.drawTile(Game.carTileBase + 11 + shadowFrame, this.screenScale, x, y, poleFrame);
-                Game.drawTile(Game.carTileBase + bodyFrame, this.screenScale, x, y, 0);
-                if (Game.debugView == 1 && this.carModel != 11) {
-                    Game.drawTile(Game.carTileBase + 11 + 12 + 11 + overlayFrame, this.screenScale, x, y, 0);
+                int poleFrame = carImages.sheet.frameTransform(bodyFrame, 0);
+                int shadowFrame = wheelImages.sheet.frameIndex(wheelFrame, rShake);
+                GameRenderer.drawTile(GameRenderer.carTileBase + 11 + 12 + bodyFrame, this.screenScale, x, y, 0);
+                GameRenderer.drawTile(GameRenderer.carTileBase + 11 + shadowFrame, this.screenScale, x, y, poleFrame);
+                GameRenderer.drawTile(GameRenderer.carTileBase + bodyFrame, this.screenScale, x, y, 0);
+                if (GameRenderer.debugView == 1 && this.carModel != 11) {
+                    GameRenderer.drawTile(GameRenderer.carTileBase + 11 + 12 + 11 + overlayFrame, this.screenScale, x, y, 0);
                 }
 
                 if (this.skidding) {
-                    skidImages.anim.drawFrame(Engine.graphics, this.skidFrame, this.skidIndex, x, y, poleFrame);
+                    skidImages.sheet.drawFrame(Engine.graphics, this.skidFrame, this.skidIndex, x, y, poleFrame);
                 }
 
             }
@@ -1425,7 +1425,7 @@ final class Racer {
             if (smokeTimer <= 0) {
                 smokeLife[smokeIndex] = life;
                 smokeMax[smokeIndex] = life;
-                smokeTimer = Tuning.smokeInterval;
+                smokeTimer = Config.smokeInterval;
                 smokeX[smokeIndex] = this.screenX + Engine.randomRange(-spread, spread + 1);
                 smokeY[smokeIndex] = this.screenY;
                 smokeIndex = (smokeIndex + 1) % 5;
@@ -1445,70 +1445,70 @@ final class Racer {
                 byte x1 = data[i++];
                 int y1 = data[i++] + offsetY;
                 int type = data[i++] & spawnSmoke;
-                if (Game.debugView == 1 && this.nitroState != 0) {
+                if (GameRenderer.debugView == 1 && this.nitroState != 0) {
                     if (x1 > 0) {
-                        Game.layers[5].flip = 1;
+                        GameRenderer.layers[5].flags = 1;
                     } else {
-                        Game.layers[5].flip = 0;
+                        GameRenderer.layers[5].flags = 0;
                     }
 
-                    Game.layers[5].setPosition(this.screenX + x1, this.screenY + y1);
-                    Game.layers[5].paint();
+                    GameRenderer.layers[5].setPosition(this.screenX + x1, this.screenY + y1);
+                    GameRenderer.layers[5].draw();
                 }
 
-                if ((type & 1) != 0 && !Game.replayMode) {
-                    int carPosition = this.lateral * 10 / Game.lookAhead;
-                    int terrainIndex = Game.segmentColorA[this.segment];
+                if ((type & 1) != 0 && !GameRenderer.replayMode) {
+                    int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
+                    int terrainIndex = GameRenderer.segmentColorA[this.segment];
 
                     for (int puffIndex = 0; puffIndex < 5; ++puffIndex) {
                         if (smokeLife[puffIndex] > 0) {
-                            if (carPosition < -Game.segmentLimit[this.segment] || carPosition > Game.segmentLimit[this.segment]) {
-                                terrainIndex = Game.segmentColorB[this.segment];
+                            if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
+                                terrainIndex = GameRenderer.segmentColorB[this.segment];
                             }
 
                             if (this.offRoadState != 0) {
-                                terrainIndex = Game.markerData[Game.objectFlags[this.segment] * 4 + 3];
+                                terrainIndex = GameRenderer.markerData[GameRenderer.objectFlags[this.segment] * 4 + 3];
                             }
 
-                            if (this.offRoadState != 0 || Game.debugView != 1) {
-                                int maxScale = Tuning.smokeMaxScale;
-                                int minScale = Tuning.smokeMinScale;
-                                int frame = Tuning.terrainStyles[terrainIndex][2];
+                            if (this.offRoadState != 0 || GameRenderer.debugView != 1) {
+                                int maxScale = Config.smokeMaxScale;
+                                int minScale = Config.smokeMinScale;
+                                int frame = Config.colorTable[terrainIndex][2];
                                 int life = smokeMax[puffIndex] - smokeLife[puffIndex];
                                 int scale = Engine.toFixed(life) / smokeMax[puffIndex];
-                                maxScale = minScale + Engine.fromFixed((maxScale - minScale) * scale * Engine.fromFixed(Engine.fixedOne + Math.abs(Engine.sin(this.targetOffset - Game.driftOffset)) * 3));
-                                int spriteHeight = Tuning.smokeRise;
-                                int driftSign = Tuning.smokeHeight;
+                                maxScale = minScale + Engine.fromFixed((maxScale - minScale) * scale * Engine.fromFixed(Engine.fixedOne + Math.abs(Engine.sin(this.targetOffset - GameRenderer.driftOffset)) * 3));
+                                int spriteHeight = Config.smokeRise;
+                                int driftSign = Config.smokeHeight;
                                 int projectedHeight = Engine.mulFixed(scale, scale - spriteHeight);
                                 projectedHeight = Engine.divFixed(projectedHeight, Engine.fixedOne);
                                 projectedHeight = Engine.mulFixed(projectedHeight, driftSign);
                                 projectedHeight *= -1;
                                 projectedHeight = Engine.fromFixed(projectedHeight);
-                                int shear = projectedHeight * Engine.sin(Game.cameraAngle) / Engine.cos(Game.cameraAngle);
-                                Game.drawTile(frame, maxScale, smokeX[puffIndex] + x1 + shear, smokeY[puffIndex] + y1 + projectedHeight, 0);
+                                int shear = projectedHeight * Engine.sin(GameRenderer.cameraAngle) / Engine.cos(GameRenderer.cameraAngle);
+                                GameRenderer.drawTile(frame, maxScale, smokeX[puffIndex] + x1 + shear, smokeY[puffIndex] + y1 + projectedHeight, 0);
                             }
 
                             if (terrainIndex == 0) {
-                                Game.spawnEffect(5);
+                                GameRenderer.spawnEffect(5);
                             } else if (terrainIndex == 1) {
-                                Game.spawnEffect(7);
+                                GameRenderer.spawnEffect(7);
                             }
                         }
                     }
                 }
 
                 if ((type & 2) != 0) {
-                    int trailAngle = Game.cameraAngle - this.lateralOffset / 3;
+                    int trailAngle = GameRenderer.cameraAngle - this.lateralOffset / 3;
                     int trailStretch = 50 * Engine.sin(trailAngle) / Engine.cos(trailAngle);
                     int trailBase = x1 >> 1;
                     int trailLength = trailStretch + trailBase;
-                    int carPosition = this.lateral * 10 / (Game.lookAhead + Game.lastTick);
-                    int terrainIndex = Game.segmentColorA[this.segment];
-                    if (carPosition < -Game.segmentLimit[this.segment] || carPosition > Game.segmentLimit[this.segment]) {
-                        terrainIndex = Game.segmentColorB[this.segment];
+                    int carPosition = this.lateral * 10 / (GameRenderer.lookAhead + GameRenderer.lastTick);
+                    int terrainIndex = GameRenderer.segmentColorA[this.segment];
+                    if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
+                        terrainIndex = GameRenderer.segmentColorB[this.segment];
                     }
 
-                    Engine.graphics.setColor(Tuning.terrainStyles[terrainIndex][0]);
+                    Engine.graphics.setColor(Config.colorTable[terrainIndex][0]);
                     int anchorX = this.screenX + x1;
                     int anchorY = this.screenY + y1;
                     if (lean != -5 || i >= 7) {
@@ -1521,7 +1521,7 @@ final class Racer {
                                 Engine.graphics.drawLine(anchorX + offset, anchorY, anchorX + offset + trailLength, anchorY + ty);
                             }
 
-                            Engine.graphics.setColor(Tuning.terrainStyles[terrainIndex][1]);
+                            Engine.graphics.setColor(Config.colorTable[terrainIndex][1]);
                             Engine.graphics.drawLine(anchorX - startRight, anchorY, anchorX - startRight + trailLength, anchorY + ty);
                             Engine.graphics.drawLine(anchorX + startRight, anchorY, anchorX + startRight + trailLength, anchorY + ty);
                         }
@@ -1529,15 +1529,15 @@ final class Racer {
                 }
             }
 
-            Game.drawEffects();
+            GameRenderer.drawEffects();
         }
     }
 
     private int computeDecel() {
-        int carPosition = this.lateral * 10 / Game.lookAhead;
-        byte terrainIndex = Game.segmentColorA[this.segment];
-        if (carPosition < -Game.segmentLimit[this.segment] || carPosition > Game.segmentLimit[this.segment]) {
-            terrainIndex = Game.segmentColorB[this.segment];
+        int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
+        byte terrainIndex = GameRenderer.segmentColorA[this.segment];
+        if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
+            terrainIndex = GameRenderer.segmentColorB[this.segment];
         }
 
         int terrainPenalty = 0;
@@ -1558,10 +1558,10 @@ final class Racer {
     }
 
     private int computeAccel() {
-        int carPosition = this.lateral * 10 / Game.lookAhead;
-        byte terrainIndex = Game.segmentColorA[this.segment];
-        if (carPosition < -Game.segmentLimit[this.segment] || carPosition > Game.segmentLimit[this.segment]) {
-            terrainIndex = Game.segmentColorB[this.segment];
+        int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
+        byte terrainIndex = GameRenderer.segmentColorA[this.segment];
+        if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
+            terrainIndex = GameRenderer.segmentColorB[this.segment];
         }
 
         int terrainPenalty = 0;
@@ -1576,7 +1576,7 @@ final class Racer {
             terrainPenalty = 0;
         }
 
-        int slope = Engine.slopeValue(Game.cosTable[this.segment]);
+        int slope = Engine.slopeValue(GameRenderer.cosTable[this.segment]);
         int result = this.baseGrip * (100 - terrainPenalty) / 100;
         result = result * (100 + slope * 4) / 100;
         if (Engine.keyStates[7] > 0 || Engine.keyStates[9] > 0) {
@@ -1587,10 +1587,10 @@ final class Racer {
     }
 
     private int computeTargetSpeed() {
-        int carPosition = this.lateral * 10 / Game.lookAhead;
-        byte terrainIndex = Game.segmentColorA[this.segment];
-        if (carPosition < -Game.segmentLimit[this.segment] || carPosition > Game.segmentLimit[this.segment]) {
-            terrainIndex = Game.segmentColorB[this.segment];
+        int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
+        byte terrainIndex = GameRenderer.segmentColorA[this.segment];
+        if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
+            terrainIndex = GameRenderer.segmentColorB[this.segment];
         }
 
         int terrainPenalty = 0;
@@ -1605,18 +1605,18 @@ final class Racer {
             terrainPenalty = 0;
         }
 
-        int limit = Game.sectionPoints[this.segment][1];
+        int limit = GameRenderer.sectionPoints[this.segment][1];
         if (this.entityType == 0) {
-            if (Game.boostLevel != 0) {
+            if (GameRenderer.boostLevel != 0) {
                 limit = this.topSpeed;
             } else {
-                limit = Game.sectionPoints[this.segment][1];
+                limit = GameRenderer.sectionPoints[this.segment][1];
             }
         }
 
         int result = this.throttle > 0 ? this.topSpeed : 0;
         result = result * (100 - terrainPenalty) / 100;
-        int slope = Game.cosTable[this.segment] * 4;
+        int slope = GameRenderer.cosTable[this.segment] * 4;
         int slopePercent = 100 - Engine.slopeValue(slope);
         result = result * slopePercent / 100;
         result = Engine.min(result, limit);
@@ -1624,10 +1624,10 @@ final class Racer {
     }
 
     private int computeGrip(int dt) {
-        int carPosition = this.lateral * 10 / Game.lookAhead;
-        byte terrainIndex = Game.segmentColorA[this.segment];
-        if (carPosition < -Game.segmentLimit[this.segment] || carPosition > Game.segmentLimit[this.segment]) {
-            terrainIndex = Game.segmentColorB[this.segment];
+        int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
+        byte terrainIndex = GameRenderer.segmentColorA[this.segment];
+        if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
+            terrainIndex = GameRenderer.segmentColorB[this.segment];
         }
 
         int terrainPenalty = 0;
@@ -1655,7 +1655,7 @@ final class Racer {
     }
 
     private static int trackDistance(int i1, int s1, int p1, int i2, int s2, int p2) {
-        int p = (1024 * (i1 * Game.segmentCount + s1 - (i2 * Game.segmentCount + s2))) + (p1 - p2);
+        int p = (1024 * (i1 * GameRenderer.segmentCount + s1 - (i2 * GameRenderer.segmentCount + s2))) + (p1 - p2);
         return p;
     }
 
@@ -1663,9 +1663,9 @@ final class Racer {
     private static int wrappedDistance(int s1, int p1, int s2, int p2) {
         int dist = s1 - s2;
         if (dist > 0) {
-            dist = Math.abs(dist - 0 - Game.segmentCount);
+            dist = Math.abs(dist - 0 - GameRenderer.segmentCount);
         } else {
-            dist = Math.abs(dist + 0 + Game.segmentCount);
+            dist = Math.abs(dist + 0 + GameRenderer.segmentCount);
         }
 
         dist = Math.min(dist, Math.abs(s1 - s2));
@@ -1680,71 +1680,71 @@ final class Racer {
     }
 
     private void moveAlong(int distance) {
-        if (Game.sinTable[this.segment] != 0) {
-            int maxDiff = Engine.abs(Game.sinTable[this.segment]);
+        if (GameRenderer.sinTable[this.segment] != 0) {
+            int maxDiff = Engine.abs(GameRenderer.sinTable[this.segment]);
             int newDiff = Engine.toFixed((1024 - distance) * maxDiff) / 1024;
             int delta = Engine.fromFixed(newDiff);
             if (delta != maxDiff) {
                 maxDiff -= delta;
             }
 
-            delta = Engine.fromFixed(Engine.toFixed(Tuning.steerFactor * distance) / maxDiff);
+            delta = Engine.fromFixed(Engine.toFixed(Config.steerFactor * distance) / maxDiff);
 
-            int reach = delta + (Game.sinTable[this.segment] > 0 ? this.lateral : -this.lateral);
+            int reach = delta + (GameRenderer.sinTable[this.segment] > 0 ? this.lateral : -this.lateral);
             if (reach != 0) {
-                distance = Engine.fromFixed(delta * (Engine.toFixed(Tuning.steerFactor * distance) / reach) / Tuning.steerFactor);
+                distance = Engine.fromFixed(delta * (Engine.toFixed(Config.steerFactor * distance) / reach) / Config.steerFactor);
             }
         }
 
         //Player only:
         if (this.entityType == 0) {
             if (this.offRoadState != 2) {
-                int curveFactor = Engine.toFixed(Tuning.curveFactors[Game.boostLevel]) / 100;
+                int curveFactor = Engine.toFixed(Config.percentages[GameRenderer.boostLevel]) / 100;
                 int off = distance;
-                int newDiff = Engine.fromFixed(off * Game.sinTable[this.segment] / 1024 * curveFactor);
+                int newDiff = Engine.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
                 if (this.progress + off < 1024) {
                     this.lateralOffset += newDiff;
                     this.targetOffset += newDiff;
-                    Game.driftOffset += newDiff;
+                    GameRenderer.driftOffset += newDiff;
                 } else {
                     int remaining = off;
                     off = 1024 - this.progress;
-                    newDiff = Engine.fromFixed(off * Game.sinTable[this.segment] / 1024 * curveFactor);
+                    newDiff = Engine.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
                     this.lateralOffset += newDiff;
                     this.targetOffset += newDiff;
-                    Game.driftOffset += newDiff;
+                    GameRenderer.driftOffset += newDiff;
                     int segment = this.segment;
                     remaining -= off;
 
                     while (remaining > 1024) {
                         ++segment;
-                        if (segment == Game.segmentCount) {
+                        if (segment == GameRenderer.segmentCount) {
                             segment = 0;
                         }
 
-                        newDiff = Engine.fromFixed(Game.sinTable[segment] * curveFactor);
+                        newDiff = Engine.fromFixed(GameRenderer.sinTable[segment] * curveFactor);
                         this.lateralOffset += newDiff;
                         this.targetOffset += newDiff;
-                        Game.driftOffset += newDiff;
+                        GameRenderer.driftOffset += newDiff;
                         remaining -= 1024;
                     }
 
                     if (remaining > 0) {
                         ++segment;
-                        if (segment == Game.segmentCount) {
+                        if (segment == GameRenderer.segmentCount) {
                             segment = 0;
                         }
 
                         off = remaining;
-                        newDiff = Engine.fromFixed(off * Game.sinTable[segment] / 1024 * curveFactor);
+                        newDiff = Engine.fromFixed(off * GameRenderer.sinTable[segment] / 1024 * curveFactor);
                         this.lateralOffset += newDiff;
                         this.targetOffset += newDiff;
-                        Game.driftOffset += newDiff;
+                        GameRenderer.driftOffset += newDiff;
                     }
                 }
 
-                int maxOffset = Tuning.maxOffset;
-                int maxDrift = Tuning.maxDrift;
+                int maxOffset = Config.maxOffset;
+                int maxDrift = Config.maxDrift;
                 if (this.lateralOffset > maxOffset) {
                     this.lateralOffset = maxOffset;
                 } else if (this.lateralOffset < -maxOffset) {
@@ -1757,10 +1757,10 @@ final class Racer {
                     this.targetOffset = -maxOffset;
                 }
 
-                if (Game.driftOffset > maxDrift) {
-                    Game.driftOffset = maxDrift;
-                } else if (Game.driftOffset < -maxDrift) {
-                    Game.driftOffset = -maxDrift;
+                if (GameRenderer.driftOffset > maxDrift) {
+                    GameRenderer.driftOffset = maxDrift;
+                } else if (GameRenderer.driftOffset < -maxDrift) {
+                    GameRenderer.driftOffset = -maxDrift;
                 }
             }
         }
@@ -1769,13 +1769,13 @@ final class Racer {
 
         while(this.progress >= 1024) {
             if (this.entityType == 0) {
-                Game.heading += Game.sinTable[this.segment];
-                Game.headingTotal += Game.cosTable[this.segment];
+                GameRenderer.heading += GameRenderer.sinTable[this.segment];
+                GameRenderer.headingTotal += GameRenderer.cosTable[this.segment];
             }
 
             this.progress -= 1024;
             ++this.segment;
-            if (this.segment == Game.segmentCount) {
+            if (this.segment == GameRenderer.segmentCount) {
                 this.segment = 0;
                 if (this.firstLapPending) {
                     this.firstLapPending = false;
@@ -1786,23 +1786,23 @@ final class Racer {
 
             if (this.entityType == 0) {
                 if (this.offRoadState != 0) {
-                    ++Game.lapStep;
+                    ++GameRenderer.lapStep;
                 } else {
-                    Game.lapStep = 0;
+                    GameRenderer.lapStep = 0;
                 }
             }
         }
 
         while(this.progress < 0) {
             if (this.entityType == 0) {
-                Game.heading -= Game.sinTable[this.segment];
-                Game.headingTotal -= Game.cosTable[this.segment];
+                GameRenderer.heading -= GameRenderer.sinTable[this.segment];
+                GameRenderer.headingTotal -= GameRenderer.cosTable[this.segment];
             }
 
             this.progress += 1024;
             --this.segment;
             if (this.segment < 0) {
-                this.segment = Game.segmentCount - 1;
+                this.segment = GameRenderer.segmentCount - 1;
                 --this.lap;
             }
         }
@@ -1823,7 +1823,7 @@ final class Racer {
             }
 
             if (this.entityType == 0 && this.throttle != 0) {
-                decel = Engine.fromFixed(decel * (Engine.fixedOne - Engine.fromFixed(Tuning.fuelWeight * this.fuel)));
+                decel = Engine.fromFixed(decel * (Engine.fixedOne - Engine.fromFixed(Config.fuelWeight * this.fuel)));
             }
 
             if (this.targetSpeed == 0) {
@@ -1833,8 +1833,8 @@ final class Racer {
                     this.speed = 0;
                 }
 
-                if ((Engine.keyStates[7] > 0 || Engine.keyStates[9] > 0) && this.speed - this.speedDelta >= Game.fixedToDegrees(60) && this.speed < Game.fixedToDegrees(60)) {
-                    this.speed = Game.fixedToDegrees(60);
+                if ((Engine.keyStates[7] > 0 || Engine.keyStates[9] > 0) && this.speed - this.speedDelta >= GameRenderer.fixedToDegrees(60) && this.speed < GameRenderer.fixedToDegrees(60)) {
+                    this.speed = GameRenderer.fixedToDegrees(60);
                 }
             } else {
                 if (this.targetSpeed < this.speed) {
@@ -1850,7 +1850,7 @@ final class Racer {
                             this.speed = this.targetSpeed;
                         }
                     } else {
-                        this.speed = Game.clampBetween(this.speed, this.targetSpeed, decel >> 3);
+                        this.speed = GameRenderer.clampBetween(this.speed, this.targetSpeed, decel >> 3);
                     }
                 }
 
@@ -1897,18 +1897,18 @@ final class Racer {
         int halfVehicleWidth2 = this.bounds[5 - lean];
         int min = this.lateral - halfVehicleWidth;
         int max = this.lateral + halfVehicleWidth2;
-        if (min < -Game.lookAhead) {
+        if (min < -GameRenderer.lookAhead) {
             this.side = 1;
-            if (max < -Game.lookAhead) {
+            if (max < -GameRenderer.lookAhead) {
                 this.offRoadState = 2;
             } else {
                 this.offRoadState = 1;
             }
         }
 
-        if (max > Game.lookAhead) {
+        if (max > GameRenderer.lookAhead) {
             this.side = 2;
-            if (min > Game.lookAhead) {
+            if (min > GameRenderer.lookAhead) {
                 this.offRoadState = 2;
             } else {
                 this.offRoadState = 1;
@@ -1933,16 +1933,16 @@ final class Racer {
             this.skidding = false;
         } else {
             int refSpeed;
-            if (playerSpeed > Tuning.draftSpeed) {
+            if (playerSpeed > Config.draftSpeed) {
                 refSpeed = Engine.fixedOne;
             } else {
-                refSpeed = Engine.divFixed(playerSpeed, Tuning.draftSpeed);
+                refSpeed = Engine.divFixed(playerSpeed, Config.draftSpeed);
             }
 
             int slowGap = Engine.mulFixed(Engine.toFixed(2048), refSpeed);
             gap = Engine.toFixed(gap);
-            if (gap < slowGap && this.speed > Tuning.draftMinSpeed) {
-                this.skidBoost = Engine.mulFixed(Engine.mulFixed(Tuning.draftBoost, refSpeed), Engine.fixedOne - Engine.divFixed(gap, slowGap));
+            if (gap < slowGap && this.speed > Config.draftMinSpeed) {
+                this.skidBoost = Engine.mulFixed(Engine.mulFixed(Config.draftBoost, refSpeed), Engine.fixedOne - Engine.divFixed(gap, slowGap));
                 this.skidding = true;
             } else {
                 this.skidBoost = 0;

@@ -8,8 +8,6 @@ interface ScreenLayout {
     int hudLevelX = 16 * GameRenderer.screenWidth / 240;
     int fullWidth = GameRenderer.screenWidth;
     int hudLevelY = 55 * GameRenderer.screenHeight / 320;
-    int baseSpacing = HudMetrics.spacing;
-    int itemSpacing = baseSpacing;
     int centerX = GameRenderer.screenWidth >> 1;
     int[] hudItemIds = {269, 270, 271, 272, 273, 274};
     int panelCenterX = GameRenderer.screenWidth >> 1;
@@ -20,7 +18,7 @@ interface ScreenLayout {
     int midX = GameRenderer.screenWidth / 2;
     int bossBarFillY = GameCanvas.scaleSize(332);
     int defaultLineGap = GameCanvas.scaleSize(232);
-    int effectRowY = GameCanvas.scaleOffset(67);
+    int effectRowY = GameCanvas.scaleSize(67);
     int affectRowY = defaultLineGap / 2;
     int affectRowX = GameRenderer.screenWidth - 119 - 8;
     int menuX = GameRenderer.screenWidth >> 1;
@@ -40,6 +38,21 @@ interface ScreenLayout {
     int[] smallIconIds = {16, 17, 18};
     int[] buttonIconIds = {143, 144, 145};
     int[] pairValues = {3, 4};
+    // Pause menu rows: resume, restart, sound, vibration, help, quit race, exit game
+    int[] pauseMenuIds = {282, 283, 284, 285, 286, 287, 288};
+    // Highlight x of the language list, like the other list cursors
+    int selectorX = 135;
+    int choiceX = GameRenderer.screenWidth >> 1;
+    int choiceSpacing = 17;
+    // Main menu slide-in start offset
+    int slideStart = 90;
+    // Track map wireframe: depth offset, scale, and tilt (512 = 45 degrees, 4096 a turn)
+    int labelY = GameCanvas.toFixed(220);
+    int valueY = GameCanvas.toFixed(96);
+    int iconY = 512;
+    // Equal sizes, so the map vertex ratio is one and the stored offsets are used as they are
+    int halfHeight = GameRenderer.screenHeight >> 1;
+    int labelX = GameRenderer.screenHeight >> 1;
 
     static int initTutorialStepCount() {
         return 18;
