@@ -301,14 +301,14 @@ final class Racer {
         int globalX;
         int globalY;
         int globalZ;
-        if ((globalZ = Engine.fromFixed(GameRenderer.savedHeightSlope[index] * this.progress) + GameRenderer.depths[index]) <= 0) {
+        if ((globalZ = GameCanvas.fromFixed(GameRenderer.savedHeightSlope[index] * this.progress) + GameRenderer.depths[index]) <= 0) {
             return false;
         }
-        globalX = this.lateral + Engine.fromFixed(GameRenderer.savedSlope[index] * this.progress) + GameRenderer.baseXs[index];
-        globalY = Engine.fromFixed(GameRenderer.savedCurve[index] * this.progress) + GameRenderer.originXs[index];
+        globalX = this.lateral + GameCanvas.fromFixed(GameRenderer.savedSlope[index] * this.progress) + GameRenderer.baseXs[index];
+        globalY = GameCanvas.fromFixed(GameRenderer.savedCurve[index] * this.progress) + GameRenderer.originXs[index];
         int screenX = Config.centerX + (globalX * GameRenderer.cameraX) / globalZ;
         int screenY = GameRenderer.baseY2 - (globalY * GameRenderer.cameraX) / globalZ;
-        int screenScale = Engine.toFixed(1024 - GameRenderer.cameraDistance2) / globalZ;
+        int screenScale = GameCanvas.toFixed(1024 - GameRenderer.cameraDistance2) / globalZ;
         this.screenX = screenX;
         this.screenY = screenY;
         this.screenScale = screenScale;
@@ -342,7 +342,7 @@ final class Racer {
 
         new StringBuffer().append("DrawAnimUsingDt: Negative aFrame! ").append(frameIndex);
 
-        sprite.sheet.drawFrame(Engine.graphics, index, frameIndex, x, y, 0);
+        sprite.sheet.drawFrame(GameCanvas.graphics, index, frameIndex, x, y, 0);
         return animComplete;
     }
 
@@ -390,14 +390,14 @@ final class Racer {
         GameRenderer.actors[idx].state = MOVEMENT;
         GameRenderer.actors[idx].carModel = carType;
         GameRenderer.actors[idx].name = GameRenderer.carIdNames[idx];
-        GameRenderer.actors[idx].accel = (Engine.fixedOne * Config.enemyTable[idx * 9 + 2]) / 100;
-        GameRenderer.actors[idx].steerGain = (Engine.fixedOne * Config.enemyTable[idx * 9 + 3]) / 100;
+        GameRenderer.actors[idx].accel = (GameCanvas.fixedOne * Config.enemyTable[idx * 9 + 2]) / 100;
+        GameRenderer.actors[idx].steerGain = (GameCanvas.fixedOne * Config.enemyTable[idx * 9 + 3]) / 100;
         GameRenderer.actors[idx].drag = Config.enemyTable[idx * 9 + 6];
         GameRenderer.actors[idx].spawnChance = Config.enemyTable[idx * 9 + 5];
         int powerDelta = 0;
-        int roll = Engine.randomRange(0, 100);
+        int roll = GameCanvas.randomRange(0, 100);
         if (roll < spawnChance) {
-            powerDelta = Engine.randomRange(-5, 6);
+            powerDelta = GameCanvas.randomRange(-5, 6);
         }
 
         int powerVal = Config.enemyTable[idx * 9 + 7];
@@ -422,7 +422,7 @@ final class Racer {
         int lastSegmentIndex = GameRenderer.segmentCount - 1;
         int startingProgress = GameRenderer.lookAhead >> 2;
         int startingLateral = 0;
-        Engine.loadResource("/2");
+        GameCanvas.openPack("/2");
 
         for (int carSlot = 0; carSlot < GameRenderer.cars.length; ++carSlot) {
             GameRenderer.cars[carSlot] = null;
@@ -443,7 +443,7 @@ final class Racer {
             }
 
             int playerChoice = GameRenderer.carSettings[0];
-            int opponentChoice = Engine.randomRange(0, 2);
+            int opponentChoice = GameCanvas.randomRange(0, 2);
             if (opponentChoice == playerChoice) {
                 ++opponentChoice;
                 opponentChoice %= 2;
@@ -452,8 +452,8 @@ final class Racer {
             GameRenderer.cars[0].carType = opponentChoice < 2 ? opponentChoice : 20 + opponentChoice;
             GameRenderer.cars[0].name = GameRenderer.carIdNames[GameRenderer.cars[0].carType];
             GameRenderer.cars[0].carModel = Config.bonusTable[opponentChoice * 13 + 1];
-            GameRenderer.cars[0].accel = (Engine.fixedOne * Config.bonusTable[opponentChoice * 13 + 6]) / 100;
-            GameRenderer.cars[0].steerGain = (Engine.fixedOne * Config.bonusTable[opponentChoice * 13 + 7]) / 100;
+            GameRenderer.cars[0].accel = (GameCanvas.fixedOne * Config.bonusTable[opponentChoice * 13 + 6]) / 100;
+            GameRenderer.cars[0].steerGain = (GameCanvas.fixedOne * Config.bonusTable[opponentChoice * 13 + 7]) / 100;
             GameRenderer.cars[0].drag = Config.bonusTable[opponentChoice * 13 + 10];
             GameRenderer.cars[0].spawnChance = Config.bonusTable[opponentChoice * 13 + 9];
             GameRenderer.cars[0].powerCurve = Config.bonusTable[opponentChoice * 13 + 11];
@@ -505,12 +505,12 @@ final class Racer {
         case 6:
             for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
                 GameRenderer.cars[carSlot].spawnsLeft = 1;
-                GameRenderer.cars[carSlot].waitCount = Engine.randomRange(2, 4);
+                GameRenderer.cars[carSlot].waitCount = GameCanvas.randomRange(2, 4);
             }
             break;
         case 8:
             for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
-                GameRenderer.cars[carSlot].spawnsLeft = Engine.randomRange(1, 3);
+                GameRenderer.cars[carSlot].spawnsLeft = GameCanvas.randomRange(1, 3);
                 if (GameRenderer.cars[carSlot].spawnsLeft == 1) {
                     GameRenderer.cars[carSlot].waitCount = 3;
                 } else {
@@ -525,8 +525,8 @@ final class Racer {
             }
         }
 
-        GameRenderer.player.wear = Engine.fixedOne;
-        GameRenderer.player.fuel = (Engine.fixedOne >> 1) + GameRenderer.activeOptions[2] * (Engine.fixedOne >> 2);
+        GameRenderer.player.wear = GameCanvas.fixedOne;
+        GameRenderer.player.fuel = (GameCanvas.fixedOne >> 1) + GameRenderer.activeOptions[2] * (GameCanvas.fixedOne >> 2);
         GameRenderer.player.fuelRate = Config.levelSizes[0];
         GameRenderer.player.wearRate = Config.weights[GameRenderer.activeOptions[0]];
         GameRenderer.player.baseDist = Config.baseDist - (GameRenderer.activeOptions[0] - 1) * Config.distStep + (GameRenderer.activeOptions[1] - 1) * Config.distStep;
@@ -536,7 +536,7 @@ final class Racer {
 
         GameRenderer.player.dist = GameRenderer.player.baseDist;
         int handicap = (GameRenderer.activeOptions[1] - 1) * Config.handicapStep;
-        GameRenderer.player.baseSpeed -= Engine.fromFixed(GameRenderer.player.baseSpeed * handicap);
+        GameRenderer.player.baseSpeed -= GameCanvas.fromFixed(GameRenderer.player.baseSpeed * handicap);
     }
 
     private void updateAI(int dt) throws Exception {
@@ -560,8 +560,8 @@ final class Racer {
                 int totalMeters = ((GameRenderer.lapCount - 1 - this.lap) * GameRenderer.segmentCount + (GameRenderer.segmentCount - this.segment)) << 10;
                 totalMeters += 1024 - this.progress;
                 int totalSeconds = totalMeters * 10 / 1024;
-                int msOffset = Engine.toFixed(totalSeconds);
-                msOffset = Engine.divFixed(msOffset, GameRenderer.fixedToDegrees(200));
+                int msOffset = GameCanvas.toFixed(totalSeconds);
+                msOffset = GameCanvas.divFixed(msOffset, GameRenderer.fixedToDegrees(200));
                 GameRenderer.driverBest[this.carType] = GameRenderer.bestLap2 + msOffset;
                 new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
 
@@ -578,13 +578,13 @@ final class Racer {
                 }
             } else {
                 if (this.waiting) {
-                    this.waitTimer -= Engine.frameMillis;
+                    this.waitTimer -= GameCanvas.frameDelta;
                     if (this.waitTimer <= 0L) {
                         this.waiting = false;
                         this.updatePhysics(this.lap + 1, GameRenderer.pathX, 0, GameRenderer.pathY, 0);
                         this.activate();
                         if (this.spawnsLeft > 0) {
-                            this.waitCount += Engine.randomRange(3, 5);
+                            this.waitCount += GameCanvas.randomRange(3, 5);
                         }
                     }
 
@@ -602,7 +602,7 @@ final class Racer {
                     } else {
                         this.waiting = true;
                         --this.spawnsLeft;
-                        this.waitTimer = Engine.randomRange(8000, 14001) + 50 * (GameRenderer.pathX + GameRenderer.segmentCount - GameRenderer.finishLine);
+                        this.waitTimer = GameCanvas.randomRange(8000, 14001) + 50 * (GameRenderer.pathX + GameRenderer.segmentCount - GameRenderer.finishLine);
                         this.updatePhysics(this.lap, GameRenderer.startX, 0, Config.pitLateral, 0);
                         return;
                     }
@@ -621,7 +621,7 @@ final class Racer {
             case MOVEMENT:
             case 1:
                 int adjustedLateral = this.lateral;
-                adjustedLateral += Engine.fromFixed((GameRenderer.sectionPoints[(this.segment + 1) % GameRenderer.segmentCount][0] - adjustedLateral) * this.accel);
+                adjustedLateral += GameCanvas.fromFixed((GameRenderer.sectionPoints[(this.segment + 1) % GameRenderer.segmentCount][0] - adjustedLateral) * this.accel);
                 boolean foundBlocker = false;
                 int checkSegment = this.segment - GameRenderer.savedSegmentIndex[0];
                 if (checkSegment < 0) {
@@ -639,7 +639,7 @@ final class Racer {
                             if (otherEntity != this && otherEntity != null) {
                                 if (otherEntity.progress + otherEntityHalfDepth >= this.progress && this.progress + otherEntityHalfDepth >= otherEntity.progress - (otherEntityHalfDepth >> 1)) {
                                     int distToOtherEntity = adjustedLateral - otherEntity.lateral;
-                                    if (Engine.abs(distToOtherEntity) <= (otherEntityHalfWidth << 1) + 100) {
+                                    if (GameCanvas.abs(distToOtherEntity) <= (otherEntityHalfWidth << 1) + 100) {
                                         adjustedLateral += distToOtherEntity;
                                         foundBlocker = true;
                                     }
@@ -650,12 +650,12 @@ final class Racer {
 
                     if (!foundBlocker) {
                         int playerGap = GameRenderer.player.lateral - adjustedLateral;
-                        adjustedLateral += Engine.fromFixed(playerGap * this.steerGain);
+                        adjustedLateral += GameCanvas.fromFixed(playerGap * this.steerGain);
                     }
                 }
 
                 int step = adjustedLateral - this.lateral;
-                if (Engine.abs(step) > 10) {
+                if (GameCanvas.abs(step) > 10) {
                     adjustedLateral = this.lateral + (step > 0 ? 10 : -10);
                 }
 
@@ -665,12 +665,12 @@ final class Racer {
                 switch(this.collisionKind) {
                 case COLLISION_WITH_CAR_ON_RIGHT:
                     if (this.lateralOffset == 0) {
-                        this.lateralOffset -= Engine.degrees(9);
+                        this.lateralOffset -= GameCanvas.degrees(9);
                     }
                     break;
                 case COLLISION_WITH_CAR_ON_LEFT:
                     if (this.lateralOffset == 0) {
-                        this.lateralOffset += Engine.degrees(9);
+                        this.lateralOffset += GameCanvas.degrees(9);
                     }
                 }
 
@@ -729,7 +729,7 @@ final class Racer {
         }
 
         int offset = GameRenderer.frameBounds[this.currentFrame][0][1] * this.screenScale;
-        offset = Engine.fromFixed(offset);
+        offset = GameCanvas.fromFixed(offset);
         int badgeY = this.screenY - offset - 12;
         int badgeX2;
         if (distanceBadge / 10 == 0) {
@@ -738,7 +738,7 @@ final class Racer {
             badgeX2 = (this.screenX - 12) + GameRenderer.drawNumber(GameRenderer.hudLayer, 52, distanceBadge, this.screenX - 12, badgeY, 0);
         }
 
-        GameRenderer.hudLayer.render(Engine.graphics, badgeFrame, badgeX2, badgeY);
+        GameRenderer.hudLayer.render(GameCanvas.graphics, badgeFrame, badgeX2, badgeY);
     }
 
     private void selectFrames(int x, int y, int scale) {
@@ -872,7 +872,7 @@ final class Racer {
 
     final void release() {
         this.bounds = null;
-        Engine.freeMemory();
+        GameCanvas.collectGarbage();
     }
 
     final void tick(int dt) throws Exception {
@@ -923,13 +923,13 @@ final class Racer {
             effectTimer -= dt;
         }
 
-        boolean brakePressed = Engine.isKeyDown(5);
-        boolean throttlePressed = Engine.isKeyDown(2);
-        boolean turnLeft = Engine.isKeyDown(3);
-        boolean turnRight = Engine.isKeyDown(4);
-        boolean cameraKey = Engine.isKeyPressed(6);
-        boolean nitroKey = Engine.isKeyDown(13);
-        boolean triggerKey = Engine.isKeyDown(15);
+        boolean brakePressed = GameCanvas.isKeyDown(5);
+        boolean throttlePressed = GameCanvas.isKeyDown(2);
+        boolean turnLeft = GameCanvas.isKeyDown(3);
+        boolean turnRight = GameCanvas.isKeyDown(4);
+        boolean cameraKey = GameCanvas.isKeyPressed(6);
+        boolean nitroKey = GameCanvas.isKeyDown(13);
+        boolean triggerKey = GameCanvas.isKeyDown(15);
 
         int turnAmount = this.computeGrip(dt);
         if (turnLeft) {
@@ -982,7 +982,7 @@ final class Racer {
 
         if (this.fuel == 0) {
             if (this.throttle == 1) {
-                this.targetSpeed -= Engine.fixedOne >> 1;
+                this.targetSpeed -= GameCanvas.fixedOne >> 1;
                 if (this.targetSpeed < 0) {
                     this.targetSpeed = 0;
                 }
@@ -1003,7 +1003,7 @@ final class Racer {
             }
 
             if (GameRenderer.enabled2) {
-                Engine.vibrate(50);
+                GameCanvas.vibrate(50);
             }
         }
 
@@ -1074,7 +1074,7 @@ final class Racer {
         }
 
         boolean firstLap = this.position == 0;
-        if (Engine.fromFixed(this.speed << 1) != Engine.fromFixed(this.speed - this.speedDelta << 1)) {
+        if (GameCanvas.fromFixed(this.speed << 1) != GameCanvas.fromFixed(this.speed - this.speedDelta << 1)) {
             GameRenderer.elapsed |= 32;
         }
 
@@ -1140,7 +1140,7 @@ final class Racer {
 
         if (GameRenderer.lapStep >= 5) {
             GameRenderer.lapStep = 0;
-            if (Engine.randomRange(0, 100) < 15) {
+            if (GameCanvas.randomRange(0, 100) < 15) {
                 GameRenderer.achievementFlags |= 1024;
             }
         }
@@ -1187,9 +1187,9 @@ final class Racer {
                 this.wear = 0;
             }
 
-            totalWear = Engine.fixedOne - this.wear;
-            totalWear = Engine.fromFixed(Config.wearFactor * totalWear);
-            this.dist = this.baseDist - Engine.fromFixed(this.baseDist * totalWear);
+            totalWear = GameCanvas.fixedOne - this.wear;
+            totalWear = GameCanvas.fromFixed(Config.wearFactor * totalWear);
+            this.dist = this.baseDist - GameCanvas.fromFixed(this.baseDist * totalWear);
         }
 
         if (prevSpeedLevel < speedLevel) {
@@ -1256,10 +1256,10 @@ final class Racer {
         int steerInput;
 
         if ((steerInput = this.steerDir * maxSteer) != 0 && this.speed != 0) {
-            int steerRatio = Config.steerFactor * Engine.mulFixed(this.speed, GameRenderer.frameCounter3) / maxSteer;
+            int steerRatio = Config.steerFactor * GameCanvas.mulFixed(this.speed, GameRenderer.frameCounter3) / maxSteer;
             int slip = 0;
             if (steerRatio != 0) {
-                slip = Engine.divFixed(Engine.mulFixed(this.speed, this.speed), steerRatio);
+                slip = GameCanvas.divFixed(GameCanvas.mulFixed(this.speed, this.speed), steerRatio);
             }
 
             int minSteer = maxSteer;
@@ -1267,7 +1267,7 @@ final class Racer {
             int maxLoss = maxSteer - (maxSteer >> 2);
             int appliedSteer = steerInput;
             if (GameRenderer.boostLevel != 0) {
-                appliedSteer = this.steerDir * GameRenderer.clampBetween(minSteer, maxLoss, Engine.divFixed(slip, this.dist));
+                appliedSteer = this.steerDir * GameRenderer.clampBetween(minSteer, maxLoss, GameCanvas.divFixed(slip, this.dist));
             }
 
             if (Math.abs(appliedSteer) == maxLoss) {
@@ -1324,9 +1324,9 @@ final class Racer {
                 }
 
                 shakeTimer += GameRenderer.colorPalettes[0][shakeLevel];
-                shakeY = Engine.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
+                shakeY = GameCanvas.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
                 if (GameRenderer.compactMode) {
-                    shakeX = Engine.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
+                    shakeX = GameCanvas.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
                 }
             } else {
                 shakeY = 0;
@@ -1394,7 +1394,7 @@ final class Racer {
                 }
 
                 if (this.skidding) {
-                    skidImages.sheet.drawFrame(Engine.graphics, this.skidFrame, this.skidIndex, x, y, poleFrame);
+                    skidImages.sheet.drawFrame(GameCanvas.graphics, this.skidFrame, this.skidIndex, x, y, poleFrame);
                 }
 
             }
@@ -1426,7 +1426,7 @@ final class Racer {
                 smokeLife[smokeIndex] = life;
                 smokeMax[smokeIndex] = life;
                 smokeTimer = Config.smokeInterval;
-                smokeX[smokeIndex] = this.screenX + Engine.randomRange(-spread, spread + 1);
+                smokeX[smokeIndex] = this.screenX + GameCanvas.randomRange(-spread, spread + 1);
                 smokeY[smokeIndex] = this.screenY;
                 smokeIndex = (smokeIndex + 1) % 5;
             }
@@ -1475,16 +1475,16 @@ final class Racer {
                                 int minScale = Config.smokeMinScale;
                                 int frame = Config.colorTable[terrainIndex][2];
                                 int life = smokeMax[puffIndex] - smokeLife[puffIndex];
-                                int scale = Engine.toFixed(life) / smokeMax[puffIndex];
-                                maxScale = minScale + Engine.fromFixed((maxScale - minScale) * scale * Engine.fromFixed(Engine.fixedOne + Math.abs(Engine.sin(this.targetOffset - GameRenderer.driftOffset)) * 3));
+                                int scale = GameCanvas.toFixed(life) / smokeMax[puffIndex];
+                                maxScale = minScale + GameCanvas.fromFixed((maxScale - minScale) * scale * GameCanvas.fromFixed(GameCanvas.fixedOne + Math.abs(GameCanvas.sinFixed(this.targetOffset - GameRenderer.driftOffset)) * 3));
                                 int spriteHeight = Config.smokeRise;
                                 int driftSign = Config.smokeHeight;
-                                int projectedHeight = Engine.mulFixed(scale, scale - spriteHeight);
-                                projectedHeight = Engine.divFixed(projectedHeight, Engine.fixedOne);
-                                projectedHeight = Engine.mulFixed(projectedHeight, driftSign);
+                                int projectedHeight = GameCanvas.mulFixed(scale, scale - spriteHeight);
+                                projectedHeight = GameCanvas.divFixed(projectedHeight, GameCanvas.fixedOne);
+                                projectedHeight = GameCanvas.mulFixed(projectedHeight, driftSign);
                                 projectedHeight *= -1;
-                                projectedHeight = Engine.fromFixed(projectedHeight);
-                                int shear = projectedHeight * Engine.sin(GameRenderer.cameraAngle) / Engine.cos(GameRenderer.cameraAngle);
+                                projectedHeight = GameCanvas.fromFixed(projectedHeight);
+                                int shear = projectedHeight * GameCanvas.sinFixed(GameRenderer.cameraAngle) / GameCanvas.cosFixed(GameRenderer.cameraAngle);
                                 GameRenderer.drawTile(frame, maxScale, smokeX[puffIndex] + x1 + shear, smokeY[puffIndex] + y1 + projectedHeight, 0);
                             }
 
@@ -1499,7 +1499,7 @@ final class Racer {
 
                 if ((type & 2) != 0) {
                     int trailAngle = GameRenderer.cameraAngle - this.lateralOffset / 3;
-                    int trailStretch = 50 * Engine.sin(trailAngle) / Engine.cos(trailAngle);
+                    int trailStretch = 50 * GameCanvas.sinFixed(trailAngle) / GameCanvas.cosFixed(trailAngle);
                     int trailBase = x1 >> 1;
                     int trailLength = trailStretch + trailBase;
                     int carPosition = this.lateral * 10 / (GameRenderer.lookAhead + GameRenderer.lastTick);
@@ -1508,7 +1508,7 @@ final class Racer {
                         terrainIndex = GameRenderer.segmentColorB[this.segment];
                     }
 
-                    Engine.graphics.setColor(Config.colorTable[terrainIndex][0]);
+                    GameCanvas.graphics.setColor(Config.colorTable[terrainIndex][0]);
                     int anchorX = this.screenX + x1;
                     int anchorY = this.screenY + y1;
                     if (lean != -5 || i >= 7) {
@@ -1518,12 +1518,12 @@ final class Racer {
                             int ty = 70;
 
                             for (int offset = startLeft; offset < startRight; ++offset) {
-                                Engine.graphics.drawLine(anchorX + offset, anchorY, anchorX + offset + trailLength, anchorY + ty);
+                                GameCanvas.graphics.drawLine(anchorX + offset, anchorY, anchorX + offset + trailLength, anchorY + ty);
                             }
 
-                            Engine.graphics.setColor(Config.colorTable[terrainIndex][1]);
-                            Engine.graphics.drawLine(anchorX - startRight, anchorY, anchorX - startRight + trailLength, anchorY + ty);
-                            Engine.graphics.drawLine(anchorX + startRight, anchorY, anchorX + startRight + trailLength, anchorY + ty);
+                            GameCanvas.graphics.setColor(Config.colorTable[terrainIndex][1]);
+                            GameCanvas.graphics.drawLine(anchorX - startRight, anchorY, anchorX - startRight + trailLength, anchorY + ty);
+                            GameCanvas.graphics.drawLine(anchorX + startRight, anchorY, anchorX + startRight + trailLength, anchorY + ty);
                         }
                     }
                 }
@@ -1576,10 +1576,10 @@ final class Racer {
             terrainPenalty = 0;
         }
 
-        int slope = Engine.slopeValue(GameRenderer.cosTable[this.segment]);
+        int slope = GameCanvas.slopeValue(GameRenderer.cosTable[this.segment]);
         int result = this.baseGrip * (100 - terrainPenalty) / 100;
         result = result * (100 + slope * 4) / 100;
-        if (Engine.keyStates[7] > 0 || Engine.keyStates[9] > 0) {
+        if (GameCanvas.keyCounts[7] > 0 || GameCanvas.keyCounts[9] > 0) {
             result >>= 2;
         }
 
@@ -1617,9 +1617,9 @@ final class Racer {
         int result = this.throttle > 0 ? this.topSpeed : 0;
         result = result * (100 - terrainPenalty) / 100;
         int slope = GameRenderer.cosTable[this.segment] * 4;
-        int slopePercent = 100 - Engine.slopeValue(slope);
+        int slopePercent = 100 - GameCanvas.slopeValue(slope);
         result = result * slopePercent / 100;
-        result = Engine.min(result, limit);
+        result = GameCanvas.min(result, limit);
         return result;
     }
 
@@ -1642,7 +1642,7 @@ final class Racer {
             terrainPenalty = 0;
         }
 
-        return Engine.mulFixed(this.engine * (100 - terrainPenalty) / 100 << 1, dt) >> 1;
+        return GameCanvas.mulFixed(this.engine * (100 - terrainPenalty) / 100 << 1, dt) >> 1;
     }
 
     final int distanceTo(Racer other) {
@@ -1681,27 +1681,27 @@ final class Racer {
 
     private void moveAlong(int distance) {
         if (GameRenderer.sinTable[this.segment] != 0) {
-            int maxDiff = Engine.abs(GameRenderer.sinTable[this.segment]);
-            int newDiff = Engine.toFixed((1024 - distance) * maxDiff) / 1024;
-            int delta = Engine.fromFixed(newDiff);
+            int maxDiff = GameCanvas.abs(GameRenderer.sinTable[this.segment]);
+            int newDiff = GameCanvas.toFixed((1024 - distance) * maxDiff) / 1024;
+            int delta = GameCanvas.fromFixed(newDiff);
             if (delta != maxDiff) {
                 maxDiff -= delta;
             }
 
-            delta = Engine.fromFixed(Engine.toFixed(Config.steerFactor * distance) / maxDiff);
+            delta = GameCanvas.fromFixed(GameCanvas.toFixed(Config.steerFactor * distance) / maxDiff);
 
             int reach = delta + (GameRenderer.sinTable[this.segment] > 0 ? this.lateral : -this.lateral);
             if (reach != 0) {
-                distance = Engine.fromFixed(delta * (Engine.toFixed(Config.steerFactor * distance) / reach) / Config.steerFactor);
+                distance = GameCanvas.fromFixed(delta * (GameCanvas.toFixed(Config.steerFactor * distance) / reach) / Config.steerFactor);
             }
         }
 
         //Player only:
         if (this.entityType == 0) {
             if (this.offRoadState != 2) {
-                int curveFactor = Engine.toFixed(Config.percentages[GameRenderer.boostLevel]) / 100;
+                int curveFactor = GameCanvas.toFixed(Config.percentages[GameRenderer.boostLevel]) / 100;
                 int off = distance;
-                int newDiff = Engine.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
+                int newDiff = GameCanvas.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
                 if (this.progress + off < 1024) {
                     this.lateralOffset += newDiff;
                     this.targetOffset += newDiff;
@@ -1709,7 +1709,7 @@ final class Racer {
                 } else {
                     int remaining = off;
                     off = 1024 - this.progress;
-                    newDiff = Engine.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
+                    newDiff = GameCanvas.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
                     this.lateralOffset += newDiff;
                     this.targetOffset += newDiff;
                     GameRenderer.driftOffset += newDiff;
@@ -1722,7 +1722,7 @@ final class Racer {
                             segment = 0;
                         }
 
-                        newDiff = Engine.fromFixed(GameRenderer.sinTable[segment] * curveFactor);
+                        newDiff = GameCanvas.fromFixed(GameRenderer.sinTable[segment] * curveFactor);
                         this.lateralOffset += newDiff;
                         this.targetOffset += newDiff;
                         GameRenderer.driftOffset += newDiff;
@@ -1736,7 +1736,7 @@ final class Racer {
                         }
 
                         off = remaining;
-                        newDiff = Engine.fromFixed(off * GameRenderer.sinTable[segment] / 1024 * curveFactor);
+                        newDiff = GameCanvas.fromFixed(off * GameRenderer.sinTable[segment] / 1024 * curveFactor);
                         this.lateralOffset += newDiff;
                         this.targetOffset += newDiff;
                         GameRenderer.driftOffset += newDiff;
@@ -1823,29 +1823,29 @@ final class Racer {
             }
 
             if (this.entityType == 0 && this.throttle != 0) {
-                decel = Engine.fromFixed(decel * (Engine.fixedOne - Engine.fromFixed(Config.fuelWeight * this.fuel)));
+                decel = GameCanvas.fromFixed(decel * (GameCanvas.fixedOne - GameCanvas.fromFixed(Config.fuelWeight * this.fuel)));
             }
 
             if (this.targetSpeed == 0) {
-                this.speedDelta = -Engine.fromFixed(accel * dt);
+                this.speedDelta = -GameCanvas.fromFixed(accel * dt);
                 this.speed += this.speedDelta;
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
 
-                if ((Engine.keyStates[7] > 0 || Engine.keyStates[9] > 0) && this.speed - this.speedDelta >= GameRenderer.fixedToDegrees(60) && this.speed < GameRenderer.fixedToDegrees(60)) {
+                if ((GameCanvas.keyCounts[7] > 0 || GameCanvas.keyCounts[9] > 0) && this.speed - this.speedDelta >= GameRenderer.fixedToDegrees(60) && this.speed < GameRenderer.fixedToDegrees(60)) {
                     this.speed = GameRenderer.fixedToDegrees(60);
                 }
             } else {
                 if (this.targetSpeed < this.speed) {
-                    this.speed -= Engine.fromFixed(accel * dt);
+                    this.speed -= GameCanvas.fromFixed(accel * dt);
                     if (this.speed < this.targetSpeed) {
                         this.speed = this.targetSpeed;
                     }
                 } else {
                     this.speedDelta = this.speed;
                     if (this.targetSpeed < this.speed) {
-                        this.speed -= Engine.fromFixed(decel * dt);
+                        this.speed -= GameCanvas.fromFixed(decel * dt);
                         if (this.speed < this.targetSpeed) {
                             this.speed = this.targetSpeed;
                         }
@@ -1855,7 +1855,7 @@ final class Racer {
                 }
 
                 this.speedDelta = this.speed - this.speedDelta;
-                this.speed += Engine.fromFixed(2000 * dt);
+                this.speed += GameCanvas.fromFixed(2000 * dt);
             }
         }
 
@@ -1864,14 +1864,14 @@ final class Racer {
         if (this.entityType == 0) {
             int currentOffset = this.lateralOffset;
 
-            this.moveStep = Engine.mulFixed(speed, dt) / (10 * Engine.fixedOne / 1024);
-            int steerAngle = Engine.sin(currentOffset);
-            int steer = Engine.mulFixed(steerAngle, this.moveStep);
+            this.moveStep = GameCanvas.mulFixed(speed, dt) / (10 * GameCanvas.fixedOne / 1024);
+            int steerAngle = GameCanvas.sinFixed(currentOffset);
+            int steer = GameCanvas.mulFixed(steerAngle, this.moveStep);
             steer = (steer << 2) / 14;
 
             this.lateral += steer;
-            int angle = Engine.cos(currentOffset < 0 ? currentOffset + Engine.fullAngle : currentOffset);
-            this.moveStep = Engine.fromFixed(angle * this.moveStep);
+            int angle = GameCanvas.cosFixed(currentOffset < 0 ? currentOffset + GameCanvas.fullAngle : currentOffset);
+            this.moveStep = GameCanvas.fromFixed(angle * this.moveStep);
             this.moveAlong(this.moveStep);
         } else {
             int steerAngle;
@@ -1879,10 +1879,10 @@ final class Racer {
             int angle;
             int carOffset;
             steerAngle = this.lateralOffset;
-            this.moveStep = Engine.mulFixed(speed, dt) / (10 * Engine.fixedOne / 1024);
-            carOffset = Engine.mulFixed(Engine.sin(steerAngle), this.moveStep);
+            this.moveStep = GameCanvas.mulFixed(speed, dt) / (10 * GameCanvas.fixedOne / 1024);
+            carOffset = GameCanvas.mulFixed(GameCanvas.sinFixed(steerAngle), this.moveStep);
             angle = 0;
-            offset = Engine.fromFixed(Engine.cos(angle) * this.moveStep);
+            offset = GameCanvas.fromFixed(GameCanvas.cosFixed(angle) * this.moveStep);
             this.lateral += carOffset;
             this.moveStep = offset;
             this.moveAlong(offset);
@@ -1934,15 +1934,15 @@ final class Racer {
         } else {
             int refSpeed;
             if (playerSpeed > Config.draftSpeed) {
-                refSpeed = Engine.fixedOne;
+                refSpeed = GameCanvas.fixedOne;
             } else {
-                refSpeed = Engine.divFixed(playerSpeed, Config.draftSpeed);
+                refSpeed = GameCanvas.divFixed(playerSpeed, Config.draftSpeed);
             }
 
-            int slowGap = Engine.mulFixed(Engine.toFixed(2048), refSpeed);
-            gap = Engine.toFixed(gap);
+            int slowGap = GameCanvas.mulFixed(GameCanvas.toFixed(2048), refSpeed);
+            gap = GameCanvas.toFixed(gap);
             if (gap < slowGap && this.speed > Config.draftMinSpeed) {
-                this.skidBoost = Engine.mulFixed(Engine.mulFixed(Config.draftBoost, refSpeed), Engine.fixedOne - Engine.divFixed(gap, slowGap));
+                this.skidBoost = GameCanvas.mulFixed(GameCanvas.mulFixed(Config.draftBoost, refSpeed), GameCanvas.fixedOne - GameCanvas.divFixed(gap, slowGap));
                 this.skidding = true;
             } else {
                 this.skidBoost = 0;

@@ -114,7 +114,7 @@ final class Sprite
 	{
 		if ( animIndex < 0 )
 			return;
-		sheet.paintAnimationFrame ( GameCanvas.graphics, animIndex, frameIndex, posX, posY, flags, 0, 0 );
+		sheet.paintAnimationFrame ( GameCanvas.graphics, animIndex, frameIndex, posX, posY, flags );
 	}
 
 	/**
@@ -163,7 +163,7 @@ final class Sprite
 
 	final void render ( Graphics g, int anchor, int posX, int posY )
 	{
-		sheet.paint ( g, anchor, posX, posY, flags );
+		sheet.drawFrame ( g, anchor, posX, posY, flags );
 	}
 
 	final void loadData ( byte[] data, int index )
