@@ -213,6 +213,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loading runs on the game thread; this gives other threads a turn between queued loads.
+    // The background loader's state: serviceLoader runs while loading is set and a queue is given.
+    static boolean loading;
+    static Object queue;
+
     static void serviceLoader() {
         Thread.yield();
     }

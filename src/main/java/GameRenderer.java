@@ -397,8 +397,8 @@ public final class GameRenderer extends GameCanvas {
     static int clipMin = viewY;
     static int clipEnd = viewX;
     /**
-     * Copied from Layout.topY when this class initializes, not read again afterwards.
-    static int baseSpeed = Layout.topY;
+     * Copied from Config.topY when this class initializes, not read again afterwards.
+    static int baseSpeed = Config.topY;
      */
     static int[] progressBoundsB = new int[4];
     static int clipX;
@@ -487,7 +487,7 @@ public final class GameRenderer extends GameCanvas {
         if (GameCanvas.suspended) {
             return;
         }
-        if (Loader.loading && Loader.queue != null) {
+        if (GameCanvas.loading && GameCanvas.queue != null) {
             GameCanvas.serviceLoader();
         }
         setCameraClip(0, 0, screenWidth, screenHeight);
@@ -513,7 +513,7 @@ public final class GameRenderer extends GameCanvas {
         // cleared right after being read.
         dirty = driverCount;
         driverCount = false;
-        Ticker.tick();
+        SoundEngine.tick();
         frameCounter2++;
     }
 
@@ -571,15 +571,15 @@ public final class GameRenderer extends GameCanvas {
         lineBuffer = new int[40000];
         // TextMetrics receives the same array, so text work and drawSpan share one block of
         // memory.
-        TextMetrics.buffer = lineBuffer;
+        TextFont.pixelBuffer = lineBuffer;
         carSettings = new byte[3];
         selectedIndex = -1;
         menuCursor = new int[10];
         enabled = new boolean[10];
         itemLevels = new int[10];
         isReady = true;
-        GameCanvas.loadPackage("/0");
-        Ticker.init(18);
+        GameCanvas.openPack("/0");
+        SoundEngine.init(18);
         showHelp = false;
         fastMode = false;
         // All three car settings and the cheat progress start at zero on every startup.
@@ -751,7 +751,7 @@ public final class GameRenderer extends GameCanvas {
                 } else {
                     dst = column - left;
                     fromEdge = 0;
-                    texY = GameCanvas.fixedMul(texYStep, -topEdge);
+                    texY = GameCanvas.mulFixed(texYStep, -topEdge);
                 }
                 int lastRow = GameCanvas.fromFixed(bottomEdge);
                 for (int row = GameCanvas.fromFixed(fromEdge); row < lastRow; row++) {
@@ -801,7 +801,7 @@ public final class GameRenderer extends GameCanvas {
             actionWidgets[font].sheet.drawLines(GameCanvas.graphics, text, textLayout, x, y, 0, lineSpacing, anchor);
             return;
         }
-        actionWidgets[font].sheet.drawLine(GameCanvas.graphics, text, x, y, anchor);
+        actionWidgets[font].sheet.drawString(GameCanvas.graphics, text, x, y, anchor);
     }
 
     /**
@@ -810,12 +810,12 @@ public final class GameRenderer extends GameCanvas {
      */
     private static int measureText(String text, int font) {
         actionWidgets[font].sheet.measure(text);
-        return TextMetrics.lastHeight();
+        return TextFont.getHeight();
     }
 
     private static int measureTextWidth(String text, int font) {
         actionWidgets[font].sheet.measure(text);
-        return TextMetrics.lastWidth();
+        return TextFont.lastWidth;
     }
 
     // Packs progress into a 900-byte record stored as "F1".
@@ -1176,7 +1176,7 @@ public final class GameRenderer extends GameCanvas {
             bestLap[idx] = Config.unitStats[idx * 9 + 6] * 60 + Config.unitStats[idx * 9 + 7] << 12;
             // Entry 8 is scaled by tickMs/1000 and 1 is added; with entry 8 = 500 and tickMs = 50,
             // that adds 25 + 1 = 26.
-            bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.tickMs / 1000 + 1;
+            bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
             bestDriver[idx] = Config.unitStats[idx * 9 + 5];
         }
         blinking = true;
@@ -1186,7 +1186,7 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * Clears progress tables and counters but keeps device, volume, invertedY, paused, factors and
-     * multipliers; it ends with GameCanvas.refresh instead of a save.
+     * multipliers; it ends with GameCanvas.collectGarbage instead of a save.
      */
     private static void clearState() {
         // Counting down from 26 covers all 27 slots of the four per-slot tables.
@@ -1219,10 +1219,10 @@ public final class GameRenderer extends GameCanvas {
         rankOrder = GameCanvas.reversedCopy(levelScores);
         for (int idx = 0; idx < 9; ++idx) {
             bestLap[idx] = Config.unitStats[idx * 9 + 6] * 60 + Config.unitStats[idx * 9 + 7] << 12;
-            bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.tickMs / 1000 + 1;
+            bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
             bestDriver[idx] = Config.unitStats[idx * 9 + 5];
         }
-        GameCanvas.refresh();
+        GameCanvas.collectGarbage();
     }
 
     /**
@@ -1233,15 +1233,15 @@ public final class GameRenderer extends GameCanvas {
         try {
             GameCanvas.seekTo(carIndex);
             GameCanvas.skipBytes(3);
-            racer.baseGrip = GameCanvas.scaleValue(GameCanvas.readWord());
-            racer.baseSpeed = toFixedPoint(GameCanvas.readWord(), 8);
-            racer.engine = GameCanvas.readScaled(GameCanvas.readByte() & 0xFF);
-            racer.topSpeed = fixedToDegrees(GameCanvas.readWord());
+            racer.baseGrip = GameCanvas.toFixed(GameCanvas.readShort());
+            racer.baseSpeed = toFixedPoint(GameCanvas.readShort(), 8);
+            racer.engine = GameCanvas.toFixed(GameCanvas.readByte() & 0xFF);
+            racer.topSpeed = fixedToDegrees(GameCanvas.readShort());
             // An unsigned count byte, so from 0 to 255 speed limits follow.
             int count = GameCanvas.readByte() & 0xFF;
             racer.speedLimits = new int[count];
             for (int idx = 0; idx < count; ++idx) {
-                int raw = GameCanvas.readWord();
+                int raw = GameCanvas.readShort();
                 racer.speedLimits[idx] = fixedToDegrees(raw);
             }
             racer.bounds = new int[12];
@@ -1295,13 +1295,13 @@ public final class GameRenderer extends GameCanvas {
     private static final void loadRatios(int index) throws Exception {
         GameCanvas.seekTo(Config.tileOffsets[index * 6 + 0]);
         int rawA;
-        int valueA = GameCanvas.interpolate(GameCanvas.scaleValue(rawA = GameCanvas.readByte() & 0xFF), GameCanvas.scaleValue(100));
+        int valueA = GameCanvas.divFixed(GameCanvas.toFixed(rawA = GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         levelStats[index][0] = valueA;
         int rawB;
-        int valueB = GameCanvas.interpolate(GameCanvas.scaleValue(rawB = GameCanvas.readByte() & 0xFF), GameCanvas.scaleValue(100));
+        int valueB = GameCanvas.divFixed(GameCanvas.toFixed(rawB = GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         levelStats[index][1] = valueB;
         int rawC;
-        int valueC = GameCanvas.interpolate(GameCanvas.scaleValue(rawC = GameCanvas.readByte() & 0xFF), GameCanvas.scaleValue(100));
+        int valueC = GameCanvas.divFixed(GameCanvas.toFixed(rawC = GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         levelStats[index][2] = valueC;
         GameCanvas.readByte();
     }
@@ -1312,7 +1312,7 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void loadFonts() {
         fonts = new short[3][];
-        GameCanvas.openResource("/4");
+        GameCanvas.openPack("/4");
         int font = 0;
         try {
             for (; font < 3; ++font) {
@@ -1322,7 +1322,7 @@ public final class GameRenderer extends GameCanvas {
             new StringBuffer().append("Error LoadFonts: ").append(ex);
             return;
         } finally {
-            GameCanvas.closeStream();
+            GameCanvas.closePack();
         }
     }
 
@@ -1332,15 +1332,15 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void loadSprite(int resource, int slot) throws Exception {
         actionWidgets[slot] = new Sprite();
-        actionWidgets[slot].loadData(GameCanvas.readBlock(resource), 0);
+        actionWidgets[slot].loadData(GameCanvas.readPackEntry(resource), 0);
         actionWidgets[slot].sheet.setFontData(fonts[slot]);
     }
 
     private static final void loadFrames(int index) {
         // The scale is computed before the resource is opened and is applied to both offset
         // channels.
-        int scale = GameCanvas.interpolate(ScreenLayout.halfHeight, ScreenLayout.labelX);
-        GameCanvas.openResource("/3");
+        int scale = GameCanvas.divFixed(ScreenLayout.halfHeight, ScreenLayout.labelX);
+        GameCanvas.openPack("/3");
         // Entry 3 of the level's nine-wide unitStats row holds the stream position of its frame
         // table.
         GameCanvas.seekTo(Config.unitStats[index * 9 + 3]);
@@ -1354,22 +1354,22 @@ public final class GameRenderer extends GameCanvas {
         // Each frame is stored interleaved: a word for channel 0, then two signed bytes that are
         // scaled into channels 1 and 2.
         for (int frame = 0; frame < 36; ++frame) {
-            frameData[index][0][frame] = GameCanvas.readWord();
+            frameData[index][0][frame] = GameCanvas.readShort();
             int rawX;
-            int valueX = GameCanvas.scaleFixed(GameCanvas.scaleValue(rawX = readSignedByte()), scale);
+            int valueX = GameCanvas.mulFixed(GameCanvas.toFixed(rawX = readSignedByte()), scale);
             frameData[index][1][frame] = valueX;
             int rawY;
-            int valueY = GameCanvas.scaleFixed(GameCanvas.scaleValue(rawY = readSignedByte()), scale);
+            int valueY = GameCanvas.mulFixed(GameCanvas.toFixed(rawY = readSignedByte()), scale);
             frameData[index][2][frame] = valueY;
         }
-        GameCanvas.closeStream();
+        GameCanvas.closePack();
     }
 
     // ---- from GameRenderer.3.java ----
 /*
  * Loads one track's description from a resource stream into shared static fields, then derives
  * per-segment data and road images from it. loadTrack reads every field in one fixed order from
- * the stream opened by GameCanvas.openResource and selectTrack, so each read must match the file
+ * the stream opened by GameCanvas.openPack and selectTrack, so each read must match the file
  * layout exactly. buildIdealLine then turns laneChanges, segmentCurves, roadHalfWidth and
  * laneCount into idealLine, and buildRoadStrips, createStripImages, fillStripRow and blendColor
  * turn a 64x16 gradient into one tinted image per strip width. The model helpers load, mark or
@@ -1527,10 +1527,10 @@ public final class GameRenderer extends GameCanvas {
         try {
             // selectTrack positions the stream on this track, and every read after it follows the
             // file's order, so adding or dropping one read shifts all the fields after it.
-            GameCanvas.openResource("/3");
-            GameCanvas.selectTrack(track);
+            GameCanvas.openPack("/3");
+            GameCanvas.seekTo(track);
             trackParams = new int[17];
-            GameCanvas.readHeader(144);
+            GameCanvas.skipBytes(144);
             // Masking with 0xff turns the signed byte into 0..255; the same pattern recurs for
             // every unsigned byte below.
             trackParams[8] = GameCanvas.readByte() & 0xff;
@@ -1846,14 +1846,14 @@ public final class GameRenderer extends GameCanvas {
             timeLimit = baseTimeLimit;
             // The track stream is closed before the scene-model resource is opened for the
             // background model.
-            GameCanvas.endLoad();
-            GameCanvas.openResource("/6");
+            GameCanvas.closePack();
+            GameCanvas.openPack("/6");
             loadSceneModel(backgroundModel, false);
-            GameCanvas.endLoad();
+            GameCanvas.closePack();
             int[] bounds = new int[4];
             // getBounds fills bounds so that entries 2 and 0 give the width and entries 3 and 1
             // the height.
-            layers[backgroundModel].sheet.getBounds(bounds, backgroundFrame, 0, 0, 0);
+            layers[backgroundModel].sheet.getFrameBounds(bounds, backgroundFrame, 0, 0, 0);
             backgroundWidth = bounds[2] - bounds[0];
             backgroundHeight = bounds[3] - bounds[1];
             // Integer division: a width of 1080 gives a step of 3, and any width under 360 gives
@@ -1934,8 +1934,8 @@ public final class GameRenderer extends GameCanvas {
                 int back = 2;
                 while (back > 0) {
                     back--;
-                    // The marker is the current value of Scenery.curveSign at the time this runs.
-                    idealLine[i - 5 - back][1] = Scenery.curveSign;
+                    // The marker is the current value of Config.curveSign at the time this runs.
+                    idealLine[i - 5 - back][1] = Config.curveSign;
                 }
                 // Skips to the end of the curve so only the curve's first segment triggers marks;
                 // i-- undoes the overshoot and the for loop's increment then moves past the first
@@ -1962,7 +1962,7 @@ public final class GameRenderer extends GameCanvas {
                 if (load) {
                     // Objects are attached under ids counting up from 95 in object order, so the
                     // same object index always gets the same id.
-                    attachObject(95 + i, model, layers[model].sheet.getFrame(frame, 0));
+                    attachObject(95 + i, model, layers[model].sheet.getAnimationFrame(frame, 0));
                 } else {
                     markModel(model);
                 }
@@ -1978,13 +1978,13 @@ public final class GameRenderer extends GameCanvas {
                 Sprite sprite;
                 // Only shadow sheets whose buffer is still non-null are run and committed.
                 if (objectShadows[i] != null && (sprite = layers[objectShadows[i][0]]).sheet.buffer != null) {
-                    sprite.sheet.runEncoded(0, 0, -1, -1);
+                    sprite.sheet.buildCache(0, 0, -1, -1);
                     sprite.sheet.commit();
                 }
             }
         }
-        // GameCanvas.flush runs after either pass.
-        GameCanvas.flush();
+        // GameCanvas.collectGarbage runs after either pass.
+        GameCanvas.collectGarbage();
     }
 
     /**
@@ -1995,7 +1995,7 @@ public final class GameRenderer extends GameCanvas {
     private static void buildRoadStrips(int index) throws Exception {
         readImageRegion(gradientSources[index], gradientPixels, 0, 64, 0, 0, 64, 16);
         gradientSources[index] = null;
-        GameCanvas.flush();
+        GameCanvas.collectGarbage();
         createStripImages(gradientPixels, roadStrips[index], 50, 1800, nearBlendColor, farBlendColor, trackParams[6], trackParams[7], trackParams[5]);
     }
 
@@ -2089,10 +2089,10 @@ public final class GameRenderer extends GameCanvas {
      */
     private static Sprite loadModel(int index, boolean remap, int first, int second) throws Exception {
         Sprite sprite = new Sprite();
-        sprite.load(GameCanvas.readModel(index), 0);
+        sprite.loadData(GameCanvas.readPackEntry(index), 0);
         if (remap) {
-            for (int slot = 0; slot < sprite.sheet.hudSlots; slot++) {
-                sprite.sheet.runEncoded(slot, first, second, -1);
+            for (int slot = 0; slot < sprite.sheet.paletteCount; slot++) {
+                sprite.sheet.buildCache(slot, first, second, -1);
             }
             sprite.sheet.commit();
         }
@@ -2111,7 +2111,7 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * Drops the race references, including the car at selectedCar, so selectedCar must still match
-     * the car that was loaded; then calls GameCanvas.flush.
+     * the car that was loaded; then calls GameCanvas.collectGarbage.
      */
     private static void releaseRaceAssets() {
         actionWidgets[2] = null;
@@ -2119,7 +2119,7 @@ public final class GameRenderer extends GameCanvas {
         layers[36] = null;
         otherLayers[selectedCarModel] = null;
         raceImage = null;
-        GameCanvas.flush();
+        GameCanvas.collectGarbage();
     }
 
     private static void markExtraModel(int index) {
@@ -2141,31 +2141,31 @@ public final class GameRenderer extends GameCanvas {
      * selectedCar remapped.
      */
     private static void loadRaceAssets() throws Exception {
-        GameCanvas.openResource("/4");
+        GameCanvas.openPack("/4");
         // The old sprite reference is dropped and flush called before the replacement is loaded
         // into the same slot.
         actionWidgets[1] = null;
-        GameCanvas.flush();
+        GameCanvas.collectGarbage();
         loadSprite(4, 1);
         // The animation and encoded run are applied right after loading, before loadHudData reads
         // the next data from the same stream.
-        actionWidgets[1].sheet.setAnimation(1);
-        actionWidgets[1].sheet.runEncoded(1, 0, -1, -1);
+        actionWidgets[1].sheet.setPalette(1);
+        actionWidgets[1].sheet.buildCache(1, 0, -1, -1);
         loadHudData();
-        GameCanvas.endLoad();
-        GameCanvas.openResource("/6");
+        GameCanvas.closePack();
+        GameCanvas.openPack("/6");
         loadSceneModel(35, false);
         // The shared sheet runs once, then the frame settings are applied on top of it.
-        layers[35].sheet.runEncoded(0, 0, -1, -1);
+        layers[35].sheet.buildCache(0, 0, -1, -1);
         layers[35].setFrames(1, 30);
         layers[35].setFrames(1, 32);
         layers[35].setFrames(1, 33);
-        GameCanvas.endLoad();
-        GameCanvas.openResource("/7");
+        GameCanvas.closePack();
+        GameCanvas.openPack("/7");
         raceImage = loadImage(22);
-        GameCanvas.openResource("/8");
+        GameCanvas.openPack("/8");
         loadCar(selectedCarModel, true);
-        GameCanvas.endLoad();
+        GameCanvas.closePack();
     }
 
     // ---- from GameRenderer.4.java ----
@@ -2271,7 +2271,7 @@ public final class GameRenderer extends GameCanvas {
 
     // Runs one loading step per call; returns true once all steps are done.
     private static boolean runStep() throws Exception {
-        GameCanvas.freeMemory();
+        GameCanvas.collectGarbage();
         switch (state) {
             case 1: {
                 cachedTexts = new String[93];
@@ -2281,11 +2281,11 @@ public final class GameRenderer extends GameCanvas {
                 int choice;
                 // Keeps drawing until the index differs from both bestLapIndex and currentChoice.
                 // At least one other sheet index must exist, or the loop never ends.
-                for (choice = GameCanvas.randomInt(0, ScreenLayout.sheetIds.length); choice == bestLapIndex || choice == currentChoice; choice = GameCanvas.randomInt(0, ScreenLayout.sheetIds.length)) {}
+                for (choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length); choice == bestLapIndex || choice == currentChoice; choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length)) {}
                 bestLapIndex = choice;
-                infoValueA = GameCanvas.getText(ScreenLayout.sheetIds[bestLapIndex]);
-                infoTextA = GameCanvas.getText(237);
-                infoTextB = GameCanvas.getText(147);
+                infoValueA = GameCanvas.getString(ScreenLayout.hudItemIds[bestLapIndex]);
+                infoTextA = GameCanvas.getString(237);
+                infoTextB = GameCanvas.getString(147);
                 // Passing false keeps the full names, including any text before a dot.
                 buildLabels(false);
                 break;
@@ -2409,7 +2409,7 @@ public final class GameRenderer extends GameCanvas {
                 // wide and 112 tall, with alpha processing on.
                 gradientImage = Image.createRGBImage(gradientPixels, 1, 112, true);
                 gradientPixels = null;
-                GameCanvas.freeMemory();
+                GameCanvas.collectGarbage();
                 break;
             case 23:
                 SoundEngine.loadTrack("/5", 9);
@@ -2417,7 +2417,7 @@ public final class GameRenderer extends GameCanvas {
                 SoundEngine.loadTrack("/5", 14);
                 // Java evaluates arguments left to right, so entrySize is read after readEntry(14)
                 // has run.
-                SoundEngine.queueLoad(GameCanvas.readEntry(14), GameCanvas.entrySize, 17);
+                SoundEngine.setTrackData(GameCanvas.readPackEntry(14), GameCanvas.lastEntryType, 17);
                 SoundEngine.loadTrack("/5", 11);
                 SoundEngine.loadTrack("/5", 12);
                 break;
@@ -2430,7 +2430,7 @@ public final class GameRenderer extends GameCanvas {
                 applySoundVolume();
                 break;
             case 25:
-                infoTextB = GameCanvas.getText(147);
+                infoTextB = GameCanvas.getString(147);
                 break;
             case 26:
                 heroStats = new int[4];
@@ -2478,7 +2478,7 @@ public final class GameRenderer extends GameCanvas {
         // Each enemyTable row is 9 ints long, and column 0 is a message id. Slot 22 takes
         // bonusTable[26], which is column 0 of row 2 of the 13-int rows.
         for (int index = 0; index < 22; index++) {
-            carIdNames[index] = GameCanvas.getText(Config.enemyTable[index * 9 + 0]);
+            carIdNames[index] = GameCanvas.getString(Config.enemyTable[index * 9 + 0]);
             int dot;
             // 46 is '.'. With stripPrefix, "X.Y" becomes "Y", and names without a dot stay whole.
             if (stripPrefix && (dot = carIdNames[index].indexOf(46)) >= 0) {
@@ -2486,7 +2486,7 @@ public final class GameRenderer extends GameCanvas {
             }
         }
         for (int index = 0; index < 1; index++) {
-            carIdNames[22] = GameCanvas.getText(Config.bonusTable[26]);
+            carIdNames[22] = GameCanvas.getString(Config.bonusTable[26]);
             int dot;
             if (stripPrefix && (dot = carIdNames[22].indexOf(46)) >= 0) {
                 carIdNames[22] = carIdNames[22].substring(dot + 1);
@@ -2500,36 +2500,36 @@ public final class GameRenderer extends GameCanvas {
         if ((code = codes[cursorRow2]) != 2) {
             code = codes[0];
         }
-        GameCanvas.loadTextPack(new StringBuffer().append("/").append(GameCanvas.packName(code)).toString(), 0);
+        GameCanvas.loadTextPack(new StringBuffer().append("/").append(GameCanvas.languageCode(code)).toString(), 0);
         // Slot n always gets message n+25, so slot 8 gets 33. Skipped slots stay null for
         // fillMissingTexts.
-        cachedTexts[8] = GameCanvas.getText(33);
-        cachedTexts[9] = GameCanvas.getText(34);
-        cachedTexts[11] = GameCanvas.getText(36);
-        cachedTexts[13] = GameCanvas.getText(38);
-        cachedTexts[15] = GameCanvas.getText(40);
+        cachedTexts[8] = GameCanvas.getString(33);
+        cachedTexts[9] = GameCanvas.getString(34);
+        cachedTexts[11] = GameCanvas.getString(36);
+        cachedTexts[13] = GameCanvas.getString(38);
+        cachedTexts[15] = GameCanvas.getString(40);
         for (int index = 0; index < 5; index++) {
-            cachedTexts[17 + index] = GameCanvas.getText(42 + index);
+            cachedTexts[17 + index] = GameCanvas.getString(42 + index);
         }
         for (int index = 0; index < 3; index++) {
-            cachedTexts[23 + index] = GameCanvas.getText(48 + index);
+            cachedTexts[23 + index] = GameCanvas.getString(48 + index);
         }
-        cachedTexts[27] = GameCanvas.getText(52);
-        cachedTexts[28] = GameCanvas.getText(53);
-        cachedTexts[30] = GameCanvas.getText(55);
-        cachedTexts[32] = GameCanvas.getText(57);
-        cachedTexts[34] = GameCanvas.getText(59);
-        cachedTexts[32] = GameCanvas.getText(57);
-        cachedTexts[34] = GameCanvas.getText(59);
-        cachedTexts[36] = GameCanvas.getText(61);
-        cachedTexts[38] = GameCanvas.getText(63);
-        cachedTexts[40] = GameCanvas.getText(65);
+        cachedTexts[27] = GameCanvas.getString(52);
+        cachedTexts[28] = GameCanvas.getString(53);
+        cachedTexts[30] = GameCanvas.getString(55);
+        cachedTexts[32] = GameCanvas.getString(57);
+        cachedTexts[34] = GameCanvas.getString(59);
+        cachedTexts[32] = GameCanvas.getString(57);
+        cachedTexts[34] = GameCanvas.getString(59);
+        cachedTexts[36] = GameCanvas.getString(61);
+        cachedTexts[38] = GameCanvas.getString(63);
+        cachedTexts[40] = GameCanvas.getString(65);
         for (int index = 0; index < 20; index++) {
-            cachedTexts[42 + index] = GameCanvas.getText(67 + index);
+            cachedTexts[42 + index] = GameCanvas.getString(67 + index);
         }
-        cachedTexts[63] = GameCanvas.getText(88);
+        cachedTexts[63] = GameCanvas.getString(88);
         for (int index = 0; index < 28; index++) {
-            cachedTexts[65 + index] = GameCanvas.getText(90 + index);
+            cachedTexts[65 + index] = GameCanvas.getString(90 + index);
         }
         GameCanvas.closePack();
         // The strings already copied into cachedTexts remain usable after the texts are released.
@@ -2553,7 +2553,7 @@ public final class GameRenderer extends GameCanvas {
                         // The shared buffer is cleared first because it may still hold earlier
                         // text.
                         textBuffer.delete(0, textBuffer.length());
-                        textBuffer.append(GameCanvas.getText(msgId));
+                        textBuffer.append(GameCanvas.getString(msgId));
                         textBuffer.append(' ');
                         textBuffer.append(version);
                         // The result is message 30, a space, then the version string.
@@ -2574,7 +2574,7 @@ public final class GameRenderer extends GameCanvas {
                         cachedTexts[index] = "PRODUCED UNDER LICENSE OF FERRARI SPA. FERRARI, THE PRANCING HORSE DEVICE, ALL ASSOCIATED LOGOS AND DISTINCTIVE DESIGNS ARE PROPERTY OF FERRARI SPA. THE BODY DESIGNS OF THE FERRARI CARS ARE PROTECTED AS FERRARI PROPERTY UNDER DESIGN, TRADEMARK AND TRADE DRESS REGULATIONS.";
                         continue;
                     default:
-                        cachedTexts[index] = GameCanvas.getText(msgId);
+                        cachedTexts[index] = GameCanvas.getString(msgId);
                         break;
                 }
             }
@@ -2584,19 +2584,19 @@ public final class GameRenderer extends GameCanvas {
 
     private static void releaseWidget0() throws Exception {
         actionWidgets[0] = null;
-        GameCanvas.freeMemory();
+        GameCanvas.collectGarbage();
         loadSprite(3, 0);
     }
 
     private static void releaseWidget1() throws Exception {
         actionWidgets[1] = null;
-        GameCanvas.freeMemory();
+        GameCanvas.collectGarbage();
         loadSprite(4, 1);
     }
 
     private static void releaseWidget2() throws Exception {
         actionWidgets[2] = null;
-        GameCanvas.freeMemory();
+        GameCanvas.collectGarbage();
         loadSprite(5, 2);
     }
 
@@ -2605,7 +2605,7 @@ public final class GameRenderer extends GameCanvas {
      * for that same module.
      */
     private static void updateWidget(int widget, int frame) {
-        actionWidgets[widget].sheet.loadModule(frame);
+        actionWidgets[widget].sheet.setPalette(frame);
         actionWidgets[widget].sheet.buildCache(frame, 0, -1, -1);
     }
 
@@ -2640,7 +2640,7 @@ public final class GameRenderer extends GameCanvas {
         loaded = false;
         paused = false;
         countdown = 0L;
-        GameCanvas.freeMemory();
+        GameCanvas.collectGarbage();
     }
 
     // ---- from GameRenderer.5.java ----
@@ -2856,39 +2856,39 @@ public final class GameRenderer extends GameCanvas {
 
             buildLabels(true);
 
-            GameCanvas.openPack(currentDriverName, 1);
+            GameCanvas.loadTextPack(currentDriverName, 1);
             GameCanvas.closePack();
             break;
         case 2: {
             display = new MusicPlayer();
 
-            SoundBank.load("/5", 10);
-            SoundBank.load("/5", 15);
-            SoundBank.load("/5", 16);
-            SoundBank.load("/5", 13);
-            SoundBank.load("/5", 14);
+            SoundEngine.loadTrack("/5", 10);
+            SoundEngine.loadTrack("/5", 15);
+            SoundEngine.loadTrack("/5", 16);
+            SoundEngine.loadTrack("/5", 13);
+            SoundEngine.loadTrack("/5", 14);
 
-            SoundBank.prepare(GameCanvas.readData(14), GameCanvas.dataLength, 17);
+            SoundEngine.setTrackData(GameCanvas.readPackEntry(14), GameCanvas.lastEntryType, 17);
 
-            SoundBank.prepare(1, 15, 7);
-            SoundBank.prepare(1, 16, 7);
-            SoundBank.prepare(1, 13, 7);
-            SoundBank.prepare(1, 14, 7);
-            SoundBank.prepare(1, 17, 0);
+            SoundEngine.queueLoad(1, 15, 7);
+            SoundEngine.queueLoad(1, 16, 7);
+            SoundEngine.queueLoad(1, 13, 7);
+            SoundEngine.queueLoad(1, 14, 7);
+            SoundEngine.queueLoad(1, 17, 0);
 
             // Pick a music track other than the one picked last time
-            int pick = GameData.musicTracks[GameCanvas.random(0, GameData.musicTrackCount)];
+            int pick = Config.slotIndices[GameCanvas.randomRange(0, Config.slotCount)];
 
             while (pick == lastIndex) {
-                pick = GameData.musicTracks[GameCanvas.random(0, GameData.musicTrackCount)];
+                pick = Config.slotIndices[GameCanvas.randomRange(0, Config.slotCount)];
             }
 
             lastIndex = pick;
 
             // Called after the five effect sounds have been loaded from "/5"; the pack is closed
             // only after this track loads too.
-            SoundBank.load("/5", lastIndex);
-            SoundBank.prepare(0, lastIndex, 7);
+            SoundEngine.loadTrack("/5", lastIndex);
+            SoundEngine.queueLoad(0, lastIndex, 7);
 
             GameCanvas.closePack();
 
@@ -2929,13 +2929,13 @@ public final class GameRenderer extends GameCanvas {
             } else {
                 // Non-career races read column 3 of the 9-wide raceTable row cheatStep; for
                 // example, cheatStep 2 reads entry 21.
-                carIndex = GameData.raceTable[cheatStep * 9 + 3];
+                carIndex = Config.unitStats[cheatStep * 9 + 3];
             }
 
             loadTrack(carIndex);
             // A roll below config[8] selects variant 1; with config[8] = 30, a roll of 29 gives 1
             // and a roll of 30 gives 0.
-            debugView = GameCanvas.random(0, 100) < trackParams[8] ? 1
+            debugView = GameCanvas.randomRange(0, 100) < trackParams[8] ? 1
                     : 0;
             break;
         }
@@ -2979,7 +2979,7 @@ public final class GameRenderer extends GameCanvas {
             }
 
             layers[currentSlot].sheet.setPalette(debugView);
-            layers[currentSlot].sheet.mapColors(debugView, 0, -1, -1);
+            layers[currentSlot].sheet.buildCache(debugView, 0, -1, -1);
 
             imageHeight = backgroundImage2.getHeight();
             imageWidth = backgroundImage2.getWidth();
@@ -3067,8 +3067,8 @@ public final class GameRenderer extends GameCanvas {
 
             // bonusTable rows are 13 wide and tileOffsets rows are 6 wide; car model 11 selects
             // the alternate layer set throughout the later steps.
-            player.carModel = GameData.bonusTable[carSettings[0] * 13 + 1];
-            loadCarData(GameData.tileOffsets[player.carModel * 6 + 0], player);
+            player.carModel = Config.bonusTable[carSettings[0] * 13 + 1];
+            loadCarData(Config.tileOffsets[player.carModel * 6 + 0], player);
 
             if (player.carModel == 11) {
                 labelLayer = 9;
@@ -3157,7 +3157,7 @@ public final class GameRenderer extends GameCanvas {
             }
 
             // The pixels were changed in place, so commit is needed to apply them to the sheet.
-            layers[slotA].sheet.mapColors(0, 0, -1, -1);
+            layers[slotA].sheet.buildCache(0, 0, -1, -1);
             layers[slotA].sheet.commit();
 
             int[] pixelsB = (int[]) layers[slotB].sheet.getPixels(0);
@@ -3167,26 +3167,26 @@ public final class GameRenderer extends GameCanvas {
                 }
             }
 
-            layers[slotB].sheet.mapColors(0, 0, -1, -1);
+            layers[slotB].sheet.buildCache(0, 0, -1, -1);
             layers[slotB].sheet.commit();
 
             break;
         }
         case 16:
-            layers[17].sheet.mapColors(0, 0, -1, -1);
+            layers[17].sheet.buildCache(0, 0, -1, -1);
 
             // Frames 0–5 remap entries 48–50, and frames 3–5 also remap 37–46.
             for (int i = 0; i < 6; ++i) {
-                layers[17].sheet.mapColors(i, 48, 50, -1);
+                layers[17].sheet.buildCache(i, 48, 50, -1);
 
                 if (i >= 3) {
-                    layers[17].sheet.mapColors(i, 37, 46, -1);
+                    layers[17].sheet.buildCache(i, 37, 46, -1);
                 }
             }
 
             layers[17].sheet.commit();
 
-            layers[40].sheet.mapColors(0, 0, -1, -1);
+            layers[40].sheet.buildCache(0, 0, -1, -1);
             layers[40].sheet.commit();
 
             break;
@@ -3233,9 +3233,9 @@ public final class GameRenderer extends GameCanvas {
             break;
         }
         case 19:
-            layers[18].sheet.mapColors(2, 0, -1, -1);
-            layers[18].sheet.mapColors(0, 0, 3, -1);
-            layers[18].sheet.mapColors(1, 0, 3, -1);
+            layers[18].sheet.buildCache(2, 0, -1, -1);
+            layers[18].sheet.buildCache(0, 0, 3, -1);
+            layers[18].sheet.buildCache(1, 0, 3, -1);
 
             break;
 
@@ -3275,23 +3275,23 @@ public final class GameRenderer extends GameCanvas {
                 // Each tileOffsets row holds a palette id in column 1 and four tile ids in columns
                 // 2–5; columns 2 and 3 draw into the front layer and columns 4 and 5 into the mid
                 // layer.
-                int tileId = GameData.tileOffsets[idx * 6 + 1];
+                int tileId = Config.tileOffsets[idx * 6 + 1];
 
                 layers[frontLayer].sheet.setPalette(tileId);
 
                 int cornerX;
-                cacheFrame(cornerX = GameData.tileOffsets[idx * 6 + 2], frontLayer, 5);
+                cacheFrame(cornerX = Config.tileOffsets[idx * 6 + 2], frontLayer, 5);
 
                 int cornerY;
-                cacheFrame(cornerY = GameData.tileOffsets[idx * 6 + 3], frontLayer, 0);
+                cacheFrame(cornerY = Config.tileOffsets[idx * 6 + 3], frontLayer, 0);
 
                 layers[midLayer].sheet.setPalette(tileId);
 
                 int tileX;
-                cacheFrame(tileX = GameData.tileOffsets[idx * 6 + 4], midLayer, 1);
+                cacheFrame(tileX = Config.tileOffsets[idx * 6 + 4], midLayer, 1);
 
                 int tileY;
-                cacheFrame(tileY = GameData.tileOffsets[idx * 6 + 5], midLayer, 2);
+                cacheFrame(tileY = Config.tileOffsets[idx * 6 + 5], midLayer, 2);
             }
 
             cacheFrame(44, backLayer, 11);
@@ -3339,7 +3339,7 @@ public final class GameRenderer extends GameCanvas {
             prepareObjectModels(true);
             break;
         case 25:
-            layers[0].sheet.mapColors(0, 0, -1, -1);
+            layers[0].sheet.buildCache(0, 0, -1, -1);
             layers[0].sheet.commit();
 
             if (player.carModel == 11) {
@@ -3389,7 +3389,7 @@ public final class GameRenderer extends GameCanvas {
             break;
 
         case 30: {
-            int roll = GameCanvas.random(0, 100);
+            int roll = GameCanvas.randomRange(0, 100);
 
             // The roll is always made, but it is used only in variant 1.
             if (debugView == 1) {
@@ -3428,7 +3428,7 @@ public final class GameRenderer extends GameCanvas {
     private static void initActors() {
         // opponentTable rows are 9 wide, so each row yields one actor, and that actor's carType is
         // its row index.
-        actors = new Racer[GameData.opponentTable.length / 9];
+        actors = new Racer[Config.enemyTable.length / 9];
         for (int i = 0; i < actors.length; ++i) {
             actors[i] = new Racer();
             actors[i].initCar(i);
@@ -3449,15 +3449,15 @@ public final class GameRenderer extends GameCanvas {
         trackParams = null;
 
         // Playback is stopped before each group of sounds is unloaded.
-        SoundBank.stop();
-        SoundBank.unload(10);
-        SoundBank.unload(15);
-        SoundBank.unload(16);
-        SoundBank.unload(13);
-        SoundBank.unload(14);
-        SoundBank.unload(17);
-        SoundBank.stop();
-        SoundBank.unload(lastIndex);
+        SoundEngine.stopAll();
+        SoundEngine.unloadTrack(10);
+        SoundEngine.unloadTrack(15);
+        SoundEngine.unloadTrack(16);
+        SoundEngine.unloadTrack(13);
+        SoundEngine.unloadTrack(14);
+        SoundEngine.unloadTrack(17);
+        SoundEngine.stopAll();
+        SoundEngine.unloadTrack(lastIndex);
 
         // Each array is nulled, and nested arrays have their rows nulled first, so no reference
         // remains to keep memory alive.
@@ -3613,7 +3613,7 @@ public final class GameRenderer extends GameCanvas {
             animFrames = (int[][]) null;
         }
 
-        GameCanvas.clearCache();
+        GameCanvas.collectGarbage();
 
         // Clears every car model slot except 35.
         for (int i = 0; i < 43; ++i) {
@@ -3697,7 +3697,7 @@ public final class GameRenderer extends GameCanvas {
     static boolean raceOver;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int lapCount;
-    static SoundPlayer display;
+    static MusicPlayer display;
     */
     static int selectedCar = -1;
     static int[] pointerPosition = {0, 0};
@@ -3821,7 +3821,7 @@ public final class GameRenderer extends GameCanvas {
     static int[][] spriteTable;
      */
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
-    static int baseSpeed = Config.baseSpeed;
+    static int baseSpeed = Config.topY;
     static int countdown2;
     */
 
@@ -4306,7 +4306,7 @@ public final class GameRenderer extends GameCanvas {
                             }
                             // Only when an entityType 0 car moved forward, on the same lap as the
                             // car it passed, with a 5% roll.
-                            if (!nitroCharged && cars[i - 1].entityType == 0 && cars[i - 1].lap == cars[i].lap && GameCanvas.randomInt(0, 100) < 5) {
+                            if (!nitroCharged && cars[i - 1].entityType == 0 && cars[i - 1].lap == cars[i].lap && GameCanvas.randomRange(0, 100) < 5) {
                                 nitroCharged = true;
                                 achievementFlags |= 8192;
                             }
@@ -4353,7 +4353,7 @@ public final class GameRenderer extends GameCanvas {
 
             // Speed changes smaller than the threshold return the camera to its steady values;
             // braking and speeding up use their own Config targets.
-            if (GameCanvas.absolute(velocity) < Config.highScoreY) {
+            if (GameCanvas.abs(velocity) < Config.highScoreY) {
                 cameraDistance2 = clampBetween(cameraDistance2, 512, 306);
                 cameraX = clampBetween(cameraX, 200, 306);
                 baseY2 = clampBetween(baseY2, baseSpeed, 306);
@@ -4398,14 +4398,14 @@ public final class GameRenderer extends GameCanvas {
         if (sinTable[player.segment] != 0 && sinTable[player.prevSegment] == 0) {
             lastGroundSection = player.segment;
             lastSection = lastGroundSection;
-            if (boostLevel != 0 && GameCanvas.randomInt(0, 100) < 15 && player.speed >= Config.bannerDelay) {
+            if (boostLevel != 0 && GameCanvas.randomRange(0, 100) < 15 && player.speed >= Config.bannerDelay) {
                 achievementFlags |= 512;
             }
         } else if (sinTable[player.segment] == 0 && sinTable[player.prevSegment] != 0) {
             // Length of the sloped run just left. For example, 20 segments with nearStartCount 12
             // exceeds 10 and sets 2048; otherwise 4096 is set.
             final int sectionLength = player.segment - lastGroundSection;
-            if (GameCanvas.randomInt(0, 100) < 10) {
+            if (GameCanvas.randomRange(0, 100) < 10) {
                 if (nearStartCount > (sectionLength >> 1)) {
                     achievementFlags |= 2048;
                 } else {
@@ -4426,7 +4426,7 @@ public final class GameRenderer extends GameCanvas {
         // Applies only at ranks 1, 3 and 21, within 4096 behind the car one place ahead, which is
         // also the car whose speed is compared next.
         if ((player.rank == 1 && player.distanceTo(cars[0]) >= -4096) || (player.rank == 3 && player.distanceTo(cars[2]) >= -4096) || (player.rank == 21 && player.distanceTo(cars[20]) >= -4096)) {
-            if (!overtakeCharged && GameCanvas.randomInt(0, 100) < 5 && player.speed > cars[player.rank - 1].speed) {
+            if (!overtakeCharged && GameCanvas.randomRange(0, 100) < 5 && player.speed > cars[player.rank - 1].speed) {
                 overtakeCharged = true;
                 achievementFlags |= 16384;
             }
@@ -4743,14 +4743,14 @@ public final class GameRenderer extends GameCanvas {
         // All three rows share the slot's origin height and differ only in scale, so farther rows
         // sit closer to baseY2.
         int originA = originX, originB = originX;
-        int py0 = Config.topOffset + GameCanvas.fromFixed(xl0 * k0);
-        int py1 = Config.topOffset + GameCanvas.fromFixed(xr0 * k0);
-        int py2 = Config.topOffset + GameCanvas.fromFixed(xl1 * k1);
-        int py3 = Config.topOffset + GameCanvas.fromFixed(xr1 * k1);
-        int py4 = Config.topOffset + GameCanvas.fromFixed(xi0 * k0);
-        int py5 = Config.topOffset + GameCanvas.fromFixed(xi1 * k0);
-        int py6 = Config.topOffset + GameCanvas.fromFixed(xl2 * k2);
-        int py7 = Config.topOffset + GameCanvas.fromFixed(xr2 * k2);
+        int py0 = Config.centerX + GameCanvas.fromFixed(xl0 * k0);
+        int py1 = Config.centerX + GameCanvas.fromFixed(xr0 * k0);
+        int py2 = Config.centerX + GameCanvas.fromFixed(xl1 * k1);
+        int py3 = Config.centerX + GameCanvas.fromFixed(xr1 * k1);
+        int py4 = Config.centerX + GameCanvas.fromFixed(xi0 * k0);
+        int py5 = Config.centerX + GameCanvas.fromFixed(xi1 * k0);
+        int py6 = Config.centerX + GameCanvas.fromFixed(xl2 * k2);
+        int py7 = Config.centerX + GameCanvas.fromFixed(xr2 * k2);
 
         int ty0 = baseY2 - GameCanvas.fromFixed(originA * k0);
         int ty1 = baseY2 - GameCanvas.fromFixed(originB * k1);
@@ -4935,12 +4935,12 @@ public final class GameRenderer extends GameCanvas {
                 else drawW = imageWidth;
                 graphics.drawRegion(backgroundImage2, 0, 0, drawW, imgH, 0, px, cameraTarget, 20);
             }
-            layers[currentSlot].animation.drawFrame(graphics, chatLength, rotation, lateralPos, 0);
+            layers[currentSlot].sheet.drawFrame(graphics, chatLength, rotation, lateralPos, 0);
 
             // A second copy one chatAlpha away covers the gap left by the scroll: to the left when
             // rotation is positive, otherwise to the right if the screen is not yet covered.
-            if (rotation > 0) layers[currentSlot].animation.drawFrame(graphics, chatLength, rotation - chatAlpha, lateralPos, 0);
-            else if (rotation + chatAlpha < screenWidth) layers[currentSlot].animation.drawFrame(graphics, chatLength, rotation + chatAlpha, lateralPos, 0);
+            if (rotation > 0) layers[currentSlot].sheet.drawFrame(graphics, chatLength, rotation - chatAlpha, lateralPos, 0);
+            else if (rotation + chatAlpha < screenWidth) layers[currentSlot].sheet.drawFrame(graphics, chatLength, rotation + chatAlpha, lateralPos, 0);
             // Fills from the lower of the two bottoms down to the horizon row inclusive with the
             // border color.
             if (bottomB < screenY[10]) {
@@ -4971,7 +4971,7 @@ public final class GameRenderer extends GameCanvas {
 
                 // Each line runs from radius 20 to radius dot, and its outer end is shifted by
                 // mapOffset. For example, entry 1 equal to 40 gives dot = 10.
-                graphics.drawLine(Config.lineCenterX + GameCanvas.fromFixed(px * 20), Config.lineCenterY + GameCanvas.fromFixed(py * 20), Config.lineCenterX + mapOffset + GameCanvas.fromFixed(px * dot), Config.lineCenterY + GameCanvas.fromFixed(py * dot));
+                graphics.drawLine(Config.centerX + GameCanvas.fromFixed(px * 20), Config.lineCenterY + GameCanvas.fromFixed(py * 20), Config.centerX + mapOffset + GameCanvas.fromFixed(px * dot), Config.lineCenterY + GameCanvas.fromFixed(py * dot));
             }
 
             // Restores the full-screen clip so later drawing is not confined to the inset area.
@@ -5067,10 +5067,10 @@ public final class GameRenderer extends GameCanvas {
         frameCounter = 0; Racer.effectTimer = 0; onStartLine = false;
         // HUD widths derived from text and frame sizes are cached here so drawing code need not
         // measure them each frame.
-        lineOffset = measureText(GameCanvas.getText(15), 0);
-        baseY = measureText(GameCanvas.getText(16), 0);
+        lineOffset = measureText(GameCanvas.getString(15), 0);
+        baseY = measureText(GameCanvas.getString(16), 0);
         cornerCount = screenHeight - 31 - 10;
-        hudLayer.animation.getFrameBounds(heroStats, 1, 0, 0, 0);
+        hudLayer.sheet.getFrameBounds(heroStats, 1, 0, 0, 0);
         distance = heroStats[2] - heroStats[0];
         itemCountE = screenWidth - 15 - 69 - 2 - 1;
         itemCountF = screenWidth - 20 - 75 - 2 - 1;
@@ -5153,7 +5153,7 @@ public final class GameRenderer extends GameCanvas {
      * stays.
      */
     private static boolean handleMenuInput(int idx, int selectedCount, boolean upDown, boolean loop) {
-        if (isReady && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.lineGap))) {
+        if (isReady && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.tutorialStepCount))) {
             // 确认
             if (showHelp && fastMode) {
                 try {
@@ -5252,7 +5252,7 @@ public final class GameRenderer extends GameCanvas {
 
         for (int k = 0; k <= 36; k++) {
             int idx = k % 36;
-            int angle = (GameCanvas.frameTime >> 4) + vertexGroup[0][idx];
+            int angle = (GameCanvas.elapsedTime >> 4) + vertexGroup[0][idx];
             int v1 = vertexGroup[1][idx];
             int v2 = vertexGroup[2][idx];
 
@@ -5301,13 +5301,13 @@ public final class GameRenderer extends GameCanvas {
      * The selected cell is then redrawn with palette 3.
      */
     private static void drawRowGrid(int x, int y, int row) {
-        actionWidgets[0].animation.setPalette(2);
+        actionWidgets[0].sheet.setPalette(2);
         for (int i = 0; i < 9; i++) {
             int frame = 25;
             if (i < row) {
-                actionWidgets[0].animation.setPalette(2); frame = 25;
+                actionWidgets[0].sheet.setPalette(2); frame = 25;
             } else if (i > row) {
-                actionWidgets[0].animation.setPalette(1); frame = 26;
+                actionWidgets[0].sheet.setPalette(1); frame = 26;
             }
 
             layers[35].render(graphics, frame, x + i * 25, y);
@@ -5316,14 +5316,14 @@ public final class GameRenderer extends GameCanvas {
             int textY = y + 3;  // 文字Y
             int textX = x + 12 + i * 25;
             int unitB = unit;
-            drawText(GameCanvas.getText(unit), 0, textX, textY, 17);
+            drawText(GameCanvas.getString(unit), 0, textX, textY, 17);
         }
 
         // Frame 27 is drawn twice at fixed x 60, once through render and once through the
         // animation with final argument 1.
         layers[35].render(graphics, 27, 60, y + 13);
-        layers[35].animation.drawFrame(graphics, 27, 60, y + 13, 1);
-        actionWidgets[0].animation.setPalette(3);
+        layers[35].sheet.drawFrame(graphics, 27, 60, y + 13, 1);
+        actionWidgets[0].sheet.setPalette(3);
         // Overdraws the selected cell so its highlight sits above the loop's version.
         layers[35].render(graphics, 25, x + row * 25, y);
         int unitSel = Config.unitStats[row * 9 + 2];
@@ -5331,7 +5331,7 @@ public final class GameRenderer extends GameCanvas {
         int selTextY = y + 3;
         int selTextX = x + 12 + row * 25;
         int unitSelB = unitSel;
-        drawText(GameCanvas.getText(unitSel), 0, selTextX, selTextY, 17);
+        drawText(GameCanvas.getString(unitSel), 0, selTextX, selTextY, 17);
     }
 
     private static void toggleItem(int index, boolean on) {
@@ -5362,7 +5362,7 @@ public final class GameRenderer extends GameCanvas {
    static byte[] dataBytes;
    static int mode;
    static int selectedIndex;
-   static GameDisplay display;
+   static MusicPlayer display;
     */
    static int nextAnimTrack = -1;
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
@@ -5566,8 +5566,8 @@ public final class GameRenderer extends GameCanvas {
          // The distance from here up to scale(15) is covered at scrollRate * scrollSpeed per
          // frame, and scrollRate is scale(screenWidth) / 300, which sets how many frames each row
          // reveal takes.
-         gridSlot = GameCanvas.scale(15 - screenWidth);
-         scrollRate = GameCanvas.scale(screenWidth) / 300;
+         gridSlot = GameCanvas.toFixed(15 - screenWidth);
+         scrollRate = GameCanvas.toFixed(screenWidth) / 300;
          if (fastMode) {
             display.pause();
          }
@@ -5584,7 +5584,7 @@ public final class GameRenderer extends GameCanvas {
       // Keeps the previous segment so the checkpoint code can tell whether the segment changed
       // this frame.
       bonusTimer = trackSegment;
-      randomSeed = GameCanvas.advanceSeed(randomSeed, GameCanvas.mulFixed(6144, frameCounter3));
+      randomSeed = GameCanvas.addFixed(randomSeed, GameCanvas.mulFixed(6144, frameCounter3));
       // For a non-negative seed, roll is the low 10 bits (0..1023), used as a weight out of 1024,
       // and the segment comes from the bits above; for example, seed 5000 gives roll 904 and
       // segment 4 % segmentCount.
@@ -5599,21 +5599,21 @@ public final class GameRenderer extends GameCanvas {
       // Blends the segment's sine by (1024 - roll) / 1024 and adds driftOffset; for example, sine
       // 512 with roll 256 gives 512 * 768 >> 10 = 384.
       carSpeed = (sinTable[trackSegment] * (1024 - roll) >> 10) + driftOffset;
-      bonusCount = 0 - GameCanvas.toFixed(GameCanvas.magnitude(carSpeed) * roll);
+      bonusCount = 0 - GameCanvas.toFixed(GameCanvas.slopeFactor(carSpeed) * roll);
       steerAngle = clampBetween(steerAngle, cosTable[trackSegment], frameCounter3 * 3);
       int curveSum = heading + (sinTable[trackSegment] * roll >> 10) - (driftOffset << 1);
       // The % 360 keeps the magnitude below 360 before rotationScale is applied.
       rotation = GameCanvas.normalize(curveSum) % 360 * rotationScale;
       int weightedSum = 0;
       int weightTotal = 0;
-      int scaledDrift = GameCanvas.scale(driftFactor);
+      int scaledDrift = GameCanvas.toFixed(driftFactor);
 
       // weighted average of the curvature of the last ten segments
       for(int step = 0; step < 10; ++step) {
          // Step 0 reads segment trackSegment + 10 with weight 1, and step 9 reads trackSegment + 1
          // with weight 10; the modulo wraps past the last segment, so segmentCount must be
          // positive.
-         weightedSum += GameCanvas.mulFixed(GameCanvas.magnitude(cosTable[(trackSegment + 10 - step) % segmentCount]), scaledDrift) * (step + 1);
+         weightedSum += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - step) % segmentCount]), scaledDrift) * (step + 1);
          weightTotal += step + 1;
       }
 
@@ -5661,7 +5661,7 @@ public final class GameRenderer extends GameCanvas {
       drawTiledBackground();
       // Toggles every 6 ticks; the player's time is drawn only while blinkOn is true, which makes
       // it blink.
-      if (GameCanvas.frameTick % 6 == 0) {
+      if (GameCanvas.frameCount % 6 == 0) {
          blinkOn = !blinkOn;
       }
 
@@ -5705,10 +5705,10 @@ public final class GameRenderer extends GameCanvas {
       // Reveals one more row each time the progress counter passes scale(15), until all nine rows
       // are shown.
       if (mapHeight < 9) {
-         gridSlot += scrollRate * GameCanvas.scrollSpeed;
-         if (gridSlot >= GameCanvas.scale(15)) {
+         gridSlot += scrollRate * GameCanvas.frameDelta;
+         if (gridSlot >= GameCanvas.toFixed(15)) {
             ++mapHeight;
-            gridSlot = GameCanvas.scale(15 - screenWidth);
+            gridSlot = GameCanvas.toFixed(15 - screenWidth);
          }
       }
 
@@ -5788,7 +5788,7 @@ public final class GameRenderer extends GameCanvas {
       }
 
       // Confirm is accepted only after all nine rows have been revealed.
-      if (mapHeight == 9 && (GameCanvas.isPressed(18) || GameCanvas.isPressed(5))) {
+      if (mapHeight == 9 && (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5))) {
          SoundEngine.queueStop(0);
          int trackIndex;
          int cupIndex;
@@ -5972,43 +5972,43 @@ public final class GameRenderer extends GameCanvas {
       toggleItemState(236, false, true);
       drawIcons(1);
       background.render(GameCanvas.graphics, 24, 0, 223);
-      drawSelectionBar(screenWidth >> 1, 236 + cursorRow * (1 + actionWidgets[0].sheet.spacing), false);
+      drawSelectionBar(screenWidth >> 1, 236 + cursorRow * (1 + actionWidgets[0].sheet.fontHeight), false);
       drawAnimation(false);
-      layers[19].sheet.drawAt(GameCanvas.graphics, 18, 0, 0, 0);
-      layers[19].sheet.drawAt(GameCanvas.graphics, 1, carFrame1, 0, 0, 0);
+      layers[19].sheet.drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
+      layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 1, carFrame1, 0, 0, 0);
       if (isCareerMode) {
          // Entry 1 of the 13-wide bonusTable row for bossHp picks which tyre layer and label set
          // is used.
          if (11 == Config.bonusTable[bossHp * 13 + 1]) {
-            layers[19].sheet.drawAt(GameCanvas.graphics, 3, carFrame2, 0, 0, 0);
+            layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 3, carFrame2, 0, 0, 0);
          } else {
-            layers[19].sheet.drawAt(GameCanvas.graphics, 2, carFrame2, 0, 0, 0);
+            layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, carFrame2, 0, 0, 0);
          }
 
          background.render(GameCanvas.graphics, Config.bonusTable[bossHp * 13 + 3], 0, 0);
       } else {
-         layers[19].sheet.drawAt(GameCanvas.graphics, 2, carFrame2, 0, 0, 0);
+         layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, carFrame2, 0, 0, 0);
          background.render(GameCanvas.graphics, Config.bonusTable[chosenLevel * 13 + 3], 0, 0);
       }
 
-      layers[19].sheet.drawAt(GameCanvas.graphics, 0, carFrame0, 0, 0, 0);
+      layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 0, carFrame0, 0, 0, 0);
       int rowStart = 0;
       boolean firstSelected = cursorRow == 0;
-      drawMenuItem(198, ScreenLayout.frameGroups[0][activeOptions[0]], 237, 160, firstSelected, false);
+      drawMenuItem(198, ScreenLayout.directionFrames[0][activeOptions[0]], 237, 160, firstSelected, false);
       rowStart = 237;
       // The selected row takes 6 px plus spacing and other rows take 1 px plus spacing, matching
       // drawLabeledItem's offset.
-      int rowY = rowStart + ((firstSelected ? 6 : 1) + actionWidgets[0].sheet.spacing);
+      int rowY = rowStart + ((firstSelected ? 6 : 1) + actionWidgets[0].sheet.fontHeight);
       boolean selected = cursorRow == 1;
       if (isCareerMode && 11 == Config.bonusTable[bossHp * 13 + 1]) {
-         drawMenuItem(199, ScreenLayout.frameGroups[3][activeOptions[1]], rowY, 160, selected, false);
+         drawMenuItem(199, ScreenLayout.directionFrames[3][activeOptions[1]], rowY, 160, selected, false);
       } else {
-         drawMenuItem(200, ScreenLayout.frameGroups[1][activeOptions[1]], rowY, 160, selected, false);
+         drawMenuItem(200, ScreenLayout.directionFrames[1][activeOptions[1]], rowY, 160, selected, false);
       }
 
-      rowY += (selected ? 6 : 1) + actionWidgets[0].sheet.spacing;
+      rowY += (selected ? 6 : 1) + actionWidgets[0].sheet.fontHeight;
       selected = cursorRow == 2;
-      drawMenuItem(197, ScreenLayout.frameGroups[2][activeOptions[2]], rowY, 160, selected, false);
+      drawMenuItem(197, ScreenLayout.directionFrames[2][activeOptions[2]], rowY, 160, selected, false);
       actionWidgets[1].sheet.setPalette(1);
       drawText(GameCanvas.getString(137), 1, 133, 165, 24);
       drawText(GameCanvas.getString(135), 1, 133, 182, 24);
@@ -6025,32 +6025,32 @@ public final class GameRenderer extends GameCanvas {
       background.render(GameCanvas.graphics, 10, 144, 200);
       // Restores the full-screen clip so the bar clips do not cut off later drawing.
       setCameraClip(0, 0, screenWidth, screenHeight);
-      if (GameCanvas.wasPressed(19)) {
+      if (GameCanvas.isKeyPressed(19)) {
          if (isCareerMode) {
             this.setState(30);
          } else {
             this.setState(32);
          }
-      } else if (GameCanvas.wasPressed(1)) {
+      } else if (GameCanvas.isKeyPressed(1)) {
          playMenuSound();
          --cursorRow;
          if (cursorRow < 0) {
-            // The number of rows comes from ScreenLayout.iconRow.length; moving up from the first
+            // The number of rows comes from ScreenLayout.statusIconIds.length; moving up from the first
             // row wraps to the last.
-            cursorRow += ScreenLayout.iconRow.length;
+            cursorRow += ScreenLayout.statusIconIds.length;
          }
-      } else if (GameCanvas.wasPressed(2)) {
+      } else if (GameCanvas.isKeyPressed(2)) {
          playMenuSound();
          ++cursorRow;
-         if (cursorRow == ScreenLayout.iconRow.length) {
+         if (cursorRow == ScreenLayout.statusIconIds.length) {
             cursorRow = 0;
          }
-      } else if (GameCanvas.wasPressed(3)) {
+      } else if (GameCanvas.isKeyPressed(3)) {
          playMenuSound();
          --activeOptions[cursorRow];
          if (activeOptions[cursorRow] < 0) {
             // Wraps below 0 to the last value of that row's frame group.
-            activeOptions[cursorRow] += ScreenLayout.frameGroups[cursorRow].length;
+            activeOptions[cursorRow] += ScreenLayout.directionFrames[cursorRow].length;
          }
 
          switch(cursorRow) {
@@ -6066,10 +6066,10 @@ public final class GameRenderer extends GameCanvas {
             gearChanged = true;
          }
 
-      } else if (GameCanvas.wasPressed(4)) {
+      } else if (GameCanvas.isKeyPressed(4)) {
          playMenuSound();
          ++activeOptions[cursorRow];
-         if (activeOptions[cursorRow] == ScreenLayout.frameGroups[cursorRow].length) {
+         if (activeOptions[cursorRow] == ScreenLayout.directionFrames[cursorRow].length) {
             activeOptions[cursorRow] = 0;
          }
 
@@ -6087,8 +6087,8 @@ public final class GameRenderer extends GameCanvas {
       } else {
          // Every 6 ticks the layer advances one frame; when it wraps back to 0, its flag clears
          // and the animation stops.
-         if (speedChanged && GameCanvas.frameTick % 6 == 0) {
-            int frameTotal = layers[19].sheet.frameCount(0);
+         if (speedChanged && GameCanvas.frameCount % 6 == 0) {
+            int frameTotal = layers[19].sheet.getAnimationFrameCount(0);
             ++carFrame0;
             if (carFrame0 == frameTotal) {
                carFrame0 = 0;
@@ -6096,8 +6096,8 @@ public final class GameRenderer extends GameCanvas {
             }
          }
 
-         if (gearChanged && GameCanvas.frameTick % 6 == 0) {
-            int frameTotal = layers[19].sheet.frameCount(1);
+         if (gearChanged && GameCanvas.frameCount % 6 == 0) {
+            int frameTotal = layers[19].sheet.getAnimationFrameCount(1);
             ++carFrame1;
             if (carFrame1 == frameTotal) {
                carFrame1 = 0;
@@ -6105,8 +6105,8 @@ public final class GameRenderer extends GameCanvas {
             }
          }
 
-         if (tyreChanged && GameCanvas.frameTick % 6 == 0) {
-            int frameTotal = layers[19].sheet.frameCount(2);
+         if (tyreChanged && GameCanvas.frameCount % 6 == 0) {
+            int frameTotal = layers[19].sheet.getAnimationFrameCount(2);
             ++carFrame2;
             if (carFrame2 == frameTotal) {
                carFrame2 = 0;
@@ -6166,7 +6166,7 @@ public final class GameRenderer extends GameCanvas {
          actionWidgets[1].sheet.setPalette(2);
          drawText(label, 1, 30, y, 20);
          if (value != null) {
-            if (!blinkValue || GameCanvas.timeMs % 2000 <= 1000) {
+            if (!blinkValue || GameCanvas.elapsedTime % 2000 <= 1000) {
                drawText(value, 1, valueX, y, 17);
             }
 
@@ -6175,7 +6175,7 @@ public final class GameRenderer extends GameCanvas {
       } else {
          actionWidgets[0].sheet.setPalette(5);
          drawText(label, 0, 30, y, 20);
-         if (value != null && (!blinkValue || GameCanvas.timeMs % 2000 <= 1000)) {
+         if (value != null && (!blinkValue || GameCanvas.elapsedTime % 2000 <= 1000)) {
             actionWidgets[0].sheet.setPalette(2);
             drawText(value, 0, valueX, y, 17);
          }
@@ -6198,16 +6198,16 @@ public final class GameRenderer extends GameCanvas {
       toggleItem(233, true);
       drawIcons(1);
       layers[35].sheet.setPalette(1);
-      layers[35].sheet.drawAt(GameCanvas.graphics, 33, 0, 0, 0);
+      layers[35].sheet.drawFrame(GameCanvas.graphics, 33, 0, 0, 0);
       layers[35].sheet.setPalette(0);
-      layers[35].sheet.drawAt(GameCanvas.graphics, 5, 0, 0, 0);
-      layers[35].sheet.drawAt(GameCanvas.graphics, 4, 0, 0, 0);
+      layers[35].sheet.drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
+      layers[35].sheet.drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
       int previousY = 0;
       int rowY = 158;
-      int rowStep = actionWidgets[0].sheet.spacing + 1;
+      int rowStep = actionWidgets[0].sheet.fontHeight + 1;
       drawSelectionBar(screenWidth >> 1, rowY + menuCursor[0] * rowStep - 1, false);
       boolean selected = menuCursor[0] == 0;
-      int labelId = ScreenLayout.itemIcons[0];
+      int labelId = ScreenLayout.hudRowIconYs[0];
       int valueId;
       if (fastMode) {
          valueId = 10;
@@ -6217,9 +6217,9 @@ public final class GameRenderer extends GameCanvas {
 
       drawMenuItem(labelId, valueId, rowY, 160, selected, false);
       // A selected row takes font 1's spacing plus 6 px, so later rows move down.
-      rowY += selected ? actionWidgets[1].sheet.spacing + 6 : rowStep;
+      rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 1;
-      labelId = ScreenLayout.itemIcons[1];
+      labelId = ScreenLayout.hudRowIconYs[1];
       if (enabled2) {
          valueId = 10;
       } else {
@@ -6227,9 +6227,9 @@ public final class GameRenderer extends GameCanvas {
       }
 
       drawMenuItem(labelId, valueId, rowY, 160, selected, false);
-      rowY += selected ? actionWidgets[1].sheet.spacing + 6 : rowStep;
+      rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 2;
-      labelId = ScreenLayout.itemIcons[2];
+      labelId = ScreenLayout.hudRowIconYs[2];
       if (altScale) {
          valueId = 12;
       } else {
@@ -6237,17 +6237,17 @@ public final class GameRenderer extends GameCanvas {
       }
 
       drawMenuItem(labelId, valueId, rowY, 160, selected, false);
-      rowY += selected ? actionWidgets[1].sheet.spacing + 6 : rowStep;
+      rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 3;
-      drawMenuItem(ScreenLayout.itemIcons[3], 9, rowY, 160, selected, false);
-      rowY += selected ? actionWidgets[1].sheet.spacing + 6 : rowStep;
+      drawMenuItem(ScreenLayout.hudRowIconYs[3], 9, rowY, 160, selected, false);
+      rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 4;
       valueId = 19;
       drawMenuItem(valueId, -1, rowY, 160, selected, false);
       // 1000 marks the open confirmation dialog
       if (level == 1000) {
          // Touch input resets the dialog choice to 0 on every touched frame.
-         if (GameCanvas.touched) {
+         if (GameCanvas.inputPressed) {
             menuCursor[1] = 0;
          }
 
@@ -6275,7 +6275,7 @@ public final class GameRenderer extends GameCanvas {
          }
 
          drawAnimation(true);
-         if (GameCanvas.isPressed(19)) {
+         if (GameCanvas.isKeyPressed(19)) {
             try {
                saveState();
             } catch (Exception error) {
@@ -6283,17 +6283,17 @@ public final class GameRenderer extends GameCanvas {
             }
 
             this.setState(12);
-         } else if ((GameCanvas.isPressed(5) || GameCanvas.isPressed(ScreenLayout.lineGap)) && selected) {
+         } else if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.tutorialStepCount)) && selected) {
             level = 1000;
             menuCursor[1] = 0;
-         } else if (GameCanvas.isPressed(3)) {
+         } else if (GameCanvas.isKeyPressed(3)) {
             playMenuSound();
             this.handleMenuAction(menuCursor[0], false);
-         } else if (GameCanvas.isPressed(4)) {
+         } else if (GameCanvas.isKeyPressed(4)) {
             playMenuSound();
             this.handleMenuAction(menuCursor[0], true);
          } else {
-            this.handleMenuInput(0, ScreenLayout.itemIcons.length, true, true);
+            this.handleMenuInput(0, ScreenLayout.hudRowIconYs.length, true, true);
          }
       }
    }
@@ -6613,7 +6613,7 @@ public final class GameRenderer extends GameCanvas {
      */
     /**
      * Becomes true when key 5 has a positive count during the start sequence. It ends the camera
-     * sweep before Config.introDuration has passed.
+     * sweep before Config.longDelay has passed.
      */
     static boolean skipIntro;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
@@ -6640,7 +6640,7 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static int screenHeight = 320;
     static int cameraY2;
-    static int baseSpeed = Config.defaultCameraY;
+    static int baseSpeed = Config.topY;
     */
     /**
      * Bit set filled during the race: 2 at the start when debugView is 1, 4 for a finish and 8 for
@@ -6696,7 +6696,7 @@ public final class GameRenderer extends GameCanvas {
                 }
                 pauseReturnState = state2;
                 setState(21);
-                GameCanvas.exit();
+                GameCanvas.clearKeys();
             }
         } else {
             updateTimer();
@@ -6706,7 +6706,7 @@ public final class GameRenderer extends GameCanvas {
             // the close and only stop the channel and clear input.
             case -1:
                 if (fastMode && display != null) {
-                    display.close2();
+                    display.closeAll();
                     display = null;
                 }
                 if (fastMode) {
@@ -6742,16 +6742,16 @@ public final class GameRenderer extends GameCanvas {
                     codes[1] = (byte) 11;
                     codes[2] = (byte) 12;
                     startup();
-                    GameCanvas.loadBundle("/6");
+                    GameCanvas.openPack("/6");
                     // Loads the artwork that the splash, the loading screens and the menus draw
                     // through sprites[35], so every later state depends on this entry.
                     loadSceneModel(35, false);
-                    layers[35].sheet.setBounds(0, 0, -1, -1);
+                    layers[35].sheet.buildCache(0, 0, -1, -1);
                     layers[35].setFrames(1, 30);
                     layers[35].setFrames(1, 32);
                     layers[35].setFrames(1, 33);
-                    GameCanvas.pushState();
-                    GameCanvas.popState();
+                    GameCanvas.closePack();
+                    GameCanvas.collectGarbage();
                     setState(2);
                     level = 3;
                 }
@@ -6773,7 +6773,7 @@ public final class GameRenderer extends GameCanvas {
                 screenTimer += frameCounter3;
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 fillClippedRect(0, 0, screenWidth, screenHeight);
-                layers[35].sheet.draw(GameCanvas.graphics, 1, 0, 0, 0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
                 layers[35].render(GameCanvas.graphics, 8, 0, 0);
                 // resources are loaded one step per frame
                 switch (state) {
@@ -6789,13 +6789,13 @@ public final class GameRenderer extends GameCanvas {
                             break;
                         }
                     case 2:
-                        GameCanvas.loadBundlePart("/1", 0, -1);
+                        GameCanvas.openPack("/1");
                         break;
                     case 4:
                         loadFonts();
                         break;
                     case 6:
-                        GameCanvas.loadBundle("/7");
+                        GameCanvas.openPack("/7");
                         break;
                     case 7:
                         backgroundImage = loadImage(20);
@@ -6806,14 +6806,14 @@ public final class GameRenderer extends GameCanvas {
                         // For each of the three codes, a message is shown with its path suffix and
                         // string 9 is read back as that driver's name.
                         for (int i3 = 0; i3 < 3; i3++) {
-                            GameCanvas.showMessage(languagePath(codes[i3]), 0);
+                            GameCanvas.loadTextPack(languagePath(codes[i3]), 0);
                             driverNames[i3] = GameCanvas.getString(9);
-                            GameCanvas.pushState();
-                            GameCanvas.flush();
+                            GameCanvas.closePack();
+                            GameCanvas.collectGarbage();
                         }
                         break;
                     case 9:
-                        GameCanvas.pushState();
+                        GameCanvas.closePack();
                         break;
                 }
                 // loadStep counts from 0 to 14, and steps without a case just advance. Only when
@@ -6823,11 +6823,11 @@ public final class GameRenderer extends GameCanvas {
                     state++;
                 } else if (screenTimer > 0) {
                     currentDriverName = languagePath(codes[cursorRow2]);
-                    GameCanvas.showMessage(currentDriverName, 2);
-                    GameCanvas.loadBundle("/4");
+                    GameCanvas.loadTextPack(currentDriverName, 2);
+                    GameCanvas.openPack("/4");
                     releaseWidget0();
                     updateWidget(0, 4);
-                    GameCanvas.pushState();
+                    GameCanvas.closePack();
                     setStateAt(6, 3);
                 }
                 break;
@@ -6842,7 +6842,7 @@ public final class GameRenderer extends GameCanvas {
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 fillClippedRect(0, 0, screenWidth, screenHeight);
                 layers[35].render(GameCanvas.graphics, 0, 0, 0);
-                actionWidgets[0].sheet.setFrame(4);
+                actionWidgets[0].sheet.setPalette(4);
                 drawTextStyled("\u00a9 2008 BRIGHTLINE GAMES. ALL RIGHTS RESERVED. BRIGHTLINE GAMES AND THE BRIGHTLINE GAMES LOGO ARE TRADEMARKS OF BRIGHTLINE GAMES IN THE US AND/OR OTHER COUNTRIES.", 0, 25, 80, 190, -1, 20, true);
                 layers[35].render(GameCanvas.graphics, 34, 0, 150);
                 drawTextStyled("PRODUCED UNDER LICENSE OF FERRARI SPA. FERRARI, THE PRANCING HORSE DEVICE, ALL ASSOCIATED LOGOS AND DISTINCTIVE DESIGNS ARE PROPERTY OF FERRARI SPA. THE BODY DESIGNS OF THE FERRARI CARS ARE PROTECTED AS FERRARI PROPERTY UNDER DESIGN, TRADEMARK AND TRADE DRESS REGULATIONS.", 0, 25, 182, 190, -1, 20, true);
@@ -6925,20 +6925,20 @@ public final class GameRenderer extends GameCanvas {
                     if (counter == 2) {
                         GameCanvas.graphics.setColor(0xFFFFFF);
                         fillClippedRect(0, 0, screenWidth, screenHeight);
-                        layers[35].sheet.draw(GameCanvas.graphics, 1, 0, 0, 0);
+                        layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
                         layers[35].render(GameCanvas.graphics, 8, 0, 0);
-                        drawProgressBar(ScreenLayout.progressBarX, 292, state, 29, false);
+                        drawProgressBar(ScreenLayout.centerX, 292, state, 29, false);
                         break;
                     }
                     drawFirstInfo();
                     // The progress bar uses loadStep out of 29. The last argument differs only by
                     // which background was drawn: false after the splash, true otherwise.
-                    drawProgressBar(ScreenLayout.progressBarX, 292, state, 29, true);
+                    drawProgressBar(ScreenLayout.centerX, 292, state, 29, true);
                     break;
                 }
                 if (frameCounter2 == 3) {
                     setMode(6);
-                    GameCanvas.pushState();
+                    GameCanvas.closePack();
                     unloadAll();
                     if (counter != 2) {
                         unloadStage();
@@ -6954,16 +6954,16 @@ public final class GameRenderer extends GameCanvas {
                     if (counter == 2) {
                         GameCanvas.graphics.setColor(0xFFFFFF);
                         fillClippedRect(0, 0, screenWidth, screenHeight);
-                        layers[35].sheet.draw(GameCanvas.graphics, 1, 0, 0, 0);
+                        layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
                         layers[35].render(GameCanvas.graphics, 8, 0, 0);
                     } else {
                         drawFirstInfo();
                     }
                 }
                 if (counter == 2) {
-                    drawProgressBar(ScreenLayout.progressBarX, 292, state, 29, false);
+                    drawProgressBar(ScreenLayout.centerX, 292, state, 29, false);
                 } else {
-                    drawProgressBar(ScreenLayout.progressBarX, 292, state, 29, true);
+                    drawProgressBar(ScreenLayout.centerX, 292, state, 29, true);
                 }
                 if (runStep()) {
                     if (stage != 9 && stage != 13 && fastMode) {
@@ -6983,14 +6983,14 @@ public final class GameRenderer extends GameCanvas {
                 advanceSound();
                 if (level == 0) {
                     // pick a tip that differs from the current and the previous one
-                    int pick = GameCanvas.randomInt(0, ScreenLayout.tipIds.length);
+                    int pick = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length);
                     // Redraws until the pick differs from both stored indices. For example, with
                     // bestLapIndex 2 and currentChoice 5, a draw of 2 or 5 is repeated.
                     while (pick == bestLapIndex || pick == currentChoice) {
-                        pick = GameCanvas.randomInt(0, ScreenLayout.tipIds.length);
+                        pick = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length);
                     }
                     currentChoice = pick;
-                    carName = GameCanvas.getString(ScreenLayout.tipIds[currentChoice]);
+                    carName = GameCanvas.getString(ScreenLayout.hudItemIds[currentChoice]);
                 }
                 if (level == 1) {
                     unloadAll();
@@ -7016,7 +7016,7 @@ public final class GameRenderer extends GameCanvas {
                     buildTexts();
                     loadResource();
                     fillMissingTexts();
-                    infoValueA = GameCanvas.getString(ScreenLayout.tipIds[bestLapIndex]);
+                    infoValueA = GameCanvas.getString(ScreenLayout.hudItemIds[bestLapIndex]);
                     infoTextA = GameCanvas.getString(237);
                     infoTextB = GameCanvas.getString(147);
                     buildLabels(false);
@@ -7027,22 +7027,22 @@ public final class GameRenderer extends GameCanvas {
                 }
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 fillClippedRect(0, 0, screenWidth, screenHeight);
-                layers[35].sheet.draw(GameCanvas.graphics, 1, 0, 0, 0);
-                layers[35].sheet.draw(GameCanvas.graphics, 7, 0, 0, 0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 7, 0, 0, 0);
                 drawIcons(2);
-                actionWidgets[1].sheet.setFrame(1);
+                actionWidgets[1].sheet.setPalette(1);
                 drawText(GameCanvas.getString(7), 1, 30, 174, 20);
                 // Selector y is 200 plus half the highlight height plus the cursor times the line
                 // height plus 1. With a highlight 20 high, scoreFactor 14 and cursor 2, this gives
                 // 200 + 10 + 30 = 240.
-                drawSelectionBar(ScreenLayout.selectorX, 200 + (highlightImage.getHeight() >> 1) + (menuCursor[0] * (1 + actionWidgets[0].sheet.scoreFactor)), true);
+                drawSelectionBar(ScreenLayout.selectorX, 200 + (highlightImage.getHeight() >> 1) + (menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight)), true);
                 int i = 201;
                 for (int i2 = 0; i2 < driverNames.length; i2++) {
                     drawLabeledItem(driverNames[i2], null, i, 160, i2 == menuCursor[0], false);
                     // Rows advance by scoreFactor + 1, but by scoreFactor + 6 after the selected
                     // row, which leaves extra room under the highlighted entry.
                     i += i2 == menuCursor[0] ? 6 : 1;
-                    i += actionWidgets[0].sheet.scoreFactor;
+                    i += actionWidgets[0].sheet.fontHeight;
                 }
                 break;
             }
@@ -7053,7 +7053,7 @@ public final class GameRenderer extends GameCanvas {
                     needsInit = false;
                     menuCursor[0] = 0;
                     setScrollPosition(ScreenLayout.choiceX, 229);
-                    actionWidgets[1].sheet.setFrame(0);
+                    actionWidgets[1].sheet.setPalette(0);
                 }
                 setScrollPosition(cursorX, 229 + (menuCursor[0] * ScreenLayout.choiceSpacing));
                 enabled[0] = false;
@@ -7065,11 +7065,11 @@ public final class GameRenderer extends GameCanvas {
                 }
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 fillClippedRect(0, 0, screenWidth, screenHeight);
-                layers[35].sheet.draw(GameCanvas.graphics, 1, 0, 0, 0);
-                layers[35].sheet.draw(GameCanvas.graphics, 7, 0, 0, 0);
-                actionWidgets[1].sheet.setFrame(0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 7, 0, 0, 0);
+                actionWidgets[1].sheet.setPalette(0);
                 drawText(GameCanvas.getString(2), 1, 30, 202, 20);
-                drawMenuList(ScreenLayout.soundChoiceIds, menuCursor[0], 229);
+                drawMenuList(ScreenLayout.pairValues, menuCursor[0], 229);
                 drawIcons(2);
                 break;
             // Quote screen, shown for up to 6000 ms. Entering the screen or pressing input
@@ -7085,19 +7085,19 @@ public final class GameRenderer extends GameCanvas {
                 layers[35].render(GameCanvas.graphics, 1, 0, 0);
                 drawIcons(2);
                 TextFont lineFont = actionWidgets[1].sheet;
-                lineFont.setFrame(0);
+                lineFont.setPalette(0);
                 // Anchor 24 is the MIDP TOP|RIGHT combination, so the opening quote ends
                 // healthRatio pixels left of the text column at x 31.
-                drawText("\"", 1, 31 - lineFont.healthRatio, 177, 24);
+                drawText("\"", 1, 31 - lineFont.spaceWidth, 177, 24);
                 String quote = GameCanvas.getString(268);
                 drawTextStyled(quote, 1, 31, 177, 184, -1, 20, true);
-                lineFont.setText(quote);
+                lineFont.measure(quote);
                 // closing quote goes after the last wrapped line
                 int i = 31 + textLayout[textLayout[0] * 2];
-                int i2 = 177 + ((textLayout[0] - 1) * (lineFont.scoreFactor + lineFont.smallMargin));
+                int i2 = 177 + ((textLayout[0] - 1) * (lineFont.fontHeight + lineFont.lineSpacing));
                 drawText("\"", 1, i, i2, 20);
-                i2 += lineFont.scoreFactor + (lineFont.smallMargin << 1);
-                actionWidgets[0].sheet.setFrame(5);
+                i2 += lineFont.fontHeight + (lineFont.lineSpacing << 1);
+                actionWidgets[0].sheet.setPalette(5);
                 drawText("- ENZO FERRARI", 0, 215, i2, 24);
                 // Ends on timeout or confirmation. The screen saves, stops channel 0, starts track
                 // 9 on it, sets loaded and opens the title screen.
@@ -7118,12 +7118,12 @@ public final class GameRenderer extends GameCanvas {
                     setState(12);
                 }
                 GameCanvas.graphics.drawImage(logoImage, 0, 0, 20);
-                layers[35].sheet.draw(GameCanvas.graphics, 6, 0, 0, 0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 6, 0, 0, 0);
                 // The prompt is drawn only in the second half of each 2000 ms cycle, so it blinks
                 // once a second. Anchor 33 is BOTTOM|HCENTER.
-                if (GameCanvas.currentTime % 2000 > 1000) {
-                    actionWidgets[0].sheet.setFrame(1);
-                    drawText(GameCanvas.getString(0), 0, screenWidth >> 1, ScreenLayout.pressKeyY, 33);
+                if (GameCanvas.elapsedTime % 2000 > 1000) {
+                    actionWidgets[0].sheet.setPalette(1);
+                    drawText(GameCanvas.getString(0), 0, screenWidth >> 1, ScreenLayout.bottomY, 33);
                 }
                 break;
             }
@@ -7133,9 +7133,9 @@ public final class GameRenderer extends GameCanvas {
             case 12: {
                 int[] itemIds;
                 if (Flags.ready) {
-                    itemIds = ScreenLayout.fullMenuIds;
+                    itemIds = ScreenLayout.extendedTabIconIds;
                 } else {
-                    itemIds = ScreenLayout.menuIds;
+                    itemIds = ScreenLayout.tabIconIds;
                 }
                 if (needsInit || enabled[0]) {
                     needsInit = false;
@@ -7157,15 +7157,15 @@ public final class GameRenderer extends GameCanvas {
                         needsInit = false;
                         enabled[0] = false;
                     }
-                    actionWidgets[1].sheet.setFrame(0);
+                    actionWidgets[1].sheet.setPalette(0);
                 }
                 toggleItem(118, true);
-                layers[35].sheet.setFrame(1);
-                layers[35].sheet.draw(GameCanvas.graphics, 33, 0, 0, 0);
+                layers[35].sheet.setPalette(1);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 33, 0, 0, 0);
                 drawMenuList(itemIds, menuCursor[0], 158);
-                layers[35].sheet.setFrame(0);
-                layers[35].sheet.draw(GameCanvas.graphics, 4, 0, 0, 0);
-                layers[35].sheet.draw(GameCanvas.graphics, 5, 0, 0, 0);
+                layers[35].sheet.setPalette(0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
+                layers[35].sheet.drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
                 // Quit confirmation. A yes answer goes to state 0, which blanks, saves and closes.
                 // A no answer returns to the menu with the cursor on the first item.
                 if (level == 1001) {
@@ -7217,7 +7217,7 @@ public final class GameRenderer extends GameCanvas {
                 if (GameCanvas.isKeyPressed(cheatKeys[cheatIndex])) {
                     new StringBuffer().append("CHEAT: cheat state #").append(cheatIndex);
                     cheatIndex++;
-                } else if (GameCanvas.lastKeyCode() != -1) {
+                } else if (GameCanvas.pollKey() != -1) {
                     cheatIndex = 0;
                 }
                 // After the fifth key the step wraps to 0 and resetFlags receives the new cheat
@@ -7269,16 +7269,16 @@ public final class GameRenderer extends GameCanvas {
                     state = 0;
                     subIndex = 0;
                     advanceSound();
-                    drawProgressBar(ScreenLayout.raceProgressBarX, 292, state, 32, true);
+                    drawProgressBar(ScreenLayout.centerX, 292, state, 32, true);
                     break;
                 }
                 if (frameCounter2 == 3) {
                     setMode(18);
                     subIndex = 0;
                     state = 0;
-                    GameCanvas.pushState();
+                    GameCanvas.closePack();
                     releaseResources();
-                    GameCanvas.popState();
+                    GameCanvas.collectGarbage();
                     unloadStage();
                     break;
                 }
@@ -7286,7 +7286,7 @@ public final class GameRenderer extends GameCanvas {
                 // advance, and the fourth moves to level 1 and clears the sub-step.
                 if (level == 0) {
                     if (subIndex == 0) {
-                        GameCanvas.loadBundle("/7");
+                        GameCanvas.openPack("/7");
                         subIndex++;
                     } else if (subIndex == 1) {
                         subIndex++;
@@ -7304,7 +7304,7 @@ public final class GameRenderer extends GameCanvas {
                     state = 0;
                     needsInit = false;
                 }
-                drawProgressBar(ScreenLayout.raceProgressBarX, 292, state, 32, true);
+                drawProgressBar(ScreenLayout.centerX, 292, state, 32, true);
                 // advanceState is called once per frame and returns true when the race data is
                 // ready, and then startLevel runs.
                 if (advanceState()) {
@@ -7315,7 +7315,7 @@ public final class GameRenderer extends GameCanvas {
             // second frame the game releases resources and picks the next screen.
             case 19:
                 if (fastMode && display != null) {
-                    display.close2();
+                    display.closeAll();
                     display = null;
                 }
                 SoundEngine.queueStop(0);
@@ -7324,7 +7324,7 @@ public final class GameRenderer extends GameCanvas {
                 }
                 drawFirstInfo();
                 if (level == 1) {
-                    drawProgressBar(ScreenLayout.raceProgressBarX, 292, 0, 28, true);
+                    drawProgressBar(ScreenLayout.centerX, 292, 0, 28, true);
                     releaseResources();
                     // Career races and quits from the pause dialog reload the main menu. A
                     // finished championship goes to 34. Other single races go to 25 with menu 5.
@@ -7352,7 +7352,7 @@ public final class GameRenderer extends GameCanvas {
             case 20:
                 setState(pauseReturnState);
                 if (fastMode && state2 >= 35) {
-                    display.start();
+                    display.play();
                     display.setMuted(false);
                 }
                 if (fastMode) {
@@ -7387,9 +7387,9 @@ public final class GameRenderer extends GameCanvas {
                 }
                 drawButtonAnchored(cursorX, cursorY, true);
                 for (int tick1 = 0; tick1 < ScreenLayout.pauseMenuIds.length; tick1++) {
-                    actionWidgets[0].sheet.setFrame(0);
+                    actionWidgets[0].sheet.setPalette(0);
                     if (tick1 == menuCursor[0]) {
-                        actionWidgets[0].sheet.setFrame(1);
+                        actionWidgets[0].sheet.setPalette(1);
                     }
                     // sound and the second toggle show an on/off suffix
                     int suffixId = -1;
@@ -7458,7 +7458,7 @@ public final class GameRenderer extends GameCanvas {
                         showHelp = true;
                         replayMode = false;
                         if (menuCursor[0] == 5) {
-                            inputValue = GameCanvas.randomInt(0, 1);
+                            inputValue = GameCanvas.randomRange(0, 1);
                             setState(19);
                             break;
                         }
@@ -7504,7 +7504,7 @@ public final class GameRenderer extends GameCanvas {
                     int i3 = (screenHeight >> 1) - 65;
                     drawPanel(panelX, i3, 146, 112, 18, 2, 0, 1, 2);
                     i3 += 74;
-                    actionWidgets[0].sheet.setFrame(0);
+                    actionWidgets[0].sheet.setPalette(0);
                     drawTextStyled(GameCanvas.getString(14), 0, screenWidth >> 1, i3, 146, -1, 3, true);
                     menuCursor[0] = 0;
                     needsInit = false;
@@ -7533,7 +7533,7 @@ public final class GameRenderer extends GameCanvas {
                 trackIndex = selectedTrack;
                 // The lap count is parsed from a localized string. Integer.parseInt throws
                 // NumberFormatException if that string is not a plain decimal integer.
-                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.lapOptionIds[selectedTrack]));
+                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.buttonIconIds[selectedTrack]));
                 navigate(0, false);
                 break;
             case 28:
@@ -7541,7 +7541,7 @@ public final class GameRenderer extends GameCanvas {
                 break;
             case 29:
                 if (needsInit) {
-                    layers[35].sheet.drawShifted(GameCanvas.graphics, 1, infoFrame, 0, 0, 0);
+                    layers[35].sheet.paintAnimationFrame(GameCanvas.graphics, 1, infoFrame, 0, 0, 0);
                 }
                 if (GameCanvas.inputPressed) {
                     menuCursor[1] = 0;
@@ -7590,7 +7590,7 @@ public final class GameRenderer extends GameCanvas {
                         raceClock = 0;
                         player.speed = 0;
                         if (fastMode) {
-                            display.start();
+                            display.play();
                             display.setMuted(false);
                         }
                         raceStarted = false;
@@ -7600,7 +7600,7 @@ public final class GameRenderer extends GameCanvas {
                         // The sweep target is in 1/1024 units of a segment. Java's % and / keep
                         // the sign of the dividend, which is why both parts are corrected. For
                         // example, 5000 gives segment 4 with drift 904.
-                        smoothX = GameCanvas.approach(smoothX, GameCanvas.fixedMul(targetX, frameCounter3));
+                        smoothX = GameCanvas.addFixed(smoothX, GameCanvas.mulFixed(targetX, frameCounter3));
                         roll = smoothX % 1024;
                         trackSegment = smoothX / 1024;
                         if (roll < 0) {
@@ -7617,17 +7617,17 @@ public final class GameRenderer extends GameCanvas {
                         // weighted average of the curvature over the next ten segments
                         int sumA = 0;
                         int sumB = 0;
-                        int driftIndex = GameCanvas.toIndex(driftFactor);
+                        int driftIndex = GameCanvas.toFixed(driftFactor);
                         for (int tick2 = 0; tick2 < 10; tick2++) {
                             // Indices run from segmentCount + 10 down to segmentCount + 1, wrapped
                             // by segmentTotal. The nearest segment weighs 10 and the farthest
                             // weighs 1, and the weights add up to 55.
-                            sumA += GameCanvas.fixedMul(GameCanvas.lookup(cosTable[(trackSegment + 10 - tick2) % segmentCount]), driftIndex) * (tick2 + 1);
+                            sumA += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - tick2) % segmentCount]), driftIndex) * (tick2 + 1);
                             sumB += tick2 + 1;
                         }
-                        int average = GameCanvas.toPixels(sumA / sumB);
+                        int average = GameCanvas.fromFixed(sumA / sumB);
                         lateralPos = screenY[10] - driftFactor - average + drift;
-                        scrollStart = GameCanvas.toPixels(GameCanvas.fixedMul(angle << 1, imageChunk));
+                        scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(angle << 1, imageChunk));
                         // Subtracts whole image widths until the start is at or left of 0, so the
                         // tiled sky covers the left edge. With a width of 240, a start of 500
                         // becomes 260, then 20, then -220.
@@ -7644,8 +7644,8 @@ public final class GameRenderer extends GameCanvas {
                         // The previous lean is kept before the new one is computed from the
                         // camera's offset to the player's target lane. The new value is clamped to
                         // between -5 and 5.
-                        Racer.previousLean = Racer.lean;
-                        Racer.lean = offset / Racer.speedDivisor;
+                        Racer.prevLean = Racer.lean;
+                        Racer.lean = offset / Racer.leanStep;
                         if (Racer.lean > 5) {
                             Racer.lean = 5;
                         }
@@ -7656,9 +7656,9 @@ public final class GameRenderer extends GameCanvas {
                             cameraDistance = defaultY;
                         }
                         player.throttle = 0;
-                        // The sweep continues until raceClock passes Config.introDuration, unless
+                        // The sweep continues until raceClock passes Config.longDelay, unless
                         // key 5 has set skipIntro.
-                        if (raceClock <= Config.introDuration && !skipIntro) {
+                        if (raceClock <= Config.longDelay && !skipIntro) {
                             break;
                         }
                         // Outside career mode, the entry at the player's rank is named from
@@ -7684,7 +7684,7 @@ public final class GameRenderer extends GameCanvas {
                         cameraAngle = 0;
                         bonusCount = player.lateral;
                         Racer.lean = 0;
-                        baseSpeed = Config.defaultCameraY;
+                        baseSpeed = Config.topY;
                         cameraX = 200;
                         cameraDistance = 204;
                         cameraDistance2 = 512;
@@ -7694,12 +7694,12 @@ public final class GameRenderer extends GameCanvas {
                         break;
                     }
                     // Eases the lights toward targetY and converts the position to pixels for
-                    // drawing. The stage ends after Config.countdownDelay.
+                    // drawing. The stage ends after Config.shortDelay.
                     case 2:
                         lightIndex = 0;
-                        countdownY = GameCanvas.approach(countdownY, GameCanvas.fixedMul(targetY, frameCounter3));
-                        smoothY = GameCanvas.toPixels(countdownY);
-                        if (raceClock > Config.countdownDelay) {
+                        countdownY = GameCanvas.addFixed(countdownY, GameCanvas.mulFixed(targetY, frameCounter3));
+                        smoothY = GameCanvas.fromFixed(countdownY);
+                        if (raceClock > Config.shortDelay) {
                             raceClock = 0;
                             raceStage++;
                         }
@@ -7809,7 +7809,7 @@ public final class GameRenderer extends GameCanvas {
                     drawParticles(GameCanvas.graphics);
                 }
                 if (lightIndex != -1) {
-                    layers[34].sheet.draw(GameCanvas.graphics, lightIndex, screenWidth >> 1, smoothY, 0);
+                    layers[34].sheet.drawFrame(GameCanvas.graphics, lightIndex, screenWidth >> 1, smoothY, 0);
                 }
                 drawFrame();
                 // tireLimit eases toward Config.tireTarget every start frame, whatever the stage.
@@ -7980,8 +7980,8 @@ public final class GameRenderer extends GameCanvas {
     */
     static int holdCount;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
-    static GameSprite[] layers;
-    static GameSprite[] otherLayers;
+    static Sprite[] layers;
+    static Sprite[] otherLayers;
     static int[] pixelBuffer;
     */
     /**
@@ -7991,9 +7991,9 @@ public final class GameRenderer extends GameCanvas {
      */
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
     static int[][] animFrames;
-    static GameSprite[] actionWidgets;
+    static Sprite[] actionWidgets;
     */
-    static GameSprite markerSprite;
+    static Sprite markerSprite;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
     static boolean !compactMode;
     static int cameraX;
@@ -8020,7 +8020,7 @@ public final class GameRenderer extends GameCanvas {
     static int checkpointDy;
     static int accumDy;
     static int startX;
-    static int Tuning.pitLateral;
+    static int Config.pitLateral;
     static int pathX;
     static int pathY;
     static int pathScale;
@@ -8054,7 +8054,7 @@ public final class GameRenderer extends GameCanvas {
     static int sequenceSet;
     static int sequenceStep;
     /**
-     * Index into GameData.patterns, taken from GameData.sequences[sequenceSet][sequenceStep].
+     * Index into Config.layoutTable, taken from Config.menuOrders[sequenceSet][sequenceStep].
      */
     static int pattern;
     static int holdSteps;
@@ -8077,12 +8077,12 @@ public final class GameRenderer extends GameCanvas {
     */
     private static String playerName;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
-    static Actor player;
-    static Actor[] actors;
+    static Racer player;
+    static Racer[] actors;
     static int screenWidth = 240;
     static int screenHeight = 320;
     static int cameraY2;
-    static int cameraAngle = GameData.viewAngleStart;
+    static int cameraAngle = Config.viewAngleStart;
     */
     static int sequenceTicks;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
@@ -8093,15 +8093,15 @@ public final class GameRenderer extends GameCanvas {
     private static void updateSound() throws Exception {
         // Once started, the sound counts as finished as soon as channel 0 stops; the return skips
         // the countdown for that frame.
-        if (soundStarted && !soundFinished && !Audio.isPlaying(0)) {
+        if (soundStarted && !soundFinished && !SoundEngine.isReady(0)) {
             soundFinished = true;
             return;
         }
         if (!soundStarted && !soundFinished && soundDelay > 0L) {
-            soundDelay -= (long) GameCore.frameTime;
+            soundDelay -= (long) GameCanvas.frameDelta;
             if (soundDelay <= 0L) {
-                Audio.prepare(0);
-                Audio.play(0, 9, 1, Audio.volume, 7);
+                SoundEngine.queueStop(0);
+                SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
                 soundStarted = true;
                 // Zeroing the delay stops the countdown branch from running again.
                 soundDelay = 0L;
@@ -8111,7 +8111,7 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * Maps a language index to an archive path: 11 gives "/PL", 12 gives "/TR", and any other
-     * index gives "/" followed by GameCore.languageCode.
+     * index gives "/" followed by GameCanvas.languageCode.
      */
     private static String languagePath(int language) {
         String path;
@@ -8123,7 +8123,7 @@ public final class GameRenderer extends GameCanvas {
                 path = "/TR";
                 break;
             default:
-                path = new StringBuffer().append("/").append(GameCore.languageCode(language)).toString();
+                path = new StringBuffer().append("/").append(GameCanvas.languageCode(language)).toString();
                 break;
         }
         return path;
@@ -8134,70 +8134,70 @@ public final class GameRenderer extends GameCanvas {
         // character 11 takes the animation 12 places further on.
         for (int track = 0; track < 8; track++) {
             int position = trackPositions[track];
-            int move = GameData.patterns[pattern][track][position];
+            int move = Config.layoutTable[pattern][track][position];
             // column 4 of a move plays its frames backwards
-            int frame = GameData.moves[move][4] == 0 ? trackFrames[track] : trackEnds[track] - trackFrames[track];
+            int frame = Config.eventTable[move][4] == 0 ? trackFrames[track] : trackEnds[track] - trackFrames[track];
             int offset = 0;
-            if (player.characterId == 11) {
+            if (player.carModel == 11) {
                 offset = 12;
             }
-            layers[37].animation.drawAnimation(GameCore.graphics, GameData.moves[move][0] + offset, frame, player.screenX - 77, player.screenY, 0);
+            layers[37].sheet.paintAnimationFrame(GameCanvas.graphics, Config.eventTable[move][0] + offset, frame, player.screenX - 77, player.screenY, 0);
             // The character and overlay are drawn right after track 3, so tracks 0 to 3 end up
             // beneath them and tracks 4 to 7 above.
             if (track == 3) {
                 if (overlayFrame > 0) {
-                    Actor.effectSprite.draw(GameCore.graphics, overlayFrame, player.screenX, player.screenY);
+                    Racer.effectImages.render(GameCanvas.graphics, overlayFrame, player.screenX, player.screenY);
                 }
-                layers[labelLayer].draw(GameCore.graphics, effectFrame, player.screenX, player.screenY);
+                layers[labelLayer].render(GameCanvas.graphics, effectFrame, player.screenX, player.screenY);
             }
         }
         // Markers are packed four ints each: x, y, state and frame; updateSequence writes state 1
         // for the target, 2 for a hit and 3 for a miss.
-        for (int index = 0; index < GameData.markers.length; index += 4) {
-            int x = GameData.markers[index + 0];
-            int y = GameData.markers[index + 1];
-            int state = GameData.markers[index + 2];
-            int frame = GameData.markers[index + 3];
-            markerSprite.animation.setPalette(3);
+        for (int index = 0; index < Config.spawnPoints.length; index += 4) {
+            int x = Config.spawnPoints[index + 0];
+            int y = Config.spawnPoints[index + 1];
+            int state = Config.spawnPoints[index + 2];
+            int frame = Config.spawnPoints[index + 3];
+            markerSprite.sheet.setPalette(3);
             if (state == 1) {
-                markerSprite.animation.setPalette(5);
+                markerSprite.sheet.setPalette(5);
             } else if (state == 2) {
                 // hitTimer counts down from 10, so the hit colour and frame show only on even
                 // ticks, which makes the marker flash; misses flash the same way.
                 if (hitTimer % 2 == 0) {
-                    markerSprite.animation.setPalette(1);
+                    markerSprite.sheet.setPalette(1);
                     frame = 77;
                 }
             } else if (state == 3) {
                 if (missTimer % 2 == 0) {
-                    markerSprite.animation.setPalette(2);
+                    markerSprite.sheet.setPalette(2);
                     frame = 78;
                 }
             } else if (frame == 67) {
-                markerSprite.animation.setPalette(4);
+                markerSprite.sheet.setPalette(4);
             }
-            markerSprite.animation.drawFrame(GameCore.graphics, frame, x, y, 0);
+            markerSprite.sheet.drawFrame(GameCanvas.graphics, frame, x, y, 0);
         }
         // Restores palette 0 so later users of markerSprite don't inherit the last marker's
         // palette.
-        markerSprite.animation.setPalette(0);
+        markerSprite.sheet.setPalette(0);
     }
 
     private void updateSequence() {
         if (stepsLeft > 0) {
             // Key 6 ends the sequence at once, before any target check.
-            if (GameCore.isKeyPressed(6)) {
+            if (GameCanvas.isKeyPressed(6)) {
                 endSequence();
                 return;
             }
-            if (GameCore.isKeyPressed(targetKey)) {
-                player.charge += stepGain;
+            if (GameCanvas.isKeyPressed(targetKey)) {
+                player.fuel += stepGain;
                 // After eight presses charge equals start + 8 * stepGain, which is fixedOne minus
                 // stepRemainder, so this snaps it to full; for a gap of 100, gain is 12, remainder
                 // 4, and 96 + 4 reaches the limit.
-                if (player.charge + stepRemainder >= GameCore.fixedOne) {
-                    player.charge = GameCore.fixedOne;
-                    player.displayedCharge = GameCore.fixedOne;
+                if (player.fuel + stepRemainder >= GameCanvas.fixedOne) {
+                    player.fuel = GameCanvas.fixedOne;
+                    player.displayedCharge = GameCanvas.fixedOne;
                 }
                 // When action 5 has set holdRequested, a press uses up a hold step instead of
                 // advancing the pattern; startSequence grants one such step.
@@ -8215,31 +8215,31 @@ public final class GameRenderer extends GameCanvas {
                     int nextIndex = 0;
                     // Clears the earlier hit marker at once so the new hit restarts a full flash.
                     if (hitIndex != -1) {
-                        GameData.markers[hitIndex * 4 + 2] = 0;
+                        Config.spawnPoints[hitIndex * 4 + 2] = 0;
                         hitIndex = -1;
                         hitTimer = 0;
                     }
                     hitIndex = targetIndex;
-                    GameData.markers[targetIndex * 4 + 2] = 2;
+                    Config.spawnPoints[targetIndex * 4 + 2] = 2;
                     hitTimer = 10;
                     // pick a new target whose key differs from the previous one
-                    for (; previousKey == nextKey; nextKey = GameData.markerKeys[nextIndex]) {
-                        nextIndex = GameCore.random(0, GameData.markerKeys.length);
+                    for (; previousKey == nextKey; nextKey = Config.hudSlots[nextIndex]) {
+                        nextIndex = GameCanvas.randomRange(0, Config.hudSlots.length);
                     }
                     targetIndex = nextIndex;
                     targetKey = nextKey;
-                    GameData.markers[targetIndex * 4 + 2] = 1;
+                    Config.spawnPoints[targetIndex * 4 + 2] = 1;
                 }
-            } else if (GameCore.pressedKeys() != 0) {
-                for (int index = 0; index < GameData.markerKeys.length; index++) {
-                    if (GameCore.isKeyPressed(GameData.markerKeys[index])) {
+            } else if (GameCanvas.pressedKeys() != 0) {
+                for (int index = 0; index < Config.hudSlots.length; index++) {
+                    if (GameCanvas.isKeyPressed(Config.hudSlots[index])) {
                         if (missIndex != -1) {
-                            GameData.markers[missIndex * 4 + 2] = 0;
+                            Config.spawnPoints[missIndex * 4 + 2] = 0;
                             missIndex = -1;
                             missTimer = 0;
                         }
                         missIndex = index;
-                        GameData.markers[index * 4 + 2] = 3;
+                        Config.spawnPoints[index * 4 + 2] = 3;
                         missTimer = 10;
                         break;
                     }
@@ -8250,39 +8250,39 @@ public final class GameRenderer extends GameCanvas {
         if (missTimer > 0) {
             missTimer--;
         } else if (missIndex >= 0) {
-            GameData.markers[missIndex * 4 + 2] = 0;
+            Config.spawnPoints[missIndex * 4 + 2] = 0;
             missIndex = -1;
         }
         if (hitTimer > 0) {
             hitTimer--;
         } else if (hitIndex >= 0) {
-            GameData.markers[hitIndex * 4 + 2] = 0;
+            Config.spawnPoints[hitIndex * 4 + 2] = 0;
             hitIndex = -1;
         }
         // Reasserting the target each frame keeps it marked even if an expiring hit or miss just
         // zeroed the same index.
-        GameData.markers[targetIndex * 4 + 2] = 1;
+        Config.spawnPoints[targetIndex * 4 + 2] = 1;
         for (int track = 0; track < 8; track++) {
             int position = trackPositions[track];
-            int move = GameData.patterns[pattern][track][position];
+            int move = Config.layoutTable[pattern][track][position];
             // Finished tracks stay frozen on their last frame until startTrack resets them.
             if (trackDone[track] == 0) {
                 if (trackFrames[track] >= trackEnds[track]) {
                     // Column 3 equal to 1 makes the move loop back to its start frame in column 1.
-                    if (GameData.moves[move][3] == 1) {
-                        trackFrames[track] = GameData.moves[move][1];
+                    if (Config.eventTable[move][3] == 1) {
+                        trackFrames[track] = Config.eventTable[move][1];
                     } else {
                         trackFrames[track] = trackEnds[track];
                         trackDone[track] = 1;
                         // Moves to the next move in the track if there is one; startTrack clears
                         // the done flag again.
-                        if (trackPositions[track] < GameData.patterns[pattern][track].length - 1) {
+                        if (trackPositions[track] < Config.layoutTable[pattern][track].length - 1) {
                             trackPositions[track]++;
                             startTrack(track);
                         }
                     }
                     // actions flagged 0x10000 run when the move starts, the others when it ends
-                    if ((GameData.moves[move][5] & 0x10000) == 0) {
+                    if ((Config.eventTable[move][5] & 0x10000) == 0) {
                         applyAction(move);
                     }
                 } else {
@@ -8303,7 +8303,7 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void applyAction(int move) {
         int action;
-        if ((action = GameData.moves[move][5]) == 1) {
+        if ((action = Config.eventTable[move][5]) == 1) {
             effectFrame = 11;
             overlayFrame = 12;
             return;
@@ -8336,18 +8336,18 @@ public final class GameRenderer extends GameCanvas {
         int previousPattern = pattern;
         sequenceStep++;
         // Stepping past the last pattern of the set ends the sequence instead.
-        if (sequenceStep >= GameData.sequences[sequenceSet].length) {
+        if (sequenceStep >= Config.menuOrders[sequenceSet].length) {
             endSequence();
             return;
         }
-        pattern = GameData.sequences[sequenceSet][sequenceStep];
+        pattern = Config.menuOrders[sequenceSet][sequenceStep];
         // End actions of moves still running in the previous pattern fire before the tracks
         // restart, so an interrupted move still takes effect.
         for (int track = 0; track < 8; track++) {
             if (trackDone[track] == 0) {
                 int position = trackPositions[track];
-                int move = GameData.patterns[previousPattern][track][position];
-                if ((GameData.moves[move][5] & 0x10000) == 0) {
+                int move = Config.layoutTable[previousPattern][track][position];
+                if ((Config.eventTable[move][5] & 0x10000) == 0) {
                     applyAction(move);
                 }
             }
@@ -8363,53 +8363,53 @@ public final class GameRenderer extends GameCanvas {
      */
     public static void startSequence() throws Exception {
         sequenceActive = true;
-        GameCore.beginLoading();
+        GameCanvas.collectGarbage();
         sequenceTicks = 0;
         introShown = false;
         outroShown = false;
         skipRequested = false;
-        Actor.bumpCount = 0;
-        Actor.resetAll();
+        Racer.bumpCount = 0;
+        Racer.resetAll();
         // The player is placed at startX, startZ on its current segment, while the camera speed
         // comes from baseSpeed times enterSpeed.
-        player.placeAt(player.segment, startX, 0, Tuning.pitLateral, 0);
-        driftOffset = pathScale * GameData.enterSpeed;
-        GameCore.openArchive("/6");
+        player.placeAt(player.segment, startX, 0, Config.pitLateral, 0);
+        driftOffset = pathScale * Config.enterSpeed;
+        GameCanvas.openPack("/6");
         loadSceneModel(37, false);
-        layers[37].animation.prepareCache(0, 0, -1, -1);
-        layers[37].animation.setPalette(0);
-        GameCore.endLoading();
+        layers[37].sheet.buildCache(0, 0, -1, -1);
+        layers[37].sheet.setPalette(0);
+        GameCanvas.closePack();
         viewOffset = 0;
         cameraX = 200;
-        cameraAngle = GameData.viewAngleStart;
+        cameraAngle = Config.viewAngleStart;
         cameraDistance2 = 512;
-        layers[labelLayer].loadFrame(0, 0);
-        layers[labelLayer].loadFrame(0, 11);
-        layers[labelLayer].loadFrame(0, 12);
-        Actor.effectSprite.loadFrame(0, 1);
-        Actor.effectSprite.loadFrame(0, 12);
+        layers[labelLayer].setFrames(0, 0);
+        layers[labelLayer].setFrames(0, 11);
+        layers[labelLayer].setFrames(0, 12);
+        Racer.effectImages.setFrames(0, 1);
+        Racer.effectImages.setFrames(0, 12);
         if (!compactMode) {
-            cameraAngle = GameData.viewAngleStart;
+            cameraAngle = Config.viewAngleStart;
             cameraX = 200;
             cameraDistance = 204;
             cameraDistance2 = 512;
             cameraY2 = screenHeight;
-            driftOffset = pathScale * GameData.enterSpeed;
+            driftOffset = pathScale * Config.enterSpeed;
         }
         stepsLeft = 9;
         // The missing charge is split over stepsLeft - 1 = 8 presses, with the leftover kept for
         // the clamp in updateSequence.
-        stepGain = (GameCore.fixedOne - player.charge) / (stepsLeft - 1);
-        stepRemainder = (GameCore.fixedOne - player.charge) % (stepsLeft - 1);
+        stepGain = (GameCanvas.fixedOne - player.fuel) / (stepsLeft - 1);
+        stepRemainder = (GameCanvas.fixedOne - player.fuel) % (stepsLeft - 1);
         // Clears the previous run's target marker before picking a random new one.
-        GameData.markers[targetIndex * 4 + 2] = 0;
-        targetIndex = GameCore.random(0, GameData.markerKeys.length);
-        GameData.markers[targetIndex * 4 + 2] = 1;
-        targetKey = GameData.markerKeys[targetIndex];
+        Config.spawnPoints[targetIndex * 4 + 2] = 0;
+        targetIndex = GameCanvas.randomRange(0, Config.hudSlots.length);
+        Config.spawnPoints[targetIndex * 4 + 2] = 1;
+        targetKey = Config.hudSlots[targetIndex];
         sequenceSet = 1;
         holdSteps = 1;
         sequenceStep = 0;
-        pattern = GameData.sequences[sequenceSet][sequenceStep];
+        pattern = Config.menuOrders[sequenceSet][sequenceStep];
         for (int track = 0; track < 8; track++) {
             trackPositions[track] = 0;
             startTrack(track);
@@ -8425,16 +8425,16 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void startTrack(int track) {
         int position = trackPositions[track];
-        int move = GameData.patterns[pattern][track][position];
-        trackFrames[track] = GameData.moves[move][1];
+        int move = Config.layoutTable[pattern][track][position];
+        trackFrames[track] = Config.eventTable[move][1];
         int lastFrame;
-        if ((lastFrame = GameData.moves[move][2]) < 0) {
-            lastFrame = layers[37].animation.frameCount(GameData.moves[move][0]) - 1;
+        if ((lastFrame = Config.eventTable[move][2]) < 0) {
+            lastFrame = layers[37].sheet.getAnimationFrameCount(Config.eventTable[move][0]) - 1;
         }
         trackEnds[track] = lastFrame;
         trackDone[track] = 0;
         // Actions flagged 0x10000 fire here, when the move starts.
-        if ((GameData.moves[move][5] & 0x10000) > 0) {
+        if ((Config.eventTable[move][5] & 0x10000) > 0) {
             applyAction(move);
         }
     }
@@ -8447,21 +8447,21 @@ public final class GameRenderer extends GameCanvas {
         player.speedZ = 0;
         // The player is launched onto the next segment at the exit position, at -baseSpeed times
         // exitSpeed, and control is handed back.
-        player.launchFrom(player.segment + 1, pathX, 0, pathY, 0, -pathScale * GameData.exitSpeed);
+        player.launchFrom(player.segment + 1, pathX, 0, pathY, 0, -pathScale * Config.exitSpeed);
         player.refresh();
         if (!compactMode) {
-            cameraAngle = GameData.viewAngleEnd;
+            cameraAngle = Config.viewAngleEnd;
             cameraX = 200;
             cameraDistance = 102;
             cameraDistance2 = 512;
         }
-        GameCore.beginLoading();
+        GameCanvas.collectGarbage();
         unloadSceneModel(37);
-        layers[labelLayer].unloadFrame(0, 0);
-        layers[labelLayer].unloadFrame(0, 11);
-        layers[labelLayer].unloadFrame(0, 12);
-        Actor.effectSprite.unloadFrame(0, 1);
-        Actor.effectSprite.unloadFrame(0, 12);
+        layers[labelLayer].applyFrames(0, 0);
+        layers[labelLayer].applyFrames(0, 11);
+        layers[labelLayer].applyFrames(0, 12);
+        Racer.effectImages.applyFrames(0, 1);
+        Racer.effectImages.applyFrames(0, 12);
         // find the checkpoint segment that contains the exit position; the last one is the fallback
         int index = 0;
         // Index i matches when exitX lies in [checkpoints[i][0], checkpoints[i+1][0]); the last
@@ -8486,22 +8486,22 @@ public final class GameRenderer extends GameCanvas {
             accumDy = 0;
             break;
         }
-        GameCore.collectGarbage();
+        GameCanvas.collectGarbage();
     }
 
     /**
      * Swaps the player upward through actors until its order is 21, keeping each actor's order
-     * equal to its array index; this needs player.order to start at 21 or below.
+     * equal to its array index; this needs player.rank to start at 21 or below.
      */
     private static void bringPlayerToTop() {
-        while (player.order != 21) {
-            Actor next = actors[player.order + 1];
-            Actor current = player;
-            actors[player.order] = next;
-            actors[player.order + 1] = current;
-            int order = player.order;
-            player.order = next.order;
-            next.order = order;
+        while (player.rank != 21) {
+            Racer next = actors[player.rank + 1];
+            Racer current = player;
+            actors[player.rank] = next;
+            actors[player.rank + 1] = current;
+            int order = player.rank;
+            player.rank = next.rank;
+            next.rank = order;
         }
     }
 
@@ -8513,20 +8513,20 @@ public final class GameRenderer extends GameCanvas {
         // handleMenu returning true means an item was chosen: item 1 goes to screen 33, item 2 to
         // screen 29, and any other item stores the course in saveData[1], loads a stage from
         // archive "/8" and starts a transition.
-        if (handleMenuInput(0, Menus.resultItems.length, true, true)) {
+        if (handleMenuInput(0, ScreenLayout.itemIconIds.length, true, true)) {
             if (menuCursor[0] == 1) {
                 setState(33);
             } else if (menuCursor[0] == 2) {
                 setState(29);
             } else {
                 raceSelection[1] = (byte) course;
-                trackVariant = GameCore.random(0, 1);
-                GameCore.openArchive("/8");
+                trackVariant = GameCanvas.randomRange(0, 1);
+                GameCanvas.openPack("/8");
                 loadTrackData(trackVariant, true);
-                GameCore.endLoading();
+                GameCanvas.closePack();
                 setStateAt(7, 17);
             }
-        } else if (GameCore.isKeyPressed(19)) {
+        } else if (GameCanvas.isKeyPressed(19)) {
             setState(12);
         }
         toggleItemState(231, false, true);
@@ -8534,25 +8534,25 @@ public final class GameRenderer extends GameCanvas {
         drawTitle(7, 39, course);
         // The course map is drawn three times at slightly shifted positions in different colours,
         // with the last call on top.
-        drawWireframe(course, 181, 108, GameCore.scale(220), GameCore.scale(96), GameCore.scale(96), 13421772, false);
-        drawWireframe(course, 180, 102, GameCore.scale(220), GameCore.scale(96), GameCore.scale(96), 5329233, true);
-        drawWireframe(course, 180, 100, GameCore.scale(220), GameCore.scale(96), GameCore.scale(96), 13520977, true);
+        drawWireframe(course, 181, 108, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13421772, false);
+        drawWireframe(course, 180, 102, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 5329233, true);
+        drawWireframe(course, 180, 100, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13520977, true);
         // The cursor y uses the plain line spacing, while the loop below adds 5 extra pixels after
         // the selected item.
-        drawSelectionBar(screenWidth >> 1, 246 + menuCursor[0] * (1 + actionWidgets[0].animation.lineHeight), false);
+        drawSelectionBar(screenWidth >> 1, 246 + menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight), false);
         int y = 247;
-        for (int item = 0; item < Menus.resultItems.length; item++) {
-            drawMenuItem(Menus.resultItems[item], -1, y, 160, item == menuCursor[0], false);
-            y += (item == menuCursor[0] ? 6 : 1) + actionWidgets[0].animation.lineHeight;
+        for (int item = 0; item < ScreenLayout.itemIconIds.length; item++) {
+            drawMenuItem(ScreenLayout.itemIconIds[item], -1, y, 160, item == menuCursor[0], false);
+            y += (item == menuCursor[0] ? 6 : 1) + actionWidgets[0].sheet.fontHeight;
         }
         // courseInfo holds 9 ints per course, and entry 1 is the text id of the course name.
-        int courseName = GameData.courseInfo[course * 9 + 1];
-        actionWidgets[0].animation.setPalette(4);
-        drawText(GameCore.getText(183), 0, 10, 61, 20);
-        actionWidgets[0].animation.setPalette(3);
-        drawText(GameCore.getText(courseName), 0, 10, 72, 20);
-        actionWidgets[0].animation.setPalette(4);
-        drawText(GameCore.getText(165), 0, 10, 88, 20);
+        int courseName = Config.unitStats[course * 9 + 1];
+        actionWidgets[0].sheet.setPalette(4);
+        drawText(GameCanvas.getString(183), 0, 10, 61, 20);
+        actionWidgets[0].sheet.setPalette(3);
+        drawText(GameCanvas.getString(courseName), 0, 10, 72, 20);
+        actionWidgets[0].sheet.setPalette(4);
+        drawText(GameCanvas.getString(165), 0, 10, 88, 20);
         int holder = bestDriver[course];
         int time = bestLap[course];
         String name;
@@ -8562,14 +8562,14 @@ public final class GameRenderer extends GameCanvas {
         } else {
             name = carIdNames[holder];
         }
-        actionWidgets[0].animation.setPalette(2);
+        actionWidgets[0].sheet.setPalette(2);
         drawText(name, 0, 10, 99, 20);
         formatTime(time);
         // The time is drawn after the name plus a gap of eight character widths.
-        drawText(textBuffer.toString(), 0, 10 + measureTextWidth(name, 0) + 8 * actionWidgets[0].animation.charWidth, 99, 20);
-        actionWidgets[0].animation.setPalette(4);
-        drawText(GameCore.getText(187), 0, 10, 115, 20);
-        layers[35].draw(GameCore.graphics, 27, 10, 126);
+        drawText(textBuffer.toString(), 0, 10 + measureTextWidth(name, 0) + 8 * actionWidgets[0].sheet.charWidth, 99, 20);
+        actionWidgets[0].sheet.setPalette(4);
+        drawText(GameCanvas.getString(187), 0, 10, 115, 20);
+        layers[35].render(GameCanvas.graphics, 27, 10, 126);
         drawRankingTable(22, 132);
         drawAnimation(false);
     }
@@ -8579,7 +8579,7 @@ public final class GameRenderer extends GameCanvas {
         // Since - binds tighter than &, this masks with fixedOne - 1. Time 268288 gives 65
         // seconds, which is "01:05.", and a fraction of 2048, which at 12 bits is 500 ms:
         // "01:05.500". Minutes are not capped.
-        int fraction = time & GameCore.fixedOne - 1;
+        int fraction = time & GameCanvas.fixedOne - 1;
         int seconds = time >> 12;
         textBuffer.delete(0, textBuffer.length());
         int minutes;
@@ -8595,7 +8595,7 @@ public final class GameRenderer extends GameCanvas {
         textBuffer.append(restSeconds);
         textBuffer.append('.');
         int millis;
-        if ((millis = fraction * 1000 / GameCore.fixedOne) < 10) {
+        if ((millis = fraction * 1000 / GameCanvas.fixedOne) < 10) {
             textBuffer.append('0');
             textBuffer.append('0');
         } else if (millis < 100) {
@@ -8609,43 +8609,43 @@ public final class GameRenderer extends GameCanvas {
      * 21. The row matching playerRank shows playerName in another palette.
      */
     private static void drawRankingTable(int left, int top) {
-        GameCore.graphics.setColor(14737632);
-        GameCore.graphics.drawLine(left, top, left + 186, top);
+        GameCanvas.graphics.setColor(14737632);
+        GameCanvas.graphics.drawLine(left, top, left + 186, top);
         for (int rank = 1; rank <= 8; rank++) {
             int y = top + 12 * rank - 6 + 1;
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(rank);
             if (rank == currentLevelIndex) {
-                actionWidgets[0].animation.setPalette(3);
+                actionWidgets[0].sheet.setPalette(3);
                 drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
                 drawText(playerName, 0, left + 33, y, 6);
             } else {
-                actionWidgets[0].animation.setPalette(4);
+                actionWidgets[0].sheet.setPalette(4);
                 drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
-                actionWidgets[0].animation.setPalette(2);
+                actionWidgets[0].sheet.setPalette(2);
                 drawText(carIdNames[rankOrder[22 - rank]], 0, 55, y, 6);
             }
             textBuffer.delete(0, textBuffer.length());
             int entry = rankOrder[22 - rank];
             textBuffer.append(levelScores[entry]);
             drawText(textBuffer.toString(), 0, left + 163, y, 3);
-            GameCore.graphics.setColor(14737632);
-            GameCore.graphics.drawLine(left, top + 12 * rank, left + 186, top + 12 * rank);
-            GameCore.graphics.drawLine(left, top + 12 * rank - 12, left, top + 12 * rank);
-            GameCore.graphics.drawLine(left + 15, top + 12 * rank - 12, left + 15, top + 12 * rank);
+            GameCanvas.graphics.setColor(14737632);
+            GameCanvas.graphics.drawLine(left, top + 12 * rank, left + 186, top + 12 * rank);
+            GameCanvas.graphics.drawLine(left, top + 12 * rank - 12, left, top + 12 * rank);
+            GameCanvas.graphics.drawLine(left + 15, top + 12 * rank - 12, left + 15, top + 12 * rank);
         }
         // the player's own row is added below the top eight
         if (currentLevelIndex > 8) {
             // The extra row spans top+96 to top+108, directly under row 8, and it needs playerRank
             // to be at most 22 for its rankOrder lookup.
-            GameCore.graphics.setColor(14737632);
-            GameCore.graphics.drawLine(left, top + 108, left + 186, top + 108);
-            GameCore.graphics.drawLine(left + 15, top + 96, left + 15, top + 96 + 12);
-            GameCore.graphics.drawLine(left, top + 96, left, top + 96 + 12);
+            GameCanvas.graphics.setColor(14737632);
+            GameCanvas.graphics.drawLine(left, top + 108, left + 186, top + 108);
+            GameCanvas.graphics.drawLine(left + 15, top + 96, left + 15, top + 96 + 12);
+            GameCanvas.graphics.drawLine(left, top + 96, left, top + 96 + 12);
             int y = top + 108 - 6 + 1;
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(currentLevelIndex);
-            actionWidgets[0].animation.setPalette(3);
+            actionWidgets[0].sheet.setPalette(3);
             drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
             drawText(playerName, 0, left + 33, y, 6);
             textBuffer.delete(0, textBuffer.length());
@@ -8664,7 +8664,7 @@ public final class GameRenderer extends GameCanvas {
     private static void releaseEffectLayer() {
         // Layer 34 is released only when it is loaded, so calling this twice is harmless.
         if (layers[34] != null) {
-            layers[34].animation.release();
+            layers[34].sheet.release();
             unloadSceneModel(34);
         }
     }
@@ -8675,7 +8675,7 @@ public final class GameRenderer extends GameCanvas {
 
     // renders one animation frame into an ARGB pixel array stored in framePixels[slot]
     private static void buildFrameImage(int slot, int layer, int frame, boolean extra) {
-        GameSprite sprite;
+        Sprite sprite;
         if (extra) {
             sprite = otherLayers[layer];
         } else {
@@ -8684,32 +8684,32 @@ public final class GameRenderer extends GameCanvas {
         // Bounds come back as left, top, right, bottom; module positions are shifted by left and
         // top so the image starts at 0, 0.
         int[] bounds = new int[4];
-        sprite.animation.getFrameBounds(bounds, frame, 0, 0, 0);
+        sprite.sheet.getFrameBounds(bounds, frame, 0, 0, 0);
         int left = bounds[0];
         int top = bounds[1];
         int width = bounds[2] - bounds[0];
         int height = bounds[3] - bounds[1];
         // Garbage is collected before allocating a possibly large array of width * height pixels.
-        GameCore.collectGarbage();
+        GameCanvas.collectGarbage();
         int[] pixels = new int[width * height];
-        byte moduleCount = sprite.animation.frameModuleCounts[frame];
-        int part = sprite.animation.frameModuleStart[frame];
+        byte moduleCount = sprite.sheet.frameModuleCounts[frame];
+        int part = sprite.sheet.frameModuleStart[frame];
         for (int count = 0; count < moduleCount; count++) {
-            byte module = sprite.animation.moduleIds[part];
-            int x = sprite.animation.moduleX[part] - left;
-            int y = sprite.animation.moduleY[part] - top;
-            byte flags = sprite.animation.moduleFlags[part];
-            short moduleWidth = sprite.animation.moduleWidths[module];
-            short moduleHeight = sprite.animation.moduleHeights[module];
+            byte module = sprite.sheet.moduleIds[part];
+            int x = sprite.sheet.moduleOffsetX[part] - left;
+            int y = sprite.sheet.moduleOffsetY[part] - top;
+            byte flags = sprite.sheet.moduleFlags[part];
+            short moduleWidth = sprite.sheet.moduleWidth[module];
+            short moduleHeight = sprite.sheet.moduleHeight[module];
             int flipX = (flags & 1) != 0 ? 1 : 0;
             int flipY = (flags & 2) != 0 ? 1 : 0;
             // Modules with images go through decodeModule; otherwise unpackPixels expands the
             // current palette's data into pixelBuffer with a row stride of moduleWidth. A module
             // with neither leaves pixelBuffer as it was.
-            if (sprite.animation.images != null) {
+            if (sprite.sheet.cachedImages != null) {
                 sprite.decodeModule(module);
-            } else if (sprite.animation.palettedData != null && sprite.animation.palettedData[sprite.animation.paletteIndex] != null && sprite.animation.palettedData[sprite.animation.paletteIndex][module] != null) {
-                unpackPixels(sprite.animation.palettedData[sprite.animation.paletteIndex][module], pixelBuffer, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
+            } else if (sprite.sheet.palettedData != null && sprite.sheet.palettedData[sprite.sheet.paletteIndex] != null && sprite.sheet.palettedData[sprite.sheet.paletteIndex][module] != null) {
+                unpackPixels(sprite.sheet.palettedData[sprite.sheet.paletteIndex][module], pixelBuffer, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
             }
             // source always walks pixelBuffer forward, row by row; only the destination order
             // changes when flipping.
@@ -8853,7 +8853,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] spriteHomeX;
     /**
      * Index of the layers[6] animation each background slot is playing; it is replaced from
-     * Config.mapPoints2 each time the animation ends.
+     * Config.patternTable each time the animation ends.
      */
     static int[] spriteAnim;
     /**
@@ -8890,16 +8890,16 @@ public final class GameRenderer extends GameCanvas {
         int ye = 0;
         // Scaled size and origin offsets go through round; a frame that scales to zero width or
         // height is skipped entirely.
-        int rwidth2 = round(rwidth * scale);
-        int rheight2 = round(rheight * scale);
+        int rwidth2 = fromFixed(rwidth * scale);
+        int rheight2 = fromFixed(rheight * scale);
         if (rwidth2 == 0) {
             return;
         }
         if (rheight2 == 0) {
             return;
         }
-        int ox2 = round(ox * scale);
-        int oy2 = round(oy * scale);
+        int ox2 = fromFixed(ox * scale);
+        int oy2 = fromFixed(oy * scale);
         int x1;
         int incX;
         int x2;
@@ -8959,22 +8959,22 @@ public final class GameRenderer extends GameCanvas {
             // The source step per output pixel is scaleOf of the source size divided by the scaled
             // size, and clipped pixels are skipped by pre-advancing xi and yi. Source columns are
             // clamped to 0..rwidth-1, so rounding at the edges repeats the border pixel.
-            int scaleX = scaleOf(rwidth) / rwidth2;
+            int scaleX = toFixed(rwidth) / rwidth2;
             int xi = xc * scaleX;
-            int scaleY = scaleOf(rheight) / rheight2;
+            int scaleY = toFixed(rheight) / rheight2;
             int yi = yc * scaleY;
             int dest = x1 + y1 * visibleWidth;
             int rowStep = incY * visibleWidth;
             int skipped = 0;
             for (int row = yc; row < rheight2 - ye; row++) {
-                int sy = round(yi);
+                int sy = fromFixed(yi);
                 int sx = xi;
                 int rowBase = sy * rwidth;
                 int rowStart = dest;
                 if (sy >= 0 && sy < rheight) {
                     for (int col = xc; col < rwidth2 - xe; col++) {
                         int px;
-                        if ((px = round(sx)) < 0) {
+                        if ((px = fromFixed(sx)) < 0) {
                             px = 0;
                         }
                         if (px >= rwidth) {
@@ -9053,7 +9053,7 @@ public final class GameRenderer extends GameCanvas {
                 // Kind 1 always draws frame 0; other kinds advance as 17 minus the remaining
                 // timer.
                 int aniAge = spriteKinds[i2] == 1 ? 0 : 17 - spriteTimers[i2];
-                layers[5].sheet.drawFrame(graphics, spriteKinds[i2], aniAge, spriteXPos[i2], spriteYPos[i2], spriteFlags[i2]);
+                layers[5].sheet.paintAnimationFrame(graphics, spriteKinds[i2], aniAge, spriteXPos[i2], spriteYPos[i2], spriteFlags[i2]);
                 byte[] bArr = spriteTimers;
                 bArr[i2] = (byte) (bArr[i2] - (speedAmount + 1));
                 if (spriteTimers[i2] < 0) {
@@ -9070,22 +9070,22 @@ public final class GameRenderer extends GameCanvas {
                 if (col < 7) {
                     screenPos = 1;
                 }
-                layers[6].sheet.drawFrame(graphics, spriteAnim[i2], spriteAge[i2], spriteHomeX[i2], 0, screenPos);
+                layers[6].sheet.paintAnimationFrame(graphics, spriteAnim[i2], spriteAge[i2], spriteHomeX[i2], 0, screenPos);
             } else if (j == animLengths[spriteAnim[i2]]) {
                 spriteAge[i2] = 0;
-                spriteAnim[i2] = Config.mapPoints2[(aniIndex * 14) + col];
+                spriteAnim[i2] = Config.patternTable[(aniIndex * 14) + col];
             }
             int[] iArr = spriteAge;
             iArr[i2] = iArr[i2] + 1;
         }
         // Each attempt picks a random slot and only fills it when the slot is free and the active
         // count is below maxActive; otherwise the attempt is wasted.
-        for (int i3 = minOf(speedAmount * 5, 1); i3 > 0; i3--) {
+        for (int i3 = min(speedAmount * 5, 1); i3 > 0; i3--) {
             int r = randomRange(0, maxActive);
             if (spriteTimers[r] < 0 && activeCount < maxActive) {
                 spriteTimers[r] = 17;
-                spriteXPos[r] = (short) randomRange(0, 0 + Config.areaWidth);
-                spriteYPos[r] = (short) randomRange(0, 0 + Config.areaHeight);
+                spriteXPos[r] = (short) randomRange(0, 0 + Config.rightX);
+                spriteYPos[r] = (short) randomRange(0, 0 + Config.bottomY);
                 // At 15 percent of top speed or more, kind depends on the spawn point. Points
                 // within marginY of the top or bottom edge get kind 2, points within marginX of
                 // the sides get kind 3, and the rest get kind 1. Flags follow the quadrant around
@@ -9125,15 +9125,15 @@ public final class GameRenderer extends GameCanvas {
                 // Each coordinate is the per-type saved slope times the sprite's scale plus the
                 // per-type base. Example: x 100, cameraX 200 and depth 400 place the sprite 50
                 // pixels right of centerX.
-                int depth = round(savedHeightSlope[type] * spriteScale[i]) + depths[type];
+                int depth = fromFixed(savedHeightSlope[type] * spriteScale[i]) + depths[type];
                 if (depth <= 0) {
                     continue;
                 }
-                int x = round(savedSlope[type] * spriteScale[i]) + spriteJitter[i] + baseXs[type];
+                int x = fromFixed(savedSlope[type] * spriteScale[i]) + spriteJitter[i] + baseXs[type];
                 int screenX = Config.centerX + ((x * cameraX) / depth);
-                int height = round(savedCurve[type] * spriteScale[i]) + originXs[type];
+                int height = fromFixed(savedCurve[type] * spriteScale[i]) + originXs[type];
                 int screenY = baseY2 - ((height * cameraX) / depth);
-                layers[5].sheet.drawFrame(graphics, 4, spriteFrames[i], screenX, screenY, 0);
+                layers[5].sheet.paintAnimationFrame(graphics, 4, spriteFrames[i], screenX, screenY, 0);
             }
             spriteFrames[i] = (short) ((spriteFrames[i] + 1) % 3);
         }
@@ -9156,23 +9156,23 @@ public final class GameRenderer extends GameCanvas {
         spriteAge = new int[100];
         animLengths = new int[10];
         // segmentSize splits top speed into seven bands; drawParticles divides speed by it to pick
-        // a row of Config.mapPoints2.
+        // a row of Config.patternTable.
         segmentSize = player.topSpeed / 7;
         for (int i = 0; i < 10; i++) {
             // Caches the frame count of each of the ten layers[6] animations for the
             // end-of-animation check in drawParticles.
-            animLengths[i] = layers[6].sheet.clampFrame(i);
+            animLengths[i] = layers[6].sheet.getAnimationFrameCount(i);
         }
         currentStage = 0;
-        maxActive = Config.stageMaxActive[currentStage];
-        spriteCount = Config.stageSpriteCounts[currentStage];
+        maxActive = Config.comboSteps[currentStage];
+        spriteCount = Config.laneSpeeds[currentStage];
         // Slots are laid out 14 per row. Each row's start age is pushed further negative by the
         // stage row spacing, so later rows begin animating later, and odd slots get a small extra
         // random delay.
         for (int i2 = 0; i2 < spriteCount; i2++) {
             int row = i2 / 14;
             int col = i2 % 14;
-            int cx = Config.rowOffsets[row % Config.rowOffsets.length] + (Config.columnSpacing * col);
+            int cx = Config.rowOffsets[row % Config.rowOffsets.length] + (Config.rowHeight * col);
             int cy = 0 - (row * Config.stageRowSpacing[currentStage]);
             if (i2 % 2 != 0) {
                 cy -= randomRange(0, 3);
@@ -9209,7 +9209,7 @@ public final class GameRenderer extends GameCanvas {
                 effects[j][0] = (short) randomRange(8, 17);
                 effects[j][1] = (short) ((screenWidth >> 1) + (nextRandom() % (screenWidth >> 1)));
                 effects[j][2] = (short) ((screenHeight >> 1) + (screenHeight >> 2) + (nextRandom() % (screenHeight >> 2)));
-                effects[j][3] = (short) (sprIdx + (absValue(nextRandom()) % 2));
+                effects[j][3] = (short) (sprIdx + (abs(nextRandom()) % 2));
                 return;
             }
         }
@@ -9280,23 +9280,23 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void initRandomPool() {
-        // Fills five pairs, the first value below randomLimit and the second below 50.
+        // Fills five pairs, the first value below fullAngle and the second below 50.
         for (int i = 0; i < 5; i++) {
-            mapPoints[i][0] = randomRange(0, randomLimit);
+            mapPoints[i][0] = randomRange(0, fullAngle);
             mapPoints[i][1] = randomRange(0, 50);
         }
     }
 
     private static int scaleTime(int time) {
-        // Example: time 10 gives round(36) with altScale and round(22) otherwise, since the
+        // Example: time 10 gives fromFixed(36) with altScale and fromFixed(22) otherwise, since the
         // integer division happens before round.
         if (time == 0) {
             return 0;
         }
         if (altScale) {
-            return round((time * 36) / 10);
+            return fromFixed((time * 36) / 10);
         }
-        return round((time * 2237) / 1000);
+        return fromFixed((time * 2237) / 1000);
     }
 
     // Reads one byte as a two's complement value.
@@ -9327,25 +9327,25 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static Image loadImage(int id) throws Exception {
-        byte[] arr = loadBytes(id);
+        byte[] arr = readPackEntry(id);
         Image img = Image.createImage(arr, 0, arr.length);
         // releaseBuffers runs only after createImage has consumed the bytes from loadBytes.
-        releaseBuffers();
+        collectGarbage();
         return img;
     }
 
     static int fixedToInt(int fixed) {
-        return scaleOf(fixed) / 1000;
+        return toFixed(fixed) / 1000;
     }
 
     static int fixedToDegrees(int fixed) {
-        return (scaleOf(fixed) * 10) / 36;
+        return (toFixed(fixed) * 10) / 36;
     }
 
     static int clampBetween(int min, int max, int value) {
         // Clamps value to 0..scaleLimit and multiplies by the range with mulFixed, so 0 yields
         // min.
-        return min + mulFixed(Math.min(Math.max(value, 0), scaleLimit), max - min);
+        return min + mulFixed(Math.min(Math.max(value, 0), fixedOne), max - min);
     }
 
     private static int readColor() throws Exception {
@@ -9395,7 +9395,7 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void releaseScreen() {
-        display.close();
+        display.closeAll();
         display = null;
         SoundEngine.stopAll();
         SoundEngine.queueRelease(0);
@@ -9462,7 +9462,7 @@ public final class GameRenderer extends GameCanvas {
             SoundEngine.loadTrack("/5", 13);
             SoundEngine.loadTrack("/5", 14);
             // Track 17 is set from raw bytes rather than loaded by index.
-            SoundEngine.setTrackData(loadBytes(14), soundBufferLength, 17);
+            SoundEngine.setTrackData(readPackEntry(14), lastEntryType, 17);
             SoundEngine.loadTrack("/5", 11);
             SoundEngine.loadTrack("/5", 12);
         } catch (Exception e) {
@@ -9489,7 +9489,7 @@ public final class GameRenderer extends GameCanvas {
             SoundEngine.loadTrack("/5", 16);
             SoundEngine.loadTrack("/5", 13);
             SoundEngine.loadTrack("/5", 14);
-            SoundEngine.setTrackData(loadBytes(14), soundBufferLength, 17);
+            SoundEngine.setTrackData(readPackEntry(14), lastEntryType, 17);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -9710,7 +9710,7 @@ public final class GameRenderer extends GameCanvas {
 
     // The value from clampFrame(0) is the distance the borders travel; with 10 and slideOffset 0
     // the top strip starts at -17 and moves down by one pixel per frame, stopping at -8.
-    int frameH = sprite.sheet.clampFrame( 0 );
+    int frameH = sprite.sheet.getAnimationFrameCount( 0 );
     int iW = backgroundImage.getWidth();
     int iH = backgroundImage.getHeight();
 
@@ -9727,21 +9727,21 @@ public final class GameRenderer extends GameCanvas {
       // The step back keeps slideOffset at most frameH - 1, so once the slide is done later calls
       // keep drawing the same frame.
       if( frameSlideOffset >= frameH ) frameSlideOffset--;
-      sprite.sheet.render( graphics, 0, frameSlideOffset, 0, 0, 0 );
-      sprite.sheet.render( graphics, 1, frameSlideOffset, 0, 0, 0 );
+      sprite.sheet.paintAnimationFrame( graphics, 0, frameSlideOffset, 0, 0, 0 );
+      sprite.sheet.paintAnimationFrame( graphics, 1, frameSlideOffset, 0, 0, 0 );
 
       if( full ) {
-        actionWidgets[2].sheet.setFrame( 0 );
+        actionWidgets[2].sheet.setPalette( 0 );
         // The title y follows the slide as well, so it enters from above in step with the borders.
-        drawText( getString( titleId ), 2, Config.titleX, 6 - frameH + frameSlideOffset, 17 );
+        drawText( getString( titleId ), 2, Config.centerX, 6 - frameH + frameSlideOffset, 17 );
       }
     } else {
       sprite.render( graphics, 2, 0, 0 );
       sprite.render( graphics, 3, 0, 0 );
 
       if( full ) {
-        actionWidgets[2].sheet.setFrame( 0 );
-        drawText( getString( titleId ), 2, Config.titleX, 6, 17 );
+        actionWidgets[2].sheet.setPalette( 0 );
+        drawText( getString( titleId ), 2, Config.centerX, 6, 17 );
       }
     }
 
@@ -9778,7 +9778,7 @@ public final class GameRenderer extends GameCanvas {
           animFrame++;
           animFrame %= 4;
         }
-        layers[ 20 ].sheet.render( graphics, 0, animFrame, 0, 0, 0 );
+        layers[ 20 ].sheet.paintAnimationFrame( graphics, 0, animFrame, 0, 0, 0 );
       } else {
         layers[ 20 ].render( graphics, 0, 0, 0 );
       }
@@ -9796,7 +9796,7 @@ public final class GameRenderer extends GameCanvas {
       return;
     }
 
-    int width = sprite.sheet.clampFrame( 1 );
+    int width = sprite.sheet.getAnimationFrameCount( 1 );
 
     // The loop is counted in steps of 4 ticks; the sprite shows only during the first width steps
     // of a period of width * 8 steps. With width 5 it plays frames 0 to 4 over 20 ticks and then
@@ -9804,10 +9804,10 @@ public final class GameRenderer extends GameCanvas {
     if( ( ( frameCounter - animStartTick ) >> 2 ) % ( width << 3 ) < width - 0 ) {
       int t = ( ( frameCounter - animStartTick ) >> 2 ) % ( width - 0 );
 
-      sprite.sheet.render( graphics, 1, t, 0, 0, 0 );
+      sprite.sheet.paintAnimationFrame( graphics, 1, t, 0, 0, 0 );
       if( drawCenter )
-        sprite.sheet.render( graphics, 0, t, 0, 0, 0 );
-      sprite.sheet.render( graphics, 2, t, 0, 0, 0 );
+        sprite.sheet.paintAnimationFrame( graphics, 0, t, 0, 0, 0 );
+      sprite.sheet.paintAnimationFrame( graphics, 2, t, 0, 0, 0 );
     }
   }
 
@@ -9847,10 +9847,10 @@ public final class GameRenderer extends GameCanvas {
           // from Sound is caught here and the flag stays toggled.
           saveOptions();
           if( musicEnabled ) {
-            Sound.prepare( 1 );
-            Sound.play( 1, 13, 1, Sound.volume, 7 );
+            SoundEngine.queueStop( 1 );
+            SoundEngine.queueStart( 1, 13, 1, SoundEngine.volume, 7 );
           } else {
-            Sound.stop();
+            SoundEngine.stopAll();
           }
         } catch( Exception e ) {
           new StringBuffer().append( "[!!] cGame.Menu_updateOptions: " ).append( e );
@@ -9883,13 +9883,13 @@ public final class GameRenderer extends GameCanvas {
           for( int i = cachedTexts.length - 1; i >= 0; i-- ) {
             cachedTexts[ i ] = null;
           }
-          clearTexts();
+          releaseTexts();
           loadTexts();
           refreshTexts();
           // Needs infoIndexA and infoIndexB already set from their initial -1; an out-of-range
           // index throws here, is caught below, and the remaining labels then keep their old text.
-          infoValueA = getString( Config.infoTextIds[ bestLapIndex ] );
-          carName = getString( Config.infoTextIds[ currentChoice ] );
+          infoValueA = getString( ScreenLayout.hudItemIds[ bestLapIndex ] );
+          carName = getString( ScreenLayout.hudItemIds[ currentChoice ] );
           infoTextA = getString( 237 );
           infoTextB = getString( 147 );
           buildLabels( false );
@@ -9909,8 +9909,8 @@ public final class GameRenderer extends GameCanvas {
 
     drawMainMenuBackground();
 
-    actionWidgets[1].sheet.setFrame( 0 );
-    // Shows the string read from Config.infoTextIds[infoIndexB] during the language reload, under
+    actionWidgets[1].sheet.setPalette( 0 );
+    // Shows the string read from ScreenLayout.hudItemIds[infoIndexB] during the language reload, under
     // the shared header drawn just above.
     drawTextStyled( carName, 1, 25, 177, 190, -1, 20, true );
   }
@@ -9921,8 +9921,8 @@ public final class GameRenderer extends GameCanvas {
 
     drawMainMenuBackground();
 
-    actionWidgets[1].sheet.setFrame( 0 );
-    // Same layout as drawFirstInfo, but with the string read from Config.infoTextIds[infoIndexA].
+    actionWidgets[1].sheet.setPalette( 0 );
+    // Same layout as drawFirstInfo, but with the string read from ScreenLayout.hudItemIds[infoIndexA].
     drawTextStyled( infoValueA, 1, 25, 177, 190, -1, 20, true );
   }
 
@@ -9938,11 +9938,11 @@ public final class GameRenderer extends GameCanvas {
     sprite.render( graphics, 2, 0, 0 );
     sprite.render( graphics, 7, 0, 0 );
 
-    actionWidgets[2].sheet.setFrame( 0 );
-    drawText( infoTextA, 2, Config.titleX, 6, 17 );
+    actionWidgets[2].sheet.setPalette( 0 );
+    drawText( infoTextA, 2, Config.centerX, 6, 17 );
 
-    actionWidgets[1].sheet.setFrame( 1 );
-    drawText( infoTextB, 1, Config.footerX, 197, 17 );
+    actionWidgets[1].sheet.setPalette( 1 );
+    drawText( infoTextB, 1, Config.centerX, 197, 17 );
   }
 
   /**
@@ -9967,7 +9967,7 @@ public final class GameRenderer extends GameCanvas {
         // gives 33.
         value = value * w / total;
         setCameraClip( progressBoundsA[ 0 ], progressBoundsA[ 1 ], value, h );
-        sprite.sheet.render( graphics, 20, 0, 0, 0 );
+        sprite.sheet.drawFrame( graphics, 20, 0, 0, 0 );
         // The clip is reset to the full screen so that later drawing is not cut to the bar.
         setCameraClip( 0, 0, screenWidth, screenHeight );
       }
@@ -10014,7 +10014,7 @@ public final class GameRenderer extends GameCanvas {
           raceSelection[ 0 ] = (byte) menuCursor[ 1 ];
           // carData holds 13 ints per car: 0 name text, 1 stats row, 2 picture frame, 3 badge
           // frame and 4 and 5 description texts. Car 2 starts at 26.
-          selectedCarName = getString( GameData.carData[ menuCursor[ 1 ] * 13 + 0 ] );
+          selectedCarName = getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ] );
           if( singleRaceMode ) {
             savedCar = menuCursor[ 1 ];
             savedMode = menuCursor[ 2 ];
@@ -10026,7 +10026,7 @@ public final class GameRenderer extends GameCanvas {
             championshipMode = menuCursor[ 2 ];
             // The lap count is parsed from a localised string; text that is not a number throws
             // NumberFormatException, which is not caught here.
-            lapCount = Integer.parseInt( getString( Config.lapTextIds[ championshipMode ] ) );
+            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ championshipMode ] ) );
             championshipRound = 1;
             if( championshipCar == 1 ) {
               progressFlags[ 21 ] = 1;
@@ -10059,7 +10059,7 @@ public final class GameRenderer extends GameCanvas {
         modeRowActive = true;
         handleMenuInput( 2, Config.modeTextIds.length, false, true );
       }
-      if( wasKeyPressed( 19 ) ) {
+      if( isKeyPressed( 19 ) ) {
         goBack();
       }
     }
@@ -10070,38 +10070,38 @@ public final class GameRenderer extends GameCanvas {
     drawImageRegion( panelImage, 0, 0, 1, 112, 0, 112, 52, 20 );
     setLineColor( 0xFF798597 );
     drawLine( 27, 163, 111, 163 );
-    int carFrame = GameData.carData[ menuCursor[ 1 ] * 13 + 2 ];
+    int carFrame = Config.bonusTable[ menuCursor[ 1 ] * 13 + 2 ];
     layers[ 41 ].sheet.getFrameBounds( progressBoundsB, carFrame, 0, 0, 0 );
     // Aligns the car picture's right and bottom bounds with the point (112, 163), so pictures of
     // any size sit on the line drawn above.
     layers[ 41 ].render( graphics, carFrame, 112 - progressBoundsB[ 2 ], 163 - progressBoundsB[ 3 ] );
-    layers[ 35 ].sheet.setFrame( 1 );
-    layers[ 35 ].render( graphics, GameData.carData[ menuCursor[ 1 ] * 13 + 3 ], 24, 110 );
-    layers[ 35 ].sheet.setFrame( 0 );
+    layers[ 35 ].sheet.setPalette( 1 );
+    layers[ 35 ].render( graphics, Config.bonusTable[ menuCursor[ 1 ] * 13 + 3 ], 24, 110 );
+    layers[ 35 ].sheet.setPalette( 0 );
     int carText;
     if( carUnlocked[ menuCursor[ 1 ] ] == 0 ) {
-      actionWidgets[1].sheet.setFrame( 1 );
+      actionWidgets[1].sheet.setPalette( 1 );
       drawText( getString( 266 ), 1, 69, 171, 17 );
-      actionWidgets[0].sheet.setFrame( 4 );
+      actionWidgets[0].sheet.setPalette( 4 );
       drawTextStyled( getString( 131 ), 0, 119, 54, Config.textWidth, -1, 20, true );
       carText = 157;
     } else {
-      actionWidgets[0].sheet.setFrame( 3 );
-      drawTextStyled( getString( GameData.carData[ menuCursor[ 1 ] * 13 + 4 ] ), 0, 119, 54, Config.textWidth, -1, 20, true );
-      actionWidgets[0].sheet.setFrame( 4 );
-      drawTextStyled( getString( GameData.carData[ menuCursor[ 1 ] * 13 + 5 ] ), 0, 119, 86, Config.textWidth, -1, 20, true );
+      actionWidgets[0].sheet.setPalette( 3 );
+      drawTextStyled( getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 4 ] ), 0, 119, 54, Config.textWidth, -1, 20, true );
+      actionWidgets[0].sheet.setPalette( 4 );
+      drawTextStyled( getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 5 ] ), 0, 119, 86, Config.textWidth, -1, 20, true );
       drawText( getString( 238 ), 0, 27, 166, 20 );
       drawText( getString( 239 ), 0, 27, 182, 20 );
       drawText( getString( 240 ), 0, 27, 198, 20 );
       // Each stat bar is clipped to its value scaled from 0..60 to 0..5 segments
-      setCameraClip( 27, 176, fixedToInt( fixedDiv( fixedMul( toFixed( 60 ), levelStats[ GameData.carData[ menuCursor[ 1 ] * 13 + 1 ] ][ 0 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 176, fixedToInt( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 0 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 176 );
-      setCameraClip( 27, 192, fixedToInt( fixedDiv( fixedMul( toFixed( 60 ), levelStats[ GameData.carData[ menuCursor[ 1 ] * 13 + 1 ] ][ 1 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 192, fixedToInt( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 1 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 192 );
-      setCameraClip( 27, 208, fixedToInt( fixedDiv( fixedMul( toFixed( 60 ), levelStats[ GameData.carData[ menuCursor[ 1 ] * 13 + 1 ] ][ 2 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 208, fixedToInt( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 2 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 208 );
       setCameraClip( 0, 0, screenWidth, screenHeight );
-      carText = GameData.carData[ menuCursor[ 1 ] * 13 + 0 ];
+      carText = Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ];
     }
     int modeText;
     if( modeUnlocked[ menuCursor[ 2 ] ] == 0 ) {
@@ -10110,7 +10110,7 @@ public final class GameRenderer extends GameCanvas {
       modeText = Config.modeTextIds[ menuCursor[ 2 ] ];
     }
     // Rows sit lineHeight + 1 pixels apart, so the cursor moves by that much per row.
-    drawSelectionBar( Config.carCursorX, 246 + ( cursorImage.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.lineHeight ), true );
+    drawSelectionBar( Config.carCursorX, 246 + ( cursorImage.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), true );
     // While the popup is open, input is skipped, so the focused row is marked active here to keep
     // it highlighted behind the popup.
     if( subState == 1003 ) {
@@ -10123,7 +10123,7 @@ public final class GameRenderer extends GameCanvas {
     drawMenuItem( 129, carText, 247, 160, carRowActive, !carAvailable );
     // An active row above adds 6 pixels of space instead of 1: with lineHeight 12 the mode row
     // sits 18 pixels lower when the car row is active, else 13.
-    drawMenuItem( 15, modeText, 247 + ( ( carRowActive ? 6 : 1 ) + actionWidgets[0].sheet.lineHeight ), 160, modeRowActive, !modeAvailable );
+    drawMenuItem( 15, modeText, 247 + ( ( carRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight ), 160, modeRowActive, !modeAvailable );
     if( subState == 1003 ) {
       if( showMessageDialog( popupArgs[ 0 ], popupArgs[ 1 ], true ) ) {
         // After the popup closes, menuResult is set to -1 and the method returns at once, skipping
@@ -10159,14 +10159,14 @@ public final class GameRenderer extends GameCanvas {
           if( trackUnlocked[ menuCursor[ 1 ] ] == 1 ) {
             // trackData holds 9 ints per track: 0 name text, 3 the value stored for the race and 4
             // the map frame.
-            raceSelection[ 1 ] = (byte) GameData.trackData[ menuCursor[ 1 ] * 9 + 3 ];
-            trackVariant = randomInt( 0, 1 );
-            openResource( "/8" );
+            raceSelection[ 1 ] = (byte) Config.unitStats[ menuCursor[ 1 ] * 9 + 3 ];
+            trackVariant = randomRange( 0, 1 );
+            openPack( "/8" );
             // Track data is loaded between openResource and closeResource, and its variant is
-            // taken from randomInt(0, 1).
+            // taken from randomRange(0, 1).
             loadTrackData( trackVariant, true );
-            closeResource();
-            lapCount = Integer.parseInt( getString( Config.lapTextIds[ menuCursor[ 2 ] ] ) );
+            closePack();
+            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ] ) );
             savedTrack = menuCursor[ 1 ];
             savedLaps = menuCursor[ 2 ];
             // Returning here skips drawing the menu in the frame the state changes.
@@ -10180,7 +10180,7 @@ public final class GameRenderer extends GameCanvas {
           needsInit = true;
         }
       }
-      if( wasKeyPressed( 19 ) ) {
+      if( isKeyPressed( 19 ) ) {
         goBack();
       }
     }
@@ -10194,43 +10194,43 @@ public final class GameRenderer extends GameCanvas {
       handleMenuInput( 1, 9, false, true );
     } else if( menuCursor[ 0 ] == 2 ) {
       lapsRowActive = true;
-      handleMenuInput( 2, Config.lapTextIds.length, false, true );
+      handleMenuInput( 2, ScreenLayout.buttonIconIds.length, false, true );
     } else if( menuCursor[ 0 ] == 3 ) {
       startRowActive = true;
     }
     toggleItemState( 138, false, true );
-    drawSelectionBar( Config.trackCursorX, 234 + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.lineHeight ), false );
-    int trackText = GameData.trackData[ menuCursor[ 1 ] * 9 + 0 ];
+    drawSelectionBar( Config.trackCursorX, 234 + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), false );
+    int trackText = Config.unitStats[ menuCursor[ 1 ] * 9 + 0 ];
     drawMenuItem( 139, -1, 235, 160, !trackRowActive && !lapsRowActive && !startRowActive, false );
     // The header row counts as active when no other row is, so the track row moves down by 6
     // rather than 1 pixels on the first row.
-    int trackY = 235 + ( ( !trackRowActive && !lapsRowActive && !startRowActive ? 6 : 1 ) + actionWidgets[0].sheet.lineHeight );
+    int trackY = 235 + ( ( !trackRowActive && !lapsRowActive && !startRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight );
     drawMenuItem( 140, trackText, trackY, 160, trackRowActive, false );
-    int lapsY = trackY + ( ( trackRowActive ? 6 : 1 ) + actionWidgets[0].sheet.lineHeight );
-    drawMenuItem( 141, Config.lapTextIds[ menuCursor[ 2 ] ], lapsY, 160, lapsRowActive, false );
-    drawMenuItem( 142, -1, lapsY + ( ( lapsRowActive ? 6 : 1 ) + actionWidgets[0].sheet.lineHeight ), 160, startRowActive, false );
+    int lapsY = trackY + ( ( trackRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight );
+    drawMenuItem( 141, ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ], lapsY, 160, lapsRowActive, false );
+    drawMenuItem( 142, -1, lapsY + ( ( lapsRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight ), 160, startRowActive, false );
     layers[ 35 ].render( graphics, 9, 0, -12 );
     boolean locked = trackUnlocked[ menuCursor[ 1 ] ] == 0;
     int mapColor;
     if( locked ) {
       mapColor = 0x959595;
-      layers[ 36 ].sheet.setFrame( 1 );
+      layers[ 36 ].sheet.setPalette( 1 );
     } else {
       mapColor = 0xCE5051;
-      layers[ 36 ].sheet.setFrame( 0 );
+      layers[ 36 ].sheet.setPalette( 0 );
     }
-    layers[ 36 ].render( graphics, GameData.trackData[ menuCursor[ 1 ] * 9 + 4 ], 0, -15 );
+    layers[ 36 ].render( graphics, Config.unitStats[ menuCursor[ 1 ] * 9 + 4 ], 0, -15 );
     // The map is drawn three times, a light offset copy first and then two copies in smaller sizes
     // on top, with the last colour grey when the track is locked and red otherwise.
     drawSprite( menuCursor[ 1 ], Config.mapY + 1, 98, 0xCCCCCC, false );
     drawSprite( menuCursor[ 1 ], Config.mapY, 92, 0x515151, true );
     drawSprite( menuCursor[ 1 ], Config.mapY, 90, mapColor, true );
     if( locked ) {
-      actionWidgets[1].sheet.setFrame( 0 );
+      actionWidgets[1].sheet.setPalette( 0 );
       drawText( getString( 157 ), 1, screenWidth >> 1, 122, 17 );
-      layers[ 36 ].sheet.setFrame( 1 );
+      layers[ 36 ].sheet.setPalette( 1 );
     }
-    actionWidgets[0].sheet.setFrame( 4 );
+    actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 165 ), 0, 48, 135, 20 );
     int recordName = trackRecordNames[ menuCursor[ 1 ] ];
     String recordHolder;
@@ -10240,7 +10240,7 @@ public final class GameRenderer extends GameCanvas {
     } else {
       recordHolder = playerNames[ recordName ];
     }
-    actionWidgets[0].sheet.setFrame( 2 );
+    actionWidgets[0].sheet.setPalette( 2 );
     drawText( recordHolder, 0, 48, 147, 20 );
     formatTime( trackRecordTimes[ menuCursor[ 1 ] ] );
     // The time starts after the holder's name plus eight character widths and three pixels.
@@ -10270,22 +10270,22 @@ public final class GameRenderer extends GameCanvas {
     } else if( menuCursor[ 0 ] == 1 ) {
       handleMenuInput( 2, Config.modeTextIds.length, false, true );
     }
-    if( wasKeyPressed( 19 ) ) {
+    if( isKeyPressed( 19 ) ) {
       goBack();
     }
     toggleItemState( 232, false, true );
     drawIcons( 1 );
-    drawSelectionBar( 135, 60 + ( cursorImage.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.lineHeight ), true );
-    drawMenuItem( 158, GameData.trackData[ menuCursor[ 1 ] * 9 + 0 ], 61, 170, trackRowActive, false );
-    int modeY = 61 + ( ( trackRowActive ? 6 : 1 ) + actionWidgets[0].sheet.lineHeight );
+    drawSelectionBar( 135, 60 + ( cursorImage.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), true );
+    drawMenuItem( 158, Config.unitStats[ menuCursor[ 1 ] * 9 + 0 ], 61, 170, trackRowActive, false );
+    int modeY = 61 + ( ( trackRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight );
     // Exactly one of the two rows is highlighted, because the mode row is active whenever the
     // track row is not.
     drawMenuItem( 15, Config.modeTextIds[ menuCursor[ 2 ] ], modeY, 170, !trackRowActive, false );
     layers[ 35 ].render( graphics, 27, 0, 91 );
-    actionWidgets[0].sheet.setFrame( 4 );
+    actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 159 ), 0, 29, 95, 20 );
     drawText( getString( 160 ), 0, 170, 95, 17 );
-    actionWidgets[0].sheet.setFrame( 2 );
+    actionWidgets[0].sheet.setPalette( 2 );
     drawText( getString( 161 ), 0, 37, 108, 20 );
     textBuffer.delete( 0, textBuffer.length() );
     // Placement counts are read at mode + track * 3, so the track and mode rows above decide which
@@ -10306,27 +10306,27 @@ public final class GameRenderer extends GameCanvas {
     drawText( textBuffer.toString(), 0, 170, rowY, 17 );
     measureText( getString( 163 ), 0 );
     layers[ 35 ].render( graphics, 28, 28, 151 );
-    actionWidgets[0].sheet.setFrame( 4 );
+    actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 165 ), 0, 29, 155, 20 );
-    actionWidgets[0].sheet.setFrame( 2 );
+    actionWidgets[0].sheet.setPalette( 2 );
     formatTime( statBestTime[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, 155, 17 );
-    actionWidgets[1].sheet.setFrame( 4 );
+    actionWidgets[1].sheet.setPalette( 4 );
     drawText( getString( 166 ), 1, 20, 177, 20 );
     layers[ 35 ].render( graphics, 27, 0, 191 );
-    actionWidgets[0].sheet.setFrame( 4 );
+    actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 167 ), 0, 29, 195, 20 );
     drawText( getString( 160 ), 0, 170, 195, 17 );
-    actionWidgets[0].sheet.setFrame( 2 );
+    actionWidgets[0].sheet.setPalette( 2 );
     drawText( getString( 168 ), 0, 37, 208, 20 );
     textBuffer.delete( 0, textBuffer.length() );
     // The lower block depends only on the mode row, not on the selected track.
     textBuffer.append( modeStat[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, 208, 17 );
     layers[ 35 ].render( graphics, 28, 28, 225 );
-    actionWidgets[0].sheet.setFrame( 4 );
+    actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 170 ), 0, 29, 229, 20 );
-    actionWidgets[0].sheet.setFrame( 2 );
+    actionWidgets[0].sheet.setPalette( 2 );
     drawText( getString( 161 ), 0, 37, 242, 20 );
     textBuffer.delete( 0, textBuffer.length() );
     textBuffer.append( modeStatFirst[ menuCursor[ 2 ] ] );
@@ -10403,11 +10403,11 @@ public final class GameRenderer extends GameCanvas {
     */
     static int progressStage;
     /* Declared again in MenuScreen.java; the one declaration is kept elsewhere in this class:
-    static SpriteHolder[] layers;
+    static Sprite[] layers;
     */
     static int overlayCount;
     /* Declared again in MenuScreen.java; the one declaration is kept elsewhere in this class:
-    static SpriteHolder[] actionWidgets;
+    static Sprite[] actionWidgets;
     static String[] cachedTexts;
     */
     static int creditTopLine;
@@ -10438,10 +10438,10 @@ public final class GameRenderer extends GameCanvas {
         if (enteringScreen) {
             if (progressStage <= 3) {
                 if (soundOn) {
-                    SoundManager.play(0, 11, 1, SoundManager.volume, 7);
+                    SoundEngine.queueStart(0, 11, 1, SoundEngine.volume, 7);
                 }
             } else if (soundOn) {
-                SoundManager.play(0, 12, 1, SoundManager.volume, 7);
+                SoundEngine.queueStart(0, 12, 1, SoundEngine.volume, 7);
             }
             menuCursor[0] = 0;
             enteringScreen = false;
@@ -10473,32 +10473,32 @@ public final class GameRenderer extends GameCanvas {
         drawMenuFrame(219, false, true, false);
         drawIcons(1);
         drawAnimation(false);
-        actionWidgets[1].sprite.setPalette(4);
+        actionWidgets[1].sheet.setPalette(4);
         int centerX = screenWidth >> 1;
         drawText(GameCanvas.getString(213), 1, centerX, 120, 17);
         // The same progressStage split as the music picks the closing text, string 214 for stage 3
         // or less and 218 otherwise.
         if (progressStage <= 3) {
-            actionWidgets[0].sprite.setPalette(2);
+            actionWidgets[0].sheet.setPalette(2);
             int textX = screenWidth >> 1;
-            int wrap = GameData.wrapWidth;
+            int wrap = Config.wrapWidth;
             drawTextStyled(GameCanvas.getString(214), 0, textX, 135, wrap, -1, 17, true);
         } else {
-            actionWidgets[0].sprite.setPalette(2);
+            actionWidgets[0].sheet.setPalette(2);
             int textX = screenWidth >> 1;
-            int wrap = GameData.wrapWidth;
+            int wrap = Config.wrapWidth;
             drawTextStyled(GameCanvas.getString(218), 0, textX, 135, wrap, -1, 17, true);
         }
-        actionWidgets[0].sprite.setPalette(4);
+        actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(220), 0, 9, 156, 20);
-        layers[35].drawFrame(GameCanvas.graphics, 27, 9, 167);
+        layers[35].render(GameCanvas.graphics, 27, 9, 167);
         drawHint(22, 175);
         // Key 19 leaves for state 12. With sound on, music slot 0 is switched to track 9 and
         // musicPlaying is set.
         if (GameCanvas.isKeyPressed(19)) {
             if (soundOn) {
-                SoundManager.stop(0);
-                SoundManager.play(0, 9, 1, SoundManager.volume, 7);
+                SoundEngine.queueStop(0);
+                SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
                 musicPlaying = true;
             }
             setState(12);
@@ -10516,8 +10516,8 @@ public final class GameRenderer extends GameCanvas {
         }
         toggleItem(235, false);
         drawIcons(1);
-        layers[35].sprite.drawModule(GameCanvas.graphics, 5, 0, 0, 0);
-        layers[35].sprite.drawModule(GameCanvas.graphics, 4, 0, 0, 0);
+        layers[35].sheet.drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
+        layers[35].sheet.drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
         int y = creditScrollY;
         int line = creditTopLine;
         int topLineHeight = 0;
@@ -10528,47 +10528,47 @@ public final class GameRenderer extends GameCanvas {
             String text = cachedTexts[line];
             int palette = 5;
             int fontIndex = 0;
-            actionWidgets[0].measure(text, -1, -1);
-            int gap = actionWidgets[0].sprite.lineGap;
+            actionWidgets[0].sheet.measure(text);
+            int gap = actionWidgets[0].sheet.fontHeight;
             if (line == 0) {
                 palette = 4;
                 fontIndex = 1;
-                actionWidgets[1].measure(text, -1, -1);
-                gap = actionWidgets[1].sprite.lineGap;
+                actionWidgets[1].sheet.measure(text);
+                gap = actionWidgets[1].sheet.fontHeight;
             }
             if (line == 2 || line == 3) {
                 gap = 0;
             }
             // section headers get their own colour and no gap before them
-            for (int k = GameData.creditSectionStarts.length - 1; k >= 0; k--) {
-                if (line == GameData.creditSectionStarts[k]) {
+            for (int k = Config.creditSectionStarts.length - 1; k >= 0; k--) {
+                if (line == Config.creditSectionStarts[k]) {
                     palette = 2;
                 }
-                if (line + 1 == GameData.creditSectionStarts[k]) {
+                if (line + 1 == Config.creditSectionStarts[k]) {
                     gap = 0;
                 }
             }
             if (line == 6) {
-                layers[35].drawFrame(GameCanvas.graphics, 34, 0, y);
+                layers[35].render(GameCanvas.graphics, 34, 0, y);
                 y += 32;
             }
-            actionWidgets[fontIndex].sprite.setPalette(palette);
+            actionWidgets[fontIndex].sheet.setPalette(palette);
             drawTextStyled(text, fontIndex, screenWidth >> 1, y, 218, -1, 17, true);
-            actionWidgets[fontIndex].measure(text, -1, -1);
+            actionWidgets[fontIndex].sheet.measure(text);
             int rows = 1;
             // When the line is wider than 218 the wrapped text is searched for newline characters,
             // one extra row per newline; a line wrapped with two newlines counts 3 rows.
             if (TextFont.lastWidth > 218) {
                 String wrapped;
-                int newline = (wrapped = actionWidgets[fontIndex].sprite.wrap(text, 218)).indexOf(10);
+                int newline = (wrapped = actionWidgets[fontIndex].sheet.wrap(text, 218)).indexOf(10);
                 while (newline != -1) {
                     newline = wrapped.indexOf(10, newline + 1);
                     rows++;
                 }
             }
-            y += rows * TextFont.lineHeight + gap + actionWidgets[fontIndex].sprite.paragraphGap;
+            y += rows * TextFont.lineHeight + gap + actionWidgets[fontIndex].sheet.lineSpacing;
             if (line == creditTopLine) {
-                topLineHeight = rows * TextFont.lineHeight + gap + actionWidgets[fontIndex].sprite.paragraphGap;
+                topLineHeight = rows * TextFont.lineHeight + gap + actionWidgets[fontIndex].sheet.lineSpacing;
                 if (creditTopLine == 6) {
                     topLineHeight += 32;
                 }
@@ -10577,9 +10577,9 @@ public final class GameRenderer extends GameCanvas {
         setCameraClip(0, 0, screenWidth, screenHeight);
         // Holding key 2 scrolls 3 pixels a frame, holding key 5 pauses, and otherwise the text
         // moves 1 pixel a frame.
-        if (GameCanvas.isKeyHeld(2)) {
+        if (GameCanvas.isKeyDown(2)) {
             creditScrollY -= 3;
-        } else if (!GameCanvas.isKeyHeld(5)) {
+        } else if (!GameCanvas.isKeyDown(5)) {
             creditScrollY--;
         }
         // once the top line has scrolled out, start drawing from the next one
@@ -10615,37 +10615,37 @@ public final class GameRenderer extends GameCanvas {
         }
         // List input runs only while no topic is open. A true result from handleMenuInput opens
         // the topic under menuCursor[0].
-        if (!helpTopicOpen && handleMenuInput(0, GameData.helpTitles.length, true, true)) {
+        if (!helpTopicOpen && handleMenuInput(0, Config.helpTitles.length, true, true)) {
             helpTopicOpen = true;
         }
         toggleItemState(234, false, helpTopicOpen);
         if (helpTopicOpen) {
             drawIcons(1);
-            actionWidgets[1].sprite.setPalette(0);
-            int titleId = GameData.helpTitles[menuCursor[0]];
+            actionWidgets[1].sheet.setPalette(0);
+            int titleId = Config.helpTitles[menuCursor[0]];
             int titleX = screenWidth >> 1;
             drawText(GameCanvas.getString(titleId), 1, titleX, 74, 3);
-            layers[35].drawFrame(GameCanvas.graphics, 24, 0, 83);
-            actionWidgets[0].sprite.setPalette(4);
-            int textId = GameData.helpTexts[menuCursor[0]];
+            layers[35].render(GameCanvas.graphics, 24, 0, 83);
+            actionWidgets[0].sheet.setPalette(4);
+            int textId = Config.helpTexts[menuCursor[0]];
             int textX = screenWidth >> 1;
             drawTextStyled(GameCanvas.getString(textId), 0, textX, 101, 218, -1, 17, true);
         } else {
             drawIcons(3);
-            layers[35].sprite.setPalette(1);
-            layers[35].sprite.drawModule(GameCanvas.graphics, 33, 0, 0, 0);
-            layers[35].sprite.setPalette(0);
-            layers[35].sprite.drawModule(GameCanvas.graphics, 5, 0, 0, 0);
-            layers[35].sprite.drawModule(GameCanvas.graphics, 4, 0, 0, 0);
+            layers[35].sheet.setPalette(1);
+            layers[35].sheet.drawFrame(GameCanvas.graphics, 33, 0, 0, 0);
+            layers[35].sheet.setPalette(0);
+            layers[35].sheet.drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
+            layers[35].sheet.drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
             // The bar's y uses the plain step 1 + lineGap per index. That matches the item loop,
             // because every item above the selected one advances by that step and only the
             // selected item takes the extra 5 pixels after it.
-            drawSelectionBar(screenWidth >> 1, 157 + menuCursor[0] * (1 + actionWidgets[0].sprite.lineGap), false);
+            drawSelectionBar(screenWidth >> 1, 157 + menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight), false);
             int itemY = 158;
-            for (int index = 0; index < GameData.helpTitles.length; index++) {
+            for (int index = 0; index < Config.helpTitles.length; index++) {
                 boolean selected = menuCursor[0] == index;
-                drawMenuItem(GameData.helpTitles[index], -1, itemY, 160, selected, false);
-                itemY += (selected ? 6 : 1) + actionWidgets[0].sprite.lineGap;
+                drawMenuItem(Config.helpTitles[index], -1, itemY, 160, selected, false);
+                itemY += (selected ? 6 : 1) + actionWidgets[0].sheet.fontHeight;
             }
         }
         drawAnimation(!helpTopicOpen);
@@ -10692,7 +10692,7 @@ public final class GameRenderer extends GameCanvas {
         if (titleId > -1) {
             int titleX = screenWidth >> 1;
             int titleY = y + (headerHeight + 1 >> 1);
-            actionWidgets[fontIndex].sprite.setPalette(palette);
+            actionWidgets[fontIndex].sheet.setPalette(palette);
             drawText(GameCanvas.getString(titleId), fontIndex, titleX, titleY, 3);
         }
     }
@@ -10734,13 +10734,13 @@ public final class GameRenderer extends GameCanvas {
         if (selectedItem != -1) {
             textBuffer.append('\n');
             textBuffer.append('\n');
-            textBuffer.append(GameCanvas.getString(ItemTable.data[selectedItem * 9 + 0]));
+            textBuffer.append(GameCanvas.getString(Config.unitStats[selectedItem * 9 + 0]));
         }
-        actionWidgets[0].sprite.setPalette(0);
+        actionWidgets[0].sheet.setPalette(0);
         drawTextStyled(textBuffer.toString(), 0, centerX, textY, 138, -1, 3, true);
         int buttonY = (screenHeight >> 1) + 65 - 42;
         drawButton(centerX, buttonY - 2);
-        actionWidgets[0].sprite.setPalette(1);
+        actionWidgets[0].sheet.setPalette(1);
         drawText(GameCanvas.getString(5), 0, centerX, buttonY, 17);
         drawIconMask(2, false);
         // The dialog has one entry, so the cursor cannot move; the caller gets handleMenuInput's
@@ -10778,7 +10778,7 @@ public final class GameRenderer extends GameCanvas {
         }
         int centerX = screenWidth >> 1;
         int textY = (screenHeight >> 1) - 65 + 42;
-        actionWidgets[0].sprite.setPalette(0);
+        actionWidgets[0].sheet.setPalette(0);
         drawTextStyled(GameCanvas.getString(textId), 0, centerX, textY, 138, -1, 3, true);
         // On 320 height the options sit at y 174 and 191, 17 apart, and the button target is 2
         // pixels above the selected one, 172 or 189. It is drawn wherever moveCursor leaves
@@ -10788,17 +10788,17 @@ public final class GameRenderer extends GameCanvas {
         drawButton(cursorX, cursorY);
         // the selected option uses the highlight palette
         if (menuCursor[menuIndex] == 0) {
-            actionWidgets[0].sprite.setPalette(1);
+            actionWidgets[0].sheet.setPalette(1);
         } else {
-            actionWidgets[0].sprite.setPalette(0);
+            actionWidgets[0].sheet.setPalette(0);
         }
         // firstOptionId is the option shown first, at cursor 0, even though it comes after
         // secondOptionId in the parameter list.
         drawText(GameCanvas.getString(firstOptionId), 0, centerX, optionY, 17);
         if (menuCursor[menuIndex] == 1) {
-            actionWidgets[0].sprite.setPalette(1);
+            actionWidgets[0].sheet.setPalette(1);
         } else {
-            actionWidgets[0].sprite.setPalette(0);
+            actionWidgets[0].sheet.setPalette(0);
         }
         int secondY = optionY + 17;
         drawText(GameCanvas.getString(secondOptionId), 0, centerX, secondY, 17);
@@ -10818,16 +10818,16 @@ public final class GameRenderer extends GameCanvas {
                 y++;
                 drawSelectionBar(cursorX, y - 2, false);
                 fontIndex = 1;
-                actionWidgets[1].sprite.setPalette(2);
+                actionWidgets[1].sheet.setPalette(2);
             } else {
                 fontIndex = 0;
-                actionWidgets[0].sprite.setPalette(5);
+                actionWidgets[0].sheet.setPalette(5);
             }
             // blinking marker next to the entry for new content
-            if (Progress.hasNewContent && items[index] == 126) {
+            if (GameRenderer.blinking && items[index] == 126) {
                 int markerOffset;
                 if (selected != index) {
-                    actionWidgets[fontIndex].sprite.setPalette(3);
+                    actionWidgets[fontIndex].sheet.setPalette(3);
                     markerOffset = 0;
                 } else {
                     markerOffset = 1;
@@ -10835,17 +10835,17 @@ public final class GameRenderer extends GameCanvas {
                 int markerX = 30 + measureTextWidth(GameCanvas.getString(items[offset + index]), fontIndex) + 7;
                 // The marker is visible in the second half of every 2000-millisecond cycle, giving
                 // a one-second on, one-second off blink.
-                if (blinkEnabled && GameCanvas.currentTime % 2000 > 1000) {
-                    layers[35].sprite.setPalette(0);
-                    layers[35].sprite.drawModule(GameCanvas.graphics, 29, markerX, y + markerOffset, 0);
+                if (blinkEnabled && GameCanvas.elapsedTime % 2000 > 1000) {
+                    layers[35].sheet.setPalette(0);
+                    layers[35].sheet.drawFrame(GameCanvas.graphics, 29, markerX, y + markerOffset, 0);
                 }
             }
             int textId = items[offset + index];
             drawText(GameCanvas.getString(textId), fontIndex, 30, y, 20);
             // The palette is reset to 0 after each entry so later text drawn with this font does
             // not inherit the list colours.
-            actionWidgets[fontIndex].sprite.setPalette(0);
-            y += actionWidgets[fontIndex].sprite.lineGap + 1;
+            actionWidgets[fontIndex].sheet.setPalette(0);
+            y += actionWidgets[fontIndex].sheet.fontHeight + 1;
             if (selected == index) {
                 y += 4;
             }
@@ -10885,21 +10885,21 @@ public final class GameRenderer extends GameCanvas {
     private static void drawSideArrows(int centerX, int y, int width) {
         // The arrow animation moves forward one frame every fourth game frame and wraps at
         // animation 2's frame count.
-        if (GameCanvas.frameCounter % 4 == 0) {
-            int frameCount = layers[35].sprite.getFrameCount(2);
+        if (GameCanvas.frameCount % 4 == 0) {
+            int frameCount = layers[35].sheet.getAnimationFrameCount(2);
             arrowFrame = (arrowFrame + 1) % frameCount;
         }
-        layers[35].sprite.getModuleBounds(arrowBounds, 12, 0, 0, 0);
+        layers[35].sheet.getFrameBounds(arrowBounds, 12, 0, 0, 0);
         // The bounds of module 12 give the arrow size: the arrow is centred on a text line of
         // TextFont height starting at y, raised 1 pixel.
         int arrowY = y - (arrowBounds[3] - arrowBounds[1] >> 1) + (TextFont.getHeight() >> 1) - 1;
         int leftX = centerX - 1 - (width >> 1) - arrowBounds[2];
-        layers[35].sprite.drawAnimated(GameCanvas.graphics, 2, arrowFrame, leftX, arrowY, 0);
+        layers[35].sheet.paintAnimationFrame(GameCanvas.graphics, 2, arrowFrame, leftX, arrowY, 0);
         int rightX = centerX + 1 + (width >> 1) + arrowBounds[2];
         // An odd width adds 1 pixel to the right arrow so both arrows keep the same gap from the
         // text; width 101 gives half 50 and a right offset of +1.
         int oddWidth = width % 2 == 0 ? 0 : 1;
-        layers[35].sprite.drawAnimated(GameCanvas.graphics, 2, arrowFrame, rightX + oddWidth, arrowY, 1);
+        layers[35].sheet.paintAnimationFrame(GameCanvas.graphics, 2, arrowFrame, rightX + oddWidth, arrowY, 1);
     }
 
     // ---- from RaceScreen.java ----
@@ -10979,9 +10979,9 @@ public final class GameRenderer extends GameCanvas {
     static int markHeight;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
     static int elapsed;
-    static GameSprite[] layers;
-    static GameSprite currentLayer;
-    static GameSprite nextLayer;
+    static Sprite[] layers;
+    static Sprite currentLayer;
+    static Sprite nextLayer;
     */
     static int speedStep;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
@@ -10992,8 +10992,8 @@ public final class GameRenderer extends GameCanvas {
     */
     static int holdTime;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
-    static GameSprite[] actionWidgets;
-    static GameSprite hudLayer;
+    static Sprite[] actionWidgets;
+    static Sprite hudLayer;
     */
     static int lastKeyCode;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
@@ -11008,8 +11008,8 @@ public final class GameRenderer extends GameCanvas {
     static boolean replayMode;
     static int pendingFlags;
     static int frameStep;
-    static Car player;
-    static Car[] cars;
+    static Racer player;
+    static Racer[] cars;
     */
     /**
      * Indexed by lap number, so the lap reached must stay below 10.
@@ -11043,7 +11043,7 @@ public final class GameRenderer extends GameCanvas {
 		// The cockpit layers are drawn only in compact mode, outside state 35 and outside replays.
 		if (compactMode && state2 != 35 && !replayMode)
 		{
-			player.update(frameCounter3);
+			player.updateShake(frameCounter3);
 			// mx is twice the absolute steering step, so steer -30 with speedStep 10 gives 3 and
 			// mx 6; rows mx and mx+1 are drawn as a pair.
 			int clonSteer = player.steer / speedStep;
@@ -11068,7 +11068,7 @@ public final class GameRenderer extends GameCanvas {
 
 			// The speed share drives both the scroll animation and whether jitter is applied: at
 			// or below 408 every offset is zeroed so the view stays still.
-			int offset = Engine.scaleSpeed(player.speed) / player.topSpeed;
+			int offset = GameCanvas.toFixed(player.speed) / player.topSpeed;
 			scrollTop += offset;
 
             if (offset <= 408)
@@ -11078,33 +11078,33 @@ public final class GameRenderer extends GameCanvas {
 
 			// frame2 cycles 0 to 2 and frame4 wraps over the layer's frame count, both from the
 			// integer part of scrollTop.
-			int frame2 = (Engine.fixedToInt(scrollTop) % 3);
-			int frame4 = Engine.fixedToInt(scrollTop) % currentLayer.sprite.frameCount(0);
+			int frame2 = (GameCanvas.fromFixed(scrollTop) % 3);
+			int frame4 = GameCanvas.fromFixed(scrollTop) % currentLayer.sheet.getAnimationFrameCount(0);
 
             // Off the road at speed, the extra Car shake offsets are added on top of the clock
             // jitter.
             if (player.offRoadState != 0 && offset > 408)
             {
-				nextLayer.sprite.drawFrame(Engine.graphics, mx, frame2, Layout.halfScreenWidth + ox3 + Car.shakeX, 251 + ox3 + Car.shakeY, move);
-				nextLayer.sprite.drawFrame(Engine.graphics, mx + 1, frame2, Layout.halfScreenWidth + ox5 + Car.shakeY, 251 + ox6 + Car.shakeY, move);
-				currentLayer.sprite.drawFrame(Engine.graphics, 0, frame4, Layout.halfScreenWidth + ox7 + Car.shakeX, 251 + ox2 + Car.shakeY, 0);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx, frame2, Config.halfScreenWidth + ox3 + Racer.shakeX, 251 + ox3 + Racer.shakeY, move);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx + 1, frame2, Config.halfScreenWidth + ox5 + Racer.shakeY, 251 + ox6 + Racer.shakeY, move);
+				currentLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, frame4, Config.halfScreenWidth + ox7 + Racer.shakeX, 251 + ox2 + Racer.shakeY, 0);
             }
             else
             {
-				nextLayer.sprite.drawFrame(Engine.graphics, mx, frame2, Layout.halfScreenWidth + ox1, 251 + ox3, move);
-				nextLayer.sprite.drawFrame(Engine.graphics, mx + 1, frame2, Layout.halfScreenWidth + ox5, 251 + ox6, move);
-				currentLayer.sprite.drawFrame(Engine.graphics, 0, frame4, Layout.halfScreenWidth, 251, 0);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx, frame2, Config.halfScreenWidth + ox1, 251 + ox3, move);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx + 1, frame2, Config.halfScreenWidth + ox5, 251 + ox6, move);
+				currentLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, frame4, Config.halfScreenWidth, 251, 0);
 
             }
 
-            // Centres the rotated buffer horizontally and puts its middle on Layout.bottomY.
+            // Centres the rotated buffer horizontally and puts its middle on Config.bottomY.
             int x1 = bufferWidth >> 1;
-            int y1 = Layout.bottomY - (bufferHeight >> 1);
+            int y1 = Config.bottomY - (bufferHeight >> 1);
 
             rotateBuffer(player.steer << 1);
             // enemyY is drawn as raw ARGB pixels with scan length bufferWidth, so it must hold at
             // least bufferWidth*bufferHeight values after rotateBuffer.
-            Engine.graphics.drawRGB(enemyY, 0, bufferWidth, Layout.centerX - x1 + ox3, y1 + ox1, bufferWidth, bufferHeight, true);
+            GameCanvas.graphics.drawRGB(enemyY, 0, bufferWidth, Config.centerX - x1 + ox3, y1 + ox1, bufferWidth, bufferHeight, true);
 		}
 
 		drawIcons(4);
@@ -11120,9 +11120,9 @@ public final class GameRenderer extends GameCanvas {
         if (needsInit)
         {
             flg = 127;
-            Engine.graphics.setColor(frameStep);
+            GameCanvas.graphics.setColor(frameStep);
             fillClippedRect(0, 0, baseOffset, viewY);
-            Engine.graphics.setColor(peakHeight);
+            GameCanvas.graphics.setColor(peakHeight);
             fillClippedRect(0, cameraY2, baseOffset, screenHeight - cameraY2);
 
             elapsed |= 0xffffffff;
@@ -11133,27 +11133,27 @@ public final class GameRenderer extends GameCanvas {
 		int lap_tiempos = player.lap == lapCount && paused3 ? lapTimes[player.lap - 1] : lapTimes[player.lap];
         drawPanel(2, 4, lineOffset + 8, 12, 0x333333, 0x797979, 0x1C1C1C, 0x40, 0xF, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
-        actionWidgets[0].sprite.setPalette(1);
-        drawText(Engine.getText(15), 0, 6 + (lineOffset >> 1), 6, 0x11);
+        actionWidgets[0].sheet.setPalette(1);
+        drawText(GameCanvas.getString(15), 0, 6 + (lineOffset >> 1), 6, 0x11);
 
         formatTime(lap_tiempos);
 
-        actionWidgets[1].sprite.setPalette(3);
+        actionWidgets[1].sheet.setPalette(3);
         drawText(textBuffer.toString(), 1, 6, 17, 0x14);
 
         // Caps the shown lap at lapCount, so lap 3 of 3 reads "3/3" rather than "4/3".
         int vuelta = player.lap + 1 == lapCount + 1 ? lapCount : player.lap + 1;
         drawPanel(2, 39, baseY + 8, 12, 0x333333, 0x797979, 0x1C1C1C, 0x40, 0xF, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
-        actionWidgets[0].sprite.setPalette(1);
-        drawText(Engine.getText(16), 0, 6 + (baseY >> 1), 41, 0x11);
+        actionWidgets[0].sheet.setPalette(1);
+        drawText(GameCanvas.getString(16), 0, 6 + (baseY >> 1), 41, 0x11);
 
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(vuelta);
         textBuffer.append('/');
         textBuffer.append(lapCount);
 
-        actionWidgets[1].sprite.setPalette(3);
+        actionWidgets[1].sheet.setPalette(3);
         drawText(textBuffer.toString(), 1, 6, 52, 0x14);
 
         // Shift binds looser than minus, so with width 240 this is 62 + (92 >> 1) - 27 = 81. The
@@ -11165,18 +11165,18 @@ public final class GameRenderer extends GameCanvas {
         // Drawing is clipped to the map box, and its four border lines leave the corner pixels out
         // for a rounded look.
         setCameraClip(x0, y0, w, h);
-        Engine.graphics.setColor(level);
+        GameCanvas.graphics.setColor(level);
         fillClippedRect(x0 + 1, y0 + 1, w - 2, h - 2);
-        Engine.graphics.drawLine(x0 + 1, y0, x0 + w - 2, y0);
-        Engine.graphics.drawLine(x0 + 1, y0 + h - 1, x0 + w - 2, y0 + h - 1);
-        Engine.graphics.drawLine(x0, y0 + 1, x0, y0 + h - 2);
-        Engine.graphics.drawLine(x0 + w - 1, y0 + 1, x0 + w - 1, y0 + h - 2);
+        GameCanvas.graphics.drawLine(x0 + 1, y0, x0 + w - 2, y0);
+        GameCanvas.graphics.drawLine(x0 + 1, y0 + h - 1, x0 + w - 2, y0 + h - 1);
+        GameCanvas.graphics.drawLine(x0, y0 + 1, x0, y0 + h - 2);
+        GameCanvas.graphics.drawLine(x0 + w - 1, y0 + 1, x0 + w - 1, y0 + h - 2);
         int cx = x0 + 27;
         // Both walks start at the box centre (x0+27, 37 = y0+27). One goes forward from the
         // player's segment and the other backward from the one before it, each with its own side
         // offset.
-        drawPath(cx, 37, Engine.sideOffset, player.segment, x0, y0, cx + w, y0 + h, true, true);
-        drawPath(cx, 37, Engine.sideOffsetAlt, player.segment - 1, x0, y0, cx + w, y0 + h, true, false);
+        drawPath(cx, 37, GameCanvas.sideOffset, player.segment, x0, y0, cx + w, y0 + h, true, true);
+        drawPath(cx, 37, GameCanvas.sideOffsetAlt, player.segment - 1, x0, y0, cx + w, y0 + h, true, false);
 
         // Counts the markers that drawPath left in itemTable.
         int i = 0;
@@ -11191,16 +11191,16 @@ public final class GameRenderer extends GameCanvas {
             {
                 case 1: //línea de meta
                     int x = itemTable[t][1], y = itemTable[t][2];
-                    Engine.graphics.setColor(0x1818B0);
-                    Engine.graphics.drawLine(x-4, y - 1, x + 5, y - 1);
-                    Engine.graphics.drawLine(x-4, y, x + 5, y);
+                    GameCanvas.graphics.setColor(0x1818B0);
+                    GameCanvas.graphics.drawLine(x-4, y - 1, x + 5, y - 1);
+                    GameCanvas.graphics.drawLine(x-4, y, x + 5, y);
                     break;
                 case 2: //jugador de la ia
                     x = itemTable[t][1]; y = itemTable[t][2];
-                    Engine.graphics.setColor(0x303030);
-                    Engine.graphics.fillArc(x - 2, y - 2, 5, 5, 0, 360);
-                    Engine.graphics.setColor(0x181818);
-                    Engine.graphics.drawArc(x - 2, y - 2, 5, 5, 0, 360);
+                    GameCanvas.graphics.setColor(0x303030);
+                    GameCanvas.graphics.fillArc(x - 2, y - 2, 5, 5, 0, 360);
+                    GameCanvas.graphics.setColor(0x181818);
+                    GameCanvas.graphics.drawArc(x - 2, y - 2, 5, 5, 0, 360);
                     break;
                 case 3: //jugador
                     draw_trax = itemTable[t][1]; draw_tray = itemTable[t][2];
@@ -11212,12 +11212,12 @@ public final class GameRenderer extends GameCanvas {
         }
 
         //para dibujar el jugador
-        Engine.graphics.setColor(0xB01818);
+        GameCanvas.graphics.setColor(0xB01818);
         // Two triangles that share an edge form the player's arrow marker.
-        Engine.graphics.fillTriangle(draw_trax + 1, draw_tray - 1, draw_trax - 3, draw_tray + 3, draw_trax + 1, draw_tray + 3);
-        Engine.graphics.fillTriangle(draw_trax + 1, draw_tray - 1, draw_trax + 1, draw_tray + 3, draw_trax + 5, draw_tray + 3);
+        GameCanvas.graphics.fillTriangle(draw_trax + 1, draw_tray - 1, draw_trax - 3, draw_tray + 3, draw_trax + 1, draw_tray + 3);
+        GameCanvas.graphics.fillTriangle(draw_trax + 1, draw_tray - 1, draw_trax + 1, draw_tray + 3, draw_trax + 5, draw_tray + 3);
 
-        Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+        GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // The ranking is shown only while no popup runs. Rows run from rank-3 up to at least index
         // 3, capped at the car count: rank 5 shows indices 2 to 5, and rank 0 shows 0 to 3. The
@@ -11247,7 +11247,7 @@ public final class GameRenderer extends GameCanvas {
                     }
 
                     tx = itemCountF + 20 + 2;
-                    actionWidgets[1].sprite.setPalette(3);
+                    actionWidgets[1].sheet.setPalette(3);
                     drawText(cars[k].name, 1, tx, textY, 0x14);
                 }
                 else
@@ -11259,19 +11259,19 @@ public final class GameRenderer extends GameCanvas {
 					textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(m);
 
-                    actionWidgets[0].sprite.setPalette(1);
+                    actionWidgets[0].sheet.setPalette(1);
                     drawText(textBuffer.toString(), 0, tx, t_y + 3, 24);
                     tx += 5;
 
                     // Cars that have finished show text 21 instead of their name.
-                    if (cars[k].finished)
+                    if (cars[k].waiting)
                     {
-                        actionWidgets[0].sprite.setPalette(3);
-                        drawText(Engine.getText(21), 0, tx, t_y + 3, 0x14);
+                        actionWidgets[0].sheet.setPalette(3);
+                        drawText(GameCanvas.getString(21), 0, tx, t_y + 3, 0x14);
                     }
                     else
                     {
-                        actionWidgets[0].sprite.setPalette(0);
+                        actionWidgets[0].sheet.setPalette(0);
                         drawText(cars[k].name, 0, tx, t_y + 3, 0x14);
                     }
                 }
@@ -11290,9 +11290,9 @@ public final class GameRenderer extends GameCanvas {
             int y_poss = cornerCount + 2;
             drawPanel(2, cornerCount, 0x40, 12, 0x333333, 0x797979, 0x1C1C1C, (64), 19, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
-            actionWidgets[0].sprite.setPalette(1);
+            actionWidgets[0].sheet.setPalette(1);
 			int text = useAltSpeedLabel ? 18 : 19;
-            drawText(Engine.getText(text), 0, 4, y_poss, 0x14);
+            drawText(GameCanvas.getString(text), 0, 4, y_poss, 0x14);
 			
             y_poss += 11;
             for (int u = 0; u < 3; ++u)
@@ -11310,113 +11310,113 @@ public final class GameRenderer extends GameCanvas {
         int xtf = screenWidth - 64 - 2,
             ytf = cornerCount;
 
-        hudLayer.drawPart(Engine.graphics, 0, xtf, ytf);
+        hudLayer.render(GameCanvas.graphics, 0, xtf, ytf);
 		// Part 0 is the empty gauge. Part 1 is then drawn only inside a clip whose width is the
 		// tireLimit/tireScale share times gaugeHeight, so the filled part grows with tireLimit.
-		setCameraClip(xtf, ytf, Engine.fixedToInt(Engine.fixedDiv(player.tireLimit, Layout.tireScale) * (distance)), distance);
-        hudLayer.drawPart(Engine.graphics, 1, xtf, ytf);
+		setCameraClip(xtf, ytf, GameCanvas.fromFixed(GameCanvas.divFixed(player.tireLimit, Config.tireScale) * (distance)), distance);
+        hudLayer.render(GameCanvas.graphics, 1, xtf, ytf);
         setCameraClip(0, 0, screenWidth, screenHeight);
 
-        hudLayer.sprite.drawFrame(Engine.graphics, 0, Car.engineFrame, xtf, ytf, 0);
+        hudLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, Racer.speedLevel, xtf, ytf, 0);
 
 		/**************** indicador de medida de combustible ***************/
-		layers[18].sprite.setPalette(2);
+		layers[18].sheet.setPalette(2);
 
 		/* dibuja la barra de combustible */
-		layers[18].sprite.drawModule(Engine.graphics, 11, 1, 220, 0);
+		layers[18].sheet.drawFrame(GameCanvas.graphics, 11, 1, 220, 0);
 		// Module 12's bounds land in heroStats[0..3], used below as left, top, right and bottom.
-		layers[18].sprite.getBounds(heroStats, 12, 0, 0, 0);
+		layers[18].sheet.getFrameBounds(heroStats, 12, 0, 0, 0);
 
 		// k2 is the missing fuel share of the bar's height. Moving the clip top down by k2 makes
 		// the bar empty from the top.
-		int k2 = Engine.fixedToInt((Engine.screenLimit - player.fuel) * (heroStats[3] - heroStats[1]));
+		int k2 = GameCanvas.fromFixed((GameCanvas.fixedOne - player.fuel) * (heroStats[3] - heroStats[1]));
 		setCameraClip(1 + heroStats[0], 220 + k2 + heroStats[1], heroStats[2] - heroStats[0], heroStats[3] - heroStats[1] - k2);
-        layers[18].sprite.drawModule(Engine.graphics, 12, 1, 220, 0);
+        layers[18].sheet.drawFrame(GameCanvas.graphics, 12, 1, 220, 0);
 
         setCameraClip(0, 0, screenWidth, screenHeight);
 		
         // Module 10 is drawn after the clip is restored, so it is never cut.
-        layers[18].sprite.drawModule(Engine.graphics, 10, 1, 253, 0);
+        layers[18].sheet.drawFrame(GameCanvas.graphics, 10, 1, 253, 0);
 
         // Icono de estado, coloreado según el nivel restante
-        if (player.condition <= 3 * (Engine.screenLimit >> 2))
+        if (player.wear <= 3 * (GameCanvas.fixedOne >> 2))
         {
-            int stateColor = Layout.levelColors[0];
-            if (player.condition == 0)
-                stateColor = Layout.levelColors[4];
-            else if (player.condition <= Engine.screenLimit >> 2)
-                stateColor = Layout.levelColors[3];
-            else if (player.condition <= Engine.screenLimit >> 1)
-                stateColor = Layout.levelColors[2];
-            else if (player.condition <= 3 * (Engine.screenLimit >> 2))
-                stateColor = Layout.levelColors[1];
+            int stateColor = Config.colorPalette[0];
+            if (player.wear == 0)
+                stateColor = Config.colorPalette[4];
+            else if (player.wear <= GameCanvas.fixedOne >> 2)
+                stateColor = Config.colorPalette[3];
+            else if (player.wear <= GameCanvas.fixedOne >> 1)
+                stateColor = Config.colorPalette[2];
+            else if (player.wear <= 3 * (GameCanvas.fixedOne >> 2))
+                stateColor = Config.colorPalette[1];
 
-            Engine.graphics.setColor(stateColor);
+            GameCanvas.graphics.setColor(stateColor);
             // Car type 11 uses its own icon rectangles and module 79 instead of 66.
-            int[][] rects = player.carType == 11 ? Layout.altIconRects : Layout.iconRects;
+            int[][] rects = player.carType == 11 ? Config.bottomSlots : Config.topSlots;
             for (int r = 0; r < 4; r++)
             {
                 fillClippedRect(rects[r][0] + 204, rects[r][1] + 221, rects[r][2], rects[r][3]);
             }
-            hudLayer.sprite.drawModule(Engine.graphics, player.carType == 11 ? 79 : 66, 204, 221, 0);
+            hudLayer.sheet.drawFrame(GameCanvas.graphics, player.carType == 11 ? 79 : 66, 204, 221, 0);
         }
 
         if (countdown2 > 0)
         {
             // The popup is revealed through a clip anchored at y 129. It grows upward by clipY and
             // rightward by clipX, and both grow further down this block.
-            Engine.graphics.setClip(0, 129 - clipY, clipX, clipY);
-            Engine.graphics.setColor(0xFFFFFF);
-            Engine.graphics.fillRect(0, 69, Layout.panelRight, 58);
+            GameCanvas.graphics.setClip(0, 129 - clipY, clipX, clipY);
+            GameCanvas.graphics.setColor(0xFFFFFF);
+            GameCanvas.graphics.fillRect(0, 69, Config.screenRight, 58);
 
-            Engine.graphics.setColor(0x929292);
-            Engine.graphics.drawLine(0, 68, 0 + Layout.panelRight, 68);
+            GameCanvas.graphics.setColor(0x929292);
+            GameCanvas.graphics.drawLine(0, 68, 0 + Config.screenRight, 68);
 
-            Engine.graphics.setColor(0xACACAC);
-            Engine.graphics.drawLine(0, 72, 0 + Layout.panelRight, 72);
+            GameCanvas.graphics.setColor(0xACACAC);
+            GameCanvas.graphics.drawLine(0, 72, 0 + Config.screenRight, 72);
 
-            Engine.graphics.setColor(0x5F5F5F);
-            Engine.graphics.fillRect(0, 69, Layout.panelRight, 3);
-            Engine.graphics.fillRect(0, 124, Layout.rightX, 5);
+            GameCanvas.graphics.setColor(0x5F5F5F);
+            GameCanvas.graphics.fillRect(0, 69, Config.screenRight, 3);
+            GameCanvas.graphics.fillRect(0, 124, Config.rightX, 5);
 
             // Four grey lines, 212, 222, 232 and 242 per channel, are mirrored at the top and
             // bottom edges of the panel.
             for (int k = 0, RGB = 0xd4; k < 4; RGB += 10, ++k)
             {
-                Engine.graphics.setColor(RGB, RGB, RGB);
-                Engine.graphics.drawLine(0, 73 + k, 0 + Layout.panelRight,  73 + k);
-                Engine.graphics.drawLine(0, 123 - k, 0 + Layout.panelRight,  123 - k);
+                GameCanvas.graphics.setColor(RGB, RGB, RGB);
+                GameCanvas.graphics.drawLine(0, 73 + k, 0 + Config.screenRight,  73 + k);
+                GameCanvas.graphics.drawLine(0, 123 - k, 0 + Config.screenRight,  123 - k);
             }
 
-            layers[40].render();
+            layers[40].draw();
 
             // -1 means no icon; any other value selects the part to draw, which blinks every 6
             // ticks.
             if (connectionState != -1)
             {
-				if (Engine.frameTick % 6 == 0)
+				if (GameCanvas.frameCount % 6 == 0)
                     blink = !blink;
 
-                layers[18].sprite.setPalette(blink ? 1 : 0);
-                layers[18].drawPart(Engine.graphics, connectionState, 191, 93);
+                layers[18].sheet.setPalette(blink ? 1 : 0);
+                layers[18].render(GameCanvas.graphics, connectionState, 191, 93);
             }
 
             // State 0 also plays an animation that advances every other tick and wraps at its
             // frame count.
             if (connectionState == 0)
             {
-                int m = layers[18].sprite.frameCount(0);
+                int m = layers[18].sheet.getAnimationFrameCount(0);
 
-				if (Engine.frameTick % 2 == 0)
+				if (GameCanvas.frameCount % 2 == 0)
                     frame = (frame + 1) % m;
 
-				layers[18].sprite.drawFrame(Engine.graphics, 0, frame, 219, 100, 0);
+				layers[18].sheet.paintAnimationFrame(GameCanvas.graphics, 0, frame, 219, 100, 0);
             }
 
             // Only events 128 and 256 follow their message with the last lap time.
             if (pendingFlags != 128 && pendingFlags != 256)
             {
-                actionWidgets[0].sprite.setPalette(0);
+                actionWidgets[0].sheet.setPalette(0);
                 drawTextStyled(errorText, 0, 21, 98, 0xA3, -1, 6, true);
             }
             else
@@ -11428,7 +11428,7 @@ public final class GameRenderer extends GameCanvas {
                 String lvcText = textBuffer.toString();
                 int lapTimeWidth = measureText(lvcText, 0);
 
-                int t_w = TextWrap.lineHeight() + 1;
+                int t_w = TextFont.lineHeight + 1;
                 // textLayout[0] serves as the line count. The time is placed after the stored x
                 // for that line and centred vertically across the lines.
                 int lvcTx = 21 + textLayout[textLayout[0] << 1];
@@ -11439,23 +11439,23 @@ public final class GameRenderer extends GameCanvas {
                 // The message is drawn half a line higher to keep the block centred.
                 if (lvcTx + lapTimeWidth > 184)
                 {
-                    lvcTx = 21 - actionWidgets[0].sprite.indent;
+                    lvcTx = 21 - actionWidgets[0].sheet.spaceWidth;
                     lvcTy += t_w >> 1;
                     yOffset = t_w >> 1;
                 }
 
-                actionWidgets[0].sprite.setPalette(0);
+                actionWidgets[0].sheet.setPalette(0);
                 drawTextStyled(errorText, 0, 21, 98 - yOffset, 0xA3, -1, 6, true);
 
-                actionWidgets[0].sprite.setPalette(3);
+                actionWidgets[0].sheet.setPalette(3);
                 drawText(lvcText, 0, lvcTx, lvcTy, 6);
 
                 // A period is drawn right after the time in the message colour.
-                lvcTx += lapTimeWidth + actionWidgets[0].sprite.spacing;
+                lvcTx += lapTimeWidth + actionWidgets[0].sheet.charSpacing;
 
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append('.');
-                actionWidgets[0].sprite.setPalette(0);
+                actionWidgets[0].sheet.setPalette(0);
                 drawText(textBuffer.toString(), 0, lvcTx, lvcTy, 6);
             }
 
@@ -11463,17 +11463,17 @@ public final class GameRenderer extends GameCanvas {
             // resets it to 0 and the ranking list returns.
             countdown2 -= frameCounter3;
 
-            layers[40].advance(1);
+            layers[40].update(1);
 
-            // The popup first widens by 30 per frame up to Layout.rightX, then deepens by 20 up to
+            // The popup first widens by 30 per frame up to Config.rightX, then deepens by 20 up to
             // 112.
-            if (clipX < Layout.rightX)
+            if (clipX < Config.rightX)
                 clipX += 30;
             else if (clipY < 112)
                 clipY += 20;
 
 			/* resetea la pantalla de vuelta */
-			Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+			GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         else
             countdown2 = 0;
@@ -11499,7 +11499,7 @@ public final class GameRenderer extends GameCanvas {
 				return;
 
 			collectedMask |= pendingFlags;
-			bonusSpeed = Layout.eventCooldown;
+			bonusSpeed = Config.eventCooldown;
 		}
 
 		// Chooses animation 1 instead of 0 for the popup layer.
@@ -11509,51 +11509,51 @@ public final class GameRenderer extends GameCanvas {
 
 		switch (pendingFlags)
 		{
-			case 2: errorText = Engine.getText(64); break;
+			case 2: errorText = GameCanvas.getString(64); break;
 
 			// Finishing position picks the text: first, second or third, 4th to 8th, or lower.
 			// Only the last two use animation 1.
 			case 4:
 				if (player.rank == 0)
-					errorText = Engine.getText(60);
+					errorText = GameCanvas.getString(60);
 				else if (player.rank == 1 || player.rank == 2)
-					errorText = Engine.getText(61);
+					errorText = GameCanvas.getString(61);
 				else if (player.rank > 2 && player.rank < 8)
 				{
-					errorText = Engine.getText(62);
+					errorText = GameCanvas.getString(62);
 					coinTimer = true;
 				}
 				else
 				{
-					errorText = Engine.getText(63);
+					errorText = GameCanvas.getString(63);
 					coinTimer = true;
 				}
 				break;
 
-			case 8: errorText = Engine.getText(59); coinTimer = true; break;
-			case 16: errorText = Engine.getText(52); connectionState = 10; coinTimer = true; break;
-			case 32: errorText = Engine.getText(51); connectionState = 9; coinTimer = true; break;
-			case 64: errorText = Engine.getText(50); connectionState = 0; break;
-			case 128: errorText = Engine.getText(48); break;
-			case 256: errorText = Engine.getText(49); coinTimer = true; break;
-			case 512: errorText = Engine.getText(53); coinTimer = true; break;
-			case 1024: errorText = Engine.getText(58); coinTimer = true; break;
-			case 2048: errorText = Engine.getText(55); break;
-			case 4096: errorText = Engine.getText(56); coinTimer = true; break;
-			case 8192: errorText = Engine.getText(57); break;
-			case 16384: errorText = Engine.getText(54); break;
+			case 8: errorText = GameCanvas.getString(59); coinTimer = true; break;
+			case 16: errorText = GameCanvas.getString(52); connectionState = 10; coinTimer = true; break;
+			case 32: errorText = GameCanvas.getString(51); connectionState = 9; coinTimer = true; break;
+			case 64: errorText = GameCanvas.getString(50); connectionState = 0; break;
+			case 128: errorText = GameCanvas.getString(48); break;
+			case 256: errorText = GameCanvas.getString(49); coinTimer = true; break;
+			case 512: errorText = GameCanvas.getString(53); coinTimer = true; break;
+			case 1024: errorText = GameCanvas.getString(58); coinTimer = true; break;
+			case 2048: errorText = GameCanvas.getString(55); break;
+			case 4096: errorText = GameCanvas.getString(56); coinTimer = true; break;
+			case 8192: errorText = GameCanvas.getString(57); break;
+			case 16384: errorText = GameCanvas.getString(54); break;
 			// Unknown flags return before the countdown starts, so no popup opens.
 			default: return;
 		}
 
 		// drawFrame counts this down and keeps the popup visible until it runs out.
-		countdown2 = Layout.introTime;
+		countdown2 = Config.introTime;
 
 		// El popup se despliega poco a poco desde un recorte mínimo
 		clipX = 0;
 		clipY = 3;
-		layers[40].setAnimation(160, 15);
-		layers[40].play(coinTimer ? 1 : 0, -1);
+		layers[40].setPosition(160, 15);
+		layers[40].setAnimation(coinTimer ? 1 : 0, -1);
 	}
 
 	/**
@@ -11561,31 +11561,31 @@ public final class GameRenderer extends GameCanvas {
 	 */
 	private static void drawPanel(int x, int y, int width, int height, int fillColor, int lightColor, int darkColor, int tabWidth, int tabHeight, int tabFill, int tabLight, int tabDark)
 	{
-		Engine.graphics.setColor(fillColor);
+		GameCanvas.graphics.setColor(fillColor);
 		// The body has a light left and top edge and a dark right edge, with no bottom line, so
 		// the tab below can join it.
 		fillClippedRect(x + 1, y + 1, width - 2, height - 1);
-		Engine.graphics.setColor(lightColor);
-		Engine.graphics.drawLine(x, y + 1, x, y + height - 1);
-		Engine.graphics.drawLine(x + 1, y, x + width - 2, y);
-		Engine.graphics.setColor(darkColor);
-		Engine.graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
+		GameCanvas.graphics.setColor(lightColor);
+		GameCanvas.graphics.drawLine(x, y + 1, x, y + height - 1);
+		GameCanvas.graphics.drawLine(x + 1, y, x + width - 2, y);
+		GameCanvas.graphics.setColor(darkColor);
+		GameCanvas.graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
 
 		// The tab is drawn only when both of its sizes are positive. If it is wider than the body,
 		// a light line covers the exposed top edge.
 		if (tabWidth > 0 && tabHeight > 0)
 		{
 			int ty = y + height;
-			Engine.graphics.setColor(tabFill);
+			GameCanvas.graphics.setColor(tabFill);
 			fillClippedRect(x + 1, ty, tabWidth - 2, tabHeight - 1);
-			Engine.graphics.setColor(tabLight);
+			GameCanvas.graphics.setColor(tabLight);
 			if (width < tabWidth)
-				Engine.graphics.drawLine(x + width, ty - 1, x + tabWidth - 1, ty - 1);
+				GameCanvas.graphics.drawLine(x + width, ty - 1, x + tabWidth - 1, ty - 1);
 
-			Engine.graphics.drawLine(x, ty, x, ty + tabHeight - 2);
-			Engine.graphics.setColor(tabDark);
-			Engine.graphics.drawLine(x + tabWidth - 1, ty, x + tabWidth - 1, ty + tabHeight - 2);
-			Engine.graphics.drawLine(x, ty + tabHeight - 1, x + tabWidth - 1, ty + tabHeight - 1);
+			GameCanvas.graphics.drawLine(x, ty, x, ty + tabHeight - 2);
+			GameCanvas.graphics.setColor(tabDark);
+			GameCanvas.graphics.drawLine(x + tabWidth - 1, ty, x + tabWidth - 1, ty + tabHeight - 2);
+			GameCanvas.graphics.drawLine(x, ty + tabHeight - 1, x + tabWidth - 1, ty + tabHeight - 1);
 			return;
 		}
 	}
@@ -11595,24 +11595,24 @@ public final class GameRenderer extends GameCanvas {
 	 */
 	private static void drawBar(int x, int y, int labelWidth, int fillColor, int lightColor, int darkColor, int valueWidth, int height, int valueFill, int valueLight, int valueDark)
 	{
-		Engine.graphics.setColor(fillColor);
+		GameCanvas.graphics.setColor(fillColor);
 		fillClippedRect(x + 1, y + 1, labelWidth - 1, height - 2);
-		Engine.graphics.setColor(lightColor);
-		Engine.graphics.drawLine(x + 1, y, x + labelWidth, y);
-		Engine.graphics.setColor(darkColor);
-		Engine.graphics.drawLine(x, y + 1, x, y + height - 2);
-		Engine.graphics.drawLine(x + 1, y + height - 1, x + labelWidth - 1, y + height - 1);
+		GameCanvas.graphics.setColor(lightColor);
+		GameCanvas.graphics.drawLine(x + 1, y, x + labelWidth, y);
+		GameCanvas.graphics.setColor(darkColor);
+		GameCanvas.graphics.drawLine(x, y + 1, x, y + height - 2);
+		GameCanvas.graphics.drawLine(x + 1, y + height - 1, x + labelWidth - 1, y + height - 1);
 
 		// The value segment starts right where the label segment ends, so the two form one bar.
 		int draw_x = x + labelWidth;
 
-		Engine.graphics.setColor(valueFill);
+		GameCanvas.graphics.setColor(valueFill);
 		fillClippedRect(draw_x, y + 1, valueWidth, height - 2);
-		Engine.graphics.setColor(valueLight);
-		Engine.graphics.drawLine(draw_x, y, draw_x + valueWidth - 1, y);
-		Engine.graphics.setColor(valueDark);
-		Engine.graphics.drawLine(draw_x + valueWidth, y, draw_x + valueWidth, y + height - 1);
-		Engine.graphics.drawLine(draw_x, y + height - 1, draw_x + valueWidth - 1, y + height - 1);
+		GameCanvas.graphics.setColor(valueLight);
+		GameCanvas.graphics.drawLine(draw_x, y, draw_x + valueWidth - 1, y);
+		GameCanvas.graphics.setColor(valueDark);
+		GameCanvas.graphics.drawLine(draw_x + valueWidth, y, draw_x + valueWidth, y + height - 1);
+		GameCanvas.graphics.drawLine(draw_x, y + height - 1, draw_x + valueWidth - 1, y + height - 1);
 	}
 
 	/**
@@ -11629,14 +11629,14 @@ public final class GameRenderer extends GameCanvas {
 		boolean running = true;
 		while (itemTable[j][0] != 0) j++;
 
-		Engine.graphics.setColor(0xE9E9E9);
+		GameCanvas.graphics.setColor(0xE9E9E9);
 		while (running)
 		{
 			boolean flag = false;
 			int i2 = 0;
 			// The inner loop visits the segments covered by this drawn line, as far as
-			// Engine.wrapIndex allows.
-			while (Engine.wrapIndex(i2) < 2)
+			// GameCanvas.abs allows.
+			while (GameCanvas.abs(i2) < 2)
 			{
 				// Java's % keeps the sign, so negative indices wrap back. For example, with 50
 				// segments, -1 % 50 = -1, which becomes 49.
@@ -11658,7 +11658,7 @@ public final class GameRenderer extends GameCanvas {
 				{
 					// flag limits AI markers to one per drawn line. Only active, unfinished cars
 					// in lane 1 are marked.
-					if (cars[c].segment == index && cars[c].lane == 1 && cars[c].active && !cars[c].finished && !flag)
+					if (cars[c].segment == index && cars[c].entityType == 1 && cars[c].active && !cars[c].waiting && !flag)
 					{
 						flag = true;
 						itemTable[j + up][0] = 2;
@@ -11688,7 +11688,7 @@ public final class GameRenderer extends GameCanvas {
 					// level.
 					if (checkpoints[s][0] == index && withCheckpoints)
 					{
-						int ss = forward ? -Engine.sideOffset : Engine.sideOffset;
+						int ss = forward ? -GameCanvas.sideOffset : GameCanvas.sideOffset;
 						if (s % 2 == 0)
 						{
 							drawPath(x0, y0, angle + ss, checkpoints[s][1],  x1, y1, x2, y2, false, true);
@@ -11704,13 +11704,13 @@ public final class GameRenderer extends GameCanvas {
 			}
 
 			// Each step is 4 pixels long. y is subtracted because screen y grows downward.
-			int xi = x0 + Engine.fixedToInt(4 * Engine.cosFixed(angle));
-			int yi = y0 - Engine.fixedToInt(4 * Engine.sinFixed(angle));
+			int xi = x0 + GameCanvas.fromFixed(4 * GameCanvas.cosFixed(angle));
+			int yi = y0 - GameCanvas.fromFixed(4 * GameCanvas.sinFixed(angle));
 			// Four shifted lines make the track about 3 pixels wide.
-			Engine.graphics.drawLine(x0, y0 - 1, xi, yi - 1);
-			Engine.graphics.drawLine(x0, y0, xi, yi);
-			Engine.graphics.drawLine(x0, y0 + 1, xi, yi + 1);
-			Engine.graphics.drawLine(x0 + 1, y0, xi + 1, yi);
+			GameCanvas.graphics.drawLine(x0, y0 - 1, xi, yi - 1);
+			GameCanvas.graphics.drawLine(x0, y0, xi, yi);
+			GameCanvas.graphics.drawLine(x0, y0 + 1, xi, yi + 1);
+			GameCanvas.graphics.drawLine(x0 + 1, y0, xi + 1, yi);
 
 			// Markers get this line's endpoint as their position, only after it has been computed.
 			while (up > 0)

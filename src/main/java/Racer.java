@@ -331,7 +331,7 @@ final class Racer {
 
     private static boolean drawAnimFrame(Sprite sprite, int index, int x, int y, int dt, int totalDt) {
         boolean animComplete = false;
-        int totalFrames = sprite.sheet.frameCount(index);
+        int totalFrames = sprite.sheet.getAnimationFrameCount(index);
         int frameIndex = dt * totalFrames / totalDt;
         if (frameIndex > totalFrames - 1) {
             frameIndex = totalFrames - 1;
@@ -342,7 +342,7 @@ final class Racer {
 
         new StringBuffer().append("DrawAnimUsingDt: Negative aFrame! ").append(frameIndex);
 
-        sprite.sheet.drawFrame(GameCanvas.graphics, index, frameIndex, x, y, 0);
+        sprite.sheet.paintAnimationFrame(GameCanvas.graphics, index, frameIndex, x, y, 0);
         return animComplete;
     }
 
@@ -1384,8 +1384,8 @@ final class Racer {
                     rShake = 0;
                 }
 
-                int poleFrame = carImages.sheet.frameTransform(bodyFrame, 0);
-                int shadowFrame = wheelImages.sheet.frameIndex(wheelFrame, rShake);
+                int poleFrame = carImages.sheet.getAnimationFrameFlags(bodyFrame, 0);
+                int shadowFrame = wheelImages.sheet.getAnimationFrame(wheelFrame, rShake);
                 GameRenderer.drawTile(GameRenderer.carTileBase + 11 + 12 + bodyFrame, this.screenScale, x, y, 0);
                 GameRenderer.drawTile(GameRenderer.carTileBase + 11 + shadowFrame, this.screenScale, x, y, poleFrame);
                 GameRenderer.drawTile(GameRenderer.carTileBase + bodyFrame, this.screenScale, x, y, 0);
@@ -1394,7 +1394,7 @@ final class Racer {
                 }
 
                 if (this.skidding) {
-                    skidImages.sheet.drawFrame(GameCanvas.graphics, this.skidFrame, this.skidIndex, x, y, poleFrame);
+                    skidImages.sheet.paintAnimationFrame(GameCanvas.graphics, this.skidFrame, this.skidIndex, x, y, poleFrame);
                 }
 
             }
