@@ -246,15 +246,17 @@ public static final int  quarterHeight=GameCanvas.worldUnit>>2;
 public static final int percentStep=GameCanvas.toFixed(5)/100;
 
 /**
- * Driving-mode names (mode 0 full assist, 1 normal, 2 expert) for the car select and stats screens.
+ * Driving-mode names (mode 0 full assist, 1 normal, 2 expert) for the car select and stats screens;
+ * the ids after the mode label 15, the same as ScreenLayout.smallIconIds.
  */
-public static final int[] modeTextIds={132,133,134};
+public static final int[] modeTextIds={16,17,18};
 /**
- * Help topics: titles and bodies side by side. The first body is the controls text also shown by
- * the pause help panel.
+ * Help topics: titles and bodies side by side. The titles are ScreenLayout.shortcutIconIds (controls,
+ * racing, then the car setup, single race, championship and statistics menu names); the bodies are
+ * the free menu ids just before the first title.
  */
-public static final int[] helpTitles={275,276,277,278};
-public static final int[] helpTexts={14,279,280,281};
+public static final int[] helpTitles={27,28,184,119,120,121};
+public static final int[] helpTexts={21,22,23,24,25,26};
 /**
  * Credit lines drawn as section headers: the lines after the fixed ones that come from the
  * current language pack rather than from the names pack.

@@ -5550,7 +5550,7 @@ public final class GameRenderer extends GameCanvas {
       if (needsInit && mapHeight == 0) {
          // Runs only when the player has no fuel left and has completed fewer than lapCount laps.
          if (player.fuel == 0 && player.lap < lapCount) {
-            this.reorderScreens();
+            bringPlayerToTop();
          }
 
          carSpeed = 0;
@@ -6699,7 +6699,7 @@ public final class GameRenderer extends GameCanvas {
                 GameCanvas.clearKeys();
             }
         } else {
-            updateTimer();
+            updateSound();
         }
         switch (state2) {
             // Closes the music player once and sets it to null, so later frames in this state skip
@@ -6980,7 +6980,7 @@ public final class GameRenderer extends GameCanvas {
             // The tip is chosen at level 0, and level 1 unloads and restarts. The screen therefore
             // always lasts exactly two frames.
             case 7:
-                advanceSound();
+                drawSecondInfo();
                 if (level == 0) {
                     // pick a tip that differs from the current and the previous one
                     int pick = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length);
@@ -7257,7 +7257,7 @@ public final class GameRenderer extends GameCanvas {
             case 17:
                 carSettingsFlag = false;
                 carSettings[2] = (byte) 0;
-                advanceSound();
+                drawSecondInfo();
                 subIndex = 0;
                 state = 0;
                 setState(18);
@@ -7268,7 +7268,7 @@ public final class GameRenderer extends GameCanvas {
                 if (frameCounter2 < 3) {
                     state = 0;
                     subIndex = 0;
-                    advanceSound();
+                    drawSecondInfo();
                     drawProgressBar(ScreenLayout.centerX, 292, state, 32, true);
                     break;
                 }
@@ -7296,7 +7296,7 @@ public final class GameRenderer extends GameCanvas {
                         level++;
                         subIndex = 0;
                     }
-                    advanceSound();
+                    drawSecondInfo();
                     break;
                 }
                 if (needsInit) {
@@ -7365,7 +7365,7 @@ public final class GameRenderer extends GameCanvas {
                 if (needsInit || frameCounter2 < 3) {
                     renderFrame();
                     drawTiledBackground();
-                    openMenu(3, false);
+                    drawIconMask(3, false);
                     int length = Config.menuLineHeight * ScreenLayout.pauseMenuIds.length;
                     // The menu block is centered vertically. With menuLineHeight 20 and 6 items it
                     // is 120 high, so (320 - 120) / 2 + 18 places the highlight at 118, one pixel
@@ -7550,7 +7550,7 @@ public final class GameRenderer extends GameCanvas {
                 // matches Flags.ready. A no answer shows the info screen.
                 if (showChoiceDialog(1, 171, 172, 173, true)) {
                     if (menuCursor[1] == 1) {
-                        saveSettings();
+                        initChampionship();
                         if (Flags.ready) {
                             enterMenu(0);
                         } else {
@@ -7919,6 +7919,23 @@ public final class GameRenderer extends GameCanvas {
         // Runs for every state except the state 8 frame that returns early.
         frameCount++;
         step();
+    }
+
+    // Live-race horizon: the same rotation, sky scroll and camera target as the state 35 sweep.
+    private static void updateScrollOffset() {
+        int angle = heading + ((sinTable[player.segment] * player.progress) >> 10) - (driftOffset << 1);
+        rotation = GameCanvas.normalize(angle) % 360 * rotationScale;
+        int sum = 0;
+        int driftIndex = GameCanvas.toFixed(driftFactor);
+        for (int tick = 0; tick < 10; tick++) {
+            sum += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - tick) % segmentCount]), driftIndex) * (tick + 1);
+        }
+        lateralPos = screenY[10] - driftFactor - GameCanvas.fromFixed(sum / 55) + drift;
+        scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(angle << 1, imageChunk));
+        while (scrollStart > 0) {
+            scrollStart -= imageWidth;
+        }
+        cameraTarget = lateralPos + cameraBias;
     }
 
     // ---- from GameRenderer.10.java ----
@@ -8531,7 +8548,7 @@ public final class GameRenderer extends GameCanvas {
         }
         toggleItemState(231, false, true);
         drawIcons(3);
-        drawTitle(7, 39, course);
+        drawRowGrid(7, 39, course);
         // The course map is drawn three times at slightly shifted positions in different colours,
         // with the last call on top.
         drawWireframe(course, 181, 108, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13421772, false);
@@ -8656,7 +8673,7 @@ public final class GameRenderer extends GameCanvas {
 
     private static void finishRace() throws Exception {
         // Records are saved before resetRace clears the race state.
-        saveRecords();
+        saveState();
         resetRace();
         setState(35);
     }
@@ -9845,7 +9862,7 @@ public final class GameRenderer extends GameCanvas {
         try {
           // Options are saved before the music is started or stopped; any exception from saving or
           // from Sound is caught here and the flag stays toggled.
-          saveOptions();
+          saveState();
           if( musicEnabled ) {
             SoundEngine.queueStop( 1 );
             SoundEngine.queueStart( 1, 13, 1, SoundEngine.volume, 7 );
@@ -9877,15 +9894,15 @@ public final class GameRenderer extends GameCanvas {
           }
         }
         try {
-          languagePath = languagePath( codes[ cursorRow2 ] );
+          currentDriverName = languagePath( codes[ cursorRow2 ] );
           // Cached strings are dropped before the reload so that later lookups fetch text in the
           // new language and not the old one.
           for( int i = cachedTexts.length - 1; i >= 0; i-- ) {
             cachedTexts[ i ] = null;
           }
           releaseTexts();
-          loadTexts();
-          refreshTexts();
+          buildTexts();
+          loadResource(); fillMissingTexts();
           // Needs infoIndexA and infoIndexB already set from their initial -1; an out-of-range
           // index throws here, is caught below, and the remaining labels then keep their old text.
           infoValueA = getString( ScreenLayout.hudItemIds[ bestLapIndex ] );
@@ -10034,7 +10051,7 @@ public final class GameRenderer extends GameCanvas {
             }
           }
           selectedMode = menuCursor[ 2 ];
-          advanceMenu( 0, true );
+          navigate( 0, true );
         } else {
           popupArgs[ 0 ] = 3;
           // A locked car is reported before a locked mode; when both are locked only the car
@@ -10492,7 +10509,7 @@ public final class GameRenderer extends GameCanvas {
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(220), 0, 9, 156, 20);
         layers[35].render(GameCanvas.graphics, 27, 9, 167);
-        drawHint(22, 175);
+        drawRankingTable(22, 175);
         // Key 19 leaves for state 12. With sound on, music slot 0 is switched to track 9 and
         // musicPlaying is set.
         if (GameCanvas.isKeyPressed(19)) {
@@ -11613,6 +11630,27 @@ public final class GameRenderer extends GameCanvas {
 		GameCanvas.graphics.setColor(valueDark);
 		GameCanvas.graphics.drawLine(draw_x + valueWidth, y, draw_x + valueWidth, y + height - 1);
 		GameCanvas.graphics.drawLine(draw_x, y + height - 1, draw_x + valueWidth - 1, y + height - 1);
+	}
+
+	/**
+	 * Dibuja la cifra digit con el frame firstFrame + digit; devuelve el ancho dibujado.
+	 */
+	static int drawDigit(Sprite sprite, int firstFrame, int digit, int x, int y)
+	{
+		sprite.render(GameCanvas.graphics, firstFrame + digit, x, y);
+		int[] bounds = sprite.getFrameCoords(firstFrame + digit);
+		return bounds[2] - bounds[0];
+	}
+
+	/**
+	 * Dibuja value cifra a cifra con gap píxeles entre ellas; devuelve el ancho dibujado.
+	 */
+	static int drawNumber(Sprite sprite, int firstFrame, int value, int x, int y, int gap)
+	{
+		int width = 0;
+		if (value >= 10)
+			width = drawNumber(sprite, firstFrame, value / 10, x, y, gap) + gap;
+		return width + drawDigit(sprite, firstFrame, value % 10, x + width, y);
 	}
 
 	/**

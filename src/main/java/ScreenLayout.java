@@ -38,8 +38,8 @@ interface ScreenLayout {
     int[] smallIconIds = {16, 17, 18};
     int[] buttonIconIds = {143, 144, 145};
     int[] pairValues = {3, 4};
-    // Pause menu rows: resume, restart, sound, vibration, help, quit race, exit game
-    int[] pauseMenuIds = {282, 283, 284, 285, 286, 287, 288};
+    // Pause menu rows (race texts): resume, restart, sound, vibration, help, quit race, exit game
+    int[] pauseMenuIds = displayOrder;
     // Highlight x of the language list, like the other list cursors
     int selectorX = 135;
     int choiceX = GameRenderer.screenWidth >> 1;
