@@ -60,6 +60,8 @@ public final class GameRenderer extends GameCanvas {
      */
     private static int radius;
     static int nextState;
+    // animFrames slot of the first of the 45 player-car tiles (race step 18).
+    static int carTileBase;
     static boolean blinking;
     static boolean paused2;
     static byte[] codes;
@@ -265,6 +267,8 @@ public final class GameRenderer extends GameCanvas {
     static int pathX;
     static int pathY;
     static int pathScale;
+    // Lateral position past which a car on the pit side of the entry segments enters the pits.
+    static int startSide;
     static boolean replayMode;
     static int rounds;
     static int targetValue;
@@ -1497,6 +1501,13 @@ public final class GameRenderer extends GameCanvas {
     static byte[] segmentLeftInner;
     static byte[] segmentRightInner;
     static byte[] segmentRightOuter;
+    /**
+     * Set by loadTrack3 for Racer: the road limit in tenths of lookAhead, and the terrain inside
+     * (A) and outside (B) that limit.
+     */
+    static int[] segmentLimit;
+    static byte[] segmentColorA;
+    static byte[] segmentColorB;
     static int decorationCount;
     static int[] decorationColors;
     static short[] decorationX;
@@ -1962,7 +1973,7 @@ public final class GameRenderer extends GameCanvas {
                 if (load) {
                     // Objects are attached under ids counting up from 95 in object order, so the
                     // same object index always gets the same id.
-                    attachObject(95 + i, model, layers[model].sheet.getAnimationFrame(frame, 0));
+                    cacheFrame(95 + i, model, layers[model].sheet.getAnimationFrame(frame, 0));
                 } else {
                     markModel(model);
                 }
@@ -1993,10 +2004,10 @@ public final class GameRenderer extends GameCanvas {
      * trackParams[5] as the divisor.
      */
     private static void buildRoadStrips(int index) throws Exception {
-        readImageRegion(gradientSources[index], gradientPixels, 0, 64, 0, 0, 64, 16);
-        gradientSources[index] = null;
+        readImageRegion(frames[index], gradientBuffer, 0, 64, 0, 0, 64, 16);
+        frames[index] = null;
         GameCanvas.collectGarbage();
-        createStripImages(gradientPixels, roadStrips[index], 50, 1800, nearBlendColor, farBlendColor, trackParams[6], trackParams[7], trackParams[5]);
+        createStripImages(gradientBuffer, frameSets[index], 50, 1800, nearBlendColor, farBlendColor, trackParams[6], trackParams[7], trackParams[5]);
     }
 
     // One image per strip width, tinted towards the near or far colour outside the given limits
@@ -2136,6 +2147,12 @@ public final class GameRenderer extends GameCanvas {
         otherLayers[index] = null;
     }
 
+    // Drops the "/8" model that track selection loaded with loadCar(trackVariant, true).
+    private static void unloadStage() {
+        unloadCar(trackVariant);
+        GameCanvas.collectGarbage();
+    }
+
     /**
      * Loads race assets from four resources in turn, in this fixed order, ending the car load with
      * selectedCar remapped.
@@ -2151,7 +2168,7 @@ public final class GameRenderer extends GameCanvas {
         // the next data from the same stream.
         actionWidgets[1].sheet.setPalette(1);
         actionWidgets[1].sheet.buildCache(1, 0, -1, -1);
-        loadHudData();
+        loadSprite(5, 2);
         GameCanvas.closePack();
         GameCanvas.openPack("/6");
         loadSceneModel(35, false);
@@ -3224,7 +3241,7 @@ public final class GameRenderer extends GameCanvas {
 
             // animFrames and frameBounds need room for 95 leading entries, one per glyphTable row
             // and 45 more; for example, 20 rows gives 160.
-            nextState = 95 + glyphTable.length;
+            carTileBase = 95 + glyphTable.length;
 
             animFrames = new int[95 + glyphTable.length + 45][];
 
@@ -3414,6 +3431,76 @@ public final class GameRenderer extends GameCanvas {
         // step.
         ++state;
         return false;
+    }
+
+    /**
+     * Step 21: hands the record loadTrack read in step 3 to the fields the race code reads. The
+     * pit lane enters at segment startAngle (finishLine), on the trackDirection side past lateral
+     * trackStartY, and leaves at segment trackStartX.
+     */
+    private static void loadTrack3() {
+        sinTable = segmentCurves;
+        cosTable = segmentHills;
+        lookAhead = roadHalfWidth;
+        checkpointCount = pointCount;
+        checkpoints = points;
+        checkpoints2 = points;
+        segmentLimit = segmentValues;
+        segmentColorA = segmentLeftInner;
+        segmentColorB = segmentLeftOuter;
+        finishLine = startAngle;
+        startX = trackStartX;
+        pathX = trackStartX;
+        startSide = trackStartY;
+        pathScale = trackDirection;
+    }
+
+    /**
+     * Step 22: bakes the 45 player-car tiles from carTileBase on (11 body frames, 12 wheel frames,
+     * 11 lower body frames, then 11 overlay frames for cars other than model 11) and hands their
+     * sheets to Racer. Runs before step 23 unloads the body layers.
+     */
+    private static void loadRaceLayers() {
+        int body = player.carModel == 11 ? 9 : 8;
+        int wheels = player.carModel == 11 ? 15 : 14;
+        for (int i = 0; i < 11; ++i) {
+            cacheFrame(carTileBase + i, body, i);
+            cacheFrame(carTileBase + 11 + 12 + i, body + 2, i);
+            if (player.carModel != 11) {
+                cacheFrame(carTileBase + 11 + 12 + 11 + i, 12, i);
+            }
+        }
+        for (int i = 0; i < 12; ++i) {
+            cacheFrame(carTileBase + 11 + i, wheels, i);
+        }
+        Racer.carImages = layers[body];
+        Racer.wheelImages = layers[wheels];
+    }
+
+    private static void unloadRaceLayers() {
+        Racer.carImages = null;
+        Racer.wheelImages = null;
+    }
+
+    // Drops the per-segment arrays of the track record and the race fields that share them.
+    private static void unloadTrack() {
+        segmentCurves = null;
+        segmentHills = null;
+        segmentTextures = null;
+        segmentFlags = null;
+        segmentValues = null;
+        segmentLeftOuter = null;
+        segmentLeftInner = null;
+        segmentRightInner = null;
+        segmentRightOuter = null;
+        segmentTable = null;
+        segmentOffsets = null;
+        segmentMarks = null;
+        segmentLimit = null;
+        segmentColorA = null;
+        segmentColorB = null;
+        checkpoints = null;
+        checkpoints2 = null;
     }
 
     private static void initEffects() {
@@ -4244,7 +4331,7 @@ public final class GameRenderer extends GameCanvas {
             }
         }
         if (replayMode) {
-            drawBoard();
+            player.drawRankBadge();
         }
     }
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
@@ -4282,7 +4369,7 @@ public final class GameRenderer extends GameCanvas {
         if (countdown2 <= 0) {
             // lowest pending achievement bit
             currentAchievement = (achievementFlags & (achievementFlags - 1)) ^ achievementFlags;
-            refreshCheckpoints();
+            pendingFlags = currentAchievement; startEvent();
             achievementFlags = 0;
         }
         if (!paused3) {
@@ -4492,6 +4579,14 @@ public final class GameRenderer extends GameCanvas {
      * Signed segment distance from b to a after folding. With segmentCount 400, wrappedDelta(10,
      * 350) = 10 - (-50) = 60, which counts across index zero.
      */
+    /**
+     * True when current is segment or the segment just after it (wrapping at segmentCount), so a
+     * checkpoint is not missed when a frame moves two segments.
+     */
+    private static boolean isSegmentInRange(int segment, int current) {
+        return (current - segment + segmentCount) % segmentCount < 2;
+    }
+
     private static int wrappedDelta(int a, int b) {
         return wrapIndex(a) - wrapIndex(b);
     }
@@ -4895,6 +4990,80 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
+    /**
+     * Projects the ten segments ahead of the view (slot 0 holds trackSegment, which starts roll
+     * behind the camera) into the per-slot arrays that drawRoadSegments, drawTrack, insertSorted and
+     * Racer.projectToScreen read. Slot k + 1 starts where slot k ends; each segment turns by its
+     * sinTable value and climbs by its cosTable value (times 4, as in Racer) against the camera
+     * pitch steerAngle. Slot 10 is the far end used as the horizon.
+     */
+    private static void updateRoadSegments() {
+        int angle = carSpeed;
+        int x = -bonusCount;
+        int y = -cameraDistance;
+        int z = -roll;
+        for (int k = 0; k < 11; k++) {
+            int seg = (trackSegment + k) % segmentCount;
+            if (k > 0) angle += sinTable[seg];
+            int slopeX = -GameCanvas.sinFixed(angle);
+            int slopeZ = GameCanvas.cosFixed(angle);
+            int slopeY = GameCanvas.slopeFactor((cosTable[seg] - steerAngle) << 2);
+            // The camera stands roll into slot 0, so that slot starts behind and below it.
+            if (k == 0) y -= GameCanvas.fromFixed(slopeY * roll);
+            baseXs[k] = x;
+            depths[k] = z;
+            originXs[k] = y;
+            savedScale[k] = z > 0 ? GameCanvas.toFixed(cameraX) / z : 0;
+            prevScaleX[k] = savedScale[k];
+            // Rows closer than 16 are projected as if at 16, so slot 0 still reaches the bottom.
+            int depth = z < 16 ? 16 : z;
+            screenX[k] = Config.centerX + (x - roadHalfWidth) * cameraX / depth;
+            screenScale[k] = (roadHalfWidth << 1) * cameraX / depth;
+            screenY[k] = baseY2 - y * cameraX / depth;
+            itemPosX[k] = 0;
+            itemSizes[k] = screenWidth;
+            if (k < 10) {
+                savedSegmentIndex[k] = seg;
+                savedSlope[k] = slopeX;
+                savedHeightSlope[k] = slopeZ;
+                savedCurve[k] = slopeY;
+                segmentCounts[k] = 0;
+                x += slopeX >> 2;
+                z += slopeZ >> 2;
+                y += slopeY >> 2;
+            }
+        }
+        depthSteps = savedHeightSlope;
+    }
+
+    /**
+     * Paints the ground and the road between each pair of slots, from slot 9 down to slot 0, with
+     * one road strip image per screen row (strip set 0 or 1 by segment parity). Road width and
+     * left edge are linear in y between two slot ends.
+     */
+    private static void drawRoadSegments() {
+        for (int k = 9; k >= 0; k--) {
+            int rows = screenY[k] - screenY[k + 1];
+            if (rows <= 0) continue;
+            int seg = savedSegmentIndex[k];
+            int top = screenY[k + 1] < 0 ? 0 : screenY[k + 1];
+            int bottom = screenY[k] > screenHeight ? screenHeight : screenY[k];
+            graphics.setColor(zones[segmentMarks[seg] * 4]);
+            fillClippedRect(0, top, screenWidth, bottom - top);
+            for (int row = top; row < bottom; row++) {
+                int t = row - screenY[k + 1];
+                int width = screenScale[k + 1] + (screenScale[k] - screenScale[k + 1]) * t / rows;
+                int left = screenX[k + 1] + (screenX[k] - screenX[k + 1]) * t / rows;
+                // Strip i is 50 + 8 * i pixels wide (createStripImages).
+                int index = (width - 50) >> 3;
+                if (index < 0) index = 0;
+                if (index > 218) index = 218;
+                // Anchor 17 is TOP|HCENTER.
+                graphics.drawImage(frameSets[seg & 1][index], left + (width >> 1), row, 17);
+            }
+        }
+    }
+
     private static void renderFrame() throws Exception {
         updateRoadSegments();
         // Set on the first frame and left true afterwards.
@@ -5009,6 +5178,16 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
+    // Leaves the finish mode that state 36 turns on once the player has run the last lap.
+    static void endGame() {
+        replayMode = false;
+    }
+
+    // Switches between the chase camera and the cockpit view (Racer, key 6).
+    static void setRotating(boolean rotating) {
+        compactMode = rotating;
+    }
+
     /**
      * Prepares every shared field for a new race and must run before the first renderFrame of that
      * race.
@@ -5078,7 +5257,7 @@ public final class GameRenderer extends GameCanvas {
         // a one-segment track.
         checkpointIndex = 0; checkpointDx = computeStepX(checkpointIndex, (checkpointIndex + 1) % segmentCount);
         accumDx = 0; checkpointDy = computeStepY(checkpointIndex, (checkpointIndex + 1) % segmentCount); accumDy = 0;
-        buildSlopeTable();
+        buildIdealLine(); sectionPoints = idealLine;
         countdown2 = 0; collectedMask = 0; achievementFlags = 0;
         bonusSpeed = Config.longTimer;
         lastSection = 0; lastGroundSection = 0; kills = 0;
@@ -7830,7 +8009,7 @@ public final class GameRenderer extends GameCanvas {
             // rank outside career mode.
             case 36: {
                 if (level == 0) {
-                    resetAll();
+                    releaseEffectLayer();
                     level++;
                     if (!isCareerMode) {
                         cars[player.rank].name = carIdNames[cars[player.rank].carType];
@@ -8214,7 +8393,6 @@ public final class GameRenderer extends GameCanvas {
                 // 4, and 96 + 4 reaches the limit.
                 if (player.fuel + stepRemainder >= GameCanvas.fixedOne) {
                     player.fuel = GameCanvas.fixedOne;
-                    player.displayedCharge = GameCanvas.fixedOne;
                 }
                 // When action 5 has set holdRequested, a press uses up a hold step instead of
                 // advancing the pattern; startSequence grants one such step.
@@ -8385,11 +8563,11 @@ public final class GameRenderer extends GameCanvas {
         introShown = false;
         outroShown = false;
         skipRequested = false;
-        Racer.bumpCount = 0;
-        Racer.resetAll();
+        Racer.boostTimer = 0;
+        Racer.resetSmoke();
         // The player is placed at startX, startZ on its current segment, while the camera speed
         // comes from baseSpeed times enterSpeed.
-        player.placeAt(player.segment, startX, 0, Config.pitLateral, 0);
+        player.updatePhysics(player.lap, startX, 0, Config.pitLateral, 0);
         driftOffset = pathScale * Config.enterSpeed;
         GameCanvas.openPack("/6");
         loadSceneModel(37, false);
@@ -8458,13 +8636,13 @@ public final class GameRenderer extends GameCanvas {
 
     public static void endSequence() {
         sequenceActive = false;
-        player.controllable = true;
+        player.active = true;
         driftOffset = 0;
-        player.speedX = 0;
-        player.speedZ = 0;
+        player.speed = 0;
+        player.throttle = 0;
         // The player is launched onto the next segment at the exit position, at -baseSpeed times
         // exitSpeed, and control is handed back.
-        player.launchFrom(player.segment + 1, pathX, 0, pathY, 0, -pathScale * Config.exitSpeed);
+        player.setPosition(player.lap + 1, pathX, 0, pathY, 0, -pathScale * Config.exitSpeed);
         player.refresh();
         if (!compactMode) {
             cameraAngle = Config.viewAngleEnd;
@@ -8539,7 +8717,7 @@ public final class GameRenderer extends GameCanvas {
                 raceSelection[1] = (byte) course;
                 trackVariant = GameCanvas.randomRange(0, 1);
                 GameCanvas.openPack("/8");
-                loadTrackData(trackVariant, true);
+                loadCar(trackVariant, true);
                 GameCanvas.closePack();
                 setStateAt(7, 17);
             }
@@ -8674,7 +8852,7 @@ public final class GameRenderer extends GameCanvas {
     private static void finishRace() throws Exception {
         // Records are saved before resetRace clears the race state.
         saveState();
-        resetRace();
+        resetState();
         setState(35);
     }
 
@@ -8720,14 +8898,9 @@ public final class GameRenderer extends GameCanvas {
             short moduleHeight = sprite.sheet.moduleHeight[module];
             int flipX = (flags & 1) != 0 ? 1 : 0;
             int flipY = (flags & 2) != 0 ? 1 : 0;
-            // Modules with images go through decodeModule; otherwise unpackPixels expands the
-            // current palette's data into pixelBuffer with a row stride of moduleWidth. A module
-            // with neither leaves pixelBuffer as it was.
-            if (sprite.sheet.cachedImages != null) {
-                sprite.decodeModule(module);
-            } else if (sprite.sheet.palettedData != null && sprite.sheet.palettedData[sprite.sheet.paletteIndex] != null && sprite.sheet.palettedData[sprite.sheet.paletteIndex][module] != null) {
-                unpackPixels(sprite.sheet.palettedData[sprite.sheet.paletteIndex][module], pixelBuffer, 0, moduleWidth, 0, 0, moduleWidth, moduleHeight);
-            }
+            // decodeModule writes the module in the current palette to TextFont.pixelBuffer with a
+            // row stride of moduleWidth.
+            sprite.sheet.decodeModule(module);
             // source always walks pixelBuffer forward, row by row; only the destination order
             // changes when flipping.
             int source = 0;
@@ -8751,8 +8924,8 @@ public final class GameRenderer extends GameCanvas {
                     int remaining = moduleWidth;
                     while (remaining-- > 0) {
                         // copy only pixels that are not fully transparent
-                        if ((pixelBuffer[source] & ~0xffffff) != 0) {
-                            pixels[target] = pixelBuffer[source];
+                        if ((TextFont.pixelBuffer[source] & ~0xffffff) != 0) {
+                            pixels[target] = TextFont.pixelBuffer[source];
                         }
                         source++;
                         target++;
@@ -8763,8 +8936,8 @@ public final class GameRenderer extends GameCanvas {
                     // reads 3, 2, 1, 0 and ends at 4.
                     source += moduleWidth - 1;
                     for (int column = 0; column < moduleWidth; column++) {
-                        if ((pixelBuffer[source - column] & ~0xffffff) != 0) {
-                            pixels[target] = pixelBuffer[source - column];
+                        if ((TextFont.pixelBuffer[source - column] & ~0xffffff) != 0) {
+                            pixels[target] = TextFont.pixelBuffer[source - column];
                         }
                         target++;
                     }
@@ -10181,7 +10354,7 @@ public final class GameRenderer extends GameCanvas {
             openPack( "/8" );
             // Track data is loaded between openResource and closeResource, and its variant is
             // taken from randomRange(0, 1).
-            loadTrackData( trackVariant, true );
+            loadCar( trackVariant, true );
             closePack();
             lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ] ) );
             savedTrack = menuCursor[ 1 ];
@@ -11037,6 +11210,34 @@ public final class GameRenderer extends GameCanvas {
     static int screenHeight = 320;
     static int viewY = 0;
     */
+    /** Cockpit wheel picture, bufferWidth x bufferHeight ARGB pixels, before it is turned. */
+    static int[] wheelPixels;
+
+    /**
+     * Turns wheelPixels by angle (4096 to a circle) around its centre into enemyY, which drawFrame
+     * then paints.
+     */
+    private static void rotateBuffer(int angle) {
+        int size = bufferWidth * bufferHeight;
+        if (enemyY == null || enemyY.length < size) {
+            enemyY = new int[size];
+        }
+        if (wheelPixels == null || wheelPixels.length < size) {
+            wheelPixels = new int[size];
+        }
+        int cos = GameCanvas.cosFixed(angle);
+        int sin = GameCanvas.sinFixed(angle);
+        int cx = bufferWidth >> 1;
+        int cy = bufferHeight >> 1;
+        for (int y = 0; y < bufferHeight; y++) {
+            for (int x = 0; x < bufferWidth; x++) {
+                int sx = cx + GameCanvas.fromFixed((x - cx) * cos + (y - cy) * sin);
+                int sy = cy + GameCanvas.fromFixed((y - cy) * cos - (x - cx) * sin);
+                enemyY[y * bufferWidth + x] = sx >= 0 && sx < bufferWidth && sy >= 0 && sy < bufferHeight ? wheelPixels[sy * bufferWidth + sx] : 0;
+            }
+        }
+    }
+
     /**
      * A static field read through a null-typed expression does not dereference it, so this just
      * copies screenWidth, already 240 because it is initialised earlier.

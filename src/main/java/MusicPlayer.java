@@ -65,6 +65,20 @@ public final class MusicPlayer
         this.playing = true;
     }
     
+    // Cuts the playing track short with a fade (the cycler then plays lastPlayer).
+    public final void trigger() {
+        if (this.cycler != null) {
+            this.cycler.trigger();
+        }
+    }
+
+    // Makes the first track the one the cycler goes back to after a trigger.
+    public final void reset() {
+        if (this.cycler != null) {
+            this.cycler.reset(this.players[0]);
+        }
+    }
+
     public final void pause() {
         this.playing = false;
     }

@@ -173,6 +173,17 @@ final class PlayerCycleThread extends Thread
         }
     }
 
+    // Asks the loop to fade out the playing track and go on with lastPlayer.
+    final synchronized void trigger()
+    {
+        this.pending = true;
+    }
+
+    final synchronized void reset(final Player player)
+    {
+        this.lastPlayer = player;
+    }
+
     private synchronized boolean takeFlag()
     {
         final boolean hadFlag = this.pending;

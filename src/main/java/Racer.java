@@ -418,6 +418,11 @@ final class Racer {
         GameRenderer.actors[this.carType].waiting = false;
     }
 
+    // New tyres after a pit stop: wear counts down from fixedOne, as set in setupRace.
+    final void refresh() {
+        this.wear = GameCanvas.fixedOne;
+    }
+
     static void setupRace() {
         int lastSegmentIndex = GameRenderer.segmentCount - 1;
         int startingProgress = GameRenderer.lookAhead >> 2;
@@ -1069,7 +1074,7 @@ final class Racer {
                     GameRenderer.achievementFlags |= 256;
                 }
 
-                GameRenderer.messageTimer = 0;
+                GameRenderer.countdown2 = 0;
             }
         }
 
