@@ -2179,7 +2179,7 @@ public final class GameRenderer extends GameCanvas {
         layers[35].setFrames(1, 33);
         GameCanvas.closePack();
         GameCanvas.openPack("/7");
-        raceImage = loadImage(22);
+        selectionCap = loadImage(22);
         GameCanvas.openPack("/8");
         loadCar(selectedCarModel, true);
         GameCanvas.closePack();
@@ -2332,7 +2332,7 @@ public final class GameRenderer extends GameCanvas {
                 break;
             case 6:
                 logoImage = loadImage(18);
-                iconImage = loadImage(19);
+                selectionBar = loadImage(19);
                 backdrop = loadImage(24);
                 break;
             case 7:
@@ -2647,7 +2647,7 @@ public final class GameRenderer extends GameCanvas {
         version = null;
         backdrop = null;
         logoImage = null;
-        iconImage = null;
+        selectionBar = null;
         levelStats = (int[][]) null;
         heroStats = null;
         gradientImage = null;
@@ -6978,7 +6978,7 @@ public final class GameRenderer extends GameCanvas {
                         break;
                     case 7:
                         backgroundImage = loadImage(20);
-                        backdrop = loadImage(22);
+                        selectionCap = loadImage(22);
                         break;
                     case 8:
                         driverNames = new String[3];
@@ -7214,7 +7214,7 @@ public final class GameRenderer extends GameCanvas {
                 // Selector y is 200 plus half the highlight height plus the cursor times the line
                 // height plus 1. With a highlight 20 high, scoreFactor 14 and cursor 2, this gives
                 // 200 + 10 + 30 = 240.
-                drawSelectionBar(ScreenLayout.selectorX, 200 + (highlightImage.getHeight() >> 1) + (menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight)), true);
+                drawSelectionBar(ScreenLayout.selectorX, 200 + (selectionCap.getHeight() >> 1) + (menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight)), true);
                 int i = 201;
                 for (int i2 = 0; i2 < driverNames.length; i2++) {
                     drawLabeledItem(driverNames[i2], null, i, 160, i2 == menuCursor[0], false);
