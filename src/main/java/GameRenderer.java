@@ -2179,7 +2179,7 @@ public final class GameRenderer extends GameCanvas {
         layers[35].setFrames(1, 33);
         GameCanvas.closePack();
         GameCanvas.openPack("/7");
-        selectionCap = loadImage(22);
+        buttonImage = loadImage(22);
         GameCanvas.openPack("/8");
         loadCar(selectedCarModel, true);
         GameCanvas.closePack();
@@ -2332,8 +2332,8 @@ public final class GameRenderer extends GameCanvas {
                 break;
             case 6:
                 logoImage = loadImage(18);
-                selectionBar = loadImage(19);
-                backdrop = loadImage(24);
+                buttonImage = loadImage(19);
+                splashImage = loadImage(24);
                 break;
             case 7:
                 for (int i = 0; i < 9; i++) {
@@ -2367,7 +2367,7 @@ public final class GameRenderer extends GameCanvas {
                     // between steps.
                     tempBanner = null;
                     if (backdrop == null) {
-                        backdrop = loadImage(24);
+                        splashImage = loadImage(24);
                     }
                     bannerTile = loadImage(23);
                 }
@@ -2645,9 +2645,9 @@ public final class GameRenderer extends GameCanvas {
         frameData = (int[][][]) null;
         GameCanvas.releaseTexts();
         version = null;
-        backdrop = null;
+        splashImage = null;
         logoImage = null;
-        selectionBar = null;
+        buttonImage = null;
         levelStats = (int[][]) null;
         heroStats = null;
         gradientImage = null;
@@ -6978,7 +6978,7 @@ public final class GameRenderer extends GameCanvas {
                         break;
                     case 7:
                         backgroundImage = loadImage(20);
-                        selectionCap = loadImage(22);
+                        selectionCap = selectionBar = loadImage(22);
                         break;
                     case 8:
                         driverNames = new String[3];
@@ -9743,13 +9743,6 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static int lapCount;
     */
-  /**
-   * A byte of 1 marks an unlocked car and 0 a locked one; trackUnlocked and modeUnlocked follow
-   * the same rule.
-   */
-  static byte[] carUnlocked;
-  static byte[] trackUnlocked;
-  static byte[] modeUnlocked;
   static int menuResult;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static int[][] levelStats;
@@ -9785,11 +9778,9 @@ public final class GameRenderer extends GameCanvas {
   static int animFrame;
   static int cursorRow2;
     */
-  static Image cursorImage;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static Image backgroundImage;
     */
-  static Image panelImage;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static Image background;
   static String infoTextA;
@@ -10194,8 +10185,8 @@ public final class GameRenderer extends GameCanvas {
     }
     // Availability is read before input is handled, so a change made this frame is checked on the
     // next frame.
-    boolean carAvailable = carUnlocked[ menuCursor[ 1 ] ] == 1;
-    boolean modeAvailable = modeUnlocked[ menuCursor[ 2 ] ] == 1;
+    boolean carAvailable = accentColor[ menuCursor[ 1 ] ] == 1;
+    boolean modeAvailable = dataBytes[ menuCursor[ 2 ] ] == 1;
     boolean carRowActive = false;
     boolean modeRowActive = false;
     if( subState == 0 ) {
@@ -10256,8 +10247,8 @@ public final class GameRenderer extends GameCanvas {
     toggleItemState( 128, false, true );
     // The same one-pixel-wide panel column is stretched to 112 pixels at x 26 and x 112 to build
     // the background.
-    drawImageRegion( panelImage, 0, 0, 1, 112, 0, 26, 52, 20 );
-    drawImageRegion( panelImage, 0, 0, 1, 112, 0, 112, 52, 20 );
+    drawImageRegion( gradientImage, 0, 0, 1, 112, 0, 26, 52, 20 );
+    drawImageRegion( gradientImage, 0, 0, 1, 112, 0, 112, 52, 20 );
     setLineColor( 0xFF798597 );
     drawLine( 27, 163, 111, 163 );
     int carFrame = Config.bonusTable[ menuCursor[ 1 ] * 13 + 2 ];
@@ -10269,7 +10260,7 @@ public final class GameRenderer extends GameCanvas {
     layers[ 35 ].render( graphics, Config.bonusTable[ menuCursor[ 1 ] * 13 + 3 ], 24, 110 );
     layers[ 35 ].sheet.setPalette( 0 );
     int carText;
-    if( carUnlocked[ menuCursor[ 1 ] ] == 0 ) {
+    if( accentColor[ menuCursor[ 1 ] ] == 0 ) {
       actionWidgets[1].sheet.setPalette( 1 );
       drawText( getString( 266 ), 1, 69, 171, 17 );
       actionWidgets[0].sheet.setPalette( 4 );
@@ -10294,13 +10285,13 @@ public final class GameRenderer extends GameCanvas {
       carText = Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ];
     }
     int modeText;
-    if( modeUnlocked[ menuCursor[ 2 ] ] == 0 ) {
+    if( dataBytes[ menuCursor[ 2 ] ] == 0 ) {
       modeText = 157;
     } else {
       modeText = Config.modeTextIds[ menuCursor[ 2 ] ];
     }
     // Rows sit lineHeight + 1 pixels apart, so the cursor moves by that much per row.
-    drawSelectionBar( Config.carCursorX, 246 + ( cursorImage.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), true );
+    drawSelectionBar( Config.carCursorX, 246 + ( selectionCap.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), true );
     // While the popup is open, input is skipped, so the focused row is marked active here to keep
     // it highlighted behind the popup.
     if( subState == 1003 ) {
@@ -10346,7 +10337,7 @@ public final class GameRenderer extends GameCanvas {
           savedLaps = menuCursor[ 2 ];
           setState( 33 );
         } else {
-          if( trackUnlocked[ menuCursor[ 1 ] ] == 1 ) {
+          if( flags[ menuCursor[ 1 ] ] == 1 ) {
             // trackData holds 9 ints per track: 0 name text, 3 the value stored for the race and 4
             // the map frame.
             raceSelection[ 1 ] = (byte) Config.unitStats[ menuCursor[ 1 ] * 9 + 3 ];
@@ -10400,7 +10391,7 @@ public final class GameRenderer extends GameCanvas {
     drawMenuItem( 141, ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ], lapsY, 160, lapsRowActive, false );
     drawMenuItem( 142, -1, lapsY + ( ( lapsRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight ), 160, startRowActive, false );
     layers[ 35 ].render( graphics, 9, 0, -12 );
-    boolean locked = trackUnlocked[ menuCursor[ 1 ] ] == 0;
+    boolean locked = flags[ menuCursor[ 1 ] ] == 0;
     int mapColor;
     if( locked ) {
       mapColor = 0x959595;
@@ -10465,7 +10456,7 @@ public final class GameRenderer extends GameCanvas {
     }
     toggleItemState( 232, false, true );
     drawIcons( 1 );
-    drawSelectionBar( 135, 60 + ( cursorImage.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), true );
+    drawSelectionBar( 135, 60 + ( selectionCap.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), true );
     drawMenuItem( 158, Config.unitStats[ menuCursor[ 1 ] * 9 + 0 ], 61, 170, trackRowActive, false );
     int modeY = 61 + ( ( trackRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight );
     // Exactly one of the two rows is highlighted, because the mode row is active whenever the
