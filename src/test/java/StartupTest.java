@@ -29,5 +29,15 @@ public class StartupTest
 		Harness.press ( Harness.DOWN );
 		Harness.press ( Harness.FIRE );
 		assertTrue ( "quit runs state -1", Harness.waitState ( -1, 5000 ) );
+
+		// With the loop ended, the phone keys still map to the game's key numbers.
+		int[][] map = { { -1, 1 }, { -4, 4 }, { -5, 5 }, { '0', 6 }, { '9', 15 }, { '*', 16 }, { '#', 17 }, { -6, 18 }, { -7, 19 } };
+		for ( int i = 0; i < map.length; ++i )
+		{
+			GameCanvas.instance.keyPressed ( map[ i ][ 0 ] );
+			assertTrue ( "key " + map[ i ][ 0 ], GameCanvas.isKeyDown ( map[ i ][ 1 ] ) );
+			GameCanvas.instance.keyReleased ( map[ i ][ 0 ] );
+			assertFalse ( GameCanvas.isKeyDown ( map[ i ][ 1 ] ) );
+		}
 	}
 }
