@@ -744,12 +744,4 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return order;
     }
-
-    static int[] reversedCopy(int[] v) {
-        int[] copy = new int[v.length];
-        for (int i = 0; i < v.length; i++) {
-            copy[i] = v[v.length - 1 - i];
-        }
-        return copy;
-    }
 }

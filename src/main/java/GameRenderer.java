@@ -1218,9 +1218,9 @@ public final class GameRenderer extends GameCanvas {
         chosenLevel = -1;
         chosenSlot = -1;
         cheatStep = 0;
-        // rankOrder is replaced by GameCanvas.reversedCopy of the levelScores just zeroed, not set
-        // to the 21-to-0 order that resetDefaults writes.
-        rankOrder = GameCanvas.reversedCopy(levelScores);
+        // rankOrder is ranked afresh from the levelScores just zeroed, which gives the 21-to-0
+        // order that resetDefaults writes.
+        rankOrder = GameCanvas.sortedIndices(levelScores);
         for (int idx = 0; idx < 9; ++idx) {
             bestLap[idx] = Config.unitStats[idx * 9 + 6] * 60 + Config.unitStats[idx * 9 + 7] << 12;
             bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
@@ -1512,13 +1512,8 @@ public final class GameRenderer extends GameCanvas {
     static int[] decorationColors;
     static short[] decorationX;
     static short[] decorationY;
-    static int backgroundModel;
-    static int backgroundFrame;
     static int baseTimeLimit;
     static int timeLimit;
-    static int backgroundHeight;
-    static int backgroundWidth;
-    static int backgroundStep;
     static int trackDistance;
     static int startDistance;
     /**
@@ -1850,8 +1845,8 @@ public final class GameRenderer extends GameCanvas {
             startAngle = GameCanvas.readShort();
             // A stored 1 gives direction -1; any other byte gives 1.
             trackDirection = (GameCanvas.readByte() & 0xff) == 1 ? -1 : 1;
-            backgroundModel = GameCanvas.readByte() & 0xff;
-            backgroundFrame = GameCanvas.readByte() & 0xff;
+            currentSlot = GameCanvas.readByte() & 0xff;
+            chatLength = GameCanvas.readByte() & 0xff;
             baseTimeLimit = readInt();
             // The time limit is reset to the base value on each load.
             timeLimit = baseTimeLimit;
@@ -1859,17 +1854,17 @@ public final class GameRenderer extends GameCanvas {
             // background model.
             GameCanvas.closePack();
             GameCanvas.openPack("/6");
-            loadSceneModel(backgroundModel, false);
+            loadSceneModel(currentSlot, false);
             GameCanvas.closePack();
             int[] bounds = new int[4];
             // getBounds fills bounds so that entries 2 and 0 give the width and entries 3 and 1
             // the height.
-            layers[backgroundModel].sheet.getFrameBounds(bounds, backgroundFrame, 0, 0, 0);
-            backgroundWidth = bounds[2] - bounds[0];
-            backgroundHeight = bounds[3] - bounds[1];
+            layers[currentSlot].sheet.getFrameBounds(bounds, chatLength, 0, 0, 0);
+            chatAlpha = bounds[2] - bounds[0];
+            driftFactor = bounds[3] - bounds[1];
             // Integer division: a width of 1080 gives a step of 3, and any width under 360 gives
             // 0.
-            backgroundStep = backgroundWidth / 360;
+            rotationScale = chatAlpha / 360;
             return;
         } catch (Exception e) {
             new StringBuffer().append(e).append(": loadTrack(").append(track).append(")");
@@ -3786,12 +3781,9 @@ public final class GameRenderer extends GameCanvas {
     static int lapCount;
     static MusicPlayer display;
     */
-    static int selectedCar = -1;
     static int[] pointerPosition = {0, 0};
     static int raceTime;
     static int bestTime;
-    static int selectedTrack = -1;
-    static boolean soundOn;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int boostLevel;
     static boolean onStartLine;
@@ -6085,12 +6077,12 @@ public final class GameRenderer extends GameCanvas {
          }
 
          if (onPodium) {
-            // A podium finish unlocks dataBytes[2] at boostLevel 1 (mode 2) or accentColor[2] at
-            // boostLevel 2 (mode 1), and only when that entry is still 0.
-            if (boostLevel == 1 && dataBytes[2] == 0) {
+            // A podium finish unlocks dataBytes[2] at chosenSlot 1 (mode 2) or accentColor[2] at
+            // chosenSlot 2 (mode 1), and only when that entry is still 0.
+            if (chosenSlot == 1 && dataBytes[2] == 0) {
                dataBytes[2] = 1;
                mode = 2;
-            } else if (boostLevel == 2 && accentColor[2] == 0) {
+            } else if (chosenSlot == 2 && accentColor[2] == 0) {
                accentColor[2] = 1;
                mode = 1;
             }
@@ -6651,7 +6643,6 @@ public final class GameRenderer extends GameCanvas {
     static int boostLevel;
     static byte[] carSettings;
     */
-    static int trackIndex;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static int raceTime;
     */
@@ -6701,11 +6692,6 @@ public final class GameRenderer extends GameCanvas {
      */
     static int pickCount;
     static int roundCount;
-    /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int selectedCar;
-    static int selectedTrack;
-    */
-    static int raceCount;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static boolean championshipDone;
     */
@@ -7703,16 +7689,16 @@ public final class GameRenderer extends GameCanvas {
             // Uses the options screen for career mode, when no car is selected, or from the ninth
             // race on. Otherwise it applies the chosen car and track and navigates.
             case 27:
-                if (isCareerMode || selectedCar == -1 || raceCount >= 9) {
+                if (isCareerMode || chosenLevel == -1 || cheatStep >= 9) {
                     updateCarSelect();
                     break;
                 }
-                carSettings[0] = (byte) selectedCar;
-                currentCarName = carIdNames[selectedCar];
-                trackIndex = selectedTrack;
+                carSettings[0] = (byte) chosenLevel;
+                currentCarName = carIdNames[chosenLevel];
+                boostLevel = chosenSlot;
                 // The lap count is parsed from a localized string. Integer.parseInt throws
                 // NumberFormatException if that string is not a plain decimal integer.
-                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.buttonIconIds[selectedTrack]));
+                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.buttonIconIds[chosenSlot]));
                 navigate(0, false);
                 break;
             case 28:
@@ -8133,13 +8119,6 @@ public final class GameRenderer extends GameCanvas {
     static byte[] dataBytes;
     */
     static int currentId = -1;
-    /**
-     * Counted down by the frame time in updateSound; the sound on channel 0 starts once this
-     * reaches zero.
-     */
-    static long soundDelay;
-    static boolean soundStarted;
-    static boolean soundFinished;
     static boolean optionEnabled = true;
     private static int trackVariant;
     static int screen;
@@ -8152,7 +8131,6 @@ public final class GameRenderer extends GameCanvas {
     */
     static int areaLeft;
     static int areaTop;
-    static byte[] raceSelection;
     static int areaWidth;
     static int areaHeight;
     /**
@@ -8170,7 +8148,6 @@ public final class GameRenderer extends GameCanvas {
     static int[] rankOrder;
     static String[] carIdNames;
     */
-    static int course;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
     static int currentLevelIndex;
     */
@@ -8271,7 +8248,6 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
     static int labelLayer;
     */
-    private static String playerName;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
     static Racer player;
     static Racer[] actors;
@@ -8289,18 +8265,18 @@ public final class GameRenderer extends GameCanvas {
     private static void updateSound() throws Exception {
         // Once started, the sound counts as finished as soon as channel 0 stops; the return skips
         // the countdown for that frame.
-        if (soundStarted && !soundFinished && !SoundEngine.isReady(0)) {
-            soundFinished = true;
+        if (loaded && !paused && !SoundEngine.isReady(0)) {
+            paused = true;
             return;
         }
-        if (!soundStarted && !soundFinished && soundDelay > 0L) {
-            soundDelay -= (long) GameCanvas.frameDelta;
-            if (soundDelay <= 0L) {
+        if (!loaded && !paused && countdown > 0L) {
+            countdown -= (long) GameCanvas.frameDelta;
+            if (countdown <= 0L) {
                 SoundEngine.queueStop(0);
                 SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
-                soundStarted = true;
+                loaded = true;
                 // Zeroing the delay stops the countdown branch from running again.
-                soundDelay = 0L;
+                countdown = 0L;
             }
         }
     }
@@ -8714,7 +8690,7 @@ public final class GameRenderer extends GameCanvas {
             } else if (menuCursor[0] == 2) {
                 setState(29);
             } else {
-                raceSelection[1] = (byte) course;
+                carSettings[1] = (byte) cheatStep;
                 trackVariant = GameCanvas.randomRange(0, 1);
                 GameCanvas.openPack("/8");
                 loadCar(trackVariant, true);
@@ -8726,12 +8702,12 @@ public final class GameRenderer extends GameCanvas {
         }
         toggleItemState(231, false, true);
         drawIcons(3);
-        drawRowGrid(7, 39, course);
+        drawRowGrid(7, 39, cheatStep);
         // The course map is drawn three times at slightly shifted positions in different colours,
         // with the last call on top.
-        drawWireframe(course, 181, 108, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13421772, false);
-        drawWireframe(course, 180, 102, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 5329233, true);
-        drawWireframe(course, 180, 100, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13520977, true);
+        drawWireframe(cheatStep, 181, 108, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13421772, false);
+        drawWireframe(cheatStep, 180, 102, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 5329233, true);
+        drawWireframe(cheatStep, 180, 100, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13520977, true);
         // The cursor y uses the plain line spacing, while the loop below adds 5 extra pixels after
         // the selected item.
         drawSelectionBar(screenWidth >> 1, 246 + menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight), false);
@@ -8741,19 +8717,19 @@ public final class GameRenderer extends GameCanvas {
             y += (item == menuCursor[0] ? 6 : 1) + actionWidgets[0].sheet.fontHeight;
         }
         // courseInfo holds 9 ints per course, and entry 1 is the text id of the course name.
-        int courseName = Config.unitStats[course * 9 + 1];
+        int courseName = Config.unitStats[cheatStep * 9 + 1];
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(183), 0, 10, 61, 20);
         actionWidgets[0].sheet.setPalette(3);
         drawText(GameCanvas.getString(courseName), 0, 10, 72, 20);
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(165), 0, 10, 88, 20);
-        int holder = bestDriver[course];
-        int time = bestLap[course];
+        int holder = bestDriver[cheatStep];
+        int time = bestLap[cheatStep];
         String name;
         // A holder of -1 means the course record belongs to the player.
         if (holder == -1) {
-            name = playerName;
+            name = currentCarName;
         } else {
             name = carIdNames[holder];
         }
@@ -8801,7 +8777,7 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * Eight rows 12 pixels high; rank r reads rankOrder[22 - r], so the best entry sits at index
-     * 21. The row matching playerRank shows playerName in another palette.
+     * 21. The row matching currentLevelIndex shows currentCarName in another palette.
      */
     private static void drawRankingTable(int left, int top) {
         GameCanvas.graphics.setColor(14737632);
@@ -8813,7 +8789,7 @@ public final class GameRenderer extends GameCanvas {
             if (rank == currentLevelIndex) {
                 actionWidgets[0].sheet.setPalette(3);
                 drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
-                drawText(playerName, 0, left + 33, y, 6);
+                drawText(currentCarName, 0, left + 33, y, 6);
             } else {
                 actionWidgets[0].sheet.setPalette(4);
                 drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
@@ -8842,7 +8818,7 @@ public final class GameRenderer extends GameCanvas {
             textBuffer.append(currentLevelIndex);
             actionWidgets[0].sheet.setPalette(3);
             drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
-            drawText(playerName, 0, left + 33, y, 6);
+            drawText(currentCarName, 0, left + 33, y, 6);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(levelScores[rankOrder[22 - currentLevelIndex]]);
             drawText(textBuffer.toString(), 0, left + 163, y, 3);
@@ -9736,7 +9712,7 @@ public final class GameRenderer extends GameCanvas {
  * static menu state, then draws the whole screen. Shared state lives in static fields: menuCursor
  * holds the focused row and the current choices, needsInit asks the next call to reset them, and
  * subState 1003 puts a popup in front of the screen until showPopup reports it closed. Choices
- * made here are kept in the saved and championship fields and in raceSelection for later states.
+ * made here are kept in the saved and championship fields and in carSettings for later states.
  */
 
   static boolean singleRaceMode;
@@ -9748,10 +9724,9 @@ public final class GameRenderer extends GameCanvas {
   static int[][] levelStats;
     */
   /**
-   * Starts at -1, the same marker used for infoIndexA, infoIndexB and trackRecordNames.
+   * Starts at -1, the same marker used for infoIndexA, infoIndexB and bestDriver.
   static int lastIndex = -1;
    */
-  static boolean vibrationEnabled = true;
   /**
    * Zero means the title animation has not started yet; drawAnimation stores frameCounter here on
    * its first call and times the loop from it.
@@ -9813,31 +9788,10 @@ public final class GameRenderer extends GameCanvas {
   static int bufferWidth;
   static int bufferHeight;
     */
-  static boolean effectsEnabled;
-  static boolean musicEnabled;
-  static int[] statFirst;
-  static int[] statSecond;
-  static int[] statThird;
-  static int[] statBestTime;
-  static int[] trackRecordTimes;
-  static int[] trackRecordNames;
-  /**
-   * The per-mode arrays are indexed by mode alone, while statFirst, statSecond, statThird and
-   * statBestTime use mode + track * 3; for example track 2, mode 1 reads slot 7.
-   */
-  static int[] modeStat;
-  static int[] modeStatFirst;
-  static int[] modeStatSecond;
-  static int[] modeStatThird;
   static int savedCar;
   static int savedMode;
   static int savedTrack;
   static int savedLaps;
-  static int[] progressFlags;
-  static String[] playerNames;
-  static int championshipCar;
-  static int championshipMode;
-  static int championshipRound;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static Sprite[] layers;
     */
@@ -9862,7 +9816,6 @@ public final class GameRenderer extends GameCanvas {
     */
   static int menuStep;
   static int menuSteps;
-  private static String selectedCarName;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static boolean cheatActive;
   static int screenWidth = 240;
@@ -10022,12 +9975,12 @@ public final class GameRenderer extends GameCanvas {
   private static boolean handleMenuAction( int option, boolean forward ) {
     switch( option ) {
       case 0:
-        musicEnabled = !musicEnabled;
+        fastMode = !fastMode;
         try {
           // Options are saved before the music is started or stopped; any exception from saving or
           // from Sound is caught here and the flag stays toggled.
-          saveState();
-          if( musicEnabled ) {
+          applySoundVolume();
+          if( fastMode ) {
             SoundEngine.queueStop( 1 );
             SoundEngine.queueStart( 1, 13, 1, SoundEngine.volume, 7 );
           } else {
@@ -10038,13 +9991,13 @@ public final class GameRenderer extends GameCanvas {
         }
         break;
       case 1:
-        vibrationEnabled = !vibrationEnabled;
-        if( vibrationEnabled ) {
+        enabled2 = !enabled2;
+        if( enabled2 ) {
           vibrate( 100 );
         }
         break;
       case 2:
-        effectsEnabled = !effectsEnabled;
+        altScale = !altScale;
         break;
       case 3:
         if( forward ) {
@@ -10192,26 +10145,26 @@ public final class GameRenderer extends GameCanvas {
     if( subState == 0 ) {
       if( handleMenuInput( 0, 2, true, true ) ) {
         if( carAvailable && modeAvailable ) {
-          raceSelection[ 0 ] = (byte) menuCursor[ 1 ];
+          carSettings[ 0 ] = (byte) menuCursor[ 1 ];
           // carData holds 13 ints per car: 0 name text, 1 stats row, 2 picture frame, 3 badge
           // frame and 4 and 5 description texts. Car 2 starts at 26.
-          selectedCarName = getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ] );
+          currentCarName = getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ] );
           if( singleRaceMode ) {
             savedCar = menuCursor[ 1 ];
             savedMode = menuCursor[ 2 ];
           } else {
-            // initChampionship runs first, then the chosen car and mode, the lap count and round 1
-            // are stored.
+            // initChampionship runs first, then the chosen car and mode, the lap count and place 1
+            // (the player's driver at the top of the standings) are stored.
             initChampionship();
-            championshipCar = menuCursor[ 1 ];
-            championshipMode = menuCursor[ 2 ];
+            chosenLevel = menuCursor[ 1 ];
+            chosenSlot = menuCursor[ 2 ];
             // The lap count is parsed from a localised string; text that is not a number throws
             // NumberFormatException, which is not caught here.
-            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ championshipMode ] ) );
-            championshipRound = 1;
-            if( championshipCar == 1 ) {
-              progressFlags[ 21 ] = 1;
-              progressFlags[ 20 ] = 0;
+            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ chosenSlot ] ) );
+            currentLevelIndex = 1;
+            if( chosenLevel == 1 ) {
+              rankOrder[ 21 ] = 1;
+              rankOrder[ 20 ] = 0;
             }
           }
           selectedMode = menuCursor[ 2 ];
@@ -10340,7 +10293,7 @@ public final class GameRenderer extends GameCanvas {
           if( flags[ menuCursor[ 1 ] ] == 1 ) {
             // trackData holds 9 ints per track: 0 name text, 3 the value stored for the race and 4
             // the map frame.
-            raceSelection[ 1 ] = (byte) Config.unitStats[ menuCursor[ 1 ] * 9 + 3 ];
+            carSettings[ 1 ] = (byte) Config.unitStats[ menuCursor[ 1 ] * 9 + 3 ];
             trackVariant = randomRange( 0, 1 );
             openPack( "/8" );
             // Track data is loaded between openResource and closeResource, and its variant is
@@ -10413,17 +10366,17 @@ public final class GameRenderer extends GameCanvas {
     }
     actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 165 ), 0, 48, 135, 20 );
-    int recordName = trackRecordNames[ menuCursor[ 1 ] ];
+    int recordName = bestDriver[ menuCursor[ 1 ] ];
     String recordHolder;
     // A record name of -1 falls back to the name of the car last confirmed in car selection.
     if( recordName == -1 ) {
-      recordHolder = selectedCarName;
+      recordHolder = currentCarName;
     } else {
-      recordHolder = playerNames[ recordName ];
+      recordHolder = carIdNames[ recordName ];
     }
     actionWidgets[0].sheet.setPalette( 2 );
     drawText( recordHolder, 0, 48, 147, 20 );
-    formatTime( trackRecordTimes[ menuCursor[ 1 ] ] );
+    formatTime( bestLap[ menuCursor[ 1 ] ] );
     // The time starts after the holder's name plus eight character widths and three pixels.
     drawText( textBuffer.toString(), 0, 48 + measureTextWidth( recordHolder, 0 ) + 8 * actionWidgets[0].sheet.charWidth + 3, 147, 20 );
     if( subState == 1003 ) {
@@ -10471,26 +10424,26 @@ public final class GameRenderer extends GameCanvas {
     textBuffer.delete( 0, textBuffer.length() );
     // Placement counts are read at mode + track * 3, so the track and mode rows above decide which
     // slot is shown.
-    textBuffer.append( statFirst[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
+    textBuffer.append( angles[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, 108, 17 );
     // Each following row is placed two pixels below the measured height of the label above it, so
     // taller fonts push the rows down.
     int rowY = 108 + ( measureText( getString( 161 ), 0 ) + 2 );
     drawText( getString( 162 ), 0, 37, rowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( statSecond[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
+    textBuffer.append( jumpTable[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, rowY, 17 );
     rowY = rowY + ( measureText( getString( 162 ), 0 ) + 2 );
     drawText( getString( 163 ), 0, 37, rowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( statThird[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
+    textBuffer.append( kinkTable[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, rowY, 17 );
     measureText( getString( 163 ), 0 );
     layers[ 35 ].render( graphics, 28, 28, 151 );
     actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 165 ), 0, 29, 155, 20 );
     actionWidgets[0].sheet.setPalette( 2 );
-    formatTime( statBestTime[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
+    formatTime( bestTimes[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, 155, 17 );
     actionWidgets[1].sheet.setPalette( 4 );
     drawText( getString( 166 ), 1, 20, 177, 20 );
@@ -10502,7 +10455,7 @@ public final class GameRenderer extends GameCanvas {
     drawText( getString( 168 ), 0, 37, 208, 20 );
     textBuffer.delete( 0, textBuffer.length() );
     // The lower block depends only on the mode row, not on the selected track.
-    textBuffer.append( modeStat[ menuCursor[ 2 ] ] );
+    textBuffer.append( bonusA[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, 208, 17 );
     layers[ 35 ].render( graphics, 28, 28, 225 );
     actionWidgets[0].sheet.setPalette( 4 );
@@ -10510,17 +10463,17 @@ public final class GameRenderer extends GameCanvas {
     actionWidgets[0].sheet.setPalette( 2 );
     drawText( getString( 161 ), 0, 37, 242, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( modeStatFirst[ menuCursor[ 2 ] ] );
+    textBuffer.append( bonusB[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, 242, 17 );
     int modeRowY = 242 + ( measureText( getString( 161 ), 0 ) + 2 );
     drawText( getString( 162 ), 0, 37, modeRowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( modeStatSecond[ menuCursor[ 2 ] ] );
+    textBuffer.append( bonusC[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, modeRowY, 17 );
     modeRowY = modeRowY + ( measureText( getString( 162 ), 0 ) + 2 );
     drawText( getString( 163 ), 0, 37, modeRowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( modeStatThird[ menuCursor[ 2 ] ] );
+    textBuffer.append( bonusD[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, modeRowY, 17 );
     drawAnimation( false );
   }
@@ -10541,13 +10494,11 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in MenuScreen.java; the one declaration is kept elsewhere in this class:
     static int nextState = -1;
     */
-    static boolean musicPlaying;
     static boolean helpTopicOpen = false;
     /* Declared again in MenuScreen.java; the one declaration is kept elsewhere in this class:
     public static final int SCALED_SIZE = scale(200);
     static int state;
     */
-    static boolean blinkEnabled;
     static boolean redrawNeeded;
     /**
      * True only for the first frame of a screen; each screen method runs its one-time setup under
@@ -10567,11 +10518,10 @@ public final class GameRenderer extends GameCanvas {
      * the help list uses slot 0.
     static int[] menuCursor;
      */
-    static boolean[] menuFlags;
     /* Declared again in MenuScreen.java; the one declaration is kept elsewhere in this class:
     static int scrollOffset;
     */
-    static int[] arrowBounds;
+    static int[] arrowBounds = new int[4];
     /**
      * Shared buffer that showMessageDialog empties and rebuilds every frame, so its contents only
      * last until the next dialog frame.
@@ -10582,7 +10532,6 @@ public final class GameRenderer extends GameCanvas {
     static int cursorY;
     static boolean soundOn;
     */
-    static int progressStage;
     /* Declared again in MenuScreen.java; the one declaration is kept elsewhere in this class:
     static Sprite[] layers;
     */
@@ -10614,18 +10563,18 @@ public final class GameRenderer extends GameCanvas {
     */
 
     private void drawEndingScreen() {
-        // Setup picks the music by progress: stage 3 or less plays track 11, anything higher plays
-        // track 12.
-        if (enteringScreen) {
-            if (progressStage <= 3) {
-                if (soundOn) {
+        // Setup picks the music by final place: place 3 or better plays track 11, anything lower
+        // plays track 12.
+        if (needsInit) {
+            if (currentLevelIndex <= 3) {
+                if (fastMode) {
                     SoundEngine.queueStart(0, 11, 1, SoundEngine.volume, 7);
                 }
-            } else if (soundOn) {
+            } else if (fastMode) {
                 SoundEngine.queueStart(0, 12, 1, SoundEngine.volume, 7);
             }
             menuCursor[0] = 0;
-            enteringScreen = false;
+            needsInit = false;
         }
         // the splash picture is loaded lazily from its resource pack
         if (splashImage == null) {
@@ -10657,9 +10606,9 @@ public final class GameRenderer extends GameCanvas {
         actionWidgets[1].sheet.setPalette(4);
         int centerX = screenWidth >> 1;
         drawText(GameCanvas.getString(213), 1, centerX, 120, 17);
-        // The same progressStage split as the music picks the closing text, string 214 for stage 3
-        // or less and 218 otherwise.
-        if (progressStage <= 3) {
+        // The same final-place split as the music picks the closing text, string 214 for place 3
+        // or better and 218 otherwise.
+        if (currentLevelIndex <= 3) {
             actionWidgets[0].sheet.setPalette(2);
             int textX = screenWidth >> 1;
             int wrap = Config.wrapWidth;
@@ -10675,22 +10624,22 @@ public final class GameRenderer extends GameCanvas {
         layers[35].render(GameCanvas.graphics, 27, 9, 167);
         drawRankingTable(22, 175);
         // Key 19 leaves for state 12. With sound on, music slot 0 is switched to track 9 and
-        // musicPlaying is set.
+        // loaded is set.
         if (GameCanvas.isKeyPressed(19)) {
-            if (soundOn) {
+            if (fastMode) {
                 SoundEngine.queueStop(0);
                 SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
-                musicPlaying = true;
+                loaded = true;
             }
             setState(12);
         }
     }
 
     private static void drawCredits() {
-        if (enteringScreen) {
+        if (needsInit) {
             creditScrollY = 289;
             creditTopLine = 0;
-            enteringScreen = false;
+            needsInit = false;
         }
         if (GameCanvas.isKeyPressed(19)) {
             setState(12);
@@ -10776,14 +10725,14 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private void drawHelp() {
-        if (enteringScreen) {
+        if (needsInit) {
             // An open topic keeps its cursor, so coming back to this screen with a topic open
             // still shows that topic.
             if (!helpTopicOpen) {
                 menuCursor[0] = 0;
             }
-            menuFlags[0] = false;
-            enteringScreen = false;
+            enabled[0] = false;
+            needsInit = false;
         }
         // Key 19 steps back one level: it closes an open topic, or from the list it leaves for
         // state 12.
@@ -11016,7 +10965,7 @@ public final class GameRenderer extends GameCanvas {
                 int markerX = 30 + measureTextWidth(GameCanvas.getString(items[offset + index]), fontIndex) + 7;
                 // The marker is visible in the second half of every 2000-millisecond cycle, giving
                 // a one-second on, one-second off blink.
-                if (blinkEnabled && GameCanvas.elapsedTime % 2000 > 1000) {
+                if (GameCanvas.elapsedTime % 2000 > 1000) {
                     layers[35].sheet.setPalette(0);
                     layers[35].sheet.drawFrame(GameCanvas.graphics, 29, markerX, y + markerOffset, 0);
                 }
