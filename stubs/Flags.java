@@ -2,8 +2,8 @@
  * Stand-in for Flags, an outside add-on module that the game starts at boot and whose extra
  * main-menu item and screen (states 4 and 5) it offers while Flags.ready. The add-on's maker's code
  * can't be had, so this plain class keeps only the members the game calls: it is ready once init
- * has run, draws a plain screen with its label, and accepts the two soft-key values the game passes
- * (25 and 26), so that the screen closes.
+ * has run, draws a plain screen with its label, and answers isSet with true for the soft-key values
+ * the game passes (25 and 26), so that the screen closes.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

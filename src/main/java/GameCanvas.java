@@ -182,7 +182,6 @@ public class GameCanvas extends Canvas implements Runnable {
         inputPressed = true;
         lastFrameTime = System.currentTimeMillis();
         clearKeys();
-        display.setCurrent(this);
         repaint();
     }
 
@@ -206,9 +205,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // A state change drops this frame's key presses, so the key that changed the state does not
     // act again in the new one.
+    // The key that changed the state does not act on the new one: it counts again once pressed again.
     static void onStateChange() {
         for (int k = 0; k < KEY_COUNT; k++) {
-            keyEdges[k] = false;
+            consumeKey(k);
         }
     }
 

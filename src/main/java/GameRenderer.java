@@ -244,7 +244,7 @@ public final class GameRenderer extends GameCanvas {
     static int inactiveColor;
     static int peakHeight;
     static int fadeColor;
-    static byte scale;
+    static byte scale = 1;
     static short[] charWidths;
     static int unitsPerStep;
     static int segmentCount;
@@ -303,9 +303,8 @@ public final class GameRenderer extends GameCanvas {
     static byte[] flagBytes;
     static int markerGroupCount;
     static int[] markerData;
-    static int[] objectFlags;
+    static byte[] objectFlags;
     static int[][] enemyTable;
-    static short[][] glyphTable;
     static short[][] glyphCache;
     static int[] damageA;
     static int[] damageB;
@@ -3119,6 +3118,7 @@ public final class GameRenderer extends GameCanvas {
 
         case 13:
             markModel(34);
+            markModel(16);
             markModel(17);
             markModel(18);
             markModel(40);
@@ -3206,6 +3206,7 @@ public final class GameRenderer extends GameCanvas {
         case 17:
             // Sprites are built from the images loaded in step 9, and each image reference is then
             // nulled so the garbage collection below can reclaim it.
+            GameCanvas.openPack("/6");
             layers[5] = loadModel(5, false, 0, -1);
             layers[5].buildImages(tempBanner);
             tempBanner = null;
@@ -3219,6 +3220,7 @@ public final class GameRenderer extends GameCanvas {
             layers[7] = loadModel(7, false, 0, -1);
             layers[7].buildImages(footerImage);
             footerImage = null;
+            GameCanvas.closePack();
 
             // Racer reads these shared statics for its skid and effect drawing; releaseResources
             // clears them again.
@@ -3234,13 +3236,13 @@ public final class GameRenderer extends GameCanvas {
         case 18: {
             int index = 0;
 
-            // animFrames and frameBounds need room for 95 leading entries, one per glyphTable row
+            // animFrames and frameBounds need room for 95 leading entries, one per objectModels row
             // and 45 more; for example, 20 rows gives 160.
-            carTileBase = 95 + glyphTable.length;
+            carTileBase = 95 + objectModels.length;
 
-            animFrames = new int[95 + glyphTable.length + 45][];
+            animFrames = new int[95 + objectModels.length + 45][];
 
-            frameBounds = new int[95 + glyphTable.length + 45][][];
+            frameBounds = new int[95 + objectModels.length + 45][][];
 
             break;
         }
@@ -3448,6 +3450,12 @@ public final class GameRenderer extends GameCanvas {
         pathX = trackStartX;
         startSide = trackStartY;
         pathScale = trackDirection;
+        pathY = Config.pitLateral;
+        lastTick = trackExtent;
+        mapLayerA = segmentTextures;
+        objectFlags = segmentMarks;
+        markerData = zones;
+        segmentCommands = segmentTable;
     }
 
     /**
@@ -3591,11 +3599,11 @@ public final class GameRenderer extends GameCanvas {
         tileFlags = null;
         charWidths = null;
 
-        if (glyphTable != null) {
-            for (int i = 0; i < glyphTable.length; ++i) {
-                glyphTable[i] = null;
+        if (objectModels != null) {
+            for (int i = 0; i < objectModels.length; ++i) {
+                objectModels[i] = null;
             }
-            glyphTable = (short[][]) null;
+            objectModels = (short[][]) null;
         }
 
         if (glyphCache != null) {
@@ -6291,7 +6299,7 @@ public final class GameRenderer extends GameCanvas {
    /**
     * Plays nothing unless fastMode is true. When loaded is true and paused is false, it always
     * queues sound 14 with first argument 1. Otherwise it alternates between sound 14 (first
-    * argument 1) and sound 17 (first argument 0), with lastSoundId tracking which one played last.
+    * argument 1) and sound 17 (also channel 1), with lastSoundId tracking which one played last.
     */
    private static void playMenuSound() {
       try {
@@ -6305,7 +6313,7 @@ public final class GameRenderer extends GameCanvas {
             SoundEngine.queueStart(1, 14, 1, SoundEngine.volume, 0);
             lastSoundId = 14;
          } else {
-            SoundEngine.queueStart(0, 17, 1, SoundEngine.volume, 0);
+            SoundEngine.queueStart(1, 17, 1, SoundEngine.volume, 0);
             lastSoundId = 17;
          }
       } catch (Exception error) {
@@ -9561,7 +9569,8 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void releaseScreen() {
-        display.closeAll();
+        // State 17 runs a few loader steps before the race's MusicPlayer is made.
+        if (display != null) display.closeAll();
         display = null;
         SoundEngine.stopAll();
         SoundEngine.queueRelease(0);
@@ -9645,10 +9654,9 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void loadScreen() {
-        // A new MusicPlayer is created and started on every resume in these states; releaseScreen
-        // closes it and clears display on hide.
+        // A new MusicPlayer is created on every resume in these states (state 20 starts it when the
+        // race goes on with sound); releaseScreen closes it and clears display on hide.
         display = new MusicPlayer();
-        display.play();
         try {
             SoundEngine.loadTrack("/5", 10);
             SoundEngine.loadTrack("/5", 15);
@@ -9788,10 +9796,6 @@ public final class GameRenderer extends GameCanvas {
   static int bufferWidth;
   static int bufferHeight;
     */
-  static int savedCar;
-  static int savedMode;
-  static int savedTrack;
-  static int savedLaps;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static Sprite[] layers;
     */
@@ -9983,8 +9987,11 @@ public final class GameRenderer extends GameCanvas {
           if( fastMode ) {
             SoundEngine.queueStop( 1 );
             SoundEngine.queueStart( 1, 13, 1, SoundEngine.volume, 7 );
+            // In the options the menu music comes back on the next frame through updateSound.
+            if( state2 == 13 ) { loaded = false; paused = false; countdown = 1L; }
           } else {
             SoundEngine.stopAll();
+            if( display != null ) display.pause();
           }
         } catch( Exception e ) {
           new StringBuffer().append( "[!!] cGame.Menu_updateOptions: " ).append( e );
@@ -10129,8 +10136,8 @@ public final class GameRenderer extends GameCanvas {
       needsInit = false;
       menuCursor[ 0 ] = 0;
       if( singleRaceMode ) {
-        menuCursor[ 1 ] = savedCar;
-        menuCursor[ 2 ] = savedMode;
+        menuCursor[ 1 ] = bossHp;
+        menuCursor[ 2 ] = bossMaxHp;
       } else {
         menuCursor[ 1 ] = 0;
         menuCursor[ 2 ] = 0;
@@ -10150,8 +10157,8 @@ public final class GameRenderer extends GameCanvas {
           // frame and 4 and 5 description texts. Car 2 starts at 26.
           currentCarName = getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ] );
           if( singleRaceMode ) {
-            savedCar = menuCursor[ 1 ];
-            savedMode = menuCursor[ 2 ];
+            bossHp = menuCursor[ 1 ];
+            bossMaxHp = menuCursor[ 2 ];
           } else {
             // initChampionship runs first, then the chosen car and mode, the lap count and place 1
             // (the player's driver at the top of the standings) are stored.
@@ -10278,16 +10285,16 @@ public final class GameRenderer extends GameCanvas {
       needsInit = false;
       menuCursor[ 0 ] = 0;
       // Unlike car selection, the track and lap count are always restored from the saved values.
-      menuCursor[ 1 ] = savedTrack;
-      menuCursor[ 2 ] = savedLaps;
+      menuCursor[ 1 ] = gridRow;
+      menuCursor[ 2 ] = combo;
     }
     if( subState == 0 ) {
       if( handleMenuInput( 0, 4, true, true ) ) {
         // Row 3 saves the choices and moves to state 33 without looking at the lock; the other
         // rows start the race only when the track is unlocked.
         if( menuCursor[ 0 ] == 3 ) {
-          savedTrack = menuCursor[ 1 ];
-          savedLaps = menuCursor[ 2 ];
+          gridRow = menuCursor[ 1 ];
+          combo = menuCursor[ 2 ];
           setState( 33 );
         } else {
           if( flags[ menuCursor[ 1 ] ] == 1 ) {
@@ -10301,8 +10308,8 @@ public final class GameRenderer extends GameCanvas {
             loadCar( trackVariant, true );
             closePack();
             lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ] ) );
-            savedTrack = menuCursor[ 1 ];
-            savedLaps = menuCursor[ 2 ];
+            gridRow = menuCursor[ 1 ];
+            combo = menuCursor[ 2 ];
             // Returning here skips drawing the menu in the frame the state changes.
             setStateAt( 7, 17 );
             return;
