@@ -19,7 +19,7 @@ public final class MusicPlayer
     public int fadePercent;
     public MusicPlayer()
     {
-        this.enabled = enabled;
+        this.enabled = true;
         this.cycler = null;
         this.playing = false;
         this.normalVolume = 100;
@@ -155,8 +155,13 @@ public final class MusicPlayer
     }
     
     public final void setMuted(final boolean mute) {
-        for (int i = 0; i < this.players.length; ++i) {
-            ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setMute(mute);
+        try {
+            for (int i = 0; i < this.players.length; ++i) {
+                ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setMute(mute);
+            }
+        }
+        catch (final Exception ex) {
+            ex.printStackTrace();
         }
     }
 }

@@ -20,29 +20,17 @@ final class PlayerCycleThread extends Thread
         long lastStartTime = Long.MAX_VALUE;
         long sleepBeforeNext = 0L;
 
-        // Start with the track in slot 4
-        Player nextPlayer = this.owner.players[4];
+        // Start with the track in slot 2; slots 2 and 3 take turns, each starting before the other ends
+        Player nextPlayer = this.owner.players[2];
         Player last = null;
 
         while (this.owner.playing)
         {
-            final boolean isGameplay = (nextPlayer == last) ||
-                    ((nextPlayer == this.owner.players[6] && last == this.owner.players[9]) ||
-                            (nextPlayer == this.owner.players[9] && last == this.owner.players[6]) ||
-                            (nextPlayer == this.owner.players[10] && last == this.owner.players[11]) ||
-                            (nextPlayer == this.owner.players[11] && last == this.owner.players[10]));
+            final boolean isGameplay = (nextPlayer == last);
 
             // Prevent music jamming
             if (!isGameplay || System.currentTimeMillis() - lastStartTime >= 300L)
             {
-                if (nextPlayer == this.owner.players[6] && nextPlayer.getState() == Player.STARTED)
-                {
-                    nextPlayer = this.owner.players[9];
-                }
-                else if (nextPlayer == this.owner.players[10] && nextPlayer.getState() == Player.STARTED)
-                {
-                    nextPlayer = this.owner.players[11];
-                }
                 try
                 {
                     if (nextPlayer.getState() == Player.STARTED)
@@ -50,7 +38,8 @@ final class PlayerCycleThread extends Thread
                         nextPlayer.stop();
                     }
                     nextPlayer.setMediaTime(0L);
-                    ((VolumeControl) nextPlayer.getControl("VolumeControl")).setLevel(this.owner.normalVolume);
+                    final VolumeControl volume = (VolumeControl) nextPlayer.getControl("VolumeControl");
+                    if (volume != null) volume.setLevel(this.owner.normalVolume);
                     nextPlayer.start();
                     lastStartTime = System.currentTimeMillis();
                 }
@@ -61,100 +50,32 @@ final class PlayerCycleThread extends Thread
                 last = nextPlayer;
             }
 
-            if (nextPlayer == this.owner.players[10])
+            if (nextPlayer == this.owner.players[2])
             {
-                nextPlayer = this.owner.players[6];
-                sleepBeforeNext = this.owner.durations[10] * this.owner.fadePercent / 100;
-            }
-            else if (nextPlayer == this.owner.players[11])
-            {
-                nextPlayer = this.owner.players[6];
-                sleepBeforeNext = this.owner.durations[11] * this.owner.fadePercent / 100;
-            }
-            else if (nextPlayer == this.owner.players[6])
-            {
-                nextPlayer = this.owner.players[7];
-                sleepBeforeNext = this.owner.durations[6] * this.owner.fadePercent / 100;
-            }
-            else if (nextPlayer == this.owner.players[9])
-            {
-                nextPlayer = this.owner.players[7];
-                sleepBeforeNext = this.owner.durations[9] * this.owner.fadePercent / 100;
-            }
-            else if (nextPlayer == this.owner.players[7])
-            {
-                nextPlayer = this.owner.players[8];
-                sleepBeforeNext = this.owner.durations[7] * this.owner.fadePercent / 100;
-            }
-            else if (nextPlayer == this.owner.players[8])
-            {
-                nextPlayer = this.owner.players[7];
-                sleepBeforeNext = this.owner.durations[8] * this.owner.fadePercent / 100;
-            }
-            if (nextPlayer == this.owner.players[4])
-            {
-                nextPlayer = this.owner.players[5];
-                sleepBeforeNext = this.owner.durations[4] * this.owner.fadePercent / 100;
-            }
-            else if (nextPlayer == this.owner.players[5])
-            {
-                nextPlayer = this.owner.players[4];
-                sleepBeforeNext = this.owner.durations[5] * this.owner.fadePercent / 100;
+                nextPlayer = this.owner.players[3];
+                sleepBeforeNext = this.owner.durations[2] * this.owner.fadePercent / 100;
             }
             else if (nextPlayer == this.owner.players[3])
             {
-                nextPlayer = this.owner.players[7];
+                nextPlayer = this.owner.players[2];
                 sleepBeforeNext = this.owner.durations[3] * this.owner.fadePercent / 100;
             }
-            else if (nextPlayer == this.owner.players[12])
+            else if (nextPlayer == this.owner.players[0])
             {
-                nextPlayer = this.owner.players[4];
-                sleepBeforeNext = this.owner.durations[12] * this.owner.fadePercent / 100;
+                nextPlayer = this.owner.players[2];
             }
             while (System.currentTimeMillis() < lastStartTime + sleepBeforeNext)
             {
                 if (takeFlag())
                 {
                     // Fade out the track that was started last
-                    if (last == this.owner.players[10])
+                    if (last == this.owner.players[2])
                     {
-                        this.owner.fadeThreads[10].startFade();
-                    }
-                    else if (last == this.owner.players[11])
-                    {
-                        this.owner.fadeThreads[11].startFade();
-                    }
-                    else if (last == this.owner.players[6])
-                    {
-                        this.owner.fadeThreads[6].startFade();
-                    }
-                    else if (last == this.owner.players[9])
-                    {
-                        this.owner.fadeThreads[9].startFade();
-                    }
-                    else if (last == this.owner.players[7])
-                    {
-                        this.owner.fadeThreads[7].startFade();
-                    }
-                    else if (last == this.owner.players[8])
-                    {
-                        this.owner.fadeThreads[8].startFade();
-                    }
-                    else if (last == this.owner.players[4])
-                    {
-                        this.owner.fadeThreads[4].startFade();
-                    }
-                    else if (last == this.owner.players[5])
-                    {
-                        this.owner.fadeThreads[5].startFade();
+                        this.owner.fadeThreads[2].startFade();
                     }
                     else if (last == this.owner.players[3])
                     {
                         this.owner.fadeThreads[3].startFade();
-                    }
-                    else if (last == this.owner.players[12])
-                    {
-                        this.owner.fadeThreads[12].startFade();
                     }
 
                     sleepBeforeNext = 0L;

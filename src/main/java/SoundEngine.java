@@ -182,7 +182,7 @@ newOff = slotOffset(channel, writeIndex);
 
         VolumeControl volCtrl = (VolumeControl) players[channel].getControl("VolumeControl");
         int volLevel = volume * channelVolume * 100 / 10000;
-        volCtrl.setLevel(volLevel);
+        if (volCtrl != null) volCtrl.setLevel(volLevel);
 
         players[channel].setMediaTime(0L);
         players[channel].start();
