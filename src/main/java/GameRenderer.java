@@ -3055,6 +3055,7 @@ public final class GameRenderer extends GameCanvas {
             }
 
             footerImage = loadImage(16);
+            buttonImage = loadImage(19);
 
             GameCanvas.closePack();
             break;
@@ -3527,11 +3528,10 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void restartGame() throws Exception {
-        // Reloads car model 34 and the race layers from pack "/6" without rerunning the full step
-        // sequence.
+        // Reloads model 34 (the start lights, released when the race starts) from pack "/6"
+        // without rerunning the full step sequence.
         GameCanvas.openPack("/6");
         loadSceneModel(34, true);
-        loadRaceLayers();
         GameCanvas.closePack();
     }
 
@@ -4310,7 +4310,8 @@ public final class GameRenderer extends GameCanvas {
                 final Racer[] racers = segmentObjects[segIndex];
                 final int count = segmentCounts[segIndex];
                 for (int index = 0; index < count; ++index) {
-                    racers[index].draw();
+                    // In the pit the player's car is drawn with its crew and the key markers.
+                    if (sequenceActive && racers[index] == player) drawSequence(); else racers[index].draw();
                     // Since slots run far to near, racer1 ends as the nearest racer of entity type
                     // 1 and racer2 as the one drawn just before it.
                     if (racers[index].entityType == 1) {
@@ -5778,7 +5779,7 @@ public final class GameRenderer extends GameCanvas {
       // Blends the segment's sine by (1024 - roll) / 1024 and adds driftOffset; for example, sine
       // 512 with roll 256 gives 512 * 768 >> 10 = 384.
       carSpeed = (sinTable[trackSegment] * (1024 - roll) >> 10) + driftOffset;
-      bonusCount = 0 - GameCanvas.toFixed(GameCanvas.slopeFactor(carSpeed) * roll);
+      bonusCount = 0 - GameCanvas.fromFixed(GameCanvas.slopeFactor(carSpeed) * roll);
       steerAngle = clampBetween(steerAngle, cosTable[trackSegment], frameCounter3 * 3);
       int curveSum = heading + (sinTable[trackSegment] * roll >> 10) - (driftOffset << 1);
       // The % 360 keeps the magnitude below 360 before rotationScale is applied.
@@ -5797,11 +5798,11 @@ public final class GameRenderer extends GameCanvas {
       }
 
       // weightTotal always ends at 55 (1 + 2 + ... + 10), so the division never divides by zero.
-      int averageCurve = GameCanvas.toFixed(weightedSum / weightTotal);
+      int averageCurve = GameCanvas.fromFixed(weightedSum / weightTotal);
       // The old value is kept so that cameraTarget can average the old and new positions.
       int previousLateral = lateralPos;
       lateralPos = clampBetween(lateralPos, screenY[10] - driftFactor - averageCurve, GameCanvas.steerLimit) + drift;
-      scrollStart = GameCanvas.toFixed(GameCanvas.mulFixed(curveSum << 1, imageChunk));
+      scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(curveSum << 1, imageChunk));
       if (scrollStart > 0) {
          // Subtracts imageWidth until scrollStart is at or left of 0, so the background tiling
          // starts off the left edge; imageWidth must be positive or this loop never ends.
@@ -5992,8 +5993,7 @@ public final class GameRenderer extends GameCanvas {
             ++kinkTable[podiumSlot];
          }
 
-         // If no lap has a nonzero time, this stays Integer.MAX_VALUE, and the checks below store
-         // it into any slot that is still 0.
+         // If no lap has a nonzero time, this stays Integer.MAX_VALUE and no best time is stored.
          int bestLapTime = Integer.MAX_VALUE;
 
          for(int lap = 0; lap < player.lap; ++lap) {
@@ -6003,11 +6003,11 @@ public final class GameRenderer extends GameCanvas {
          }
 
          int timeSlot = trackIndex * 3 + cupIndex;
-         if (bestTimes[timeSlot] == 0 || bestLapTime < bestTimes[timeSlot]) {
+         if (bestLapTime != Integer.MAX_VALUE && (bestTimes[timeSlot] == 0 || bestLapTime < bestTimes[timeSlot])) {
             bestTimes[timeSlot] = bestLapTime;
          }
 
-         if (bestLap[trackIndex] == 0 || bestLapTime < bestLap[trackIndex]) {
+         if (bestLapTime != Integer.MAX_VALUE && (bestLap[trackIndex] == 0 || bestLapTime < bestLap[trackIndex])) {
             bestLap[trackIndex] = bestLapTime;
             bestDriver[trackIndex] = player.carType;
          }
@@ -8174,7 +8174,6 @@ public final class GameRenderer extends GameCanvas {
     static int[][] animFrames;
     static Sprite[] actionWidgets;
     */
-    static Sprite markerSprite;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
     static boolean !compactMode;
     static int cameraX;
@@ -8338,29 +8337,29 @@ public final class GameRenderer extends GameCanvas {
             int y = Config.spawnPoints[index + 1];
             int state = Config.spawnPoints[index + 2];
             int frame = Config.spawnPoints[index + 3];
-            markerSprite.sheet.setPalette(3);
+            hudLayer.sheet.setPalette(3);
             if (state == 1) {
-                markerSprite.sheet.setPalette(5);
+                hudLayer.sheet.setPalette(5);
             } else if (state == 2) {
                 // hitTimer counts down from 10, so the hit colour and frame show only on even
                 // ticks, which makes the marker flash; misses flash the same way.
                 if (hitTimer % 2 == 0) {
-                    markerSprite.sheet.setPalette(1);
+                    hudLayer.sheet.setPalette(1);
                     frame = 77;
                 }
             } else if (state == 3) {
                 if (missTimer % 2 == 0) {
-                    markerSprite.sheet.setPalette(2);
+                    hudLayer.sheet.setPalette(2);
                     frame = 78;
                 }
             } else if (frame == 67) {
-                markerSprite.sheet.setPalette(4);
+                hudLayer.sheet.setPalette(4);
             }
-            markerSprite.sheet.drawFrame(GameCanvas.graphics, frame, x, y, 0);
+            hudLayer.sheet.drawFrame(GameCanvas.graphics, frame, x, y, 0);
         }
-        // Restores palette 0 so later users of markerSprite don't inherit the last marker's
+        // Restores palette 0 so later users of hudLayer don't inherit the last marker's
         // palette.
-        markerSprite.sheet.setPalette(0);
+        hudLayer.sheet.setPalette(0);
     }
 
     private void updateSequence() {
@@ -8555,6 +8554,7 @@ public final class GameRenderer extends GameCanvas {
         driftOffset = pathScale * Config.enterSpeed;
         GameCanvas.openPack("/6");
         loadSceneModel(37, false);
+        loadSceneModel(labelLayer, false);
         layers[37].sheet.buildCache(0, 0, -1, -1);
         layers[37].sheet.setPalette(0);
         GameCanvas.closePack();
@@ -8639,6 +8639,7 @@ public final class GameRenderer extends GameCanvas {
         layers[labelLayer].applyFrames(0, 0);
         layers[labelLayer].applyFrames(0, 11);
         layers[labelLayer].applyFrames(0, 12);
+        unloadSceneModel(labelLayer);
         Racer.effectImages.applyFrames(0, 1);
         Racer.effectImages.applyFrames(0, 12);
         // find the checkpoint segment that contains the exit position; the last one is the fallback
@@ -8837,6 +8838,7 @@ public final class GameRenderer extends GameCanvas {
         // Records are saved before resetRace clears the race state.
         saveState();
         resetState();
+        restartGame();
         setState(35);
     }
 
@@ -9723,7 +9725,6 @@ public final class GameRenderer extends GameCanvas {
  * made here are kept in the saved and championship fields and in carSettings for later states.
  */
 
-  static boolean singleRaceMode;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static int lapCount;
     */
@@ -9957,8 +9958,8 @@ public final class GameRenderer extends GameCanvas {
   }
 
   private static void setScrollPosition( int x, int y ) {
-    bufferWidth = x;
-    bufferHeight = y;
+    cursorX = x;
+    cursorY = y;
   }
 
   // Changes an options entry when one of the select keys is pressed
@@ -10135,7 +10136,7 @@ public final class GameRenderer extends GameCanvas {
     if( needsInit && subState == 0 ) {
       needsInit = false;
       menuCursor[ 0 ] = 0;
-      if( singleRaceMode ) {
+      if( isCareerMode ) {
         menuCursor[ 1 ] = bossHp;
         menuCursor[ 2 ] = bossMaxHp;
       } else {
@@ -10156,7 +10157,7 @@ public final class GameRenderer extends GameCanvas {
           // carData holds 13 ints per car: 0 name text, 1 stats row, 2 picture frame, 3 badge
           // frame and 4 and 5 description texts. Car 2 starts at 26.
           currentCarName = getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ] );
-          if( singleRaceMode ) {
+          if( isCareerMode ) {
             bossHp = menuCursor[ 1 ];
             bossMaxHp = menuCursor[ 2 ];
           } else {
@@ -10187,15 +10188,14 @@ public final class GameRenderer extends GameCanvas {
           }
           clearKeys();
           subState = 1003;
-          // Because needsInit is set, the cursor is reset on the first frame after the popup
-          // closes.
+          // needsInit makes the popup set up its button on its first frame.
           needsInit = true;
         }
       }
       if( menuCursor[ 0 ] == 0 ) {
         carRowActive = true;
         // Single races offer three cars and championships only the first two.
-        handleMenuInput( 1, singleRaceMode ? 3 : 2, false, true );
+        handleMenuInput( 1, isCareerMode ? 3 : 2, false, true );
       } else if( menuCursor[ 0 ] == 1 ) {
         modeRowActive = true;
         handleMenuInput( 2, Config.modeTextIds.length, false, true );
@@ -10490,7 +10490,7 @@ public final class GameRenderer extends GameCanvas {
  * Front-end screens and dialogs of the game: an ending screen, scrolling credits, a help browser,
  * message and two-choice dialogs, and the widgets they share. Each screen method draws one whole
  * frame and polls keys in the same call, so it is meant to run once per frame. The first call
- * after a screen change does its setup while enteringScreen is true and then clears it. All state
+ * after a screen change does its setup while needsInit is true and then clears it. All state
  * is static and shared: cursors live in menuCursor, keys are read through GameCanvas, and leaving
  * a screen goes through setState, usually to state 12.
  */
@@ -10511,7 +10511,6 @@ public final class GameRenderer extends GameCanvas {
      * True only for the first frame of a screen; each screen method runs its one-time setup under
      * it and then clears it.
      */
-    static boolean enteringScreen;
     static int arrowFrame;
     static Image selectionCap;
     static Image buttonImage;
@@ -10840,8 +10839,8 @@ public final class GameRenderer extends GameCanvas {
      * single button label sits at y 183.
      */
     private static boolean showMessageDialog(int menuIndex, int textId, boolean dimBackground) {
-        if (enteringScreen) {
-            enteringScreen = false;
+        if (needsInit) {
+            needsInit = false;
             setScrollPosition(screenWidth >> 1, (screenHeight >> 1) + 65 - 42 - 2);
         }
         if (dimBackground) {
@@ -10886,11 +10885,11 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static boolean showChoiceDialog(int menuIndex, int textId, int secondOptionId, int firstOptionId, boolean dimBackground) {
-        if (enteringScreen) {
+        if (needsInit) {
             // The cursor is reset to the first option each time the dialog opens. initCursor is
             // aimed at that option's button position.
             menuCursor[menuIndex] = 0;
-            enteringScreen = false;
+            needsInit = false;
             setScrollPosition(screenWidth >> 1, (screenHeight >> 1) + 65 - 51 - 2);
         }
         if (dimBackground) {
