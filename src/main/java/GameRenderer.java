@@ -11101,7 +11101,6 @@ public final class GameRenderer extends GameCanvas {
     static boolean paused3;
     */
     static int delayCounter;
-    static boolean useAltSpeedLabel;
     static boolean redrawAll;
     static int areaX;
     static int areaY;
@@ -11455,7 +11454,7 @@ public final class GameRenderer extends GameCanvas {
             drawPanel(2, cornerCount, 0x40, 12, 0x333333, 0x797979, 0x1C1C1C, (64), 19, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
             actionWidgets[0].sheet.setPalette(1);
-			int text = useAltSpeedLabel ? 18 : 19;
+			int text = altScale ? 18 : 19;
             drawText(GameCanvas.getString(text), 0, 4, y_poss, 0x14);
 			
             y_poss += 11;

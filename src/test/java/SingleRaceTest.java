@@ -1,0 +1,136 @@
+/*
+ * Job: a single race from the main menu's first item. The player picks a car and mode (a locked
+ * car only shows its popup), visits the car setup, starts from track select, waits through the
+ * loading, the start sweep and the lights, drives a one-lap race to the results, retries, pauses
+ * and resumes, makes a pit stop whose exit ends the lap, and declines the second retry.
+ */
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SingleRaceTest
+{
+	@Test
+	public void drivesASingleRaceFromCarChoiceToResults ( ) throws Exception
+	{
+		Harness.start ( );
+		assertTrue ( Harness.waitState ( 8, 30000 ) );
+		Harness.press ( Harness.FIRE );
+		Harness.pressUntilLeft ( 9, Harness.FIRE, 20 );
+		Harness.pressUntilLeft ( 10, Harness.FIRE, 20 );
+		Harness.pressUntilLeft ( 11, Harness.FIRE, 20 );
+		assertTrue ( "main menu", Harness.waitState ( 12, 5000 ) );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "car select", Harness.waitState ( 27, 5000 ) );
+
+		// The third car is locked at first: confirming it only opens the popup.
+		Thread.sleep ( 1000 );
+		Harness.press ( Harness.RIGHT );
+		Harness.press ( Harness.RIGHT );
+		Harness.press ( Harness.FIRE );
+		Thread.sleep ( 300 );
+		assertEquals ( 27, GameRenderer.state2 );
+		Harness.press ( Harness.FIRE );
+		Harness.press ( Harness.LEFT );
+		Harness.press ( Harness.LEFT );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "track select", Harness.waitState ( 30, 5000 ) );
+		assertEquals ( 0, GameRenderer.carSettings[ 0 ] );
+
+		// Row 3 opens the car setup; back returns to track select.
+		for ( int i = 0; i < 3; ++i )
+			Harness.press ( Harness.DOWN );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "car setup", Harness.waitState ( 33, 5000 ) );
+		Harness.press ( Harness.SOFT_RIGHT );
+		assertTrue ( "back to track select", Harness.waitState ( 30, 5000 ) );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "start lights", Harness.waitState ( 35, 30000 ) );
+		assertEquals ( 3, GameRenderer.lapCount );
+
+		// Holding fire skips the camera sweep; one lap keeps the test short.
+		GameRenderer.lapCount = 1;
+		GameCanvas.instance.keyPressed ( Harness.FIRE );
+		assertTrue ( "race", Harness.waitState ( 36, 20000 ) );
+		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		// Once over the line, the car is put 50 segments before it, so the lap is a short one.
+		drive ( 15000, true );
+		GameRenderer.player.updatePhysics ( 0, GameRenderer.segmentCount - 50, 0, 0, 0 );
+		GameRenderer.player.firstLapPending = false;
+		drive ( 30000, false );
+		assertEquals ( "results", 16, GameRenderer.state2 );
+		assertEquals ( 1, GameRenderer.player.lap );
+		int record = GameRenderer.bestLap[ GameRenderer.carSettings[ 1 ] ];
+		assertTrue ( "lap record " + record, record > 0 && record < Integer.MAX_VALUE );
+		Harness.pressUntilLeft ( 16, Harness.FIRE, 60 );
+		assertTrue ( "retry question", Harness.waitState ( 23, 5000 ) );
+
+		// Yes restarts the race; pause and resume return to the lights.
+		Harness.press ( Harness.DOWN );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "restarted", Harness.waitState ( 35, 5000 ) );
+		assertEquals ( 0, GameRenderer.player.lap );
+		Thread.sleep ( 500 );
+		Harness.press ( Harness.SOFT_LEFT );
+		assertTrue ( "pause", Harness.waitState ( 21, 5000 ) );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "resumed", Harness.waitState ( 35, 5000 ) );
+		GameCanvas.instance.keyPressed ( Harness.FIRE );
+		assertTrue ( "race again", Harness.waitState ( 36, 20000 ) );
+		GameCanvas.instance.keyReleased ( Harness.FIRE );
+
+		// Steering into the pit lane at its entry starts the key sequence: a wrong key only
+		// flashes, each highlighted one refuels, and the last sends the car out over the line.
+		drive ( 15000, true );
+		GameRenderer.player.updatePhysics ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
+		for ( int i = 0; i < 50 && !GameRenderer.sequenceActive; ++i )
+			Thread.sleep ( 20 );
+		assertTrue ( "pit stop", GameRenderer.sequenceActive );
+		Thread.sleep ( 300 );
+		int wrong = ( GameRenderer.targetIndex + 1 ) % Config.hudSlots.length;
+		Harness.press ( keyCode ( Config.hudSlots[ wrong ] ) );
+		assertEquals ( 9, GameRenderer.stepsLeft );
+		int fuel = GameRenderer.player.fuel;
+		Harness.press ( keyCode ( GameRenderer.targetKey ) );
+		assertEquals ( 8, GameRenderer.stepsLeft );
+		assertTrue ( "refuelled", GameRenderer.player.fuel > fuel );
+		for ( int i = 0; i < 12 && GameRenderer.sequenceActive; ++i )
+			Harness.press ( keyCode ( GameRenderer.targetKey ) );
+		assertFalse ( GameRenderer.sequenceActive );
+		assertEquals ( GameCanvas.fixedOne, GameRenderer.player.fuel );
+		assertTrue ( "results after the pit lap", Harness.waitState ( 16, 15000 ) );
+		assertEquals ( 1, GameRenderer.player.lap );
+		Harness.pressUntilLeft ( 16, Harness.FIRE, 60 );
+		assertTrue ( "retry question again", Harness.waitState ( 23, 5000 ) );
+		Harness.press ( Harness.FIRE );
+		Harness.waitState ( 12, 20000 );
+		assertEquals ( "main menu again", 12, GameRenderer.state2 );
+	}
+
+	/** The phone key code of a game key number (digits are keys 6 to 15). */
+	static int keyCode ( int key )
+	{
+		return key == 3 ? Harness.LEFT : key == 4 ? Harness.RIGHT : '0' + key - 6;
+	}
+
+	/** Steers back toward the middle of the road until the race ends (or the car is over the line). */
+	static void drive ( long ms, boolean toLine ) throws Exception
+	{
+		long end = System.currentTimeMillis ( ) + ms;
+		int held = 0;
+		while ( GameRenderer.state2 == 36 && System.currentTimeMillis ( ) < end && ( !toLine || GameRenderer.player.segment > 20 ) ) {
+			int lateral = GameRenderer.player.lateral;
+			int want = lateral > 60 ? Harness.LEFT : lateral < -60 ? Harness.RIGHT : 0;
+			if ( want != held ) {
+				if ( held != 0 )
+					GameCanvas.instance.keyReleased ( held );
+				if ( want != 0 )
+					GameCanvas.instance.keyPressed ( want );
+				held = want;
+			}
+			Thread.sleep ( 50 );
+		}
+		if ( held != 0 )
+			GameCanvas.instance.keyReleased ( held );
+	}
+}
