@@ -1423,14 +1423,9 @@ public final class GameRenderer extends GameCanvas {
     static Image[] gradientSources;
     static int nearBlendColor;
     static int farBlendColor;
-    static int trackSetting;
     static Image[][] roadStrips;
     static int roadHalfWidth;
     static int trackExtent;
-    static int stripeColor;
-    static int trackBorderColor;
-    static int trackAccentColor;
-    static int shadeColor;
     /* Declared again in GameRenderer.3.java; the one declaration is kept elsewhere in this class:
     static byte laneCount;
     */
@@ -1513,8 +1508,6 @@ public final class GameRenderer extends GameCanvas {
     static short[] decorationY;
     static int baseTimeLimit;
     static int timeLimit;
-    static int trackDistance;
-    static int startDistance;
     /**
      * Stays null until assigned outside these methods, so markModel and markExtraModel throw
      * NullPointerException if called first.
@@ -1548,7 +1541,7 @@ public final class GameRenderer extends GameCanvas {
             trackParams[12] = readColor();
             trackParams[13] = readColor();
             trackParams[14] = readColor();
-            trackSetting = GameCanvas.readShort();
+            fogDistance = GameCanvas.readShort();
             trackParams[2] = GameCanvas.readByte() & 0xff;
             trackParams[3] = GameCanvas.readByte() & 0xff;
             trackParams[4] = GameCanvas.readByte() & 0xff;
@@ -1557,8 +1550,8 @@ public final class GameRenderer extends GameCanvas {
             trackParams[7] = GameCanvas.readShort();
             roadHalfWidth = GameCanvas.readShort();
             trackExtent = GameCanvas.readShort();
-            stripeColor = readColor();
-            trackBorderColor = readColor();
+            activeColor = readColor();
+            inactiveColor = readColor();
             byte flags = (byte) (GameCanvas.readByte() & 0xff);
             // bits 4..6 of the flags byte hold the number of lanes
             laneCount = (byte) ((flags & 0x70) >> 4);
@@ -1566,8 +1559,8 @@ public final class GameRenderer extends GameCanvas {
             // / 3 = 200; a laneCount of zero throws ArithmeticException, which the catch turns
             // into an early return.
             laneWidth = (roadHalfWidth << 1) / laneCount;
-            trackAccentColor = readColor();
-            shadeColor = readColor();
+            peakHeight = readColor();
+            fadeColor = readColor();
             trackParams[15] = readColor();
             trackParams[16] = readColor();
             // A count of zero leaves points holding the previous track's array, unlike
@@ -1764,9 +1757,9 @@ public final class GameRenderer extends GameCanvas {
             valuesPerSegment = GameCanvas.readByte() & 0xff;
             trackParams[0] = GameCanvas.readByte() & 0xff;
             trackParams[1] = GameCanvas.readByte() & 0xff;
-            startDistance = readInt();
-            // The running distance starts from the track's own start value on every load.
-            trackDistance = startDistance;
+            cameraBias = readInt();
+            // The backdrop's camera target starts from the track's own bias on every load.
+            cameraTarget = cameraBias;
             segmentCurves = new int[segmentCount];
             segmentHills = new int[segmentCount];
             segmentTextures = new byte[segmentCount];
