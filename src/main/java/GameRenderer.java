@@ -3116,6 +3116,8 @@ public final class GameRenderer extends GameCanvas {
             markModel(17);
             markModel(18);
             markModel(40);
+            markModel(38);
+            markModel(39);
 
             subIndex = 0;
             // Pack "/6" is closed by step 14 only after its scan passes the last flag.
@@ -3237,6 +3239,19 @@ public final class GameRenderer extends GameCanvas {
             animFrames = new int[95 + objectModels.length + 45][];
 
             frameBounds = new int[95 + objectModels.length + 45][][];
+
+            // Cockpit view: layer 38 is the dashboard, layer 39 the front tyres (one anim pair per
+            // steering step, so steer / speedStep must stay below 16) and its frame 10 the steering
+            // wheel, baked once through slot 0 (refilled in step 23) into wheelPixels.
+            currentLayer = layers[38];
+            nextLayer = layers[39];
+            currentLayer.sheet.buildCache(0, 0, -1, -1);
+            nextLayer.sheet.buildCache(0, 0, -1, -1);
+            speedStep = Config.maxSteer / 15 + 1;
+            buildFrameImage(0, 39, 10, false);
+            wheelPixels = animFrames[0];
+            bufferWidth = frameBounds[0][0][0];
+            bufferHeight = frameBounds[0][0][1];
 
             break;
         }
@@ -11259,8 +11274,9 @@ public final class GameRenderer extends GameCanvas {
 
             rotateBuffer(player.steer << 1);
             // enemyY is drawn as raw ARGB pixels with scan length bufferWidth, so it must hold at
-            // least bufferWidth*bufferHeight values after rotateBuffer.
-            GameCanvas.graphics.drawRGB(enemyY, 0, bufferWidth, Config.centerX - x1 + ox3, y1 + ox1, bufferWidth, bufferHeight, true);
+            // least bufferWidth*bufferHeight values after rotateBuffer. Only the rows above the
+            // bottom edge are drawn: drawRGB is not clipped by the emulator.
+            GameCanvas.graphics.drawRGB(enemyY, 0, bufferWidth, Config.centerX - x1 + ox3, y1 + ox1, bufferWidth, Config.bottomY - y1 - ox1, true);
 		}
 
 		drawIcons(4);

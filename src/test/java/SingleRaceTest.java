@@ -53,6 +53,19 @@ public class SingleRaceTest
 		GameCanvas.instance.keyPressed ( Harness.FIRE );
 		assertTrue ( "race", Harness.waitState ( 36, 20000 ) );
 		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		// Key 0 switches to the cockpit view, drawn while steering, and back, with no exception.
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream ( );
+		java.io.PrintStream stderr = System.err;
+		System.setErr ( new java.io.PrintStream ( err, true ) );
+		Harness.press ( keyCode ( 6 ) );
+		assertTrue ( "cockpit", GameRenderer.compactMode );
+		GameCanvas.instance.keyPressed ( Harness.LEFT );
+		Thread.sleep ( 500 );
+		GameCanvas.instance.keyReleased ( Harness.LEFT );
+		Harness.press ( keyCode ( 6 ) );
+		System.setErr ( stderr );
+		assertFalse ( "chase view", GameRenderer.compactMode );
+		assertEquals ( "", err.toString ( ) );
 		// Once over the line, the car is put 50 segments before it, so the lap is a short one.
 		drive ( 15000, true );
 		GameRenderer.player.updatePhysics ( 0, GameRenderer.segmentCount - 50, 0, 0, 0 );
@@ -78,6 +91,12 @@ public class SingleRaceTest
 		GameCanvas.instance.keyPressed ( Harness.FIRE );
 		assertTrue ( "race again", Harness.waitState ( 36, 20000 ) );
 		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		// Hiding the game in the race and showing it again opens the pause menu.
+		GameCanvas.instance.hideNotify ( );
+		GameCanvas.instance.showNotify ( );
+		assertTrue ( "pause on hide", Harness.waitState ( 21, 5000 ) );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "race goes on", Harness.waitState ( 36, 20000 ) );
 
 		// Steering into the pit lane at its entry starts the key sequence: a wrong key only
 		// flashes, each highlighted one refuels, and the last sends the car out over the line.
