@@ -7790,34 +7790,7 @@ public final class GameRenderer extends GameCanvas {
                         if (trackSegment < 0) {
                             trackSegment += segmentCount;
                         }
-                        // Adds the current segment's sine scaled by progress / 1024 to heading and
-                        // subtracts twice centerOffset. The rotation is that angle normalized,
-                        // taken mod 360, then scaled.
-                        int angle = heading + ((sinTable[player.segment] * player.progress) >> 10) - (driftOffset << 1);
-                        rotation = GameCanvas.normalize(angle) % 360 * rotationScale;
-                        // weighted average of the curvature over the next ten segments
-                        int sumA = 0;
-                        int sumB = 0;
-                        int driftIndex = GameCanvas.toFixed(driftFactor);
-                        for (int tick2 = 0; tick2 < 10; tick2++) {
-                            // Indices run from segmentCount + 10 down to segmentCount + 1, wrapped
-                            // by segmentTotal. The nearest segment weighs 10 and the farthest
-                            // weighs 1, and the weights add up to 55.
-                            sumA += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - tick2) % segmentCount]), driftIndex) * (tick2 + 1);
-                            sumB += tick2 + 1;
-                        }
-                        int average = GameCanvas.fromFixed(sumA / sumB);
-                        lateralPos = screenY[10] - driftFactor - average + drift;
-                        scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(angle << 1, imageChunk));
-                        // Subtracts whole image widths until the start is at or left of 0, so the
-                        // tiled sky covers the left edge. With a width of 240, a start of 500
-                        // becomes 260, then 20, then -220.
-                        if (scrollStart > 0) {
-                            while (scrollStart > 0) {
-                                scrollStart -= imageWidth;
-                            }
-                        }
-                        cameraTarget = lateralPos + cameraBias;
+                        updateScrollOffset();
                         // Eases steerAngle toward the current segment's cosine value at a rate of
                         // three times the frame step.
                         steerAngle = clampBetween(steerAngle, cosTable[trackSegment], frameCounter3 * 3);
@@ -8104,17 +8077,32 @@ public final class GameRenderer extends GameCanvas {
 
     // Live-race horizon: the same rotation, sky scroll and camera target as the state 35 sweep.
     private static void updateScrollOffset() {
+        // Adds the current segment's sine scaled by progress / 1024 to heading and
+        // subtracts twice centerOffset. The rotation is that angle normalized,
+        // taken mod 360, then scaled.
         int angle = heading + ((sinTable[player.segment] * player.progress) >> 10) - (driftOffset << 1);
         rotation = GameCanvas.normalize(angle) % 360 * rotationScale;
-        int sum = 0;
+        // weighted average of the curvature over the next ten segments
+        int sumA = 0;
+        int sumB = 0;
         int driftIndex = GameCanvas.toFixed(driftFactor);
-        for (int tick = 0; tick < 10; tick++) {
-            sum += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - tick) % segmentCount]), driftIndex) * (tick + 1);
+        for (int tick2 = 0; tick2 < 10; tick2++) {
+            // Indices run from segmentCount + 10 down to segmentCount + 1, wrapped
+            // by segmentTotal. The nearest segment weighs 10 and the farthest
+            // weighs 1, and the weights add up to 55.
+            sumA += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - tick2) % segmentCount]), driftIndex) * (tick2 + 1);
+            sumB += tick2 + 1;
         }
-        lateralPos = screenY[10] - driftFactor - GameCanvas.fromFixed(sum / 55) + drift;
+        int average = GameCanvas.fromFixed(sumA / sumB);
+        lateralPos = screenY[10] - driftFactor - average + drift;
         scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(angle << 1, imageChunk));
-        while (scrollStart > 0) {
-            scrollStart -= imageWidth;
+        // Subtracts whole image widths until the start is at or left of 0, so the
+        // tiled sky covers the left edge. With a width of 240, a start of 500
+        // becomes 260, then 20, then -220.
+        if (scrollStart > 0) {
+            while (scrollStart > 0) {
+                scrollStart -= imageWidth;
+            }
         }
         cameraTarget = lateralPos + cameraBias;
     }
