@@ -3442,7 +3442,7 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Step 21: hands the record loadTrack read in step 3 to the fields the race code reads. The
      * pit lane enters at segment startAngle (finishLine), on the trackDirection side past lateral
-     * trackStartY, and leaves at segment trackStartX.
+     * trackStartY, and leaves at segment trackStartX on the road at that lateral.
      */
     private static void loadTrack3() {
         sinTable = segmentCurves;
@@ -3459,7 +3459,7 @@ public final class GameRenderer extends GameCanvas {
         pathX = trackStartX;
         startSide = trackStartY;
         pathScale = trackDirection;
-        pathY = Config.pitLateral;
+        pathY = trackStartY;
         lastTick = trackExtent;
         mapLayerA = segmentTextures;
         objectFlags = segmentMarks;
@@ -5206,7 +5206,7 @@ public final class GameRenderer extends GameCanvas {
         if (replayMode) endGame();
 
         for (int i = 0; i < 10; i++) lapTimes[i] = 0;
-        bestLap2 = 0;
+        raceTime = 0;
         cameraX = 200;
         paused3 = false;
         achievementFlags = 0; countdown2 = 0; flagY = false; flagZ = false; flagA = false;
@@ -7774,7 +7774,7 @@ public final class GameRenderer extends GameCanvas {
                             display.play();
                             display.setMuted(false);
                         }
-                        raceStarted = false;
+                        skipIntro = false;
                         raceStage++;
                         break;
                     case 1: {
@@ -8005,7 +8005,7 @@ public final class GameRenderer extends GameCanvas {
                 }
                 // Lap times and the total time stop once the final lap is reached. Speed,
                 // scrolling and road updates continue during the finish.
-                replayMode = replayMode || player.lap == lapCount;
+                paused3 = replayMode = replayMode || paused3 || player.lap == lapCount;
                 if (!replayMode) {
                     lapTimes[player.lap] += frameCounter3;
                     raceTime += frameCounter3;
@@ -9961,10 +9961,10 @@ public final class GameRenderer extends GameCanvas {
   // Changes an options entry when one of the select keys is pressed
   private static boolean handleKeyAction( int k ) {
 
-    if( isKeyDown( 5 )
-        || isKeyDown( 18 ) ) {
-      // Any press of these keys steps the entry forward; the result is false only when neither key
-      // is down.
+    if( isKeyPressed( 5 )
+        || isKeyPressed( 18 ) ) {
+      // Each press of these keys steps the entry forward once; the result is false on every other
+      // frame.
       return handleMenuAction( k, true );
     }
     return false;
@@ -10171,7 +10171,7 @@ public final class GameRenderer extends GameCanvas {
               rankOrder[ 20 ] = 0;
             }
           }
-          selectedMode = menuCursor[ 2 ];
+          boostLevel = menuCursor[ 2 ];
           navigate( 0, true );
         } else {
           popupArgs[ 0 ] = 3;
@@ -10863,10 +10863,10 @@ public final class GameRenderer extends GameCanvas {
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(GameCanvas.getString(textId));
         // append the name of the selected item, if any
-        if (selectedItem != -1) {
+        if (selectedIndex != -1) {
             textBuffer.append('\n');
             textBuffer.append('\n');
-            textBuffer.append(GameCanvas.getString(Config.unitStats[selectedItem * 9 + 0]));
+            textBuffer.append(GameCanvas.getString(Config.unitStats[selectedIndex * 9 + 0]));
         }
         actionWidgets[0].sheet.setPalette(0);
         drawTextStyled(textBuffer.toString(), 0, centerX, textY, 138, -1, 3, true);

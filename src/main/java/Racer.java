@@ -549,7 +549,7 @@ final class Racer {
             return;
         }
         if (this.lap == GameRenderer.lapCount) {
-            GameRenderer.driverBest[this.carType] = GameRenderer.bestLap2;
+            GameRenderer.driverBest[this.carType] = GameRenderer.raceTime;
             new StringBuffer().append("Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
 
             this.active = false;
@@ -567,7 +567,7 @@ final class Racer {
                 int totalSeconds = totalMeters * 10 / 1024;
                 int msOffset = GameCanvas.toFixed(totalSeconds);
                 msOffset = GameCanvas.divFixed(msOffset, GameRenderer.fixedToDegrees(200));
-                GameRenderer.driverBest[this.carType] = GameRenderer.bestLap2 + msOffset;
+                GameRenderer.driverBest[this.carType] = GameRenderer.raceTime + msOffset;
                 new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
 
                 this.speed = this.targetSpeed = GameRenderer.player.speed;
@@ -577,7 +577,7 @@ final class Racer {
             }
 
             if (this.timeLimit > 0L) {
-                if (this.timeLimit >= GameRenderer.bestLap2) {
+                if (this.timeLimit >= GameRenderer.raceTime) {
                     this.active = false;
                     return;
                 }

@@ -2,7 +2,8 @@
  * Job: a single race from the main menu's first item. The player picks a car and mode (a locked
  * car only shows its popup), visits the car setup, starts from track select, waits through the
  * loading, the start sweep and the lights, drives a one-lap race to the results, retries, pauses
- * and resumes, makes a pit stop whose exit ends the lap, and declines the second retry.
+ * and resumes, makes a pit stop and drives on to the line, retries afresh, runs dry to a DNF, and
+ * declines the last retry.
  */
 import static org.junit.Assert.*;
 
@@ -84,8 +85,20 @@ public class SingleRaceTest
 		assertTrue ( "restarted", Harness.waitState ( 35, 5000 ) );
 		assertEquals ( 0, GameRenderer.player.lap );
 		Thread.sleep ( 500 );
+		assertFalse ( "the sweep plays again", GameRenderer.skipIntro );
 		Harness.press ( Harness.SOFT_LEFT );
 		assertTrue ( "pause", Harness.waitState ( 21, 5000 ) );
+		// Fire held on the vibration row flips it once.
+		boolean vibration = GameRenderer.enabled2;
+		for ( int i = 0; i < 3; ++i )
+			Harness.press ( Harness.DOWN );
+		GameCanvas.instance.keyPressed ( Harness.FIRE );
+		Thread.sleep ( 600 );
+		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		Thread.sleep ( 120 );
+		assertEquals ( !vibration, GameRenderer.enabled2 );
+		for ( int i = 0; i < 3; ++i )
+			Harness.press ( Harness.UP );
 		Harness.press ( Harness.FIRE );
 		assertTrue ( "resumed", Harness.waitState ( 35, 5000 ) );
 		GameCanvas.instance.keyPressed ( Harness.FIRE );
@@ -99,7 +112,9 @@ public class SingleRaceTest
 		assertTrue ( "race goes on", Harness.waitState ( 36, 20000 ) );
 
 		// Steering into the pit lane at its entry starts the key sequence: a wrong key only
-		// flashes, each highlighted one refuels, and the last sends the car out over the line.
+		// flashes, each highlighted one refuels, and the last sends the car out over the line to
+		// drive on through the timed second lap.
+		GameRenderer.lapCount = 2;
 		drive ( 15000, true );
 		GameRenderer.player.updatePhysics ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
 		for ( int i = 0; i < 50 && !GameRenderer.sequenceActive; ++i )
@@ -116,11 +131,31 @@ public class SingleRaceTest
 		for ( int i = 0; i < 12 && GameRenderer.sequenceActive; ++i )
 			Harness.press ( keyCode ( GameRenderer.targetKey ) );
 		assertFalse ( GameRenderer.sequenceActive );
-		assertEquals ( GameCanvas.fixedOne, GameRenderer.player.fuel );
-		assertTrue ( "results after the pit lap", Harness.waitState ( 16, 15000 ) );
+		assertTrue ( "full tank", GameRenderer.player.fuel > GameCanvas.fixedOne - 50 );
+		Thread.sleep ( 2000 );
 		assertEquals ( 1, GameRenderer.player.lap );
+		assertTrue ( "on past the pit exit", GameRenderer.player.segment > GameRenderer.pathX && GameRenderer.player.speed > 0 );
+		GameRenderer.player.updatePhysics ( 1, GameRenderer.segmentCount - 50, 0, 0, 0 );
+		drive ( 30000, false );
+		assertEquals ( "results after the pit lap", 16, GameRenderer.state2 );
+		assertTrue ( "second lap timed", GameRenderer.lapTimes[ 1 ] > 0 );
 		Harness.pressUntilLeft ( 16, Harness.FIRE, 60 );
 		assertTrue ( "retry question again", Harness.waitState ( 23, 5000 ) );
+
+		// The retry starts the clock afresh; a car that runs dry is out of the race.
+		Harness.press ( Harness.DOWN );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "restarted again", Harness.waitState ( 35, 5000 ) );
+		assertEquals ( 0, GameRenderer.raceTime );
+		GameCanvas.instance.keyPressed ( Harness.FIRE );
+		assertTrue ( "third race", Harness.waitState ( 36, 20000 ) );
+		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		Thread.sleep ( 1000 );
+		GameRenderer.player.fuel = 0;
+		assertTrue ( "results after running dry", Harness.waitState ( 16, 30000 ) );
+		assertEquals ( "DNF", 0, GameRenderer.driverBest[ GameRenderer.player.carType ] );
+		Harness.pressUntilLeft ( 16, Harness.FIRE, 60 );
+		assertTrue ( "retry question after the DNF", Harness.waitState ( 23, 5000 ) );
 		Harness.press ( Harness.FIRE );
 		Harness.waitState ( 12, 20000 );
 		assertEquals ( "main menu again", 12, GameRenderer.state2 );
