@@ -5209,6 +5209,7 @@ public final class GameRenderer extends GameCanvas {
         raceTime = 0;
         cameraX = 200;
         paused3 = false;
+        sequenceActive = false;
         achievementFlags = 0; countdown2 = 0; flagY = false; flagZ = false; flagA = false;
         // The model comes from bonusTable rows of 13 entries, entry 1 of row carSettings[0].
         player.carModel = Config.bonusTable[carSettings[0] * 13 + 1];

@@ -150,6 +150,21 @@ public class SingleRaceTest
 		GameCanvas.instance.keyPressed ( Harness.FIRE );
 		assertTrue ( "third race", Harness.waitState ( 36, 20000 ) );
 		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		// A restart from the pause menu during a pit stop starts without the stop.
+		GameRenderer.player.updatePhysics ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
+		for ( int i = 0; i < 50 && !GameRenderer.sequenceActive; ++i )
+			Thread.sleep ( 20 );
+		Harness.press ( Harness.SOFT_LEFT );
+		assertTrue ( "pause in the pit", Harness.waitState ( 21, 5000 ) );
+		Harness.press ( Harness.DOWN );
+		Harness.press ( Harness.FIRE );
+		Harness.press ( Harness.DOWN );
+		Harness.press ( Harness.FIRE );
+		assertTrue ( "restarted from the pit", Harness.waitState ( 35, 5000 ) );
+		assertFalse ( GameRenderer.sequenceActive );
+		GameCanvas.instance.keyPressed ( Harness.FIRE );
+		assertTrue ( "race from the restart", Harness.waitState ( 36, 20000 ) );
+		GameCanvas.instance.keyReleased ( Harness.FIRE );
 		Thread.sleep ( 1000 );
 		GameRenderer.player.fuel = 0;
 		assertTrue ( "results after running dry", Harness.waitState ( 16, 30000 ) );
