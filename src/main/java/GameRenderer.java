@@ -8667,15 +8667,15 @@ public final class GameRenderer extends GameCanvas {
     }
 
     /**
-     * Swaps the player upward through actors until its order is 21, keeping each actor's order
-     * equal to its array index; this needs player.rank to start at 21 or below.
+     * Swaps the player upward through cars until its rank is 21, keeping each car's rank equal to
+     * its array index; this needs player.rank to start at 21 or below.
      */
     private static void bringPlayerToTop() {
         while (player.rank != 21) {
-            Racer next = actors[player.rank + 1];
+            Racer next = cars[player.rank + 1];
             Racer current = player;
-            actors[player.rank] = next;
-            actors[player.rank + 1] = current;
+            cars[player.rank] = next;
+            cars[player.rank + 1] = current;
             int order = player.rank;
             player.rank = next.rank;
             next.rank = order;

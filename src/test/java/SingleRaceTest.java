@@ -132,6 +132,7 @@ public class SingleRaceTest
 			Harness.press ( keyCode ( GameRenderer.targetKey ) );
 		assertFalse ( GameRenderer.sequenceActive );
 		assertTrue ( "full tank", GameRenderer.player.fuel > GameCanvas.fixedOne - 50 );
+		assertEquals ( "rejoins on the road", 0, GameRenderer.player.offRoadState );
 		Thread.sleep ( 2000 );
 		assertEquals ( 1, GameRenderer.player.lap );
 		assertTrue ( "on past the pit exit", GameRenderer.player.segment > GameRenderer.pathX && GameRenderer.player.speed > 0 );
@@ -165,10 +166,15 @@ public class SingleRaceTest
 		GameCanvas.instance.keyPressed ( Harness.FIRE );
 		assertTrue ( "race from the restart", Harness.waitState ( 36, 20000 ) );
 		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		// Put ahead of the field, the car runs dry and drops to the last place.
+		GameRenderer.player.updatePhysics ( 1, 100, 0, 0, 0 );
 		Thread.sleep ( 1000 );
+		assertTrue ( "leads", GameRenderer.player.rank < 21 );
 		GameRenderer.player.fuel = 0;
 		assertTrue ( "results after running dry", Harness.waitState ( 16, 30000 ) );
 		assertEquals ( "DNF", 0, GameRenderer.driverBest[ GameRenderer.player.carType ] );
+		Thread.sleep ( 500 );
+		assertSame ( GameRenderer.player, GameRenderer.cars[ 21 ] );
 		Harness.pressUntilLeft ( 16, Harness.FIRE, 60 );
 		assertTrue ( "retry question after the DNF", Harness.waitState ( 23, 5000 ) );
 		Harness.press ( Harness.FIRE );
