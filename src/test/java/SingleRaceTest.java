@@ -51,9 +51,7 @@ public class SingleRaceTest
 
 		// Holding fire skips the camera sweep; one lap keeps the test short.
 		GameRenderer.lapCount = 1;
-		GameCanvas.instance.keyPressed ( Harness.FIRE );
-		assertTrue ( "race", Harness.waitState ( 36, 20000 ) );
-		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		skipToRace ( "race" );
 		// Key 0 switches to the cockpit view, drawn while steering, and back, with no exception.
 		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream ( );
 		java.io.PrintStream stderr = System.err;
@@ -101,9 +99,7 @@ public class SingleRaceTest
 			Harness.press ( Harness.UP );
 		Harness.press ( Harness.FIRE );
 		assertTrue ( "resumed", Harness.waitState ( 35, 5000 ) );
-		GameCanvas.instance.keyPressed ( Harness.FIRE );
-		assertTrue ( "race again", Harness.waitState ( 36, 20000 ) );
-		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		skipToRace ( "race again" );
 		// Hiding the game in the race and showing it again opens the pause menu.
 		GameCanvas.instance.hideNotify ( );
 		GameCanvas.instance.showNotify ( );
@@ -116,9 +112,7 @@ public class SingleRaceTest
 		// drive on through the timed second lap.
 		GameRenderer.lapCount = 2;
 		drive ( 15000, true );
-		GameRenderer.player.updatePhysics ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
-		for ( int i = 0; i < 50 && !GameRenderer.sequenceActive; ++i )
-			Thread.sleep ( 20 );
+		enterPit ( );
 		assertTrue ( "pit stop", GameRenderer.sequenceActive );
 		Thread.sleep ( 300 );
 		int wrong = ( GameRenderer.targetIndex + 1 ) % Config.hudSlots.length;
@@ -148,13 +142,9 @@ public class SingleRaceTest
 		Harness.press ( Harness.FIRE );
 		assertTrue ( "restarted again", Harness.waitState ( 35, 5000 ) );
 		assertEquals ( 0, GameRenderer.raceTime );
-		GameCanvas.instance.keyPressed ( Harness.FIRE );
-		assertTrue ( "third race", Harness.waitState ( 36, 20000 ) );
-		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		skipToRace ( "third race" );
 		// A restart from the pause menu during a pit stop starts without the stop.
-		GameRenderer.player.updatePhysics ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
-		for ( int i = 0; i < 50 && !GameRenderer.sequenceActive; ++i )
-			Thread.sleep ( 20 );
+		enterPit ( );
 		Harness.press ( Harness.SOFT_LEFT );
 		assertTrue ( "pause in the pit", Harness.waitState ( 21, 5000 ) );
 		Harness.press ( Harness.DOWN );
@@ -163,9 +153,7 @@ public class SingleRaceTest
 		Harness.press ( Harness.FIRE );
 		assertTrue ( "restarted from the pit", Harness.waitState ( 35, 5000 ) );
 		assertFalse ( GameRenderer.sequenceActive );
-		GameCanvas.instance.keyPressed ( Harness.FIRE );
-		assertTrue ( "race from the restart", Harness.waitState ( 36, 20000 ) );
-		GameCanvas.instance.keyReleased ( Harness.FIRE );
+		skipToRace ( "race from the restart" );
 		// Put ahead of the field, the car runs dry and drops to the last place.
 		GameRenderer.player.updatePhysics ( 1, 100, 0, 0, 0 );
 		Thread.sleep ( 1000 );
@@ -180,6 +168,22 @@ public class SingleRaceTest
 		Harness.press ( Harness.FIRE );
 		Harness.waitState ( 12, 20000 );
 		assertEquals ( "main menu again", 12, GameRenderer.state2 );
+	}
+
+	/** Holds fire through the start sweep and lights until the race runs. */
+	static void skipToRace ( String what ) throws Exception
+	{
+		GameCanvas.instance.keyPressed ( Harness.FIRE );
+		assertTrue ( what, Harness.waitState ( 36, 20000 ) );
+		GameCanvas.instance.keyReleased ( Harness.FIRE );
+	}
+
+	/** Puts the car at the pit entry on the pit side, which starts the stop's key sequence. */
+	static void enterPit ( ) throws Exception
+	{
+		GameRenderer.player.updatePhysics ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
+		for ( int i = 0; i < 50 && !GameRenderer.sequenceActive; ++i )
+			Thread.sleep ( 20 );
 	}
 
 	/** The phone key code of a game key number (digits are keys 6 to 15). */
