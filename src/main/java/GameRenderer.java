@@ -765,7 +765,7 @@ public final class GameRenderer extends GameCanvas {
                     if (row >= screenHeight) {
                         break;
                     }
-                    if (row > 0) {
+                    if (row >= 0) {
                         lineBuffer[dst] = pixels[texX + (texY >> 12) * texWidth];
                         dst += stride;
                     }
@@ -1910,7 +1910,7 @@ public final class GameRenderer extends GameCanvas {
             // the last change wraps around to the first one
             if (laneChanges[change][1] != laneChanges[0][1]) {
                 int firstX = -roadHalfWidth + (laneSize >> 1) + laneSize * laneChanges[0][1];
-                step = GameCanvas.fromFixed(GameCanvas.toFixed(firstX - x) / (laneChanges[0][0] - laneChanges[change][0]));
+                step = GameCanvas.fromFixed(GameCanvas.toFixed(firstX - x) / (laneChanges[0][0] + segmentCount - laneChanges[change][0]));
                 lineX = x + step;
             } else {
                 lineX = x;
@@ -1933,12 +1933,12 @@ public final class GameRenderer extends GameCanvas {
                 while (back > 0) {
                     back--;
                     // The marker is the current value of Config.curveSign at the time this runs.
-                    idealLine[i - 5 - back][1] = Config.curveSign;
+                    idealLine[(i - 5 - back + segmentCount) % segmentCount][1] = Config.curveSign;
                 }
                 // Skips to the end of the curve so only the curve's first segment triggers marks;
                 // i-- undoes the overshoot and the for loop's increment then moves past the first
                 // straight segment.
-                while (segmentCurves[i++] != 0) {}
+                while (i < segmentCount && segmentCurves[i++] != 0) {}
                 i--;
             }
         }
@@ -2366,6 +2366,7 @@ public final class GameRenderer extends GameCanvas {
                 GameCanvas.openPack("/4");
                 break;
             case 17:
+                releaseWidget0();
                 updateWidget(0, 2);
                 updateWidget(0, 4);
                 updateWidget(0, 3);
@@ -3788,7 +3789,7 @@ public final class GameRenderer extends GameCanvas {
  * and sets bits in achievementFlags that are reported one at a time. drawTrack reads per-slot
  * projection arrays that must already hold slots 0 to 9, and paints from slot 9 down to 0 so
  * nearer road, scenery, items and racers cover farther ones. The checkpoint helpers turn a pair of
- * checkpoints into per-segment increments, using wrapIndex so that spans crossing index zero stay
+ * checkpoints into per-segment increments, counting forward so that spans crossing index zero stay
  * short.
  */
 
@@ -4585,8 +4586,8 @@ public final class GameRenderer extends GameCanvas {
     }
 
     /**
-     * Signed segment distance from b to a after folding. With segmentCount 400, wrappedDelta(10,
-     * 350) = 10 - (-50) = 60, which counts across index zero.
+     * Segment distance from b forward to a. With segmentCount 400, wrappedDelta(10, 350) =
+     * (10 - 350 + 400) % 400 = 60, which counts across index zero.
      */
     /**
      * True when current is segment or the segment just after it (wrapping at segmentCount), so a
@@ -4597,7 +4598,7 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static int wrappedDelta(int a, int b) {
-        return wrapIndex(a) - wrapIndex(b);
+        return (a - b + segmentCount) % segmentCount;
     }
 
     /**
@@ -5107,7 +5108,7 @@ public final class GameRenderer extends GameCanvas {
             }
             // Tiles the backdrop from scrollStart across the screen width and trims the last tile.
             // Anchor 20 is TOP|LEFT in MIDP Graphics.
-            for (int px = scrollStart; px < screenWidth; px += imageWidth) {
+            for (int px = scrollStart; imgH > 0 && px < screenWidth; px += imageWidth) {
                 int drawW;
                 if (px + imageWidth > screenWidth) drawW = screenWidth - px;
                 else drawW = imageWidth;
@@ -8026,7 +8027,7 @@ public final class GameRenderer extends GameCanvas {
                             driverBest[player.carType] = raceTime;
                             achievementFlags |= 4;
                             // move the finished player up the standings by time
-                            while (player.rank > 0 && driverBest[player.carType] == driverBest[cars[player.rank - 1].carType]) {
+                            while (player.rank > 0 && driverBest[player.carType] <= driverBest[cars[player.rank - 1].carType]) {
                                 int tick1 = player.rank - 1;
                                 cars[tick1].rank++;
                                 player.rank--;
@@ -9204,9 +9205,10 @@ public final class GameRenderer extends GameCanvas {
         for (int y = height - 1; y >= 0; y--) {
             destIndex -= gap;
             int sourceIndex = y * width;
-            for (int x = 0; x < width; x++) {
-                buffer[sourceIndex + destIndex + x] = buffer[sourceIndex + x];
+            for (int x = width - 1; x >= 0; x--) {
+                int pixel = buffer[sourceIndex + x];
                 buffer[sourceIndex + x] = 0;
+                buffer[sourceIndex + destIndex + x] = pixel;
             }
         }
     }
@@ -9253,7 +9255,7 @@ public final class GameRenderer extends GameCanvas {
         }
         // Each attempt picks a random slot and only fills it when the slot is free and the active
         // count is below maxActive; otherwise the attempt is wasted.
-        for (int i3 = min(speedAmount * 5, 1); i3 > 0; i3--) {
+        for (int i3 = max(speedAmount * 5, 1); i3 > 0; i3--) {
             int r = randomRange(0, maxActive);
             if (spriteTimers[r] < 0 && activeCount < maxActive) {
                 spriteTimers[r] = 17;
@@ -9318,6 +9320,9 @@ public final class GameRenderer extends GameCanvas {
         spriteXPos = new short[100];
         spriteYPos = new short[100];
         spriteTimers = new byte[100];
+        // A negative timer marks a free particle slot, so a new race starts with none live.
+        for (int i = 0; i < 100; i++) spriteTimers[i] = -1;
+        activeCount = 0;
         spriteKinds = new byte[100];
         spriteFlags = new byte[100];
         spriteJitter = new int[100];

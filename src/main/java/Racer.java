@@ -1101,7 +1101,7 @@ final class Racer {
                 ++speedLevel;
             }
 
-            while (speedLevel > 0 && this.speed < this.speedLimits[speedLevel - 1]) {
+            while (speedLevel > 1 && this.speed < this.speedLimits[speedLevel - 1]) {
                 --speedLevel;
             }
         }
@@ -1674,7 +1674,8 @@ final class Racer {
         }
 
         dist = Math.min(dist, Math.abs(s1 - s2));
-        if (s1 - s2 < 0) {
+        // the sign turns over when the shorter way crosses the start line
+        if (dist == Math.abs(s1 - s2) ? s1 - s2 < 0 : s1 - s2 > 0) {
             dist *= -1;
         }
 

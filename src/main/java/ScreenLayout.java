@@ -3,8 +3,7 @@ interface ScreenLayout {
     int bossBarX = GameRenderer.screenWidth >> 1;
     int bandHeight = GameRenderer.screenHeight / 16;
     int center_content = GameRenderer.screenWidth >> 1;
-    // Read before hudLevelY is initialized
-    int hudRowY = ScreenLayout.hudLevelY + 77;
+    int hudRowY = 55 * GameRenderer.screenHeight / 320 + 77;
     int hudLevelX = 16 * GameRenderer.screenWidth / 240;
     int fullWidth = GameRenderer.screenWidth;
     int hudLevelY = 55 * GameRenderer.screenHeight / 320;

@@ -48,6 +48,12 @@ public class SingleRaceTest
 		Harness.press ( Harness.FIRE );
 		assertTrue ( "start lights", Harness.waitState ( 35, 30000 ) );
 		assertEquals ( 3, GameRenderer.lapCount );
+		// On the first lap, of two cars either side of the start line the one past it is ahead.
+		Racer past = new Racer ( ), behind = new Racer ( );
+		past.firstLapPending = behind.firstLapPending = true;
+		past.segment = 1;
+		behind.segment = GameRenderer.segmentCount - 1;
+		assertTrue ( past.distanceTo ( behind ) > 0 && behind.distanceTo ( past ) < 0 );
 
 		// Holding fire skips the camera sweep; one lap keeps the test short.
 		GameRenderer.lapCount = 1;

@@ -22,6 +22,12 @@ public class StartupTest
 		Harness.pressUntilLeft ( 10, Harness.FIRE, 20 );
 		Harness.pressUntilLeft ( 11, Harness.FIRE, 20 );
 		assertTrue ( "main menu", Harness.waitState ( 12, 5000 ) );
+		// Spreading a region's rows to a wider stride keeps every row, the first one too.
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createRGBImage ( new int[] { 1, 2, 3, 4 }, 2, 2, false );
+		int[] pixels = new int[ 4 ], buffer = new int[ 6 ];
+		image.getRGB ( pixels, 0, 2, 0, 0, 2, 2 );
+		GameRenderer.readImageRegion ( image, buffer, 0, 3, 0, 0, 2, 2 );
+		assertArrayEquals ( new int[] { pixels[ 0 ], pixels[ 1 ], 0, pixels[ 2 ], pixels[ 3 ], 0 }, buffer );
 
 		// Up from the first item reaches the last, the quit question; yes ends the MIDlet.
 		Harness.press ( Harness.UP );
