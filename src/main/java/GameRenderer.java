@@ -4601,18 +4601,6 @@ public final class GameRenderer extends GameCanvas {
         return (a - b + segmentCount) % segmentCount;
     }
 
-    /**
-     * Indices in the upper half fold to negative values: with segmentCount 400, index 350 gives
-     * -(200 - 150) = -50 and index 100 stays 100.
-     */
-    private static int wrapIndex(int index) {
-        int half = segmentCount >> 1;
-        if (index >= half) {
-            return -(half - index % half);
-        }
-        return index;
-    }
-
     // ---- from GameRenderer.7.java ----
 /*
  * Draws the pseudo-3D road view, the menus and their widgets, and holds the static race and menu
