@@ -116,11 +116,11 @@ public static final int rowHeight=initRowHeight();
  * The second offset is two thirds of rowHeight under integer division: 17*2/3 = 34/3 = 11.
  */
 public static final int[] rowOffsets={0,rowHeight*2/3};
-public static final int[] laneScales={3,4,5};
+public static final int[] stageRowCounts={3,4,5};
 /**
- * Each lane scale times 14, giving 42, 56 and 70.
+ * Each stage row count times 14, giving 42, 56 and 70.
  */
-public static final int[] laneSpeeds={laneScales[0]*14,laneScales[1]*14,laneScales[2]*14};
+public static final int[] laneSpeeds={stageRowCounts[0]*14,stageRowCounts[1]*14,stageRowCounts[2]*14};
 public static final int[] laneCounts={5,4,3};
 public static final int[] patternTable={1,0,1,0,1,0,1,0,1,0,1,0,1,0,3,3,3,2,2,0,
                                    1,0,1,2,2,3,3,3,5,5,5,4,3,2,1,0,

@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean[] keyEdges;
 
     private static final Random rng = new Random();
-    private static final int[] sinLut = new int[4096];
+    private static final int[] sinLut = new int[fullAngle];
 
     private static String packPath;
     private static byte[][] packEntries;
@@ -86,8 +86,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static String[] texts;
 
     static {
-        for (int i = 0; i < 4096; i++) {
-            sinLut[i] = (int) Math.floor(Math.sin(i * Math.PI / 2048) * 4096 + 0.5);
+        for (int i = 0; i < fullAngle; i++) {
+            sinLut[i] = (int) Math.floor(Math.sin(i * Math.PI / 2048) * fixedOne + 0.5);
         }
     }
 
@@ -559,8 +559,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static int readInt() {
-        int value = (readShort() << 16) | readShort();
-        return value;
+        return (readShort() << 16) | readShort();
     }
 
     static void readInto(byte[] dst, int off, int len) {
@@ -692,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // d degrees in angle units.
     static int degrees(int d) {
-        return d * 4096 / 360;
+        return d * fullAngle / 360;
     }
 
     // Angle a in whole degrees, 0..359.

@@ -17,7 +17,7 @@ public final class GloftFFER extends MIDlet
 
 	public final void startApp ( )
 	{
-		int[] flags = { -6, -7, -5, -1, -2, -3, -4 };
+		int[] keyCodes = { -6, -7, -5, -1, -2, -3, -4 };
 
 		// game is static, so a start after a pause reaches onResume instead of building a second
 		// renderer.
@@ -26,7 +26,7 @@ public final class GloftFFER extends MIDlet
 			try
 			{
 				game = new GameRenderer ( this, Display.getDisplay ( this ) );
-				( ( GameCanvas ) game ).start ( );
+				game.start ( );
 			}
 			catch ( Exception e )
 			{

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -24,19 +23,19 @@ public final class MusicPlayer
         this.playing = false;
         this.normalVolume = 100;
         this.fadePercent = 70;
-        InputStream[] array = new InputStream[4];
+        InputStream[] streams = new InputStream[4];
         this.players = new Player[4];
         this.durations = new int[4];
         this.fadeThreads = new VolumeFadeThread[4];
         GameCanvas.openPack("/5");
-        array[3] = new ByteArrayInputStream(GameCanvas.readPackEntry(6));
-        array[0] = new ByteArrayInputStream(GameCanvas.readPackEntry(7));
-        array[1] = new ByteArrayInputStream(GameCanvas.readPackEntry(8));
-        array[2] = new ByteArrayInputStream(GameCanvas.readPackEntry(5));
+        streams[3] = new ByteArrayInputStream(GameCanvas.readPackEntry(6));
+        streams[0] = new ByteArrayInputStream(GameCanvas.readPackEntry(7));
+        streams[1] = new ByteArrayInputStream(GameCanvas.readPackEntry(8));
+        streams[2] = new ByteArrayInputStream(GameCanvas.readPackEntry(5));
         GameCanvas.closePack();
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < streams.length; ++i) {
             try {
-                this.players[i] = Manager.createPlayer(array[i], "audio/x-wav");
+                this.players[i] = Manager.createPlayer(streams[i], "audio/x-wav");
                 this.players[i].realize();
                 this.players[i].prefetch();
                 if (this.enabled) {
@@ -65,7 +64,7 @@ public final class MusicPlayer
         this.playing = true;
     }
     
-    // Cuts the playing track short with a fade (the cycler then plays lastPlayer).
+    // Cuts the playing track short with a fade (the cycler then plays triggerTarget).
     public final void trigger() {
         if (this.cycler != null) {
             this.cycler.trigger();
@@ -103,7 +102,7 @@ public final class MusicPlayer
             return;
         }
         try {
-            if (this.players[0].getState() != 400) {
+            if (this.players[0].getState() != Player.STARTED) {
                 this.players[0].start();
             }
         }
@@ -117,7 +116,7 @@ public final class MusicPlayer
             return;
         }
         try {
-            if (this.players[3].getState() != 400) {
+            if (this.players[3].getState() != Player.STARTED) {
                 this.players[3].start();
             }
         }
@@ -131,7 +130,7 @@ public final class MusicPlayer
             return;
         }
         try {
-            if (this.players[2].getState() != 400) {
+            if (this.players[2].getState() != Player.STARTED) {
                 this.players[2].start();
             }
         }
@@ -145,7 +144,7 @@ public final class MusicPlayer
             return;
         }
         try {
-            if (this.players[1].getState() != 400) {
+            if (this.players[1].getState() != Player.STARTED) {
                 this.players[1].start();
             }
         }
@@ -157,7 +156,7 @@ public final class MusicPlayer
     public final void setMuted(final boolean mute) {
         try {
             for (int i = 0; i < this.players.length; ++i) {
-                ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setMute(mute);
+                ((VolumeControl)this.players[i].getControl("VolumeControl")).setMute(mute);
             }
         }
         catch (final Exception ex) {

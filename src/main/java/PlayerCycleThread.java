@@ -5,13 +5,13 @@ final class PlayerCycleThread extends Thread
 {
     private MusicPlayer owner;
     private boolean pending;
-    private Player lastPlayer;
+    private Player triggerTarget;
 
     public PlayerCycleThread(final MusicPlayer owner)
     {
         this.owner = owner;
         this.pending = false;
-        this.lastPlayer = null;
+        this.triggerTarget = null;
     }
 
     @Override
@@ -22,14 +22,14 @@ final class PlayerCycleThread extends Thread
 
         // Start with the track in slot 2; slots 2 and 3 take turns, each starting before the other ends
         Player nextPlayer = this.owner.players[2];
-        Player last = null;
+        Player lastStarted = null;
 
         while (this.owner.playing)
         {
-            final boolean isGameplay = (nextPlayer == last);
+            final boolean sameAsLast = (nextPlayer == lastStarted);
 
             // Prevent music jamming
-            if (!isGameplay || System.currentTimeMillis() - lastStartTime >= 300L)
+            if (!sameAsLast || System.currentTimeMillis() - lastStartTime >= 300L)
             {
                 try
                 {
@@ -47,7 +47,7 @@ final class PlayerCycleThread extends Thread
                 {
                     exception.printStackTrace();
                 }
-                last = nextPlayer;
+                lastStarted = nextPlayer;
             }
 
             if (nextPlayer == this.owner.players[2])
@@ -66,20 +66,20 @@ final class PlayerCycleThread extends Thread
             }
             while (System.currentTimeMillis() < lastStartTime + sleepBeforeNext)
             {
-                if (takeFlag())
+                if (takePending())
                 {
                     // Fade out the track that was started last
-                    if (last == this.owner.players[2])
+                    if (lastStarted == this.owner.players[2])
                     {
                         this.owner.fadeThreads[2].startFade();
                     }
-                    else if (last == this.owner.players[3])
+                    else if (lastStarted == this.owner.players[3])
                     {
                         this.owner.fadeThreads[3].startFade();
                     }
 
                     sleepBeforeNext = 0L;
-                    nextPlayer = this.lastPlayer;
+                    nextPlayer = this.triggerTarget;
                     break;
                 }
                 try
@@ -94,7 +94,7 @@ final class PlayerCycleThread extends Thread
         }
     }
 
-    // Asks the loop to fade out the playing track and go on with lastPlayer.
+    // Asks the loop to fade out the playing track and go on with triggerTarget.
     final synchronized void trigger()
     {
         this.pending = true;
@@ -102,13 +102,13 @@ final class PlayerCycleThread extends Thread
 
     final synchronized void reset(final Player player)
     {
-        this.lastPlayer = player;
+        this.triggerTarget = player;
     }
 
-    private synchronized boolean takeFlag()
+    private synchronized boolean takePending()
     {
-        final boolean hadFlag = this.pending;
+        final boolean wasPending = this.pending;
         this.pending = false;
-        return hadFlag;
+        return wasPending;
     }
 }

@@ -16,7 +16,7 @@ final class SoundEngine
 
     private static Player[] players;  // One player per channel
     private static int[] currentTrack; // Currently loaded track index per channel (-1 = none)
-    private static int[] playedCount;  // Command field 2 of the track playing on each channel; a load with a higher value won't replace it
+    private static int[] channelPriority;  // Command field 2 of the track playing on each channel; a load with a higher value won't replace it
     private static int[] playState;    // State machine per channel: 0=empty, 1=loaded, 2=playing, 3=paused
     private static int[] channelVolume; // Per-channel volume level, set when the track starts playing
     private static int[] loopCount; // Loop count of the track started on each channel (0 = endless)
@@ -36,8 +36,7 @@ final class SoundEngine
     }
 
     private static int getCommand(int channel, int field) {
-        int idx = slotOffset(channel, queueHead[channel]);
-        return commandQueue[idx + field];
+        return commandQueue[slotOffset(channel, queueHead[channel]) + field];
     }
 
     private static void enqueue(int channel, int cmd, int p0, int p1, int p2, int p3) {
@@ -48,14 +47,14 @@ final class SoundEngine
         for (int i = 0; i < size; i++) {
             int existing = wrapIndex(writeIndex - i - 1);
             int 
-newOff = slotOffset(channel, existing);
-            if (commandQueue[newOff] == cmd) {
+existingOff = slotOffset(channel, existing);
+            if (commandQueue[existingOff] == cmd) {
                 if (cmd == 3 || cmd == 1) {
-                    if (commandQueue[newOff + 2] >= p1) {
-                        commandQueue[newOff] = 0;
+                    if (commandQueue[existingOff + 2] >= p1) {
+                        commandQueue[existingOff] = 0;
                     }
                 } else {
-                    commandQueue[newOff] = 0;
+                    commandQueue[existingOff] = 0;
                 }
             }
         }
@@ -79,10 +78,10 @@ newOff = slotOffset(channel, writeIndex);
         queueSize[channel]--;
     }
 
-    static void init(int number) throws Exception {
+    static void init(int count) throws Exception {
         players = new Player[2];
         currentTrack = new int[2];
-        playedCount = new int[2];
+        channelPriority = new int[2];
         playState = new int[2];
         channelVolume = new int[2];
         loopCount = new int[2];
@@ -94,7 +93,7 @@ newOff = slotOffset(channel, writeIndex);
             queueHead[i] = 0;
             queueSize[i] = 0;
         }
-        trackCount = number;
+        trackCount = count;
         soundData = new byte[trackCount][];
         soundFormats = new int[trackCount];
         volume = 100;
@@ -106,8 +105,7 @@ newOff = slotOffset(channel, writeIndex);
         if (index < 0) return;
         GameCanvas.openPack(fileName);
         byte[] data = GameCanvas.readPackEntry(index);
-        int format = GameCanvas.lastEntryType;
-        setTrackData(data, format, index);
+        setTrackData(data, GameCanvas.lastEntryType, index);
     }
 
     static void setTrackData(byte[] data, int format, int index) throws Exception {
@@ -127,14 +125,14 @@ newOff = slotOffset(channel, writeIndex);
         enqueue(channel, 2, -1, -1, -1, -1);
     }
 
-    static void queueLoad(int channel, int trackIndex, int play_count) {
+    static void queueLoad(int channel, int trackIndex, int priority) {
         if (trackIndex < 0) return;
-        enqueue(channel, 1, trackIndex, play_count, -1, -1);
+        enqueue(channel, 1, trackIndex, priority, -1, -1);
     }
 
-    static void queueStart(int channel, int trackIndex, int play_loop, int channelVolume, int play_level) {
-        if (trackIndex < 0 || channelVolume == 0) return;
-        enqueue(channel, 3, trackIndex, play_level, channelVolume, play_loop);
+    static void queueStart(int channel, int trackIndex, int loops, int trackVolume, int priority) {
+        if (trackIndex < 0 || trackVolume == 0) return;
+        enqueue(channel, 3, trackIndex, priority, trackVolume, loops);
     }
 
     final static void queueStop(int channel) {
@@ -143,10 +141,10 @@ newOff = slotOffset(channel, writeIndex);
 
     private static void loadChannel(int channel) throws Exception {
         int trackIndex  = getCommand(channel, 1);
-        int play_count = getCommand(channel, 2);
+        int priority = getCommand(channel, 2);
 
         // Safety: if channel is playing and not done, don't reload
-        if (playState[channel] == 2 && playedCount[channel] < play_count) return;
+        if (playState[channel] == 2 && channelPriority[channel] < priority) return;
 
         // Same track already loaded: keep the existing player
         if (currentTrack[channel] == trackIndex && playState[channel] != 0) return;
@@ -172,17 +170,16 @@ newOff = slotOffset(channel, writeIndex);
         if (playState[channel] != 1 || players[channel] == null) return;
 
         int trackIndex     = getCommand(channel, 1);
-        int play_count     = getCommand(channel, 2);
-        int play_loop      = getCommand(channel, 4);
-        int channelVolume  = getCommand(channel, 3);
+        int priority       = getCommand(channel, 2);
+        int loops          = getCommand(channel, 4);
+        int trackVolume    = getCommand(channel, 3);
 
-        // play_loop == 0 means loop forever
-        if (play_loop == 0) players[channel].setLoopCount(-1);
-        else players[channel].setLoopCount(play_loop);
+        // loops == 0 means loop forever
+        if (loops == 0) players[channel].setLoopCount(-1);
+        else players[channel].setLoopCount(loops);
 
         VolumeControl volCtrl = (VolumeControl) players[channel].getControl("VolumeControl");
-        int volLevel = volume * channelVolume * 100 / 10000;
-        if (volCtrl != null) volCtrl.setLevel(volLevel);
+        if (volCtrl != null) volCtrl.setLevel(volume * trackVolume * 100 / 10000);
 
         players[channel].setMediaTime(0L);
         players[channel].start();
@@ -190,9 +187,9 @@ newOff = slotOffset(channel, writeIndex);
         // Update state machine state
         playState[channel] = 2;
         // Remember what is now playing on this channel
-        SoundEngine.channelVolume[channel] = channelVolume;
-        SoundEngine.loopCount [channel] = play_loop;
-        SoundEngine.playedCount [channel] = play_count;
+        SoundEngine.channelVolume[channel] = trackVolume;
+        SoundEngine.loopCount [channel] = loops;
+        SoundEngine.channelPriority [channel] = priority;
         currentTrack [channel] = trackIndex;
     }
 
@@ -241,43 +238,43 @@ newOff = slotOffset(channel, writeIndex);
     private static void processQueue() {
         if (!ready) return;
         
-        for (int channels = 0; channels < 2; channels++)
+        for (int channel = 0; channel < 2; channel++)
         {
             // If the player stopped on its own, mark the channel as loaded again
-            if (queueSize[channels] > 0 && playState[channels] == 2) {
-                boolean ready_check = false;
-                try { ready_check = SoundEngine.isReady(channels); } catch (Exception exception) {}
-                if (!ready_check) {
-                    playState[channels] = 1;
+            if (queueSize[channel] > 0 && playState[channel] == 2) {
+                boolean playing = false;
+                try { playing = SoundEngine.isReady(channel); } catch (Exception exception) {}
+                if (!playing) {
+                    playState[channel] = 1;
                 }
             }
-            while (queueSize[channels] > 0) {
+            while (queueSize[channel] > 0) {
                 try {
-                    int cmd = getCommand(channels, 0);
+                    int cmd = getCommand(channel, 0);
                     switch (cmd) {
                         case 1:
-                            loadChannel(channels);
+                            loadChannel(channel);
                             break;
                         case 2:
-                            releasePlayer(channels);
+                            releasePlayer(channel);
                             break;
                         case 3:
-                            startChannel(channels);
+                            startChannel(channel);
                             break;
                         case 4:
-                            stopChannel(channels);
+                            stopChannel(channel);
                             break;
                         case 5:
-                            pauseChannel(channels);
+                            pauseChannel(channel);
                             break;
                         case 6:
-                            resumeChannel(channels);
+                            resumeChannel(channel);
                             break;
                     }
                 } catch (Exception exception) {
                     // Let's ignore exceptions here...
                 }
-                dequeue(channels);
+                dequeue(channel);
             }
         }
     }
@@ -302,7 +299,7 @@ newOff = slotOffset(channel, writeIndex);
         if (!ready) return false;
         if (players[channel] == null) return false;
         // Check if player is actually playing
-        if (players[channel].getState() != 400 ) {
+        if (players[channel].getState() != Player.STARTED ) {
             return false;
         } 
         return true;

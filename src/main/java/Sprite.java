@@ -81,10 +81,10 @@ final class Sprite
 		return frameIndex;
 	}
 
-	final void setPosition ( int gridX, int gridY )
+	final void setPosition ( int x, int y )
 	{
-		posX = gridX;
-		posY = gridY;
+		posX = x;
+		posY = y;
 	}
 
 	private int getFrameDuration ( )
@@ -156,19 +156,19 @@ final class Sprite
 		}
 	}
 
-	final void clearClip ( )
+	final void cacheAllModules ( )
 	{
 		sheet.buildCache ( 0, 0, -1, -1 );
 	}
 
-	final void render ( Graphics g, int anchor, int posX, int posY )
+	final void render ( Graphics g, int frame, int x, int y )
 	{
-		sheet.drawFrame ( g, anchor, posX, posY, flags );
+		sheet.drawFrame ( g, frame, x, y, flags );
 	}
 
-	final void loadData ( byte[] data, int index )
+	final void loadData ( byte[] data, int offset )
 	{
-		sheet.load ( data, index );
+		sheet.load ( data, offset );
 	}
 
 	final int[] getFrameCoords ( int frame )
@@ -177,25 +177,25 @@ final class Sprite
 	}
 
 	/**
-	 * Builds a cache entry for every frame listed in group. applyFrames frees the same entries.
+	 * Builds the palette image of every module that frame uses. applyFrames frees the same images.
 	 */
-	final void setFrames ( int anim, int group )
+	final void setFrames ( int palette, int frame )
 	{
-		int frameCount = sheet.getGroupSize ( group );
-		for ( int i = 0; i < frameCount; ++i )
+		int partCount = sheet.getGroupSize ( frame );
+		for ( int i = 0; i < partCount; ++i )
 		{
-			int frame = sheet.getGroupItem ( group, i );
-			sheet.buildCache ( anim, frame, frame, -1 );
+			int module = sheet.getGroupItem ( frame, i );
+			sheet.buildCache ( palette, module, module, -1 );
 		}
 	}
 
-	final void applyFrames ( int anim, int group )
+	final void applyFrames ( int palette, int frame )
 	{
-		int frameCount = sheet.getGroupSize ( group );
-		for ( int i = 0; i < frameCount; ++i )
+		int partCount = sheet.getGroupSize ( frame );
+		for ( int i = 0; i < partCount; ++i )
 		{
-			int frame = sheet.getGroupItem ( group, i );
-			sheet.freeCache ( anim, frame );
+			int module = sheet.getGroupItem ( frame, i );
+			sheet.freeCache ( palette, module );
 		}
 	}
 
@@ -209,9 +209,7 @@ final class Sprite
 		sheet.cachedImages = new Image[ 1 ][ sheet.moduleCount ];
 		for ( int i = 0; i < sheet.moduleCount; ++i )
 		{
-			short x = sheet.moduleX[ i ];
-			short y = sheet.moduleY[ i ];
-			GameRenderer.readImageRegion ( atlas, TextFont.pixelBuffer, 0, sheet.moduleWidth[ i ], x, y, sheet.moduleWidth[ i ], sheet.moduleHeight[ i ] );
+			GameRenderer.readImageRegion ( atlas, TextFont.pixelBuffer, 0, sheet.moduleWidth[ i ], sheet.moduleX[ i ], sheet.moduleY[ i ], sheet.moduleWidth[ i ], sheet.moduleHeight[ i ] );
 			sheet.cachedImages[ 0 ][ i ] = Image.createRGBImage ( TextFont.pixelBuffer, sheet.moduleWidth[ i ], sheet.moduleHeight[ i ] & 0xFFFF, true );
 		}
 		sheet.flags |= 1 << 24;

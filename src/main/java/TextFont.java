@@ -452,11 +452,11 @@ final class TextFont
 		int index = c - fontData[ 5 ];
 		if ( index >= 0 && index < fontData[ 6 ] )
 			return fontData[ 7 + index ];
-		int pairs = 8 + fontData[ 6 ];
+		int pairStart = 8 + fontData[ 6 ];
 		for ( int i = fontData[ 7 + fontData[ 6 ] ] - 1; i >= 0; --i )
 		{
-			if ( fontData[ pairs + 2 * i ] == c )
-				return fontData[ pairs + 2 * i + 1 ];
+			if ( fontData[ pairStart + 2 * i ] == c )
+				return fontData[ pairStart + 2 * i + 1 ];
 		}
 		return -1;
 	}

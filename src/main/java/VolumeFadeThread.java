@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -12,7 +11,7 @@ final class VolumeFadeThread extends Thread
     public VolumeFadeThread(final Player player, final MusicPlayer owner) {
         this.fadeThread = null;
         this.player = player;
-        this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+        this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
         this.owner = owner;
     }
     
@@ -20,7 +19,7 @@ final class VolumeFadeThread extends Thread
     public final void run() {
         final Thread currentThread = Thread.currentThread();
         int level = this.volumeControl.getLevel();
-        while (level > 0 && this.player.getState() == 400 && currentThread == this.fadeThread) {
+        while (level > 0 && this.player.getState() == Player.STARTED && currentThread == this.fadeThread) {
             if ((level -= 5) < 0) {
                 level = 0;
             }
