@@ -17,7 +17,7 @@ final class Racer {
     int moveStep;
     int tireLimit;
     boolean pushMaxed;
-    int lateralOffset;
+    int headingOffset;
     int targetOffset;
     int steer;
     int steerDir;
@@ -29,7 +29,7 @@ final class Racer {
     int prevLateral;
     int progress;
     int prevProgress;
-    int position;
+    int altitude;
     int lap;
     int prevLap;
     int screenX;
@@ -43,12 +43,12 @@ final class Racer {
     boolean spinning;
     boolean firstLapPending;
     boolean inCollision;
-    boolean skidding;
-    int skidFrame;
-    int skidIndex;
-    int skidTimer;
-    int nitroState;
-    int skidBoost;
+    boolean slipstreaming;
+    int slipstreamAnim;
+    int slipstreamFrame;
+    int slipstreamTimer;
+    int sprayState;
+    int slipstreamBoost;
     static int lean = 0;
     static int leanStep = 0;
     static int prevLean;
@@ -63,15 +63,15 @@ final class Racer {
     static int effectOffset = 0;
     static int speedLevel = 0;
     static int prevSpeedLevel = 0;
-    static int pendingSound;
-    static int soundTime = 0;
-    static int soundLength = 0;
-    static boolean soundLoop = false;
-    static int soundPriority;
+    static int pendingAnim;
+    static int animTime = 0;
+    static int animLength = 0;
+    static boolean animLoop = false;
+    static int animPriority;
     int rank;
     boolean waiting;
-    int spawnsLeft;
-    int waitCount;
+    int pitStopsLeft;
+    int pitLap;
     long waitTimer;
     long timeLimit;
     public String name;
@@ -85,12 +85,12 @@ final class Racer {
     public int fuelRate;
     public int wear;
     public int wearRate;
-    public int accel;
+    public int lineGain;
     public int steerGain;
-    public int drag;
-    public int spawnChance;
-    public int powerCurve;
-    public int speedMultiplier;
+    public int rainPace;
+    public int paceVaryChance;
+    public int pacePercent;
+    public int brakePercent;
     static Sprite carImages;
     static Sprite wheelImages;
     static Sprite effectImages;
@@ -126,29 +126,27 @@ final class Racer {
             return false;
         } else if (GameRenderer.paused3) {
             return false;
-        } else if (Math.abs(this.position - player.position) > 100) {
+        } else if (Math.abs(this.altitude - player.altitude) > 100) {
             return false;
         }
-        int halfVehicleWidth = this.bounds[5 + lean];
-        int depth4 = this.bounds[11];
-        int halfVehicleWidth2 = player.bounds[5 + lean];
-        int depth2 = player.bounds[11];
-        int halfDepth4 = depth4 >> 1;
-        int halfDepth2 = depth2 >> 1;
-        int over = wrappedDistance(this.prevSegment, this.prevProgress, player.prevSegment, player.prevProgress);
-        int entityEnd = 0 + over + halfDepth4;
-        int playerEnd = 0 + halfDepth2;
-        int entityOverlap = Math.abs(this.prevLateral - player.prevLateral) - (halfVehicleWidth + halfVehicleWidth2);
-        if (entityOverlap > 0) {
+        int halfWidth = this.bounds[5 + lean];
+        int playerHalfWidth = player.bounds[5 + lean];
+        int halfDepth = this.bounds[11] >> 1;
+        int playerHalfDepth = player.bounds[11] >> 1;
+        int trackGap = wrappedDistance(this.prevSegment, this.prevProgress, player.prevSegment, player.prevProgress);
+        int entityCenter = 0 + trackGap + halfDepth;
+        int playerCenter = 0 + playerHalfDepth;
+        int sideGap = Math.abs(this.prevLateral - player.prevLateral) - (halfWidth + playerHalfWidth);
+        if (sideGap > 0) {
             return false;
         }
-        int overlap = Math.abs(entityEnd - playerEnd) - (halfDepth4 + halfDepth2);
-        if (overlap > 0) {
+        int lengthGap = Math.abs(entityCenter - playerCenter) - (halfDepth + playerHalfDepth);
+        if (lengthGap > 0) {
             return false;
         }
-        if (Math.abs(overlap) < Math.abs(entityOverlap)) {
-            int push = overlap >> 1;
-            if (0 < over) {
+        if (Math.abs(lengthGap) < Math.abs(sideGap)) {
+            int push = lengthGap >> 1;
+            if (0 < trackGap) {
                 this.moveAlong(-push);
                 player.moveAlong(push);
                 this.applyCollision(3);
@@ -161,7 +159,7 @@ final class Racer {
             }
 
         } else {
-            int push = entityOverlap >> 1;
+            int push = sideGap >> 1;
             if (player.prevLateral < this.prevLateral) {
                 this.lateral -= push;
                 player.lateral += push;
@@ -179,21 +177,21 @@ final class Racer {
     }
 
     private void checkWallCollision() throws Exception {
-        int halfVehicleWidth = this.bounds[5 + lean];
-        int halfVehicleWidth2 = this.bounds[5 - lean];
-        int min = this.lateral - halfVehicleWidth;
-        int max = this.lateral + halfVehicleWidth2;
+        int leftHalfWidth = this.bounds[5 + lean];
+        int rightHalfWidth = this.bounds[5 - lean];
+        int min = this.lateral - leftHalfWidth;
+        int max = this.lateral + rightHalfWidth;
         if (this.offRoadState != 0) {
             int obstacles = GameRenderer.mapLayerA[this.segment] & 3;
             boolean leftObstacle = obstacles == 3 || obstacles == 1;
             boolean rightObstacle = obstacles == 3 || obstacles == 2;
             if (this.entityType == 0) {
                 if (this.side == 1 && leftObstacle) {
-                    this.lateral = -GameRenderer.lookAhead + halfVehicleWidth;
+                    this.lateral = -GameRenderer.lookAhead + leftHalfWidth;
                     this.applyCollision(4);
                 }
                 if (this.side == 2 && rightObstacle) {
-                    this.lateral = GameRenderer.lookAhead - halfVehicleWidth2;
+                    this.lateral = GameRenderer.lookAhead - rightHalfWidth;
                     this.applyCollision(5);
                 }
             }
@@ -205,90 +203,90 @@ final class Racer {
                 leftWall = rightWall = 0;
             }
             if (leftWall != 0) {
-                int right = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 4;
-                int left1 = GameRenderer.enemyTable[this.segment][0];
-                int left2 = left1;
-                if (right != 0) {
-                    left2 = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][0];
+                int nextWall = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 4;
+                int wallX = GameRenderer.enemyTable[this.segment][0];
+                int nextWallX = wallX;
+                if (nextWall != 0) {
+                    nextWallX = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][0];
                 }
 
-                int highMin = left1 - left2;
-                if (highMin < 0 && left1 - min > highMin >> 1) {
+                int wallShift = wallX - nextWallX;
+                if (wallShift < 0 && wallX - min > wallShift >> 1) {
                     this.applyCollision(4);
                 }
-                if (min < left1) {
-                    this.lateral = left1 + halfVehicleWidth;
+                if (min < wallX) {
+                    this.lateral = wallX + leftHalfWidth;
                     this.applyCollision(4);
-                    this.targetOffset = this.lateralOffset = 0;
+                    this.targetOffset = this.headingOffset = 0;
                 }
             }
             if (rightWall != 0) {
-                int right = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 8;
-                int right1 = GameRenderer.enemyTable[this.segment][1];
-                int right2 = right1;
-                if (right != 0) {
-                    right2 = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][1];
+                int nextWall = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 8;
+                int wallX = GameRenderer.enemyTable[this.segment][1];
+                int nextWallX = wallX;
+                if (nextWall != 0) {
+                    nextWallX = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][1];
                 }
 
-                int highMax = right1 - right2;
-                if (highMax > 0 && right1 - max < highMax >> 1) {
+                int wallShift = wallX - nextWallX;
+                if (wallShift > 0 && wallX - max < wallShift >> 1) {
                     this.applyCollision(5);
                 }
-                if (max > right1) {
-                    this.lateral = right1 - halfVehicleWidth2;
+                if (max > wallX) {
+                    this.lateral = wallX - rightHalfWidth;
                     this.applyCollision(5);
-                    this.targetOffset = this.lateralOffset = 0;
+                    this.targetOffset = this.headingOffset = 0;
                 }
             }
         }
     }
 
-    private void applyCollision(int side) {
+    private void applyCollision(int kind) {
         if (this.inCollision) {
             return;
         }
         this.inCollision = true;
-        this.collisionKind = side;
+        this.collisionKind = kind;
         this.collisionCooldown = Config.collisionStun;
         if (this.entityType != 0) {
             this.state = 5;
         }
-        if (side == 1) {
-            queueSound(0, Config.crashAnimTime, false, 10);
+        if (kind == 1) {
+            queueAnim(0, Config.crashAnimTime, false, 10);
             GameRenderer.shake(400, 1, 0, 2);
             if (this.speed > GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 90 / 100;
             }
-        } else if (side == 2) {
-            queueSound(1, Config.crashAnimTime, false, 10);
+        } else if (kind == 2) {
+            queueAnim(1, Config.crashAnimTime, false, 10);
             GameRenderer.shake(400, 1, 0, 2);
             if (this.speed > GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 90 / 100;
             }
-        } else if (side == 5) {
+        } else if (kind == 5) {
             if (this.entityType == 0) {
-                queueSound(1, Config.crashAnimTime, false, 10);
+                queueAnim(1, Config.crashAnimTime, false, 10);
                 GameRenderer.shake(400, 1, 0, 2);
                 this.lateral += -this.bounds[5 + lean] - turnOffset;
                 if (this.speed > GameRenderer.fixedToDegrees(50)) {
                     this.speed = this.speed * 80 / 100;
                 }
             }
-        } else if (side == 4) {
+        } else if (kind == 4) {
             if (this.entityType == 0) {
-                queueSound(0, Config.crashAnimTime, false, 10);
+                queueAnim(0, Config.crashAnimTime, false, 10);
                 GameRenderer.shake(400, 1, 0, 2);
                 this.lateral += this.bounds[5 + lean] - turnOffset;
                 if (this.speed > GameRenderer.fixedToDegrees(50)) {
                     this.speed = this.speed * 80 / 100;
                 }
             }
-        } else if (side == 0) {
+        } else if (kind == 0) {
             if (this.speed > GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 80 / 100;
             }
             GameRenderer.shake(400, 1, 0, 2);
-        } else if (side == 3) {
+        } else if (kind == 3) {
             if (this.speed < GameRenderer.fixedToDegrees(50)) {
                 this.speed = this.speed * 110 / 100;
             }
@@ -306,12 +304,9 @@ final class Racer {
         }
         globalX = this.lateral + GameCanvas.fromFixed(GameRenderer.savedSlope[index] * this.progress) + GameRenderer.baseXs[index];
         globalY = GameCanvas.fromFixed(GameRenderer.savedCurve[index] * this.progress) + GameRenderer.originXs[index];
-        int screenX = Config.centerX + (globalX * GameRenderer.cameraX) / globalZ;
-        int screenY = GameRenderer.baseY2 - (globalY * GameRenderer.cameraX) / globalZ;
-        int screenScale = GameCanvas.toFixed(1024 - GameRenderer.cameraDistance2) / globalZ;
-        this.screenX = screenX;
-        this.screenY = screenY;
-        this.screenScale = screenScale;
+        this.screenX = Config.centerX + (globalX * GameRenderer.cameraX) / globalZ;
+        this.screenY = GameRenderer.baseY2 - (globalY * GameRenderer.cameraX) / globalZ;
+        this.screenScale = GameCanvas.toFixed(1024 - GameRenderer.cameraDistance2) / globalZ;
         return true;
     }
 
@@ -346,28 +341,28 @@ final class Racer {
         return animComplete;
     }
 
-    private static void queueSound(int soundId, int duration, boolean loop, int priority) {
-        if (pendingSound == -1 || soundPriority > priority) {
-            pendingSound = soundId;
-            soundTime = 0;
-            soundLength = duration;
-            soundLoop = loop;
-            soundPriority = priority;
+    private static void queueAnim(int animId, int duration, boolean loop, int priority) {
+        if (pendingAnim == -1 || animPriority > priority) {
+            pendingAnim = animId;
+            animTime = 0;
+            animLength = duration;
+            animLoop = loop;
+            animPriority = priority;
         }
     }
 
-    private static void drawQueuedSound(int x, int y) {
-        if (pendingSound >= 0) {
-            drawAnimFrame(effectImages, pendingSound, x, y, soundTime, soundLength);
+    private static void drawQueuedAnim(int x, int y) {
+        if (pendingAnim >= 0) {
+            drawAnimFrame(effectImages, pendingAnim, x, y, animTime, animLength);
         }
     }
 
-    private static void advanceSound(int dt) {
-        if (pendingSound >= 0) {
-            soundTime += dt;
-            if (soundTime > soundLength) {
-                if (soundLoop) {
-                    soundTime -= soundLength;
+    private static void advanceAnim(int dt) {
+        if (pendingAnim >= 0) {
+            animTime += dt;
+            if (animTime > animLength) {
+                if (animLoop) {
+                    animTime -= animLength;
                 } else {
                     clearSound();
                 }
@@ -376,39 +371,38 @@ final class Racer {
     }
 
     static void clearSound() {
-        pendingSound = -1;
-        soundTime = 0;
-        soundPriority = 100;
+        pendingAnim = -1;
+        animTime = 0;
+        animPriority = 100;
     }
 
     public final void initCar(int idx) {
-        int carType = Config.enemyTable[idx * 9 + 1];
-        int typeBase = carType * 6;
+        int model = Config.enemyTable[idx * 9 + 1];
+        int typeBase = model * 6;
         GameRenderer.actors[idx].entityType = CAR;
         GameRenderer.loadCarData(Config.tileOffsets[typeBase + 0], GameRenderer.actors[idx]);
         GameRenderer.actors[idx].active = true;
         GameRenderer.actors[idx].state = MOVEMENT;
-        GameRenderer.actors[idx].carModel = carType;
+        GameRenderer.actors[idx].carModel = model;
         GameRenderer.actors[idx].name = GameRenderer.carIdNames[idx];
-        GameRenderer.actors[idx].accel = (GameCanvas.fixedOne * Config.enemyTable[idx * 9 + 2]) / 100;
+        GameRenderer.actors[idx].lineGain = (GameCanvas.fixedOne * Config.enemyTable[idx * 9 + 2]) / 100;
         GameRenderer.actors[idx].steerGain = (GameCanvas.fixedOne * Config.enemyTable[idx * 9 + 3]) / 100;
-        GameRenderer.actors[idx].drag = Config.enemyTable[idx * 9 + 6];
-        GameRenderer.actors[idx].spawnChance = Config.enemyTable[idx * 9 + 5];
-        int powerDelta = 0;
+        GameRenderer.actors[idx].rainPace = Config.enemyTable[idx * 9 + 6];
+        GameRenderer.actors[idx].paceVaryChance = Config.enemyTable[idx * 9 + 5];
+        int paceDelta = 0;
         int roll = GameCanvas.randomRange(0, 100);
-        if (roll < spawnChance) {
-            powerDelta = GameCanvas.randomRange(-5, 6);
+        if (roll < paceVaryChance) {
+            paceDelta = GameCanvas.randomRange(-5, 6);
         }
 
-        int powerVal = Config.enemyTable[idx * 9 + 7];
-        GameRenderer.actors[idx].powerCurve = powerVal + powerDelta;
-        GameRenderer.actors[idx].powerCurve = GameRenderer.actors[idx].powerCurve < 0 ? 0 : GameRenderer.actors[idx].powerCurve;
-        GameRenderer.actors[idx].powerCurve = GameRenderer.actors[idx].powerCurve > 100 ? 100 : GameRenderer.actors[idx].powerCurve;
+        GameRenderer.actors[idx].pacePercent = Config.enemyTable[idx * 9 + 7] + paceDelta;
+        GameRenderer.actors[idx].pacePercent = GameRenderer.actors[idx].pacePercent < 0 ? 0 : GameRenderer.actors[idx].pacePercent;
+        GameRenderer.actors[idx].pacePercent = GameRenderer.actors[idx].pacePercent > 100 ? 100 : GameRenderer.actors[idx].pacePercent;
         GameRenderer.actors[idx].idleFrame = Config.tileOffsets[typeBase + 2];
         GameRenderer.actors[idx].spinFrame = Config.tileOffsets[typeBase + 3];
         GameRenderer.actors[idx].neutralFrame = Config.tileOffsets[typeBase + 4];
         GameRenderer.actors[idx].turnFrame = Config.tileOffsets[typeBase + 5];
-        GameRenderer.actors[idx].speedMultiplier = Config.enemyTable[idx * 9 + 8];
+        GameRenderer.actors[idx].brakePercent = Config.enemyTable[idx * 9 + 8];
     }
 
     private void activate() {
@@ -425,8 +419,8 @@ final class Racer {
 
     static void setupRace() {
         int lastSegmentIndex = GameRenderer.segmentCount - 1;
-        int startingProgress = GameRenderer.lookAhead >> 2;
-        int startingLateral = 0;
+        int gridLateral = GameRenderer.lookAhead >> 2;
+        int gridDistance = 0;
         GameCanvas.openPack("/2");
 
         for (int carSlot = 0; carSlot < GameRenderer.cars.length; ++carSlot) {
@@ -441,10 +435,10 @@ final class Racer {
             for (int carSlot = 0; carSlot < GameRenderer.cars.length - 1 && carSlot < GameRenderer.actors.length - 1; ++carSlot) {
                 GameRenderer.cars[carSlot] = GameRenderer.actors[carSlot + 1];
                 entity = GameRenderer.cars[carSlot];
-                entity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+                entity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                 GameRenderer.cars[carSlot].activate();
                 GameRenderer.cars[carSlot].rank = carSlot;
-                startingLateral -= 512;
+                gridDistance -= 512;
             }
 
             int playerChoice = GameRenderer.carSettings[0];
@@ -457,15 +451,15 @@ final class Racer {
             GameRenderer.cars[0].carType = opponentChoice < 2 ? opponentChoice : 20 + opponentChoice;
             GameRenderer.cars[0].name = GameRenderer.carIdNames[GameRenderer.cars[0].carType];
             GameRenderer.cars[0].carModel = Config.bonusTable[opponentChoice * 13 + 1];
-            GameRenderer.cars[0].accel = (GameCanvas.fixedOne * Config.bonusTable[opponentChoice * 13 + 6]) / 100;
+            GameRenderer.cars[0].lineGain = (GameCanvas.fixedOne * Config.bonusTable[opponentChoice * 13 + 6]) / 100;
             GameRenderer.cars[0].steerGain = (GameCanvas.fixedOne * Config.bonusTable[opponentChoice * 13 + 7]) / 100;
-            GameRenderer.cars[0].drag = Config.bonusTable[opponentChoice * 13 + 10];
-            GameRenderer.cars[0].spawnChance = Config.bonusTable[opponentChoice * 13 + 9];
-            GameRenderer.cars[0].powerCurve = Config.bonusTable[opponentChoice * 13 + 11];
-            GameRenderer.cars[0].speedMultiplier = Config.bonusTable[opponentChoice * 13 + 12];
+            GameRenderer.cars[0].rainPace = Config.bonusTable[opponentChoice * 13 + 10];
+            GameRenderer.cars[0].paceVaryChance = Config.bonusTable[opponentChoice * 13 + 9];
+            GameRenderer.cars[0].pacePercent = Config.bonusTable[opponentChoice * 13 + 11];
+            GameRenderer.cars[0].brakePercent = Config.bonusTable[opponentChoice * 13 + 12];
             GameRenderer.player.rank = GameRenderer.cars.length - 1;
             GameRenderer.player.carModel = Config.bonusTable[GameRenderer.carSettings[0] * 13 + 1];
-            GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, GameRenderer.player.rank % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+            GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, GameRenderer.player.rank % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
             GameRenderer.player.carType = playerChoice < 2 ? playerChoice : 20 + playerChoice;
             GameRenderer.cars[GameRenderer.cars.length - 1] = GameRenderer.player;
         } else {
@@ -490,43 +484,43 @@ final class Racer {
                 Racer carEntity;
                 (carEntity = GameRenderer.actors[GameRenderer.driverOrder[carSlot]]).activate();
                 if (GameRenderer.player.carType == GameRenderer.driverOrder[carSlot]) {
-                    GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+                    GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                     GameRenderer.player.rank = carSlot;
                     carEntity.name = GameRenderer.player.name;
                     carEntity.rank = carSlot;
-                    carEntity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+                    carEntity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                     GameRenderer.cars[GameRenderer.player.rank] = carEntity;
                 } else {
                     GameRenderer.cars[carSlot] = carEntity;
-                    GameRenderer.cars[carSlot].updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? startingProgress : -startingProgress, startingLateral);
+                    GameRenderer.cars[carSlot].updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                     GameRenderer.cars[carSlot].rank = carSlot;
                 }
 
-                startingLateral -= 512;
+                gridDistance -= 512;
             }
         }
 
         switch(GameRenderer.lapCount){
         case 6:
             for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
-                GameRenderer.cars[carSlot].spawnsLeft = 1;
-                GameRenderer.cars[carSlot].waitCount = GameCanvas.randomRange(2, 4);
+                GameRenderer.cars[carSlot].pitStopsLeft = 1;
+                GameRenderer.cars[carSlot].pitLap = GameCanvas.randomRange(2, 4);
             }
             break;
         case 8:
             for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
-                GameRenderer.cars[carSlot].spawnsLeft = GameCanvas.randomRange(1, 3);
-                if (GameRenderer.cars[carSlot].spawnsLeft == 1) {
-                    GameRenderer.cars[carSlot].waitCount = 3;
+                GameRenderer.cars[carSlot].pitStopsLeft = GameCanvas.randomRange(1, 3);
+                if (GameRenderer.cars[carSlot].pitStopsLeft == 1) {
+                    GameRenderer.cars[carSlot].pitLap = 3;
                 } else {
-                    GameRenderer.cars[carSlot].waitCount = 2;
+                    GameRenderer.cars[carSlot].pitLap = 2;
                 }
             }
             break;
         default:
             for (int carSlot = GameRenderer.cars.length - 1; carSlot >= 0; --carSlot) {
-                GameRenderer.cars[carSlot].spawnsLeft = 0;
-                GameRenderer.cars[carSlot].waitCount = Integer.MIN_VALUE;
+                GameRenderer.cars[carSlot].pitStopsLeft = 0;
+                GameRenderer.cars[carSlot].pitLap = Integer.MIN_VALUE;
             }
         }
 
@@ -562,12 +556,12 @@ final class Racer {
             }
         } else {
             if (GameRenderer.paused3) {
-                int totalMeters = ((GameRenderer.lapCount - 1 - this.lap) * GameRenderer.segmentCount + (GameRenderer.segmentCount - this.segment)) << 10;
-                totalMeters += 1024 - this.progress;
-                int totalSeconds = totalMeters * 10 / 1024;
-                int msOffset = GameCanvas.toFixed(totalSeconds);
-                msOffset = GameCanvas.divFixed(msOffset, GameRenderer.fixedToDegrees(200));
-                GameRenderer.driverBest[this.carType] = GameRenderer.raceTime + msOffset;
+                int unitsLeft = ((GameRenderer.lapCount - 1 - this.lap) * GameRenderer.segmentCount + (GameRenderer.segmentCount - this.segment)) << 10;
+                unitsLeft += 1024 - this.progress;
+                int metersLeft = unitsLeft * 10 / 1024;
+                int timeLeft = GameCanvas.toFixed(metersLeft);
+                timeLeft = GameCanvas.divFixed(timeLeft, GameRenderer.fixedToDegrees(200));
+                GameRenderer.driverBest[this.carType] = GameRenderer.raceTime + timeLeft;
                 new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
 
                 this.speed = this.targetSpeed = GameRenderer.player.speed;
@@ -588,25 +582,25 @@ final class Racer {
                         this.waiting = false;
                         this.updatePhysics(this.lap + 1, GameRenderer.pathX, 0, GameRenderer.pathY, 0);
                         this.activate();
-                        if (this.spawnsLeft > 0) {
-                            this.waitCount += GameCanvas.randomRange(3, 5);
+                        if (this.pitStopsLeft > 0) {
+                            this.pitLap += GameCanvas.randomRange(3, 5);
                         }
                     }
 
                     return;
                 }
 
-                if (this.segment == GameRenderer.finishLine && this.lap == this.waitCount) {
-                    int segmentsSinceStart = this.segment - GameRenderer.savedSegmentIndex[0];
-                    if (segmentsSinceStart < 0) {
-                        segmentsSinceStart += GameRenderer.segmentCount;
+                if (this.segment == GameRenderer.finishLine && this.lap == this.pitLap) {
+                    int distanceToCamera = this.segment - GameRenderer.savedSegmentIndex[0];
+                    if (distanceToCamera < 0) {
+                        distanceToCamera += GameRenderer.segmentCount;
                     }
 
-                    if (segmentsSinceStart < 9 || segmentsSinceStart == 9 && this.progress < GameRenderer.roll) {
-                        ++this.waitCount;
+                    if (distanceToCamera < 9 || distanceToCamera == 9 && this.progress < GameRenderer.roll) {
+                        ++this.pitLap;
                     } else {
                         this.waiting = true;
-                        --this.spawnsLeft;
+                        --this.pitStopsLeft;
                         this.waitTimer = GameCanvas.randomRange(8000, 14001) + 50 * (GameRenderer.pathX + GameRenderer.segmentCount - GameRenderer.finishLine);
                         this.updatePhysics(this.lap, GameRenderer.startX, 0, Config.pitLateral, 0);
                         return;
@@ -615,36 +609,36 @@ final class Racer {
             }
         }
 
-        int friction = this.computeTargetSpeed();
-        this.targetSpeed = this.powerCurve * friction / 100;
+        int trackSpeed = this.computeTargetSpeed();
+        this.targetSpeed = this.pacePercent * trackSpeed / 100;
         if (GameRenderer.debugView == 1) {
-            friction = friction * (100 - this.drag) / 100;
-            this.targetSpeed -= friction;
+            trackSpeed = trackSpeed * (100 - this.rainPace) / 100;
+            this.targetSpeed -= trackSpeed;
         }
 
         switch(this.state) {
             case MOVEMENT:
             case 1:
                 int adjustedLateral = this.lateral;
-                adjustedLateral += GameCanvas.fromFixed((GameRenderer.sectionPoints[(this.segment + 1) % GameRenderer.segmentCount][0] - adjustedLateral) * this.accel);
+                adjustedLateral += GameCanvas.fromFixed((GameRenderer.sectionPoints[(this.segment + 1) % GameRenderer.segmentCount][0] - adjustedLateral) * this.lineGain);
                 boolean foundBlocker = false;
-                int checkSegment = this.segment - GameRenderer.savedSegmentIndex[0];
-                if (checkSegment < 0) {
-                    checkSegment += GameRenderer.segmentCount;
+                int distanceToCamera = this.segment - GameRenderer.savedSegmentIndex[0];
+                if (distanceToCamera < 0) {
+                    distanceToCamera += GameRenderer.segmentCount;
                 }
 
-                if (checkSegment < 10) {
-                    if (GameRenderer.segmentCounts[checkSegment] > 1) {
-                        Racer[] otherEntities = GameRenderer.segmentObjects[checkSegment];
-                        int otherEntityHalfDepth = this.bounds[11];
-                        int otherEntityHalfWidth = this.bounds[5 + lean];
+                if (distanceToCamera < 10) {
+                    if (GameRenderer.segmentCounts[distanceToCamera] > 1) {
+                        Racer[] otherEntities = GameRenderer.segmentObjects[distanceToCamera];
+                        int depth = this.bounds[11];
+                        int halfWidth = this.bounds[5 + lean];
 
-                        for (int entityIndex = 0; entityIndex < GameRenderer.segmentCounts[checkSegment]; ++entityIndex) {
+                        for (int entityIndex = 0; entityIndex < GameRenderer.segmentCounts[distanceToCamera]; ++entityIndex) {
                             Racer otherEntity = otherEntities[entityIndex];
                             if (otherEntity != this && otherEntity != null) {
-                                if (otherEntity.progress + otherEntityHalfDepth >= this.progress && this.progress + otherEntityHalfDepth >= otherEntity.progress - (otherEntityHalfDepth >> 1)) {
+                                if (otherEntity.progress + depth >= this.progress && this.progress + depth >= otherEntity.progress - (depth >> 1)) {
                                     int distToOtherEntity = adjustedLateral - otherEntity.lateral;
-                                    if (GameCanvas.abs(distToOtherEntity) <= (otherEntityHalfWidth << 1) + 100) {
+                                    if (GameCanvas.abs(distToOtherEntity) <= (halfWidth << 1) + 100) {
                                         adjustedLateral += distToOtherEntity;
                                         foundBlocker = true;
                                     }
@@ -669,13 +663,13 @@ final class Racer {
             case 5:
                 switch(this.collisionKind) {
                 case COLLISION_WITH_CAR_ON_RIGHT:
-                    if (this.lateralOffset == 0) {
-                        this.lateralOffset -= GameCanvas.degrees(9);
+                    if (this.headingOffset == 0) {
+                        this.headingOffset -= GameCanvas.degrees(9);
                     }
                     break;
                 case COLLISION_WITH_CAR_ON_LEFT:
-                    if (this.lateralOffset == 0) {
-                        this.lateralOffset += GameCanvas.degrees(9);
+                    if (this.headingOffset == 0) {
+                        this.headingOffset += GameCanvas.degrees(9);
                     }
                 }
 
@@ -686,7 +680,7 @@ final class Racer {
                 this.collisionCooldown -= dt;
                 if (this.collisionCooldown < 0) {
                     this.state = MOVEMENT;
-                    this.lateralOffset = 0;
+                    this.headingOffset = 0;
                 }
             }
 
@@ -701,16 +695,16 @@ final class Racer {
     }
 
     final void drawRankBadge() {
-        int distanceBadge = this.rank + 1;
-        int positionDigit = distanceBadge % 10;
+        int place = this.rank + 1;
+        int lastDigit = place % 10;
         int badgeFrame;
         switch(GameRenderer.cursorRow2){
         case 0:
-            if (positionDigit == 1 && distanceBadge != 11) {
+            if (lastDigit == 1 && place != 11) {
                 badgeFrame = 62;
-            } else if (positionDigit == 2 && distanceBadge != 12) {
+            } else if (lastDigit == 2 && place != 12) {
                 badgeFrame = 63;
-            } else if (positionDigit == 3 && distanceBadge != 13) {
+            } else if (lastDigit == 3 && place != 13) {
                 badgeFrame = 64;
             } else {
                 badgeFrame = 65;
@@ -720,7 +714,7 @@ final class Racer {
             badgeFrame = 83;
             break;
         case 2:
-            if (distanceBadge == 1) {
+            if (place == 1) {
                 badgeFrame = 80;
             } else {
                 badgeFrame = 81;
@@ -736,35 +730,35 @@ final class Racer {
         int offset = GameRenderer.frameBounds[this.currentFrame][0][1] * this.screenScale;
         offset = GameCanvas.fromFixed(offset);
         int badgeY = this.screenY - offset - 12;
-        int badgeX2;
-        if (distanceBadge / 10 == 0) {
-            badgeX2 = (this.screenX - 9) + GameRenderer.drawDigit(GameRenderer.hudLayer, 52, distanceBadge, this.screenX - 9, badgeY);
+        int badgeX;
+        if (place / 10 == 0) {
+            badgeX = (this.screenX - 9) + GameRenderer.drawDigit(GameRenderer.hudLayer, 52, place, this.screenX - 9, badgeY);
         } else {
-            badgeX2 = (this.screenX - 12) + GameRenderer.drawNumber(GameRenderer.hudLayer, 52, distanceBadge, this.screenX - 12, badgeY, 0);
+            badgeX = (this.screenX - 12) + GameRenderer.drawNumber(GameRenderer.hudLayer, 52, place, this.screenX - 12, badgeY, 0);
         }
 
-        GameRenderer.hudLayer.render(GameCanvas.graphics, badgeFrame, badgeX2, badgeY);
+        GameRenderer.hudLayer.render(GameCanvas.graphics, badgeFrame, badgeX, badgeY);
     }
 
     private void selectFrames(int x, int y, int scale) {
-        int badgeFrame = 0;
+        int bodyFrame = 0;
         int statusFrame;
         int shadowFrame;
-        int arrowFrame;
-        boolean isForward;
+        int overlayFrame;
+        boolean mirrored;
         if (GameRenderer.compactMode) {
             if (GameRenderer.sinTable[this.segment] != 0) {
                 statusFrame = 49;
-                badgeFrame = this.turnFrame;
-                arrowFrame = 53;
+                bodyFrame = this.turnFrame;
+                overlayFrame = 53;
                 shadowFrame = 0;
-                isForward = GameRenderer.sinTable[this.segment] < 0;
+                mirrored = GameRenderer.sinTable[this.segment] < 0;
             } else if (scale < Config.detailScale) {
                 statusFrame = 48;
-                badgeFrame = this.neutralFrame;
-                arrowFrame = 52;
+                bodyFrame = this.neutralFrame;
+                overlayFrame = 52;
                 shadowFrame = 0;
-                isForward = false;
+                mirrored = false;
             } else {
                 int distanceToCamera = this.segment - GameRenderer.savedSegmentIndex[0];
                 if (distanceToCamera < 0) {
@@ -774,24 +768,24 @@ final class Racer {
                 int lateralOffset = this.lateral - GameRenderer.player.lateral;
                 if (Math.abs(lateralOffset) >= 30 + distanceToCamera * 11) {
                     statusFrame = 49;
-                    badgeFrame = this.turnFrame;
-                    arrowFrame = 53;
+                    bodyFrame = this.turnFrame;
+                    overlayFrame = 53;
                     shadowFrame = 0;
-                    isForward = lateralOffset < 0;
+                    mirrored = lateralOffset < 0;
                 } else {
                     statusFrame = 48;
-                    badgeFrame = this.neutralFrame;
-                    arrowFrame = 50;
+                    bodyFrame = this.neutralFrame;
+                    overlayFrame = 50;
                     shadowFrame = 0;
-                    isForward = false;
+                    mirrored = false;
                 }
             }
         } else if (GameRenderer.sinTable[this.segment] != 0) {
             statusFrame = 47;
-            badgeFrame = this.spinFrame;
+            bodyFrame = this.spinFrame;
             shadowFrame = 45;
-            arrowFrame = 51;
-            isForward = GameRenderer.sinTable[this.segment] < 0;
+            overlayFrame = 51;
+            mirrored = GameRenderer.sinTable[this.segment] < 0;
         } else if (scale >= Config.detailScale && !GameRenderer.compactMode) {
             int distanceToCamera = this.segment - GameRenderer.savedSegmentIndex[0];
             if (distanceToCamera < 0) {
@@ -801,35 +795,35 @@ final class Racer {
             int lateralOffset = this.lateral - GameRenderer.player.lateral;
             if (Math.abs(lateralOffset) >= 30 + distanceToCamera * 10) {
                 statusFrame = 47;
-                badgeFrame = this.spinFrame;
+                bodyFrame = this.spinFrame;
                 shadowFrame = 45;
-                arrowFrame = 51;
-                isForward = lateralOffset < 0;
+                overlayFrame = 51;
+                mirrored = lateralOffset < 0;
             } else {
                 statusFrame = 46;
-                badgeFrame = this.idleFrame;
+                bodyFrame = this.idleFrame;
                 shadowFrame = 44;
-                arrowFrame = 50;
-                isForward = false;
+                overlayFrame = 50;
+                mirrored = false;
             }
         } else {
             statusFrame = 46;
-            badgeFrame = this.idleFrame;
+            bodyFrame = this.idleFrame;
             shadowFrame = 44;
-            arrowFrame = 50;
-            isForward = false;
+            overlayFrame = 50;
+            mirrored = false;
         }
 
-        int flipFlag = isForward ? 1 : 0;
-        this.currentFrame = badgeFrame;
+        int flipFlag = mirrored ? 1 : 0;
+        this.currentFrame = bodyFrame;
         GameRenderer.drawTile(statusFrame, scale, x, y, flipFlag);
         if (!GameRenderer.compactMode) {
             GameRenderer.drawTile(shadowFrame, scale, x, y, flipFlag);
         }
 
-        GameRenderer.drawTile(badgeFrame, scale, x, y, flipFlag);
+        GameRenderer.drawTile(bodyFrame, scale, x, y, flipFlag);
         if (GameRenderer.debugView == 1 && GameRenderer.player.carModel != 11) {
-            GameRenderer.drawTile(arrowFrame, scale, x, y, flipFlag);
+            GameRenderer.drawTile(overlayFrame, scale, x, y, flipFlag);
         }
 
     }
@@ -838,11 +832,11 @@ final class Racer {
         this.setPosition(lap, segmentIndex, progress, lateral, distanceAlongSegment, 0);
     }
 
-    final void setPosition(int lap, int segmentIndex, int progress, int lateral, int distanceAlongSegment, int initialOffset) {
+    final void setPosition(int lap, int segmentIndex, int progress, int lateral, int distanceAlongSegment, int initialHeading) {
         lean = 0;
         leanStep = Config.leanRange / 6;
-        this.lateralOffset = initialOffset;
-        this.targetOffset = initialOffset;
+        this.headingOffset = initialHeading;
+        this.targetOffset = initialHeading;
         this.steer = 0;
         this.lateral = lateral;
         this.prevLateral = this.lateral;
@@ -854,14 +848,14 @@ final class Racer {
         this.firstLapPending = this.lap == 0 && !GameRenderer.replayMode;
         this.prevProgress = this.progress;
         this.prevSegment = this.segment;
-        this.position = 0;
+        this.altitude = 0;
         this.speed = this.prevSpeed = this.speedDelta = this.moveStep = 0;
-        this.nitroState = 0;
+        this.sprayState = 0;
         this.tireLimit = Config.tireLimit;
         this.throttle = 1;
         this.targetSpeed = this.topSpeed;
-        this.skidBoost = 0;
-        this.skidding = false;
+        this.slipstreamBoost = 0;
+        this.slipstreaming = false;
         this.inCollision = false;
         this.collisionTimer = 0;
         if (this.entityType == 0) {
@@ -923,20 +917,20 @@ final class Racer {
             }
         }
 
-        advanceSound(dt);
+        advanceAnim(dt);
         if (effectTimer > 0) {
             effectTimer -= dt;
         }
 
         boolean brakePressed = GameCanvas.isKeyDown(5);
-        boolean throttlePressed = GameCanvas.isKeyDown(2);
+        boolean downPressed = GameCanvas.isKeyDown(2);
         boolean turnLeft = GameCanvas.isKeyDown(3);
         boolean turnRight = GameCanvas.isKeyDown(4);
         boolean cameraKey = GameCanvas.isKeyPressed(6);
-        boolean nitroKey = GameCanvas.isKeyDown(13);
-        boolean triggerKey = GameCanvas.isKeyDown(15);
+        boolean num7Pressed = GameCanvas.isKeyDown(13);
+        boolean num9Pressed = GameCanvas.isKeyDown(15);
 
-        int turnAmount = this.computeGrip(dt);
+        int turnAmount = this.computeSteerStep(dt);
         if (turnLeft) {
             if (this.steer > 0) {
                 turnAmount <<= 2;
@@ -978,7 +972,7 @@ final class Racer {
         }
 
         this.applyLateralForce(dt);
-        if (!throttlePressed && !brakePressed && !nitroKey && !triggerKey) {
+        if (!downPressed && !brakePressed && !num7Pressed && !num9Pressed) {
             this.throttle = 1;
         } else if (this.throttle != 0) {
             boostTimer = Config.boostTime;
@@ -998,13 +992,13 @@ final class Racer {
             this.targetSpeed = this.computeTargetSpeed();
         }
 
-        boolean firstPosition = this.position == 0;
-        if (this.offRoadState != 0 && this.throttle != 0 && firstPosition) {
-            int segmentData = GameRenderer.markerData[GameRenderer.objectFlags[this.segment] * 4 + 2];
+        boolean onGround = this.altitude == 0;
+        if (this.offRoadState != 0 && this.throttle != 0 && onGround) {
+            int offRoadDrag = GameRenderer.markerData[GameRenderer.objectFlags[this.segment] * 4 + 2];
             if (this.offRoadState == 1) {
-                this.targetSpeed = this.targetSpeed * (100 - segmentData / 2) / 100;
+                this.targetSpeed = this.targetSpeed * (100 - offRoadDrag / 2) / 100;
             } else {
-                this.targetSpeed = this.targetSpeed * (100 - segmentData) / 100;
+                this.targetSpeed = this.targetSpeed * (100 - offRoadDrag) / 100;
             }
 
             if (GameRenderer.enabled2) {
@@ -1013,39 +1007,37 @@ final class Racer {
         }
 
         if (this.rank > 0 && this.fuel > 0 && this.speed > 0) {
-            Racer playerBehind = GameRenderer.cars[this.rank - 1];
-            int halfVehicleWidth = this.bounds[5 + lean];
-            int halfVehicleWidth2 = this.bounds[5 - lean];
-            int leftEdge = this.bounds[5 + lean];
-            int rightEdge = this.bounds[5 - lean];
-            leftEdge = playerBehind.lateral - leftEdge;
-            rightEdge = playerBehind.lateral + rightEdge;
-            int oldLateral = 0;
-            int newLateral = 0;
-            int positionDelta = wrappedDistance(playerBehind.segment, playerBehind.progress, this.segment, this.progress);
+            Racer carAhead = GameRenderer.cars[this.rank - 1];
+            int leftHalfWidth = this.bounds[5 + lean];
+            int rightHalfWidth = this.bounds[5 - lean];
+            int leftEdge = carAhead.lateral - leftHalfWidth;
+            int rightEdge = carAhead.lateral + rightHalfWidth;
+            int sweptLeft = 0;
+            int sweptRight = 0;
+            int positionDelta = wrappedDistance(carAhead.segment, carAhead.progress, this.segment, this.progress);
             if (this.lateral < this.prevLateral) {
-                oldLateral = this.lateral - halfVehicleWidth;
-                newLateral = this.prevLateral + halfVehicleWidth2;
+                sweptLeft = this.lateral - leftHalfWidth;
+                sweptRight = this.prevLateral + rightHalfWidth;
             } else {
-                oldLateral = this.prevLateral - halfVehicleWidth;
-                newLateral = this.lateral + halfVehicleWidth2;
+                sweptLeft = this.prevLateral - leftHalfWidth;
+                sweptRight = this.lateral + rightHalfWidth;
             }
 
-            if (newLateral >= leftEdge && rightEdge >= oldLateral) {
-                this.updateSkid(playerBehind.speed, positionDelta);
+            if (sweptRight >= leftEdge && rightEdge >= sweptLeft) {
+                this.updateSlipstream(carAhead.speed, positionDelta);
             }
             else {
-                this.skidBoost = 0;
-                this.skidding = false;
+                this.slipstreamBoost = 0;
+                this.slipstreaming = false;
             }
 
         } else {
-            this.skidBoost = 0;
-            this.skidding = false;
+            this.slipstreamBoost = 0;
+            this.slipstreaming = false;
         }
 
-        if (this.targetSpeed != 0 && this.skidding) {
-            this.targetSpeed += this.skidBoost;
+        if (this.targetSpeed != 0 && this.slipstreaming) {
+            this.targetSpeed += this.slipstreamBoost;
         }
 
         if (this.throttle == 1 && this.speed == 0 && this.fuel > 0) {
@@ -1078,7 +1070,7 @@ final class Racer {
             }
         }
 
-        boolean firstLap = this.position == 0;
+        boolean stillOnGround = this.altitude == 0;
         if (GameCanvas.fromFixed(this.speed << 1) != GameCanvas.fromFixed(this.speed - this.speedDelta << 1)) {
             GameRenderer.elapsed |= 32;
         }
@@ -1123,7 +1115,7 @@ final class Racer {
             lean = 5 * GameRenderer.pathScale;
         }
 
-        if (firstLap) {
+        if (stillOnGround) {
             int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
             int terrainIndex = GameRenderer.segmentColorA[this.segment];
             if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
@@ -1222,29 +1214,29 @@ final class Racer {
         }
 
         if (!GameRenderer.compactMode && !GameRenderer.replayMode && GameRenderer.debugView == 1) {
-            if (this.nitroState == 0) {
+            if (this.sprayState == 0) {
                 if (this.speed > 0 && this.offRoadState == 0) {
                     GameRenderer.layers[5].setAnimation(5, 1);
-                    this.nitroState = 1;
+                    this.sprayState = 1;
                 }
-            } else if (this.nitroState == 1) {
+            } else if (this.sprayState == 1) {
                 if (GameRenderer.layers[5].isFinished()) {
                     if (this.speed > 0) {
                         if (this.offRoadState == 0) {
                             GameRenderer.layers[5].setAnimation(6, -1);
-                            this.nitroState = 2;
+                            this.sprayState = 2;
                         } else {
-                            this.nitroState = 0;
+                            this.sprayState = 0;
                         }
                     } else {
-                        this.nitroState = 0;
+                        this.sprayState = 0;
                     }
                 }
 
                 GameRenderer.layers[5].update(1);
-            } else if (this.nitroState == 2) {
+            } else if (this.sprayState == 2) {
                 if (this.speed <= 0 || this.offRoadState != 0) {
-                    this.nitroState = 1;
+                    this.sprayState = 1;
                     GameRenderer.layers[5].setAnimation(-1, 1);
                     GameRenderer.layers[5].setAnimation(5, 1);
                 }
@@ -1252,30 +1244,28 @@ final class Racer {
                 GameRenderer.layers[5].update(1);
             }
         } else {
-            this.nitroState = 0;
+            this.sprayState = 0;
         }
     }
 
     private void applyLateralForce(int dt) {
-        int maxSteer = this.computeGrip(dt);
+        int steerStep = this.computeSteerStep(dt);
         int steerInput;
 
-        if ((steerInput = this.steerDir * maxSteer) != 0 && this.speed != 0) {
-            int steerRatio = Config.steerFactor * GameCanvas.mulFixed(this.speed, GameRenderer.frameCounter3) / maxSteer;
+        if ((steerInput = this.steerDir * steerStep) != 0 && this.speed != 0) {
+            int steerRatio = Config.steerFactor * GameCanvas.mulFixed(this.speed, GameRenderer.frameCounter3) / steerStep;
             int slip = 0;
             if (steerRatio != 0) {
                 slip = GameCanvas.divFixed(GameCanvas.mulFixed(this.speed, this.speed), steerRatio);
             }
 
-            int minSteer = maxSteer;
-
-            int maxLoss = maxSteer - (maxSteer >> 2);
+            int reducedStep = steerStep - (steerStep >> 2);
             int appliedSteer = steerInput;
             if (GameRenderer.boostLevel != 0) {
-                appliedSteer = this.steerDir * GameRenderer.clampBetween(minSteer, maxLoss, GameCanvas.divFixed(slip, this.dist));
+                appliedSteer = this.steerDir * GameRenderer.clampBetween(steerStep, reducedStep, GameCanvas.divFixed(slip, this.dist));
             }
 
-            if (Math.abs(appliedSteer) == maxLoss) {
+            if (Math.abs(appliedSteer) == reducedStep) {
                 if (GameRenderer.fastMode && !this.pushMaxed) {
                     GameRenderer.display.trigger();
                 }
@@ -1286,25 +1276,25 @@ final class Racer {
                 this.pushMaxed = false;
             }
 
-            this.lateralOffset += appliedSteer;
+            this.headingOffset += appliedSteer;
             this.targetOffset += steerInput;
-            if (this.lateralOffset > Config.maxOffset) {
-                this.lateralOffset = Config.maxOffset;
+            if (this.headingOffset > Config.maxOffset) {
+                this.headingOffset = Config.maxOffset;
             }
 
             if (this.targetOffset > Config.maxOffset) {
                 this.targetOffset = Config.maxOffset;
             }
 
-            if (this.lateralOffset < -Config.maxOffset) {
-                this.lateralOffset = -Config.maxOffset;
+            if (this.headingOffset < -Config.maxOffset) {
+                this.headingOffset = -Config.maxOffset;
             }
 
             if (this.targetOffset < -Config.maxOffset) {
                 this.targetOffset = -Config.maxOffset;
             }
         } else {
-            int drift = this.lateralOffset - this.targetOffset;
+            int drift = this.headingOffset - this.targetOffset;
             this.targetOffset += drift >> 1;
         }
 
@@ -1347,59 +1337,59 @@ final class Racer {
         }
 
         int bodyY = y + shakeY;
-        if (this.position == 0 && boostTimer > 0) {
+        if (this.altitude == 0 && boostTimer > 0) {
             this.drawExhaust(2, 0);
         }
 
         int bodyFrame = 5 + lean;
-        int shadowFrame = 5 + lean;
         int wheelFrame = 5 + lean;
+        int overlayFrame = 5 + lean;
         if (lean == 1 && prevLean == -1 || lean == -1 && prevLean == 1) {
             lean = 0;
             bodyFrame = 5;
-            shadowFrame = 5;
             wheelFrame = 5;
+            overlayFrame = 5;
         }
 
-        shadowFrame = 5 - Math.abs(lean);
-        if (this.skidding) {
-            this.skidFrame = shadowFrame;
-            this.skidTimer += GameRenderer.frameCounter3;
-            if (this.skidTimer >= Config.skidFrameTime) {
-                this.skidIndex = (this.skidIndex + this.skidTimer / Config.skidFrameTime) % 7;
-                this.skidTimer = 0;
+        wheelFrame = 5 - Math.abs(lean);
+        if (this.slipstreaming) {
+            this.slipstreamAnim = wheelFrame;
+            this.slipstreamTimer += GameRenderer.frameCounter3;
+            if (this.slipstreamTimer >= Config.skidFrameTime) {
+                this.slipstreamFrame = (this.slipstreamFrame + this.slipstreamTimer / Config.skidFrameTime) % 7;
+                this.slipstreamTimer = 0;
             }
         }
 
-        this.drawBody(x, bodyY, bodyFrame, shadowFrame, wheelFrame);
+        this.drawBody(x, bodyY, bodyFrame, wheelFrame, overlayFrame);
         boolean drawSmoke = false;
-        if (this.position == 0) {
+        if (this.altitude == 0) {
             drawSmoke = true;
         }
 
         this.drawExhaust(drawSmoke ? 1 : 0, shakeY);
-        drawQueuedSound(x, bodyY);
+        drawQueuedAnim(x, bodyY);
     }
 
     private void drawBody(int x, int y, int bodyFrame, int wheelFrame, int overlayFrame) {
         if (!GameRenderer.compactMode || GameRenderer.state2 == 35) {
             if (!GameRenderer.replayMode) {
-                int rShake = GameRenderer.frameCounter & 1;
+                int wheelSpin = GameRenderer.frameCounter & 1;
                 if (this.speed == 0) {
-                    rShake = 0;
+                    wheelSpin = 0;
                 }
 
-                int poleFrame = carImages.sheet.getAnimationFrameFlags(bodyFrame, 0);
-                int shadowFrame = wheelImages.sheet.getAnimationFrame(wheelFrame, rShake);
+                int flipFlags = carImages.sheet.getAnimationFrameFlags(bodyFrame, 0);
+                int wheelTile = wheelImages.sheet.getAnimationFrame(wheelFrame, wheelSpin);
                 GameRenderer.drawTile(GameRenderer.carTileBase + 11 + 12 + bodyFrame, this.screenScale, x, y, 0);
-                GameRenderer.drawTile(GameRenderer.carTileBase + 11 + shadowFrame, this.screenScale, x, y, poleFrame);
+                GameRenderer.drawTile(GameRenderer.carTileBase + 11 + wheelTile, this.screenScale, x, y, flipFlags);
                 GameRenderer.drawTile(GameRenderer.carTileBase + bodyFrame, this.screenScale, x, y, 0);
                 if (GameRenderer.debugView == 1 && this.carModel != 11) {
                     GameRenderer.drawTile(GameRenderer.carTileBase + 11 + 12 + 11 + overlayFrame, this.screenScale, x, y, 0);
                 }
 
-                if (this.skidding) {
-                    skidImages.sheet.paintAnimationFrame(GameCanvas.graphics, this.skidFrame, this.skidIndex, x, y, poleFrame);
+                if (this.slipstreaming) {
+                    skidImages.sheet.paintAnimationFrame(GameCanvas.graphics, this.slipstreamAnim, this.slipstreamFrame, x, y, flipFlags);
                 }
 
             }
@@ -1415,14 +1405,14 @@ final class Racer {
         smokeIndex = 0;
     }
 
-    private void updateSmoke(int dt, int life, int spread, boolean active) {
+    private void updateSmoke(int dt, int life, int spread, boolean emitting) {
         for (int i = 0; i < 5; ++i) {
             if (smokeLife[i] > 0) {
                 smokeLife[i] -= dt;
             }
         }
 
-        if (active) {
+        if (emitting) {
             if (smokeTimer > 0) {
                 smokeTimer -= dt;
             }
@@ -1439,25 +1429,24 @@ final class Racer {
         }
     }
 
-    private void drawExhaust(int spawnSmoke, int offsetY) {
+    private void drawExhaust(int typeMask, int offsetY) {
         byte[] data = exhaustPattern[lean + 5];
         if (data != null) {
-            int xCount = data.length;
             int i = 0;
 
             // each entry is three bytes: x offset, y offset, effect flags
-            while (i < xCount) {
-                byte x1 = data[i++];
-                int y1 = data[i++] + offsetY;
-                int type = data[i++] & spawnSmoke;
-                if (GameRenderer.debugView == 1 && this.nitroState != 0) {
-                    if (x1 > 0) {
+            while (i < data.length) {
+                byte pointX = data[i++];
+                int pointY = data[i++] + offsetY;
+                int type = data[i++] & typeMask;
+                if (GameRenderer.debugView == 1 && this.sprayState != 0) {
+                    if (pointX > 0) {
                         GameRenderer.layers[5].flags = 1;
                     } else {
                         GameRenderer.layers[5].flags = 0;
                     }
 
-                    GameRenderer.layers[5].setPosition(this.screenX + x1, this.screenY + y1);
+                    GameRenderer.layers[5].setPosition(this.screenX + pointX, this.screenY + pointY);
                     GameRenderer.layers[5].draw();
                 }
 
@@ -1479,18 +1468,16 @@ final class Racer {
                                 int maxScale = Config.smokeMaxScale;
                                 int minScale = Config.smokeMinScale;
                                 int frame = Config.colorTable[terrainIndex][2];
-                                int life = smokeMax[puffIndex] - smokeLife[puffIndex];
-                                int scale = GameCanvas.toFixed(life) / smokeMax[puffIndex];
-                                maxScale = minScale + GameCanvas.fromFixed((maxScale - minScale) * scale * GameCanvas.fromFixed(GameCanvas.fixedOne + Math.abs(GameCanvas.sinFixed(this.targetOffset - GameRenderer.driftOffset)) * 3));
-                                int spriteHeight = Config.smokeRise;
-                                int driftSign = Config.smokeHeight;
-                                int projectedHeight = GameCanvas.mulFixed(scale, scale - spriteHeight);
+                                int age = smokeMax[puffIndex] - smokeLife[puffIndex];
+                                int ageFraction = GameCanvas.toFixed(age) / smokeMax[puffIndex];
+                                maxScale = minScale + GameCanvas.fromFixed((maxScale - minScale) * ageFraction * GameCanvas.fromFixed(GameCanvas.fixedOne + Math.abs(GameCanvas.sinFixed(this.targetOffset - GameRenderer.driftOffset)) * 3));
+                                int projectedHeight = GameCanvas.mulFixed(ageFraction, ageFraction - Config.smokeRise);
                                 projectedHeight = GameCanvas.divFixed(projectedHeight, GameCanvas.fixedOne);
-                                projectedHeight = GameCanvas.mulFixed(projectedHeight, driftSign);
+                                projectedHeight = GameCanvas.mulFixed(projectedHeight, Config.smokeHeight);
                                 projectedHeight *= -1;
                                 projectedHeight = GameCanvas.fromFixed(projectedHeight);
                                 int shear = projectedHeight * GameCanvas.sinFixed(GameRenderer.cameraAngle) / GameCanvas.cosFixed(GameRenderer.cameraAngle);
-                                GameRenderer.drawTile(frame, maxScale, smokeX[puffIndex] + x1 + shear, smokeY[puffIndex] + y1 + projectedHeight, 0);
+                                GameRenderer.drawTile(frame, maxScale, smokeX[puffIndex] + pointX + shear, smokeY[puffIndex] + pointY + projectedHeight, 0);
                             }
 
                             if (terrainIndex == 0) {
@@ -1503,9 +1490,9 @@ final class Racer {
                 }
 
                 if ((type & 2) != 0) {
-                    int trailAngle = GameRenderer.cameraAngle - this.lateralOffset / 3;
+                    int trailAngle = GameRenderer.cameraAngle - this.headingOffset / 3;
                     int trailStretch = 50 * GameCanvas.sinFixed(trailAngle) / GameCanvas.cosFixed(trailAngle);
-                    int trailBase = x1 >> 1;
+                    int trailBase = pointX >> 1;
                     int trailLength = trailStretch + trailBase;
                     int carPosition = this.lateral * 10 / (GameRenderer.lookAhead + GameRenderer.lastTick);
                     int terrainIndex = GameRenderer.segmentColorA[this.segment];
@@ -1514,8 +1501,8 @@ final class Racer {
                     }
 
                     GameCanvas.graphics.setColor(Config.colorTable[terrainIndex][0]);
-                    int anchorX = this.screenX + x1;
-                    int anchorY = this.screenY + y1;
+                    int anchorX = this.screenX + pointX;
+                    int anchorY = this.screenY + pointY;
                     if (lean != -5 || i >= 7) {
                         if (lean != 5 || i <= 7) {
                             int startLeft = -(this.carModel == 11 ? 2 : 4);
@@ -1538,7 +1525,7 @@ final class Racer {
         }
     }
 
-    private int computeDecel() {
+    private int computeAcceleration() {
         int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
         byte terrainIndex = GameRenderer.segmentColorA[this.segment];
         if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
@@ -1557,12 +1544,12 @@ final class Racer {
             terrainPenalty = 0;
         }
 
-        int baseDecel = this.baseSpeed * (this.speedLimits[this.speedLimits.length - 1] - this.speed / 3) / this.speedLimits[this.speedLimits.length - 1];
-        baseDecel = baseDecel * (100 - terrainPenalty) / 100;
-        return baseDecel;
+        int acceleration = this.baseSpeed * (this.speedLimits[this.speedLimits.length - 1] - this.speed / 3) / this.speedLimits[this.speedLimits.length - 1];
+        acceleration = acceleration * (100 - terrainPenalty) / 100;
+        return acceleration;
     }
 
-    private int computeAccel() {
+    private int computeDeceleration() {
         int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
         byte terrainIndex = GameRenderer.segmentColorA[this.segment];
         if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
@@ -1628,7 +1615,7 @@ final class Racer {
         return result;
     }
 
-    private int computeGrip(int dt) {
+    private int computeSteerStep(int dt) {
         int carPosition = this.lateral * 10 / GameRenderer.lookAhead;
         byte terrainIndex = GameRenderer.segmentColorA[this.segment];
         if (carPosition < -GameRenderer.segmentLimit[this.segment] || carPosition > GameRenderer.segmentLimit[this.segment]) {
@@ -1659,30 +1646,29 @@ final class Racer {
         return trackDistance(this.lap, this.segment, this.progress, other.lap, other.segment, other.progress);
     }
 
-    private static int trackDistance(int i1, int s1, int p1, int i2, int s2, int p2) {
-        int p = (1024 * (i1 * GameRenderer.segmentCount + s1 - (i2 * GameRenderer.segmentCount + s2))) + (p1 - p2);
-        return p;
+    private static int trackDistance(int lapA, int segmentA, int progressA, int lapB, int segmentB, int progressB) {
+        return (1024 * (lapA * GameRenderer.segmentCount + segmentA - (lapB * GameRenderer.segmentCount + segmentB))) + (progressA - progressB);
     }
 
     // signed distance along the track, taking the shorter way around the lap
-    private static int wrappedDistance(int s1, int p1, int s2, int p2) {
-        int dist = s1 - s2;
-        if (dist > 0) {
-            dist = Math.abs(dist - 0 - GameRenderer.segmentCount);
+    private static int wrappedDistance(int segmentA, int progressA, int segmentB, int progressB) {
+        int segmentGap = segmentA - segmentB;
+        if (segmentGap > 0) {
+            segmentGap = Math.abs(segmentGap - 0 - GameRenderer.segmentCount);
         } else {
-            dist = Math.abs(dist + 0 + GameRenderer.segmentCount);
+            segmentGap = Math.abs(segmentGap + 0 + GameRenderer.segmentCount);
         }
 
-        dist = Math.min(dist, Math.abs(s1 - s2));
+        segmentGap = Math.min(segmentGap, Math.abs(segmentA - segmentB));
         // the sign turns over when the shorter way crosses the start line
-        if (dist == Math.abs(s1 - s2) ? s1 - s2 < 0 : s1 - s2 > 0) {
-            dist *= -1;
+        if (segmentGap == Math.abs(segmentA - segmentB) ? segmentA - segmentB < 0 : segmentA - segmentB > 0) {
+            segmentGap *= -1;
         }
 
-        int p = 1024 * dist + p1;
-        p -= 0;
-        p -= p2;
-        return p;
+        int distance = 1024 * segmentGap + progressA;
+        distance -= 0;
+        distance -= progressB;
+        return distance;
     }
 
     private void moveAlong(int distance) {
@@ -1706,21 +1692,21 @@ final class Racer {
         if (this.entityType == 0) {
             if (this.offRoadState != 2) {
                 int curveFactor = GameCanvas.toFixed(Config.percentages[GameRenderer.boostLevel]) / 100;
-                int off = distance;
-                int newDiff = GameCanvas.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
-                if (this.progress + off < 1024) {
-                    this.lateralOffset += newDiff;
-                    this.targetOffset += newDiff;
-                    GameRenderer.driftOffset += newDiff;
+                int span = distance;
+                int turn = GameCanvas.fromFixed(span * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
+                if (this.progress + span < 1024) {
+                    this.headingOffset += turn;
+                    this.targetOffset += turn;
+                    GameRenderer.driftOffset += turn;
                 } else {
-                    int remaining = off;
-                    off = 1024 - this.progress;
-                    newDiff = GameCanvas.fromFixed(off * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
-                    this.lateralOffset += newDiff;
-                    this.targetOffset += newDiff;
-                    GameRenderer.driftOffset += newDiff;
+                    int remaining = span;
+                    span = 1024 - this.progress;
+                    turn = GameCanvas.fromFixed(span * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
+                    this.headingOffset += turn;
+                    this.targetOffset += turn;
+                    GameRenderer.driftOffset += turn;
                     int segment = this.segment;
-                    remaining -= off;
+                    remaining -= span;
 
                     while (remaining > 1024) {
                         ++segment;
@@ -1728,10 +1714,10 @@ final class Racer {
                             segment = 0;
                         }
 
-                        newDiff = GameCanvas.fromFixed(GameRenderer.sinTable[segment] * curveFactor);
-                        this.lateralOffset += newDiff;
-                        this.targetOffset += newDiff;
-                        GameRenderer.driftOffset += newDiff;
+                        turn = GameCanvas.fromFixed(GameRenderer.sinTable[segment] * curveFactor);
+                        this.headingOffset += turn;
+                        this.targetOffset += turn;
+                        GameRenderer.driftOffset += turn;
                         remaining -= 1024;
                     }
 
@@ -1741,20 +1727,20 @@ final class Racer {
                             segment = 0;
                         }
 
-                        off = remaining;
-                        newDiff = GameCanvas.fromFixed(off * GameRenderer.sinTable[segment] / 1024 * curveFactor);
-                        this.lateralOffset += newDiff;
-                        this.targetOffset += newDiff;
-                        GameRenderer.driftOffset += newDiff;
+                        span = remaining;
+                        turn = GameCanvas.fromFixed(span * GameRenderer.sinTable[segment] / 1024 * curveFactor);
+                        this.headingOffset += turn;
+                        this.targetOffset += turn;
+                        GameRenderer.driftOffset += turn;
                     }
                 }
 
                 int maxOffset = Config.maxOffset;
                 int maxDrift = Config.maxDrift;
-                if (this.lateralOffset > maxOffset) {
-                    this.lateralOffset = maxOffset;
-                } else if (this.lateralOffset < -maxOffset) {
-                    this.lateralOffset = -maxOffset;
+                if (this.headingOffset > maxOffset) {
+                    this.headingOffset = maxOffset;
+                } else if (this.headingOffset < -maxOffset) {
+                    this.headingOffset = -maxOffset;
                 }
 
                 if (this.targetOffset > maxOffset) {
@@ -1822,18 +1808,18 @@ final class Racer {
         this.prevLap = this.lap;
         this.prevSpeed = this.speed;
         if (!this.inCollision) {
-            int accel = this.computeAccel();
-            int decel = this.computeDecel();
+            int deceleration = this.computeDeceleration();
+            int acceleration = this.computeAcceleration();
             if (this.entityType == 1) {
-                accel = accel * this.speedMultiplier / 100;
+                deceleration = deceleration * this.brakePercent / 100;
             }
 
             if (this.entityType == 0 && this.throttle != 0) {
-                decel = GameCanvas.fromFixed(decel * (GameCanvas.fixedOne - GameCanvas.fromFixed(Config.fuelWeight * this.fuel)));
+                acceleration = GameCanvas.fromFixed(acceleration * (GameCanvas.fixedOne - GameCanvas.fromFixed(Config.fuelWeight * this.fuel)));
             }
 
             if (this.targetSpeed == 0) {
-                this.speedDelta = -GameCanvas.fromFixed(accel * dt);
+                this.speedDelta = -GameCanvas.fromFixed(deceleration * dt);
                 this.speed += this.speedDelta;
                 if (this.speed < 0) {
                     this.speed = 0;
@@ -1844,19 +1830,19 @@ final class Racer {
                 }
             } else {
                 if (this.targetSpeed < this.speed) {
-                    this.speed -= GameCanvas.fromFixed(accel * dt);
+                    this.speed -= GameCanvas.fromFixed(deceleration * dt);
                     if (this.speed < this.targetSpeed) {
                         this.speed = this.targetSpeed;
                     }
                 } else {
                     this.speedDelta = this.speed;
                     if (this.targetSpeed < this.speed) {
-                        this.speed -= GameCanvas.fromFixed(decel * dt);
+                        this.speed -= GameCanvas.fromFixed(acceleration * dt);
                         if (this.speed < this.targetSpeed) {
                             this.speed = this.targetSpeed;
                         }
                     } else {
-                        this.speed = GameRenderer.clampBetween(this.speed, this.targetSpeed, decel >> 3);
+                        this.speed = GameRenderer.clampBetween(this.speed, this.targetSpeed, acceleration >> 3);
                     }
                 }
 
@@ -1865,33 +1851,29 @@ final class Racer {
             }
         }
 
-        int speed = this.speed;
-
         if (this.entityType == 0) {
-            int currentOffset = this.lateralOffset;
+            int currentOffset = this.headingOffset;
 
-            this.moveStep = GameCanvas.mulFixed(speed, dt) / (10 * GameCanvas.fixedOne / 1024);
-            int steerAngle = GameCanvas.sinFixed(currentOffset);
-            int steer = GameCanvas.mulFixed(steerAngle, this.moveStep);
-            steer = (steer << 2) / 14;
+            this.moveStep = GameCanvas.mulFixed(this.speed, dt) / (10 * GameCanvas.fixedOne / 1024);
+            int headingSin = GameCanvas.sinFixed(currentOffset);
+            int sideStep = GameCanvas.mulFixed(headingSin, this.moveStep);
+            sideStep = (sideStep << 2) / 14;
 
-            this.lateral += steer;
-            int angle = GameCanvas.cosFixed(currentOffset < 0 ? currentOffset + GameCanvas.fullAngle : currentOffset);
-            this.moveStep = GameCanvas.fromFixed(angle * this.moveStep);
+            this.lateral += sideStep;
+            int headingCos = GameCanvas.cosFixed(currentOffset < 0 ? currentOffset + GameCanvas.fullAngle : currentOffset);
+            this.moveStep = GameCanvas.fromFixed(headingCos * this.moveStep);
             this.moveAlong(this.moveStep);
         } else {
             int steerAngle;
-            int offset;
-            int angle;
-            int carOffset;
-            steerAngle = this.lateralOffset;
-            this.moveStep = GameCanvas.mulFixed(speed, dt) / (10 * GameCanvas.fixedOne / 1024);
-            carOffset = GameCanvas.mulFixed(GameCanvas.sinFixed(steerAngle), this.moveStep);
-            angle = 0;
-            offset = GameCanvas.fromFixed(GameCanvas.cosFixed(angle) * this.moveStep);
-            this.lateral += carOffset;
-            this.moveStep = offset;
-            this.moveAlong(offset);
+            int forwardStep;
+            int sideStep;
+            steerAngle = this.headingOffset;
+            this.moveStep = GameCanvas.mulFixed(this.speed, dt) / (10 * GameCanvas.fixedOne / 1024);
+            sideStep = GameCanvas.mulFixed(GameCanvas.sinFixed(steerAngle), this.moveStep);
+            forwardStep = GameCanvas.fromFixed(GameCanvas.cosFixed(0) * this.moveStep);
+            this.lateral += sideStep;
+            this.moveStep = forwardStep;
+            this.moveAlong(forwardStep);
         }
 
         this.updateOffRoad();
@@ -1899,10 +1881,10 @@ final class Racer {
 
     private void updateOffRoad() {
         this.offRoadState = 0;
-        int halfVehicleWidth = this.bounds[5 + lean];
-        int halfVehicleWidth2 = this.bounds[5 - lean];
-        int min = this.lateral - halfVehicleWidth;
-        int max = this.lateral + halfVehicleWidth2;
+        int leftHalfWidth = this.bounds[5 + lean];
+        int rightHalfWidth = this.bounds[5 - lean];
+        int min = this.lateral - leftHalfWidth;
+        int max = this.lateral + rightHalfWidth;
         if (min < -GameRenderer.lookAhead) {
             this.side = 1;
             if (max < -GameRenderer.lookAhead) {
@@ -1933,26 +1915,26 @@ final class Racer {
 
     }
 
-    private void updateSkid(int playerSpeed, int gap) {
+    private void updateSlipstream(int leaderSpeed, int gap) {
         if (gap < 0) {
-            this.skidBoost = 0;
-            this.skidding = false;
+            this.slipstreamBoost = 0;
+            this.slipstreaming = false;
         } else {
-            int refSpeed;
-            if (playerSpeed > Config.draftSpeed) {
-                refSpeed = GameCanvas.fixedOne;
+            int speedFactor;
+            if (leaderSpeed > Config.draftSpeed) {
+                speedFactor = GameCanvas.fixedOne;
             } else {
-                refSpeed = GameCanvas.divFixed(playerSpeed, Config.draftSpeed);
+                speedFactor = GameCanvas.divFixed(leaderSpeed, Config.draftSpeed);
             }
 
-            int slowGap = GameCanvas.mulFixed(GameCanvas.toFixed(2048), refSpeed);
+            int slipstreamRange = GameCanvas.mulFixed(GameCanvas.toFixed(2048), speedFactor);
             gap = GameCanvas.toFixed(gap);
-            if (gap < slowGap && this.speed > Config.draftMinSpeed) {
-                this.skidBoost = GameCanvas.mulFixed(GameCanvas.mulFixed(Config.draftBoost, refSpeed), GameCanvas.fixedOne - GameCanvas.divFixed(gap, slowGap));
-                this.skidding = true;
+            if (gap < slipstreamRange && this.speed > Config.draftMinSpeed) {
+                this.slipstreamBoost = GameCanvas.mulFixed(GameCanvas.mulFixed(Config.draftBoost, speedFactor), GameCanvas.fixedOne - GameCanvas.divFixed(gap, slipstreamRange));
+                this.slipstreaming = true;
             } else {
-                this.skidBoost = 0;
-                this.skidding = false;
+                this.slipstreamBoost = 0;
+                this.slipstreaming = false;
             }
 
         }
