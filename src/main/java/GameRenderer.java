@@ -419,7 +419,7 @@ public final class GameRenderer extends GameCanvas {
     static boolean panelOpen;
     static boolean panelClosing;
     /**
-     * Reset to 0 by startup and advanced once per step.
+     * Reset to 0 by startup and advanced once per frame by step.
      */
     static int frameCounter2;
     static boolean[] unlockedFlags = null;
@@ -470,9 +470,9 @@ public final class GameRenderer extends GameCanvas {
         effectPhase = 0;
     }
 
-    GameRenderer(Object paramMIDlet, Object paramObject) {
+    GameRenderer(Object midlet, Object midletDisplay) {
         // Both constructor arguments are passed on to GameCanvas unchanged.
-        super(paramMIDlet, paramObject);
+        super(midlet, midletDisplay);
         setState(1);
         // setState(1) has just stored the old state (0) in counter; these lines overwrite counter
         // with -1, clear stage and counter2, and reset level.
@@ -627,8 +627,8 @@ public final class GameRenderer extends GameCanvas {
      * only the first two entries of accentColor and dataBytes on and only flags 0 and 1 on; every
      * other entry is set to 0.
      */
-    private static void resetFlags(boolean reset) {
-        if (reset) {
+    private static void resetFlags(boolean unlockAll) {
+        if (unlockAll) {
             for (int i = 0; i < accentColor.length; i++) {
                 accentColor[i] = 1;
             }
@@ -684,9 +684,8 @@ public final class GameRenderer extends GameCanvas {
         // top is clamped to 0 and bottom to screenHeight. The visible area must stay under the
         // 40000 ints of lineBuffer, so 200 columns by 200 rows is rejected and nothing is drawn.
         int top = GameCanvas.min(topLeft, topRight) < 0 ? 0 : GameCanvas.min(topLeft, topRight);
-        int bottom;
         int height;
-        if ((height = (bottom = GameCanvas.max(bottomRight, bottomLeft) > screenHeight ? screenHeight
+        if ((height = (GameCanvas.max(bottomRight, bottomLeft) > screenHeight ? screenHeight
                 : GameCanvas.max(bottomRight, bottomLeft)) - top) * (stride - clipped) < 40000 && height > 0) {
             // Clears the scratch area to 0, a fully transparent pixel, so any area the texture
             // does not cover shows through when drawn.
@@ -1022,7 +1021,7 @@ public final class GameRenderer extends GameCanvas {
         }
         blinking = record[2] == 1;
         paused2 = record[3] == 1;
-        // inverted-Y is set by any nonzero byte, while loaded, blinking and paused need exactly 1.
+        // inverted-Y is set by any nonzero byte, while loaded, blinking and paused2 need exactly 1.
         altScale = record[818] != 0;
         boostLevel = record[817];
         enabled2 = record[819] == 1;
@@ -1114,11 +1113,9 @@ public final class GameRenderer extends GameCanvas {
 
     /** Reads a big-endian int from the first four bytes. */
     private static int readInt(byte b[]) {
-        int unused = 0;
-        int value;
         // Masking each byte with 0xFF stops sign extension; for example bytes 0x00 0x00 0x01 0x02
         // give 258, and 0xFF 0xFF 0xFF 0xFF gives -1.
-        return value = (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | b[3] & 0xFF;
+        return (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | b[3] & 0xFF;
     }
 
     /** Writes a big-endian int into the first four bytes. */
@@ -1188,7 +1185,7 @@ public final class GameRenderer extends GameCanvas {
     }
 
     /**
-     * Clears progress tables and counters but keeps device, volume, invertedY, paused, factors and
+     * Clears progress tables and counters but keeps device, volume, invertedY, paused2, factors and
      * multipliers; it ends with GameCanvas.collectGarbage instead of a save.
      */
     private static void clearState() {
@@ -1244,8 +1241,7 @@ public final class GameRenderer extends GameCanvas {
             int count = GameCanvas.readByte() & 0xFF;
             racer.speedLimits = new int[count];
             for (int idx = 0; idx < count; ++idx) {
-                int raw = GameCanvas.readShort();
-                racer.speedLimits[idx] = fixedToDegrees(raw);
+                racer.speedLimits[idx] = fixedToDegrees(GameCanvas.readShort());
             }
             racer.bounds = new int[12];
             racer.bounds[0] = GameCanvas.readByte() & 0xFF;
@@ -1275,17 +1271,14 @@ public final class GameRenderer extends GameCanvas {
             } else {
                 // Other entity types share the pattern table, so their copy is skipped.
                 for (int idx = 0; idx < 11; ++idx) {
-                    int len;
-                    GameCanvas.skipBytes((len = GameCanvas.readByte() & 0xFF) * 3);
+                    GameCanvas.skipBytes((GameCanvas.readByte() & 0xFF) * 3);
                 }
             }
             // Called with all-zero arguments once every field has been read.
             racer.updatePhysics(0, 0, 0, 0, 0);
             return;
         } catch (Exception ex) {
-            StringBuffer stringBuffer = new StringBuffer();
-            String string = ": Load_carData(";
-            stringBuffer.append(ex).append(string).append(carIndex).append(")");
+            new StringBuffer().append(ex).append(": Load_carData(").append(carIndex).append(")");
             return;
         }
     }
@@ -1297,15 +1290,9 @@ public final class GameRenderer extends GameCanvas {
      */
     private static final void loadRatios(int index) throws Exception {
         GameCanvas.seekTo(Config.tileOffsets[index * 6 + 0]);
-        int rawA;
-        int valueA = GameCanvas.divFixed(GameCanvas.toFixed(rawA = GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
-        levelStats[index][0] = valueA;
-        int rawB;
-        int valueB = GameCanvas.divFixed(GameCanvas.toFixed(rawB = GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
-        levelStats[index][1] = valueB;
-        int rawC;
-        int valueC = GameCanvas.divFixed(GameCanvas.toFixed(rawC = GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
-        levelStats[index][2] = valueC;
+        levelStats[index][0] = GameCanvas.divFixed(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        levelStats[index][1] = GameCanvas.divFixed(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        levelStats[index][2] = GameCanvas.divFixed(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         GameCanvas.readByte();
     }
 
@@ -1358,12 +1345,8 @@ public final class GameRenderer extends GameCanvas {
         // scaled into channels 1 and 2.
         for (int frame = 0; frame < 36; ++frame) {
             frameData[index][0][frame] = GameCanvas.readShort();
-            int rawX;
-            int valueX = GameCanvas.mulFixed(GameCanvas.toFixed(rawX = readSignedByte()), scale);
-            frameData[index][1][frame] = valueX;
-            int rawY;
-            int valueY = GameCanvas.mulFixed(GameCanvas.toFixed(rawY = readSignedByte()), scale);
-            frameData[index][2][frame] = valueY;
+            frameData[index][1][frame] = GameCanvas.mulFixed(GameCanvas.toFixed(readSignedByte()), scale);
+            frameData[index][2][frame] = GameCanvas.mulFixed(GameCanvas.toFixed(readSignedByte()), scale);
         }
         GameCanvas.closePack();
     }
@@ -1552,9 +1535,9 @@ public final class GameRenderer extends GameCanvas {
             trackExtent = GameCanvas.readShort();
             activeColor = readColor();
             inactiveColor = readColor();
-            byte flags = (byte) (GameCanvas.readByte() & 0xff);
+            byte trackFlags = (byte) (GameCanvas.readByte() & 0xff);
             // bits 4..6 of the flags byte hold the number of lanes
-            laneCount = (byte) ((flags & 0x70) >> 4);
+            laneCount = (byte) ((trackFlags & 0x70) >> 4);
             // Full road width divided by lanes, for example roadHalfWidth 300 and 3 lanes give 600
             // / 3 = 200; a laneCount of zero throws ArithmeticException, which the catch turns
             // into an early return.
@@ -1631,7 +1614,7 @@ public final class GameRenderer extends GameCanvas {
                         objectModels[i] = new short[5];
                         objectModels[i][0] = (short) model;
                         objectModels[i][1] = (short) frame;
-                        objectModels[i][2] = (short) shift;
+                        objectModels[i][2] = shift;
                         objectModels[i][3] = (short) spacing;
                         objectModels[i][4] = (short) repeat;
                     }
@@ -1670,20 +1653,20 @@ public final class GameRenderer extends GameCanvas {
                             // Type 0 is the only step whose values are unsigned bytes; the others
                             // read shorts.
                             sequences[seq][step] = new short[4];
-                            sequences[seq][step][0] = (short) type;
+                            sequences[seq][step][0] = type;
                             sequences[seq][step][1] = (short) (GameCanvas.readByte() & 0xff);
                             sequences[seq][step][2] = (short) (GameCanvas.readByte() & 0xff);
                             sequences[seq][step][3] = (short) (GameCanvas.readByte() & 0xff);
                         } else if (type == 1) {
                             sequences[seq][step] = new short[5];
-                            sequences[seq][step][0] = (short) type;
+                            sequences[seq][step][0] = type;
                             sequences[seq][step][1] = (short) GameCanvas.readShort();
                             sequences[seq][step][2] = (short) GameCanvas.readShort();
                             sequences[seq][step][3] = (short) GameCanvas.readShort();
                             sequences[seq][step][4] = (short) GameCanvas.readShort();
                         } else if (type == 2) {
                             sequences[seq][step] = new short[7];
-                            sequences[seq][step][0] = (short) type;
+                            sequences[seq][step][0] = type;
                             sequences[seq][step][1] = (short) GameCanvas.readShort();
                             sequences[seq][step][2] = (short) GameCanvas.readShort();
                             sequences[seq][step][3] = (short) GameCanvas.readShort();
@@ -1692,14 +1675,14 @@ public final class GameRenderer extends GameCanvas {
                             sequences[seq][step][6] = (short) GameCanvas.readShort();
                         } else if (type == 3) {
                             sequences[seq][step] = new short[5];
-                            sequences[seq][step][0] = (short) type;
+                            sequences[seq][step][0] = type;
                             sequences[seq][step][1] = (short) GameCanvas.readShort();
                             sequences[seq][step][2] = (short) GameCanvas.readShort();
                             sequences[seq][step][3] = (short) GameCanvas.readShort();
                             sequences[seq][step][4] = (short) GameCanvas.readShort();
                         } else if (type == 6) {
                             sequences[seq][step] = new short[10];
-                            sequences[seq][step][0] = (short) type;
+                            sequences[seq][step][0] = type;
                             sequences[seq][step][1] = (short) GameCanvas.readShort();
                             sequences[seq][step][2] = (short) GameCanvas.readShort();
                             sequences[seq][step][3] = (short) GameCanvas.readShort();
@@ -1711,7 +1694,7 @@ public final class GameRenderer extends GameCanvas {
                             sequences[seq][step][9] = (short) GameCanvas.readShort();
                         } else if (type == 5) {
                             sequences[seq][step] = new short[2];
-                            sequences[seq][step][0] = (short) type;
+                            sequences[seq][step][0] = type;
                             sequences[seq][step][1] = (short) GameCanvas.readShort();
                         }
                     }
@@ -1826,8 +1809,8 @@ public final class GameRenderer extends GameCanvas {
             for (int i = 0; i < changeCount; i++) {
                 laneChanges[i] = new int[3];
                 laneChanges[i][0] = GameCanvas.readShort();
-                laneChanges[i][1] = (short) (GameCanvas.readByte() & 0xff);
-                laneChanges[i][2] = (short) (GameCanvas.readByte() & 0xff);
+                laneChanges[i][1] = GameCanvas.readByte() & 0xff;
+                laneChanges[i][2] = GameCanvas.readByte() & 0xff;
             }
             trackViewDistance = GameCanvas.readShort();
             viewHeight = GameCanvas.readShort();
@@ -2444,20 +2427,19 @@ public final class GameRenderer extends GameCanvas {
                 for (int index = 0; index < 3; index++) {
                     // bonusTable rows are 13 ints long, and column 2 of each of the first three
                     // rows becomes a frame for frame set 0 of layers[41].
-                    int bonus = Config.bonusTable[index * 13 + 2];
-                    layers[41].setFrames(0, bonus);
+                    layers[41].setFrames(0, Config.bonusTable[index * 13 + 2]);
                 }
                 break;
             case 28:
                 for (int index = 0; index < 9; index++) {
                     int value = Config.unitStats[index * 9 + 4];
-                    int flag = 0;
+                    int frameSet = 0;
                     // Units whose flags byte is 0 use frame set 1, the others set 0. The frame
                     // value is column 4 of each 9-int unitStats row.
                     if (flags[index] == 0) {
-                        flag = 1;
+                        frameSet = 1;
                     }
-                    layers[36].setFrames(flag, value);
+                    layers[36].setFrames(frameSet, value);
                 }
                 break;
             case 29:
@@ -2609,9 +2591,9 @@ public final class GameRenderer extends GameCanvas {
      * The slot must already hold a sprite. The module is loaded first and then its cache is built
      * for that same module.
      */
-    private static void updateWidget(int widget, int frame) {
-        actionWidgets[widget].sheet.setPalette(frame);
-        actionWidgets[widget].sheet.buildCache(frame, 0, -1, -1);
+    private static void updateWidget(int widget, int palette) {
+        actionWidgets[widget].sheet.setPalette(palette);
+        actionWidgets[widget].sheet.buildCache(palette, 0, -1, -1);
     }
 
     private static void unloadAll() throws Exception {
@@ -2630,13 +2612,13 @@ public final class GameRenderer extends GameCanvas {
         SoundEngine.unloadTrack(12);
         SoundEngine.unloadTrack(17);
         bufferIndex = null;
-        frameData = (int[][][]) null;
+        frameData = null;
         GameCanvas.releaseTexts();
         version = null;
         splashImage = null;
         logoImage = null;
         buttonImage = null;
-        levelStats = (int[][]) null;
+        levelStats = null;
         heroStats = null;
         gradientImage = null;
         carIdNames = null;
@@ -2928,16 +2910,16 @@ public final class GameRenderer extends GameCanvas {
             break;
         }
         case 3: {
-            int carIndex;
+            int track;
             if (isCareerMode) {
-                carIndex = carSettings[1];
+                track = carSettings[1];
             } else {
                 // Non-career races read column 3 of the 9-wide raceTable row cheatStep; for
                 // example, cheatStep 2 reads entry 21.
-                carIndex = Config.unitStats[cheatStep * 9 + 3];
+                track = Config.unitStats[cheatStep * 9 + 3];
             }
 
-            loadTrack(carIndex);
+            loadTrack(track);
             // A roll below config[8] selects variant 1; with config[8] = 30, a roll of 29 gives 1
             // and a roll of 30 gives 0.
             debugView = GameCanvas.randomRange(0, 100) < trackParams[8] ? 1
@@ -2961,7 +2943,7 @@ public final class GameRenderer extends GameCanvas {
             break;
         case 5:
             // Pack "/7" stays open through steps 6 to 8 and is closed in step 9, because loadImage
-            // and loadFrames2 read from it.
+            // and buildRoadStrips read from it.
             GameCanvas.openPack("/7");
             if (debugView == 0) {
                 backgroundImage2 = loadImage(trackParams[0]);
@@ -3060,11 +3042,11 @@ public final class GameRenderer extends GameCanvas {
         case 11: {
             player = new Racer(0);
 
-            int indexOf;
+            int dot;
             // Keeps the text after the first '.', so "3.Max" becomes "Max", and a name without a
             // dot is used whole.
-            if ((indexOf = currentCarName.indexOf('.')) >= 0) {
-                player.name = currentCarName.substring(indexOf + 1);
+            if ((dot = currentCarName.indexOf('.')) >= 0) {
+                player.name = currentCarName.substring(dot + 1);
             } else {
                 player.name = currentCarName;
             }
@@ -3155,7 +3137,7 @@ public final class GameRenderer extends GameCanvas {
             }
 
             // Every non-transparent pixel becomes the translucent fade colour
-            int[] pixelsA = (int[]) layers[slotA].sheet.getPixels(0);
+            int[] pixelsA = layers[slotA].sheet.getPixels(0);
             for (int px = 0; px < pixelsA.length; ++px) {
                 // A nonzero alpha byte marks a visible pixel. Because & binds tighter than |, the
                 // result keeps fadeColor's RGB under alpha 0x66; for example, fadeColor 0x123456
@@ -3169,7 +3151,7 @@ public final class GameRenderer extends GameCanvas {
             layers[slotA].sheet.buildCache(0, 0, -1, -1);
             layers[slotA].sheet.commit();
 
-            int[] pixelsB = (int[]) layers[slotB].sheet.getPixels(0);
+            int[] pixelsB = layers[slotB].sheet.getPixels(0);
             for (int px = 0; px < pixelsB.length; ++px) {
                 if ((pixelsB[px] & ~0xffffff) != 0) {
                     pixelsB[px] = 0x66000000 | fadeColor & 0xffffff;
@@ -3299,23 +3281,19 @@ public final class GameRenderer extends GameCanvas {
                 // Each tileOffsets row holds a palette id in column 1 and four tile ids in columns
                 // 2–5; columns 2 and 3 draw into the front layer and columns 4 and 5 into the mid
                 // layer.
-                int tileId = Config.tileOffsets[idx * 6 + 1];
+                int paletteId = Config.tileOffsets[idx * 6 + 1];
 
-                layers[frontLayer].sheet.setPalette(tileId);
+                layers[frontLayer].sheet.setPalette(paletteId);
 
-                int cornerX;
-                cacheFrame(cornerX = Config.tileOffsets[idx * 6 + 2], frontLayer, 5);
+                cacheFrame(Config.tileOffsets[idx * 6 + 2], frontLayer, 5);
 
-                int cornerY;
-                cacheFrame(cornerY = Config.tileOffsets[idx * 6 + 3], frontLayer, 0);
+                cacheFrame(Config.tileOffsets[idx * 6 + 3], frontLayer, 0);
 
-                layers[midLayer].sheet.setPalette(tileId);
+                layers[midLayer].sheet.setPalette(paletteId);
 
-                int tileX;
-                cacheFrame(tileX = Config.tileOffsets[idx * 6 + 4], midLayer, 1);
+                cacheFrame(Config.tileOffsets[idx * 6 + 4], midLayer, 1);
 
-                int tileY;
-                cacheFrame(tileY = Config.tileOffsets[idx * 6 + 5], midLayer, 2);
+                cacheFrame(Config.tileOffsets[idx * 6 + 5], midLayer, 2);
             }
 
             cacheFrame(44, backLayer, 11);
@@ -3581,7 +3559,7 @@ public final class GameRenderer extends GameCanvas {
             for (int i = 0; i < segmentObjects.length; ++i) {
                 segmentObjects[i] = null;
             }
-            segmentObjects = (Racer[][]) null;
+            segmentObjects = null;
         }
 
         screenX = null;
@@ -3590,7 +3568,7 @@ public final class GameRenderer extends GameCanvas {
         enemyX = null;
         enemyY = null;
         heroStats = null;
-        itemTable = (int[][]) null;
+        itemTable = null;
         backgroundImage2 = null;
 
         sinTable = null;
@@ -3612,14 +3590,14 @@ public final class GameRenderer extends GameCanvas {
             for (int i = 0; i < objectModels.length; ++i) {
                 objectModels[i] = null;
             }
-            objectModels = (short[][]) null;
+            objectModels = null;
         }
 
         if (glyphCache != null) {
             for (int i = 0; i < glyphCache.length; ++i) {
                 glyphCache[i] = null;
             }
-            glyphCache = (short[][]) null;
+            glyphCache = null;
         }
 
         itemTypes = null;
@@ -3637,7 +3615,7 @@ public final class GameRenderer extends GameCanvas {
 
                 frameSets[i] = null;
             }
-            frameSets = (Image[][]) null;
+            frameSets = null;
         }
 
         groupSizes = null;
@@ -3647,13 +3625,13 @@ public final class GameRenderer extends GameCanvas {
                     for (int sub = 0; sub < collisionMap[i].length; sub++) {
                         collisionMap[i][sub] = null;
                     }
-                    collisionMap[i] = (short[][]) null;
+                    collisionMap[i] = null;
                 }
             }
-            collisionMap = (short[][][]) null;
+            collisionMap = null;
         }
 
-        enemyTable = (int[][]) null;
+        enemyTable = null;
 
         unloadRaceLayers();
 
@@ -3685,10 +3663,10 @@ public final class GameRenderer extends GameCanvas {
                         frameBounds[i][sub] = null;
                     }
 
-                    frameBounds[i] = (int[][]) null;
+                    frameBounds[i] = null;
                 }
             }
-            frameBounds = (int[][][]) null;
+            frameBounds = null;
         }
 
         if (tileImages != null) {
@@ -3698,10 +3676,10 @@ public final class GameRenderer extends GameCanvas {
                         tileImages[i][sub] = null;
                     }
 
-                    tileImages[i] = (Image[][]) null;
+                    tileImages[i] = null;
                 }
             }
-            tileImages = (Image[][][]) null;
+            tileImages = null;
         }
 
         if (animFrames != null) {
@@ -3709,7 +3687,7 @@ public final class GameRenderer extends GameCanvas {
                 animFrames[i] = null;
             }
 
-            animFrames = (int[][]) null;
+            animFrames = null;
         }
 
         GameCanvas.collectGarbage();
@@ -3723,8 +3701,8 @@ public final class GameRenderer extends GameCanvas {
 
         objectScale = null;
         flagBytes = null;
-        objectColors = (int[][]) null;
-        Racer.exhaustPattern = (byte[][]) null;
+        objectColors = null;
+        Racer.exhaustPattern = null;
         errorText = null;
         carIdNames = null;
         GameCanvas.collectGarbage();
@@ -3994,8 +3972,8 @@ public final class GameRenderer extends GameCanvas {
         // Shared with other drawing code as one tenth of the x change across the first three
         // slots.
         mapOffset = (baseXs[3] - baseXs[0]) / 10;
-        Racer racer1 = null;
-        Racer racer2 = null;
+        Racer nearestRacer = null;
+        Racer secondRacer = null;
         for (int segIndex = 9; segIndex >= 0; segIndex--) {
             final int spriteId = savedSegmentIndex[segIndex];
             final int scaledX = baseXs[segIndex];
@@ -4016,23 +3994,23 @@ public final class GameRenderer extends GameCanvas {
             if (spriteId == 0 && scaledZ > 10) {
                 final int leftX = screenX[segIndex];
                 final int rightX = leftX + screenScale[segIndex];
-                final int horizonY = screenY[segIndex];
-                final int p0x = baseXs[segIndex] - roadHalfWidth;
-                final int p1x = baseXs[segIndex] + roadHalfWidth;
+                final int farY = screenY[segIndex];
+                final int worldLeftX = baseXs[segIndex] - roadHalfWidth;
+                final int worldRightX = baseXs[segIndex] + roadHalfWidth;
                 int depth = GameCanvas.fromFixed(depthSteps[segIndex] * 30) + depths[segIndex];
                 // Guards the division below; a summed depth of zero would otherwise throw
                 // ArithmeticException.
                 if (depth == 0)
                     depth = 1;
                 final int z = GameCanvas.toFixed(cameraX) / depth;
-                final int roadLeftX = Config.centerX + GameCanvas.fromFixed(p0x * z);
-                final int roadRightX = Config.centerX + GameCanvas.fromFixed(p1x * z);
+                final int roadLeftX = Config.centerX + GameCanvas.fromFixed(worldLeftX * z);
+                final int roadRightX = Config.centerX + GameCanvas.fromFixed(worldRightX * z);
                 final int bottomY = baseY2 - GameCanvas.fromFixed(originXs[segIndex] * z);
                 graphics.setColor(color);
-                // Two triangles form a quad from the far edge at horizonY (leftX to rightX) down
+                // Two triangles form a quad from the far edge at farY (leftX to rightX) down
                 // to the projected road edges at bottomY.
-                graphics.fillTriangle(leftX, horizonY, roadLeftX, bottomY, roadRightX, bottomY);
-                graphics.fillTriangle(leftX, horizonY, roadRightX, bottomY, rightX, horizonY);
+                graphics.fillTriangle(leftX, farY, roadLeftX, bottomY, roadRightX, bottomY);
+                graphics.fillTriangle(leftX, farY, roadRightX, bottomY, rightX, farY);
             }
 
             for (int spriteIndex = 0; spriteIndex < 22; spriteIndex++) {
@@ -4159,38 +4137,38 @@ public final class GameRenderer extends GameCanvas {
                             if (segA <= 10 && segB <= 10) {
                                 int scaleA = savedScale[segA];
                                 int scaleB = savedScale[segB];
-                                int aX = baseXs[segA];
-                                int bX = baseXs[segB];
-                                int aZ = originXs[segA];
-                                int bZ = originXs[segB];
+                                int xA = baseXs[segA];
+                                int xB = baseXs[segB];
+                                int yA = originXs[segA];
+                                int yB = originXs[segB];
                                 if (scaleA != prevScaleX[segA] && segA < 9) {
                                     int depthA = GameCanvas.fromFixed(scaleA / cameraX);
-                                    aX = (baseXs[segA + 1] - baseXs[segA]) * (depthA - depths[segA]) / (depths[segA + 1] - depths[segA]) + baseXs[segA];
+                                    xA = (baseXs[segA + 1] - baseXs[segA]) * (depthA - depths[segA]) / (depths[segA + 1] - depths[segA]) + baseXs[segA];
                                 }
                                 if (scaleB != prevScaleX[segB] && segB < 9) {
                                     int depthB = GameCanvas.fromFixed(scaleB / cameraX);
-                                    bX = (baseXs[segB + 1] - baseXs[segB]) * (depthB - depths[segB]) / (depths[segB + 1] - depths[segB]) + baseXs[segB];
+                                    xB = (baseXs[segB + 1] - baseXs[segB]) * (depthB - depths[segB]) / (depths[segB + 1] - depths[segB]) + baseXs[segB];
                                 }
                                 if (scaleA == 0 || scaleB == 0) {
                                     continue;
                                 }
-                                final int aZ2 = (objectPart[2] & 8191) + aZ;
-                                final int bZ2 = (objectPart[4] & 8191) + bZ;
-                                int aX2;
-                                int bX2;
+                                final int topA = (objectPart[2] & 8191) + yA;
+                                final int topB = (objectPart[4] & 8191) + yB;
+                                int pointAX;
+                                int pointBX;
                                 if (isFlipped) {
-                                    aX2 = -objectPart[1] + aX;
-                                    bX2 = -objectPart[3] + bX;
+                                    pointAX = -objectPart[1] + xA;
+                                    pointBX = -objectPart[3] + xB;
                                 } else {
-                                    aX2 = objectPart[1] + aX;
-                                    bX2 = objectPart[3] + bX;
+                                    pointAX = objectPart[1] + xA;
+                                    pointBX = objectPart[3] + xB;
                                 }
-                                aX2 = Config.centerX + GameCanvas.fromFixed(aX2 * scaleA);
-                                bX2 = Config.centerX + GameCanvas.fromFixed(bX2 * scaleB);
-                                final int aZ3 = baseY2 - GameCanvas.fromFixed(aZ2 * scaleA);
-                                final int bZ3 = baseY2 - GameCanvas.fromFixed(bZ2 * scaleB);
+                                pointAX = Config.centerX + GameCanvas.fromFixed(pointAX * scaleA);
+                                pointBX = Config.centerX + GameCanvas.fromFixed(pointBX * scaleB);
+                                final int pointAY = baseY2 - GameCanvas.fromFixed(topA * scaleA);
+                                final int pointBY = baseY2 - GameCanvas.fromFixed(topB * scaleB);
                                 graphics.setColor(objColor);
-                                graphics.drawLine(aX2, aZ3, bX2, bZ3);
+                                graphics.drawLine(pointAX, pointAY, pointBX, pointBY);
                             }
 
                         } else {
@@ -4224,34 +4202,34 @@ public final class GameRenderer extends GameCanvas {
                                     continue;
                                 }
                                 // 14-bit signed offsets
-                                int shiftX2 = objectPart[2] & 16383;
+                                int heightA = objectPart[2] & 16383;
                                 // A masked value above 8191 is taken as negative; for example,
                                 // 16000 becomes 16000 - 16384 = -384.
-                                if (shiftX2 > 8191)
-                                    shiftX2 -= 16384;
-                                int shiftY2 = objectPart[4] & 16383;
-                                if (shiftY2 > 8191)
-                                    shiftY2 -= 16384;
-                                int shiftX3 = objectPart[6] & 16383;
-                                if (shiftX3 > 8191)
-                                    shiftX3 -= 16384;
-                                int shiftY3 = objectPart[8] & 16383;
-                                if (shiftY3 > 8191)
-                                    shiftY3 -= 16384;
-                                int conX1 = objectPart[1];
-                                int conX2 = objectPart[3];
+                                if (heightA > 8191)
+                                    heightA -= 16384;
+                                int heightB = objectPart[4] & 16383;
+                                if (heightB > 8191)
+                                    heightB -= 16384;
+                                int heightC = objectPart[6] & 16383;
+                                if (heightC > 8191)
+                                    heightC -= 16384;
+                                int heightD = objectPart[8] & 16383;
+                                if (heightD > 8191)
+                                    heightD -= 16384;
+                                int leftOffset = objectPart[1];
+                                int rightOffset = objectPart[3];
                                 if (objectPart[0] == 6 && (isMirrored || spriteDirection == 1)) {
                                     // mirror: swap the two sides and negate the x offsets
-                                    int aux = conX1 ^ conX2;
-                                    conX2 ^= aux;
-                                    conX1 = -(aux ^ conX2);
-                                    conX2 = -conX2;
-                                    aux = shiftX2 ^ shiftY2;
-                                    shiftY2 ^= aux;
-                                    shiftX2 = aux ^ shiftY2;
-                                    aux = shiftX3 ^ shiftY3;
-                                    shiftY3 ^= aux;
-                                    shiftX3 = aux ^ shiftY3;
+                                    int aux = leftOffset ^ rightOffset;
+                                    rightOffset ^= aux;
+                                    leftOffset = -(aux ^ rightOffset);
+                                    rightOffset = -rightOffset;
+                                    aux = heightA ^ heightB;
+                                    heightB ^= aux;
+                                    heightA = aux ^ heightB;
+                                    aux = heightC ^ heightD;
+                                    heightD ^= aux;
+                                    heightC = aux ^ heightD;
                                     aux = scaleA ^ scaleB;
                                     scaleB ^= aux;
                                     scaleA = aux ^ scaleB;
@@ -4265,12 +4243,12 @@ public final class GameRenderer extends GameCanvas {
                                     segD ^= aux;
                                     segC = aux ^ segD;
                                 }
-                                final int leftX = conX1 + baseXs[segA];
-                                final int rightX = conX2 + baseXs[segB];
-                                final int yA = shiftX2 + originXs[segA];
-                                final int yB = shiftY2 + originXs[segB];
-                                final int yC = shiftX3 + originXs[segC];
-                                final int yD = shiftY3 + originXs[segD];
+                                final int leftX = leftOffset + baseXs[segA];
+                                final int rightX = rightOffset + baseXs[segB];
+                                final int yA = heightA + originXs[segA];
+                                final int yB = heightB + originXs[segB];
+                                final int yC = heightC + originXs[segC];
+                                final int yD = heightD + originXs[segD];
                                 final int screenLeftX = Config.centerX + GameCanvas.fromFixed(leftX * scaleA);
                                 final int screenRightX = Config.centerX + GameCanvas.fromFixed(rightX * scaleB);
                                 final int screenYA = baseY2 - GameCanvas.fromFixed(yA * scaleA);
@@ -4291,11 +4269,11 @@ public final class GameRenderer extends GameCanvas {
                 if ((command & 0xf000) == 4096 && scaledZ != 0) {
                     final boolean isFlipped = (command & 0x800) != 0;
                     final int itemIndex = command & 0x7ff;
-                    final short itemX = itemOffsets[itemIndex];
+                    final short itemOffset = itemOffsets[itemIndex];
                     final int itemType = itemTypes[itemIndex] & 0xff;
-                    final int itemX2 = itemX + scaledX;
+                    final int itemX = itemOffset + scaledX;
                     final int itemZ = damageA[itemType] + scaledY;
-                    drawTile(95 + itemType, GameCanvas.toFixed(cameraDistance2) / scaledZ << 1, Config.centerX + GameCanvas.fromFixed(itemX2 * scaledW), baseY2 - GameCanvas.fromFixed(itemZ * scaledW), isFlipped ? 1 : 0);
+                    drawTile(95 + itemType, GameCanvas.toFixed(cameraDistance2) / scaledZ << 1, Config.centerX + GameCanvas.fromFixed(itemX * scaledW), baseY2 - GameCanvas.fromFixed(itemZ * scaledW), isFlipped ? 1 : 0);
                 }
             }
 
@@ -4303,10 +4281,9 @@ public final class GameRenderer extends GameCanvas {
             // marker at lapStep from the road centre.
             if (spriteId == 0 && player.lap == lapCount - 1 && scaledZ != 0) {
                 final int tileX = lapStep + scaledX;
-                final int tileZ = scaledY;
                 final int tileSize = GameCanvas.toFixed(cameraDistance2) / scaledZ << 1;
                 final int screenTileX = Config.centerX + GameCanvas.fromFixed(tileX * scaledW);
-                final int screenTileY = baseY2 - GameCanvas.fromFixed(tileZ * scaledW);
+                final int screenTileY = baseY2 - GameCanvas.fromFixed(scaledY * scaledW);
                 // animFrame steps once per qualifying slot drawn on an even frame, cycling through
                 // tiles 60 to 65.
                 if (GameCanvas.frameCount % 2 == 0) {
@@ -4321,11 +4298,11 @@ public final class GameRenderer extends GameCanvas {
                 for (int index = 0; index < count; ++index) {
                     // In the pit the player's car is drawn with its crew and the key markers.
                     if (sequenceActive && racers[index] == player) drawSequence(); else racers[index].draw();
-                    // Since slots run far to near, racer1 ends as the nearest racer of entity type
-                    // 1 and racer2 as the one drawn just before it.
+                    // Since slots run far to near, nearestRacer ends as the nearest racer of entity
+                    // type 1 and secondRacer as the one drawn just before it.
                     if (racers[index].entityType == 1) {
-                        racer2 = racer1;
-                        racer1 = racers[index];
+                        secondRacer = nearestRacer;
+                        nearestRacer = racers[index];
                     }
                 }
             }
@@ -4333,11 +4310,11 @@ public final class GameRenderer extends GameCanvas {
         // Rank badges are drawn after all slots so no nearer geometry covers them; replay mode
         // shows the board instead.
         if (!replayMode) {
-            if (racer2 != null) {
-                racer2.drawRankBadge();
+            if (secondRacer != null) {
+                secondRacer.drawRankBadge();
             }
-            if (racer1 != null) {
-                racer1.drawRankBadge();
+            if (nearestRacer != null) {
+                nearestRacer.drawRankBadge();
             }
         }
         if (replayMode) {
@@ -4387,16 +4364,16 @@ public final class GameRenderer extends GameCanvas {
             // ahead; a car that moves up keeps being compared with the next car forward, so it can
             // climb several places in one pass.
             for (int i = cars.length - 1; i > 0; i--) {
-                Racer racer1 = cars[i - 1];
-                if (cars[i].active && racer1.active && cars[i].rank > racer1.rank) {
-                    if (cars[i].distanceTo(racer1) > 0) {
+                Racer carAhead = cars[i - 1];
+                if (cars[i].active && carAhead.active && cars[i].rank > carAhead.rank) {
+                    if (cars[i].distanceTo(carAhead) > 0) {
                         // Ranks are rewritten to match the new array positions, keeping rank equal
                         // to index for every pair that swapped.
                         cars[i].rank = i - 1;
                         cars[i - 1].rank = i;
-                        Racer racer2 = cars[i];
+                        Racer swap = cars[i];
                         cars[i] = cars[i - 1];
-                        cars[i - 1] = racer2;
+                        cars[i - 1] = swap;
                         if (cars[i].entityType == 0 || cars[i - 1].entityType == 0) {
                             if (fastMode) {
                                 display.playChannel1();
@@ -4446,29 +4423,29 @@ public final class GameRenderer extends GameCanvas {
 
         }
         if (!compactMode) {
-            final int velocity = player.speed - player.prevSpeed;
+            final int speedChange = player.speed - player.prevSpeed;
 
             // Speed changes smaller than the threshold return the camera to its steady values;
             // braking and speeding up use their own Config targets.
-            if (GameCanvas.abs(velocity) < Config.highScoreY) {
-                cameraDistance2 = clampBetween(cameraDistance2, 512, 306);
-                cameraX = clampBetween(cameraX, 200, 306);
-                baseY2 = clampBetween(baseY2, baseSpeed, 306);
-                cameraDistance = clampBetween(cameraDistance, defaultY, 306);
-            } else if (velocity < 0) {
+            if (GameCanvas.abs(speedChange) < Config.highScoreY) {
+                cameraDistance2 = clampBetween(cameraDistance2, 512, GameCanvas.cameraEaseRate);
+                cameraX = clampBetween(cameraX, 200, GameCanvas.cameraEaseRate);
+                baseY2 = clampBetween(baseY2, baseSpeed, GameCanvas.cameraEaseRate);
+                cameraDistance = clampBetween(cameraDistance, defaultY, GameCanvas.cameraEaseRate);
+            } else if (speedChange < 0) {
                 // The braking target multiplies baseY2 by 4352, which is more than the 3840 used
                 // when speeding up.
                 final int baseSpeedScale = GameCanvas.fromFixed(baseY2 * 4352);
                 final int viewScale = GameCanvas.fromFixed(defaultY * Config.brakeZoom);
                 cameraDistance2 = clampBetween(cameraDistance2, Config.brakeCameraDistance, 612);
                 cameraX = clampBetween(cameraX, Config.brakeCameraX, 612);
-                baseY2 = clampBetween(baseY2, baseSpeedScale, 306);
+                baseY2 = clampBetween(baseY2, baseSpeedScale, GameCanvas.cameraEaseRate);
                 cameraDistance = clampBetween(cameraDistance, viewScale, GameCanvas.cameraEaseRate);
             } else {
                 final int baseSpeedScale = GameCanvas.fromFixed(baseY2 * 3840);
-                cameraDistance2 = clampBetween(cameraDistance2, Config.accelCameraDistance, 306);
-                cameraX = clampBetween(cameraX, Config.accelCameraX, 306);
-                baseY2 = clampBetween(baseY2, baseSpeedScale, 306);
+                cameraDistance2 = clampBetween(cameraDistance2, Config.accelCameraDistance, GameCanvas.cameraEaseRate);
+                cameraX = clampBetween(cameraX, Config.accelCameraX, GameCanvas.cameraEaseRate);
+                baseY2 = clampBetween(baseY2, baseSpeedScale, GameCanvas.cameraEaseRate);
                 cameraDistance = clampBetween(cameraDistance, defaultY, GameCanvas.cameraEaseRate);
             }
         }
@@ -4833,30 +4810,29 @@ public final class GameRenderer extends GameCanvas {
         // shrinks by twice inset.
         int xl2, xr2 = (xl2 = (baseX + inset + (baseXs[next] - x0) * (s2 - depth) / (depths[next] - depth)) + x0) + width - (inset << 1);
 
+        int px0 = Config.centerX + GameCanvas.fromFixed(xl0 * k0);
+        int px1 = Config.centerX + GameCanvas.fromFixed(xr0 * k0);
+        int px2 = Config.centerX + GameCanvas.fromFixed(xl1 * k1);
+        int px3 = Config.centerX + GameCanvas.fromFixed(xr1 * k1);
+        int px4 = Config.centerX + GameCanvas.fromFixed(xi0 * k0);
+        int px5 = Config.centerX + GameCanvas.fromFixed(xi1 * k0);
+        int px6 = Config.centerX + GameCanvas.fromFixed(xl2 * k2);
+        int px7 = Config.centerX + GameCanvas.fromFixed(xr2 * k2);
+
         // All three rows share the slot's origin height and differ only in scale, so farther rows
         // sit closer to baseY2.
-        int originA = originX, originB = originX;
-        int py0 = Config.centerX + GameCanvas.fromFixed(xl0 * k0);
-        int py1 = Config.centerX + GameCanvas.fromFixed(xr0 * k0);
-        int py2 = Config.centerX + GameCanvas.fromFixed(xl1 * k1);
-        int py3 = Config.centerX + GameCanvas.fromFixed(xr1 * k1);
-        int py4 = Config.centerX + GameCanvas.fromFixed(xi0 * k0);
-        int py5 = Config.centerX + GameCanvas.fromFixed(xi1 * k0);
-        int py6 = Config.centerX + GameCanvas.fromFixed(xl2 * k2);
-        int py7 = Config.centerX + GameCanvas.fromFixed(xr2 * k2);
-
-        int ty0 = baseY2 - GameCanvas.fromFixed(originA * k0);
-        int ty1 = baseY2 - GameCanvas.fromFixed(originB * k1);
-        int ty2 = baseY2 - GameCanvas.fromFixed(originA * k2);
+        int ty0 = baseY2 - GameCanvas.fromFixed(originX * k0);
+        int ty1 = baseY2 - GameCanvas.fromFixed(originX * k1);
+        int ty2 = baseY2 - GameCanvas.fromFixed(originX * k2);
 
         graphics.setColor(color);
         // The first two triangles are the outer sloped faces from the near row to row 1; the next
         // two fill the inner faces toward the inset row 2.
-        graphics.fillTriangle(py0, ty0, py4, ty0, py2, ty1);
-        graphics.fillTriangle(py5, ty0, py1, ty0, py3, ty1);
-        graphics.fillTriangle(py4, ty0, py2, ty1, py6, ty2);
-        graphics.fillTriangle(py5, ty0, py7, ty2, py3, ty1);
-        graphics.drawLine(py2, ty1, py3, ty1);
+        graphics.fillTriangle(px0, ty0, px4, ty0, px2, ty1);
+        graphics.fillTriangle(px5, ty0, px1, ty0, px3, ty1);
+        graphics.fillTriangle(px4, ty0, px2, ty1, px6, ty2);
+        graphics.fillTriangle(px5, ty0, px7, ty2, px3, ty1);
+        graphics.drawLine(px2, ty1, px3, ty1);
     }
 
     /**
@@ -4971,16 +4947,14 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void drawSpanEdges(boolean skipLeft, boolean skipRight, int x1, int x2, int w1, int w2, int y1, int y2, int clipLeft, int clipRight, int color) {
         if (!skipLeft) {
-            int edgeA;
-            int min = Math.min((edgeA = Math.max(x1, x2) + 4), clipRight);
+            int min = Math.min(Math.max(x1, x2) + 4, clipRight);
             if (clipLeft < min) {
                 graphics.setColor(color);
                 fillClippedRect(clipLeft, y2, min - clipLeft, y1 - y2);
             }
         }
         if (!skipRight) {
-            int edgeB;
-            int max = Math.max((edgeB = Math.min(x1 + w1, x2 + w2) - 4), clipLeft);
+            int max = Math.max(Math.min(x1 + w1, x2 + w2) - 4, clipLeft);
             if (clipRight > max) {
                 graphics.setColor(color);
                 fillClippedRect(max, y2, clipRight - max, y1 - y2);
@@ -5131,14 +5105,14 @@ public final class GameRenderer extends GameCanvas {
             for (int i = 0; i < 5; i++) {
                 int px = GameCanvas.cosFixed(mapPoints[i][0]) << 4;
                 int py = GameCanvas.sinFixed(mapPoints[i][0]) << 4;
-                int dot = (60 + mapPoints[i][1]) / 10;
+                int outerRadius = (60 + mapPoints[i][1]) / 10;
                 // Lines whose angle lies from 624 to 1416 inclusive use activeColor.
                 if (mapPoints[i][0] >= 624 && mapPoints[i][0] <= 1416) graphics.setColor(activeColor);
                 else graphics.setColor(inactiveColor);
 
-                // Each line runs from radius 20 to radius dot, and its outer end is shifted by
-                // mapOffset. For example, entry 1 equal to 40 gives dot = 10.
-                graphics.drawLine(Config.centerX + GameCanvas.fromFixed(px * 20), Config.lineCenterY + GameCanvas.fromFixed(py * 20), Config.centerX + mapOffset + GameCanvas.fromFixed(px * dot), Config.lineCenterY + GameCanvas.fromFixed(py * dot));
+                // Each line runs from radius 20 to radius outerRadius, and its outer end is shifted
+                // by mapOffset. For example, entry 1 equal to 40 gives outerRadius = 10.
+                graphics.drawLine(Config.centerX + GameCanvas.fromFixed(px * 20), Config.lineCenterY + GameCanvas.fromFixed(py * 20), Config.centerX + mapOffset + GameCanvas.fromFixed(px * outerRadius), Config.lineCenterY + GameCanvas.fromFixed(py * outerRadius));
             }
 
             // Restores the full-screen clip so later drawing is not confined to the inset area.
@@ -5217,7 +5191,6 @@ public final class GameRenderer extends GameCanvas {
         // toward zero, so negative results are wrapped up.
         roll = smoothX % 1024; trackSegment = smoothX / 1024;
         if (roll < 0) roll += 1024; if (trackSegment < 0) trackSegment += segmentCount;
-        int index = 0;
         int startOffset;
         // Grid offset is half the car count, one more for odd counts: 6 cars give 3 and 7 cars
         // give 4.
@@ -5387,18 +5360,18 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * 以默认透视参数绘制线框轮廓
-     * @param paletteIndex 图形索引
+     * @param spriteId 图形索引
      * @param x 屏幕x坐标
-     * @param z 屏幕y坐标
-     * @param angle 颜色
-     * @param brightness 是否按深度调整亮度
+     * @param y 屏幕y坐标
+     * @param color 颜色
+     * @param shade 是否按深度调整亮度
      */
-    private static void drawSprite(int paletteIndex, int x, int z, int angle, boolean brightness) {
+    private static void drawSprite(int spriteId, int x, int y, int color, boolean shade) {
         // Uses the standard perspective: depth offset from ScreenLayout.labelY and both scales
         // from ScreenLayout.valueY.
         final int depthOffset = ScreenLayout.labelY;
         final int scale = ScreenLayout.valueY;
-        drawWireframe(paletteIndex, x, z, depthOffset, scale, scale, angle, brightness);
+        drawWireframe(spriteId, x, y, depthOffset, scale, scale, color, shade);
     }
 
     /**
@@ -5406,17 +5379,17 @@ public final class GameRenderer extends GameCanvas {
      * @param spriteId 图形索引
      * @param centerX x坐标
      * @param centerY y坐标
-     * @param scale 透视深度偏移
-     * @param d 水平缩放
-     * @param e 垂直缩放
+     * @param depthOffset 透视深度偏移
+     * @param scaleX 水平缩放
+     * @param scaleY 垂直缩放
      * @param color 颜色
      * @param shade 是否按深度调整亮度
      */
-    private static void drawWireframe(int spriteId, int centerX, int centerY, int scale, int d, int e, int color, boolean shade) {
+    private static void drawWireframe(int spriteId, int centerX, int centerY, int depthOffset, int scaleX, int scaleY, int color, boolean shade) {
         // Draws a closed ring of 36 vertices. Each vertex is spun about the vertical by its angle
-        // plus frameTime>>4, tilted by ScreenLayout.iconY and divided by scale plus its depth. The
-        // loop runs 37 times and idx wraps to 0, which closes the outline.
-        int prevX = 0, prevY = 0, pad = 0;
+        // plus frameTime>>4, tilted by ScreenLayout.iconY and divided by depthOffset plus its
+        // depth. The loop runs 37 times and idx wraps to 0, which closes the outline.
+        int prevX = 0, prevY = 0;
         int red = 0, green = 0, blue = 0;
         int[][] vertexGroup = frameData[spriteId];
 
@@ -5431,22 +5404,20 @@ public final class GameRenderer extends GameCanvas {
         for (int k = 0; k <= 36; k++) {
             int idx = k % 36;
             int angle = (GameCanvas.elapsedTime >> 4) + vertexGroup[0][idx];
-            int v1 = vertexGroup[1][idx];
-            int v2 = vertexGroup[2][idx];
+            int vertexRadius = vertexGroup[1][idx];
+            int height = vertexGroup[2][idx];
 
-            int rx = GameCanvas.mulFixed(v1, GameCanvas.cosFixed(angle));
-            int height = v2;
-            int rz = GameCanvas.mulFixed(v1, GameCanvas.sinFixed(angle));
-            int tilted;
+            int rx = GameCanvas.mulFixed(vertexRadius, GameCanvas.cosFixed(angle));
+            int rz = GameCanvas.mulFixed(vertexRadius, GameCanvas.sinFixed(angle));
             int ry = GameCanvas.addFixed(
-                GameCanvas.mulFixed(tilted = GameCanvas.subFixed(GameCanvas.mulFixed(height, GameCanvas.sinFixed(ScreenLayout.iconY)), GameCanvas.mulFixed(rz, GameCanvas.cosFixed(ScreenLayout.iconY))), GameCanvas.cosFixed(ScreenLayout.iconY)),
+                GameCanvas.mulFixed(GameCanvas.subFixed(GameCanvas.mulFixed(height, GameCanvas.sinFixed(ScreenLayout.iconY)), GameCanvas.mulFixed(rz, GameCanvas.cosFixed(ScreenLayout.iconY))), GameCanvas.cosFixed(ScreenLayout.iconY)),
                 GameCanvas.mulFixed(rz, GameCanvas.sinFixed(ScreenLayout.iconY))
             );
-            int depthSum = GameCanvas.addFixed(scale, rz);
+            int depthSum = GameCanvas.addFixed(depthOffset, rz);
             if (rz == 0) rz = GameCanvas.fixedOne;
 
-            int sx = GameCanvas.divFixed(GameCanvas.mulFixed(rx, d), depthSum);
-            int sy = GameCanvas.divFixed(GameCanvas.mulFixed(ry, e), depthSum);
+            int sx = GameCanvas.divFixed(GameCanvas.mulFixed(rx, scaleX), depthSum);
+            int sy = GameCanvas.divFixed(GameCanvas.mulFixed(ry, scaleY), depthSum);
             int px = centerX + GameCanvas.fromFixed(sx);
             int py = centerY - GameCanvas.fromFixed(sy);
 
@@ -5490,10 +5461,8 @@ public final class GameRenderer extends GameCanvas {
 
             layers[35].render(graphics, frame, x + i * 25, y);
             int unit = Config.unitStats[i * 9 + 2];
-            int unitA = unit;
             int textY = y + 3;  // 文字Y
             int textX = x + 12 + i * 25;
-            int unitB = unit;
             drawText(GameCanvas.getString(unit), 0, textX, textY, 17);
         }
 
@@ -5505,10 +5474,8 @@ public final class GameRenderer extends GameCanvas {
         // Overdraws the selected cell so its highlight sits above the loop's version.
         layers[35].render(graphics, 25, x + row * 25, y);
         int unitSel = Config.unitStats[row * 9 + 2];
-        int unitSelA = unitSel;
         int selTextY = y + 3;
         int selTextX = x + 12 + row * 25;
-        int unitSelB = unitSel;
         drawText(GameCanvas.getString(unitSel), 0, selTextX, selTextY, 17);
     }
 
@@ -6169,13 +6136,11 @@ public final class GameRenderer extends GameCanvas {
       }
 
       layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 0, carFrame0, 0, 0, 0);
-      int rowStart = 0;
       boolean firstSelected = cursorRow == 0;
       drawMenuItem(198, ScreenLayout.directionFrames[0][activeOptions[0]], 237, 160, firstSelected, false);
-      rowStart = 237;
       // The selected row takes 6 px plus spacing and other rows take 1 px plus spacing, matching
       // drawLabeledItem's offset.
-      int rowY = rowStart + ((firstSelected ? 6 : 1) + actionWidgets[0].sheet.fontHeight);
+      int rowY = 237 + ((firstSelected ? 6 : 1) + actionWidgets[0].sheet.fontHeight);
       boolean selected = cursorRow == 1;
       if (isCareerMode && 11 == Config.bonusTable[bossHp * 13 + 1]) {
          drawMenuItem(199, ScreenLayout.directionFrames[3][activeOptions[1]], rowY, 160, selected, false);
@@ -6379,7 +6344,6 @@ public final class GameRenderer extends GameCanvas {
       layers[35].sheet.setPalette(0);
       layers[35].sheet.drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
       layers[35].sheet.drawFrame(GameCanvas.graphics, 4, 0, 0, 0);
-      int previousY = 0;
       int rowY = 158;
       int rowStep = actionWidgets[0].sheet.fontHeight + 1;
       drawSelectionBar(screenWidth >> 1, rowY + menuCursor[0] * rowStep - 1, false);
@@ -6419,8 +6383,7 @@ public final class GameRenderer extends GameCanvas {
       drawMenuItem(ScreenLayout.hudRowIconYs[3], 9, rowY, 160, selected, false);
       rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 4;
-      valueId = 19;
-      drawMenuItem(valueId, -1, rowY, 160, selected, false);
+      drawMenuItem(19, -1, rowY, 160, selected, false);
       // 1000 marks the open confirmation dialog
       if (level == 1000) {
          // Touch input resets the dialog choice to 0 on every touched frame.
@@ -6497,7 +6460,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] bufferIndex = null;
      */
     /**
-     * Key numbers that must be pressed in exactly this order on the main menu. cheatStep indexes
+     * Key numbers that must be pressed in exactly this order on the main menu. cheatIndex indexes
      * the next expected key, and matching all five toggles cheatActive.
     static final int[] cheatKeys = {7, 9, 13, 15, 16};
      */
@@ -6518,7 +6481,7 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Millisecond delay that is set to 1500 on resume and at the race start. State 36 subtracts
      * frameDelta each frame, and when the value reaches zero or below it restarts channel 0 with
-     * frameCounter3 and clamps the value to 0.
+     * lastIndex and clamps the value to 0.
     static long timerMillis;
      */
     /**
@@ -6548,7 +6511,7 @@ public final class GameRenderer extends GameCanvas {
     static boolean paused2;
     */
     /**
-     * Three byte codes assigned in state 1. chosenSlot indexes them, and pathSuffix turns the
+     * Three byte codes assigned in state 1. cursorRow2 indexes them, and pathSuffix turns the
      * chosen code into the current driver name.
     static byte[] codes;
      */
@@ -6601,7 +6564,7 @@ public final class GameRenderer extends GameCanvas {
     static int cursorRow2;
      */
     /**
-     * Millisecond timer for timed screens. It counts up by countdown3 in state 2 and down by
+     * Millisecond timer for timed screens. It counts up by frameCounter3 in state 2 and down by
      * frameDelta from 3000 in state 3 and from 6000 in state 10.
      */
     static int screenTimer;
@@ -6680,7 +6643,7 @@ public final class GameRenderer extends GameCanvas {
     */
     /**
      * Finish countdown in state 36. A value of 0 means the finish has not been handled yet. It is
-     * then set to Config.finishDelay and decreased by countdown3 until it reaches 0 or below.
+     * then set to Config.finishDelay and decreased by frameCounter3 until it reaches 0 or below.
     static int coins;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
@@ -6823,8 +6786,8 @@ public final class GameRenderer extends GameCanvas {
     static int frameCounter2;
     */
     /**
-     * Lower limit that the camera sweep keeps cameraDistance2 at or above. Stage 7 also resets
-     * cameraDistance2 to it.
+     * Lower limit that the camera sweep keeps cameraDistance at or above. Stage 7 also resets
+     * cameraDistance to it.
     static int defaultY = 204;
      */
     /**
@@ -6928,7 +6891,7 @@ public final class GameRenderer extends GameCanvas {
                 }
                 level++;
                 break;
-            // Splash with incremental loading. screenTimer grows by countdown3 every frame, and
+            // Splash with incremental loading. screenTimer grows by frameCounter3 every frame, and
             // after the last load step the code waits for it to become positive before moving on.
             case 2:
                 if (GameCanvas.inputPressed) {
@@ -6949,7 +6912,7 @@ public final class GameRenderer extends GameCanvas {
                 // resources are loaded one step per frame
                 switch (state) {
                     case 1:
-                        // A failed loadTrack3 is caught. Defaults are restored and saved, and
+                        // A failed loadSettings is caught. Defaults are restored and saved, and
                         // loading continues with the next step instead of stopping.
                         try {
                             loadSettings();
@@ -6976,9 +6939,9 @@ public final class GameRenderer extends GameCanvas {
                         driverNames = new String[3];
                         // For each of the three codes, a message is shown with its path suffix and
                         // string 9 is read back as that driver's name.
-                        for (int i3 = 0; i3 < 3; i3++) {
-                            GameCanvas.loadTextPack(languagePath(codes[i3]), 0);
-                            driverNames[i3] = GameCanvas.getString(9);
+                        for (int i = 0; i < 3; i++) {
+                            GameCanvas.loadTextPack(languagePath(codes[i]), 0);
+                            driverNames[i] = GameCanvas.getString(9);
                             GameCanvas.closePack();
                             GameCanvas.collectGarbage();
                         }
@@ -7059,28 +7022,28 @@ public final class GameRenderer extends GameCanvas {
                     navigate(0, false);
                 }
                 break;
-            // Each key from 0 to 19 that is held sets tick1 from bufferIndex and is consumed, so
-            // the highest-numbered held key wins. Keys 18 and 19 then force 25 and 26. If
+            // Each key from 0 to 19 that is held sets mappedKey from bufferIndex and is consumed,
+            // so the highest-numbered held key wins. Keys 18 and 19 then force 25 and 26. If
             // Flags.isSet accepts the value, goBack is called.
             case 5:
                 if (Flags.ready) {
-                    int tick1 = 0;
+                    int mappedKey = 0;
                     for (int key = 0; key != bufferIndex.length; key++) {
                         if (GameCanvas.isKeyDown(key)) {
-                            tick1 = bufferIndex[key];
+                            mappedKey = bufferIndex[key];
                             GameCanvas.consumeKey(key);
                         }
                     }
                     if (GameCanvas.isKeyDown(18)) {
-                        tick1 = 25;
+                        mappedKey = 25;
                         GameCanvas.consumeKey(5);
                         GameCanvas.consumeKey(18);
                     } else if (GameCanvas.isKeyDown(19)) {
-                        tick1 = 26;
+                        mappedKey = 26;
                         GameCanvas.consumeKey(19);
                     }
                     Flags.draw(GameCanvas.graphics);
-                    if (Flags.isSet(tick1)) {
+                    if (Flags.isSet(mappedKey)) {
                         goBack();
                     }
                 }
@@ -7207,13 +7170,13 @@ public final class GameRenderer extends GameCanvas {
                 // height plus 1. With a highlight 20 high, scoreFactor 14 and cursor 2, this gives
                 // 200 + 10 + 30 = 240.
                 drawSelectionBar(ScreenLayout.selectorX, 200 + (selectionCap.getHeight() >> 1) + (menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight)), true);
-                int i = 201;
-                for (int i2 = 0; i2 < driverNames.length; i2++) {
-                    drawLabeledItem(driverNames[i2], null, i, 160, i2 == menuCursor[0], false);
+                int rowY = 201;
+                for (int row = 0; row < driverNames.length; row++) {
+                    drawLabeledItem(driverNames[row], null, rowY, 160, row == menuCursor[0], false);
                     // Rows advance by scoreFactor + 1, but by scoreFactor + 6 after the selected
                     // row, which leaves extra room under the highlighted entry.
-                    i += i2 == menuCursor[0] ? 6 : 1;
-                    i += actionWidgets[0].sheet.fontHeight;
+                    rowY += row == menuCursor[0] ? 6 : 1;
+                    rowY += actionWidgets[0].sheet.fontHeight;
                 }
                 break;
             }
@@ -7264,12 +7227,12 @@ public final class GameRenderer extends GameCanvas {
                 drawTextStyled(quote, 1, 31, 177, 184, -1, 20, true);
                 lineFont.measure(quote);
                 // closing quote goes after the last wrapped line
-                int i = 31 + textLayout[textLayout[0] * 2];
-                int i2 = 177 + ((textLayout[0] - 1) * (lineFont.fontHeight + lineFont.lineSpacing));
-                drawText("\"", 1, i, i2, 20);
-                i2 += lineFont.fontHeight + (lineFont.lineSpacing << 1);
+                int closeQuoteX = 31 + textLayout[textLayout[0] * 2];
+                int lineY = 177 + ((textLayout[0] - 1) * (lineFont.fontHeight + lineFont.lineSpacing));
+                drawText("\"", 1, closeQuoteX, lineY, 20);
+                lineY += lineFont.fontHeight + (lineFont.lineSpacing << 1);
                 actionWidgets[0].sheet.setPalette(5);
-                drawText("- ENZO FERRARI", 0, 215, i2, 24);
+                drawText("- ENZO FERRARI", 0, 215, lineY, 24);
                 // Ends on timeout or confirmation. The screen saves, stops channel 0, starts track
                 // 9 on it, sets loaded and opens the title screen.
                 if (screenTimer <= 0 || handleMenuInput(0, 1, true, true)) {
@@ -7550,32 +7513,31 @@ public final class GameRenderer extends GameCanvas {
                 // default 240-wide screen.
                 drawPanel((screenWidth >> 1) - 73, (screenHeight >> 1) - 65, 146, 112, 18, 0, 0, 1, 2);
                 int length = Config.menuLineHeight * ScreenLayout.pauseMenuIds.length;
-                int tick2 = screenWidth >> 1;
-                int tick3 = ((screenHeight - length) >> 1) + 18 + 1;
+                int menuX = screenWidth >> 1;
+                int firstRowY = ((screenHeight - length) >> 1) + 18 + 1;
                 if (enabled[0]) {
-                    setScrollPosition(tick2, (tick3 + (menuCursor[0] * Config.menuLineHeight)) - 1);
+                    setScrollPosition(menuX, (firstRowY + (menuCursor[0] * Config.menuLineHeight)) - 1);
                     enabled[0] = false;
                 }
                 drawButtonAnchored(cursorX, cursorY, true);
-                for (int tick1 = 0; tick1 < ScreenLayout.pauseMenuIds.length; tick1++) {
+                for (int row = 0; row < ScreenLayout.pauseMenuIds.length; row++) {
                     actionWidgets[0].sheet.setPalette(0);
-                    if (tick1 == menuCursor[0]) {
+                    if (row == menuCursor[0]) {
                         actionWidgets[0].sheet.setPalette(1);
                     }
                     // sound and the second toggle show an on/off suffix
                     int suffixId = -1;
-                    if (tick1 == 2) {
+                    if (row == 2) {
                         suffixId = fastMode ? 10 : 9;
-                    } else if (tick1 == 3) {
+                    } else if (row == 3) {
                         suffixId = enabled2 ? 10 : 9;
                     }
                     if (suffixId == -1) {
-                        int labelId = ScreenLayout.pauseMenuIds[tick1];
-                        int itemY = tick3 + (Config.menuLineHeight * tick1);
-                        int itemX = tick2;
-                        drawText(GameCanvas.getString(labelId), 0, itemX, itemY, 3);
+                        int labelId = ScreenLayout.pauseMenuIds[row];
+                        int itemY = firstRowY + (Config.menuLineHeight * row);
+                        drawText(GameCanvas.getString(labelId), 0, menuX, itemY, 3);
                     } else {
-                        drawText(new StringBuffer().append(GameCanvas.getString(ScreenLayout.pauseMenuIds[tick1])).append(GameCanvas.getString(suffixId)).toString(), 0, tick2, tick3 + (Config.menuLineHeight * tick1), 3);
+                        drawText(new StringBuffer().append(GameCanvas.getString(ScreenLayout.pauseMenuIds[row])).append(GameCanvas.getString(suffixId)).toString(), 0, menuX, firstRowY + (Config.menuLineHeight * row), 3);
                     }
                 }
                 // Help stays hidden only while the cursor is on the first row.
@@ -7672,11 +7634,11 @@ public final class GameRenderer extends GameCanvas {
                     drawTiledBackground();
                     drawIcons(1);
                     int panelX = (screenWidth >> 1) - 73;
-                    int i3 = (screenHeight >> 1) - 65;
-                    drawPanel(panelX, i3, 146, 112, 18, 2, 0, 1, 2);
-                    i3 += 74;
+                    int y = (screenHeight >> 1) - 65;
+                    drawPanel(panelX, y, 146, 112, 18, 2, 0, 1, 2);
+                    y += 74;
                     actionWidgets[0].sheet.setPalette(0);
-                    drawTextStyled(GameCanvas.getString(14), 0, screenWidth >> 1, i3, 146, -1, 3, true);
+                    drawTextStyled(GameCanvas.getString(14), 0, screenWidth >> 1, y, 146, -1, 3, true);
                     menuCursor[0] = 0;
                     needsInit = false;
                 }
@@ -7849,7 +7811,7 @@ public final class GameRenderer extends GameCanvas {
                         }
                         break;
                     case 3:
-                        // raceClock equals countdown3 only on the first frame of a stage, because
+                        // raceClock equals frameCounter3 only on the first frame of a stage, because
                         // it was reset to 0 and then increased once. That is when the light sound
                         // is reloaded and replayed.
                         if (fastMode && raceClock == frameCounter3) {
@@ -7984,7 +7946,7 @@ public final class GameRenderer extends GameCanvas {
                 // Starts the race music once the delay has run out, then clamps the delay to 0 so
                 // this happens only once.
                 if (timerMillis > 0L) {
-                    timerMillis -= (long) GameCanvas.frameDelta;
+                    timerMillis -= GameCanvas.frameDelta;
                     if (timerMillis <= 0L) {
                         if (fastMode) {
                             SoundEngine.queueStop(0);
@@ -8016,19 +7978,19 @@ public final class GameRenderer extends GameCanvas {
                             achievementFlags |= 4;
                             // move the finished player up the standings by time
                             while (player.rank > 0 && driverBest[player.carType] <= driverBest[cars[player.rank - 1].carType]) {
-                                int tick1 = player.rank - 1;
-                                cars[tick1].rank++;
+                                int aboveRank = player.rank - 1;
+                                cars[aboveRank].rank++;
                                 player.rank--;
-                                cars[tick1 + 1] = cars[tick1];
-                                cars[tick1] = player;
+                                cars[aboveRank + 1] = cars[aboveRank];
+                                cars[aboveRank] = player;
                             }
                             // Then, from the player's rank upward, only the stored times are
                             // swapped while the lower slot's time is smaller. For example, times
                             // 90, 100 and 80 by rank become 90, 80, 100 and then 80, 90, 100.
-                            for (int tick1 = player.rank; tick1 > 0 && driverBest[cars[tick1].carType] < driverBest[cars[tick1 - 1].carType]; tick1--) {
-                                int tick2 = driverBest[cars[tick1].carType];
-                                driverBest[cars[tick1].carType] = driverBest[cars[tick1 - 1].carType];
-                                driverBest[cars[tick1 - 1].carType] = tick2;
+                            for (int rank = player.rank; rank > 0 && driverBest[cars[rank].carType] < driverBest[cars[rank - 1].carType]; rank--) {
+                                int time = driverBest[cars[rank].carType];
+                                driverBest[cars[rank].carType] = driverBest[cars[rank - 1].carType];
+                                driverBest[cars[rank - 1].carType] = time;
                             }
                         } else if (player.fuel <= 0) {
                             driverBest[player.carType] = 0;
@@ -8073,17 +8035,17 @@ public final class GameRenderer extends GameCanvas {
         int angle = heading + ((sinTable[player.segment] * player.progress) >> 10) - (driftOffset << 1);
         rotation = GameCanvas.normalize(angle) % 360 * rotationScale;
         // weighted average of the curvature over the next ten segments
-        int sumA = 0;
-        int sumB = 0;
-        int driftIndex = GameCanvas.toFixed(driftFactor);
-        for (int tick2 = 0; tick2 < 10; tick2++) {
+        int weightedSum = 0;
+        int weightTotal = 0;
+        int scaledDrift = GameCanvas.toFixed(driftFactor);
+        for (int step = 0; step < 10; step++) {
             // Indices run from segmentCount + 10 down to segmentCount + 1, wrapped
             // by segmentTotal. The nearest segment weighs 10 and the farthest
             // weighs 1, and the weights add up to 55.
-            sumA += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - tick2) % segmentCount]), driftIndex) * (tick2 + 1);
-            sumB += tick2 + 1;
+            weightedSum += GameCanvas.mulFixed(GameCanvas.slopeFactor(cosTable[(trackSegment + 10 - step) % segmentCount]), scaledDrift) * (step + 1);
+            weightTotal += step + 1;
         }
-        int average = GameCanvas.fromFixed(sumA / sumB);
+        int average = GameCanvas.fromFixed(weightedSum / weightTotal);
         lateralPos = screenY[10] - driftFactor - average + drift;
         scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(angle << 1, imageChunk));
         // Subtracts whole image widths until the start is at or left of 0, so the
@@ -8263,7 +8225,7 @@ public final class GameRenderer extends GameCanvas {
             return;
         }
         if (!loaded && !paused && countdown > 0L) {
-            countdown -= (long) GameCanvas.frameDelta;
+            countdown -= GameCanvas.frameDelta;
             if (countdown <= 0L) {
                 SoundEngine.queueStop(0);
                 SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
@@ -8535,7 +8497,7 @@ public final class GameRenderer extends GameCanvas {
         Racer.boostTimer = 0;
         Racer.resetSmoke();
         // The player is placed at startX, startZ on its current segment, while the camera speed
-        // comes from baseSpeed times enterSpeed.
+        // comes from pathScale times enterSpeed.
         player.updatePhysics(player.lap, startX, 0, Config.pitLateral, 0);
         driftOffset = pathScale * Config.enterSpeed;
         GameCanvas.openPack("/6");
@@ -8610,7 +8572,7 @@ public final class GameRenderer extends GameCanvas {
         driftOffset = 0;
         player.speed = 0;
         player.throttle = 0;
-        // The player is launched onto the next segment at the exit position, at -baseSpeed times
+        // The player is launched onto the next segment at the exit position, at -pathScale times
         // exitSpeed, and control is handed back.
         player.setPosition(player.lap + 1, pathX, 0, pathY, 0, -pathScale * Config.exitSpeed);
         player.refresh();
@@ -8662,9 +8624,8 @@ public final class GameRenderer extends GameCanvas {
     private static void bringPlayerToTop() {
         while (player.rank != 21) {
             Racer next = cars[player.rank + 1];
-            Racer current = player;
             cars[player.rank] = next;
-            cars[player.rank + 1] = current;
+            cars[player.rank + 1] = player;
             int order = player.rank;
             player.rank = next.rank;
             next.rank = order;
@@ -9052,43 +9013,43 @@ public final class GameRenderer extends GameCanvas {
         int ye = 0;
         // Scaled size and origin offsets go through round; a frame that scales to zero width or
         // height is skipped entirely.
-        int rwidth2 = fromFixed(rwidth * scale);
-        int rheight2 = fromFixed(rheight * scale);
-        if (rwidth2 == 0) {
+        int scaledWidth = fromFixed(rwidth * scale);
+        int scaledHeight = fromFixed(rheight * scale);
+        if (scaledWidth == 0) {
             return;
         }
-        if (rheight2 == 0) {
+        if (scaledHeight == 0) {
             return;
         }
-        int ox2 = fromFixed(ox * scale);
-        int oy2 = fromFixed(oy * scale);
+        int scaledOx = fromFixed(ox * scale);
+        int scaledOy = fromFixed(oy * scale);
         int x1;
         int incX;
         int x2;
         // For an unmirrored frame, xc counts columns cut off on the left and xe columns cut off on
         // the right. For a mirrored frame the roles swap, and x1 starts each row at its right end.
         if ((flags & 1) == 0) {
-            if (x + rwidth2 + ox2 > screenWidth) {
-                xe = x + rwidth2 + ox2 - screenWidth;
+            if (x + scaledWidth + scaledOx > screenWidth) {
+                xe = x + scaledWidth + scaledOx - screenWidth;
             }
-            if (x + ox2 < 0) {
-                xc = -(x + ox2);
-                x = -ox2;
+            if (x + scaledOx < 0) {
+                xc = -(x + scaledOx);
+                x = -scaledOx;
             }
             x1 = 0;
             incX = 1;
-            x2 = x + ox2;
+            x2 = x + scaledOx;
         } else {
-            if (x - ox2 > screenWidth) {
-                xc = x - ox2 - screenWidth;
+            if (x - scaledOx > screenWidth) {
+                xc = x - scaledOx - screenWidth;
             }
-            if (x - rwidth2 - ox2 < 0) {
-                xe = -(x - rwidth2 - ox2);
+            if (x - scaledWidth - scaledOx < 0) {
+                xe = -(x - scaledWidth - scaledOx);
                 x += xe;
             }
-            x1 = rwidth2 - 1 - xc - xe;
+            x1 = scaledWidth - 1 - xc - xe;
             incX = -1;
-            x2 = x - (ox2 + rwidth2);
+            x2 = x - (scaledOx + scaledWidth);
         }
         int y1;
         int incY;
@@ -9099,20 +9060,20 @@ public final class GameRenderer extends GameCanvas {
             if (y > screenHeight) {
                 ye = y - screenHeight;
             }
-            if (y - rheight2 < 0) {
-                yc = -(y - rheight2);
-                y = rheight2;
+            if (y - scaledHeight < 0) {
+                yc = -(y - scaledHeight);
+                y = scaledHeight;
             }
             y1 = 0;
             incY = 1;
-            y2 = y + oy2;
+            y2 = y + scaledOy;
         } else {
-            y1 = rheight2 - 1;
+            y1 = scaledHeight - 1;
             incY = -1;
-            y2 = y - (oy2 + rheight2);
+            y2 = y - (scaledOy + scaledHeight);
         }
-        int visibleWidth = rwidth2 - xc - xe;
-        int visibleHeight = rheight2 - yc - ye;
+        int visibleWidth = scaledWidth - xc - xe;
+        int visibleHeight = scaledHeight - yc - ye;
         // Frames whose visible area is 40000 pixels or more are not drawn at all.
         if (visibleWidth * visibleHeight >= 40000) {
             return;
@@ -9121,20 +9082,20 @@ public final class GameRenderer extends GameCanvas {
             // The source step per output pixel is scaleOf of the source size divided by the scaled
             // size, and clipped pixels are skipped by pre-advancing xi and yi. Source columns are
             // clamped to 0..rwidth-1, so rounding at the edges repeats the border pixel.
-            int scaleX = toFixed(rwidth) / rwidth2;
+            int scaleX = toFixed(rwidth) / scaledWidth;
             int xi = xc * scaleX;
-            int scaleY = toFixed(rheight) / rheight2;
+            int scaleY = toFixed(rheight) / scaledHeight;
             int yi = yc * scaleY;
             int dest = x1 + y1 * visibleWidth;
             int rowStep = incY * visibleWidth;
             int skipped = 0;
-            for (int row = yc; row < rheight2 - ye; row++) {
+            for (int row = yc; row < scaledHeight - ye; row++) {
                 int sy = fromFixed(yi);
                 int sx = xi;
                 int rowBase = sy * rwidth;
                 int rowStart = dest;
                 if (sy >= 0 && sy < rheight) {
-                    for (int col = xc; col < rwidth2 - xe; col++) {
+                    for (int col = xc; col < scaledWidth - xe; col++) {
                         int px;
                         if ((px = fromFixed(sx)) < 0) {
                             px = 0;
@@ -9208,70 +9169,68 @@ public final class GameRenderer extends GameCanvas {
         int speedPercent = (player.speed * 100) / player.topSpeed;
         int speedAmount = speedPercent / 20;
         int aniIndex = clampIndex(player.speed / segmentSize, 6);
-        for (int i2 = 0; i2 < spriteCount; i2++) {
-            int col = i2 % 14;
+        for (int slot = 0; slot < spriteCount; slot++) {
+            int col = slot % 14;
             // Only slots below maxActive are particles; a timer below zero marks a free slot, and
             // activeCount drops by one when a timer first goes negative.
-            if (i2 < maxActive && spriteTimers[i2] >= 0) {
+            if (slot < maxActive && spriteTimers[slot] >= 0) {
                 // Kind 1 always draws frame 0; other kinds advance as 17 minus the remaining
                 // timer.
-                int aniAge = spriteKinds[i2] == 1 ? 0 : 17 - spriteTimers[i2];
-                layers[5].sheet.paintAnimationFrame(graphics, spriteKinds[i2], aniAge, spriteXPos[i2], spriteYPos[i2], spriteFlags[i2]);
-                byte[] bArr = spriteTimers;
-                bArr[i2] = (byte) (bArr[i2] - (speedAmount + 1));
-                if (spriteTimers[i2] < 0) {
+                int aniAge = spriteKinds[slot] == 1 ? 0 : 17 - spriteTimers[slot];
+                layers[5].sheet.paintAnimationFrame(graphics, spriteKinds[slot], aniAge, spriteXPos[slot], spriteYPos[slot], spriteFlags[slot]);
+                spriteTimers[slot] = (byte) (spriteTimers[slot] - (speedAmount + 1));
+                if (spriteTimers[slot] < 0) {
                     activeCount--;
                 }
             }
-            int j = spriteAge[i2];
+            int age = spriteAge[slot];
             // Background animations start drawing once the age reaches zero. When the age equals
             // the animation length, the slot restarts with a new animation chosen by speed bucket
             // and column. The increment that follows makes the next frame age 1.
-            if (j >= 0 && j < animLengths[spriteAnim[i2]]) {
-                int screenPos = 0;
+            if (age >= 0 && age < animLengths[spriteAnim[slot]]) {
+                int frameFlags = 0;
                 // Columns 0 to 6 pass 1 as the last drawFrame argument; columns 7 to 13 pass 0.
                 if (col < 7) {
-                    screenPos = 1;
+                    frameFlags = 1;
                 }
-                layers[6].sheet.paintAnimationFrame(graphics, spriteAnim[i2], spriteAge[i2], spriteHomeX[i2], 0, screenPos);
-            } else if (j == animLengths[spriteAnim[i2]]) {
-                spriteAge[i2] = 0;
-                spriteAnim[i2] = Config.patternTable[(aniIndex * 14) + col];
+                layers[6].sheet.paintAnimationFrame(graphics, spriteAnim[slot], spriteAge[slot], spriteHomeX[slot], 0, frameFlags);
+            } else if (age == animLengths[spriteAnim[slot]]) {
+                spriteAge[slot] = 0;
+                spriteAnim[slot] = Config.patternTable[(aniIndex * 14) + col];
             }
-            int[] iArr = spriteAge;
-            iArr[i2] = iArr[i2] + 1;
+            spriteAge[slot] = spriteAge[slot] + 1;
         }
         // Each attempt picks a random slot and only fills it when the slot is free and the active
         // count is below maxActive; otherwise the attempt is wasted.
-        for (int i3 = max(speedAmount * 5, 1); i3 > 0; i3--) {
-            int r = randomRange(0, maxActive);
-            if (spriteTimers[r] < 0 && activeCount < maxActive) {
-                spriteTimers[r] = 17;
-                spriteXPos[r] = (short) randomRange(0, 0 + Config.rightX);
-                spriteYPos[r] = (short) randomRange(0, 0 + Config.bottomY);
+        for (int attempt = max(speedAmount * 5, 1); attempt > 0; attempt--) {
+            int slot = randomRange(0, maxActive);
+            if (spriteTimers[slot] < 0 && activeCount < maxActive) {
+                spriteTimers[slot] = 17;
+                spriteXPos[slot] = (short) randomRange(0, 0 + Config.rightX);
+                spriteYPos[slot] = (short) randomRange(0, 0 + Config.bottomY);
                 // At 15 percent of top speed or more, kind depends on the spawn point. Points
                 // within marginY of the top or bottom edge get kind 2, points within marginX of
                 // the sides get kind 3, and the rest get kind 1. Flags follow the quadrant around
                 // (120, 142). Slower spawns use a random kind and no flags.
                 if (speedPercent >= 15) {
-                    if (spriteYPos[r] < Config.marginY || spriteYPos[r] > 320 - Config.marginY) {
-                        spriteKinds[r] = 2;
-                    } else if (spriteXPos[r] < Config.marginX || spriteXPos[r] > 240 - Config.marginX) {
-                        spriteKinds[r] = 3;
+                    if (spriteYPos[slot] < Config.marginY || spriteYPos[slot] > screenHeight - Config.marginY) {
+                        spriteKinds[slot] = 2;
+                    } else if (spriteXPos[slot] < Config.marginX || spriteXPos[slot] > screenWidth - Config.marginX) {
+                        spriteKinds[slot] = 3;
                     } else {
-                        spriteKinds[r] = 1;
+                        spriteKinds[slot] = 1;
                     }
-                    spriteFlags[r] = 0;
-                    if (spriteXPos[r] < 120 && spriteYPos[r] < 142) {
-                        spriteFlags[r] = 3;
-                    } else if (spriteXPos[r] > 120 && spriteYPos[r] < 142) {
-                        spriteFlags[r] = 2;
-                    } else if (spriteXPos[r] < 120 && spriteYPos[r] > 142) {
-                        spriteFlags[r] = 1;
+                    spriteFlags[slot] = 0;
+                    if (spriteXPos[slot] < Config.centerX && spriteYPos[slot] < 142) {
+                        spriteFlags[slot] = 3;
+                    } else if (spriteXPos[slot] > Config.centerX && spriteYPos[slot] < 142) {
+                        spriteFlags[slot] = 2;
+                    } else if (spriteXPos[slot] < Config.centerX && spriteYPos[slot] > 142) {
+                        spriteFlags[slot] = 1;
                     }
                 } else {
-                    spriteKinds[r] = (byte) randomRange(0, 2);
-                    spriteFlags[r] = 0;
+                    spriteKinds[slot] = (byte) randomRange(0, 2);
+                    spriteFlags[slot] = 0;
                 }
                 activeCount = (byte) (activeCount + 1);
             }
@@ -9335,34 +9294,34 @@ public final class GameRenderer extends GameCanvas {
         // Slots are laid out 14 per row. Each row's start age is pushed further negative by the
         // stage row spacing, so later rows begin animating later, and odd slots get a small extra
         // random delay.
-        for (int i2 = 0; i2 < spriteCount; i2++) {
-            int row = i2 / 14;
-            int col = i2 % 14;
-            int cx = Config.rowOffsets[row % Config.rowOffsets.length] + (Config.rowHeight * col);
-            int cy = 0 - (row * Config.stageRowSpacing[currentStage]);
-            if (i2 % 2 != 0) {
-                cy -= randomRange(0, 3);
+        for (int slot = 0; slot < spriteCount; slot++) {
+            int row = slot / 14;
+            int col = slot % 14;
+            int homeX = Config.rowOffsets[row % Config.rowOffsets.length] + (Config.rowHeight * col);
+            int startAge = 0 - (row * Config.stageRowSpacing[currentStage]);
+            if (slot % 2 != 0) {
+                startAge -= randomRange(0, 3);
             }
-            spriteAge[i2] = cy;
-            spriteHomeX[i2] = cx;
+            spriteAge[slot] = startAge;
+            spriteHomeX[slot] = homeX;
             // Type is chosen from the draw: below 2 gives type 5, 2 to 3 type 4, 4 to 7 type 3, 8
             // to 11 type 2, 12 to 29 type 1, and all others type 0.
             int rnd = randomRange(0, 100);
-            spriteTypes[i2] = 0;
+            spriteTypes[slot] = 0;
             if (rnd < 2) {
-                spriteTypes[i2] = 5;
+                spriteTypes[slot] = 5;
             } else if (rnd < 4) {
-                spriteTypes[i2] = 4;
+                spriteTypes[slot] = 4;
             } else if (rnd < 8) {
-                spriteTypes[i2] = 3;
+                spriteTypes[slot] = 3;
             } else if (rnd < 12) {
-                spriteTypes[i2] = 2;
+                spriteTypes[slot] = 2;
             } else if (rnd < 30) {
-                spriteTypes[i2] = 1;
+                spriteTypes[slot] = 1;
             }
-            spriteJitter[i2] = randomRange(-(lookAhead + 300), lookAhead + 300);
-            spriteScale[i2] = randomRange(0, 1024);
-            spriteFrames[i2] = (short) randomRange(0, 3);
+            spriteJitter[slot] = randomRange(-(lookAhead + 300), lookAhead + 300);
+            spriteScale[slot] = randomRange(0, 1024);
+            spriteFrames[slot] = (short) randomRange(0, 3);
         }
     }
 
@@ -9387,8 +9346,7 @@ public final class GameRenderer extends GameCanvas {
             // spawnEffect.
             if (effects[i][0] > 0) {
                 layers[5].sheet.drawFrame(graphics, effects[i][3], effects[i][1], effects[i][2], 0);
-                short[] sArr = effects[i];
-                sArr[0] = (short) (sArr[0] - 1);
+                effects[i][0] = (short) (effects[i][0] - 1);
             }
         }
     }
@@ -9581,8 +9539,8 @@ public final class GameRenderer extends GameCanvas {
         // failed; loadScreen loads the same set.
         try {
             SoundEngine.unloadTrack(lastIndex);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -9640,8 +9598,8 @@ public final class GameRenderer extends GameCanvas {
         loaded = false;
         try {
             applySoundVolume();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -9661,8 +9619,8 @@ public final class GameRenderer extends GameCanvas {
         }
         try {
             SoundEngine.loadTrack("/5", lastIndex);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -9925,13 +9883,13 @@ public final class GameRenderer extends GameCanvas {
       return;
     }
 
-    int width = sprite.sheet.getAnimationFrameCount( 1 );
+    int frameTotal = sprite.sheet.getAnimationFrameCount( 1 );
 
-    // The loop is counted in steps of 4 ticks; the sprite shows only during the first width steps
-    // of a period of width * 8 steps. With width 5 it plays frames 0 to 4 over 20 ticks and then
-    // stays hidden for 140 ticks.
-    if( ( ( frameCounter - animStartTick ) >> 2 ) % ( width << 3 ) < width - 0 ) {
-      int t = ( ( frameCounter - animStartTick ) >> 2 ) % ( width - 0 );
+    // The loop is counted in steps of 4 ticks; the sprite shows only during the first frameTotal
+    // steps of a period of frameTotal * 8 steps. With frameTotal 5 it plays frames 0 to 4 over 20
+    // ticks and then stays hidden for 140 ticks.
+    if( ( ( frameCounter - animStartTick ) >> 2 ) % ( frameTotal << 3 ) < frameTotal - 0 ) {
+      int t = ( ( frameCounter - animStartTick ) >> 2 ) % ( frameTotal - 0 );
 
       sprite.sheet.paintAnimationFrame( graphics, 1, t, 0, 0, 0 );
       if( drawCenter )
@@ -9953,13 +9911,13 @@ public final class GameRenderer extends GameCanvas {
   }
 
   // Changes an options entry when one of the select keys is pressed
-  private static boolean handleKeyAction( int k ) {
+  private static boolean handleKeyAction( int option ) {
 
     if( isKeyPressed( 5 )
         || isKeyPressed( 18 ) ) {
       // Each press of these keys steps the entry forward once; the result is false on every other
       // frame.
-      return handleMenuAction( k, true );
+      return handleMenuAction( option, true );
     }
     return false;
   }
@@ -10363,13 +10321,13 @@ public final class GameRenderer extends GameCanvas {
     }
     actionWidgets[0].sheet.setPalette( 4 );
     drawText( getString( 165 ), 0, 48, 135, 20 );
-    int recordName = bestDriver[ menuCursor[ 1 ] ];
+    int holderIndex = bestDriver[ menuCursor[ 1 ] ];
     String recordHolder;
-    // A record name of -1 falls back to the name of the car last confirmed in car selection.
-    if( recordName == -1 ) {
+    // A holderIndex of -1 falls back to the name of the car last confirmed in car selection.
+    if( holderIndex == -1 ) {
       recordHolder = currentCarName;
     } else {
-      recordHolder = carIdNames[ recordName ];
+      recordHolder = carIdNames[ holderIndex ];
     }
     actionWidgets[0].sheet.setPalette( 2 );
     drawText( recordHolder, 0, 48, 147, 20 );
@@ -10600,20 +10558,15 @@ public final class GameRenderer extends GameCanvas {
         drawIcons(1);
         drawAnimation(false);
         actionWidgets[1].sheet.setPalette(4);
-        int centerX = screenWidth >> 1;
-        drawText(GameCanvas.getString(213), 1, centerX, 120, 17);
+        drawText(GameCanvas.getString(213), 1, screenWidth >> 1, 120, 17);
         // The same final-place split as the music picks the closing text, string 214 for place 3
         // or better and 218 otherwise.
         if (currentLevelIndex <= 3) {
             actionWidgets[0].sheet.setPalette(2);
-            int textX = screenWidth >> 1;
-            int wrap = Config.wrapWidth;
-            drawTextStyled(GameCanvas.getString(214), 0, textX, 135, wrap, -1, 17, true);
+            drawTextStyled(GameCanvas.getString(214), 0, screenWidth >> 1, 135, Config.wrapWidth, -1, 17, true);
         } else {
             actionWidgets[0].sheet.setPalette(2);
-            int textX = screenWidth >> 1;
-            int wrap = Config.wrapWidth;
-            drawTextStyled(GameCanvas.getString(218), 0, textX, 135, wrap, -1, 17, true);
+            drawTextStyled(GameCanvas.getString(218), 0, screenWidth >> 1, 135, Config.wrapWidth, -1, 17, true);
         }
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(220), 0, 9, 156, 20);
@@ -10749,13 +10702,11 @@ public final class GameRenderer extends GameCanvas {
             drawIcons(1);
             actionWidgets[1].sheet.setPalette(0);
             int titleId = Config.helpTitles[menuCursor[0]];
-            int titleX = screenWidth >> 1;
-            drawText(GameCanvas.getString(titleId), 1, titleX, 74, 3);
+            drawText(GameCanvas.getString(titleId), 1, screenWidth >> 1, 74, 3);
             layers[35].render(GameCanvas.graphics, 24, 0, 83);
             actionWidgets[0].sheet.setPalette(4);
             int textId = Config.helpTexts[menuCursor[0]];
-            int textX = screenWidth >> 1;
-            drawTextStyled(GameCanvas.getString(textId), 0, textX, 101, 218, -1, 17, true);
+            drawTextStyled(GameCanvas.getString(textId), 0, screenWidth >> 1, 101, 218, -1, 17, true);
         } else {
             drawIcons(3);
             layers[35].sheet.setPalette(1);
@@ -10932,11 +10883,10 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void drawMenuList(int[] items, int selected, int y) {
-        int length = items.length;
         // A selection at index 8 or above scrolls the list so the selection stays in view;
         // selecting 10 gives an offset of 3.
         int offset = selected >= 8 ? selected - 8 + 1 : 0;
-        for (int index = 0; index < length; index++) {
+        for (int index = 0; index < items.length; index++) {
             int fontIndex;
             if (selected == index) {
                 // The selected entry is pushed down 1 pixel and drawn in font 1 over the selection
@@ -11012,8 +10962,8 @@ public final class GameRenderer extends GameCanvas {
         // The arrow animation moves forward one frame every fourth game frame and wraps at
         // animation 2's frame count.
         if (GameCanvas.frameCount % 4 == 0) {
-            int frameCount = layers[35].sheet.getAnimationFrameCount(2);
-            arrowFrame = (arrowFrame + 1) % frameCount;
+            int frameTotal = layers[35].sheet.getAnimationFrameCount(2);
+            arrowFrame = (arrowFrame + 1) % frameTotal;
         }
         layers[35].sheet.getFrameBounds(arrowBounds, 12, 0, 0, 0);
         // The bounds of module 12 give the arrow size: the arrow is centred on a text line of
@@ -11199,11 +11149,11 @@ public final class GameRenderer extends GameCanvas {
 			player.updateShake(frameCounter3);
 			// mx is twice the absolute steering step, so steer -30 with speedStep 10 gives 3 and
 			// mx 6; rows mx and mx+1 are drawn as a pair.
-			int clonSteer = player.steer / speedStep;
-			int speedX = clonSteer < 0 ? -clonSteer : clonSteer;
-			int mx = speedX << 1;
+			int steerStep = player.steer / speedStep;
+			int steerMagnitude = steerStep < 0 ? -steerStep : steerStep;
+			int mx = steerMagnitude << 1;
 
-            int move = player.steer > 0 ? 1 : 0;
+            int mirror = player.steer > 0 ? 1 : 0;
 
             // Truncating the millisecond clock to int can give a negative value, so these
             // remainders range from -1 to 1 or from -3 to 3 and change every frame as jitter. ox3
@@ -11221,10 +11171,10 @@ public final class GameRenderer extends GameCanvas {
 
 			// The speed share drives both the scroll animation and whether jitter is applied: at
 			// or below 408 every offset is zeroed so the view stays still.
-			int offset = GameCanvas.toFixed(player.speed) / player.topSpeed;
-			scrollTop += offset;
+			int speedShare = GameCanvas.toFixed(player.speed) / player.topSpeed;
+			scrollTop += speedShare;
 
-            if (offset <= 408)
+            if (speedShare <= 408)
             {
                 ox2 = ox7 = ox5 = ox6 = ox1 = ox3 = 0;
             }
@@ -11236,16 +11186,16 @@ public final class GameRenderer extends GameCanvas {
 
             // Off the road at speed, the extra Car shake offsets are added on top of the clock
             // jitter.
-            if (player.offRoadState != 0 && offset > 408)
+            if (player.offRoadState != 0 && speedShare > 408)
             {
-				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx, frame2, Config.halfScreenWidth + ox3 + Racer.shakeX, 251 + ox3 + Racer.shakeY, move);
-				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx + 1, frame2, Config.halfScreenWidth + ox5 + Racer.shakeY, 251 + ox6 + Racer.shakeY, move);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx, frame2, Config.halfScreenWidth + ox3 + Racer.shakeX, 251 + ox3 + Racer.shakeY, mirror);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx + 1, frame2, Config.halfScreenWidth + ox5 + Racer.shakeY, 251 + ox6 + Racer.shakeY, mirror);
 				currentLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, frame4, Config.halfScreenWidth + ox7 + Racer.shakeX, 251 + ox2 + Racer.shakeY, 0);
             }
             else
             {
-				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx, frame2, Config.halfScreenWidth + ox1, 251 + ox3, move);
-				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx + 1, frame2, Config.halfScreenWidth + ox5, 251 + ox6, move);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx, frame2, Config.halfScreenWidth + ox1, 251 + ox3, mirror);
+				nextLayer.sheet.paintAnimationFrame(GameCanvas.graphics, mx + 1, frame2, Config.halfScreenWidth + ox5, 251 + ox6, mirror);
 				currentLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, frame4, Config.halfScreenWidth, 251, 0);
 
             }
@@ -11284,26 +11234,26 @@ public final class GameRenderer extends GameCanvas {
 
 		// On the final lap while paused3 is set, the previous slot is shown. For example, with
 		// lapCount 3 and lap 3, lapTimes[2] is shown instead of the empty lapTimes[3].
-		int lap_tiempos = player.lap == lapCount && paused3 ? lapTimes[player.lap - 1] : lapTimes[player.lap];
+		int lapTime = player.lap == lapCount && paused3 ? lapTimes[player.lap - 1] : lapTimes[player.lap];
         drawPanel(2, 4, lineOffset + 8, 12, 0x333333, 0x797979, 0x1C1C1C, 0x40, 0xF, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
         actionWidgets[0].sheet.setPalette(1);
         drawText(GameCanvas.getString(15), 0, 6 + (lineOffset >> 1), 6, 0x11);
 
-        formatTime(lap_tiempos);
+        formatTime(lapTime);
 
         actionWidgets[1].sheet.setPalette(3);
         drawText(textBuffer.toString(), 1, 6, 17, 0x14);
 
         // Caps the shown lap at lapCount, so lap 3 of 3 reads "3/3" rather than "4/3".
-        int vuelta = player.lap + 1 == lapCount + 1 ? lapCount : player.lap + 1;
+        int shownLap = player.lap + 1 == lapCount + 1 ? lapCount : player.lap + 1;
         drawPanel(2, 39, baseY + 8, 12, 0x333333, 0x797979, 0x1C1C1C, 0x40, 0xF, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
         actionWidgets[0].sheet.setPalette(1);
         drawText(GameCanvas.getString(16), 0, 6 + (baseY >> 1), 41, 0x11);
 
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(vuelta);
+        textBuffer.append(shownLap);
         textBuffer.append('/');
         textBuffer.append(lapCount);
 
@@ -11333,13 +11283,13 @@ public final class GameRenderer extends GameCanvas {
         drawPath(cx, 37, GameCanvas.sideOffsetAlt, player.segment - 1, x0, y0, cx + w, y0 + h, true, false);
 
         // Counts the markers that drawPath left in itemTable.
-        int i = 0;
-        while (itemTable[i][0] != 0) { ++i;}
+        int markCount = 0;
+        while (itemTable[markCount][0] != 0) { ++markCount;}
 
         // The player's position is only remembered here and drawn after the loop, so its arrow
         // lies above the other marks; it defaults to (0,0) if no player row was stored.
-        int draw_trax = 0, draw_tray = 0;
-        for (int t = 0; t < i; ++t)
+        int playerX = 0, playerY = 0;
+        for (int t = 0; t < markCount; ++t)
         {
             switch (itemTable[t][0])
             {
@@ -11357,7 +11307,7 @@ public final class GameRenderer extends GameCanvas {
                     GameCanvas.graphics.drawArc(x - 2, y - 2, 5, 5, 0, 360);
                     break;
                 case 3: //jugador
-                    draw_trax = itemTable[t][1]; draw_tray = itemTable[t][2];
+                    playerX = itemTable[t][1]; playerY = itemTable[t][2];
                     break;
             }
 
@@ -11368,8 +11318,8 @@ public final class GameRenderer extends GameCanvas {
         //para dibujar el jugador
         GameCanvas.graphics.setColor(0xB01818);
         // Two triangles that share an edge form the player's arrow marker.
-        GameCanvas.graphics.fillTriangle(draw_trax + 1, draw_tray - 1, draw_trax - 3, draw_tray + 3, draw_trax + 1, draw_tray + 3);
-        GameCanvas.graphics.fillTriangle(draw_trax + 1, draw_tray - 1, draw_trax + 1, draw_tray + 3, draw_trax + 5, draw_tray + 3);
+        GameCanvas.graphics.fillTriangle(playerX + 1, playerY - 1, playerX - 3, playerY + 3, playerX + 1, playerY + 3);
+        GameCanvas.graphics.fillTriangle(playerX + 1, playerY - 1, playerX + 1, playerY + 3, playerX + 5, playerY + 3);
 
         GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -11378,59 +11328,59 @@ public final class GameRenderer extends GameCanvas {
         // code compares k with player.rank, so cars is expected in rank order.
         if (countdown2 == 0)
         {
-            int t_y = 4; int k = Math.max(0, player.rank - 3); int p = Math.min(Math.max(player.rank + 1, 4), cars.length);
-            for (; k < p; ++k)
+            int rowY = 4; int k = Math.max(0, player.rank - 3); int endRank = Math.min(Math.max(player.rank + 1, 4), cars.length);
+            for (; k < endRank; ++k)
             {
-                int m = cars[k].rank + 1; int n = 0;
-                int tx;
+                int place = cars[k].rank + 1; int rowHeight = 0;
+                int textX;
                 // The player's row is taller (18 versus 15) and red. One-digit places are drawn at
                 // offset 10 and two-digit places at offset 2, so both look centred.
                 if (k == player.rank)
                 {
-                    int textY = t_y + 3; n = 18;
-                    drawBar(itemCountF, t_y, 20, 0xB61D1D, 0xC75C41, 0x760C0C, 75, 17, 0xFFFFFF, 0xA6A1A0, 0x606060);
-                    if (m < 10)
+                    int textY = rowY + 3; rowHeight = 18;
+                    drawBar(itemCountF, rowY, 20, 0xB61D1D, 0xC75C41, 0x760C0C, 75, 17, 0xFFFFFF, 0xA6A1A0, 0x606060);
+                    if (place < 10)
                     {
-                        tx = itemCountF + 10;
-                        drawDigit(hudLayer, 32, m, tx, textY + 1);
+                        textX = itemCountF + 10;
+                        drawDigit(hudLayer, 32, place, textX, textY + 1);
                     }
                     else
                     {
-                        tx = itemCountF + 2;
-                        drawNumber(hudLayer, 32, m, tx, textY + 1, 1);
+                        textX = itemCountF + 2;
+                        drawNumber(hudLayer, 32, place, textX, textY + 1, 1);
                     }
 
-                    tx = itemCountF + 20 + 2;
+                    textX = itemCountF + 20 + 2;
                     actionWidgets[1].sheet.setPalette(3);
-                    drawText(cars[k].name, 1, tx, textY, 0x14);
+                    drawText(cars[k].name, 1, textX, textY, 0x14);
                 }
                 else
                 {
-                    n += 15; tx = itemCountE + 12;
-                    drawBar(itemCountE, t_y, 15, 0x333333, 0x797979, 0x1C1C1C, 69, 14, 0xFFFFFF, 0xA6A1A0, 0x606060);
+                    rowHeight += 15; textX = itemCountE + 12;
+                    drawBar(itemCountE, rowY, 15, 0x333333, 0x797979, 0x1C1C1C, 69, 14, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
 					/* rankings de la clasificación */
 					textBuffer.delete(0, textBuffer.length());
-                    textBuffer.append(m);
+                    textBuffer.append(place);
 
                     actionWidgets[0].sheet.setPalette(1);
-                    drawText(textBuffer.toString(), 0, tx, t_y + 3, 24);
-                    tx += 5;
+                    drawText(textBuffer.toString(), 0, textX, rowY + 3, 24);
+                    textX += 5;
 
                     // Cars that have finished show text 21 instead of their name.
                     if (cars[k].waiting)
                     {
                         actionWidgets[0].sheet.setPalette(3);
-                        drawText(GameCanvas.getString(21), 0, tx, t_y + 3, 0x14);
+                        drawText(GameCanvas.getString(21), 0, textX, rowY + 3, 0x14);
                     }
                     else
                     {
                         actionWidgets[0].sheet.setPalette(0);
-                        drawText(cars[k].name, 0, tx, t_y + 3, 0x14);
+                        drawText(cars[k].name, 0, textX, rowY + 3, 0x14);
                     }
                 }
 
-                t_y += n;
+                rowY += rowHeight;
             }
         }
 
@@ -11439,39 +11389,39 @@ public final class GameRenderer extends GameCanvas {
 		{
             // Three digits are drawn from right to left at x 50, 36 and 22, with leading zeros.
             // Speed 87 shows as 087, and anything above 999 loses its higher digits.
-            int speedset = scaleTime(player.speed);
-            int x_poss = 50;
-            int y_poss = cornerCount + 2;
+            int shownSpeed = scaleTime(player.speed);
+            int digitX = 50;
+            int speedY = cornerCount + 2;
             drawPanel(2, cornerCount, 0x40, 12, 0x333333, 0x797979, 0x1C1C1C, (64), 19, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
             actionWidgets[0].sheet.setPalette(1);
-			int text = altScale ? 18 : 19;
-            drawText(GameCanvas.getString(text), 0, 4, y_poss, 0x14);
+			int labelId = altScale ? 18 : 19;
+            drawText(GameCanvas.getString(labelId), 0, 4, speedY, 0x14);
 			
-            y_poss += 11;
+            speedY += 11;
             for (int u = 0; u < 3; ++u)
             {
-                int unit1 = speedset % 10;
-                drawDigit(hudLayer, 42, unit1, x_poss, y_poss);
-                x_poss -= 14;
-                speedset /= 10;
+                int digit = shownSpeed % 10;
+                drawDigit(hudLayer, 42, digit, digitX, speedY);
+                digitX -= 14;
+                shownSpeed /= 10;
             }
 
             elapsed &= ~0x20;
         }
 
         // With width 240 this is x 174, the right-hand gauge slot.
-        int xtf = screenWidth - 64 - 2,
-            ytf = cornerCount;
+        int gaugeX = screenWidth - 64 - 2,
+            gaugeY = cornerCount;
 
-        hudLayer.render(GameCanvas.graphics, 0, xtf, ytf);
+        hudLayer.render(GameCanvas.graphics, 0, gaugeX, gaugeY);
 		// Part 0 is the empty gauge. Part 1 is then drawn only inside a clip whose width is the
 		// tireLimit/tireScale share times gaugeHeight, so the filled part grows with tireLimit.
-		setCameraClip(xtf, ytf, GameCanvas.fromFixed(GameCanvas.divFixed(player.tireLimit, Config.tireScale) * (distance)), distance);
-        hudLayer.render(GameCanvas.graphics, 1, xtf, ytf);
+		setCameraClip(gaugeX, gaugeY, GameCanvas.fromFixed(GameCanvas.divFixed(player.tireLimit, Config.tireScale) * (distance)), distance);
+        hudLayer.render(GameCanvas.graphics, 1, gaugeX, gaugeY);
         setCameraClip(0, 0, screenWidth, screenHeight);
 
-        hudLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, Racer.speedLevel, xtf, ytf, 0);
+        hudLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, Racer.speedLevel, gaugeX, gaugeY, 0);
 
 		/**************** indicador de medida de combustible ***************/
 		layers[18].sheet.setPalette(2);
@@ -11481,10 +11431,10 @@ public final class GameRenderer extends GameCanvas {
 		// Module 12's bounds land in heroStats[0..3], used below as left, top, right and bottom.
 		layers[18].sheet.getFrameBounds(heroStats, 12, 0, 0, 0);
 
-		// k2 is the missing fuel share of the bar's height. Moving the clip top down by k2 makes
-		// the bar empty from the top.
-		int k2 = GameCanvas.fromFixed((GameCanvas.fixedOne - player.fuel) * (heroStats[3] - heroStats[1]));
-		setCameraClip(1 + heroStats[0], 220 + k2 + heroStats[1], heroStats[2] - heroStats[0], heroStats[3] - heroStats[1] - k2);
+		// emptyHeight is the missing fuel share of the bar's height. Moving the clip top down by
+		// emptyHeight makes the bar empty from the top.
+		int emptyHeight = GameCanvas.fromFixed((GameCanvas.fixedOne - player.fuel) * (heroStats[3] - heroStats[1]));
+		setCameraClip(1 + heroStats[0], 220 + emptyHeight + heroStats[1], heroStats[2] - heroStats[0], heroStats[3] - heroStats[1] - emptyHeight);
         layers[18].sheet.drawFrame(GameCanvas.graphics, 12, 1, 220, 0);
 
         setCameraClip(0, 0, screenWidth, screenHeight);
@@ -11535,9 +11485,9 @@ public final class GameRenderer extends GameCanvas {
 
             // Four grey lines, 212, 222, 232 and 242 per channel, are mirrored at the top and
             // bottom edges of the panel.
-            for (int k = 0, RGB = 0xd4; k < 4; RGB += 10, ++k)
+            for (int k = 0, shade = 0xd4; k < 4; shade += 10, ++k)
             {
-                GameCanvas.graphics.setColor(RGB, RGB, RGB);
+                GameCanvas.graphics.setColor(shade, shade, shade);
                 GameCanvas.graphics.drawLine(0, 73 + k, 0 + Config.screenRight,  73 + k);
                 GameCanvas.graphics.drawLine(0, 123 - k, 0 + Config.screenRight,  123 - k);
             }
@@ -11559,10 +11509,10 @@ public final class GameRenderer extends GameCanvas {
             // frame count.
             if (connectionState == 0)
             {
-                int m = layers[18].sheet.getAnimationFrameCount(0);
+                int frameTotal = layers[18].sheet.getAnimationFrameCount(0);
 
 				if (GameCanvas.frameCount % 2 == 0)
-                    frame = (frame + 1) % m;
+                    frame = (frame + 1) % frameTotal;
 
 				layers[18].sheet.paintAnimationFrame(GameCanvas.graphics, 0, frame, 219, 100, 0);
             }
@@ -11579,38 +11529,38 @@ public final class GameRenderer extends GameCanvas {
                 // The leading space separates the time from the message.
                 textBuffer.insert(0, ' ');
 
-                String lvcText = textBuffer.toString();
-                int lapTimeWidth = measureText(lvcText, 0);
+                String timeText = textBuffer.toString();
+                int lapTimeWidth = measureText(timeText, 0);
 
-                int t_w = TextFont.lineHeight + 1;
+                int lineStep = TextFont.lineHeight + 1;
                 // textLayout[0] serves as the line count. The time is placed after the stored x
                 // for that line and centred vertically across the lines.
-                int lvcTx = 21 + textLayout[textLayout[0] << 1];
-                int lvcTy = 99 + (((textLayout[0] - 1) * t_w) >> 1);
+                int timeX = 21 + textLayout[textLayout[0] << 1];
+                int timeY = 99 + (((textLayout[0] - 1) * lineStep) >> 1);
 
                 int yOffset = 0;
                 // If the time would run past x 184, it moves to the left margin half a line lower.
                 // The message is drawn half a line higher to keep the block centred.
-                if (lvcTx + lapTimeWidth > 184)
+                if (timeX + lapTimeWidth > 184)
                 {
-                    lvcTx = 21 - actionWidgets[0].sheet.spaceWidth;
-                    lvcTy += t_w >> 1;
-                    yOffset = t_w >> 1;
+                    timeX = 21 - actionWidgets[0].sheet.spaceWidth;
+                    timeY += lineStep >> 1;
+                    yOffset = lineStep >> 1;
                 }
 
                 actionWidgets[0].sheet.setPalette(0);
                 drawTextStyled(errorText, 0, 21, 98 - yOffset, 0xA3, -1, 6, true);
 
                 actionWidgets[0].sheet.setPalette(3);
-                drawText(lvcText, 0, lvcTx, lvcTy, 6);
+                drawText(timeText, 0, timeX, timeY, 6);
 
                 // A period is drawn right after the time in the message colour.
-                lvcTx += lapTimeWidth + actionWidgets[0].sheet.charSpacing;
+                timeX += lapTimeWidth + actionWidgets[0].sheet.charSpacing;
 
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append('.');
                 actionWidgets[0].sheet.setPalette(0);
-                drawText(textBuffer.toString(), 0, lvcTx, lvcTy, 6);
+                drawText(textBuffer.toString(), 0, timeX, timeY, 6);
             }
 
             // countdown2 falls by the frame step. Once it is no longer positive, the else branch
@@ -11657,7 +11607,7 @@ public final class GameRenderer extends GameCanvas {
 		}
 
 		// Chooses animation 1 instead of 0 for the popup layer.
-		boolean coinTimer = false;
+		boolean altAnimation = false;
 		// Only events 16, 32 and 64 set an icon; every other event leaves -1, which hides it.
 		connectionState = -1;
 
@@ -11675,25 +11625,25 @@ public final class GameRenderer extends GameCanvas {
 				else if (player.rank > 2 && player.rank < 8)
 				{
 					errorText = GameCanvas.getString(62);
-					coinTimer = true;
+					altAnimation = true;
 				}
 				else
 				{
 					errorText = GameCanvas.getString(63);
-					coinTimer = true;
+					altAnimation = true;
 				}
 				break;
 
-			case 8: errorText = GameCanvas.getString(59); coinTimer = true; break;
-			case 16: errorText = GameCanvas.getString(52); connectionState = 10; coinTimer = true; break;
-			case 32: errorText = GameCanvas.getString(51); connectionState = 9; coinTimer = true; break;
+			case 8: errorText = GameCanvas.getString(59); altAnimation = true; break;
+			case 16: errorText = GameCanvas.getString(52); connectionState = 10; altAnimation = true; break;
+			case 32: errorText = GameCanvas.getString(51); connectionState = 9; altAnimation = true; break;
 			case 64: errorText = GameCanvas.getString(50); connectionState = 0; break;
 			case 128: errorText = GameCanvas.getString(48); break;
-			case 256: errorText = GameCanvas.getString(49); coinTimer = true; break;
-			case 512: errorText = GameCanvas.getString(53); coinTimer = true; break;
-			case 1024: errorText = GameCanvas.getString(58); coinTimer = true; break;
+			case 256: errorText = GameCanvas.getString(49); altAnimation = true; break;
+			case 512: errorText = GameCanvas.getString(53); altAnimation = true; break;
+			case 1024: errorText = GameCanvas.getString(58); altAnimation = true; break;
 			case 2048: errorText = GameCanvas.getString(55); break;
-			case 4096: errorText = GameCanvas.getString(56); coinTimer = true; break;
+			case 4096: errorText = GameCanvas.getString(56); altAnimation = true; break;
 			case 8192: errorText = GameCanvas.getString(57); break;
 			case 16384: errorText = GameCanvas.getString(54); break;
 			// Unknown flags return before the countdown starts, so no popup opens.
@@ -11707,7 +11657,7 @@ public final class GameRenderer extends GameCanvas {
 		clipX = 0;
 		clipY = 3;
 		layers[40].setPosition(160, 15);
-		layers[40].setAnimation(coinTimer ? 1 : 0, -1);
+		layers[40].setAnimation(altAnimation ? 1 : 0, -1);
 	}
 
 	/**
@@ -11758,15 +11708,15 @@ public final class GameRenderer extends GameCanvas {
 		GameCanvas.graphics.drawLine(x + 1, y + height - 1, x + labelWidth - 1, y + height - 1);
 
 		// The value segment starts right where the label segment ends, so the two form one bar.
-		int draw_x = x + labelWidth;
+		int valueX = x + labelWidth;
 
 		GameCanvas.graphics.setColor(valueFill);
-		fillClippedRect(draw_x, y + 1, valueWidth, height - 2);
+		fillClippedRect(valueX, y + 1, valueWidth, height - 2);
 		GameCanvas.graphics.setColor(valueLight);
-		GameCanvas.graphics.drawLine(draw_x, y, draw_x + valueWidth - 1, y);
+		GameCanvas.graphics.drawLine(valueX, y, valueX + valueWidth - 1, y);
 		GameCanvas.graphics.setColor(valueDark);
-		GameCanvas.graphics.drawLine(draw_x + valueWidth, y, draw_x + valueWidth, y + height - 1);
-		GameCanvas.graphics.drawLine(draw_x, y + height - 1, draw_x + valueWidth - 1, y + height - 1);
+		GameCanvas.graphics.drawLine(valueX + valueWidth, y, valueX + valueWidth, y + height - 1);
+		GameCanvas.graphics.drawLine(valueX, y + height - 1, valueX + valueWidth - 1, y + height - 1);
 	}
 
 	/**
@@ -11797,47 +11747,47 @@ public final class GameRenderer extends GameCanvas {
 	private static void drawPath(int x0, int y0, int angle, int seg, int x1, int y1, int x2, int y2, boolean withCheckpoints, boolean forward)
 	{
 		// step moves two segments per drawn line, up for forward walks and down for backward ones.
-		// up counts markers whose coordinates are not yet known.
+		// pendingMarkers counts markers whose coordinates are not yet known.
 		int step = 0;
 		int j = 0;
-		int up = 0;
+		int pendingMarkers = 0;
 		boolean running = true;
 		while (itemTable[j][0] != 0) j++;
 
 		GameCanvas.graphics.setColor(0xE9E9E9);
 		while (running)
 		{
-			boolean flag = false;
-			int i2 = 0;
+			boolean carMarked = false;
+			int segOffset = 0;
 			// The inner loop visits the segments covered by this drawn line, as far as
 			// GameCanvas.abs allows.
-			while (GameCanvas.abs(i2) < 2)
+			while (GameCanvas.abs(segOffset) < 2)
 			{
 				// Java's % keeps the sign, so negative indices wrap back. For example, with 50
 				// segments, -1 % 50 = -1, which becomes 49.
-				int index = (seg + step + i2) % segmentCount;
+				int index = (seg + step + segOffset) % segmentCount;
 				if (index < 0) index += segmentCount;
 
 				if (index == player.segment)
 				{
-					itemTable[j + up][0] = 3;
-					up++;
+					itemTable[j + pendingMarkers][0] = 3;
+					pendingMarkers++;
 				}
 				if (index == 0)
 				{
-					itemTable[j + up][0] = 1;
-					up++;
+					itemTable[j + pendingMarkers][0] = 1;
+					pendingMarkers++;
 				}
 
 				for (int c = 0; c < cars.length; c++)
 				{
-					// flag limits AI markers to one per drawn line. Only active, unfinished cars
+					// carMarked limits AI markers to one per drawn line. Only active, unfinished cars
 					// in lane 1 are marked.
-					if (cars[c].segment == index && cars[c].entityType == 1 && cars[c].active && !cars[c].waiting && !flag)
+					if (cars[c].segment == index && cars[c].entityType == 1 && cars[c].active && !cars[c].waiting && !carMarked)
 					{
-						flag = true;
-						itemTable[j + up][0] = 2;
-						up++;
+						carMarked = true;
+						itemTable[j + pendingMarkers][0] = 2;
+						pendingMarkers++;
 					}
 				}
 
@@ -11846,12 +11796,12 @@ public final class GameRenderer extends GameCanvas {
 				if (forward)
 				{
 					angle += sinTable[index];
-					i2++;
+					segOffset++;
 				}
 				else
 				{
 					angle -= sinTable[index];
-					i2--;
+					segOffset--;
 				}
 
 				// Dibuja líneas demarcativas 
@@ -11863,16 +11813,16 @@ public final class GameRenderer extends GameCanvas {
 					// level.
 					if (checkpoints[s][0] == index && withCheckpoints)
 					{
-						int ss = forward ? -GameCanvas.sideOffset : GameCanvas.sideOffset;
+						int branchTurn = forward ? -GameCanvas.sideOffset : GameCanvas.sideOffset;
 						if (s % 2 == 0)
 						{
-							drawPath(x0, y0, angle + ss, checkpoints[s][1],  x1, y1, x2, y2, false, true);
-							drawPath(x0, y0, angle - ss, checkpoints[s][1] - 1,  x1, y1, x2, y2, false, false);
+							drawPath(x0, y0, angle + branchTurn, checkpoints[s][1],  x1, y1, x2, y2, false, true);
+							drawPath(x0, y0, angle - branchTurn, checkpoints[s][1] - 1,  x1, y1, x2, y2, false, false);
 						}
 						else
 						{
-							drawPath(x0, y0, angle - ss, checkpoints[s][1],  x1, y1, x2, y2, false, true);
-							drawPath(x0, y0, angle + ss, checkpoints[s][1] - 1,  x1, y1, x2, y2, false, false);
+							drawPath(x0, y0, angle - branchTurn, checkpoints[s][1],  x1, y1, x2, y2, false, true);
+							drawPath(x0, y0, angle + branchTurn, checkpoints[s][1] - 1,  x1, y1, x2, y2, false, false);
 						}
 					}
 				}
@@ -11888,12 +11838,12 @@ public final class GameRenderer extends GameCanvas {
 			GameCanvas.graphics.drawLine(x0 + 1, y0, xi + 1, yi);
 
 			// Markers get this line's endpoint as their position, only after it has been computed.
-			while (up > 0)
+			while (pendingMarkers > 0)
 			{
 				itemTable[j][1] = xi;
 				itemTable[j][2] = yi;
 				j++;
-				up--;
+				pendingMarkers--;
 			}
 
 			// The walk ends only when an endpoint leaves the given rectangle, so the track must
