@@ -1,8 +1,8 @@
 /*
  * Holds the game's shared state in static fields and supplies frame bookkeeping, state switching,
  * textured-span drawing, text helpers and progress saving on top of GameCanvas. A state change
- * goes through setState, which keeps the previous state in counter, resets level and raises
- * needsInit and driverCount. step later copies driverCount into dirty and clears it, so dirty
+ * goes through setState, which keeps the previous state in previousState, resets stateStep and raises
+ * needsInit and stateChanged. step later copies stateChanged into dirty and clears it, so dirty
  * reports the change for exactly one step. startup must run before the drawing, text and save
  * code, because it allocates lineBuffer, actionWidgets and most of the progress arrays those
  * methods read. drawSpan and the translucent strip built in startup both use lineBuffer as
@@ -19,33 +19,33 @@ public final class GameRenderer extends GameCanvas {
      * Rows have different lengths, from a single entry up to eleven, so a reader must check a
      * row's length before indexing into it.
      */
-    static final int[][] spriteDefs = {{12, 0, 1, 11, 5, 10, 14, 3, 7, 8, 0}, {27, 2, 1, 9}, {0}, {13, 2, 1}, {0},
+    static final int[][] menuTable = {{12, 0, 1, 11, 5, 10, 14, 3, 7, 8, 0}, {27, 2, 1, 9}, {0}, {13, 2, 1}, {0},
             {25, 2, 1, 13}, {26, 2, 1, 1}, {14, 2, 0}, {15, 2, 0}, {30}, {28, 2, 0}, {31, 2, 1, 1}, {32, 2, 1},
             {27, 2, 1, 12}, {4, 2, 1, 15}, {5, 2, 1, 0}, {12, 2, 1, 11, 5, 10, 3, 7, 8, 0}};
     static final int[] cheatKeys = {7, 9, 13, 15, 16};
-    static boolean isCareerMode;
+    static boolean isSingleRace;
     static int lapCount;
-    static byte[] accentColor;
-    static byte[] flags;
-    static byte[] dataBytes;
-    static int mode;
+    static byte[] carUnlocked;
+    static byte[] trackUnlocked;
+    static byte[] modeUnlocked;
+    static int unlockNotice;
     /* Declared again in GameRenderer.java; the one declaration is kept elsewhere in this class:
-    static int selectedIndex;
+    static int unlockedTrack;
     */
     static int[][] levelStats;
-    static MusicPlayer display;
+    static MusicPlayer musicPlayer;
     static long timerMillis;
-    static int lastIndex = -1;
+    static int raceMusic = -1;
     static long delayMillis;
     static boolean recordsLoaded;
-    static boolean paused;
+    static boolean menuMusicEnded;
     /**
      * Starts true and is saved as byte 819 of the progress record.
      */
-    static boolean enabled2 = true;
+    static boolean vibrationEnabled = true;
     static int animStartTick;
     static boolean inSubmenu = false;
-    static int[] cursorBounds = {0, 0};
+    static int[] noticeArgs = {0, 0};
     public static final int[] SPEED_STEPS = {1, 1, 1};
     /**
      * Before scaling, each row falls in the proportion 4:3:2, for example 400, 300, 200 or 800,
@@ -56,41 +56,41 @@ public final class GameRenderer extends GameCanvas {
             {fixedToInt(800), fixedToInt(600), fixedToInt(400)}, {fixedToInt(200), fixedToInt(150), fixedToInt(100)}};
     /**
      * render caps frameDelta at this value whenever the value is positive.
-    public static final int viewDistance = fixedToInt(200);
+    public static final int maxFrameDelta = fixedToInt(200);
      */
     private static int radius;
     static int nextState;
     // animFrames slot of the first of the 45 player-car tiles (race step 18).
     static int carTileBase;
     static boolean blinking;
-    static boolean paused2;
-    static byte[] codes;
-    static String[] driverNames;
-    static String currentDriverName;
-    static int state2;
+    static boolean languageChosen;
+    static byte[] languageCodes;
+    static String[] languageNames;
+    static String textPackPath;
+    static int gameState;
     /**
      * Previous state, written by setState and used by restoreState.
      */
-    static int counter;
+    static int previousState;
     /**
      * Return state set by setStateAt and used by restartState.
      */
-    static int stage;
+    static int resumeState;
     static int counter2;
     /**
      * Reset to 0 on every setState and setMode call.
      */
-    static int level;
+    static int stateStep;
     static boolean needsInit;
     static boolean dirty;
     /**
      * Raised on a state change and cleared by step after it is copied into dirty.
      */
-    static boolean driverCount;
+    static boolean stateChanged;
     static int coinCount;
     static int frame;
-    static int frameCounter3;
-    static int cursorRow2;
+    static int frameTimeStep;
+    static int languageIndex;
     static int countdown3;
     static Image logoImage;
     static Image highlightImage;
@@ -105,81 +105,81 @@ public final class GameRenderer extends GameCanvas {
     static Image background;
     static String infoTextA;
     static String infoTextB;
-    static String infoValueA;
-    static String carName;
-    static int bestLapIndex = -1;
-    static int currentChoice = -1;
+    static String tipTextA;
+    static String tipTextB;
+    static int tipIndexA = -1;
+    static int tipIndexB = -1;
     static int[] menuCursor;
     static boolean isReady;
     static boolean showHelp;
     static boolean[] enabled;
-    static int[] itemLevels;
-    static int itemWidth;
-    static int itemIndex;
+    static int[] menuStack;
+    static int menuDepth;
+    static int currentMenu;
     static byte[] carSettings;
-    static int boostLevel;
+    static int drivingMode;
     static int bestLap2;
-    static int[] heroStats;
+    static int[] hudBounds;
     static StringBuffer textBuffer = new StringBuffer();
     static short[] textLayout;
-    static int[][] itemTable;
+    static int[][] mapMarkers;
     static int menuScroll;
     static int checkpointCount;
     static int[][] checkpoints;
     static boolean onStartLine;
     static boolean blink;
-    static int lineOffset;
+    static int timeLabelWidth;
     static int baseY;
-    static int cornerCount;
-    static int distance;
-    static int itemCountE;
-    static int itemCountF;
-    static boolean paused3;
+    static int bottomPanelY;
+    static int tireGaugeWidth;
+    static int rankRowX;
+    static int playerRankRowX;
+    static boolean raceFinished;
     static int animFrame;
     static int flagOffset;
-    static int coins;
+    static int finishTimer;
     static int cursorX;
     static int cursorY;
     static int[][][] frameData;
-    static boolean altScale;
-    static boolean fastMode;
-    static int[] angles;
-    static int[] jumpTable;
-    static int[] kinkTable;
+    static boolean metricUnits;
+    static boolean audioOn;
+    static int[] raceWins;
+    static int[] raceSeconds;
+    static int[] raceThirds;
     static int[] bestTimes;
     static int[] bestLap;
     static int[] bestDriver;
-    static int[] bonusA;
-    static int[] bonusB;
-    static int[] bonusC;
-    static int[] bonusD;
-    static int bossHp;
-    static int bossMaxHp;
-    static int gridRow;
-    static int combo;
-    static int[] levelScores;
+    static int[] championshipsFinished;
+    static int[] championshipWins;
+    static int[] championshipSeconds;
+    static int[] championshipThirds;
+    static int singleRaceCar;
+    static int singleRaceMode;
+    static int singleRaceTrack;
+    static int singleRaceLaps;
+    static int[] championshipPoints;
     static int[] rankOrder;
     static String[] carIdNames;
     static int[] driverOrder;
     static int[] driverBest;
-    static int mapHeight;
-    static int gridSlot;
+    static int revealedRows;
+    static int revealProgress;
     static int slotCount;
-    static int chosenLevel;
-    static int chosenSlot;
-    static int cheatStep;
-    static int currentLevelIndex;
+    static int championshipCar;
+    static int championshipMode;
+    static int championshipRace;
+    static int championshipPlace;
     static boolean blinkOn;
     static boolean championshipDone;
-    static int[] factors;
-    static int[] multipliers;
+    static int[] championshipSetup;
+    static int[] singleRaceSetup;
     static int[] activeOptions;
     static boolean speedChanged;
     static boolean gearChanged;
     static boolean tyreChanged;
-    static int carFrame0;
-    static int carFrame1;
-    static int carFrame2;
+    static int speedPreviewFrame;
+    static int gearPreviewFrame;
+    static int tyrePreviewFrame;
     static int cursorRow;
     static int lastSoundId;
     static int elapsed;
@@ -202,7 +202,7 @@ public final class GameRenderer extends GameCanvas {
     static int centerY;
     static int scrollTop;
     static int[] enemyX;
-    static int[] enemyY;
+    static int[] rotatedWheel;
     static int bufferWidth;
     static int bufferHeight;
     static int pivotX;
@@ -216,18 +216,18 @@ public final class GameRenderer extends GameCanvas {
     static int carType;
     static int itemY;
     static String message;
-    static boolean compactMode;
+    static boolean cockpitView;
     static int itemSpacing;
-    static int cameraX;
-    static int cameraDistance;
+    static int focalLength;
+    static int cameraHeight;
     static int cameraAngle;
     static int driftOffset;
-    static int carSpeed;
-    static int steerAngle;
+    static int viewYaw;
+    static int viewPitch;
     static int trackSegment;
-    static int roll;
-    static int bonusCount;
-    static int bonusTimer;
+    static int viewProgress;
+    static int viewLateral;
+    static int prevViewSegment;
     static int heading;
     static int headingTotal;
     static int[] config;
@@ -279,8 +279,8 @@ public final class GameRenderer extends GameCanvas {
     static int hoverTimer;
     static int selectTimer;
     static int selectedCell;
-    static boolean flagY;
-    static boolean flagZ;
+    static boolean lowFuelWarned;
+    static boolean lowWearWarned;
     static boolean flagA;
     static int pendingFlags;
     static int phase;
@@ -304,7 +304,7 @@ public final class GameRenderer extends GameCanvas {
     static int markerGroupCount;
     static int[] markerData;
     static byte[] objectFlags;
-    static int[][] enemyTable;
+    static int[][] wallLaterals;
     static short[][] glyphCache;
     static int[] damageA;
     static int[] damageB;
@@ -343,15 +343,15 @@ public final class GameRenderer extends GameCanvas {
     static int[] statG;
     static short[] shortA;
     static short[] shortB;
-    static int currentSlot;
-    static int chatLength;
+    static int skylineModel;
+    static int skylineFrame;
     static int drift;
-    static int rotation;
-    static int lateralPos;
-    static int driftFactor;
-    static int chatAlpha;
-    static int rotationScale;
-    static Image backgroundImage2;
+    static int skylineX;
+    static int skylineY;
+    static int skylineHeight;
+    static int skylineWidth;
+    static int skylineStep;
+    static Image trackBackdrop;
     static int scrollStart;
     static int cameraTarget;
     static int cameraBias;
@@ -371,9 +371,9 @@ public final class GameRenderer extends GameCanvas {
     static int countdownX;
     static int countdownY;
     static int smoothY;
-    static int targetY;
-    static int smoothX;
-    static int targetX;
+    static int lightsSpeed;
+    static int sweepPosition;
+    static int sweepSpeed;
     static int[][] spriteTable;
     static int[][] mapPoints = new int[5][2];
     static int mapOffset = 0;
@@ -381,7 +381,7 @@ public final class GameRenderer extends GameCanvas {
     static boolean cheatActive;
     static int frameCounter;
     static int[] lapTimes = new int[10];
-    static int debugView;
+    static int weather;
     /**
      * Default screen size of 240 by 320; startup's strip and drawSpan's clipping both read these
      * fields.
@@ -396,17 +396,17 @@ public final class GameRenderer extends GameCanvas {
      */
     static int baseOffset = screenWidth;
     static int itemHeight = screenHeight - viewY;
-    static int cameraY2;
+    static int viewBottom;
     static int clipMin = viewY;
     static int clipEnd = viewX;
     /**
      * Copied from Config.topY when this class initializes, not read again afterwards.
-    static int baseSpeed = Config.topY;
+    static int baseHorizonY = Config.topY;
      */
     static int[] progressBoundsB = new int[4];
     static int clipX;
     static int clipY;
-    static int countdown2;
+    static int popupTimer;
     static String statusText;
     static int panelX;
     static int panelY;
@@ -421,9 +421,9 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Reset to 0 by startup and advanced once per frame by step.
      */
-    static int frameCounter2;
-    static boolean[] unlockedFlags = null;
-    static boolean[] loadedFlags = null;
+    static int stepsSinceShow;
+    static boolean[] neededModels = null;
+    static boolean[] neededExtraModels = null;
     static int shakeAmp;
     static int shakeTime;
     static int shakeDx;
@@ -431,7 +431,7 @@ public final class GameRenderer extends GameCanvas {
     static int shakeSign;
     static int shakeDuration;
     static int defaultY = 204;
-    static int cameraDistance2 = 512;
+    static int followDistance = 512;
     static int cameraOffset;
     static boolean started = false;
     private static int shakeSeed;
@@ -474,12 +474,12 @@ public final class GameRenderer extends GameCanvas {
         // Both constructor arguments are passed on to GameCanvas unchanged.
         super(midlet, midletDisplay);
         setState(1);
-        // setState(1) has just stored the old state (0) in counter; these lines overwrite counter
-        // with -1, clear stage and counter2, and reset level.
-        counter = -1;
-        stage = -1;
+        // setState(1) has just stored the old state (0) in previousState; these lines overwrite previousState
+        // with -1, clear resumeState and counter2, and reset stateStep.
+        previousState = -1;
+        resumeState = -1;
         counter2 = -1;
-        level = 0;
+        stateStep = 0;
     }
 
     /**
@@ -496,9 +496,9 @@ public final class GameRenderer extends GameCanvas {
         setCameraClip(0, 0, screenWidth, screenHeight);
         GameCanvas.lastFrameTime = System.currentTimeMillis();
         // Caps the frame time before it is added, so a long stall advances elapsedTime by at most
-        // viewDistance in one frame.
-        if (viewDistance > 0 && GameCanvas.frameDelta > viewDistance) {
-            GameCanvas.frameDelta = viewDistance;
+        // maxFrameDelta in one frame.
+        if (maxFrameDelta > 0 && GameCanvas.frameDelta > maxFrameDelta) {
+            GameCanvas.frameDelta = maxFrameDelta;
         }
         GameCanvas.elapsedTime += GameCanvas.frameDelta;
         GameCanvas.frameCount++;
@@ -512,56 +512,56 @@ public final class GameRenderer extends GameCanvas {
         if (GameCanvas.suspended) {
             return;
         }
-        // dirty is true only on the first step after a state change, because driverCount is
+        // dirty is true only on the first step after a state change, because stateChanged is
         // cleared right after being read.
-        dirty = driverCount;
-        driverCount = false;
+        dirty = stateChanged;
+        stateChanged = false;
         SoundEngine.tick();
-        frameCounter2++;
+        stepsSinceShow++;
     }
 
     /**
-     * Saves the current state in counter before switching, clears level and raises needsInit and
-     * driverCount. It then notifies GameCanvas through onStateChange.
+     * Saves the current state in previousState before switching, clears stateStep and raises needsInit and
+     * stateChanged. It then notifies GameCanvas through onStateChange.
      */
     private static void setState(int newState) {
-        counter = state2;
-        state2 = newState;
-        level = 0;
+        previousState = gameState;
+        gameState = newState;
+        stateStep = 0;
         needsInit = true;
-        driverCount = true;
+        stateChanged = true;
         GameCanvas.onStateChange();
     }
 
     /**
-     * Changes state like setState, but counter keeps its old value and GameCanvas.onStateChange is
+     * Changes state like setState, but previousState keeps its old value and GameCanvas.onStateChange is
      * not called.
      */
     private static void setMode(int newState) {
-        state2 = newState;
-        level = 0;
+        gameState = newState;
+        stateStep = 0;
         needsInit = true;
-        driverCount = true;
+        stateChanged = true;
     }
 
     private static void setStateAt(int newState, int returnState) {
         setState(newState);
-        // stage is written after setState, so a later restartState returns to returnState and not
+        // resumeState is written after setState, so a later restartState returns to returnState and not
         // to the state that was left.
-        stage = returnState;
+        resumeState = returnState;
     }
 
     private static void restartState() {
-        setState(stage);
+        setState(resumeState);
     }
 
     /**
-     * setState overwrites counter each time, so repeated calls alternate between two states. From
-     * state 3, setState(5) gives counter 3; restoreState then gives state 3 with counter 5, and a
+     * setState overwrites previousState each time, so repeated calls alternate between two states. From
+     * state 3, setState(5) gives previousState 3; restoreState then gives state 3 with previousState 5, and a
      * second restoreState returns to 5.
      */
     private static void restoreState() {
-        setState(counter);
+        setState(previousState);
     }
 
     private static void startup() throws Exception {
@@ -576,39 +576,39 @@ public final class GameRenderer extends GameCanvas {
         // memory.
         TextFont.pixelBuffer = lineBuffer;
         carSettings = new byte[3];
-        selectedIndex = -1;
+        unlockedTrack = -1;
         menuCursor = new int[10];
         enabled = new boolean[10];
-        itemLevels = new int[10];
+        menuStack = new int[10];
         isReady = true;
         GameCanvas.openPack("/0");
         SoundEngine.init(18);
         showHelp = false;
-        fastMode = false;
+        audioOn = false;
         // All three car settings and the cheat progress start at zero on every startup.
         carSettings[1] = 0;
         carSettings[0] = 0;
         carSettings[2] = 0;
-        altScale = false;
+        metricUnits = false;
         cheatIndex = 0;
         cheatActive = false;
         // 27 entries are 9 rows of 3, matching saveState's index of row * 3 + col.
-        angles = new int[27];
-        jumpTable = new int[27];
-        kinkTable = new int[27];
+        raceWins = new int[27];
+        raceSeconds = new int[27];
+        raceThirds = new int[27];
         bestTimes = new int[27];
         bestLap = new int[9];
         bestDriver = new int[9];
-        bonusA = new int[3];
-        bonusB = new int[3];
-        bonusC = new int[3];
-        bonusD = new int[3];
-        accentColor = new byte[3];
-        flags = new byte[9];
-        dataBytes = new byte[3];
-        // levelScores, driverOrder and rankOrder hold 22 entries each and are saved that way;
+        championshipsFinished = new int[3];
+        championshipWins = new int[3];
+        championshipSeconds = new int[3];
+        championshipThirds = new int[3];
+        carUnlocked = new byte[3];
+        trackUnlocked = new byte[9];
+        modeUnlocked = new byte[3];
+        // championshipPoints, driverOrder and rankOrder hold 22 entries each and are saved that way;
         // driverBest has 23 and is not part of the record.
-        levelScores = new int[22];
+        championshipPoints = new int[22];
         driverOrder = new int[22];
         rankOrder = new int[22];
         driverBest = new int[23];
@@ -619,41 +619,41 @@ public final class GameRenderer extends GameCanvas {
         // Passing true keeps each pixel's alpha, so the strip stays translucent. Once the image is
         // created, lineBuffer is free for other uses.
         background = Image.createRGBImage(lineBuffer, screenWidth, 14, true);
-        frameCounter2 = 0;
+        stepsSinceShow = 0;
     }
 
     /**
      * startup must have allocated the three arrays first. true turns every entry on. false leaves
-     * only the first two entries of accentColor and dataBytes on and only flags 0 and 1 on; every
+     * only the first two entries of carUnlocked and modeUnlocked on and only trackUnlocked 0 and 1 on; every
      * other entry is set to 0.
      */
     private static void resetFlags(boolean unlockAll) {
         if (unlockAll) {
-            for (int i = 0; i < accentColor.length; i++) {
-                accentColor[i] = 1;
+            for (int i = 0; i < carUnlocked.length; i++) {
+                carUnlocked[i] = 1;
             }
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = 1;
+            for (int i = 0; i < trackUnlocked.length; i++) {
+                trackUnlocked[i] = 1;
             }
-            for (int i = 0; i < dataBytes.length; i++) {
-                dataBytes[i] = 1;
+            for (int i = 0; i < modeUnlocked.length; i++) {
+                modeUnlocked[i] = 1;
             }
         } else {
-            accentColor[1] = 1;
-            accentColor[0] = 1;
-            accentColor[2] = 0;
-            flags[0] = 1;
-            flags[1] = 1;
-            flags[8] = 0;
-            flags[3] = 0;
-            flags[5] = 0;
-            flags[2] = 0;
-            flags[6] = 0;
-            flags[4] = 0;
-            flags[7] = 0;
-            dataBytes[0] = 1;
-            dataBytes[1] = 1;
-            dataBytes[2] = 0;
+            carUnlocked[1] = 1;
+            carUnlocked[0] = 1;
+            carUnlocked[2] = 0;
+            trackUnlocked[0] = 1;
+            trackUnlocked[1] = 1;
+            trackUnlocked[8] = 0;
+            trackUnlocked[3] = 0;
+            trackUnlocked[5] = 0;
+            trackUnlocked[2] = 0;
+            trackUnlocked[6] = 0;
+            trackUnlocked[4] = 0;
+            trackUnlocked[7] = 0;
+            modeUnlocked[0] = 1;
+            modeUnlocked[1] = 1;
+            modeUnlocked[2] = 0;
         }
     }
 
@@ -825,96 +825,96 @@ public final class GameRenderer extends GameCanvas {
         byte[] data;
         (data = new byte[900])[0] = 6;
         // The byte casts keep only the low 8 bits, so a value of 300 would be saved as 44; this
-        // also applies to boostLevel and mode.
-        data[1] = (byte) cursorRow2;
+        // also applies to drivingMode and unlockNotice.
+        data[1] = (byte) languageIndex;
         data[2] = (byte) (blinking ? 1 : 0);
-        data[3] = (byte) (paused2 ? 1 : 0);
-        data[818] = (byte) (altScale ? 1 : 0);
-        data[817] = (byte) boostLevel;
-        data[819] = (byte) (enabled2 ? 1 : 0);
+        data[3] = (byte) (languageChosen ? 1 : 0);
+        data[818] = (byte) (metricUnits ? 1 : 0);
+        data[817] = (byte) drivingMode;
+        data[819] = (byte) (vibrationEnabled ? 1 : 0);
         // One 4-byte scratch array is reused: writeInt fills it and copyBytes places those 4 bytes
         // at each offset.
         byte[] buffer = new byte[4];
-        // Each row writes bestLap at 436 to 471, bestDriver at 472 to 507 and flags at 874 to 882.
+        // Each row writes bestLap at 436 to 471, bestDriver at 472 to 507 and trackUnlocked at 874 to 882.
         for (int row = 0; row < 9; row++) {
             writeInt(buffer, bestLap[row]);
             GameCanvas.copyBytes(buffer, 0, data, 436 + row * 4, 4);
             writeInt(buffer, bestDriver[row]);
             GameCanvas.copyBytes(buffer, 0, data, 472 + row * 4, 4);
-            data[874 + row] = flags[row];
+            data[874 + row] = trackUnlocked[row];
             for (int col = 0; col < 3; col++) {
-                // The 27-entry tables go to angles at 4, jumpTable at 112, kinkTable at 220 and
+                // The 27-entry tables go to raceWins at 4, raceSeconds at 112, raceThirds at 220 and
                 // bestTimes at 328, each 108 bytes long. Row 2, column 1 gives index 7, which is
-                // stored at bytes 32 to 35 of the angles area.
+                // stored at bytes 32 to 35 of the raceWins area.
                 int index = row * 3 + col;
-                writeInt(buffer, angles[index]);
+                writeInt(buffer, raceWins[index]);
                 GameCanvas.copyBytes(buffer, 0, data, 4 + index * 4, 4);
-                writeInt(buffer, jumpTable[index]);
+                writeInt(buffer, raceSeconds[index]);
                 GameCanvas.copyBytes(buffer, 0, data, 112 + index * 4, 4);
-                writeInt(buffer, kinkTable[index]);
+                writeInt(buffer, raceThirds[index]);
                 GameCanvas.copyBytes(buffer, 0, data, 220 + index * 4, 4);
                 writeInt(buffer, bestTimes[index]);
                 GameCanvas.copyBytes(buffer, 0, data, 328 + index * 4, 4);
             }
         }
-        // mode fills the single byte between the flags (874 to 882) and bossHp (884).
-        data[883] = (byte) mode;
-        // bonusB takes 820 to 831, bonusC 832 to 843, bonusD 844 to 855 and bonusA 856 to 867;
-        // accentColor and dataBytes follow at 868 and 871.
+        // unlockNotice fills the single byte between the trackUnlocked (874 to 882) and singleRaceCar (884).
+        data[883] = (byte) unlockNotice;
+        // championshipWins takes 820 to 831, championshipSeconds 832 to 843, championshipThirds 844 to 855 and championshipsFinished 856 to 867;
+        // carUnlocked and modeUnlocked follow at 868 and 871.
         for (int row = 0; row < 3; row++) {
-            writeInt(buffer, bonusA[row]);
+            writeInt(buffer, championshipsFinished[row]);
             GameCanvas.copyBytes(buffer, 0, data, row * 4 + 856, 4);
-            writeInt(buffer, bonusB[row]);
+            writeInt(buffer, championshipWins[row]);
             GameCanvas.copyBytes(buffer, 0, data, row * 4 + 820, 4);
-            writeInt(buffer, bonusC[row]);
+            writeInt(buffer, championshipSeconds[row]);
             GameCanvas.copyBytes(buffer, 0, data, row * 4 + 832, 4);
-            writeInt(buffer, bonusD[row]);
+            writeInt(buffer, championshipThirds[row]);
             GameCanvas.copyBytes(buffer, 0, data, row * 4 + 844, 4);
         }
-        // chosenLevel and chosenSlot fill 508 to 515, and bytes 516 to 519 stay zero. bossHp,
-        // bossMaxHp, gridRow and combo fill 884 to 899, which ends exactly at the record's 900
+        // championshipCar and championshipMode fill 508 to 515, and bytes 516 to 519 stay zero. singleRaceCar,
+        // singleRaceMode, singleRaceTrack and singleRaceLaps fill 884 to 899, which ends exactly at the record's 900
         // bytes.
-        writeInt(buffer, chosenLevel);
+        writeInt(buffer, championshipCar);
         GameCanvas.copyBytes(buffer, 0, data, 508, 4);
-        writeInt(buffer, chosenSlot);
+        writeInt(buffer, championshipMode);
         GameCanvas.copyBytes(buffer, 0, data, 512, 4);
-        writeInt(buffer, bossHp);
+        writeInt(buffer, singleRaceCar);
         GameCanvas.copyBytes(buffer, 0, data, 884, 4);
-        writeInt(buffer, bossMaxHp);
+        writeInt(buffer, singleRaceMode);
         GameCanvas.copyBytes(buffer, 0, data, 888, 4);
-        writeInt(buffer, gridRow);
+        writeInt(buffer, singleRaceTrack);
         GameCanvas.copyBytes(buffer, 0, data, 892, 4);
-        writeInt(buffer, combo);
+        writeInt(buffer, singleRaceLaps);
         GameCanvas.copyBytes(buffer, 0, data, 896, 4);
-        // levelScores takes 520 to 607, driverOrder 608 to 695 and rankOrder 696 to 783.
+        // championshipPoints takes 520 to 607, driverOrder 608 to 695 and rankOrder 696 to 783.
         for (int row = 0; row < 22; row++) {
-            writeInt(buffer, levelScores[row]);
+            writeInt(buffer, championshipPoints[row]);
             GameCanvas.copyBytes(buffer, 0, data, 520 + row * 4, 4);
             writeInt(buffer, driverOrder[row]);
             GameCanvas.copyBytes(buffer, 0, data, 608 + row * 4, 4);
             writeInt(buffer, rankOrder[row]);
             GameCanvas.copyBytes(buffer, 0, data, 696 + row * 4, 4);
         }
-        // 784 to 815 hold cheatStep, currentLevelIndex, the three factors and the three
-        // multipliers. factors and multipliers are not allocated in startup, so they must exist
+        // 784 to 815 hold championshipRace, championshipPlace, the three championshipSetup and the three
+        // singleRaceSetup. championshipSetup and singleRaceSetup are not allocated in startup, so they must exist
         // before saving. Byte 816 stays zero.
-        writeInt(buffer, cheatStep);
+        writeInt(buffer, championshipRace);
         GameCanvas.copyBytes(buffer, 0, data, 784, 4);
-        writeInt(buffer, currentLevelIndex);
+        writeInt(buffer, championshipPlace);
         GameCanvas.copyBytes(buffer, 0, data, 788, 4);
-        writeInt(buffer, factors[0]);
+        writeInt(buffer, championshipSetup[0]);
         GameCanvas.copyBytes(buffer, 0, data, 792, 4);
-        writeInt(buffer, factors[1]);
+        writeInt(buffer, championshipSetup[1]);
         GameCanvas.copyBytes(buffer, 0, data, 796, 4);
-        writeInt(buffer, factors[2]);
+        writeInt(buffer, championshipSetup[2]);
         GameCanvas.copyBytes(buffer, 0, data, 800, 4);
-        GameCanvas.copyBytes(accentColor, 0, data, 868, 3);
-        GameCanvas.copyBytes(dataBytes, 0, data, 871, 3);
-        writeInt(buffer, multipliers[0]);
+        GameCanvas.copyBytes(carUnlocked, 0, data, 868, 3);
+        GameCanvas.copyBytes(modeUnlocked, 0, data, 871, 3);
+        writeInt(buffer, singleRaceSetup[0]);
         GameCanvas.copyBytes(buffer, 0, data, 804, 4);
-        writeInt(buffer, multipliers[1]);
+        writeInt(buffer, singleRaceSetup[1]);
         GameCanvas.copyBytes(buffer, 0, data, 808, 4);
-        writeInt(buffer, multipliers[2]);
+        writeInt(buffer, singleRaceSetup[2]);
         GameCanvas.copyBytes(buffer, 0, data, 812, 4);
         // The whole record is written in one call, after every field has been placed.
         GameCanvas.writeRecord("F1", data);
@@ -927,7 +927,7 @@ public final class GameRenderer extends GameCanvas {
  * ints at fixed byte offsets with readInt; if the record is missing or its first byte is not 6, it
  * calls resetDefaults, which seeds defaults and saves them. The resource loaders share one
  * GameCanvas stream position, so each one seeks or opens and then reads fields in an order that
- * must match the data layout. Arrays such as angles, bestLap, bonusA and levelScores must already
+ * must match the data layout. Arrays such as raceWins, bestLap, championshipsFinished and championshipPoints must already
  * be allocated, because these methods only write into them.
  */
     /**
@@ -937,47 +937,47 @@ public final class GameRenderer extends GameCanvas {
      */
     /* Declared again in GameRenderer.2.java; the one declaration is kept elsewhere in this class:
     static Image background;
-    static int[] angles;
-    static int[] jumpTable;
-    static int[] kinkTable;
+    static int[] raceWins;
+    static int[] raceSeconds;
+    static int[] raceThirds;
     static int[] bestTimes;
     static int[] bestLap;
     static int[] bestDriver;
-    static byte[] flags;
-    static int bossHp;
-    static int bossMaxHp;
-    static int gridRow;
-    static int combo;
+    static byte[] trackUnlocked;
+    static int singleRaceCar;
+    static int singleRaceMode;
+    static int singleRaceTrack;
+    static int singleRaceLaps;
     static int[] driverOrder;
-    static int chosenLevel;
-    static int chosenSlot;
-    static int cheatStep;
-    static int currentLevelIndex;
-    static int[] factors;
-    static int[] multipliers;
+    static int championshipCar;
+    static int championshipMode;
+    static int championshipRace;
+    static int championshipPlace;
+    static int[] championshipSetup;
+    static int[] singleRaceSetup;
     static Sprite[] actionWidgets;
     static short[][] fonts;
-    static byte[] accentColor;
-    static byte[] dataBytes;
-    static int mode;
+    static byte[] carUnlocked;
+    static byte[] modeUnlocked;
+    static int unlockNotice;
     */
-    static int selectedIndex = -1;
+    static int unlockedTrack = -1;
     /* Declared again in GameRenderer.2.java; the one declaration is kept elsewhere in this class:
-    static boolean enabled2 = true;
+    static boolean vibrationEnabled = true;
     static boolean blinking;
-    static boolean paused2;
+    static boolean languageChosen;
     */
     /**
      * resetDefaults compares its first three entries with GameCanvas.keys(), and loadSettings uses
      * its length to bound device.
-    static byte[] codes;
+    static byte[] languageCodes;
      */
     static int timerValue;
     static int counterValue;
     static boolean toggleFlag;
     /* Declared again in GameRenderer.2.java; the one declaration is kept elsewhere in this class:
-    static int cursorRow2;
-    static int boostLevel;
+    static int languageIndex;
+    static int drivingMode;
     */
     static int posX;
     static int posY;
@@ -989,12 +989,12 @@ public final class GameRenderer extends GameCanvas {
     static int[][][] frameData;
      */
     /* Declared again in GameRenderer.2.java; the one declaration is kept elsewhere in this class:
-    static boolean altScale;
-    static int[] bonusA;
-    static int[] bonusB;
-    static int[] bonusC;
-    static int[] bonusD;
-    static int[] levelScores;
+    static boolean metricUnits;
+    static int[] championshipsFinished;
+    static int[] championshipWins;
+    static int[] championshipSeconds;
+    static int[] championshipThirds;
+    static int[] championshipPoints;
     static int[] rankOrder;
     */
 
@@ -1014,17 +1014,17 @@ public final class GameRenderer extends GameCanvas {
             resetDefaults();
             return;
         }
-        cursorRow2 = record[1];
+        languageIndex = record[1];
         // A device byte above the last label index falls back to 0.
-        if (cursorRow2 > codes.length - 1) {
-            cursorRow2 = 0;
+        if (languageIndex > languageCodes.length - 1) {
+            languageIndex = 0;
         }
         blinking = record[2] == 1;
-        paused2 = record[3] == 1;
-        // inverted-Y is set by any nonzero byte, while loaded, blinking and paused2 need exactly 1.
-        altScale = record[818] != 0;
-        boostLevel = record[817];
-        enabled2 = record[819] == 1;
+        languageChosen = record[3] == 1;
+        // inverted-Y is set by any nonzero byte, while loaded, blinking and languageChosen need exactly 1.
+        metricUnits = record[818] != 0;
+        drivingMode = record[817];
+        vibrationEnabled = record[819] == 1;
         // One 4-byte scratch buffer is reused for every int field; each copy overwrites it before
         // readInt decodes it.
         byte[] word = new byte[4];
@@ -1033,82 +1033,82 @@ public final class GameRenderer extends GameCanvas {
             bestLap[row] = readInt(word);
             GameCanvas.copyBytes(record, 472 + row * 4, word, 0, 4);
             bestDriver[row] = readInt(word);
-            flags[row] = record[874 + row];
+            trackUnlocked[row] = record[874 + row];
             // The 27 slots (9 rows by 3 columns) give four tables of 108 bytes each, at 4, 112,
-            // 220 and 328; for example row 2, column 1 is slot 7, so angles[7] comes from bytes 32
+            // 220 and 328; for example row 2, column 1 is slot 7, so raceWins[7] comes from bytes 32
             // to 35.
             for (int col = 0; col < 3; ++col) {
                 int slot = row * 3 + col;
                 GameCanvas.copyBytes(record, 4 + slot * 4, word, 0, 4);
-                angles[slot] = readInt(word);
+                raceWins[slot] = readInt(word);
                 GameCanvas.copyBytes(record, 112 + slot * 4, word, 0, 4);
-                jumpTable[slot] = readInt(word);
+                raceSeconds[slot] = readInt(word);
                 GameCanvas.copyBytes(record, 220 + slot * 4, word, 0, 4);
-                kinkTable[slot] = readInt(word);
+                raceThirds[slot] = readInt(word);
                 GameCanvas.copyBytes(record, 328 + slot * 4, word, 0, 4);
                 bestTimes[slot] = readInt(word);
             }
         }
-        mode = record[883];
-        // Four blocks of three ints, 12 bytes each, at 820, 832, 844 and 856; bonusA is read from
+        unlockNotice = record[883];
+        // Four blocks of three ints, 12 bytes each, at 820, 832, 844 and 856; championshipsFinished is read from
         // the last block even though it is assigned first.
         for (int row = 0; row < 3; ++row) {
             GameCanvas.copyBytes(record, 856 + row * 4, word, 0, 4);
-            bonusA[row] = readInt(word);
+            championshipsFinished[row] = readInt(word);
             GameCanvas.copyBytes(record, 820 + row * 4, word, 0, 4);
-            bonusB[row] = readInt(word);
+            championshipWins[row] = readInt(word);
             GameCanvas.copyBytes(record, 832 + row * 4, word, 0, 4);
-            bonusC[row] = readInt(word);
+            championshipSeconds[row] = readInt(word);
             GameCanvas.copyBytes(record, 844 + row * 4, word, 0, 4);
-            bonusD[row] = readInt(word);
+            championshipThirds[row] = readInt(word);
         }
         GameCanvas.copyBytes(record, 508, word, 0, 4);
-        chosenLevel = readInt(word);
+        championshipCar = readInt(word);
         GameCanvas.copyBytes(record, 512, word, 0, 4);
-        chosenSlot = readInt(word);
+        championshipMode = readInt(word);
         GameCanvas.copyBytes(record, 884, word, 0, 4);
-        bossHp = readInt(word);
+        singleRaceCar = readInt(word);
         GameCanvas.copyBytes(record, 888, word, 0, 4);
-        bossMaxHp = readInt(word);
+        singleRaceMode = readInt(word);
         GameCanvas.copyBytes(record, 892, word, 0, 4);
-        gridRow = readInt(word);
+        singleRaceTrack = readInt(word);
         GameCanvas.copyBytes(record, 896, word, 0, 4);
-        combo = readInt(word);
+        singleRaceLaps = readInt(word);
         // Three blocks of 22 ints, 88 bytes each, start at 520, 608 and 696, and the last block
-        // ends just before cheatStep at 784.
+        // ends just before championshipRace at 784.
         for (int i = 0; i < 22; ++i) {
             GameCanvas.copyBytes(record, 520 + i * 4, word, 0, 4);
-            levelScores[i] = readInt(word);
+            championshipPoints[i] = readInt(word);
             GameCanvas.copyBytes(record, 608 + i * 4, word, 0, 4);
             driverOrder[i] = readInt(word);
             GameCanvas.copyBytes(record, 696 + i * 4, word, 0, 4);
             rankOrder[i] = readInt(word);
         }
         GameCanvas.copyBytes(record, 784, word, 0, 4);
-        cheatStep = readInt(word);
+        championshipRace = readInt(word);
         GameCanvas.copyBytes(record, 788, word, 0, 4);
-        currentLevelIndex = readInt(word);
-        // factors and multipliers are allocated again on every load, unlike the other arrays,
+        championshipPlace = readInt(word);
+        // championshipSetup and singleRaceSetup are allocated again on every load, unlike the other arrays,
         // which are filled in place.
-        factors = new int[3];
+        championshipSetup = new int[3];
         GameCanvas.copyBytes(record, 792, word, 0, 4);
-        factors[0] = readInt(word);
+        championshipSetup[0] = readInt(word);
         GameCanvas.copyBytes(record, 796, word, 0, 4);
-        factors[1] = readInt(word);
+        championshipSetup[1] = readInt(word);
         GameCanvas.copyBytes(record, 800, word, 0, 4);
-        factors[2] = readInt(word);
-        // These two fields are three raw bytes each, not ints, so accentColor and dataBytes must
+        championshipSetup[2] = readInt(word);
+        // These two fields are three raw bytes each, not ints, so carUnlocked and modeUnlocked must
         // hold at least 3 bytes; the highest offset read is 899, so the record needs at least 900
         // bytes.
-        GameCanvas.copyBytes(record, 868, accentColor, 0, 3);
-        GameCanvas.copyBytes(record, 871, dataBytes, 0, 3);
-        multipliers = new int[3];
+        GameCanvas.copyBytes(record, 868, carUnlocked, 0, 3);
+        GameCanvas.copyBytes(record, 871, modeUnlocked, 0, 3);
+        singleRaceSetup = new int[3];
         GameCanvas.copyBytes(record, 804, word, 0, 4);
-        multipliers[0] = readInt(word);
+        singleRaceSetup[0] = readInt(word);
         GameCanvas.copyBytes(record, 808, word, 0, 4);
-        multipliers[1] = readInt(word);
+        singleRaceSetup[1] = readInt(word);
         GameCanvas.copyBytes(record, 812, word, 0, 4);
-        multipliers[2] = readInt(word);
+        singleRaceSetup[2] = readInt(word);
     }
 
     /** Reads a big-endian int from the first four bytes. */
@@ -1131,38 +1131,38 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * Rebuilds default settings and best-lap values, then persists them with saveState; the
-     * per-slot tables (angles, jumpTable and so on) are left as they were.
+     * per-slot tables (raceWins, raceSeconds and so on) are left as they were.
      */
     private static void resetDefaults() throws Exception {
         resetFlags(false);
-        cursorRow2 = 0;
+        languageIndex = 0;
         int keys = GameCanvas.keys();
         // device becomes the index of the first of three DEVICE_LABELS entries equal to keys(), or
         // stays 0 if none match.
         for (int idx = 0; idx < 3; ++idx) {
-            if (keys != codes[idx]) continue;
-            cursorRow2 = idx;
+            if (keys != languageCodes[idx]) continue;
+            languageIndex = idx;
             break;
         }
-        altScale = false;
-        boostLevel = 0;
-        enabled2 = true;
-        bossHp = 0;
-        bossMaxHp = 0;
-        gridRow = 0;
-        combo = 0;
-        // multipliers and factors restart as new arrays with every entry set to 1.
-        multipliers = new int[3];
-        multipliers[2] = 1;
-        multipliers[0] = 1;
-        multipliers[1] = 1;
-        cheatStep = 0;
-        chosenLevel = -1;
-        chosenSlot = -1;
-        factors = new int[3];
-        factors[2] = 1;
-        factors[0] = 1;
-        factors[1] = 1;
+        metricUnits = false;
+        drivingMode = 0;
+        vibrationEnabled = true;
+        singleRaceCar = 0;
+        singleRaceMode = 0;
+        singleRaceTrack = 0;
+        singleRaceLaps = 0;
+        // singleRaceSetup and championshipSetup restart as new arrays with every entry set to 1.
+        singleRaceSetup = new int[3];
+        singleRaceSetup[2] = 1;
+        singleRaceSetup[0] = 1;
+        singleRaceSetup[1] = 1;
+        championshipRace = 0;
+        championshipCar = -1;
+        championshipMode = -1;
+        championshipSetup = new int[3];
+        championshipSetup[2] = 1;
+        championshipSetup[0] = 1;
+        championshipSetup[1] = 1;
         // driverOrder becomes 0 to 21 in order, and rankOrder becomes the same values reversed,
         // from 21 down to 0.
         for (int idx = 0; idx < 22; ++idx) {
@@ -1180,43 +1180,43 @@ public final class GameRenderer extends GameCanvas {
             bestDriver[idx] = Config.unitStats[idx * 9 + 5];
         }
         blinking = true;
-        paused2 = false;
+        languageChosen = false;
         saveState();
     }
 
     /**
-     * Clears progress tables and counters but keeps device, volume, invertedY, paused2, factors and
-     * multipliers; it ends with GameCanvas.collectGarbage instead of a save.
+     * Clears progress tables and counters but keeps device, volume, invertedY, languageChosen, championshipSetup and
+     * singleRaceSetup; it ends with GameCanvas.collectGarbage instead of a save.
      */
     private static void clearState() {
         // Counting down from 26 covers all 27 slots of the four per-slot tables.
         for (int idx = 26; idx >= 0; --idx) {
-            angles[idx] = 0;
-            jumpTable[idx] = 0;
-            kinkTable[idx] = 0;
+            raceWins[idx] = 0;
+            raceSeconds[idx] = 0;
+            raceThirds[idx] = 0;
             bestTimes[idx] = 0;
         }
         for (int idx = 0; idx < 3; ++idx) {
-            bonusB[idx] = 0;
-            bonusC[idx] = 0;
-            bonusD[idx] = 0;
-            bonusA[idx] = 0;
+            championshipWins[idx] = 0;
+            championshipSeconds[idx] = 0;
+            championshipThirds[idx] = 0;
+            championshipsFinished[idx] = 0;
         }
         resetFlags(false);
         for (int idx = 0; idx < 22; ++idx) {
             driverOrder[idx] = idx;
-            levelScores[idx] = 0;
+            championshipPoints[idx] = 0;
         }
-        bossHp = 0;
-        bossMaxHp = 0;
-        gridRow = 0;
-        combo = 0;
-        chosenLevel = -1;
-        chosenSlot = -1;
-        cheatStep = 0;
-        // rankOrder is ranked afresh from the levelScores just zeroed, which gives the 21-to-0
+        singleRaceCar = 0;
+        singleRaceMode = 0;
+        singleRaceTrack = 0;
+        singleRaceLaps = 0;
+        championshipCar = -1;
+        championshipMode = -1;
+        championshipRace = 0;
+        // rankOrder is ranked afresh from the championshipPoints just zeroed, which gives the 21-to-0
         // order that resetDefaults writes.
-        rankOrder = GameCanvas.sortedIndices(levelScores);
+        rankOrder = GameCanvas.sortedIndices(championshipPoints);
         for (int idx = 0; idx < 9; ++idx) {
             bestLap[idx] = Config.unitStats[idx * 9 + 6] * 60 + Config.unitStats[idx * 9 + 7] << 12;
             bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
@@ -1369,7 +1369,7 @@ public final class GameRenderer extends GameCanvas {
     private static int selectedCarModel;
     static int timer;
     /* Declared again in GameRenderer.3.java; the one declaration is kept elsewhere in this class:
-    static int mode;
+    static int unlockNotice;
     */
     static int count;
     static int offset;
@@ -1379,7 +1379,7 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.3.java; the one declaration is kept elsewhere in this class:
     static int pointCount;
     */
-    static int[][] points;
+    static int[][] trackCheckpoints;
     static int baseX;
     /* Declared again in GameRenderer.3.java; the one declaration is kept elsewhere in this class:
     static int baseY;
@@ -1438,10 +1438,10 @@ public final class GameRenderer extends GameCanvas {
     static int trackViewDistance;
     static int viewHeight;
     static int horizonY;
-    static int trackStartX;
-    static int trackStartY;
-    static int startAngle;
-    static int trackDirection;
+    static int pitStopSegment;
+    static int pitLaneLateral;
+    static int pitEntrySegment;
+    static int pitSide;
     static int sequenceCount;
     static byte[] sequenceLengths;
     /**
@@ -1494,10 +1494,10 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Stays null until assigned outside these methods, so markModel and markExtraModel throw
      * NullPointerException if called first.
-    static boolean[] unlockedFlags = null;
+    static boolean[] neededModels = null;
      */
     /* Declared again in GameRenderer.3.java; the one declaration is kept elsewhere in this class:
-    static boolean[] loadedFlags = null;
+    static boolean[] neededExtraModels = null;
     */
 
     /**
@@ -1546,14 +1546,14 @@ public final class GameRenderer extends GameCanvas {
             fadeColor = readColor();
             trackParams[15] = readColor();
             trackParams[16] = readColor();
-            // A count of zero leaves points holding the previous track's array, unlike
+            // A count of zero leaves trackCheckpoints holding the previous track's array, unlike
             // decorations, which are reset to null below.
             pointCount = GameCanvas.readByte() & 0xff;
             if (pointCount != 0) {
-                points = new int[pointCount][2];
+                trackCheckpoints = new int[pointCount][2];
                 for (int i = 0; i < pointCount; i++) {
-                    points[i][0] = GameCanvas.readShort();
-                    points[i][1] = GameCanvas.readShort();
+                    trackCheckpoints[i][0] = GameCanvas.readShort();
+                    trackCheckpoints[i][1] = GameCanvas.readShort();
                 }
             }
             headerValue = GameCanvas.readShort();
@@ -1815,13 +1815,13 @@ public final class GameRenderer extends GameCanvas {
             trackViewDistance = GameCanvas.readShort();
             viewHeight = GameCanvas.readShort();
             horizonY = GameCanvas.readShort();
-            trackStartX = GameCanvas.readShort();
-            trackStartY = GameCanvas.readShort();
-            startAngle = GameCanvas.readShort();
+            pitStopSegment = GameCanvas.readShort();
+            pitLaneLateral = GameCanvas.readShort();
+            pitEntrySegment = GameCanvas.readShort();
             // A stored 1 gives direction -1; any other byte gives 1.
-            trackDirection = (GameCanvas.readByte() & 0xff) == 1 ? -1 : 1;
-            currentSlot = GameCanvas.readByte() & 0xff;
-            chatLength = GameCanvas.readByte() & 0xff;
+            pitSide = (GameCanvas.readByte() & 0xff) == 1 ? -1 : 1;
+            skylineModel = GameCanvas.readByte() & 0xff;
+            skylineFrame = GameCanvas.readByte() & 0xff;
             baseTimeLimit = readInt();
             // The time limit is reset to the base value on each load.
             timeLimit = baseTimeLimit;
@@ -1829,17 +1829,17 @@ public final class GameRenderer extends GameCanvas {
             // background model.
             GameCanvas.closePack();
             GameCanvas.openPack("/6");
-            loadSceneModel(currentSlot, false);
+            loadSceneModel(skylineModel, false);
             GameCanvas.closePack();
             int[] bounds = new int[4];
             // getBounds fills bounds so that entries 2 and 0 give the width and entries 3 and 1
             // the height.
-            layers[currentSlot].sheet.getFrameBounds(bounds, chatLength, 0, 0, 0);
-            chatAlpha = bounds[2] - bounds[0];
-            driftFactor = bounds[3] - bounds[1];
+            layers[skylineModel].sheet.getFrameBounds(bounds, skylineFrame, 0, 0, 0);
+            skylineWidth = bounds[2] - bounds[0];
+            skylineHeight = bounds[3] - bounds[1];
             // Integer division: a width of 1080 gives a step of 3, and any width under 360 gives
             // 0.
-            rotationScale = chatAlpha / 360;
+            skylineStep = skylineWidth / 360;
             return;
         } catch (Exception e) {
             new StringBuffer().append(e).append(": loadTrack(").append(track).append(")");
@@ -2061,7 +2061,7 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void markModel(int index) {
-        unlockedFlags[index] = true;
+        neededModels[index] = true;
     }
 
     /**
@@ -2104,7 +2104,7 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void markExtraModel(int index) {
-        loadedFlags[index] = true;
+        neededExtraModels[index] = true;
     }
 
     private static void loadCar(int index, boolean remap) throws Exception {
@@ -2168,27 +2168,27 @@ public final class GameRenderer extends GameCanvas {
 
     static int[] bufferIndex = null;
     /* Declared again in GameRenderer.4.java; the one declaration is kept elsewhere in this class:
-    static byte[] flags;
-    static byte[] dataBytes;
-    static int selectedIndex;
+    static byte[] trackUnlocked;
+    static byte[] modeUnlocked;
+    static int unlockedTrack;
     static int[][] levelStats;
-    static int lastIndex = -1;
+    static int raceMusic = -1;
     */
-    static long countdown;
-    static boolean loaded;
+    static long menuMusicDelay;
+    static boolean menuMusicStarted;
     /* Declared again in GameRenderer.4.java; the one declaration is kept elsewhere in this class:
-    static boolean paused;
+    static boolean menuMusicEnded;
     */
     private static int inputValue;
     /* Declared again in GameRenderer.4.java; the one declaration is kept elsewhere in this class:
-    static byte[] codes;
-    static String currentDriverName;
-    static int counter;
-    static int stage;
-    static boolean driverCount;
+    static byte[] languageCodes;
+    static String textPackPath;
+    static int previousState;
+    static int resumeState;
+    static boolean stateChanged;
     static int frame;
-    static int frameCounter3;
-    static int cursorRow2;
+    static int frameTimeStep;
+    static int languageIndex;
     static Image logoImage;
     static Image iconImage;
     static Image tempImage;
@@ -2200,23 +2200,23 @@ public final class GameRenderer extends GameCanvas {
     static Image backdrop;
     static String infoTextA;
     static String infoTextB;
-    static String infoValueA;
+    static String tipTextA;
     */
     /**
      * -1 means nothing has been picked yet. Step 1 stores a random sheet index here, and each new
-     * pick must differ from this value and from currentChoice.
-    static int bestLapIndex = -1;
+     * pick must differ from this value and from tipIndexB.
+    static int tipIndexA = -1;
      */
     /* Declared again in GameRenderer.4.java; the one declaration is kept elsewhere in this class:
-    static int currentChoice = -1;
-    static int boostLevel;
-    static int[] heroStats;
+    static int tipIndexB = -1;
+    static int drivingMode;
+    static int[] hudBounds;
     static StringBuffer textBuffer = new StringBuffer();
-    static int itemCountE;
-    static int itemCountF;
+    static int rankRowX;
+    static int playerRankRowX;
     static int animFrame;
     static int flagOffset;
-    static int coins;
+    static int finishTimer;
     static int cursorX;
     static int cursorY;
     static int[][][] frameData;
@@ -2266,11 +2266,11 @@ public final class GameRenderer extends GameCanvas {
                 loadResource();
                 fillMissingTexts();
                 int choice;
-                // Keeps drawing until the index differs from both bestLapIndex and currentChoice.
+                // Keeps drawing until the index differs from both tipIndexA and tipIndexB.
                 // At least one other sheet index must exist, or the loop never ends.
-                for (choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length); choice == bestLapIndex || choice == currentChoice; choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length)) {}
-                bestLapIndex = choice;
-                infoValueA = GameCanvas.getString(ScreenLayout.hudItemIds[bestLapIndex]);
+                for (choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length); choice == tipIndexA || choice == tipIndexB; choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length)) {}
+                tipIndexA = choice;
+                tipTextA = GameCanvas.getString(ScreenLayout.hudItemIds[tipIndexA]);
                 infoTextA = GameCanvas.getString(237);
                 infoTextB = GameCanvas.getString(147);
                 // Passing false keeps the full names, including any text before a dot.
@@ -2324,10 +2324,10 @@ public final class GameRenderer extends GameCanvas {
                 break;
             case 13:
                 loadSceneModel(19, true);
-                // Only at stage 34 is model 5 built from a "/7" image. For that, "/6" is closed
+                // Only at resumeState 34 is model 5 built from a "/7" image. For that, "/6" is closed
                 // and "/7" opened, so step 14 then closes "/7" rather than "/6". The backdrop is
                 // reloaded only if it is missing.
-                if (stage == 34) {
+                if (resumeState == 34) {
                     layers[5] = loadModel(5, false, 0, -1);
                     GameCanvas.closePack();
                     GameCanvas.openPack("/7");
@@ -2421,7 +2421,7 @@ public final class GameRenderer extends GameCanvas {
                 infoTextB = GameCanvas.getString(147);
                 break;
             case 26:
-                heroStats = new int[4];
+                hudBounds = new int[4];
                 break;
             case 27:
                 for (int index = 0; index < 3; index++) {
@@ -2434,9 +2434,9 @@ public final class GameRenderer extends GameCanvas {
                 for (int index = 0; index < 9; index++) {
                     int value = Config.unitStats[index * 9 + 4];
                     int frameSet = 0;
-                    // Units whose flags byte is 0 use frame set 1, the others set 0. The frame
+                    // Units whose trackUnlocked byte is 0 use frame set 1, the others set 0. The frame
                     // value is column 4 of each 9-int unitStats row.
-                    if (flags[index] == 0) {
+                    if (trackUnlocked[index] == 0) {
                         frameSet = 1;
                     }
                     layers[36].setFrames(frameSet, value);
@@ -2456,7 +2456,7 @@ public final class GameRenderer extends GameCanvas {
 
     private static void loadResource() throws Exception {
         // The texts read later in step 1, after buildTexts, come from this driver pack.
-        GameCanvas.loadTextPack(currentDriverName, 0);
+        GameCanvas.loadTextPack(textPackPath, 0);
         GameCanvas.closePack();
     }
 
@@ -2483,9 +2483,9 @@ public final class GameRenderer extends GameCanvas {
 
     private static void buildTexts() {
         byte code;
-        // Uses the selected row's code only when it equals 2; otherwise it falls back to codes[0].
-        if ((code = codes[cursorRow2]) != 2) {
-            code = codes[0];
+        // Uses the selected row's code only when it equals 2; otherwise it falls back to languageCodes[0].
+        if ((code = languageCodes[languageIndex]) != 2) {
+            code = languageCodes[0];
         }
         GameCanvas.loadTextPack(new StringBuffer().append("/").append(GameCanvas.languageCode(code)).toString(), 0);
         // Slot n always gets message n+25, so slot 8 gets 33. Skipped slots stay null for
@@ -2619,14 +2619,14 @@ public final class GameRenderer extends GameCanvas {
         logoImage = null;
         buttonImage = null;
         levelStats = null;
-        heroStats = null;
+        hudBounds = null;
         gradientImage = null;
         carIdNames = null;
         cachedTexts = null;
         // Resets the flags and timer so a later load starts from a clean status.
-        loaded = false;
-        paused = false;
-        countdown = 0L;
+        menuMusicStarted = false;
+        menuMusicEnded = false;
+        menuMusicDelay = 0L;
         GameCanvas.collectGarbage();
     }
 
@@ -2642,29 +2642,29 @@ public final class GameRenderer extends GameCanvas {
  */
     /* Declared again in GameRenderer.5.java; the one declaration is kept elsewhere in this class:
     static int[] pixelBuffer = null;
-    static boolean isCareerMode;
-    static byte[] dataBytes;
-    static MusicPlayer display;
+    static boolean isSingleRace;
+    static byte[] modeUnlocked;
+    static MusicPlayer musicPlayer;
     */
     /**
      * Music track picked on the previous load; -1 matches no track, so the first pick is always
      * accepted, and releaseResources keeps it so the next load avoids the same track.
-    static int lastIndex = -1;
+    static int raceMusic = -1;
      */
     /**
      * When false, shake still moves the camera but skips GameCanvas.vibrate.
-    static boolean enabled2 = true;
+    static boolean vibrationEnabled = true;
      */
     /* Declared again in GameRenderer.5.java; the one declaration is kept elsewhere in this class:
     static int nextState;
-    static String currentDriverName;
-    static int stage;
+    static String textPackPath;
+    static int resumeState;
     static int counter2;
     static boolean dirty;
     static int coinCount;
     static int frame;
-    static int frameCounter3;
-    static int cursorRow2;
+    static int frameTimeStep;
+    static int languageIndex;
     static int countdown3;
     */
     /**
@@ -2673,31 +2673,31 @@ public final class GameRenderer extends GameCanvas {
     static byte[] carSettings;
      */
     /* Declared again in GameRenderer.5.java; the one declaration is kept elsewhere in this class:
-    static int boostLevel;
+    static int drivingMode;
     static int bestLap2;
-    static int[] heroStats;
-    static int[][] itemTable;
+    static int[] hudBounds;
+    static int[][] mapMarkers;
     static int menuScroll;
-    static int cornerCount;
-    static int itemCountE;
+    static int bottomPanelY;
+    static int rankRowX;
     static int flagOffset;
-    static int coins;
+    static int finishTimer;
     */
     /**
-     * When true, shake also plays a sound through display.playChannel2.
-    static boolean fastMode;
+     * When true, shake also plays a sound through musicPlayer.playChannel2.
+    static boolean audioOn;
      */
     /* Declared again in GameRenderer.5.java; the one declaration is kept elsewhere in this class:
-    static int bossHp;
-    static int bossMaxHp;
-    static int gridRow;
-    static int combo;
+    static int singleRaceCar;
+    static int singleRaceMode;
+    static int singleRaceTrack;
+    static int singleRaceLaps;
     static String[] carIdNames;
-    static int mapHeight;
-    static int chosenLevel;
-    static int chosenSlot;
-    static int cheatStep;
-    static int currentLevelIndex;
+    static int revealedRows;
+    static int championshipCar;
+    static int championshipMode;
+    static int championshipRace;
+    static int championshipPlace;
     static Sprite[] layers;
     static Image tempBanner;
     static Image modeImage;
@@ -2706,7 +2706,7 @@ public final class GameRenderer extends GameCanvas {
     static Image[][][] tileImages;
     static int[][] animFrames;
     static int[] enemyX;
-    static int[] enemyY;
+    static int[] rotatedWheel;
     static Sprite hudLayer;
     */
     /**
@@ -2723,7 +2723,7 @@ public final class GameRenderer extends GameCanvas {
     static int carType;
     */
     /**
-     * Race settings read by index: 8 is a percent threshold for debugView, and pairs 0/1, 9/10,
+     * Race settings read by index: 8 is a percent threshold for weather, and pairs 0/1, 9/10,
      * 11/12, 13/14 and 15/16 give the variant-0 and variant-1 values chosen in step 5.
     static int[] trackParams;
      */
@@ -2751,7 +2751,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] objectScale;
     static int[][] objectColors;
     static byte[] flagBytes;
-    static int[][] enemyTable;
+    static int[][] wallLaterals;
     static short[][] glyphTable;
     static short[][] glyphCache;
     static int[] damageA;
@@ -2784,8 +2784,8 @@ public final class GameRenderer extends GameCanvas {
     static int[] statG;
     static short[] shortA;
     static short[] shortB;
-    static int currentSlot;
-    static Image backgroundImage2;
+    static int skylineModel;
+    static Image trackBackdrop;
     static int imageHeight;
     static int imageWidth;
     static int imageChunk;
@@ -2800,17 +2800,17 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Loading variant, 0 or 1, rolled in step 3; it picks config entries in step 5 and gates the
      * mode image (steps 9 and 17) and initSprites (step 30).
-    static int debugView;
+    static int weather;
      */
-    static String errorText;
+    static String popupText;
     /**
-     * Sized 43 and 29 in step 1; step 14 loads one car model for each true entry of unlockedFlags
-     * and steps 27–28 handle each true entry of loadedFlags, after which steps 31 and 29 null
+     * Sized 43 and 29 in step 1; step 14 loads one car model for each true entry of neededModels
+     * and steps 27–28 handle each true entry of neededExtraModels, after which steps 31 and 29 null
      * them.
-    static boolean[] unlockedFlags = null;
+    static boolean[] neededModels = null;
      */
     /* Declared again in GameRenderer.5.java; the one declaration is kept elsewhere in this class:
-    static boolean[] loadedFlags = null;
+    static boolean[] neededExtraModels = null;
     */
     /**
      * shakeTime counts down from shakeAmp, so the ratio shakeTime/shakeAmp gives the fraction of
@@ -2835,19 +2835,19 @@ public final class GameRenderer extends GameCanvas {
         case 1:
             saveState();
 
-            unlockedFlags = new boolean[43];
+            neededModels = new boolean[43];
 
-            loadedFlags = new boolean[29];
+            neededExtraModels = new boolean[29];
 
             loadResource();
 
             buildLabels(true);
 
-            GameCanvas.loadTextPack(currentDriverName, 1);
+            GameCanvas.loadTextPack(textPackPath, 1);
             GameCanvas.closePack();
             break;
         case 2: {
-            display = new MusicPlayer();
+            musicPlayer = new MusicPlayer();
 
             SoundEngine.loadTrack("/5", 10);
             SoundEngine.loadTrack("/5", 15);
@@ -2866,16 +2866,16 @@ public final class GameRenderer extends GameCanvas {
             // Pick a music track other than the one picked last time
             int pick = Config.slotIndices[GameCanvas.randomRange(0, Config.slotCount)];
 
-            while (pick == lastIndex) {
+            while (pick == raceMusic) {
                 pick = Config.slotIndices[GameCanvas.randomRange(0, Config.slotCount)];
             }
 
-            lastIndex = pick;
+            raceMusic = pick;
 
             // Called after the five effect sounds have been loaded from "/5"; the pack is closed
             // only after this track loads too.
-            SoundEngine.loadTrack("/5", lastIndex);
-            SoundEngine.queueLoad(0, lastIndex, 7);
+            SoundEngine.loadTrack("/5", raceMusic);
+            SoundEngine.queueLoad(0, raceMusic, 7);
 
             GameCanvas.closePack();
 
@@ -2902,8 +2902,8 @@ public final class GameRenderer extends GameCanvas {
             savedNextSection = new int[11];
             prevScaleX = new int[11];
 
-            heroStats = new int[4];
-            itemTable = new int[25][3];
+            hudBounds = new int[4];
+            mapMarkers = new int[25][3];
 
             markModel(20);
 
@@ -2911,18 +2911,18 @@ public final class GameRenderer extends GameCanvas {
         }
         case 3: {
             int track;
-            if (isCareerMode) {
+            if (isSingleRace) {
                 track = carSettings[1];
             } else {
-                // Non-career races read column 3 of the 9-wide raceTable row cheatStep; for
-                // example, cheatStep 2 reads entry 21.
-                track = Config.unitStats[cheatStep * 9 + 3];
+                // Non-career races read column 3 of the 9-wide raceTable row championshipRace; for
+                // example, championshipRace 2 reads entry 21.
+                track = Config.unitStats[championshipRace * 9 + 3];
             }
 
             loadTrack(track);
             // A roll below config[8] selects variant 1; with config[8] = 30, a roll of 29 gives 1
             // and a roll of 30 gives 0.
-            debugView = GameCanvas.randomRange(0, 100) < trackParams[8] ? 1
+            weather = GameCanvas.randomRange(0, 100) < trackParams[8] ? 1
                     : 0;
             break;
         }
@@ -2945,8 +2945,8 @@ public final class GameRenderer extends GameCanvas {
             // Pack "/7" stays open through steps 6 to 8 and is closed in step 9, because loadImage
             // and buildRoadStrips read from it.
             GameCanvas.openPack("/7");
-            if (debugView == 0) {
-                backgroundImage2 = loadImage(trackParams[0]);
+            if (weather == 0) {
+                trackBackdrop = loadImage(trackParams[0]);
 
                 frameStep = trackParams[9];
 
@@ -2956,7 +2956,7 @@ public final class GameRenderer extends GameCanvas {
                 menuScroll = trackParams[15];
 
             } else {
-                backgroundImage2 = loadImage(trackParams[1]);
+                trackBackdrop = loadImage(trackParams[1]);
                 frameStep = trackParams[10];
 
                 borderColor = trackParams[12];
@@ -2965,11 +2965,11 @@ public final class GameRenderer extends GameCanvas {
                 menuScroll = trackParams[16];
             }
 
-            layers[currentSlot].sheet.setPalette(debugView);
-            layers[currentSlot].sheet.buildCache(debugView, 0, -1, -1);
+            layers[skylineModel].sheet.setPalette(weather);
+            layers[skylineModel].sheet.buildCache(weather, 0, -1, -1);
 
-            imageHeight = backgroundImage2.getHeight();
-            imageWidth = backgroundImage2.getWidth();
+            imageHeight = trackBackdrop.getHeight();
+            imageWidth = trackBackdrop.getWidth();
 
             imageChunk = GameCanvas.toFixed(imageWidth);
 
@@ -3024,7 +3024,7 @@ public final class GameRenderer extends GameCanvas {
         case 9:
             tempBanner = loadImage(15);
 
-            if (debugView == 1) {
+            if (weather == 1) {
                 // Only variant 1 loads modeImage; step 17 checks the same flag before it uses the
                 // image.
                 modeImage = loadImage(17);
@@ -3110,7 +3110,7 @@ public final class GameRenderer extends GameCanvas {
         case 14:
             // Skips the false flags so that each call loads exactly one car model and then repeats
             // the step; the pack is closed when the scan reaches 43.
-            while (subIndex < 43 && !unlockedFlags[subIndex]) {
+            while (subIndex < 43 && !neededModels[subIndex]) {
                 ++subIndex;
             }
 
@@ -3190,7 +3190,7 @@ public final class GameRenderer extends GameCanvas {
             layers[5].buildImages(tempBanner);
             tempBanner = null;
 
-            if (debugView == 1) {
+            if (weather == 1) {
                 layers[6] = loadModel(6, false, 0, -1);
                 layers[6].buildImages(modeImage);
                 modeImage = null;
@@ -3224,13 +3224,13 @@ public final class GameRenderer extends GameCanvas {
             frameBounds = new int[95 + objectModels.length + 45][][];
 
             // Cockpit view: layer 38 is the dashboard, layer 39 the front tyres (one anim pair per
-            // steering step, so steer / speedStep must stay below 16) and its frame 10 the steering
+            // steering step, so steer / steerFrameStep must stay below 16) and its frame 10 the steering
             // wheel, baked once through slot 0 (refilled in step 23) into wheelPixels.
             currentLayer = layers[38];
             nextLayer = layers[39];
             currentLayer.sheet.buildCache(0, 0, -1, -1);
             nextLayer.sheet.buildCache(0, 0, -1, -1);
-            speedStep = Config.maxSteer / 15 + 1;
+            steerFrameStep = Config.maxSteer / 15 + 1;
             buildFrameImage(0, 39, 10, false);
             wheelPixels = animFrames[0];
             bufferWidth = frameBounds[0][0][0];
@@ -3355,9 +3355,9 @@ public final class GameRenderer extends GameCanvas {
             break;
 
         case 27:
-            // Works the same way as step 14 over the 29 loadedFlags, using pack "/8" opened in
+            // Works the same way as step 14 over the 29 neededExtraModels, using pack "/8" opened in
             // step 26.
-            while (subIndex < 29 && !loadedFlags[subIndex]) {
+            while (subIndex < 29 && !neededExtraModels[subIndex]) {
                 ++subIndex;
             }
 
@@ -3373,9 +3373,9 @@ public final class GameRenderer extends GameCanvas {
             break;
 
         case 28:
-            // Must run before step 29 frees the sprite models and drops loadedFlags.
+            // Must run before step 29 frees the sprite models and drops neededExtraModels.
             for (int i = 0; i < 29; ++i) {
-                if (loadedFlags[i]) {
+                if (neededExtraModels[i]) {
                     buildFrameImage(66 + i, i, 0, true);
                 }
             }
@@ -3386,7 +3386,7 @@ public final class GameRenderer extends GameCanvas {
                 unloadCar(i);
             }
 
-            loadedFlags = null;
+            neededExtraModels = null;
             GameCanvas.collectGarbage();
             break;
 
@@ -3394,14 +3394,14 @@ public final class GameRenderer extends GameCanvas {
             int roll = GameCanvas.randomRange(0, 100);
 
             // The roll is always made, but it is used only in variant 1.
-            if (debugView == 1) {
+            if (weather == 1) {
                 initSprites(roll);
             }
 
             break;
         }
         case 31:
-            unlockedFlags = null;
+            neededModels = null;
             break;
         case 32:
             // Last step; returning here skips the increment, so state stays at 32.
@@ -3420,25 +3420,25 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * Step 21: hands the record loadTrack read in step 3 to the fields the race code reads. The
-     * pit lane enters at segment startAngle (finishLine), on the trackDirection side past lateral
-     * trackStartY, and leaves at segment trackStartX on the road at that lateral.
+     * pit lane enters at segment pitEntrySegment (finishLine), on the pitSide side past lateral
+     * pitLaneLateral, and leaves at segment pitStopSegment on the road at that lateral.
      */
     private static void loadTrack3() {
         sinTable = segmentCurves;
         cosTable = segmentHills;
         lookAhead = roadHalfWidth;
         checkpointCount = pointCount;
-        checkpoints = points;
-        checkpoints2 = points;
+        checkpoints = trackCheckpoints;
+        checkpoints2 = trackCheckpoints;
         segmentLimit = segmentValues;
         segmentColorA = segmentLeftInner;
         segmentColorB = segmentLeftOuter;
-        finishLine = startAngle;
-        startX = trackStartX;
-        pathX = trackStartX;
-        startSide = trackStartY;
-        pathScale = trackDirection;
-        pathY = trackStartY;
+        finishLine = pitEntrySegment;
+        startX = pitStopSegment;
+        pathX = pitStopSegment;
+        startSide = pitLaneLateral;
+        pathScale = pitSide;
+        pathY = pitLaneLateral;
         lastTick = trackExtent;
         mapLayerA = segmentTextures;
         objectFlags = segmentMarks;
@@ -3534,7 +3534,7 @@ public final class GameRenderer extends GameCanvas {
         SoundEngine.unloadTrack(14);
         SoundEngine.unloadTrack(17);
         SoundEngine.stopAll();
-        SoundEngine.unloadTrack(lastIndex);
+        SoundEngine.unloadTrack(raceMusic);
 
         // Each array is nulled, and nested arrays have their rows nulled first, so no reference
         // remains to keep memory alive.
@@ -3566,10 +3566,10 @@ public final class GameRenderer extends GameCanvas {
         screenY = null;
         screenScale = null;
         enemyX = null;
-        enemyY = null;
-        heroStats = null;
-        itemTable = null;
-        backgroundImage2 = null;
+        rotatedWheel = null;
+        hudBounds = null;
+        mapMarkers = null;
+        trackBackdrop = null;
 
         sinTable = null;
         cosTable = null;
@@ -3579,7 +3579,7 @@ public final class GameRenderer extends GameCanvas {
         shortA = null;
         shortB = null;
 
-        unloadSceneModel(currentSlot);
+        unloadSceneModel(skylineModel);
 
         damageA = null;
         damageB = null;
@@ -3631,7 +3631,7 @@ public final class GameRenderer extends GameCanvas {
             collisionMap = null;
         }
 
-        enemyTable = null;
+        wallLaterals = null;
 
         unloadRaceLayers();
 
@@ -3703,7 +3703,7 @@ public final class GameRenderer extends GameCanvas {
         flagBytes = null;
         objectColors = null;
         Racer.exhaustPattern = null;
-        errorText = null;
+        popupText = null;
         carIdNames = null;
         GameCanvas.collectGarbage();
     }
@@ -3725,12 +3725,12 @@ public final class GameRenderer extends GameCanvas {
             shakeTime = amp;
         }
 
-        if (enabled2) {
+        if (vibrationEnabled) {
             GameCanvas.vibrate(shakeAmp);
         }
 
-        if (fastMode) {
-            display.playChannel2();
+        if (audioOn) {
+            musicPlayer.playChannel2();
         }
     }
 
@@ -3762,7 +3762,7 @@ public final class GameRenderer extends GameCanvas {
 /**
  * Renders a pseudo-3D road scene and advances the race state each tick, with all data shared
  * through static fields. updateRace ticks the player and the other cars and re-sorts the cars
- * array by position. It then places the view behind the player by cameraDistance2 plus
+ * array by position. It then places the view behind the player by followDistance plus
  * cameraOffset, eases the camera values toward targets picked from the player's change in speed,
  * and sets bits in achievementFlags that are reported one at a time. drawTrack reads per-slot
  * projection arrays that must already hold slots 0 to 9, and paints from slot 9 down to 0 so
@@ -3774,33 +3774,33 @@ public final class GameRenderer extends GameCanvas {
     static boolean raceOver;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int lapCount;
-    static MusicPlayer display;
+    static MusicPlayer musicPlayer;
     */
     static int[] pointerPosition = {0, 0};
     static int raceTime;
     static int bestTime;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
-    static int boostLevel;
+    static int drivingMode;
     static boolean onStartLine;
-    static boolean paused3;
+    static boolean raceFinished;
     static int animFrame;
     */
-    static int lapStep;
+    static int offRoadSegments;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
-    static boolean fastMode;
+    static boolean audioOn;
     */
     static int raceState;
     static int elapsedTicks;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
-    static boolean compactMode;
-    static int cameraX;
-    static int cameraDistance;
+    static boolean cockpitView;
+    static int focalLength;
+    static int cameraHeight;
     static int driftOffset;
-    static int steerAngle;
-    static int roll;
-    static int bonusTimer;
+    static int viewPitch;
+    static int viewProgress;
+    static int prevViewSegment;
     */
-    static int baseY2;
+    static int horizonScreenY;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int fogColor;
     static int fogDistance;
@@ -3851,7 +3851,7 @@ public final class GameRenderer extends GameCanvas {
     */
 
     /**
-     * Holds only the lowest bit of achievementFlags picked when countdown2 had run out, or zero
+     * Holds only the lowest bit of achievementFlags picked when popupTimer had run out, or zero
      * when no bit was pending.
      */
     static int currentAchievement;
@@ -3895,40 +3895,40 @@ public final class GameRenderer extends GameCanvas {
     static int[][] spriteTable;
      */
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
-    static int baseSpeed = Config.topY;
-    static int countdown2;
+    static int baseHorizonY = Config.topY;
+    static int popupTimer;
     */
 
     /**
      * Bitmask of pending events, set by updateRace with 64, 512, 2048, 4096, 8192 and 16384, and
-     * cleared once countdown2 has run out.
+     * cleared once popupTimer has run out.
      */
     static int achievementFlags;
 
-    static int lastGroundSection;
+    static int curveStartSegment;
 
     /**
      * Counts segments inside a sloped section where the player's lateral position stayed within 50
      * of that segment's sectionPoints value.
      */
-    static int nearStartCount;
+    static int onLineSegments;
 
     /**
      * Latch so the 5% pass check can set bit 8192 at most once until a compared pair is no longer
      * passing.
      */
-    static boolean nitroCharged;
+    static boolean overtakeReported;
 
     /**
      * Latch so bit 16384 is raised once per close approach behind the car ahead; cleared when the
      * approach condition fails.
      */
-    static boolean overtakeCharged;
+    static boolean closingInReported;
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int defaultY = 204;
     */
 
-    static int lastSection;
+    static int lastCurveSegment;
     /**
      * Compared per slot with savedScale; when they differ, drawTrack re-derives a depth from the
      * scale and interpolates x between this slot and the next.
@@ -3937,7 +3937,7 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int screenX[];
     static int screenScale[];
-    public static final int viewDistance = fixedToInt(200);
+    public static final int maxFrameDelta = fixedToInt(200);
     static int screenY[];
     */
     /**
@@ -3947,8 +3947,8 @@ public final class GameRenderer extends GameCanvas {
      */
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static short[] segmentCounts;
-    static int carSpeed;
-    static int bonusCount;
+    static int viewYaw;
+    static int viewLateral;
     */
     /**
      * View segment under the camera; it can be one segment behind player.segment when the camera
@@ -4002,10 +4002,10 @@ public final class GameRenderer extends GameCanvas {
                 // ArithmeticException.
                 if (depth == 0)
                     depth = 1;
-                final int z = GameCanvas.toFixed(cameraX) / depth;
+                final int z = GameCanvas.toFixed(focalLength) / depth;
                 final int roadLeftX = Config.centerX + GameCanvas.fromFixed(worldLeftX * z);
                 final int roadRightX = Config.centerX + GameCanvas.fromFixed(worldRightX * z);
-                final int bottomY = baseY2 - GameCanvas.fromFixed(originXs[segIndex] * z);
+                final int bottomY = horizonScreenY - GameCanvas.fromFixed(originXs[segIndex] * z);
                 graphics.setColor(color);
                 // Two triangles form a quad from the far edge at farY (leftX to rightX) down
                 // to the projected road edges at bottomY.
@@ -4060,10 +4060,10 @@ public final class GameRenderer extends GameCanvas {
                             objTopZ = objBottomZ + objectPart[4];
                             objLeftX = Config.centerX + GameCanvas.fromFixed(objLeftX * scaledW);
                             objRightX = Config.centerX + GameCanvas.fromFixed(objRightX * scaledW);
-                            // Screen y grows downward, so heights are subtracted from baseY2;
+                            // Screen y grows downward, so heights are subtracted from horizonScreenY;
                             // objTopZ ends up above objBottomZ for a positive height.
-                            objBottomZ = baseY2 - GameCanvas.fromFixed(objBottomZ * scaledW);
-                            objTopZ = baseY2 - GameCanvas.fromFixed(objTopZ * scaledW);
+                            objBottomZ = horizonScreenY - GameCanvas.fromFixed(objBottomZ * scaledW);
+                            objTopZ = horizonScreenY - GameCanvas.fromFixed(objTopZ * scaledW);
                             graphics.setColor(objColor);
                             fillClippedRect(objLeftX, objTopZ, objRightX - objLeftX, objBottomZ - objTopZ);
                         } else if (objectPart[0] == 2) {
@@ -4087,15 +4087,15 @@ public final class GameRenderer extends GameCanvas {
                                 // recovered from the scale, and x is linearly interpolated between
                                 // this slot and the next at that depth.
                                 if (scaleA != prevScaleX[segA]) {
-                                    int depthA = GameCanvas.fromFixed(scaleA / cameraX);
+                                    int depthA = GameCanvas.fromFixed(scaleA / focalLength);
                                     xA = (baseXs[segA + 1] - baseXs[segA]) * (depthA - depths[segA]) / (depths[segA + 1] - depths[segA]) + baseXs[segA];
                                 }
                                 if (scaleB != prevScaleX[segB]) {
-                                    int depthB = GameCanvas.fromFixed(scaleB / cameraX);
+                                    int depthB = GameCanvas.fromFixed(scaleB / focalLength);
                                     xB = (baseXs[segB + 1] - baseXs[segB]) * (depthB - depths[segB]) / (depths[segB + 1] - depths[segB]) + baseXs[segB];
                                 }
                                 if (scaleC != prevScaleX[segC]) {
-                                    int depthC = GameCanvas.fromFixed(scaleC / cameraX);
+                                    int depthC = GameCanvas.fromFixed(scaleC / focalLength);
                                     xC = (baseXs[segC + 1] - baseXs[segC]) * (depthC - depths[segC]) / (depths[segC + 1] - depths[segC]) + baseXs[segC];
                                 }
                                 // A zero scale would put the vertex on the centre line at the
@@ -4122,9 +4122,9 @@ public final class GameRenderer extends GameCanvas {
                                 pointAX = Config.centerX + GameCanvas.fromFixed(pointAX * scaleA);
                                 pointBX = Config.centerX + GameCanvas.fromFixed(pointBX * scaleB);
                                 pointCX = Config.centerX + GameCanvas.fromFixed(pointCX * scaleC);
-                                pointAY = baseY2 - GameCanvas.fromFixed(topA * scaleA);
-                                final int pointBY = baseY2 - GameCanvas.fromFixed(topB * scaleB);
-                                final int pointCY = baseY2 - GameCanvas.fromFixed(topC * scaleC);
+                                pointAY = horizonScreenY - GameCanvas.fromFixed(topA * scaleA);
+                                final int pointBY = horizonScreenY - GameCanvas.fromFixed(topB * scaleB);
+                                final int pointCY = horizonScreenY - GameCanvas.fromFixed(topC * scaleC);
                                 graphics.setColor(objColor);
                                 graphics.fillTriangle(pointAX, pointAY, pointBX, pointBY, pointCX, pointCY);
                             }
@@ -4142,11 +4142,11 @@ public final class GameRenderer extends GameCanvas {
                                 int yA = originXs[segA];
                                 int yB = originXs[segB];
                                 if (scaleA != prevScaleX[segA] && segA < 9) {
-                                    int depthA = GameCanvas.fromFixed(scaleA / cameraX);
+                                    int depthA = GameCanvas.fromFixed(scaleA / focalLength);
                                     xA = (baseXs[segA + 1] - baseXs[segA]) * (depthA - depths[segA]) / (depths[segA + 1] - depths[segA]) + baseXs[segA];
                                 }
                                 if (scaleB != prevScaleX[segB] && segB < 9) {
-                                    int depthB = GameCanvas.fromFixed(scaleB / cameraX);
+                                    int depthB = GameCanvas.fromFixed(scaleB / focalLength);
                                     xB = (baseXs[segB + 1] - baseXs[segB]) * (depthB - depths[segB]) / (depths[segB + 1] - depths[segB]) + baseXs[segB];
                                 }
                                 if (scaleA == 0 || scaleB == 0) {
@@ -4165,8 +4165,8 @@ public final class GameRenderer extends GameCanvas {
                                 }
                                 pointAX = Config.centerX + GameCanvas.fromFixed(pointAX * scaleA);
                                 pointBX = Config.centerX + GameCanvas.fromFixed(pointBX * scaleB);
-                                final int pointAY = baseY2 - GameCanvas.fromFixed(topA * scaleA);
-                                final int pointBY = baseY2 - GameCanvas.fromFixed(topB * scaleB);
+                                final int pointAY = horizonScreenY - GameCanvas.fromFixed(topA * scaleA);
+                                final int pointBY = horizonScreenY - GameCanvas.fromFixed(topB * scaleB);
                                 graphics.setColor(objColor);
                                 graphics.drawLine(pointAX, pointAY, pointBX, pointBY);
                             }
@@ -4251,10 +4251,10 @@ public final class GameRenderer extends GameCanvas {
                                 final int yD = heightD + originXs[segD];
                                 final int screenLeftX = Config.centerX + GameCanvas.fromFixed(leftX * scaleA);
                                 final int screenRightX = Config.centerX + GameCanvas.fromFixed(rightX * scaleB);
-                                final int screenYA = baseY2 - GameCanvas.fromFixed(yA * scaleA);
-                                final int screenYB = baseY2 - GameCanvas.fromFixed(yB * scaleB);
-                                final int screenYC = baseY2 - GameCanvas.fromFixed(yC * scaleC);
-                                final int screenYD = baseY2 - GameCanvas.fromFixed(yD * scaleD);
+                                final int screenYA = horizonScreenY - GameCanvas.fromFixed(yA * scaleA);
+                                final int screenYB = horizonScreenY - GameCanvas.fromFixed(yB * scaleB);
+                                final int screenYC = horizonScreenY - GameCanvas.fromFixed(yC * scaleC);
+                                final int screenYD = horizonScreenY - GameCanvas.fromFixed(yD * scaleD);
                                 if (objectPart[0] == 6) {
                                     // The last argument repeats the direction so the tile itself
                                     // is drawn mirrored when spriteDirection is 1.
@@ -4264,7 +4264,7 @@ public final class GameRenderer extends GameCanvas {
                         }
                     }
                 }
-                // Items are scaled by cameraDistance2 over the slot depth, doubled; the non-zero
+                // Items are scaled by followDistance over the slot depth, doubled; the non-zero
                 // depth test keeps that division defined.
                 if ((command & 0xf000) == 4096 && scaledZ != 0) {
                     final boolean isFlipped = (command & 0x800) != 0;
@@ -4273,17 +4273,17 @@ public final class GameRenderer extends GameCanvas {
                     final int itemType = itemTypes[itemIndex] & 0xff;
                     final int itemX = itemOffset + scaledX;
                     final int itemZ = damageA[itemType] + scaledY;
-                    drawTile(95 + itemType, GameCanvas.toFixed(cameraDistance2) / scaledZ << 1, Config.centerX + GameCanvas.fromFixed(itemX * scaledW), baseY2 - GameCanvas.fromFixed(itemZ * scaledW), isFlipped ? 1 : 0);
+                    drawTile(95 + itemType, GameCanvas.toFixed(followDistance) / scaledZ << 1, Config.centerX + GameCanvas.fromFixed(itemX * scaledW), horizonScreenY - GameCanvas.fromFixed(itemZ * scaledW), isFlipped ? 1 : 0);
                 }
             }
 
             // On the final lap (lap equals lapCount - 1) every plain slot also shows an animated
-            // marker at lapStep from the road centre.
+            // marker at offRoadSegments from the road centre.
             if (spriteId == 0 && player.lap == lapCount - 1 && scaledZ != 0) {
-                final int tileX = lapStep + scaledX;
-                final int tileSize = GameCanvas.toFixed(cameraDistance2) / scaledZ << 1;
+                final int tileX = offRoadSegments + scaledX;
+                final int tileSize = GameCanvas.toFixed(followDistance) / scaledZ << 1;
                 final int screenTileX = Config.centerX + GameCanvas.fromFixed(tileX * scaledW);
-                final int screenTileY = baseY2 - GameCanvas.fromFixed(scaledY * scaledW);
+                final int screenTileY = horizonScreenY - GameCanvas.fromFixed(scaledY * scaledW);
                 // animFrame steps once per qualifying slot drawn on an even frame, cycling through
                 // tiles 60 to 65.
                 if (GameCanvas.frameCount % 2 == 0) {
@@ -4353,13 +4353,13 @@ public final class GameRenderer extends GameCanvas {
             }
         }
         Racer.flagSpeedChange();
-        if (countdown2 <= 0) {
+        if (popupTimer <= 0) {
             // lowest pending achievement bit
             currentAchievement = (achievementFlags & (achievementFlags - 1)) ^ achievementFlags;
             pendingFlags = currentAchievement; startEvent();
             achievementFlags = 0;
         }
-        if (!paused3) {
+        if (!raceFinished) {
             // One back-to-front pass swaps adjacent cars when the rear one ranks lower yet is
             // ahead; a car that moves up keeps being compared with the next car forward, so it can
             // climb several places in one pass.
@@ -4375,35 +4375,35 @@ public final class GameRenderer extends GameCanvas {
                         cars[i] = cars[i - 1];
                         cars[i - 1] = swap;
                         if (cars[i].entityType == 0 || cars[i - 1].entityType == 0) {
-                            if (fastMode) {
-                                display.playChannel1();
+                            if (audioOn) {
+                                musicPlayer.playChannel1();
                             }
                             // Only when an entityType 0 car moved forward, on the same lap as the
                             // car it passed, with a 5% roll.
-                            if (!nitroCharged && cars[i - 1].entityType == 0 && cars[i - 1].lap == cars[i].lap && GameCanvas.randomRange(0, 100) < 5) {
-                                nitroCharged = true;
+                            if (!overtakeReported && cars[i - 1].entityType == 0 && cars[i - 1].lap == cars[i].lap && GameCanvas.randomRange(0, 100) < 5) {
+                                overtakeReported = true;
                                 achievementFlags |= 8192;
                             }
                         }
                     } else {
-                        nitroCharged = false;
+                        overtakeReported = false;
                     }
                 }
             }
         }
-        // Resets baseY2 to baseSpeed before the easing below moves it toward its target for this
+        // Resets horizonScreenY to baseHorizonY before the easing below moves it toward its target for this
         // tick.
-        baseY2 = baseSpeed;
+        horizonScreenY = baseHorizonY;
         // Saves the previous view segment so the checkpoint code can tell whether the view segment
         // changed this tick.
-        bonusTimer = trackSegment;
+        prevViewSegment = trackSegment;
         trackSegment = player.segment;
         // Places the view behind the player within a 1024-unit segment. For example, progress 300
-        // with cameraDistance2 512 and no offset gives -212, which wraps below to 812 in the
+        // with followDistance 512 and no offset gives -212, which wraps below to 812 in the
         // previous segment.
-        roll = player.progress - (compactMode ? 0 : (cameraDistance2 + cameraOffset));
-        if (roll < 0) {
-            roll += 1024;
+        viewProgress = player.progress - (cockpitView ? 0 : (followDistance + cameraOffset));
+        if (viewProgress < 0) {
+            viewProgress += 1024;
             --trackSegment;
             if (trackSegment < 0) {
                 // Wraps past index zero to the last segment so the view segment stays in range.
@@ -4411,48 +4411,48 @@ public final class GameRenderer extends GameCanvas {
             }
             // The progress term enters with the opposite sign from the branch below, since the
             // view point lies in the previous segment.
-            carSpeed = (-(sinTable[player.segment] * player.progress) >> 10) + driftOffset;
-            bonusCount = player.lateral;
-            bonusCount -= GameCanvas.fromFixed(GameCanvas.slopeFactor(carSpeed) << 10);
+            viewYaw = (-(sinTable[player.segment] * player.progress) >> 10) + driftOffset;
+            viewLateral = player.lateral;
+            viewLateral -= GameCanvas.fromFixed(GameCanvas.slopeFactor(viewYaw) << 10);
 
-            bonusCount -= GameCanvas.fromFixed(GameCanvas.slopeFactor(carSpeed + sinTable[player.segment]) * player.progress);
+            viewLateral -= GameCanvas.fromFixed(GameCanvas.slopeFactor(viewYaw + sinTable[player.segment]) * player.progress);
         } else {
-            carSpeed = ((sinTable[player.segment] * (1024 - player.progress)) >> 10) + driftOffset;
-            bonusCount = player.lateral;
-            bonusCount -= GameCanvas.fromFixed(GameCanvas.slopeFactor(carSpeed) * player.progress);
+            viewYaw = ((sinTable[player.segment] * (1024 - player.progress)) >> 10) + driftOffset;
+            viewLateral = player.lateral;
+            viewLateral -= GameCanvas.fromFixed(GameCanvas.slopeFactor(viewYaw) * player.progress);
 
         }
-        if (!compactMode) {
+        if (!cockpitView) {
             final int speedChange = player.speed - player.prevSpeed;
 
             // Speed changes smaller than the threshold return the camera to its steady values;
             // braking and speeding up use their own Config targets.
             if (GameCanvas.abs(speedChange) < Config.highScoreY) {
-                cameraDistance2 = clampBetween(cameraDistance2, 512, GameCanvas.cameraEaseRate);
-                cameraX = clampBetween(cameraX, 200, GameCanvas.cameraEaseRate);
-                baseY2 = clampBetween(baseY2, baseSpeed, GameCanvas.cameraEaseRate);
-                cameraDistance = clampBetween(cameraDistance, defaultY, GameCanvas.cameraEaseRate);
+                followDistance = clampBetween(followDistance, 512, GameCanvas.cameraEaseRate);
+                focalLength = clampBetween(focalLength, 200, GameCanvas.cameraEaseRate);
+                horizonScreenY = clampBetween(horizonScreenY, baseHorizonY, GameCanvas.cameraEaseRate);
+                cameraHeight = clampBetween(cameraHeight, defaultY, GameCanvas.cameraEaseRate);
             } else if (speedChange < 0) {
-                // The braking target multiplies baseY2 by 4352, which is more than the 3840 used
+                // The braking target multiplies horizonScreenY by 4352, which is more than the 3840 used
                 // when speeding up.
-                final int baseSpeedScale = GameCanvas.fromFixed(baseY2 * 4352);
+                final int baseSpeedScale = GameCanvas.fromFixed(horizonScreenY * 4352);
                 final int viewScale = GameCanvas.fromFixed(defaultY * Config.brakeZoom);
-                cameraDistance2 = clampBetween(cameraDistance2, Config.brakeCameraDistance, 612);
-                cameraX = clampBetween(cameraX, Config.brakeCameraX, 612);
-                baseY2 = clampBetween(baseY2, baseSpeedScale, GameCanvas.cameraEaseRate);
-                cameraDistance = clampBetween(cameraDistance, viewScale, GameCanvas.cameraEaseRate);
+                followDistance = clampBetween(followDistance, Config.brakeCameraDistance, 612);
+                focalLength = clampBetween(focalLength, Config.brakeCameraX, 612);
+                horizonScreenY = clampBetween(horizonScreenY, baseSpeedScale, GameCanvas.cameraEaseRate);
+                cameraHeight = clampBetween(cameraHeight, viewScale, GameCanvas.cameraEaseRate);
             } else {
-                final int baseSpeedScale = GameCanvas.fromFixed(baseY2 * 3840);
-                cameraDistance2 = clampBetween(cameraDistance2, Config.accelCameraDistance, GameCanvas.cameraEaseRate);
-                cameraX = clampBetween(cameraX, Config.accelCameraX, GameCanvas.cameraEaseRate);
-                baseY2 = clampBetween(baseY2, baseSpeedScale, GameCanvas.cameraEaseRate);
-                cameraDistance = clampBetween(cameraDistance, defaultY, GameCanvas.cameraEaseRate);
+                final int baseSpeedScale = GameCanvas.fromFixed(horizonScreenY * 3840);
+                followDistance = clampBetween(followDistance, Config.accelCameraDistance, GameCanvas.cameraEaseRate);
+                focalLength = clampBetween(focalLength, Config.accelCameraX, GameCanvas.cameraEaseRate);
+                horizonScreenY = clampBetween(horizonScreenY, baseSpeedScale, GameCanvas.cameraEaseRate);
+                cameraHeight = clampBetween(cameraHeight, defaultY, GameCanvas.cameraEaseRate);
             }
         }
 
         // The third argument grows with dt, so a longer tick uses a bigger step toward the
         // segment's cos value.
-        steerAngle = clampBetween(steerAngle, cosTable[trackSegment], dt * 3);
+        viewPitch = clampBetween(viewPitch, cosTable[trackSegment], dt * 3);
         int nextCheckpoint = (checkpointIndex + 1) % checkpoints2.length;
         // Passing a checkpoint recomputes both per-segment increments toward the following
         // checkpoint and restarts both totals from zero.
@@ -4463,60 +4463,60 @@ public final class GameRenderer extends GameCanvas {
             accumDx = 0;
             checkpointDy = computeStepY(checkpointIndex, nextCheckpoint);
             accumDy = 0;
-        } else if (trackSegment != bonusTimer) {
+        } else if (trackSegment != prevViewSegment) {
             accumDx += checkpointDx;
             accumDy += checkpointDy;
         }
-        // Entering a sloped run records where it began; bit 512 needs a non-zero boostLevel, a 15%
+        // Entering a sloped run records where it began; bit 512 needs a non-zero drivingMode, a 15%
         // roll and speed of at least Config.bannerDelay.
         if (sinTable[player.segment] != 0 && sinTable[player.prevSegment] == 0) {
-            lastGroundSection = player.segment;
-            lastSection = lastGroundSection;
-            if (boostLevel != 0 && GameCanvas.randomRange(0, 100) < 15 && player.speed >= Config.bannerDelay) {
+            curveStartSegment = player.segment;
+            lastCurveSegment = curveStartSegment;
+            if (drivingMode != 0 && GameCanvas.randomRange(0, 100) < 15 && player.speed >= Config.bannerDelay) {
                 achievementFlags |= 512;
             }
         } else if (sinTable[player.segment] == 0 && sinTable[player.prevSegment] != 0) {
-            // Length of the sloped run just left. For example, 20 segments with nearStartCount 12
+            // Length of the sloped run just left. For example, 20 segments with onLineSegments 12
             // exceeds 10 and sets 2048; otherwise 4096 is set.
-            final int sectionLength = player.segment - lastGroundSection;
+            final int sectionLength = player.segment - curveStartSegment;
             if (GameCanvas.randomRange(0, 100) < 10) {
-                if (nearStartCount > (sectionLength >> 1)) {
+                if (onLineSegments > (sectionLength >> 1)) {
                     achievementFlags |= 2048;
                 } else {
                     achievementFlags |= 4096;
                 }
                 // The count resets only when the 10% roll passes, so a failed roll leaves it to
                 // carry into the next run.
-                nearStartCount = 0;
+                onLineSegments = 0;
             }
-        } else if (player.segment != lastSection && sinTable[player.segment] != 0 && sinTable[player.prevSegment] != 0) {
-            // Counted once per new segment inside the run, since lastSection records the last
+        } else if (player.segment != lastCurveSegment && sinTable[player.segment] != 0 && sinTable[player.prevSegment] != 0) {
+            // Counted once per new segment inside the run, since lastCurveSegment records the last
             // segment checked.
-            lastSection = player.segment;
+            lastCurveSegment = player.segment;
             if (Math.abs(player.lateral - sectionPoints[player.segment][0]) <= 50) {
-                ++nearStartCount;
+                ++onLineSegments;
             }
         }
         // Applies only at ranks 1, 3 and 21, within 4096 behind the car one place ahead, which is
         // also the car whose speed is compared next.
         if ((player.rank == 1 && player.distanceTo(cars[0]) >= -4096) || (player.rank == 3 && player.distanceTo(cars[2]) >= -4096) || (player.rank == 21 && player.distanceTo(cars[20]) >= -4096)) {
-            if (!overtakeCharged && GameCanvas.randomRange(0, 100) < 5 && player.speed > cars[player.rank - 1].speed) {
-                overtakeCharged = true;
+            if (!closingInReported && GameCanvas.randomRange(0, 100) < 5 && player.speed > cars[player.rank - 1].speed) {
+                closingInReported = true;
                 achievementFlags |= 16384;
             }
         } else {
-            overtakeCharged = false;
+            closingInReported = false;
         }
         updateShake(dt);
         // The window ends before finishLine and is open at both ends: with finishLine 500,
         // segments 471 to 499.
         onStartLine = (player.segment > finishLine - 30) && (player.segment < finishLine);
-        // flagA latches so bit 64 is raised once per approach, outside replay, with countdown2 at
+        // flagA latches so bit 64 is raised once per approach, outside replay, with popupTimer at
         // zero and not on the final lap; it clears once the player leaves the window.
         if (!flagA) {
             if (!replayMode) {
                 if (onStartLine) {
-                    if (countdown2 == 0) {
+                    if (popupTimer == 0) {
                         if (player.lap < lapCount - 1) {
                             achievementFlags |= 64;
                             flagA = true;
@@ -4533,7 +4533,7 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Eased camera distance, also used for item and marker tile sizes; it returns to 512 when
      * speed is steady.
-    static int cameraDistance2 = 512;
+    static int followDistance = 512;
      */
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int cameraOffset;
@@ -4585,8 +4585,8 @@ public final class GameRenderer extends GameCanvas {
  * paints the scrolling backdrop above horizon slot 10. It then draws the road and buckets active
  * racers into per-segment lists ordered by progress before drawing the track. resetState must run
  * before a race: it clears lap, bonus and effect state, places the grid, rebuilds the roadside
- * table and measures HUD widths. Menu navigation keeps a back stack in itemLevels, indexed by
- * itemWidth, with one cursor per list in menuCursor.
+ * table and measures HUD widths. Menu navigation keeps a back stack in menuStack, indexed by
+ * menuDepth, with one cursor per list in menuCursor.
  */
 
 /**
@@ -4594,43 +4594,43 @@ public final class GameRenderer extends GameCanvas {
  * 负责游戏画面渲染、赛车数据管理、菜单导航等功能
  */
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
-    static boolean isCareerMode;
-    static byte[] dataBytes;
-    static int lastIndex = -1;
-    static boolean paused;
+    static boolean isSingleRace;
+    static byte[] modeUnlocked;
+    static int raceMusic = -1;
+    static boolean menuMusicEnded;
     */
     static int[] position = {0, 0};
     /**
      * Computed once at class load from fixedToInt(200).
      */
-    public static final int viewDistance = fixedToInt(200);
+    public static final int maxFrameDelta = fixedToInt(200);
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
     static int nextState;
-    static int state2;
-    static int currentChoice = -1;
+    static int gameState;
+    static int tipIndexB = -1;
     static int[] menuCursor;
     static boolean isReady;
     static boolean showHelp;
     static boolean[] enabled;
-    static int[] itemLevels;
-    static int itemWidth;
-    static int itemIndex;
+    static int[] menuStack;
+    static int menuDepth;
+    static int currentMenu;
     static byte[] carSettings;
     static int bestLap2;
     static boolean onStartLine;
-    static int[] heroStats;
-    static int lineOffset;
+    static int[] hudBounds;
+    static int timeLabelWidth;
     static int baseY;
-    static int cornerCount;
-    static int distance;
-    static int itemCountE;
-    static int itemCountF;
-    static boolean paused3;
+    static int bottomPanelY;
+    static int tireGaugeWidth;
+    static int rankRowX;
+    static int playerRankRowX;
+    static boolean raceFinished;
     static int[][][] frameData;
-    static boolean fastMode;
-    static int mapHeight;
-    static int carFrame1;
-    static int carFrame2;
+    static boolean audioOn;
+    static int revealedRows;
+    static int gearPreviewFrame;
+    static int tyrePreviewFrame;
     static int cursorRow;
     static int lastSoundId;
     static int elapsed;
@@ -4638,20 +4638,20 @@ public final class GameRenderer extends GameCanvas {
     static int centerY;
     static Sprite[] actionWidgets;
     static Sprite hudLayer;
-    static boolean compactMode;
-    static int cameraX;
-    static int cameraDistance;
+    static boolean cockpitView;
+    static int focalLength;
+    static int cameraHeight;
     static int cameraAngle;
     static int driftOffset;
-    static int carSpeed;
-    static int steerAngle;
+    static int viewYaw;
+    static int viewPitch;
     static int trackSegment;
-    static int roll;
-    static int bonusCount;
-    static int bonusTimer;
+    static int viewProgress;
+    static int viewLateral;
+    static int prevViewSegment;
     static int heading;
     static int headingTotal;
-    static int baseY2;
+    static int horizonScreenY;
     static int borderColor;
     static int fogDistance;
     static int lookAhead;
@@ -4664,8 +4664,8 @@ public final class GameRenderer extends GameCanvas {
     static int checkpointDy;
     static int accumDy;
     static boolean replayMode;
-    static boolean flagY;
-    static boolean flagZ;
+    static boolean lowFuelWarned;
+    static boolean lowWearWarned;
     static boolean flagA;
     */
     /**
@@ -4692,13 +4692,13 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
     static Racer[][] segmentObjects;
     static int[] screenY;
-    static int currentSlot;
-    static int chatLength;
-    static int rotation;
-    static int lateralPos;
-    static int driftFactor;
-    static int chatAlpha;
-    static Image backgroundImage2;
+    static int skylineModel;
+    static int skylineFrame;
+    static int skylineX;
+    static int skylineY;
+    static int skylineHeight;
+    static int skylineWidth;
+    static Image trackBackdrop;
     static int scrollStart;
     static int cameraTarget;
     static int imageHeight;
@@ -4711,9 +4711,9 @@ public final class GameRenderer extends GameCanvas {
     static boolean raceStarted;
     static int countdownY;
     static int smoothY;
-    static int targetY;
-    static int smoothX;
-    static int targetX;
+    static int lightsSpeed;
+    static int sweepPosition;
+    static int sweepSpeed;
     static int[][] spriteTable;
     */
     /**
@@ -4730,7 +4730,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] lapTimes = new int[10];
      */
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
-    static int debugView;
+    static int weather;
     static int screenWidth = 240;
     static int screenHeight = 320;
     static int viewX = 0;
@@ -4746,36 +4746,36 @@ public final class GameRenderer extends GameCanvas {
     static int itemHeight = ((GameRenderer) null).screenHeight - ((GameRenderer) null).viewY;
      */
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
-    static int cameraY2;
+    static int viewBottom;
     static int clipMin = ((GameRenderer) null).viewY;
     static int clipEnd = ((GameRenderer) null).viewX;
     */
     /**
-     * Copied into baseY2 by resetState, so each race starts from the configured value.
+     * Copied into horizonScreenY by resetState, so each race starts from the configured value.
      */
-    static int baseSpeed = Config.topY;
+    static int baseHorizonY = Config.topY;
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
-    static int countdown2;
+    static int popupTimer;
     static int achievementFlags;
     */
-    static int collectedMask;
-    static int bonusSpeed;
+    static int shownEventMask;
+    static int popupCooldown;
     static int kills;
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
-    static int lastGroundSection;
-    static int lastSection;
+    static int curveStartSegment;
+    static int lastCurveSegment;
     static int defaultY = 204;
     static boolean started = false;
     static short[][] effects;
     */
-    static int cameraX2;
-    static int cameraY;
+    static int translateX;
+    static int translateY;
 
     /**
      * Projects a raised shape onto road slot slot at three depths: pos, pos+span and
      * pos+span-inset. Each depth is the slot depth plus a scaled offset. Horizontal edges are
      * linearly interpolated between this slot's baseXs entry and the next one's. Each point maps
-     * to the screen as topOffset + x*k and baseY2 - originX*k, where k is cameraX divided by the
+     * to the screen as topOffset + x*k and horizonScreenY - originX*k, where k is focalLength divided by the
      * depth. Four triangles form two sloped sides and two inner faces, and a line closes the far
      * edge.
      */
@@ -4792,9 +4792,9 @@ public final class GameRenderer extends GameCanvas {
         // A zero depth would divide by zero in the scale factors below.
         if (s0 == 0 || s1 == 0 || s2 == 0) return;
 
-        int k0 = GameCanvas.toFixed(cameraX) / s0;
-        int k1 = GameCanvas.toFixed(cameraX) / s1;
-        int k2 = GameCanvas.toFixed(cameraX) / s2;
+        int k0 = GameCanvas.toFixed(focalLength) / s0;
+        int k1 = GameCanvas.toFixed(focalLength) / s1;
+        int k2 = GameCanvas.toFixed(focalLength) / s2;
         // A non-positive scale means the point is not in front of the camera, so the whole shape
         // is skipped rather than drawn inverted.
         if (k0 <= 0 || k1 <= 0 || k2 <= 0) return;
@@ -4820,10 +4820,10 @@ public final class GameRenderer extends GameCanvas {
         int px7 = Config.centerX + GameCanvas.fromFixed(xr2 * k2);
 
         // All three rows share the slot's origin height and differ only in scale, so farther rows
-        // sit closer to baseY2.
-        int ty0 = baseY2 - GameCanvas.fromFixed(originX * k0);
-        int ty1 = baseY2 - GameCanvas.fromFixed(originX * k1);
-        int ty2 = baseY2 - GameCanvas.fromFixed(originX * k2);
+        // sit closer to horizonScreenY.
+        int ty0 = horizonScreenY - GameCanvas.fromFixed(originX * k0);
+        int ty1 = horizonScreenY - GameCanvas.fromFixed(originX * k1);
+        int ty2 = horizonScreenY - GameCanvas.fromFixed(originX * k2);
 
         graphics.setColor(color);
         // The first two triangles are the outer sloped faces from the near row to row 1; the next
@@ -4963,35 +4963,35 @@ public final class GameRenderer extends GameCanvas {
     }
 
     /**
-     * Projects the ten segments ahead of the view (slot 0 holds trackSegment, which starts roll
+     * Projects the ten segments ahead of the view (slot 0 holds trackSegment, which starts viewProgress
      * behind the camera) into the per-slot arrays that drawRoadSegments, drawTrack, insertSorted and
      * Racer.projectToScreen read. Slot k + 1 starts where slot k ends; each segment turns by its
      * sinTable value and climbs by its cosTable value (times 4, as in Racer) against the camera
-     * pitch steerAngle. Slot 10 is the far end used as the horizon.
+     * pitch viewPitch. Slot 10 is the far end used as the horizon.
      */
     private static void updateRoadSegments() {
-        int angle = carSpeed;
-        int x = -bonusCount;
-        int y = -cameraDistance;
-        int z = -roll;
+        int angle = viewYaw;
+        int x = -viewLateral;
+        int y = -cameraHeight;
+        int z = -viewProgress;
         for (int k = 0; k < 11; k++) {
             int seg = (trackSegment + k) % segmentCount;
             if (k > 0) angle += sinTable[seg];
             int slopeX = -GameCanvas.sinFixed(angle);
             int slopeZ = GameCanvas.cosFixed(angle);
-            int slopeY = GameCanvas.slopeFactor((cosTable[seg] - steerAngle) << 2);
-            // The camera stands roll into slot 0, so that slot starts behind and below it.
-            if (k == 0) y -= GameCanvas.fromFixed(slopeY * roll);
+            int slopeY = GameCanvas.slopeFactor((cosTable[seg] - viewPitch) << 2);
+            // The camera stands viewProgress into slot 0, so that slot starts behind and below it.
+            if (k == 0) y -= GameCanvas.fromFixed(slopeY * viewProgress);
             baseXs[k] = x;
             depths[k] = z;
             originXs[k] = y;
-            savedScale[k] = z > 0 ? GameCanvas.toFixed(cameraX) / z : 0;
+            savedScale[k] = z > 0 ? GameCanvas.toFixed(focalLength) / z : 0;
             prevScaleX[k] = savedScale[k];
             // Rows closer than 16 are projected as if at 16, so slot 0 still reaches the bottom.
             int depth = z < 16 ? 16 : z;
-            screenX[k] = Config.centerX + (x - roadHalfWidth) * cameraX / depth;
-            screenScale[k] = (roadHalfWidth << 1) * cameraX / depth;
-            screenY[k] = baseY2 - y * cameraX / depth;
+            screenX[k] = Config.centerX + (x - roadHalfWidth) * focalLength / depth;
+            screenScale[k] = (roadHalfWidth << 1) * focalLength / depth;
+            screenY[k] = horizonScreenY - y * focalLength / depth;
             itemPosX[k] = 0;
             itemSizes[k] = screenWidth;
             if (k < 10) {
@@ -5042,15 +5042,15 @@ public final class GameRenderer extends GameCanvas {
         if (!started) started = true;
         // The backdrop is painted only when horizon slot 10 has a positive width.
         if (itemSizes[10] > 0) {
-            if (cameraY > 0) {
+            if (translateY > 0) {
                 graphics.setColor(frameStep);
-                fillClippedRect(clipEnd - cameraX2, clipMin - cameraY, baseOffset, cameraY);
+                fillClippedRect(clipEnd - translateX, clipMin - translateY, baseOffset, translateY);
             }
             // Drawing is confined to slot 10's horizontal span for the backdrop passes below.
             addCameraClip(itemPosX[10], clipMin, itemSizes[10], itemHeight);
             int imgH = imageHeight;
             int bottomA = cameraTarget + imgH;
-            int bottomB = lateralPos + driftFactor;
+            int bottomB = skylineY + skylineHeight;
             // Crops the image at the horizon. With cameraTarget 100, imageHeight 80 and
             // screenY[10] 150, imgH becomes 50 and bottomA 150.
             if (bottomA > screenY[10]) {
@@ -5062,11 +5062,11 @@ public final class GameRenderer extends GameCanvas {
             // is higher.
             if (cameraTarget > clipMin) {
                 graphics.setColor(frameStep);
-                fillClippedRect(viewX - cameraX2, clipMin, baseOffset, Math.min(cameraTarget, screenY[10]) - clipMin);
+                fillClippedRect(viewX - translateX, clipMin, baseOffset, Math.min(cameraTarget, screenY[10]) - clipMin);
             }
             if (bottomA < screenY[10]) {
                 graphics.setColor(frameStep);
-                fillClippedRect(viewX - cameraX2, bottomA, baseOffset, screenY[10] - bottomA);
+                fillClippedRect(viewX - translateX, bottomA, baseOffset, screenY[10] - bottomA);
             }
             // Tiles the backdrop from scrollStart across the screen width and trims the last tile.
             // Anchor 20 is TOP|LEFT in MIDP Graphics.
@@ -5074,33 +5074,33 @@ public final class GameRenderer extends GameCanvas {
                 int drawW;
                 if (px + imageWidth > screenWidth) drawW = screenWidth - px;
                 else drawW = imageWidth;
-                graphics.drawRegion(backgroundImage2, 0, 0, drawW, imgH, 0, px, cameraTarget, 20);
+                graphics.drawRegion(trackBackdrop, 0, 0, drawW, imgH, 0, px, cameraTarget, 20);
             }
-            layers[currentSlot].sheet.drawFrame(graphics, chatLength, rotation, lateralPos, 0);
+            layers[skylineModel].sheet.drawFrame(graphics, skylineFrame, skylineX, skylineY, 0);
 
-            // A second copy one chatAlpha away covers the gap left by the scroll: to the left when
-            // rotation is positive, otherwise to the right if the screen is not yet covered.
-            if (rotation > 0) layers[currentSlot].sheet.drawFrame(graphics, chatLength, rotation - chatAlpha, lateralPos, 0);
-            else if (rotation + chatAlpha < screenWidth) layers[currentSlot].sheet.drawFrame(graphics, chatLength, rotation + chatAlpha, lateralPos, 0);
+            // A second copy one skylineWidth away covers the gap left by the scroll: to the left when
+            // skylineX is positive, otherwise to the right if the screen is not yet covered.
+            if (skylineX > 0) layers[skylineModel].sheet.drawFrame(graphics, skylineFrame, skylineX - skylineWidth, skylineY, 0);
+            else if (skylineX + skylineWidth < screenWidth) layers[skylineModel].sheet.drawFrame(graphics, skylineFrame, skylineX + skylineWidth, skylineY, 0);
             // Fills from the lower of the two bottoms down to the horizon row inclusive with the
             // border color.
             if (bottomB < screenY[10]) {
                 graphics.setColor(borderColor);
-                fillClippedRect(viewX - cameraX2, bottomB, baseOffset, screenY[10] - bottomB + 1);
+                fillClippedRect(viewX - translateX, bottomB, baseOffset, screenY[10] - bottomB + 1);
             }
         }
 
         drawRoadSegments();
-        if (debugView == 1) updateSprites();
+        if (weather == 1) updateSprites();
         // Every car is offered; insertSorted drops inactive or out-of-range ones before the track
         // is drawn.
         for (int i = 0; i < cars.length; i++) insertSorted(cars[i]);
 
         drawTrack();
 
-        // The radial lines appear only at or above fixedToDegrees(210) player speed while paused3
+        // The radial lines appear only at or above fixedToDegrees(210) player speed while raceFinished
         // is off.
-        if (player.speed >= fixedToDegrees(210) && !paused3) {
+        if (player.speed >= fixedToDegrees(210) && !raceFinished) {
             addCameraClip(viewX + 1, viewY + 1, baseOffset - 2, itemHeight - 2);
             for (int i = 0; i < 5; i++) {
                 int px = GameCanvas.cosFixed(mapPoints[i][0]) << 4;
@@ -5131,8 +5131,8 @@ public final class GameRenderer extends GameCanvas {
         // 2, the result is -96 + 100 = 4.
         if ((seg = racer.segment - savedSegmentIndex[0]) < 0) seg += segmentCount;
         // Only segments 0–8 are taken fully; in segment 9 a racer counts only while its progress
-        // is below roll.
-        if (seg < 9 || (seg == 9 && racer.progress < roll)) {
+        // is below viewProgress.
+        if (seg < 9 || (seg == 9 && racer.progress < viewProgress)) {
             if (racer.projectToScreen(seg)) {
                 short count = segmentCounts[seg];
                 Racer[] list = segmentObjects[seg];
@@ -5157,7 +5157,7 @@ public final class GameRenderer extends GameCanvas {
 
     // Switches between the chase camera and the cockpit view (Racer, key 6).
     static void setRotating(boolean rotating) {
-        compactMode = rotating;
+        cockpitView = rotating;
     }
 
     /**
@@ -5165,32 +5165,32 @@ public final class GameRenderer extends GameCanvas {
      * race.
      */
     private static void resetState() {
-        cameraY2 = screenHeight;
+        viewBottom = screenHeight;
         if (replayMode) endGame();
 
         for (int i = 0; i < 10; i++) lapTimes[i] = 0;
         raceTime = 0;
-        cameraX = 200;
-        paused3 = false;
+        focalLength = 200;
+        raceFinished = false;
         sequenceActive = false;
-        achievementFlags = 0; countdown2 = 0; flagY = false; flagZ = false; flagA = false;
+        achievementFlags = 0; popupTimer = 0; lowFuelWarned = false; lowWearWarned = false; flagA = false;
         // The model comes from bonusTable rows of 13 entries, entry 1 of row carSettings[0].
         player.carModel = Config.bonusTable[carSettings[0] * 13 + 1];
         Racer.setupRace();
         player.throttle = 0; player.active = true;
-        Racer.speedLevel = 0; Racer.boostTimer = 0; compactMode = false;
-        steerAngle = 0;
-        bonusTimer = trackSegment; heading = 0; headingTotal = 0;
+        Racer.speedLevel = 0; Racer.boostTimer = 0; cockpitView = false;
+        viewPitch = 0;
+        prevViewSegment = trackSegment; heading = 0; headingTotal = 0;
         raceClock = 0; raceStage = 0; raceStarted = false;
         smoothY = 0;
-        targetY = GameCanvas.divFixed(GameCanvas.toFixed(75), Config.shortDelay);
-        countdownY = -35; cameraDistance = defaultY; carSpeed = 0; bonusCount = player.lateral;
-        baseY2 = baseSpeed; driftOffset = 0; cameraAngle = 0;
-        // Uses smoothX before it is overwritten below, splitting it into 1024 units per segment.
-        // For example, 2100 gives roll 52 and segment 2. Java's remainder and division truncate
+        lightsSpeed = GameCanvas.divFixed(GameCanvas.toFixed(75), Config.shortDelay);
+        countdownY = -35; cameraHeight = defaultY; viewYaw = 0; viewLateral = player.lateral;
+        horizonScreenY = baseHorizonY; driftOffset = 0; cameraAngle = 0;
+        // Uses sweepPosition before it is overwritten below, splitting it into 1024 units per segment.
+        // For example, 2100 gives viewProgress 52 and segment 2. Java's remainder and division truncate
         // toward zero, so negative results are wrapped up.
-        roll = smoothX % 1024; trackSegment = smoothX / 1024;
-        if (roll < 0) roll += 1024; if (trackSegment < 0) trackSegment += segmentCount;
+        viewProgress = sweepPosition % 1024; trackSegment = sweepPosition / 1024;
+        if (viewProgress < 0) viewProgress += 1024; if (trackSegment < 0) trackSegment += segmentCount;
         int startOffset;
         // Grid offset is half the car count, one more for odd counts: 6 cars give 3 and 7 cars
         // give 4.
@@ -5199,9 +5199,9 @@ public final class GameRenderer extends GameCanvas {
         } else {
             startOffset = GameCanvas.mulFixed(GameCanvas.toFixed(cars.length >> 1) + GameCanvas.fixedOne, 1024);
         }
-        targetX = GameCanvas.divFixed(startOffset, -Config.longDelay);
+        sweepSpeed = GameCanvas.divFixed(startOffset, -Config.longDelay);
 
-        smoothX = -1024; scrollStart = 0; rotation = 0;
+        sweepPosition = -1024; scrollStart = 0; skylineX = 0;
         // Builds 22 roadside entries, two per segment, counting back from the last segment. Even
         // entries go left and odd ones right of centre by lookAhead/4, minus half of width 250.
         // For example, lookAhead 400 gives -225 and -25.
@@ -5218,24 +5218,24 @@ public final class GameRenderer extends GameCanvas {
         frameCounter = 0; Racer.effectTimer = 0; onStartLine = false;
         // HUD widths derived from text and frame sizes are cached here so drawing code need not
         // measure them each frame.
-        lineOffset = measureText(GameCanvas.getString(15), 0);
+        timeLabelWidth = measureText(GameCanvas.getString(15), 0);
         baseY = measureText(GameCanvas.getString(16), 0);
-        cornerCount = screenHeight - 31 - 10;
-        hudLayer.sheet.getFrameBounds(heroStats, 1, 0, 0, 0);
-        distance = heroStats[2] - heroStats[0];
-        itemCountE = screenWidth - 15 - 69 - 2 - 1;
-        itemCountF = screenWidth - 20 - 75 - 2 - 1;
+        bottomPanelY = screenHeight - 31 - 10;
+        hudLayer.sheet.getFrameBounds(hudBounds, 1, 0, 0, 0);
+        tireGaugeWidth = hudBounds[2] - hudBounds[0];
+        rankRowX = screenWidth - 15 - 69 - 2 - 1;
+        playerRankRowX = screenWidth - 20 - 75 - 2 - 1;
         // The first checkpoint step goes from segment 0 to 1; the modulo keeps the index valid on
         // a one-segment track.
         checkpointIndex = 0; checkpointDx = computeStepX(checkpointIndex, (checkpointIndex + 1) % segmentCount);
         accumDx = 0; checkpointDy = computeStepY(checkpointIndex, (checkpointIndex + 1) % segmentCount); accumDy = 0;
         buildIdealLine(); sectionPoints = idealLine;
-        countdown2 = 0; collectedMask = 0; achievementFlags = 0;
-        bonusSpeed = Config.longTimer;
-        lastSection = 0; lastGroundSection = 0; kills = 0;
+        popupTimer = 0; shownEventMask = 0; achievementFlags = 0;
+        popupCooldown = Config.longTimer;
+        lastCurveSegment = 0; curveStartSegment = 0; kills = 0;
         // Zeroing entry 0 marks every effect slot unused.
         for (int i = 0; i < effects.length; i++) effects[i][0] = 0;
-        mapHeight = 0;
+        revealedRows = 0;
     }
 
     /**
@@ -5243,15 +5243,15 @@ public final class GameRenderer extends GameCanvas {
      * @param menuIndex 菜单id
      */
     private static void enterMenu(int menuIndex) {
-        // Clears ten cursors and changed flags; resetting itemWidth empties the back stack, so
+        // Clears ten cursors and changed flags; resetting menuDepth empties the back stack, so
         // goBack does nothing until navigate pushes with backTracked.
         for (int i = 0; i < 10; i++) {
             menuCursor[i] = 0;
             enabled[i] = false;
         }
 
-        itemWidth = 0;
-        itemIndex = menuIndex;
+        menuDepth = 0;
+        currentMenu = menuIndex;
         isReady = true;
         // Clears keys so the press that opened the menu is not read as a confirm on the next
         // update.
@@ -5265,24 +5265,24 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void navigate(int widgetIndex, boolean backTracked) {
         int nextIndex;
-        // Column widgetIndex+3 of the current menu's spriteDefs row holds the target menu, with -1
+        // Column widgetIndex+3 of the current menu's menuTable row holds the target menu, with -1
         // meaning back; column 0 of the target is its state type.
-        if ((nextIndex = spriteDefs[itemIndex][widgetIndex + 3]) == -1) {
+        if ((nextIndex = menuTable[currentMenu][widgetIndex + 3]) == -1) {
             goBack(); return;
         }
 
-        int stateType = spriteDefs[nextIndex][0];
-        // Both branches record the current menu, but only this one advances itemWidth. Otherwise
+        int stateType = menuTable[nextIndex][0];
+        // Both branches record the current menu, but only this one advances menuDepth. Otherwise
         // the entry is overwritten by the next push and goBack skips it.
         if (backTracked) {
-            itemLevels[itemWidth] = itemIndex;
+            menuStack[menuDepth] = currentMenu;
             setState(stateType);
-            itemIndex = nextIndex;
-            itemWidth++;
+            currentMenu = nextIndex;
+            menuDepth++;
         } else {
-            itemLevels[itemWidth] = itemIndex;
+            menuStack[menuDepth] = currentMenu;
             setMode(stateType);
-            itemIndex = nextIndex;
+            currentMenu = nextIndex;
         }
     }
 
@@ -5291,9 +5291,9 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void goBack() {
         // At the root level the call does nothing.
-        if (itemWidth > 0) {
-            itemWidth--; itemIndex = itemLevels[itemWidth]; isReady = true;
-            setState(spriteDefs[itemIndex][0]);
+        if (menuDepth > 0) {
+            menuDepth--; currentMenu = menuStack[menuDepth]; isReady = true;
+            setState(menuTable[currentMenu][0]);
         }
     }
 
@@ -5306,9 +5306,9 @@ public final class GameRenderer extends GameCanvas {
     private static boolean handleMenuInput(int idx, int selectedCount, boolean upDown, boolean loop) {
         if (isReady && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.tutorialStepCount))) {
             // 确认
-            if (showHelp && fastMode) {
+            if (showHelp && audioOn) {
                 try {
-                    if (fastMode) {
+                    if (audioOn) {
                         SoundEngine.queueStop(1);
                         SoundEngine.queueStart(1, 13, 1, SoundEngine.volume, 7);
                     }
@@ -5497,33 +5497,33 @@ public final class GameRenderer extends GameCanvas {
  * and text through inherited helpers, then reads key presses and moves on with setState. Race
  * results are folded into per-track tallies and best times. In championship mode they are also
  * added to cumulative scores that updateStandings ranks. Menu sounds go through playMenuSound,
- * which plays nothing unless fastMode is true.
+ * which plays nothing unless audioOn is true.
  */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static boolean isCareerMode;
+   static boolean isSingleRace;
    static int lapCount;
-   static byte[] accentColor;
-   static byte[] flags;
-   static byte[] dataBytes;
-   static int mode;
-   static int selectedIndex;
-   static MusicPlayer display;
+   static byte[] carUnlocked;
+   static byte[] trackUnlocked;
+   static byte[] modeUnlocked;
+   static int unlockNotice;
+   static int unlockedTrack;
+   static MusicPlayer musicPlayer;
     */
    static int nextAnimTrack = -1;
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static boolean loaded;
-   static boolean paused;
-   static boolean enabled2 = true;
+   static boolean menuMusicStarted;
+   static boolean menuMusicEnded;
+   static boolean vibrationEnabled = true;
    static int nextState;
-   static int counter;
-   static int level;
+   static int previousState;
+   static int stateStep;
    static boolean needsInit;
-   static boolean driverCount;
-   static int frameCounter2;
-   static int frameCounter3;
+   static boolean stateChanged;
+   static int stepsSinceShow;
+   static int frameTimeStep;
    static int[] menuCursor;
-   static int itemWidth;
-   static int boostLevel;
+   static int menuDepth;
+   static int drivingMode;
     */
    static int boostAmount;
    /**
@@ -5533,18 +5533,18 @@ public final class GameRenderer extends GameCanvas {
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
    static int checkpointCount;
-   static int coins;
-   static boolean altScale;
-   static boolean fastMode;
+   static int finishTimer;
+   static boolean metricUnits;
+   static boolean audioOn;
     */
    /**
-    * Counts of first-place finishes, indexed trackIndex * 3 + cupIndex; jumpTable and kinkTable
+    * Counts of first-place finishes, indexed trackIndex * 3 + cupIndex; raceSeconds and raceThirds
     * count second and third places with the same index.
-   static int[] angles;
+   static int[] raceWins;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static int[] jumpTable;
-   static int[] kinkTable;
+   static int[] raceSeconds;
+   static int[] raceThirds;
     */
    /**
     * Best lap time per trackIndex * 3 + cupIndex slot; 0 means nothing recorded yet.
@@ -5558,21 +5558,21 @@ public final class GameRenderer extends GameCanvas {
    static int[] bestDriver;
     */
    /**
-    * Championships finished per chosenSlot; bonusB, bonusC and bonusD count final places 1, 2 and
+    * Championships finished per championshipMode; championshipWins, championshipSeconds and championshipThirds count final places 1, 2 and
     * 3 for the same slot.
-   static int[] bonusA;
+   static int[] championshipsFinished;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static int[] bonusB;
-   static int[] bonusC;
-   static int[] bonusD;
-   static int bossHp;
-   static int bossMaxHp;
-   static int gridRow;
+   static int[] championshipWins;
+   static int[] championshipSeconds;
+   static int[] championshipThirds;
+   static int singleRaceCar;
+   static int singleRaceMode;
+   static int singleRaceTrack;
     */
    /**
     * Cumulative championship points per carType, 22 entries.
-   static int[] levelScores;
+   static int[] championshipPoints;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
    static int[] rankOrder;
@@ -5582,37 +5582,37 @@ public final class GameRenderer extends GameCanvas {
    /**
     * Number of result rows revealed so far on the results screen, from 0 to 9; at 9 the screen
     * accepts the continue keys.
-   static int mapHeight;
+   static int revealedRows;
     */
    /**
     * Reveal progress for the next result row; it climbs from scale(15 - screenWidth) to scale(15)
     * and then restarts.
-   static int gridSlot;
+   static int revealProgress;
     */
    static int scrollRate;
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static int chosenLevel;
-   static int chosenSlot;
-   static int cheatStep;
+   static int championshipCar;
+   static int championshipMode;
+   static int championshipRace;
     */
    /**
     * Player's championship place, where 1 is the best.
-   static int currentLevelIndex;
+   static int championshipPlace;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
    static boolean blinkOn;
    static boolean championshipDone;
     */
    /**
-    * Setup option indices per row (speed, tyre, gear) for championship mode; multipliers plays the
+    * Setup option indices per row (speed, tyre, gear) for championship mode; singleRaceSetup plays the
     * same role in career mode.
-   static int[] factors;
+   static int[] championshipSetup;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static int[] multipliers;
+   static int[] singleRaceSetup;
     */
    /**
-    * Aliases factors or multipliers, so menu edits write straight into that array.
+    * Aliases championshipSetup or singleRaceSetup, so menu edits write straight into that array.
    static int[] activeOptions;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
@@ -5623,11 +5623,11 @@ public final class GameRenderer extends GameCanvas {
    /**
     * Current preview frames for the three car-part layers; each one advances only while its
     * matching changed flag is set.
-   static int carFrame0;
+   static int speedPreviewFrame;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static int carFrame1;
-   static int carFrame2;
+   static int gearPreviewFrame;
+   static int tyrePreviewFrame;
    static int cursorRow;
    static int lastSoundId;
    static Sprite[] layers;
@@ -5635,16 +5635,16 @@ public final class GameRenderer extends GameCanvas {
    static Sprite[] actionWidgets;
    static int carType;
    static int itemY;
-   static int cameraX;
-   static int cameraDistance;
+   static int focalLength;
+   static int cameraHeight;
    static int cameraAngle;
    static int driftOffset;
-   static int carSpeed;
-   static int steerAngle;
+   static int viewYaw;
+   static int viewPitch;
    static int trackSegment;
-   static int roll;
-   static int bonusCount;
-   static int bonusTimer;
+   static int viewProgress;
+   static int viewLateral;
+   static int prevViewSegment;
    static int heading;
    static int headingTotal;
    static int segmentCount;
@@ -5658,10 +5658,10 @@ public final class GameRenderer extends GameCanvas {
    static int accumDy;
    static int[] screenY;
    static int drift;
-   static int rotation;
-   static int lateralPos;
-   static int driftFactor;
-   static int rotationScale;
+   static int skylineX;
+   static int skylineY;
+   static int skylineHeight;
+   static int skylineStep;
    static int scrollStart;
    static int cameraTarget;
    static int cameraBias;
@@ -5670,55 +5670,55 @@ public final class GameRenderer extends GameCanvas {
    static Racer player;
    static Racer[] cars;
     */
-   static int randomSeed;
+   static int flybyDistance;
    /**
     * Lap times of the current race, up to 10 laps; 0 means no time for that lap.
    static int[] lapTimes = new int[10];
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
-   static int debugView;
+   static int weather;
    static int screenWidth = 240;
    static int screenHeight = 320;
-   static int cameraY2;
-   static int baseSpeed = Config.topY;
-   static int cameraDistance2 = 512;
+   static int viewBottom;
+   static int baseHorizonY = Config.topY;
+   static int followDistance = 512;
     */
 
    /**
     * On the first frame after entry, resets the simulation and music. After that, each frame picks
-    * a pseudo-random track segment from randomSeed and derives heading, speed, rotation, lateral
+    * a pseudo-random track segment from flybyDistance and derives heading, speed, skylineX, lateral
     * position and checkpoint steps from it, then renders. It then draws the results table,
     * revealing one row at a time. Once all nine rows are shown, a confirm key records podium
     * counts and best times and leaves the screen.
     */
    private void updateRace() {
-      if (needsInit && mapHeight == 0) {
+      if (needsInit && revealedRows == 0) {
          // Runs only when the player has no fuel left and has completed fewer than lapCount laps.
          if (player.fuel == 0 && player.lap < lapCount) {
             bringPlayerToTop();
          }
 
-         carSpeed = 0;
+         viewYaw = 0;
          heading = 0;
-         bonusCount = 0;
+         viewLateral = 0;
          driftOffset = 0;
-         baseSpeed = Config.topY;
-         cameraX = 200;
-         cameraDistance = 204;
-         cameraDistance2 = 512;
-         cameraY2 = screenHeight;
-         mapHeight = 0;
+         baseHorizonY = Config.topY;
+         focalLength = 200;
+         cameraHeight = 204;
+         followDistance = 512;
+         viewBottom = screenHeight;
+         revealedRows = 0;
          // The distance from here up to scale(15) is covered at scrollRate * scrollSpeed per
          // frame, and scrollRate is scale(screenWidth) / 300, which sets how many frames each row
          // reveal takes.
-         gridSlot = GameCanvas.toFixed(15 - screenWidth);
+         revealProgress = GameCanvas.toFixed(15 - screenWidth);
          scrollRate = GameCanvas.toFixed(screenWidth) / 300;
-         if (fastMode) {
-            display.pause();
+         if (audioOn) {
+            musicPlayer.pause();
          }
 
          SoundEngine.queueStop(0);
-         if (fastMode) {
+         if (audioOn) {
             SoundEngine.queueStart(0, 10, 1, SoundEngine.volume, 7);
          }
 
@@ -5728,30 +5728,30 @@ public final class GameRenderer extends GameCanvas {
 
       // Keeps the previous segment so the checkpoint code can tell whether the segment changed
       // this frame.
-      bonusTimer = trackSegment;
-      randomSeed = GameCanvas.addFixed(randomSeed, GameCanvas.mulFixed(6144, frameCounter3));
-      // For a non-negative seed, roll is the low 10 bits (0..1023), used as a weight out of 1024,
-      // and the segment comes from the bits above; for example, seed 5000 gives roll 904 and
+      prevViewSegment = trackSegment;
+      flybyDistance = GameCanvas.addFixed(flybyDistance, GameCanvas.mulFixed(6144, frameTimeStep));
+      // For a non-negative seed, viewProgress is the low 10 bits (0..1023), used as a weight out of 1024,
+      // and the segment comes from the bits above; for example, seed 5000 gives viewProgress 904 and
       // segment 4 % segmentCount.
-      roll = randomSeed % 1024;
-      trackSegment = randomSeed / 1024 % segmentCount;
+      viewProgress = flybyDistance % 1024;
+      trackSegment = flybyDistance / 1024 % segmentCount;
       if (trackSegment >= segmentCount) {
          trackSegment -= segmentCount;
       }
 
       heading += sinTable[trackSegment];
       headingTotal += cosTable[trackSegment];
-      // Blends the segment's sine by (1024 - roll) / 1024 and adds driftOffset; for example, sine
-      // 512 with roll 256 gives 512 * 768 >> 10 = 384.
-      carSpeed = (sinTable[trackSegment] * (1024 - roll) >> 10) + driftOffset;
-      bonusCount = 0 - GameCanvas.fromFixed(GameCanvas.slopeFactor(carSpeed) * roll);
-      steerAngle = clampBetween(steerAngle, cosTable[trackSegment], frameCounter3 * 3);
-      int curveSum = heading + (sinTable[trackSegment] * roll >> 10) - (driftOffset << 1);
-      // The % 360 keeps the magnitude below 360 before rotationScale is applied.
-      rotation = GameCanvas.normalize(curveSum) % 360 * rotationScale;
+      // Blends the segment's sine by (1024 - viewProgress) / 1024 and adds driftOffset; for example, sine
+      // 512 with viewProgress 256 gives 512 * 768 >> 10 = 384.
+      viewYaw = (sinTable[trackSegment] * (1024 - viewProgress) >> 10) + driftOffset;
+      viewLateral = 0 - GameCanvas.fromFixed(GameCanvas.slopeFactor(viewYaw) * viewProgress);
+      viewPitch = clampBetween(viewPitch, cosTable[trackSegment], frameTimeStep * 3);
+      int curveSum = heading + (sinTable[trackSegment] * viewProgress >> 10) - (driftOffset << 1);
+      // The % 360 keeps the magnitude below 360 before skylineStep is applied.
+      skylineX = GameCanvas.normalize(curveSum) % 360 * skylineStep;
       int weightedSum = 0;
       int weightTotal = 0;
-      int scaledDrift = GameCanvas.toFixed(driftFactor);
+      int scaledDrift = GameCanvas.toFixed(skylineHeight);
 
       // weighted average of the curvature of the last ten segments
       for(int step = 0; step < 10; ++step) {
@@ -5765,8 +5765,8 @@ public final class GameRenderer extends GameCanvas {
       // weightTotal always ends at 55 (1 + 2 + ... + 10), so the division never divides by zero.
       int averageCurve = GameCanvas.fromFixed(weightedSum / weightTotal);
       // The old value is kept so that cameraTarget can average the old and new positions.
-      int previousLateral = lateralPos;
-      lateralPos = clampBetween(lateralPos, screenY[10] - driftFactor - averageCurve, GameCanvas.steerLimit) + drift;
+      int previousLateral = skylineY;
+      skylineY = clampBetween(skylineY, screenY[10] - skylineHeight - averageCurve, GameCanvas.steerLimit) + drift;
       scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(curveSum << 1, imageChunk));
       if (scrollStart > 0) {
          // Subtracts imageWidth until scrollStart is at or left of 0, so the background tiling
@@ -5777,7 +5777,7 @@ public final class GameRenderer extends GameCanvas {
 
       // The midpoint of the previous and new lateral position smooths sudden jumps before
       // cameraBias is added.
-      cameraTarget = (lateralPos + previousLateral >> 1) + cameraBias;
+      cameraTarget = (skylineY + previousLateral >> 1) + cameraBias;
       int nextCheckpoint = (checkpointIndex + 1) % checkpoints2.length;
       // Entering the next checkpoint's segment range advances to it, recomputes the per-segment
       // steps toward the checkpoint after it, and zeroes the accumulators.
@@ -5788,7 +5788,7 @@ public final class GameRenderer extends GameCanvas {
          accumDx = 0;
          checkpointDy = computeStepY(checkpointIndex, followingCheckpoint);
          accumDy = 0;
-      } else if (trackSegment != bonusTimer) {
+      } else if (trackSegment != prevViewSegment) {
          accumDx += checkpointDx;
          accumDy += checkpointDy;
       }
@@ -5796,7 +5796,7 @@ public final class GameRenderer extends GameCanvas {
       // A rendering exception is caught so that the results table below is still drawn this frame.
       try {
          this.renderFrame();
-         if (debugView == 1) {
+         if (weather == 1) {
             drawParticles(GameCanvas.graphics);
          }
       } catch (Exception error) {
@@ -5828,7 +5828,7 @@ public final class GameRenderer extends GameCanvas {
       // 209, and the time column sits 72 px further left: at 153 in career mode and at 121
       // otherwise.
       int columnX = 225;
-      if (!isCareerMode) {
+      if (!isSingleRace) {
          columnX -= 32;
          graphics.setColor(2434341);
          graphics.drawLine(193, 48, 193, 56);
@@ -5849,16 +5849,16 @@ public final class GameRenderer extends GameCanvas {
       boolean playerShown = false;
       // Reveals one more row each time the progress counter passes scale(15), until all nine rows
       // are shown.
-      if (mapHeight < 9) {
-         gridSlot += scrollRate * GameCanvas.frameDelta;
-         if (gridSlot >= GameCanvas.toFixed(15)) {
-            ++mapHeight;
-            gridSlot = GameCanvas.toFixed(15 - screenWidth);
+      if (revealedRows < 9) {
+         revealProgress += scrollRate * GameCanvas.frameDelta;
+         if (revealProgress >= GameCanvas.toFixed(15)) {
+            ++revealedRows;
+            revealProgress = GameCanvas.toFixed(15 - screenWidth);
          }
       }
 
-      // Draws rows 0 to mapHeight and breaks after that, so mapHeight 0 shows one row and
-      // mapHeight 9 shows all nine.
+      // Draws rows 0 to revealedRows and breaks after that, so revealedRows 0 shows one row and
+      // revealedRows 9 shows all nine.
       for(int row = 0; row < 9 && row < 22; ++row) {
          drawBar(15, rowY, 26, 3355443, 6316128, 1842204, 183, 14, 16777215, 10920352, 10920352);
          Racer racer;
@@ -5889,7 +5889,7 @@ public final class GameRenderer extends GameCanvas {
 
          drawText(racer.name, 0, 48, textY, 20);
          int timeColumnX = 225;
-         if (!isCareerMode) {
+         if (!isSingleRace) {
             timeColumnX -= 32;
             graphics.setColor(13158600);
             graphics.drawLine(193, textY, 193, textY + 8);
@@ -5923,39 +5923,39 @@ public final class GameRenderer extends GameCanvas {
          }
 
          rowY += 18;
-         if (mapHeight == row) {
+         if (revealedRows == row) {
             break;
          }
       }
 
-      if (mapHeight == 9) {
+      if (revealedRows == 9) {
          drawIcons(2);
       }
 
       // Confirm is accepted only after all nine rows have been revealed.
-      if (mapHeight == 9 && (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5))) {
+      if (revealedRows == 9 && (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5))) {
          SoundEngine.queueStop(0);
          int trackIndex;
          int cupIndex;
-         // Career mode takes track and cup from gridRow and bossMaxHp; championship mode takes
-         // them from cheatStep and chosenSlot.
-         if (isCareerMode) {
-            trackIndex = gridRow;
-            cupIndex = bossMaxHp;
+         // Career mode takes track and cup from singleRaceTrack and singleRaceMode; championship mode takes
+         // them from championshipRace and championshipMode.
+         if (isSingleRace) {
+            trackIndex = singleRaceTrack;
+            cupIndex = singleRaceMode;
          } else {
-            trackIndex = cheatStep;
-            cupIndex = chosenSlot;
+            trackIndex = championshipRace;
+            cupIndex = championshipMode;
          }
 
          int finishRank = player.rank;
          // Three cups per track; for example, track 2, cup 1 gives slot 7.
          int podiumSlot = trackIndex * 3 + cupIndex;
          if (finishRank == 0) {
-            ++angles[podiumSlot];
+            ++raceWins[podiumSlot];
          } else if (finishRank == 1) {
-            ++jumpTable[podiumSlot];
+            ++raceSeconds[podiumSlot];
          } else if (finishRank == 2) {
-            ++kinkTable[podiumSlot];
+            ++raceThirds[podiumSlot];
          }
 
          // If no lap has a nonzero time, this stays Integer.MAX_VALUE and no best time is stored.
@@ -5977,13 +5977,13 @@ public final class GameRenderer extends GameCanvas {
             bestDriver[trackIndex] = player.carType;
          }
 
-         if (isCareerMode) {
+         if (isSingleRace) {
             // A top-three career finish on a track below 8 unlocks the next track when its flag is
-            // still clear, and sets mode 3.
-            if (player.rank < 3 && trackIndex < 8 && flags[trackIndex + 1] == 0) {
-               selectedIndex = trackIndex + 1;
-               flags[selectedIndex] = 1;
-               mode = 3;
+            // still clear, and sets unlockNotice 3.
+            if (player.rank < 3 && trackIndex < 8 && trackUnlocked[trackIndex + 1] == 0) {
+               unlockedTrack = trackIndex + 1;
+               trackUnlocked[unlockedTrack] = 1;
+               unlockNotice = 3;
             }
 
             this.setState(23);
@@ -5996,7 +5996,7 @@ public final class GameRenderer extends GameCanvas {
    }
 
    /**
-    * Adds points for the first eight entries of cars to levelScores by carType and records the
+    * Adds points for the first eight entries of cars to championshipPoints by carType and records the
     * running order. It then sorts the scores and finds the player's place, sharing the place on
     * ties, and counts the race. After the ninth race it marks the championship done and bumps the
     * finish and podium counters, unlocking an item on a podium finish. It always ends by moving to
@@ -6007,7 +6007,7 @@ public final class GameRenderer extends GameCanvas {
          Racer racer;
          int driver = (racer = cars[index]).carType;
          if (index < 8) {
-            levelScores[driver] += Config.speedSteps[racer.rank];
+            championshipPoints[driver] += Config.speedSteps[racer.rank];
          }
 
          driverOrder[index] = driver;
@@ -6015,13 +6015,13 @@ public final class GameRenderer extends GameCanvas {
 
       // The loop below treats the last index as first place: index 21 gives place 1, so the order
       // runs from low score to high score.
-      rankOrder = GameCanvas.sortedIndices(levelScores);
+      rankOrder = GameCanvas.sortedIndices(championshipPoints);
       int playerIndex = 0;
 
       for(int index = 0; index < rankOrder.length; ++index) {
          if (rankOrder[index] == player.carType) {
             // For example, the player at index 19 gets place 3.
-            currentLevelIndex = 22 - index;
+            championshipPlace = 22 - index;
             playerIndex = index;
          }
       }
@@ -6029,35 +6029,35 @@ public final class GameRenderer extends GameCanvas {
       int next = playerIndex + 1;
 
       // drivers behind the player with an equal score share the player's place
-      for(int playerScore = levelScores[rankOrder[playerIndex]]; next < rankOrder.length && levelScores[rankOrder[next]] <= playerScore; --currentLevelIndex) {
+      for(int playerScore = championshipPoints[rankOrder[playerIndex]]; next < rankOrder.length && championshipPoints[rankOrder[next]] <= playerScore; --championshipPlace) {
          ++next;
       }
 
       // Counts the races run; the ninth race closes the championship.
-      ++cheatStep;
-      if (cheatStep == 9) {
+      ++championshipRace;
+      if (championshipRace == 9) {
          championshipDone = true;
-         ++bonusA[chosenSlot];
+         ++championshipsFinished[championshipMode];
          boolean onPodium = true;
-         if (currentLevelIndex == 1) {
-            ++bonusB[chosenSlot];
-         } else if (currentLevelIndex == 2) {
-            ++bonusC[chosenSlot];
-         } else if (currentLevelIndex == 3) {
-            ++bonusD[chosenSlot];
+         if (championshipPlace == 1) {
+            ++championshipWins[championshipMode];
+         } else if (championshipPlace == 2) {
+            ++championshipSeconds[championshipMode];
+         } else if (championshipPlace == 3) {
+            ++championshipThirds[championshipMode];
          } else {
             onPodium = false;
          }
 
          if (onPodium) {
-            // A podium finish unlocks dataBytes[2] at chosenSlot 1 (mode 2) or accentColor[2] at
-            // chosenSlot 2 (mode 1), and only when that entry is still 0.
-            if (chosenSlot == 1 && dataBytes[2] == 0) {
-               dataBytes[2] = 1;
-               mode = 2;
-            } else if (chosenSlot == 2 && accentColor[2] == 0) {
-               accentColor[2] = 1;
-               mode = 1;
+            // A podium finish unlocks modeUnlocked[2] at championshipMode 1 (unlockNotice 2) or carUnlocked[2] at
+            // championshipMode 2 (unlockNotice 1), and only when that entry is still 0.
+            if (championshipMode == 1 && modeUnlocked[2] == 0) {
+               modeUnlocked[2] = 1;
+               unlockNotice = 2;
+            } else if (championshipMode == 2 && carUnlocked[2] == 0) {
+               carUnlocked[2] = 1;
+               unlockNotice = 1;
             }
          }
       }
@@ -6067,23 +6067,23 @@ public final class GameRenderer extends GameCanvas {
 
    /**
     * Resets the championship: the race counter goes to 0, the selections to -1, and all setup
-    * factors to 1. driverOrder becomes the identity, rankOrder is reversed so index 0 holds driver
+    * championshipSetup to 1. driverOrder becomes the identity, rankOrder is reversed so index 0 holds driver
     * 21, and all scores are zeroed before the state is saved.
     */
    private static void initChampionship() {
-      cheatStep = 0;
-      chosenLevel = -1;
-      chosenSlot = -1;
-      currentLevelIndex = 0;
-      factors = new int[3];
-      factors[2] = 1;
-      factors[0] = 1;
-      factors[1] = 1;
+      championshipRace = 0;
+      championshipCar = -1;
+      championshipMode = -1;
+      championshipPlace = 0;
+      championshipSetup = new int[3];
+      championshipSetup[2] = 1;
+      championshipSetup[0] = 1;
+      championshipSetup[1] = 1;
 
       for(int i = 0; i < 22; ++i) {
          driverOrder[i] = i;
          rankOrder[i] = 21 - i;
-         levelScores[i] = 0;
+         championshipPoints[i] = 0;
       }
 
       try {
@@ -6105,10 +6105,10 @@ public final class GameRenderer extends GameCanvas {
          menuCursor[0] = 0;
          cursorRow = 0;
          needsInit = false;
-         if (isCareerMode) {
-            activeOptions = multipliers;
+         if (isSingleRace) {
+            activeOptions = singleRaceSetup;
          } else {
-            activeOptions = factors;
+            activeOptions = championshipSetup;
          }
       }
 
@@ -6119,30 +6119,30 @@ public final class GameRenderer extends GameCanvas {
       drawSelectionBar(screenWidth >> 1, 236 + cursorRow * (1 + actionWidgets[0].sheet.fontHeight), false);
       drawAnimation(false);
       layers[19].sheet.drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
-      layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 1, carFrame1, 0, 0, 0);
-      if (isCareerMode) {
-         // Entry 1 of the 13-wide bonusTable row for bossHp picks which tyre layer and label set
+      layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 1, gearPreviewFrame, 0, 0, 0);
+      if (isSingleRace) {
+         // Entry 1 of the 13-wide bonusTable row for singleRaceCar picks which tyre layer and label set
          // is used.
-         if (11 == Config.bonusTable[bossHp * 13 + 1]) {
-            layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 3, carFrame2, 0, 0, 0);
+         if (11 == Config.bonusTable[singleRaceCar * 13 + 1]) {
+            layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 3, tyrePreviewFrame, 0, 0, 0);
          } else {
-            layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, carFrame2, 0, 0, 0);
+            layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, tyrePreviewFrame, 0, 0, 0);
          }
 
-         background.render(GameCanvas.graphics, Config.bonusTable[bossHp * 13 + 3], 0, 0);
+         background.render(GameCanvas.graphics, Config.bonusTable[singleRaceCar * 13 + 3], 0, 0);
       } else {
-         layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, carFrame2, 0, 0, 0);
-         background.render(GameCanvas.graphics, Config.bonusTable[chosenLevel * 13 + 3], 0, 0);
+         layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, tyrePreviewFrame, 0, 0, 0);
+         background.render(GameCanvas.graphics, Config.bonusTable[championshipCar * 13 + 3], 0, 0);
       }
 
-      layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 0, carFrame0, 0, 0, 0);
+      layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 0, speedPreviewFrame, 0, 0, 0);
       boolean firstSelected = cursorRow == 0;
       drawMenuItem(198, ScreenLayout.directionFrames[0][activeOptions[0]], 237, 160, firstSelected, false);
       // The selected row takes 6 px plus spacing and other rows take 1 px plus spacing, matching
       // drawLabeledItem's offset.
       int rowY = 237 + ((firstSelected ? 6 : 1) + actionWidgets[0].sheet.fontHeight);
       boolean selected = cursorRow == 1;
-      if (isCareerMode && 11 == Config.bonusTable[bossHp * 13 + 1]) {
+      if (isSingleRace && 11 == Config.bonusTable[singleRaceCar * 13 + 1]) {
          drawMenuItem(199, ScreenLayout.directionFrames[3][activeOptions[1]], rowY, 160, selected, false);
       } else {
          drawMenuItem(200, ScreenLayout.directionFrames[1][activeOptions[1]], rowY, 160, selected, false);
@@ -6168,7 +6168,7 @@ public final class GameRenderer extends GameCanvas {
       // Restores the full-screen clip so the bar clips do not cut off later drawing.
       setCameraClip(0, 0, screenWidth, screenHeight);
       if (GameCanvas.isKeyPressed(19)) {
-         if (isCareerMode) {
+         if (isSingleRace) {
             this.setState(30);
          } else {
             this.setState(32);
@@ -6197,8 +6197,8 @@ public final class GameRenderer extends GameCanvas {
 
          switch(cursorRow) {
          case 0:
-            // Marks which preview layer to animate: speed uses carFrame0, tyre uses carFrame2 and
-            // gear uses carFrame1.
+            // Marks which preview layer to animate: speed uses speedPreviewFrame, tyre uses tyrePreviewFrame and
+            // gear uses gearPreviewFrame.
             speedChanged = true;
             return;
          case 1:
@@ -6231,27 +6231,27 @@ public final class GameRenderer extends GameCanvas {
          // and the animation stops.
          if (speedChanged && GameCanvas.frameCount % 6 == 0) {
             int frameTotal = layers[19].sheet.getAnimationFrameCount(0);
-            ++carFrame0;
-            if (carFrame0 == frameTotal) {
-               carFrame0 = 0;
+            ++speedPreviewFrame;
+            if (speedPreviewFrame == frameTotal) {
+               speedPreviewFrame = 0;
                speedChanged = false;
             }
          }
 
          if (gearChanged && GameCanvas.frameCount % 6 == 0) {
             int frameTotal = layers[19].sheet.getAnimationFrameCount(1);
-            ++carFrame1;
-            if (carFrame1 == frameTotal) {
-               carFrame1 = 0;
+            ++gearPreviewFrame;
+            if (gearPreviewFrame == frameTotal) {
+               gearPreviewFrame = 0;
                gearChanged = false;
             }
          }
 
          if (tyreChanged && GameCanvas.frameCount % 6 == 0) {
             int frameTotal = layers[19].sheet.getAnimationFrameCount(2);
-            ++carFrame2;
-            if (carFrame2 == frameTotal) {
-               carFrame2 = 0;
+            ++tyrePreviewFrame;
+            if (tyrePreviewFrame == frameTotal) {
+               tyrePreviewFrame = 0;
                tyreChanged = false;
             }
          }
@@ -6260,17 +6260,17 @@ public final class GameRenderer extends GameCanvas {
    }
 
    /**
-    * Plays nothing unless fastMode is true. When loaded is true and paused is false, it always
+    * Plays nothing unless audioOn is true. When menuMusicStarted is true and menuMusicEnded is false, it always
     * queues sound 14 with first argument 1. Otherwise it alternates between sound 14 (first
     * argument 1) and sound 17 (also channel 1), with lastSoundId tracking which one played last.
     */
    private static void playMenuSound() {
       try {
-         if (!fastMode) {
+         if (!audioOn) {
             return;
          }
 
-         if (loaded && !paused) {
+         if (menuMusicStarted && !menuMusicEnded) {
             SoundEngine.queueStart(1, 14, 1, SoundEngine.volume, 0);
          } else if (lastSoundId != 14) {
             SoundEngine.queueStart(1, 14, 1, SoundEngine.volume, 0);
@@ -6326,13 +6326,13 @@ public final class GameRenderer extends GameCanvas {
    }
 
    /**
-    * Options screen with five rows: fastMode on/off, enabled2 on/off, an altScale choice, row 3
-    * with fixed value string 9, and row 4 with no value, which opens a confirmation dialog. level
+    * Options screen with five rows: audioOn on/off, vibrationEnabled on/off, an metricUnits choice, row 3
+    * with fixed value string 9, and row 4 with no value, which opens a confirmation dialog. stateStep
     * 1000 means that dialog is open. The back key saves and moves to state 12, and left and right
     * pass the direction to handleMenuAction.
     */
    private void drawOptionsMenu() {
-      if (needsInit && level == 0) {
+      if (needsInit && stateStep == 0) {
          menuCursor[0] = 0;
          needsInit = false;
       }
@@ -6350,7 +6350,7 @@ public final class GameRenderer extends GameCanvas {
       boolean selected = menuCursor[0] == 0;
       int labelId = ScreenLayout.hudRowIconYs[0];
       int valueId;
-      if (fastMode) {
+      if (audioOn) {
          valueId = 10;
       } else {
          valueId = 11;
@@ -6361,7 +6361,7 @@ public final class GameRenderer extends GameCanvas {
       rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 1;
       labelId = ScreenLayout.hudRowIconYs[1];
-      if (enabled2) {
+      if (vibrationEnabled) {
          valueId = 10;
       } else {
          valueId = 11;
@@ -6371,7 +6371,7 @@ public final class GameRenderer extends GameCanvas {
       rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 2;
       labelId = ScreenLayout.hudRowIconYs[2];
-      if (altScale) {
+      if (metricUnits) {
          valueId = 12;
       } else {
          valueId = 13;
@@ -6385,7 +6385,7 @@ public final class GameRenderer extends GameCanvas {
       selected = menuCursor[0] == 4;
       drawMenuItem(19, -1, rowY, 160, selected, false);
       // 1000 marks the open confirmation dialog
-      if (level == 1000) {
+      if (stateStep == 1000) {
          // Touch input resets the dialog choice to 0 on every touched frame.
          if (GameCanvas.inputPressed) {
             menuCursor[1] = 0;
@@ -6406,7 +6406,7 @@ public final class GameRenderer extends GameCanvas {
                menuCursor[0] = 0;
             }
 
-            level = 0;
+            stateStep = 0;
          }
       } else {
          // selected refers to row 4 here, the last row assigned above.
@@ -6424,7 +6424,7 @@ public final class GameRenderer extends GameCanvas {
 
             this.setState(12);
          } else if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.tutorialStepCount)) && selected) {
-            level = 1000;
+            stateStep = 1000;
             menuCursor[1] = 0;
          } else if (GameCanvas.isKeyPressed(3)) {
             playMenuSound();
@@ -6440,12 +6440,12 @@ public final class GameRenderer extends GameCanvas {
 
     // ---- from GameRenderer.9.java ----
 /*
- * Runs one frame of the game as a state machine keyed on state2: it draws, derives the frame's
+ * Runs one frame of the game as a state machine keyed on gameState: it draws, derives the frame's
  * time step, handles the global pause keys, then runs the branch for the current screen, and
  * finally counts the frame and ends it. The screens are boot and saving, incremental resource
  * loading, splash and quote screens, slot and sound choice, the main and pause menus, confirmation
  * dialogs, the race start sequence and the live race. All state lives in shared static fields that
- * persist between frames. level is a sub-step counter inside a state, needsInit marks frames that
+ * persist between frames. stateStep is a sub-step counter inside a state, needsInit marks frames that
  * must redo a screen's setup, and menuCursor holds list and yes/no selections. Screens move on
  * through setState, setStateAt and navigate.
  */
@@ -6465,42 +6465,42 @@ public final class GameRenderer extends GameCanvas {
     static final int[] cheatKeys = {7, 9, 13, 15, 16};
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static boolean isCareerMode;
+    static boolean isSingleRace;
     static int lapCount;
     */
     static byte[] packedData;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int mode;
-    static int selectedIndex;
+    static int unlockNotice;
+    static int unlockedTrack;
     */
     /**
      * Used only when soundEnabled is true. States -1 and 19 close it and set it to null, so later
      * code must check for null before using it again.
-    static MusicPlayer display;
+    static MusicPlayer musicPlayer;
      */
     /**
      * Millisecond delay that is set to 1500 on resume and at the race start. State 36 subtracts
      * frameDelta each frame, and when the value reaches zero or below it restarts channel 0 with
-     * lastIndex and clamps the value to 0.
+     * raceMusic and clamps the value to 0.
     static long timerMillis;
      */
     /**
      * Starts at -1 and is passed as the track argument to SoundEngine.queueStart when timerMillis
      * expires in state 36.
-    static int lastIndex = -1;
+    static int raceMusic = -1;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static boolean loaded;
-    static boolean enabled2 = true;
+    static boolean menuMusicStarted;
+    static boolean vibrationEnabled = true;
     */
     /**
-     * Two values passed to showMessageBox at level 1002 of state 12. Element 0 is always set to 3,
-     * and element 1 is picked from mode.
-    static int[] cursorBounds = {0, 0};
+     * Two values passed to showMessageBox at stateStep 1002 of state 12. Element 0 is always set to 3,
+     * and element 1 is picked from unlockNotice.
+    static int[] noticeArgs = {0, 0};
      */
     /**
      * Evaluated once when the class initializes, through fixedToInt(200).
-    public static final int viewDistance = fixedToInt(200);
+    public static final int maxFrameDelta = fixedToInt(200);
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     private static int inputValue;
@@ -6508,31 +6508,31 @@ public final class GameRenderer extends GameCanvas {
     static int stateCode;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static boolean blinking;
-    static boolean paused2;
+    static boolean languageChosen;
     */
     /**
-     * Three byte codes assigned in state 1. cursorRow2 indexes them, and pathSuffix turns the
+     * Three byte codes assigned in state 1. languageIndex indexes them, and pathSuffix turns the
      * chosen code into the current driver name.
-    static byte[] codes;
+    static byte[] languageCodes;
      */
     /**
-     * Filled at load step 8 with one string per entry of codes, so its length is always 3 after
+     * Filled at load step 8 with one string per entry of languageCodes, so its length is always 3 after
      * loading.
-    static String[] driverNames;
+    static String[] languageNames;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static String currentDriverName;
-    static int state2;
+    static String textPackPath;
+    static int gameState;
     */
     /**
      * State 6 compares this with 2 to choose the background: the splash artwork when loading
      * follows the splash, drawFirstInfo otherwise. State 19 compares it with 22.
-    static int counter;
+    static int previousState;
      */
     /**
      * State 6 reads this after loading finishes. Music restarts unless it is 9 or 13, and showHelp
      * is set unless it is 9.
-    static int stage;
+    static int resumeState;
      */
     /**
      * The state to return to from the pause menu. It is stored before setState(21), and state 20
@@ -6542,7 +6542,7 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Sub-step counter for the current state. State 12 also uses the values 1001 for the quit
      * confirmation and 1002 for the message box.
-    static int level;
+    static int stateStep;
      */
     /**
      * Set on every frame where input is pressed, and by screens that need setup. Each state tests
@@ -6557,14 +6557,14 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Time step for this frame: fixedToInt(frameDelta), or fixedToInt(100) on frames where input
      * was pressed. All race timing and easing uses it.
-    static int frameCounter3;
+    static int frameTimeStep;
      */
     /**
-     * Index chosen in state 8 into codes and driverNames.
-    static int cursorRow2;
+     * Index chosen in state 8 into languageCodes and languageNames.
+    static int languageIndex;
      */
     /**
-     * Millisecond timer for timed screens. It counts up by frameCounter3 in state 2 and down by
+     * Millisecond timer for timed screens. It counts up by frameTimeStep in state 2 and down by
      * frameDelta from 3000 in state 3 and from 6000 in state 10.
      */
     static int screenTimer;
@@ -6582,17 +6582,17 @@ public final class GameRenderer extends GameCanvas {
     static Image logoImage;
     static String infoTextA;
     static String infoTextB;
-    static String infoValueA;
-    static String carName;
+    static String tipTextA;
+    static String tipTextB;
     */
     /**
      * A tip index that is read in state 8 and that state 7 must avoid picking. It starts at -1.
-    static int bestLapIndex = -1;
+    static int tipIndexA = -1;
      */
     /**
      * The tip index picked most recently by state 7. It starts at -1, so any index is allowed on
      * the first pick.
-    static int currentChoice = -1;
+    static int tipIndexB = -1;
      */
     /**
      * Element 0 is the row selected in a list. Element 1 is the answer in yes/no dialogs, where 1
@@ -6608,8 +6608,8 @@ public final class GameRenderer extends GameCanvas {
     static boolean[] enabled;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int itemIndex;
-    static int boostLevel;
+    static int currentMenu;
+    static int drivingMode;
     static byte[] carSettings;
     */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
@@ -6621,16 +6621,16 @@ public final class GameRenderer extends GameCanvas {
     static short[] textLayout;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int lineOffset;
+    static int timeLabelWidth;
     static boolean raceStarted;
     static int baseY;
-    static int cornerCount;
-    static int distance;
+    static int bottomPanelY;
+    static int tireGaugeWidth;
     */
     static int itemCountD;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int itemCountE;
-    static int itemCountF;
+    static int rankRowX;
+    static int playerRankRowX;
     */
     /**
      * Latches true once player.lap reaches lapCount. After that lap and race timing stop and the
@@ -6638,18 +6638,18 @@ public final class GameRenderer extends GameCanvas {
     static boolean replayMode;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int gridSlot;
-    static int combo;
+    static int revealProgress;
+    static int singleRaceLaps;
     */
     /**
      * Finish countdown in state 36. A value of 0 means the finish has not been handled yet. It is
-     * then set to Config.finishDelay and decreased by frameCounter3 until it reaches 0 or below.
-    static int coins;
+     * then set to Config.finishDelay and decreased by frameTimeStep until it reaches 0 or below.
+    static int finishTimer;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static int cursorX;
     static int cursorY;
-    static boolean fastMode;
+    static boolean audioOn;
     */
     static int orderIndex;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
@@ -6686,15 +6686,15 @@ public final class GameRenderer extends GameCanvas {
     static int raceIndex;
     static boolean carSettingsFlag;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int cameraX;
-    static int cameraDistance;
+    static int focalLength;
+    static int cameraHeight;
     static int driftOffset;
     static int driftOffset;
     static int cameraAngle;
-    static int steerAngle;
+    static int viewPitch;
     static int trackSegment;
-    static int roll;
-    static int bonusCount;
+    static int viewProgress;
+    static int viewLateral;
     */
     static int replayIndex;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
@@ -6715,17 +6715,17 @@ public final class GameRenderer extends GameCanvas {
      */
     /**
      * Indexed by segment and wrapped by segmentTotal. Entries feed the weighted curvature average
-     * and the steerAngle target.
+     * and the viewPitch target.
     static int[] cosTable;
      */
     static boolean sequenceActive;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static int[] screenY;
     static int drift;
-    static int rotation;
-    static int lateralPos;
-    static int driftFactor;
-    static int rotationScale;
+    static int skylineX;
+    static int skylineY;
+    static int skylineHeight;
+    static int skylineStep;
     static int scrollStart;
     static int cameraTarget;
     static int cameraBias;
@@ -6753,9 +6753,9 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static int smoothY;
     static int countdownY;
-    static int targetY;
-    static int smoothX;
-    static int targetX;
+    static int lightsSpeed;
+    static int sweepPosition;
+    static int sweepSpeed;
     static int cheatIndex;
     static boolean cheatActive;
     */
@@ -6765,7 +6765,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] lapTimes = new int[10];
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int debugView;
+    static int weather;
     */
     /**
      * Default screen width in pixels, used for centering and full-screen fills.
@@ -6773,27 +6773,27 @@ public final class GameRenderer extends GameCanvas {
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     static int screenHeight = 320;
-    static int cameraY2;
-    static int baseSpeed = Config.topY;
+    static int viewBottom;
+    static int baseHorizonY = Config.topY;
     */
     /**
-     * Bit set filled during the race: 2 at the start when debugView is 1, 4 for a finish and 8 for
+     * Bit set filled during the race: 2 at the start when weather is 1, 4 for a finish and 8 for
      * running out of fuel.
     static int achievementFlags;
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
-    static int bonusSpeed;
-    static int frameCounter2;
+    static int popupCooldown;
+    static int stepsSinceShow;
     */
     /**
-     * Lower limit that the camera sweep keeps cameraDistance at or above. Stage 7 also resets
-     * cameraDistance to it.
+     * Lower limit that the camera sweep keeps cameraHeight at or above. Stage 7 also resets
+     * cameraHeight to it.
     static int defaultY = 204;
      */
     /**
      * Distance, in 1/1024 of a segment, that the camera is placed behind the player when the sweep
      * ends.
-    static int cameraDistance2 = 512;
+    static int followDistance = 512;
      */
     private static int infoFrame;
 
@@ -6808,73 +6808,73 @@ public final class GameRenderer extends GameCanvas {
         // delta, and needsInit makes the current screen redo its setup. During the live race it
         // also opens the pause menu with 36 stored as the state to resume.
         if (GameCanvas.inputPressed) {
-            frameCounter3 = fixedToInt(100);
+            frameTimeStep = fixedToInt(100);
             needsInit = true;
-            if (state2 == 36) {
+            if (gameState == 36) {
                 pauseReturnState = 36;
                 setState(21);
             }
         } else {
-            frameCounter3 = fixedToInt(GameCanvas.frameDelta);
+            frameTimeStep = fixedToInt(GameCanvas.frameDelta);
         }
         // Only states 35 and 36 are 35 or above. There, input or key 18 mutes the music, stops
         // channel 0, remembers the state, opens the pause menu and calls exit. Every other state
         // runs updateTimer instead.
-        if (state2 >= 35) {
+        if (gameState >= 35) {
             if (GameCanvas.inputPressed || GameCanvas.isKeyPressed(18)) {
-                if (fastMode) {
-                    display.setMuted(true);
+                if (audioOn) {
+                    musicPlayer.setMuted(true);
                 }
-                if (fastMode) {
+                if (audioOn) {
                     SoundEngine.queueStop(0);
                 }
-                pauseReturnState = state2;
+                pauseReturnState = gameState;
                 setState(21);
                 GameCanvas.clearKeys();
             }
         } else {
             updateSound();
         }
-        switch (state2) {
+        switch (gameState) {
             // Closes the music player once and sets it to null, so later frames in this state skip
             // the close and only stop the channel and clear input.
             case -1:
-                if (fastMode && display != null) {
-                    display.closeAll();
-                    display = null;
+                if (audioOn && musicPlayer != null) {
+                    musicPlayer.closeAll();
+                    musicPlayer = null;
                 }
-                if (fastMode) {
+                if (audioOn) {
                     SoundEngine.queueStop(0);
                 }
                 GameCanvas.clearInput();
                 break;
-            // Takes three frames: level 0 blanks the screen, level 1 saves, and the third frame
+            // Takes three frames: stateStep 0 blanks the screen, stateStep 1 saves, and the third frame
             // switches to -1.
             case 0:
-                if (level == 0) {
+                if (stateStep == 0) {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    level++;
-                } else if (level == 1) {
+                    stateStep++;
+                } else if (stateStep == 1) {
                     saveState();
-                    level++;
+                    stateStep++;
                 } else {
                     setState(-1);
                 }
                 break;
-            // Level 0 initializes Flags. At level 1 the startup work runs, state 2 is requested,
-            // and level becomes 3 and then 4 through the shared increment below.
+            // Level 0 initializes Flags. At stateStep 1 the startup work runs, state 2 is requested,
+            // and stateStep becomes 3 and then 4 through the shared increment below.
             case 1:
                 GameCanvas.graphics.setColor(0);
                 fillClippedRect(0, 0, screenWidth, screenHeight);
-                if (level == 0) {
+                if (stateStep == 0) {
                     Flags.init(GameCanvas.instance);
-                } else if (level == 1) {
+                } else if (stateStep == 1) {
                     GameCanvas.setEncoding("UTF-8");
-                    codes = new byte[3];
-                    codes[0] = (byte) 10;
-                    codes[1] = (byte) 11;
-                    codes[2] = (byte) 12;
+                    languageCodes = new byte[3];
+                    languageCodes[0] = (byte) 10;
+                    languageCodes[1] = (byte) 11;
+                    languageCodes[2] = (byte) 12;
                     startup();
                     GameCanvas.openPack("/6");
                     // Loads the artwork that the splash, the loading screens and the menus draw
@@ -6887,24 +6887,24 @@ public final class GameRenderer extends GameCanvas {
                     GameCanvas.closePack();
                     GameCanvas.collectGarbage();
                     setState(2);
-                    level = 3;
+                    stateStep = 3;
                 }
-                level++;
+                stateStep++;
                 break;
-            // Splash with incremental loading. screenTimer grows by frameCounter3 every frame, and
+            // Splash with incremental loading. screenTimer grows by frameTimeStep every frame, and
             // after the last load step the code waits for it to become positive before moving on.
             case 2:
                 if (GameCanvas.inputPressed) {
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     fillClippedRect(0, 0, screenWidth, screenHeight);
                 }
-                if (level == 0) {
+                if (stateStep == 0) {
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     fillClippedRect(0, 0, screenWidth, screenHeight);
                     screenTimer = 0;
-                    level++;
+                    stateStep++;
                 }
-                screenTimer += frameCounter3;
+                screenTimer += frameTimeStep;
                 GameCanvas.graphics.setColor(0xFFFFFF);
                 fillClippedRect(0, 0, screenWidth, screenHeight);
                 layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
@@ -6936,12 +6936,12 @@ public final class GameRenderer extends GameCanvas {
                         selectionCap = selectionBar = loadImage(22);
                         break;
                     case 8:
-                        driverNames = new String[3];
+                        languageNames = new String[3];
                         // For each of the three codes, a message is shown with its path suffix and
                         // string 9 is read back as that driver's name.
                         for (int i = 0; i < 3; i++) {
-                            GameCanvas.loadTextPack(languagePath(codes[i]), 0);
-                            driverNames[i] = GameCanvas.getString(9);
+                            GameCanvas.loadTextPack(languagePath(languageCodes[i]), 0);
+                            languageNames[i] = GameCanvas.getString(9);
                             GameCanvas.closePack();
                             GameCanvas.collectGarbage();
                         }
@@ -6956,8 +6956,8 @@ public final class GameRenderer extends GameCanvas {
                 if (state <= 13) {
                     state++;
                 } else if (screenTimer > 0) {
-                    currentDriverName = languagePath(codes[cursorRow2]);
-                    GameCanvas.loadTextPack(currentDriverName, 2);
+                    textPackPath = languagePath(languageCodes[languageIndex]);
+                    GameCanvas.loadTextPack(textPackPath, 2);
                     GameCanvas.openPack("/4");
                     releaseWidget0();
                     updateWidget(0, 4);
@@ -6967,7 +6967,7 @@ public final class GameRenderer extends GameCanvas {
                 break;
             // Shows the legal notices. Input or needsInit restarts the timer at 3000 ms. When the
             // timer runs out, the game goes to slot choice 8 the first time and to sound choice 9
-            // once paused2 is set.
+            // once languageChosen is set.
             case 3:
                 if (GameCanvas.inputPressed || needsInit) {
                     needsInit = false;
@@ -6981,7 +6981,7 @@ public final class GameRenderer extends GameCanvas {
                 layers[35].render(GameCanvas.graphics, 34, 0, 150);
                 drawTextStyled("PRODUCED UNDER LICENSE OF FERRARI SPA. FERRARI, THE PRANCING HORSE DEVICE, ALL ASSOCIATED LOGOS AND DISTINCTIVE DESIGNS ARE PROPERTY OF FERRARI SPA. THE BODY DESIGNS OF THE FERRARI CARS ARE PROTECTED AS FERRARI PROPERTY UNDER DESIGN, TRADEMARK AND TRADE DRESS REGULATIONS.", 0, 25, 182, 190, -1, 20, true);
                 if (screenTimer <= 0) {
-                    if (!paused2) {
+                    if (!languageChosen) {
                         setState(8);
                     } else {
                         setState(9);
@@ -7018,7 +7018,7 @@ public final class GameRenderer extends GameCanvas {
                     bufferIndex[17] = 11;
                     bufferIndex[18] = 25;
                     bufferIndex[19] = 26;
-                    Flags.setLabel(GameCanvas.getString(127), cursorRow2);
+                    Flags.setLabel(GameCanvas.getString(127), languageIndex);
                     navigate(0, false);
                 }
                 break;
@@ -7053,10 +7053,10 @@ public final class GameRenderer extends GameCanvas {
             // call runStep until it returns true, then optionally start music and call
             // restartState.
             case 6:
-                if (frameCounter2 < 3) {
+                if (stepsSinceShow < 3) {
                     state = 0;
                     subIndex = 0;
-                    if (counter == 2) {
+                    if (previousState == 2) {
                         GameCanvas.graphics.setColor(0xFFFFFF);
                         fillClippedRect(0, 0, screenWidth, screenHeight);
                         layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
@@ -7070,11 +7070,11 @@ public final class GameRenderer extends GameCanvas {
                     drawProgressBar(ScreenLayout.centerX, 292, state, 29, true);
                     break;
                 }
-                if (frameCounter2 == 3) {
+                if (stepsSinceShow == 3) {
                     setMode(6);
                     GameCanvas.closePack();
                     unloadAll();
-                    if (counter != 2) {
+                    if (previousState != 2) {
                         unloadStage();
                     }
                     break;
@@ -7085,7 +7085,7 @@ public final class GameRenderer extends GameCanvas {
                     subIndex = 0;
                 }
                 if (needsInit) {
-                    if (counter == 2) {
+                    if (previousState == 2) {
                         GameCanvas.graphics.setColor(0xFFFFFF);
                         fillClippedRect(0, 0, screenWidth, screenHeight);
                         layers[35].sheet.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
@@ -7094,67 +7094,67 @@ public final class GameRenderer extends GameCanvas {
                         drawFirstInfo();
                     }
                 }
-                if (counter == 2) {
+                if (previousState == 2) {
                     drawProgressBar(ScreenLayout.centerX, 292, state, 29, false);
                 } else {
                     drawProgressBar(ScreenLayout.centerX, 292, state, 29, true);
                 }
                 if (runStep()) {
-                    if (stage != 9 && stage != 13 && fastMode) {
+                    if (resumeState != 9 && resumeState != 13 && audioOn) {
                         SoundEngine.queueStop(0);
                         SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
-                        loaded = true;
+                        menuMusicStarted = true;
                     }
-                    if (stage != 9) {
+                    if (resumeState != 9) {
                         showHelp = true;
                     }
                     restartState();
                 }
                 break;
-            // The tip is chosen at level 0, and level 1 unloads and restarts. The screen therefore
+            // The tip is chosen at stateStep 0, and stateStep 1 unloads and restarts. The screen therefore
             // always lasts exactly two frames.
             case 7:
                 drawSecondInfo();
-                if (level == 0) {
+                if (stateStep == 0) {
                     // pick a tip that differs from the current and the previous one
                     int pick = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length);
                     // Redraws until the pick differs from both stored indices. For example, with
-                    // bestLapIndex 2 and currentChoice 5, a draw of 2 or 5 is repeated.
-                    while (pick == bestLapIndex || pick == currentChoice) {
+                    // tipIndexA 2 and tipIndexB 5, a draw of 2 or 5 is repeated.
+                    while (pick == tipIndexA || pick == tipIndexB) {
                         pick = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length);
                     }
-                    currentChoice = pick;
-                    carName = GameCanvas.getString(ScreenLayout.hudItemIds[currentChoice]);
+                    tipIndexB = pick;
+                    tipTextB = GameCanvas.getString(ScreenLayout.hudItemIds[tipIndexB]);
                 }
-                if (level == 1) {
+                if (stateStep == 1) {
                     unloadAll();
                     restartState();
                     break;
                 }
-                level++;
+                stateStep++;
                 break;
             // Profile slot choice. On confirmation the text cache is cleared from the end, texts
-            // and labels are rebuilt for the new slot, paused2 is set and saved, and the return
+            // and labels are rebuilt for the new slot, languageChosen is set and saved, and the return
             // skips the rest of the frame.
             case 8: {
                 if (needsInit) {
                     needsInit = false;
                     menuCursor[0] = 0;
                 }
-                if (handleMenuInput(0, driverNames.length, true, true)) {
-                    cursorRow2 = menuCursor[0];
-                    currentDriverName = languagePath(codes[cursorRow2]);
+                if (handleMenuInput(0, languageNames.length, true, true)) {
+                    languageIndex = menuCursor[0];
+                    textPackPath = languagePath(languageCodes[languageIndex]);
                     for (int i = cachedTexts.length - 1; i >= 0; i--) {
                         cachedTexts[i] = null;
                     }
                     buildTexts();
                     loadResource();
                     fillMissingTexts();
-                    infoValueA = GameCanvas.getString(ScreenLayout.hudItemIds[bestLapIndex]);
+                    tipTextA = GameCanvas.getString(ScreenLayout.hudItemIds[tipIndexA]);
                     infoTextA = GameCanvas.getString(237);
                     infoTextB = GameCanvas.getString(147);
                     buildLabels(false);
-                    paused2 = true;
+                    languageChosen = true;
                     saveState();
                     setState(9);
                     return;
@@ -7171,8 +7171,8 @@ public final class GameRenderer extends GameCanvas {
                 // 200 + 10 + 30 = 240.
                 drawSelectionBar(ScreenLayout.selectorX, 200 + (selectionCap.getHeight() >> 1) + (menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight)), true);
                 int rowY = 201;
-                for (int row = 0; row < driverNames.length; row++) {
-                    drawLabeledItem(driverNames[row], null, rowY, 160, row == menuCursor[0], false);
+                for (int row = 0; row < languageNames.length; row++) {
+                    drawLabeledItem(languageNames[row], null, rowY, 160, row == menuCursor[0], false);
                     // Rows advance by scoreFactor + 1, but by scoreFactor + 6 after the selected
                     // row, which leaves extra room under the highlighted entry.
                     rowY += row == menuCursor[0] ? 6 : 1;
@@ -7192,7 +7192,7 @@ public final class GameRenderer extends GameCanvas {
                 setScrollPosition(cursorX, 229 + (menuCursor[0] * ScreenLayout.choiceSpacing));
                 enabled[0] = false;
                 if (handleMenuInput(0, 2, true, true)) {
-                    fastMode = menuCursor[0] == 1;
+                    audioOn = menuCursor[0] == 1;
                     applySoundVolume();
                     showHelp = true;
                     setState(10);
@@ -7234,12 +7234,12 @@ public final class GameRenderer extends GameCanvas {
                 actionWidgets[0].sheet.setPalette(5);
                 drawText("- ENZO FERRARI", 0, 215, lineY, 24);
                 // Ends on timeout or confirmation. The screen saves, stops channel 0, starts track
-                // 9 on it, sets loaded and opens the title screen.
+                // 9 on it, sets menuMusicStarted and opens the title screen.
                 if (screenTimer <= 0 || handleMenuInput(0, 1, true, true)) {
                     applySoundVolume();
                     SoundEngine.queueStop(0);
                     SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
-                    loaded = true;
+                    menuMusicStarted = true;
                     setState(11);
                 }
                 screenTimer -= GameCanvas.frameDelta;
@@ -7302,7 +7302,7 @@ public final class GameRenderer extends GameCanvas {
                 layers[35].sheet.drawFrame(GameCanvas.graphics, 5, 0, 0, 0);
                 // Quit confirmation. A yes answer goes to state 0, which blanks, saves and closes.
                 // A no answer returns to the menu with the cursor on the first item.
-                if (level == 1001) {
+                if (stateStep == 1001) {
                     if (GameCanvas.inputPressed) {
                         menuCursor[1] = 0;
                     }
@@ -7312,40 +7312,40 @@ public final class GameRenderer extends GameCanvas {
                             setState(0);
                             break;
                         }
-                        level = 0;
+                        stateStep = 0;
                         menuCursor[0] = 0;
                     }
                     break;
                 }
-                // Shows the message chosen from cursorBounds until it is dismissed, then clears
-                // selectedIndex and returns to the normal menu.
-                if (level == 1002) {
-                    if (showMessageDialog(cursorBounds[0], cursorBounds[1], true)) {
-                        selectedIndex = -1;
-                        level = 0;
+                // Shows the message chosen from noticeArgs until it is dismissed, then clears
+                // unlockedTrack and returns to the normal menu.
+                if (stateStep == 1002) {
+                    if (showMessageDialog(noticeArgs[0], noticeArgs[1], true)) {
+                        unlockedTrack = -1;
+                        stateStep = 0;
                     }
                     break;
                 }
                 drawIcons(2);
                 drawAnimation(true);
-                // A nonzero mode, set outside this method, selects message string 216, 215 or 217
+                // A nonzero unlockNotice, set outside this method, selects message string 216, 215 or 217
                 // for modes 1, 2 and 3. It is consumed at once, and the box opens from the next
                 // frame on.
-                if (mode != 0) {
-                    cursorBounds[0] = 3;
-                    switch (mode) {
+                if (unlockNotice != 0) {
+                    noticeArgs[0] = 3;
+                    switch (unlockNotice) {
                         case 1:
-                            cursorBounds[1] = 216;
+                            noticeArgs[1] = 216;
                             break;
                         case 2:
-                            cursorBounds[1] = 215;
+                            noticeArgs[1] = 215;
                             break;
                         case 3:
-                            cursorBounds[1] = 217;
+                            noticeArgs[1] = 217;
                             break;
                     }
-                    mode = 0;
-                    level = 1002;
+                    unlockNotice = 0;
+                    stateStep = 1002;
                 }
                 // entering the cheatKeys sequence toggles cheat mode
                 if (GameCanvas.isKeyPressed(cheatKeys[cheatIndex])) {
@@ -7367,7 +7367,7 @@ public final class GameRenderer extends GameCanvas {
                 // to navigate with its index.
                 if (handleMenuInput(0, itemIds.length, true, true)) {
                     if (menuCursor[0] == itemIds.length - 1) {
-                        level = 1001;
+                        stateStep = 1001;
                         break;
                     }
                     navigate(menuCursor[0], true);
@@ -7399,14 +7399,14 @@ public final class GameRenderer extends GameCanvas {
             // Race loader. It follows the same loadPhase pattern as state 6, but its bar runs out
             // of 32 steps.
             case 18:
-                if (frameCounter2 < 3) {
+                if (stepsSinceShow < 3) {
                     state = 0;
                     subIndex = 0;
                     drawSecondInfo();
                     drawProgressBar(ScreenLayout.centerX, 292, state, 32, true);
                     break;
                 }
-                if (frameCounter2 == 3) {
+                if (stepsSinceShow == 3) {
                     setMode(18);
                     subIndex = 0;
                     state = 0;
@@ -7417,8 +7417,8 @@ public final class GameRenderer extends GameCanvas {
                     break;
                 }
                 // Level 0 spends four frames: the first loads bundle "/7", the next two only
-                // advance, and the fourth moves to level 1 and clears the sub-step.
-                if (level == 0) {
+                // advance, and the fourth moves to stateStep 1 and clears the sub-step.
+                if (stateStep == 0) {
                     if (subIndex == 0) {
                         GameCanvas.openPack("/7");
                         subIndex++;
@@ -7427,7 +7427,7 @@ public final class GameRenderer extends GameCanvas {
                     } else if (subIndex == 2) {
                         subIndex++;
                     } else if (subIndex == 3) {
-                        level++;
+                        stateStep++;
                         subIndex = 0;
                     }
                     drawSecondInfo();
@@ -7448,25 +7448,25 @@ public final class GameRenderer extends GameCanvas {
             // Leaves a race. Music stops, the stage is unloaded on the first frame, and on the
             // second frame the game releases resources and picks the next screen.
             case 19:
-                if (fastMode && display != null) {
-                    display.closeAll();
-                    display = null;
+                if (audioOn && musicPlayer != null) {
+                    musicPlayer.closeAll();
+                    musicPlayer = null;
                 }
                 SoundEngine.queueStop(0);
-                if (level == 0) {
+                if (stateStep == 0) {
                     unloadStage();
                 }
                 drawFirstInfo();
-                if (level == 1) {
+                if (stateStep == 1) {
                     drawProgressBar(ScreenLayout.centerX, 292, 0, 28, true);
                     releaseResources();
                     // Career races and quits from the pause dialog reload the main menu. A
                     // finished championship goes to 34. Other single races go to 25 with menu 5.
-                    if (isCareerMode) {
+                    if (isSingleRace) {
                         setStateAt(6, 12);
                         break;
                     }
-                    if (counter == 22) {
+                    if (previousState == 22) {
                         setStateAt(6, 12);
                         break;
                     }
@@ -7479,24 +7479,24 @@ public final class GameRenderer extends GameCanvas {
                     enterMenu(5);
                     break;
                 }
-                level++;
+                stateStep++;
                 break;
-            // Resumes the saved state. setState has already run, so state2 here is the resumed
+            // Resumes the saved state. setState has already run, so gameState here is the resumed
             // state, and music restarts only when that state is a race state.
             case 20:
                 setState(pauseReturnState);
-                if (fastMode && state2 >= 35) {
-                    display.play();
-                    display.setMuted(false);
+                if (audioOn && gameState >= 35) {
+                    musicPlayer.play();
+                    musicPlayer.setMuted(false);
                 }
-                if (fastMode) {
+                if (audioOn) {
                     timerMillis = 1500L;
                 }
                 break;
             // Pause menu. During setup frames the scene is redrawn behind the panel, and the menu
             // is laid out and its cursor reset.
             case 21: {
-                if (needsInit || frameCounter2 < 3) {
+                if (needsInit || stepsSinceShow < 3) {
                     renderFrame();
                     drawTiledBackground();
                     drawIconMask(3, false);
@@ -7528,9 +7528,9 @@ public final class GameRenderer extends GameCanvas {
                     // sound and the second toggle show an on/off suffix
                     int suffixId = -1;
                     if (row == 2) {
-                        suffixId = fastMode ? 10 : 9;
+                        suffixId = audioOn ? 10 : 9;
                     } else if (row == 3) {
-                        suffixId = enabled2 ? 10 : 9;
+                        suffixId = vibrationEnabled ? 10 : 9;
                     }
                     if (suffixId == -1) {
                         int labelId = ScreenLayout.pauseMenuIds[row];
@@ -7581,7 +7581,7 @@ public final class GameRenderer extends GameCanvas {
             // inputValue and leaves the race. Row 6 goes to state 0. Row 1 pauses playing music
             // and restarts the level. A no answer returns to the pause menu.
             case 22:
-                if (needsInit || GameCanvas.inputPressed || frameCounter2 < 3) {
+                if (needsInit || GameCanvas.inputPressed || stepsSinceShow < 3) {
                     menuCursor[1] = 0;
                     renderFrame();
                     drawTiledBackground();
@@ -7600,8 +7600,8 @@ public final class GameRenderer extends GameCanvas {
                             break;
                         }
                         if (menuCursor[0] == 1) {
-                            if (display != null && display.playing) {
-                                display.pause();
+                            if (musicPlayer != null && musicPlayer.playing) {
+                                musicPlayer.pause();
                             }
                             SoundEngine.queueStop(0);
                             finishRace();
@@ -7614,7 +7614,7 @@ public final class GameRenderer extends GameCanvas {
             // A yes answer restarts the level, and any other answer leaves the race through state
             // 19.
             case 23:
-                if (needsInit || frameCounter2 < 3) {
+                if (needsInit || stepsSinceShow < 3) {
                     renderFrame();
                 }
                 if (showChoiceDialog(1, 17, 13, 12, true)) {
@@ -7629,7 +7629,7 @@ public final class GameRenderer extends GameCanvas {
             // The info panel is drawn once, during the setup frame. Key 19 hands control to
             // drawInfoScreen.
             case 24:
-                if (needsInit || frameCounter2 < 3) {
+                if (needsInit || stepsSinceShow < 3) {
                     renderFrame();
                     drawTiledBackground();
                     drawIcons(1);
@@ -7648,7 +7648,7 @@ public final class GameRenderer extends GameCanvas {
                 break;
             // Single race: clears all career counters before navigating.
             case 25:
-                isCareerMode = false;
+                isSingleRace = false;
                 careerScore = 0;
                 careerRound = 0;
                 careerBonus = 0;
@@ -7657,16 +7657,16 @@ public final class GameRenderer extends GameCanvas {
             // Uses the options screen for career mode, when no car is selected, or from the ninth
             // race on. Otherwise it applies the chosen car and track and navigates.
             case 27:
-                if (isCareerMode || chosenLevel == -1 || cheatStep >= 9) {
+                if (isSingleRace || championshipCar == -1 || championshipRace >= 9) {
                     updateCarSelect();
                     break;
                 }
-                carSettings[0] = (byte) chosenLevel;
-                currentCarName = carIdNames[chosenLevel];
-                boostLevel = chosenSlot;
+                carSettings[0] = (byte) championshipCar;
+                currentCarName = carIdNames[championshipCar];
+                drivingMode = championshipMode;
                 // The lap count is parsed from a localized string. Integer.parseInt throws
                 // NumberFormatException if that string is not a plain decimal integer.
-                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.buttonIconIds[chosenSlot]));
+                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.buttonIconIds[championshipMode]));
                 navigate(0, false);
                 break;
             case 28:
@@ -7700,7 +7700,7 @@ public final class GameRenderer extends GameCanvas {
                 break;
             // Career mode: sets the flag and keeps the career counters as they are.
             case 31:
-                isCareerMode = true;
+                isSingleRace = true;
                 navigate(0, false);
                 break;
             case 32:
@@ -7715,16 +7715,16 @@ public final class GameRenderer extends GameCanvas {
             case 35: {
                 // start sequence: camera sweep, then the countdown lights
                 if (raceStage >= 1) {
-                    raceClock += frameCounter3;
+                    raceClock += frameTimeStep;
                 }
                 int lightIndex = -1;
                 switch (raceStage) {
                     case 0:
                         raceClock = 0;
                         player.speed = 0;
-                        if (fastMode) {
-                            display.play();
-                            display.setMuted(false);
+                        if (audioOn) {
+                            musicPlayer.play();
+                            musicPlayer.setMuted(false);
                         }
                         skipIntro = false;
                         raceStage++;
@@ -7733,19 +7733,19 @@ public final class GameRenderer extends GameCanvas {
                         // The sweep target is in 1/1024 units of a segment. Java's % and / keep
                         // the sign of the dividend, which is why both parts are corrected. For
                         // example, 5000 gives segment 4 with drift 904.
-                        smoothX = GameCanvas.addFixed(smoothX, GameCanvas.mulFixed(targetX, frameCounter3));
-                        roll = smoothX % 1024;
-                        trackSegment = smoothX / 1024;
-                        if (roll < 0) {
-                            roll += 1024;
+                        sweepPosition = GameCanvas.addFixed(sweepPosition, GameCanvas.mulFixed(sweepSpeed, frameTimeStep));
+                        viewProgress = sweepPosition % 1024;
+                        trackSegment = sweepPosition / 1024;
+                        if (viewProgress < 0) {
+                            viewProgress += 1024;
                         }
                         if (trackSegment < 0) {
                             trackSegment += segmentCount;
                         }
                         updateScrollOffset();
-                        // Eases steerAngle toward the current segment's cosine value at a rate of
+                        // Eases viewPitch toward the current segment's cosine value at a rate of
                         // three times the frame step.
-                        steerAngle = clampBetween(steerAngle, cosTable[trackSegment], frameCounter3 * 3);
+                        viewPitch = clampBetween(viewPitch, cosTable[trackSegment], frameTimeStep * 3);
                         int offset = player.targetOffset - driftOffset;
                         // The previous lean is kept before the new one is computed from the
                         // camera's offset to the player's target lane. The new value is clamped to
@@ -7758,8 +7758,8 @@ public final class GameRenderer extends GameCanvas {
                         if (Racer.lean < -5) {
                             Racer.lean = -5;
                         }
-                        if (cameraDistance < defaultY) {
-                            cameraDistance = defaultY;
+                        if (cameraHeight < defaultY) {
+                            cameraHeight = defaultY;
                         }
                         player.throttle = 0;
                         // The sweep continues until raceClock passes Config.longDelay, unless
@@ -7769,7 +7769,7 @@ public final class GameRenderer extends GameCanvas {
                         }
                         // Outside career mode, the entry at the player's rank is named from
                         // carIdNames and then replaced by the player's Racer.
-                        if (!isCareerMode) {
+                        if (!isSingleRace) {
                             cars[player.rank].name = carIdNames[cars[player.rank].carType];
                             cars[player.rank] = player;
                         }
@@ -7777,9 +7777,9 @@ public final class GameRenderer extends GameCanvas {
                         // Places the camera progressOffset units behind the player, borrowing a
                         // segment if the result is negative. For example, segment 7 with progress
                         // 300 gives drift -212, which becomes segment 6 with drift 812.
-                        roll = player.progress - cameraDistance2;
-                        if (roll < 0) {
-                            roll += 1024;
+                        viewProgress = player.progress - followDistance;
+                        if (viewProgress < 0) {
+                            viewProgress += 1024;
                             trackSegment--;
                             if (trackSegment < 0) {
                                 trackSegment += segmentCount;
@@ -7788,22 +7788,22 @@ public final class GameRenderer extends GameCanvas {
                         // The camera snaps back to its race defaults so that the countdown starts
                         // from the same view every time.
                         cameraAngle = 0;
-                        bonusCount = player.lateral;
+                        viewLateral = player.lateral;
                         Racer.lean = 0;
-                        baseSpeed = Config.topY;
-                        cameraX = 200;
-                        cameraDistance = 204;
-                        cameraDistance2 = 512;
-                        cameraY2 = screenHeight;
+                        baseHorizonY = Config.topY;
+                        focalLength = 200;
+                        cameraHeight = 204;
+                        followDistance = 512;
+                        viewBottom = screenHeight;
                         raceClock = 0;
                         raceStage++;
                         break;
                     }
-                    // Eases the lights toward targetY and converts the position to pixels for
+                    // Eases the lights toward lightsSpeed and converts the position to pixels for
                     // drawing. The stage ends after Config.shortDelay.
                     case 2:
                         lightIndex = 0;
-                        countdownY = GameCanvas.addFixed(countdownY, GameCanvas.mulFixed(targetY, frameCounter3));
+                        countdownY = GameCanvas.addFixed(countdownY, GameCanvas.mulFixed(lightsSpeed, frameTimeStep));
                         smoothY = GameCanvas.fromFixed(countdownY);
                         if (raceClock > Config.shortDelay) {
                             raceClock = 0;
@@ -7811,10 +7811,10 @@ public final class GameRenderer extends GameCanvas {
                         }
                         break;
                     case 3:
-                        // raceClock equals frameCounter3 only on the first frame of a stage, because
+                        // raceClock equals frameTimeStep only on the first frame of a stage, because
                         // it was reset to 0 and then increased once. That is when the light sound
                         // is reloaded and replayed.
-                        if (fastMode && raceClock == frameCounter3) {
+                        if (audioOn && raceClock == frameTimeStep) {
                             SoundEngine.queueStop(1);
                             SoundEngine.queueRelease(1);
                             SoundEngine.loadTrack("/5", 15);
@@ -7828,7 +7828,7 @@ public final class GameRenderer extends GameCanvas {
                         }
                         break;
                     case 4:
-                        if (fastMode && raceClock == frameCounter3) {
+                        if (audioOn && raceClock == frameTimeStep) {
                             SoundEngine.queueStop(1);
                             SoundEngine.queueRelease(1);
                             SoundEngine.loadTrack("/5", 15);
@@ -7842,7 +7842,7 @@ public final class GameRenderer extends GameCanvas {
                         }
                         break;
                     case 5:
-                        if (fastMode && raceClock == frameCounter3) {
+                        if (audioOn && raceClock == frameTimeStep) {
                             SoundEngine.queueStop(1);
                             SoundEngine.queueRelease(1);
                             SoundEngine.loadTrack("/5", 15);
@@ -7856,7 +7856,7 @@ public final class GameRenderer extends GameCanvas {
                         }
                         break;
                     case 6:
-                        if (fastMode && raceClock == frameCounter3) {
+                        if (audioOn && raceClock == frameTimeStep) {
                             SoundEngine.queueStop(1);
                             SoundEngine.queueRelease(1);
                             SoundEngine.loadTrack("/5", 15);
@@ -7870,7 +7870,7 @@ public final class GameRenderer extends GameCanvas {
                         }
                         break;
                     case 7:
-                        if (fastMode && raceClock == frameCounter3) {
+                        if (audioOn && raceClock == frameTimeStep) {
                             SoundEngine.queueStop(1);
                             SoundEngine.queueRelease(1);
                             SoundEngine.loadTrack("/5", 15);
@@ -7878,7 +7878,7 @@ public final class GameRenderer extends GameCanvas {
                             SoundEngine.queueStart(1, 15, 1, SoundEngine.volume, 7);
                         }
                         // On the last red stage the camera distance returns to defaultY.
-                        cameraDistance = defaultY;
+                        cameraHeight = defaultY;
                         lightIndex = 5;
                         if (raceClock > Config.lightDuration) {
                             raceClock = 0;
@@ -7888,7 +7888,7 @@ public final class GameRenderer extends GameCanvas {
                     // Plays track 16 instead of reloading the light sound, and sets throttle to 1
                     // so the player can start moving.
                     case 8:
-                        if (fastMode && raceClock == frameCounter3) {
+                        if (audioOn && raceClock == frameTimeStep) {
                             SoundEngine.queueStart(1, 16, 1, SoundEngine.volume, 7);
                         }
                         player.throttle = 1;
@@ -7903,15 +7903,15 @@ public final class GameRenderer extends GameCanvas {
                         lightIndex = -1;
                         setState(36);
                         elapsed |= 0x80;
-                        if (debugView == 1) {
+                        if (weather == 1) {
                             achievementFlags |= 2;
-                            bonusSpeed = Config.bonusDuration;
+                            popupCooldown = Config.bonusDuration;
                         }
                         timerMillis = 1500L;
                         break;
                 }
                 renderFrame();
-                if (debugView == 1) {
+                if (weather == 1) {
                     drawParticles(GameCanvas.graphics);
                 }
                 if (lightIndex != -1) {
@@ -7919,7 +7919,7 @@ public final class GameRenderer extends GameCanvas {
                 }
                 drawFrame();
                 // tireLimit eases toward Config.tireTarget every start frame, whatever the stage.
-                player.tireLimit = clampBetween(player.tireLimit, Config.tireTarget, frameCounter3 * 3);
+                player.tireLimit = clampBetween(player.tireLimit, Config.tireTarget, frameTimeStep * 3);
                 if (GameCanvas.keyCounts[5] > 0) {
                     skipIntro = true;
                 }
@@ -7935,10 +7935,10 @@ public final class GameRenderer extends GameCanvas {
             // Live race. Level 0 runs resetAll once and puts the player's Racer into cars at its
             // rank outside career mode.
             case 36: {
-                if (level == 0) {
+                if (stateStep == 0) {
                     releaseEffectLayer();
-                    level++;
-                    if (!isCareerMode) {
+                    stateStep++;
+                    if (!isSingleRace) {
                         cars[player.rank].name = carIdNames[cars[player.rank].carType];
                         cars[player.rank] = player;
                     }
@@ -7948,21 +7948,21 @@ public final class GameRenderer extends GameCanvas {
                 if (timerMillis > 0L) {
                     timerMillis -= GameCanvas.frameDelta;
                     if (timerMillis <= 0L) {
-                        if (fastMode) {
+                        if (audioOn) {
                             SoundEngine.queueStop(0);
-                            SoundEngine.queueStart(0, lastIndex, 0, SoundEngine.volume, 7);
+                            SoundEngine.queueStart(0, raceMusic, 0, SoundEngine.volume, 7);
                         }
                         timerMillis = 0L;
                     }
                 }
                 // Lap times and the total time stop once the final lap is reached. Speed,
                 // scrolling and road updates continue during the finish.
-                paused3 = replayMode = replayMode || paused3 || player.lap == lapCount;
+                raceFinished = replayMode = replayMode || raceFinished || player.lap == lapCount;
                 if (!replayMode) {
-                    lapTimes[player.lap] += frameCounter3;
-                    raceTime += frameCounter3;
+                    lapTimes[player.lap] += frameTimeStep;
+                    raceTime += frameTimeStep;
                 }
-                updateRace(frameCounter3);
+                updateRace(frameTimeStep);
                 if (sequenceActive) {
                     updateSequence();
                 }
@@ -7971,8 +7971,8 @@ public final class GameRenderer extends GameCanvas {
                 if (replayMode) {
                     // On the first finish frame the delay is armed and the result is recorded.
                     // Later frames only count the delay down.
-                    if (coins == 0) {
-                        coins = Config.finishDelay;
+                    if (finishTimer == 0) {
+                        finishTimer = Config.finishDelay;
                         if (player.lap == lapCount) {
                             driverBest[player.carType] = raceTime;
                             achievementFlags |= 4;
@@ -8002,18 +8002,18 @@ public final class GameRenderer extends GameCanvas {
                     } else {
                         // When the delay runs out, smoke is reset, the player is deactivated and
                         // state 16 takes over.
-                        coins -= frameCounter3;
-                        if (coins <= 0) {
+                        finishTimer -= frameTimeStep;
+                        if (finishTimer <= 0) {
                             Racer.resetSmoke();
                             player.active = false;
-                            coins = 0;
+                            finishTimer = 0;
                             carSettingsFlag = false;
                             setState(16);
                         }
                     }
                 }
                 renderFrame();
-                if (debugView == 1) {
+                if (weather == 1) {
                     drawParticles(GameCanvas.graphics);
                 }
                 drawFrame();
@@ -8027,17 +8027,17 @@ public final class GameRenderer extends GameCanvas {
         step();
     }
 
-    // Live-race horizon: the same rotation, sky scroll and camera target as the state 35 sweep.
+    // Live-race horizon: the same skylineX, sky scroll and camera target as the state 35 sweep.
     private static void updateScrollOffset() {
         // Adds the current segment's sine scaled by progress / 1024 to heading and
-        // subtracts twice centerOffset. The rotation is that angle normalized,
+        // subtracts twice centerOffset. The skylineX is that angle normalized,
         // taken mod 360, then scaled.
         int angle = heading + ((sinTable[player.segment] * player.progress) >> 10) - (driftOffset << 1);
-        rotation = GameCanvas.normalize(angle) % 360 * rotationScale;
+        skylineX = GameCanvas.normalize(angle) % 360 * skylineStep;
         // weighted average of the curvature over the next ten segments
         int weightedSum = 0;
         int weightTotal = 0;
-        int scaledDrift = GameCanvas.toFixed(driftFactor);
+        int scaledDrift = GameCanvas.toFixed(skylineHeight);
         for (int step = 0; step < 10; step++) {
             // Indices run from segmentCount + 10 down to segmentCount + 1, wrapped
             // by segmentTotal. The nearest segment weighs 10 and the farthest
@@ -8046,7 +8046,7 @@ public final class GameRenderer extends GameCanvas {
             weightTotal += step + 1;
         }
         int average = GameCanvas.fromFixed(weightedSum / weightTotal);
-        lateralPos = screenY[10] - driftFactor - average + drift;
+        skylineY = screenY[10] - skylineHeight - average + drift;
         scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(angle << 1, imageChunk));
         // Subtracts whole image widths until the start is at or left of 0, so the
         // tiled sky covers the left edge. With a width of 240, a start of 500
@@ -8056,7 +8056,7 @@ public final class GameRenderer extends GameCanvas {
                 scrollStart -= imageWidth;
             }
         }
-        cameraTarget = lateralPos + cameraBias;
+        cameraTarget = skylineY + cameraBias;
     }
 
     // ---- from GameRenderer.10.java ----
@@ -8072,7 +8072,7 @@ public final class GameRenderer extends GameCanvas {
  * frameInfo by slot.
  */
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
-    static byte[] dataBytes;
+    static byte[] modeUnlocked;
     */
     static int currentId = -1;
     static boolean optionEnabled = true;
@@ -8100,12 +8100,12 @@ public final class GameRenderer extends GameCanvas {
     */
     static int recordTotal;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
-    static int[] levelScores;
+    static int[] championshipPoints;
     static int[] rankOrder;
     static String[] carIdNames;
     */
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
-    static int currentLevelIndex;
+    static int championshipPlace;
     */
     static int holdCount;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
@@ -8123,9 +8123,9 @@ public final class GameRenderer extends GameCanvas {
     static Sprite[] actionWidgets;
     */
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
-    static boolean !compactMode;
-    static int cameraX;
-    static int cameraDistance;
+    static boolean !cockpitView;
+    static int focalLength;
+    static int cameraHeight;
     static int driftOffset;
     static int cursorX;
     static int cursorY;
@@ -8208,30 +8208,30 @@ public final class GameRenderer extends GameCanvas {
     static Racer[] actors;
     static int screenWidth = 240;
     static int screenHeight = 320;
-    static int cameraY2;
+    static int viewBottom;
     static int cameraAngle = Config.viewAngleStart;
     */
     static int sequenceTicks;
     /* Declared again in GameRenderer.10.java; the one declaration is kept elsewhere in this class:
-    static int cameraDistance2 = 512;
+    static int followDistance = 512;
     */
     static int viewOffset;
 
     private static void updateSound() throws Exception {
         // Once started, the sound counts as finished as soon as channel 0 stops; the return skips
         // the countdown for that frame.
-        if (loaded && !paused && !SoundEngine.isReady(0)) {
-            paused = true;
+        if (menuMusicStarted && !menuMusicEnded && !SoundEngine.isReady(0)) {
+            menuMusicEnded = true;
             return;
         }
-        if (!loaded && !paused && countdown > 0L) {
-            countdown -= GameCanvas.frameDelta;
-            if (countdown <= 0L) {
+        if (!menuMusicStarted && !menuMusicEnded && menuMusicDelay > 0L) {
+            menuMusicDelay -= GameCanvas.frameDelta;
+            if (menuMusicDelay <= 0L) {
                 SoundEngine.queueStop(0);
                 SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
-                loaded = true;
+                menuMusicStarted = true;
                 // Zeroing the delay stops the countdown branch from running again.
-                countdown = 0L;
+                menuMusicDelay = 0L;
             }
         }
     }
@@ -8507,20 +8507,20 @@ public final class GameRenderer extends GameCanvas {
         layers[37].sheet.setPalette(0);
         GameCanvas.closePack();
         viewOffset = 0;
-        cameraX = 200;
+        focalLength = 200;
         cameraAngle = Config.viewAngleStart;
-        cameraDistance2 = 512;
+        followDistance = 512;
         layers[labelLayer].setFrames(0, 0);
         layers[labelLayer].setFrames(0, 11);
         layers[labelLayer].setFrames(0, 12);
         Racer.effectImages.setFrames(0, 1);
         Racer.effectImages.setFrames(0, 12);
-        if (!compactMode) {
+        if (!cockpitView) {
             cameraAngle = Config.viewAngleStart;
-            cameraX = 200;
-            cameraDistance = 204;
-            cameraDistance2 = 512;
-            cameraY2 = screenHeight;
+            focalLength = 200;
+            cameraHeight = 204;
+            followDistance = 512;
+            viewBottom = screenHeight;
             driftOffset = pathScale * Config.enterSpeed;
         }
         stepsLeft = 9;
@@ -8576,11 +8576,11 @@ public final class GameRenderer extends GameCanvas {
         // exitSpeed, and control is handed back.
         player.setPosition(player.lap + 1, pathX, 0, pathY, 0, -pathScale * Config.exitSpeed);
         player.refresh();
-        if (!compactMode) {
+        if (!cockpitView) {
             cameraAngle = Config.viewAngleEnd;
-            cameraX = 200;
-            cameraDistance = 102;
-            cameraDistance2 = 512;
+            focalLength = 200;
+            cameraHeight = 102;
+            followDistance = 512;
         }
         GameCanvas.collectGarbage();
         unloadSceneModel(37);
@@ -8646,7 +8646,7 @@ public final class GameRenderer extends GameCanvas {
             } else if (menuCursor[0] == 2) {
                 setState(29);
             } else {
-                carSettings[1] = (byte) cheatStep;
+                carSettings[1] = (byte) championshipRace;
                 trackVariant = GameCanvas.randomRange(0, 1);
                 GameCanvas.openPack("/8");
                 loadCar(trackVariant, true);
@@ -8658,12 +8658,12 @@ public final class GameRenderer extends GameCanvas {
         }
         toggleItemState(231, false, true);
         drawIcons(3);
-        drawRowGrid(7, 39, cheatStep);
+        drawRowGrid(7, 39, championshipRace);
         // The course map is drawn three times at slightly shifted positions in different colours,
         // with the last call on top.
-        drawWireframe(cheatStep, 181, 108, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13421772, false);
-        drawWireframe(cheatStep, 180, 102, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 5329233, true);
-        drawWireframe(cheatStep, 180, 100, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13520977, true);
+        drawWireframe(championshipRace, 181, 108, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13421772, false);
+        drawWireframe(championshipRace, 180, 102, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 5329233, true);
+        drawWireframe(championshipRace, 180, 100, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 13520977, true);
         // The cursor y uses the plain line spacing, while the loop below adds 5 extra pixels after
         // the selected item.
         drawSelectionBar(screenWidth >> 1, 246 + menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight), false);
@@ -8673,15 +8673,15 @@ public final class GameRenderer extends GameCanvas {
             y += (item == menuCursor[0] ? 6 : 1) + actionWidgets[0].sheet.fontHeight;
         }
         // courseInfo holds 9 ints per course, and entry 1 is the text id of the course name.
-        int courseName = Config.unitStats[cheatStep * 9 + 1];
+        int courseName = Config.unitStats[championshipRace * 9 + 1];
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(183), 0, 10, 61, 20);
         actionWidgets[0].sheet.setPalette(3);
         drawText(GameCanvas.getString(courseName), 0, 10, 72, 20);
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(165), 0, 10, 88, 20);
-        int holder = bestDriver[cheatStep];
-        int time = bestLap[cheatStep];
+        int holder = bestDriver[championshipRace];
+        int time = bestLap[championshipRace];
         String name;
         // A holder of -1 means the course record belongs to the player.
         if (holder == -1) {
@@ -8733,7 +8733,7 @@ public final class GameRenderer extends GameCanvas {
 
     /**
      * Eight rows 12 pixels high; rank r reads rankOrder[22 - r], so the best entry sits at index
-     * 21. The row matching currentLevelIndex shows currentCarName in another palette.
+     * 21. The row matching championshipPlace shows currentCarName in another palette.
      */
     private static void drawRankingTable(int left, int top) {
         GameCanvas.graphics.setColor(14737632);
@@ -8742,7 +8742,7 @@ public final class GameRenderer extends GameCanvas {
             int y = top + 12 * rank - 6 + 1;
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(rank);
-            if (rank == currentLevelIndex) {
+            if (rank == championshipPlace) {
                 actionWidgets[0].sheet.setPalette(3);
                 drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
                 drawText(currentCarName, 0, left + 33, y, 6);
@@ -8754,7 +8754,7 @@ public final class GameRenderer extends GameCanvas {
             }
             textBuffer.delete(0, textBuffer.length());
             int entry = rankOrder[22 - rank];
-            textBuffer.append(levelScores[entry]);
+            textBuffer.append(championshipPoints[entry]);
             drawText(textBuffer.toString(), 0, left + 163, y, 3);
             GameCanvas.graphics.setColor(14737632);
             GameCanvas.graphics.drawLine(left, top + 12 * rank, left + 186, top + 12 * rank);
@@ -8762,7 +8762,7 @@ public final class GameRenderer extends GameCanvas {
             GameCanvas.graphics.drawLine(left + 15, top + 12 * rank - 12, left + 15, top + 12 * rank);
         }
         // the player's own row is added below the top eight
-        if (currentLevelIndex > 8) {
+        if (championshipPlace > 8) {
             // The extra row spans top+96 to top+108, directly under row 8, and it needs playerRank
             // to be at most 22 for its rankOrder lookup.
             GameCanvas.graphics.setColor(14737632);
@@ -8771,12 +8771,12 @@ public final class GameRenderer extends GameCanvas {
             GameCanvas.graphics.drawLine(left, top + 96, left, top + 96 + 12);
             int y = top + 108 - 6 + 1;
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(currentLevelIndex);
+            textBuffer.append(championshipPlace);
             actionWidgets[0].sheet.setPalette(3);
             drawText(textBuffer.toString(), 0, left + 7 + 1, y, 3);
             drawText(currentCarName, 0, left + 33, y, 6);
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(levelScores[rankOrder[22 - currentLevelIndex]]);
+            textBuffer.append(championshipPoints[rankOrder[22 - championshipPlace]]);
             drawText(textBuffer.toString(), 0, left + 163, y, 3);
         }
     }
@@ -8896,37 +8896,37 @@ public final class GameRenderer extends GameCanvas {
  * camera values. drawParticles runs speed-driven particles and looping background animations. All
  * of these read parallel static arrays indexed by sprite slot, which initSprites fills, so it must
  * run after player and layers are set. onHide and onResume pick matching release and reload
- * helpers from the same state2 groups, so each track set unloaded on hide is loaded again on
+ * helpers from the same gameState groups, so each track set unloaded on hide is loaded again on
  * resume.
  */
     /* Declared again in GameRenderer.11.java; the one declaration is kept elsewhere in this class:
     static int[] pixelBuffer = null;
     static boolean dirty;
-    static byte[] dataBytes;
-    static MusicPlayer display;
-    static int lastIndex = -1;
-    static long countdown;
-    static boolean loaded;
-    static int[] cursorBounds = {0, 0};
+    static byte[] modeUnlocked;
+    static MusicPlayer musicPlayer;
+    static int raceMusic = -1;
+    static long menuMusicDelay;
+    static boolean menuMusicStarted;
+    static int[] noticeArgs = {0, 0};
     public static final int[] SPEED_STEPS = {1, 1, 1};
     */
     public static final int BASE_STEP = fixedToInt(200);
     /* Declared again in GameRenderer.11.java; the one declaration is kept elsewhere in this class:
-    static int state2;
+    static int gameState;
     */
     static int subState;
     /* Declared again in GameRenderer.11.java; the one declaration is kept elsewhere in this class:
-    static int selectedIndex;
+    static int unlockedTrack;
     static int scrollOffset;
     */
     static boolean bigFont;
     static Image backBuffer;
     /* Declared again in GameRenderer.11.java; the one declaration is kept elsewhere in this class:
     static int posY;
-    static boolean altScale;
-    static boolean fastMode;
-    static int[] jumpTable;
-    static int[] kinkTable;
+    static boolean metricUnits;
+    static boolean audioOn;
+    static int[] raceSeconds;
+    static int[] raceThirds;
     static Sprite[] layers;
     */
     /**
@@ -8937,8 +8937,8 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.11.java; the one declaration is kept elsewhere in this class:
     static int[][][] frameBounds;
     static int[][] animFrames;
-    static int cameraX;
-    static int baseY2;
+    static int focalLength;
+    static int horizonScreenY;
     static int fogDistance;
     static int viewHeight;
     static int lookAhead;
@@ -8958,7 +8958,7 @@ public final class GameRenderer extends GameCanvas {
     static int[][] mapPoints = new int[5][2];
     static int screenWidth = 240;
     static int screenHeight = 320;
-    static int frameCounter2;
+    static int stepsSinceShow;
     */
     static int currentStage;
     static int spriteCount;
@@ -8985,7 +8985,7 @@ public final class GameRenderer extends GameCanvas {
      */
     static int[] spriteAge;
     static int[] animLengths;
-    static int segmentSize;
+    static int speedBandSize;
     /**
      * One slot per effect holding lifetime, x, y and frame index; a lifetime of zero marks the
      * slot as free for spawnEffect.
@@ -8994,10 +8994,10 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Total translation already applied to graphics; moveCamera and the clip helpers depend on it
      * to convert world positions to screen positions.
-    static int cameraX2;
+    static int translateX;
      */
     /* Declared again in GameRenderer.11.java; the one declaration is kept elsewhere in this class:
-    static int cameraY;
+    static int translateY;
     */
 
     // Draws a frame scaled by a fixed-point factor, mirrored by flag bits 1 and 2, clipped to the screen.
@@ -9137,7 +9137,7 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void applySoundVolume() throws Exception {
-        SoundEngine.setMasterVolume(fastMode ? 100 : 0);
+        SoundEngine.setMasterVolume(audioOn ? 100 : 0);
     }
 
     // Reads a region packed at the start of the buffer, then spreads its rows out to the given stride and offset.
@@ -9164,11 +9164,11 @@ public final class GameRenderer extends GameCanvas {
 
     private static void drawParticles(Graphics graphics) {
         // Example: speed 150 with topSpeed 300 gives speedPercent 50 and speedAmount 2, so each
-        // live particle loses 3 timer steps per frame. aniIndex buckets speed by segmentSize and
+        // live particle loses 3 timer steps per frame. aniIndex buckets speed by speedBandSize and
         // is capped through clampIndex.
         int speedPercent = (player.speed * 100) / player.topSpeed;
         int speedAmount = speedPercent / 20;
-        int aniIndex = clampIndex(player.speed / segmentSize, 6);
+        int aniIndex = clampIndex(player.speed / speedBandSize, 6);
         for (int slot = 0; slot < spriteCount; slot++) {
             int col = slot % 14;
             // Only slots below maxActive are particles; a timer below zero marks a free slot, and
@@ -9245,16 +9245,16 @@ public final class GameRenderer extends GameCanvas {
             if (spriteFrames[i] < 2) {
                 short type = spriteTypes[i];
                 // Each coordinate is the per-type saved slope times the sprite's scale plus the
-                // per-type base. Example: x 100, cameraX 200 and depth 400 place the sprite 50
+                // per-type base. Example: x 100, focalLength 200 and depth 400 place the sprite 50
                 // pixels right of centerX.
                 int depth = fromFixed(savedHeightSlope[type] * spriteScale[i]) + depths[type];
                 if (depth <= 0) {
                     continue;
                 }
                 int x = fromFixed(savedSlope[type] * spriteScale[i]) + spriteJitter[i] + baseXs[type];
-                int screenX = Config.centerX + ((x * cameraX) / depth);
+                int screenX = Config.centerX + ((x * focalLength) / depth);
                 int height = fromFixed(savedCurve[type] * spriteScale[i]) + originXs[type];
-                int screenY = baseY2 - ((height * cameraX) / depth);
+                int screenY = horizonScreenY - ((height * focalLength) / depth);
                 layers[5].sheet.paintAnimationFrame(graphics, 4, spriteFrames[i], screenX, screenY, 0);
             }
             spriteFrames[i] = (short) ((spriteFrames[i] + 1) % 3);
@@ -9280,9 +9280,9 @@ public final class GameRenderer extends GameCanvas {
         spriteAnim = new int[100];
         spriteAge = new int[100];
         animLengths = new int[10];
-        // segmentSize splits top speed into seven bands; drawParticles divides speed by it to pick
+        // speedBandSize splits top speed into seven bands; drawParticles divides speed by it to pick
         // a row of Config.patternTable.
-        segmentSize = player.topSpeed / 7;
+        speedBandSize = player.topSpeed / 7;
         for (int i = 0; i < 10; i++) {
             // Caches the frame count of each of the ten layers[6] animations for the
             // end-of-animation check in drawParticles.
@@ -9353,10 +9353,10 @@ public final class GameRenderer extends GameCanvas {
 
     private static void moveCamera(int x, int y) {
         // Only the difference from the previous camera position is translated, so graphics stays
-        // offset by exactly (cameraX2, cameraY).
-        translate(x - cameraX2, y - cameraY);
-        cameraX2 = x;
-        cameraY = y;
+        // offset by exactly (translateX, translateY).
+        translate(x - translateX, y - translateY);
+        translateX = x;
+        translateY = y;
     }
 
     /**
@@ -9364,11 +9364,11 @@ public final class GameRenderer extends GameCanvas {
      * world coordinates.
      */
     private static void setCameraClip(int x, int y, int w, int h) {
-        graphics.setClip(x - cameraX2, y - cameraY, w, h);
+        graphics.setClip(x - translateX, y - translateY, w, h);
     }
 
     private static void addCameraClip(int x, int y, int w, int h) {
-        graphics.clipRect(x - cameraX2, y - cameraY, w, h);
+        graphics.clipRect(x - translateX, y - translateY, w, h);
     }
 
     private static void fillClippedRect(int x, int y, int w, int h) {
@@ -9412,12 +9412,12 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static int scaleTime(int time) {
-        // Example: time 10 gives fromFixed(36) with altScale and fromFixed(22) otherwise, since the
+        // Example: time 10 gives fromFixed(36) with metricUnits and fromFixed(22) otherwise, since the
         // integer division happens before round.
         if (time == 0) {
             return 0;
         }
-        if (altScale) {
+        if (metricUnits) {
             return fromFixed((time * 36) / 10);
         }
         return fromFixed((time * 2237) / 1000);
@@ -9491,9 +9491,9 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void releaseResources2() {
-        // Queued stops and releases of channels 0 and 1 are issued only in fastMode; tick then
+        // Queued stops and releases of channels 0 and 1 are issued only in audioOn; tick then
         // runs whatever is queued.
-        if (fastMode) {
+        if (audioOn) {
             SoundEngine.queueStop(0);
             SoundEngine.queueStop(1);
             SoundEngine.queueRelease(0);
@@ -9512,16 +9512,16 @@ public final class GameRenderer extends GameCanvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (fastMode) {
-            // In fastMode a 1500 countdown is left set on hide.
-            countdown = 1500L;
+        if (audioOn) {
+            // In audioOn a 1500 countdown is left set on hide.
+            menuMusicDelay = 1500L;
         }
     }
 
     private static void releaseScreen() {
         // State 17 runs a few loader steps before the race's MusicPlayer is made.
-        if (display != null) display.closeAll();
-        display = null;
+        if (musicPlayer != null) musicPlayer.closeAll();
+        musicPlayer = null;
         SoundEngine.stopAll();
         SoundEngine.queueRelease(0);
         SoundEngine.queueRelease(1);
@@ -9535,10 +9535,10 @@ public final class GameRenderer extends GameCanvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // lastIndex is unloaded in its own try, so it is attempted even when an earlier unload
+        // raceMusic is unloaded in its own try, so it is attempted even when an earlier unload
         // failed; loadScreen loads the same set.
         try {
-            SoundEngine.unloadTrack(lastIndex);
+            SoundEngine.unloadTrack(raceMusic);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -9546,10 +9546,10 @@ public final class GameRenderer extends GameCanvas {
 
     protected final synchronized void onHide() {
         super.onHide();
-        frameCounter2 = 0;
+        stepsSinceShow = 0;
         // These two state groups choose which track set to drop. onResume lists the same groups so
         // the matching set is loaded back.
-        switch (state2) {
+        switch (gameState) {
             case 11:
             case 12:
             case 13:
@@ -9593,9 +9593,9 @@ public final class GameRenderer extends GameCanvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // loaded is cleared, and the master volume is reapplied as 100 in fastMode and 0
+        // menuMusicStarted is cleared, and the master volume is reapplied as 100 in audioOn and 0
         // otherwise.
-        loaded = false;
+        menuMusicStarted = false;
         try {
             applySoundVolume();
         } catch (Exception e) {
@@ -9605,8 +9605,8 @@ public final class GameRenderer extends GameCanvas {
 
     private static void loadScreen() {
         // A new MusicPlayer is created on every resume in these states (state 20 starts it when the
-        // race goes on with sound); releaseScreen closes it and clears display on hide.
-        display = new MusicPlayer();
+        // race goes on with sound); releaseScreen closes it and clears musicPlayer on hide.
+        musicPlayer = new MusicPlayer();
         try {
             SoundEngine.loadTrack("/5", 10);
             SoundEngine.loadTrack("/5", 15);
@@ -9618,7 +9618,7 @@ public final class GameRenderer extends GameCanvas {
             e.printStackTrace();
         }
         try {
-            SoundEngine.loadTrack("/5", lastIndex);
+            SoundEngine.loadTrack("/5", raceMusic);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -9630,7 +9630,7 @@ public final class GameRenderer extends GameCanvas {
         SoundEngine.queueRelease(0);
         SoundEngine.queueRelease(1);
         super.onResume();
-        switch (state2) {
+        switch (gameState) {
             case 11:
             case 12:
             case 13:
@@ -9682,7 +9682,7 @@ public final class GameRenderer extends GameCanvas {
     */
   /**
    * Starts at -1, the same marker used for infoIndexA, infoIndexB and bestDriver.
-  static int lastIndex = -1;
+  static int raceMusic = -1;
    */
   /**
    * Zero means the title animation has not started yet; drawAnimation stores frameCounter here on
@@ -9701,14 +9701,14 @@ public final class GameRenderer extends GameCanvas {
   static int pendingState;
   static boolean menuFlag;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
-  static byte[] codes;
+  static byte[] languageCodes;
     */
   static String languagePath;
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static int subState;
   static boolean needsInit;
   static int animFrame;
-  static int cursorRow2;
+  static int languageIndex;
     */
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
   static Image backgroundImage;
@@ -9717,10 +9717,10 @@ public final class GameRenderer extends GameCanvas {
   static Image background;
   static String infoTextA;
   static String infoTextB;
-  static String infoValueA;
-  static String carName;
-  static int bestLapIndex = -1;
-  static int currentChoice = -1;
+  static String tipTextA;
+  static String tipTextB;
+  static int tipIndexA = -1;
+  static int tipIndexB = -1;
     */
   /**
    * Index 0 is the focused row; indexes 1 and 2 hold the value of the second and third rows (car
@@ -9928,46 +9928,46 @@ public final class GameRenderer extends GameCanvas {
   private static boolean handleMenuAction( int option, boolean forward ) {
     switch( option ) {
       case 0:
-        fastMode = !fastMode;
+        audioOn = !audioOn;
         try {
           // Options are saved before the music is started or stopped; any exception from saving or
           // from Sound is caught here and the flag stays toggled.
           applySoundVolume();
-          if( fastMode ) {
+          if( audioOn ) {
             SoundEngine.queueStop( 1 );
             SoundEngine.queueStart( 1, 13, 1, SoundEngine.volume, 7 );
             // In the options the menu music comes back on the next frame through updateSound.
-            if( state2 == 13 ) { loaded = false; paused = false; countdown = 1L; }
+            if( gameState == 13 ) { menuMusicStarted = false; menuMusicEnded = false; menuMusicDelay = 1L; }
           } else {
             SoundEngine.stopAll();
-            if( display != null ) display.pause();
+            if( musicPlayer != null ) musicPlayer.pause();
           }
         } catch( Exception e ) {
           new StringBuffer().append( "[!!] cGame.Menu_updateOptions: " ).append( e );
         }
         break;
       case 1:
-        enabled2 = !enabled2;
-        if( enabled2 ) {
+        vibrationEnabled = !vibrationEnabled;
+        if( vibrationEnabled ) {
           vibrate( 100 );
         }
         break;
       case 2:
-        altScale = !altScale;
+        metricUnits = !metricUnits;
         break;
       case 3:
         if( forward ) {
           // Three languages cycle in both directions: forward from 2 goes to 0, back from 0 goes
           // to 2.
-          cursorRow2 = ( cursorRow2 + 1 ) % 3;
+          languageIndex = ( languageIndex + 1 ) % 3;
         } else {
-          cursorRow2--;
-          if( cursorRow2 < 0 ) {
-            cursorRow2 = 2;
+          languageIndex--;
+          if( languageIndex < 0 ) {
+            languageIndex = 2;
           }
         }
         try {
-          currentDriverName = languagePath( codes[ cursorRow2 ] );
+          textPackPath = languagePath( languageCodes[ languageIndex ] );
           // Cached strings are dropped before the reload so that later lookups fetch text in the
           // new language and not the old one.
           for( int i = cachedTexts.length - 1; i >= 0; i-- ) {
@@ -9978,8 +9978,8 @@ public final class GameRenderer extends GameCanvas {
           loadResource(); fillMissingTexts();
           // Needs infoIndexA and infoIndexB already set from their initial -1; an out-of-range
           // index throws here, is caught below, and the remaining labels then keep their old text.
-          infoValueA = getString( ScreenLayout.hudItemIds[ bestLapIndex ] );
-          carName = getString( ScreenLayout.hudItemIds[ currentChoice ] );
+          tipTextA = getString( ScreenLayout.hudItemIds[ tipIndexA ] );
+          tipTextB = getString( ScreenLayout.hudItemIds[ tipIndexB ] );
           infoTextA = getString( 237 );
           infoTextB = getString( 147 );
           buildLabels( false );
@@ -10002,7 +10002,7 @@ public final class GameRenderer extends GameCanvas {
     actionWidgets[1].sheet.setPalette( 0 );
     // Shows the string read from ScreenLayout.hudItemIds[infoIndexB] during the language reload, under
     // the shared header drawn just above.
-    drawTextStyled( carName, 1, 25, 177, 190, -1, 20, true );
+    drawTextStyled( tipTextB, 1, 25, 177, 190, -1, 20, true );
   }
 
   private static void drawSecondInfo() {
@@ -10013,7 +10013,7 @@ public final class GameRenderer extends GameCanvas {
 
     actionWidgets[1].sheet.setPalette( 0 );
     // Same layout as drawFirstInfo, but with the string read from ScreenLayout.hudItemIds[infoIndexA].
-    drawTextStyled( infoValueA, 1, 25, 177, 190, -1, 20, true );
+    drawTextStyled( tipTextA, 1, 25, 177, 190, -1, 20, true );
   }
 
   private static void drawMainMenuBackground() {
@@ -10084,9 +10084,9 @@ public final class GameRenderer extends GameCanvas {
     if( needsInit && subState == 0 ) {
       needsInit = false;
       menuCursor[ 0 ] = 0;
-      if( isCareerMode ) {
-        menuCursor[ 1 ] = bossHp;
-        menuCursor[ 2 ] = bossMaxHp;
+      if( isSingleRace ) {
+        menuCursor[ 1 ] = singleRaceCar;
+        menuCursor[ 2 ] = singleRaceMode;
       } else {
         menuCursor[ 1 ] = 0;
         menuCursor[ 2 ] = 0;
@@ -10094,8 +10094,8 @@ public final class GameRenderer extends GameCanvas {
     }
     // Availability is read before input is handled, so a change made this frame is checked on the
     // next frame.
-    boolean carAvailable = accentColor[ menuCursor[ 1 ] ] == 1;
-    boolean modeAvailable = dataBytes[ menuCursor[ 2 ] ] == 1;
+    boolean carAvailable = carUnlocked[ menuCursor[ 1 ] ] == 1;
+    boolean modeAvailable = modeUnlocked[ menuCursor[ 2 ] ] == 1;
     boolean carRowActive = false;
     boolean modeRowActive = false;
     if( subState == 0 ) {
@@ -10105,25 +10105,25 @@ public final class GameRenderer extends GameCanvas {
           // carData holds 13 ints per car: 0 name text, 1 stats row, 2 picture frame, 3 badge
           // frame and 4 and 5 description texts. Car 2 starts at 26.
           currentCarName = getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ] );
-          if( isCareerMode ) {
-            bossHp = menuCursor[ 1 ];
-            bossMaxHp = menuCursor[ 2 ];
+          if( isSingleRace ) {
+            singleRaceCar = menuCursor[ 1 ];
+            singleRaceMode = menuCursor[ 2 ];
           } else {
             // initChampionship runs first, then the chosen car and mode, the lap count and place 1
             // (the player's driver at the top of the standings) are stored.
             initChampionship();
-            chosenLevel = menuCursor[ 1 ];
-            chosenSlot = menuCursor[ 2 ];
+            championshipCar = menuCursor[ 1 ];
+            championshipMode = menuCursor[ 2 ];
             // The lap count is parsed from a localised string; text that is not a number throws
             // NumberFormatException, which is not caught here.
-            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ chosenSlot ] ) );
-            currentLevelIndex = 1;
-            if( chosenLevel == 1 ) {
+            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ championshipMode ] ) );
+            championshipPlace = 1;
+            if( championshipCar == 1 ) {
               rankOrder[ 21 ] = 1;
               rankOrder[ 20 ] = 0;
             }
           }
-          boostLevel = menuCursor[ 2 ];
+          drivingMode = menuCursor[ 2 ];
           navigate( 0, true );
         } else {
           popupArgs[ 0 ] = 3;
@@ -10143,7 +10143,7 @@ public final class GameRenderer extends GameCanvas {
       if( menuCursor[ 0 ] == 0 ) {
         carRowActive = true;
         // Single races offer three cars and championships only the first two.
-        handleMenuInput( 1, isCareerMode ? 3 : 2, false, true );
+        handleMenuInput( 1, isSingleRace ? 3 : 2, false, true );
       } else if( menuCursor[ 0 ] == 1 ) {
         modeRowActive = true;
         handleMenuInput( 2, Config.modeTextIds.length, false, true );
@@ -10168,7 +10168,7 @@ public final class GameRenderer extends GameCanvas {
     layers[ 35 ].render( graphics, Config.bonusTable[ menuCursor[ 1 ] * 13 + 3 ], 24, 110 );
     layers[ 35 ].sheet.setPalette( 0 );
     int carText;
-    if( accentColor[ menuCursor[ 1 ] ] == 0 ) {
+    if( carUnlocked[ menuCursor[ 1 ] ] == 0 ) {
       actionWidgets[1].sheet.setPalette( 1 );
       drawText( getString( 266 ), 1, 69, 171, 17 );
       actionWidgets[0].sheet.setPalette( 4 );
@@ -10193,7 +10193,7 @@ public final class GameRenderer extends GameCanvas {
       carText = Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ];
     }
     int modeText;
-    if( dataBytes[ menuCursor[ 2 ] ] == 0 ) {
+    if( modeUnlocked[ menuCursor[ 2 ] ] == 0 ) {
       modeText = 157;
     } else {
       modeText = Config.modeTextIds[ menuCursor[ 2 ] ];
@@ -10233,19 +10233,19 @@ public final class GameRenderer extends GameCanvas {
       needsInit = false;
       menuCursor[ 0 ] = 0;
       // Unlike car selection, the track and lap count are always restored from the saved values.
-      menuCursor[ 1 ] = gridRow;
-      menuCursor[ 2 ] = combo;
+      menuCursor[ 1 ] = singleRaceTrack;
+      menuCursor[ 2 ] = singleRaceLaps;
     }
     if( subState == 0 ) {
       if( handleMenuInput( 0, 4, true, true ) ) {
         // Row 3 saves the choices and moves to state 33 without looking at the lock; the other
         // rows start the race only when the track is unlocked.
         if( menuCursor[ 0 ] == 3 ) {
-          gridRow = menuCursor[ 1 ];
-          combo = menuCursor[ 2 ];
+          singleRaceTrack = menuCursor[ 1 ];
+          singleRaceLaps = menuCursor[ 2 ];
           setState( 33 );
         } else {
-          if( flags[ menuCursor[ 1 ] ] == 1 ) {
+          if( trackUnlocked[ menuCursor[ 1 ] ] == 1 ) {
             // trackData holds 9 ints per track: 0 name text, 3 the value stored for the race and 4
             // the map frame.
             carSettings[ 1 ] = (byte) Config.unitStats[ menuCursor[ 1 ] * 9 + 3 ];
@@ -10256,8 +10256,8 @@ public final class GameRenderer extends GameCanvas {
             loadCar( trackVariant, true );
             closePack();
             lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ] ) );
-            gridRow = menuCursor[ 1 ];
-            combo = menuCursor[ 2 ];
+            singleRaceTrack = menuCursor[ 1 ];
+            singleRaceLaps = menuCursor[ 2 ];
             // Returning here skips drawing the menu in the frame the state changes.
             setStateAt( 7, 17 );
             return;
@@ -10299,7 +10299,7 @@ public final class GameRenderer extends GameCanvas {
     drawMenuItem( 141, ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ], lapsY, 160, lapsRowActive, false );
     drawMenuItem( 142, -1, lapsY + ( ( lapsRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight ), 160, startRowActive, false );
     layers[ 35 ].render( graphics, 9, 0, -12 );
-    boolean locked = flags[ menuCursor[ 1 ] ] == 0;
+    boolean locked = trackUnlocked[ menuCursor[ 1 ] ] == 0;
     int mapColor;
     if( locked ) {
       mapColor = 0x959595;
@@ -10379,19 +10379,19 @@ public final class GameRenderer extends GameCanvas {
     textBuffer.delete( 0, textBuffer.length() );
     // Placement counts are read at mode + track * 3, so the track and mode rows above decide which
     // slot is shown.
-    textBuffer.append( angles[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
+    textBuffer.append( raceWins[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, 108, 17 );
     // Each following row is placed two pixels below the measured height of the label above it, so
     // taller fonts push the rows down.
     int rowY = 108 + ( measureText( getString( 161 ), 0 ) + 2 );
     drawText( getString( 162 ), 0, 37, rowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( jumpTable[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
+    textBuffer.append( raceSeconds[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, rowY, 17 );
     rowY = rowY + ( measureText( getString( 162 ), 0 ) + 2 );
     drawText( getString( 163 ), 0, 37, rowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( kinkTable[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
+    textBuffer.append( raceThirds[ menuCursor[ 2 ] + menuCursor[ 1 ] * 3 ] );
     drawText( textBuffer.toString(), 0, 170, rowY, 17 );
     measureText( getString( 163 ), 0 );
     layers[ 35 ].render( graphics, 28, 28, 151 );
@@ -10410,7 +10410,7 @@ public final class GameRenderer extends GameCanvas {
     drawText( getString( 168 ), 0, 37, 208, 20 );
     textBuffer.delete( 0, textBuffer.length() );
     // The lower block depends only on the mode row, not on the selected track.
-    textBuffer.append( bonusA[ menuCursor[ 2 ] ] );
+    textBuffer.append( championshipsFinished[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, 208, 17 );
     layers[ 35 ].render( graphics, 28, 28, 225 );
     actionWidgets[0].sheet.setPalette( 4 );
@@ -10418,17 +10418,17 @@ public final class GameRenderer extends GameCanvas {
     actionWidgets[0].sheet.setPalette( 2 );
     drawText( getString( 161 ), 0, 37, 242, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( bonusB[ menuCursor[ 2 ] ] );
+    textBuffer.append( championshipWins[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, 242, 17 );
     int modeRowY = 242 + ( measureText( getString( 161 ), 0 ) + 2 );
     drawText( getString( 162 ), 0, 37, modeRowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( bonusC[ menuCursor[ 2 ] ] );
+    textBuffer.append( championshipSeconds[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, modeRowY, 17 );
     modeRowY = modeRowY + ( measureText( getString( 162 ), 0 ) + 2 );
     drawText( getString( 163 ), 0, 37, modeRowY, 20 );
     textBuffer.delete( 0, textBuffer.length() );
-    textBuffer.append( bonusD[ menuCursor[ 2 ] ] );
+    textBuffer.append( championshipThirds[ menuCursor[ 2 ] ] );
     drawText( textBuffer.toString(), 0, 170, modeRowY, 17 );
     drawAnimation( false );
   }
@@ -10520,11 +10520,11 @@ public final class GameRenderer extends GameCanvas {
         // Setup picks the music by final place: place 3 or better plays track 11, anything lower
         // plays track 12.
         if (needsInit) {
-            if (currentLevelIndex <= 3) {
-                if (fastMode) {
+            if (championshipPlace <= 3) {
+                if (audioOn) {
                     SoundEngine.queueStart(0, 11, 1, SoundEngine.volume, 7);
                 }
-            } else if (fastMode) {
+            } else if (audioOn) {
                 SoundEngine.queueStart(0, 12, 1, SoundEngine.volume, 7);
             }
             menuCursor[0] = 0;
@@ -10561,7 +10561,7 @@ public final class GameRenderer extends GameCanvas {
         drawText(GameCanvas.getString(213), 1, screenWidth >> 1, 120, 17);
         // The same final-place split as the music picks the closing text, string 214 for place 3
         // or better and 218 otherwise.
-        if (currentLevelIndex <= 3) {
+        if (championshipPlace <= 3) {
             actionWidgets[0].sheet.setPalette(2);
             drawTextStyled(GameCanvas.getString(214), 0, screenWidth >> 1, 135, Config.wrapWidth, -1, 17, true);
         } else {
@@ -10573,12 +10573,12 @@ public final class GameRenderer extends GameCanvas {
         layers[35].render(GameCanvas.graphics, 27, 9, 167);
         drawRankingTable(22, 175);
         // Key 19 leaves for state 12. With sound on, music slot 0 is switched to track 9 and
-        // loaded is set.
+        // menuMusicStarted is set.
         if (GameCanvas.isKeyPressed(19)) {
-            if (fastMode) {
+            if (audioOn) {
                 SoundEngine.queueStop(0);
                 SoundEngine.queueStart(0, 9, 1, SoundEngine.volume, 7);
-                loaded = true;
+                menuMusicStarted = true;
             }
             setState(12);
         }
@@ -10808,10 +10808,10 @@ public final class GameRenderer extends GameCanvas {
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(GameCanvas.getString(textId));
         // append the name of the selected item, if any
-        if (selectedIndex != -1) {
+        if (unlockedTrack != -1) {
             textBuffer.append('\n');
             textBuffer.append('\n');
-            textBuffer.append(GameCanvas.getString(Config.unitStats[selectedIndex * 9 + 0]));
+            textBuffer.append(GameCanvas.getString(Config.unitStats[unlockedTrack * 9 + 0]));
         }
         actionWidgets[0].sheet.setPalette(0);
         drawTextStyled(textBuffer.toString(), 0, centerX, textY, 138, -1, 3, true);
@@ -10983,8 +10983,8 @@ public final class GameRenderer extends GameCanvas {
  * Draws the race HUD each frame and runs its message popup. drawFrame optionally draws a cockpit
  * view, then the lap-time and lap panels, a minimap traced by drawPath, a short ranking list, and
  * the speed, tire, fuel and condition gauges. Finally it animates the popup that startEvent opens.
- * The methods share only static fields: drawPath fills itemTable and drawFrame consumes and clears
- * it, while startEvent sets errorText, connectionState, countdown2 and the clip size that
+ * The methods share only static fields: drawPath fills mapMarkers and drawFrame consumes and clears
+ * it, while startEvent sets popupText, popupIcon, popupTimer and the clip size that
  * drawFrame then counts down and grows. drawPanel and drawBar are bevelled-box helpers used by the
  * HUD.
  */
@@ -10994,9 +10994,9 @@ public final class GameRenderer extends GameCanvas {
     static byte[] resourceData;
     static int loadStep;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
-    static int selectedIndex = -1;
+    static int unlockedTrack = -1;
     public static final int FIXED_200 = toFixed(200);
-    static int state2;
+    static int gameState;
     */
     static int tempIndex;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
@@ -11005,14 +11005,14 @@ public final class GameRenderer extends GameCanvas {
     static boolean inputLocked;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
     static int frame;
-    static int frameCounter3;
+    static int frameTimeStep;
     */
     static int stateTimer;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
     static int nextState;
     static int menuCursor;
     static int scrollOffset;
-    static int[] heroStats;
+    static int[] hudBounds;
     */
     /**
      * Shared scratch text: drawFrame clears and refills it for each label, and reads it straight
@@ -11025,20 +11025,20 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Rows of {kind, x, y}, where kind 1 is the finish line, 2 an AI car and 3 the player; a row
      * with kind 0 ends the list, so at least one zero row must follow the filled ones.
-    static int[][] itemTable;
+    static int[][] mapMarkers;
      */
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
-    static int level;
+    static int stateStep;
     static int checkpointCount;
     static int[][] checkpoints;
     static boolean blink;
-    static int lineOffset;
+    static int timeLabelWidth;
     static int baseY;
-    static int cornerCount;
-    static int distance;
-    static int itemCountE;
-    static int itemCountF;
-    static boolean paused3;
+    static int bottomPanelY;
+    static int tireGaugeWidth;
+    static int rankRowX;
+    static int playerRankRowX;
+    static boolean raceFinished;
     */
     static int delayCounter;
     static boolean redrawAll;
@@ -11058,10 +11058,10 @@ public final class GameRenderer extends GameCanvas {
     static Sprite currentLayer;
     static Sprite nextLayer;
     */
-    static int speedStep;
+    static int steerFrameStep;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
     static int scrollTop;
-    static int[] enemyY;
+    static int[] rotatedWheel;
     static int bufferWidth;
     static int bufferHeight;
     */
@@ -11072,7 +11072,7 @@ public final class GameRenderer extends GameCanvas {
     */
     static int lastKeyCode;
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
-    static boolean compactMode;
+    static boolean cockpitView;
     */
     static int menuTop;
     static int menuBottom;
@@ -11099,13 +11099,13 @@ public final class GameRenderer extends GameCanvas {
     static int[] wheelPixels;
 
     /**
-     * Turns wheelPixels by angle (4096 to a circle) around its centre into enemyY, which drawFrame
+     * Turns wheelPixels by angle (4096 to a circle) around its centre into rotatedWheel, which drawFrame
      * then paints.
      */
     private static void rotateBuffer(int angle) {
         int size = bufferWidth * bufferHeight;
-        if (enemyY == null || enemyY.length < size) {
-            enemyY = new int[size];
+        if (rotatedWheel == null || rotatedWheel.length < size) {
+            rotatedWheel = new int[size];
         }
         if (wheelPixels == null || wheelPixels.length < size) {
             wheelPixels = new int[size];
@@ -11118,7 +11118,7 @@ public final class GameRenderer extends GameCanvas {
             for (int x = 0; x < bufferWidth; x++) {
                 int sx = cx + GameCanvas.fromFixed((x - cx) * cos + (y - cy) * sin);
                 int sy = cy + GameCanvas.fromFixed((y - cy) * cos - (x - cx) * sin);
-                enemyY[y * bufferWidth + x] = sx >= 0 && sx < bufferWidth && sy >= 0 && sy < bufferHeight ? wheelPixels[sy * bufferWidth + sx] : 0;
+                rotatedWheel[y * bufferWidth + x] = sx >= 0 && sx < bufferWidth && sy >= 0 && sy < bufferHeight ? wheelPixels[sy * bufferWidth + sx] : 0;
             }
         }
     }
@@ -11129,27 +11129,27 @@ public final class GameRenderer extends GameCanvas {
     static int baseOffset = ((RaceScreen) null).screenWidth;
      */
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
-    static int cameraY2;
+    static int viewBottom;
     static int clipX;
     static int clipY;
-    static int countdown2;
-    static String errorText;
-    static int collectedMask;
-    static int bonusSpeed;
+    static int popupTimer;
+    static String popupText;
+    static int shownEventMask;
+    static int popupCooldown;
     */
-    static int connectionState;
+    static int popupIcon;
 
     private static void drawFrame() throws Exception
     {
         moveCamera(0, 0);
 
 		// The cockpit layers are drawn only in compact mode, outside state 35 and outside replays.
-		if (compactMode && state2 != 35 && !replayMode)
+		if (cockpitView && gameState != 35 && !replayMode)
 		{
-			player.updateShake(frameCounter3);
-			// mx is twice the absolute steering step, so steer -30 with speedStep 10 gives 3 and
+			player.updateShake(frameTimeStep);
+			// mx is twice the absolute steering step, so steer -30 with steerFrameStep 10 gives 3 and
 			// mx 6; rows mx and mx+1 are drawn as a pair.
-			int steerStep = player.steer / speedStep;
+			int steerStep = player.steer / steerFrameStep;
 			int steerMagnitude = steerStep < 0 ? -steerStep : steerStep;
 			int mx = steerMagnitude << 1;
 
@@ -11205,10 +11205,10 @@ public final class GameRenderer extends GameCanvas {
             int y1 = Config.bottomY - (bufferHeight >> 1);
 
             rotateBuffer(player.steer << 1);
-            // enemyY is drawn as raw ARGB pixels with scan length bufferWidth, so it must hold at
+            // rotatedWheel is drawn as raw ARGB pixels with scan length bufferWidth, so it must hold at
             // least bufferWidth*bufferHeight values after rotateBuffer. Only the rows above the
             // bottom edge are drawn: drawRGB is not clipped by the emulator.
-            GameCanvas.graphics.drawRGB(enemyY, 0, bufferWidth, Config.centerX - x1 + ox3, y1 + ox1, bufferWidth, Config.bottomY - y1 - ox1, true);
+            GameCanvas.graphics.drawRGB(rotatedWheel, 0, bufferWidth, Config.centerX - x1 + ox3, y1 + ox1, bufferWidth, Config.bottomY - y1 - ox1, true);
 		}
 
 		drawIcons(4);
@@ -11219,7 +11219,7 @@ public final class GameRenderer extends GameCanvas {
         elapsed |= 0x20;
         elapsed |= 8;
 
-        // On the first frame the bands above viewY and below cameraY2 are painted, and every bit
+        // On the first frame the bands above viewY and below viewBottom are painted, and every bit
         // of gridIndex is set.
         if (needsInit)
         {
@@ -11227,18 +11227,18 @@ public final class GameRenderer extends GameCanvas {
             GameCanvas.graphics.setColor(frameStep);
             fillClippedRect(0, 0, baseOffset, viewY);
             GameCanvas.graphics.setColor(peakHeight);
-            fillClippedRect(0, cameraY2, baseOffset, screenHeight - cameraY2);
+            fillClippedRect(0, viewBottom, baseOffset, screenHeight - viewBottom);
 
             elapsed |= 0xffffffff;
         }
 
-		// On the final lap while paused3 is set, the previous slot is shown. For example, with
+		// On the final lap while raceFinished is set, the previous slot is shown. For example, with
 		// lapCount 3 and lap 3, lapTimes[2] is shown instead of the empty lapTimes[3].
-		int lapTime = player.lap == lapCount && paused3 ? lapTimes[player.lap - 1] : lapTimes[player.lap];
-        drawPanel(2, 4, lineOffset + 8, 12, 0x333333, 0x797979, 0x1C1C1C, 0x40, 0xF, 0xFFFFFF, 0xA6A1A0, 0x606060);
+		int lapTime = player.lap == lapCount && raceFinished ? lapTimes[player.lap - 1] : lapTimes[player.lap];
+        drawPanel(2, 4, timeLabelWidth + 8, 12, 0x333333, 0x797979, 0x1C1C1C, 0x40, 0xF, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
         actionWidgets[0].sheet.setPalette(1);
-        drawText(GameCanvas.getString(15), 0, 6 + (lineOffset >> 1), 6, 0x11);
+        drawText(GameCanvas.getString(15), 0, 6 + (timeLabelWidth >> 1), 6, 0x11);
 
         formatTime(lapTime);
 
@@ -11269,7 +11269,7 @@ public final class GameRenderer extends GameCanvas {
         // Drawing is clipped to the map box, and its four border lines leave the corner pixels out
         // for a rounded look.
         setCameraClip(x0, y0, w, h);
-        GameCanvas.graphics.setColor(level);
+        GameCanvas.graphics.setColor(stateStep);
         fillClippedRect(x0 + 1, y0 + 1, w - 2, h - 2);
         GameCanvas.graphics.drawLine(x0 + 1, y0, x0 + w - 2, y0);
         GameCanvas.graphics.drawLine(x0 + 1, y0 + h - 1, x0 + w - 2, y0 + h - 1);
@@ -11282,37 +11282,37 @@ public final class GameRenderer extends GameCanvas {
         drawPath(cx, 37, GameCanvas.sideOffset, player.segment, x0, y0, cx + w, y0 + h, true, true);
         drawPath(cx, 37, GameCanvas.sideOffsetAlt, player.segment - 1, x0, y0, cx + w, y0 + h, true, false);
 
-        // Counts the markers that drawPath left in itemTable.
+        // Counts the markers that drawPath left in mapMarkers.
         int markCount = 0;
-        while (itemTable[markCount][0] != 0) { ++markCount;}
+        while (mapMarkers[markCount][0] != 0) { ++markCount;}
 
         // The player's position is only remembered here and drawn after the loop, so its arrow
         // lies above the other marks; it defaults to (0,0) if no player row was stored.
         int playerX = 0, playerY = 0;
         for (int t = 0; t < markCount; ++t)
         {
-            switch (itemTable[t][0])
+            switch (mapMarkers[t][0])
             {
                 case 1: //línea de meta
-                    int x = itemTable[t][1], y = itemTable[t][2];
+                    int x = mapMarkers[t][1], y = mapMarkers[t][2];
                     GameCanvas.graphics.setColor(0x1818B0);
                     GameCanvas.graphics.drawLine(x-4, y - 1, x + 5, y - 1);
                     GameCanvas.graphics.drawLine(x-4, y, x + 5, y);
                     break;
                 case 2: //jugador de la ia
-                    x = itemTable[t][1]; y = itemTable[t][2];
+                    x = mapMarkers[t][1]; y = mapMarkers[t][2];
                     GameCanvas.graphics.setColor(0x303030);
                     GameCanvas.graphics.fillArc(x - 2, y - 2, 5, 5, 0, 360);
                     GameCanvas.graphics.setColor(0x181818);
                     GameCanvas.graphics.drawArc(x - 2, y - 2, 5, 5, 0, 360);
                     break;
                 case 3: //jugador
-                    playerX = itemTable[t][1]; playerY = itemTable[t][2];
+                    playerX = mapMarkers[t][1]; playerY = mapMarkers[t][2];
                     break;
             }
 
             // Clearing each row makes the next frame's drawPath start from an empty table.
-            itemTable[t][0] = itemTable[t][1] = itemTable[t][2] = 0;
+            mapMarkers[t][0] = mapMarkers[t][1] = mapMarkers[t][2] = 0;
         }
 
         //para dibujar el jugador
@@ -11326,7 +11326,7 @@ public final class GameRenderer extends GameCanvas {
         // The ranking is shown only while no popup runs. Rows run from rank-3 up to at least index
         // 3, capped at the car count: rank 5 shows indices 2 to 5, and rank 0 shows 0 to 3. The
         // code compares k with player.rank, so cars is expected in rank order.
-        if (countdown2 == 0)
+        if (popupTimer == 0)
         {
             int rowY = 4; int k = Math.max(0, player.rank - 3); int endRank = Math.min(Math.max(player.rank + 1, 4), cars.length);
             for (; k < endRank; ++k)
@@ -11338,26 +11338,26 @@ public final class GameRenderer extends GameCanvas {
                 if (k == player.rank)
                 {
                     int textY = rowY + 3; rowHeight = 18;
-                    drawBar(itemCountF, rowY, 20, 0xB61D1D, 0xC75C41, 0x760C0C, 75, 17, 0xFFFFFF, 0xA6A1A0, 0x606060);
+                    drawBar(playerRankRowX, rowY, 20, 0xB61D1D, 0xC75C41, 0x760C0C, 75, 17, 0xFFFFFF, 0xA6A1A0, 0x606060);
                     if (place < 10)
                     {
-                        textX = itemCountF + 10;
+                        textX = playerRankRowX + 10;
                         drawDigit(hudLayer, 32, place, textX, textY + 1);
                     }
                     else
                     {
-                        textX = itemCountF + 2;
+                        textX = playerRankRowX + 2;
                         drawNumber(hudLayer, 32, place, textX, textY + 1, 1);
                     }
 
-                    textX = itemCountF + 20 + 2;
+                    textX = playerRankRowX + 20 + 2;
                     actionWidgets[1].sheet.setPalette(3);
                     drawText(cars[k].name, 1, textX, textY, 0x14);
                 }
                 else
                 {
-                    rowHeight += 15; textX = itemCountE + 12;
-                    drawBar(itemCountE, rowY, 15, 0x333333, 0x797979, 0x1C1C1C, 69, 14, 0xFFFFFF, 0xA6A1A0, 0x606060);
+                    rowHeight += 15; textX = rankRowX + 12;
+                    drawBar(rankRowX, rowY, 15, 0x333333, 0x797979, 0x1C1C1C, 69, 14, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
 					/* rankings de la clasificación */
 					textBuffer.delete(0, textBuffer.length());
@@ -11391,11 +11391,11 @@ public final class GameRenderer extends GameCanvas {
             // Speed 87 shows as 087, and anything above 999 loses its higher digits.
             int shownSpeed = scaleTime(player.speed);
             int digitX = 50;
-            int speedY = cornerCount + 2;
-            drawPanel(2, cornerCount, 0x40, 12, 0x333333, 0x797979, 0x1C1C1C, (64), 19, 0xFFFFFF, 0xA6A1A0, 0x606060);
+            int speedY = bottomPanelY + 2;
+            drawPanel(2, bottomPanelY, 0x40, 12, 0x333333, 0x797979, 0x1C1C1C, (64), 19, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
             actionWidgets[0].sheet.setPalette(1);
-			int labelId = altScale ? 18 : 19;
+			int labelId = metricUnits ? 18 : 19;
             drawText(GameCanvas.getString(labelId), 0, 4, speedY, 0x14);
 			
             speedY += 11;
@@ -11412,12 +11412,12 @@ public final class GameRenderer extends GameCanvas {
 
         // With width 240 this is x 174, the right-hand gauge slot.
         int gaugeX = screenWidth - 64 - 2,
-            gaugeY = cornerCount;
+            gaugeY = bottomPanelY;
 
         hudLayer.render(GameCanvas.graphics, 0, gaugeX, gaugeY);
 		// Part 0 is the empty gauge. Part 1 is then drawn only inside a clip whose width is the
 		// tireLimit/tireScale share times gaugeHeight, so the filled part grows with tireLimit.
-		setCameraClip(gaugeX, gaugeY, GameCanvas.fromFixed(GameCanvas.divFixed(player.tireLimit, Config.tireScale) * (distance)), distance);
+		setCameraClip(gaugeX, gaugeY, GameCanvas.fromFixed(GameCanvas.divFixed(player.tireLimit, Config.tireScale) * (tireGaugeWidth)), tireGaugeWidth);
         hudLayer.render(GameCanvas.graphics, 1, gaugeX, gaugeY);
         setCameraClip(0, 0, screenWidth, screenHeight);
 
@@ -11428,13 +11428,13 @@ public final class GameRenderer extends GameCanvas {
 
 		/* dibuja la barra de combustible */
 		layers[18].sheet.drawFrame(GameCanvas.graphics, 11, 1, 220, 0);
-		// Module 12's bounds land in heroStats[0..3], used below as left, top, right and bottom.
-		layers[18].sheet.getFrameBounds(heroStats, 12, 0, 0, 0);
+		// Module 12's bounds land in hudBounds[0..3], used below as left, top, right and bottom.
+		layers[18].sheet.getFrameBounds(hudBounds, 12, 0, 0, 0);
 
 		// emptyHeight is the missing fuel share of the bar's height. Moving the clip top down by
 		// emptyHeight makes the bar empty from the top.
-		int emptyHeight = GameCanvas.fromFixed((GameCanvas.fixedOne - player.fuel) * (heroStats[3] - heroStats[1]));
-		setCameraClip(1 + heroStats[0], 220 + emptyHeight + heroStats[1], heroStats[2] - heroStats[0], heroStats[3] - heroStats[1] - emptyHeight);
+		int emptyHeight = GameCanvas.fromFixed((GameCanvas.fixedOne - player.fuel) * (hudBounds[3] - hudBounds[1]));
+		setCameraClip(1 + hudBounds[0], 220 + emptyHeight + hudBounds[1], hudBounds[2] - hudBounds[0], hudBounds[3] - hudBounds[1] - emptyHeight);
         layers[18].sheet.drawFrame(GameCanvas.graphics, 12, 1, 220, 0);
 
         setCameraClip(0, 0, screenWidth, screenHeight);
@@ -11465,7 +11465,7 @@ public final class GameRenderer extends GameCanvas {
             hudLayer.sheet.drawFrame(GameCanvas.graphics, player.carType == 11 ? 79 : 66, 204, 221, 0);
         }
 
-        if (countdown2 > 0)
+        if (popupTimer > 0)
         {
             // The popup is revealed through a clip anchored at y 129. It grows upward by clipY and
             // rightward by clipX, and both grow further down this block.
@@ -11496,18 +11496,18 @@ public final class GameRenderer extends GameCanvas {
 
             // -1 means no icon; any other value selects the part to draw, which blinks every 6
             // ticks.
-            if (connectionState != -1)
+            if (popupIcon != -1)
             {
 				if (GameCanvas.frameCount % 6 == 0)
                     blink = !blink;
 
                 layers[18].sheet.setPalette(blink ? 1 : 0);
-                layers[18].render(GameCanvas.graphics, connectionState, 191, 93);
+                layers[18].render(GameCanvas.graphics, popupIcon, 191, 93);
             }
 
             // State 0 also plays an animation that advances every other tick and wraps at its
             // frame count.
-            if (connectionState == 0)
+            if (popupIcon == 0)
             {
                 int frameTotal = layers[18].sheet.getAnimationFrameCount(0);
 
@@ -11521,7 +11521,7 @@ public final class GameRenderer extends GameCanvas {
             if (pendingFlags != 128 && pendingFlags != 256)
             {
                 actionWidgets[0].sheet.setPalette(0);
-                drawTextStyled(errorText, 0, 21, 98, 0xA3, -1, 6, true);
+                drawTextStyled(popupText, 0, 21, 98, 0xA3, -1, 6, true);
             }
             else
             {
@@ -11549,7 +11549,7 @@ public final class GameRenderer extends GameCanvas {
                 }
 
                 actionWidgets[0].sheet.setPalette(0);
-                drawTextStyled(errorText, 0, 21, 98 - yOffset, 0xA3, -1, 6, true);
+                drawTextStyled(popupText, 0, 21, 98 - yOffset, 0xA3, -1, 6, true);
 
                 actionWidgets[0].sheet.setPalette(3);
                 drawText(timeText, 0, timeX, timeY, 6);
@@ -11563,9 +11563,9 @@ public final class GameRenderer extends GameCanvas {
                 drawText(textBuffer.toString(), 0, timeX, timeY, 6);
             }
 
-            // countdown2 falls by the frame step. Once it is no longer positive, the else branch
+            // popupTimer falls by the frame step. Once it is no longer positive, the else branch
             // resets it to 0 and the ranking list returns.
-            countdown2 -= frameCounter3;
+            popupTimer -= frameTimeStep;
 
             layers[40].update(1);
 
@@ -11580,12 +11580,12 @@ public final class GameRenderer extends GameCanvas {
 			GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         else
-            countdown2 = 0;
+            popupTimer = 0;
 
         // This cooldown gates startEvent's one-shot events and never drops below 0.
-        bonusSpeed -= frameCounter3;
-        if (bonusSpeed < 0)
-            bonusSpeed = 0;
+        popupCooldown -= frameTimeStep;
+        if (popupCooldown < 0)
+            popupCooldown = 0;
 	}
 
 	private static void startEvent()
@@ -11594,64 +11594,64 @@ public final class GameRenderer extends GameCanvas {
 		if (replayMode)
 			return;
 
-		// Flags of 512 and above fire at most once per race through collectedMask, and not while
+		// Flags of 512 and above fire at most once per race through shownEventMask, and not while
 		// the cooldown runs. For example, a second 1024 returns early because its bit is already
 		// set.
 		if (pendingFlags >= 512)
 		{
-			if ((collectedMask & pendingFlags) != 0 || bonusSpeed > 0)
+			if ((shownEventMask & pendingFlags) != 0 || popupCooldown > 0)
 				return;
 
-			collectedMask |= pendingFlags;
-			bonusSpeed = Config.eventCooldown;
+			shownEventMask |= pendingFlags;
+			popupCooldown = Config.eventCooldown;
 		}
 
 		// Chooses animation 1 instead of 0 for the popup layer.
 		boolean altAnimation = false;
 		// Only events 16, 32 and 64 set an icon; every other event leaves -1, which hides it.
-		connectionState = -1;
+		popupIcon = -1;
 
 		switch (pendingFlags)
 		{
-			case 2: errorText = GameCanvas.getString(64); break;
+			case 2: popupText = GameCanvas.getString(64); break;
 
 			// Finishing position picks the text: first, second or third, 4th to 8th, or lower.
 			// Only the last two use animation 1.
 			case 4:
 				if (player.rank == 0)
-					errorText = GameCanvas.getString(60);
+					popupText = GameCanvas.getString(60);
 				else if (player.rank == 1 || player.rank == 2)
-					errorText = GameCanvas.getString(61);
+					popupText = GameCanvas.getString(61);
 				else if (player.rank > 2 && player.rank < 8)
 				{
-					errorText = GameCanvas.getString(62);
+					popupText = GameCanvas.getString(62);
 					altAnimation = true;
 				}
 				else
 				{
-					errorText = GameCanvas.getString(63);
+					popupText = GameCanvas.getString(63);
 					altAnimation = true;
 				}
 				break;
 
-			case 8: errorText = GameCanvas.getString(59); altAnimation = true; break;
-			case 16: errorText = GameCanvas.getString(52); connectionState = 10; altAnimation = true; break;
-			case 32: errorText = GameCanvas.getString(51); connectionState = 9; altAnimation = true; break;
-			case 64: errorText = GameCanvas.getString(50); connectionState = 0; break;
-			case 128: errorText = GameCanvas.getString(48); break;
-			case 256: errorText = GameCanvas.getString(49); altAnimation = true; break;
-			case 512: errorText = GameCanvas.getString(53); altAnimation = true; break;
-			case 1024: errorText = GameCanvas.getString(58); altAnimation = true; break;
-			case 2048: errorText = GameCanvas.getString(55); break;
-			case 4096: errorText = GameCanvas.getString(56); altAnimation = true; break;
-			case 8192: errorText = GameCanvas.getString(57); break;
-			case 16384: errorText = GameCanvas.getString(54); break;
+			case 8: popupText = GameCanvas.getString(59); altAnimation = true; break;
+			case 16: popupText = GameCanvas.getString(52); popupIcon = 10; altAnimation = true; break;
+			case 32: popupText = GameCanvas.getString(51); popupIcon = 9; altAnimation = true; break;
+			case 64: popupText = GameCanvas.getString(50); popupIcon = 0; break;
+			case 128: popupText = GameCanvas.getString(48); break;
+			case 256: popupText = GameCanvas.getString(49); altAnimation = true; break;
+			case 512: popupText = GameCanvas.getString(53); altAnimation = true; break;
+			case 1024: popupText = GameCanvas.getString(58); altAnimation = true; break;
+			case 2048: popupText = GameCanvas.getString(55); break;
+			case 4096: popupText = GameCanvas.getString(56); altAnimation = true; break;
+			case 8192: popupText = GameCanvas.getString(57); break;
+			case 16384: popupText = GameCanvas.getString(54); break;
 			// Unknown flags return before the countdown starts, so no popup opens.
 			default: return;
 		}
 
 		// drawFrame counts this down and keeps the popup visible until it runs out.
-		countdown2 = Config.introTime;
+		popupTimer = Config.introTime;
 
 		// El popup se despliega poco a poco desde un recorte mínimo
 		clipX = 0;
@@ -11752,7 +11752,7 @@ public final class GameRenderer extends GameCanvas {
 		int j = 0;
 		int pendingMarkers = 0;
 		boolean running = true;
-		while (itemTable[j][0] != 0) j++;
+		while (mapMarkers[j][0] != 0) j++;
 
 		GameCanvas.graphics.setColor(0xE9E9E9);
 		while (running)
@@ -11770,12 +11770,12 @@ public final class GameRenderer extends GameCanvas {
 
 				if (index == player.segment)
 				{
-					itemTable[j + pendingMarkers][0] = 3;
+					mapMarkers[j + pendingMarkers][0] = 3;
 					pendingMarkers++;
 				}
 				if (index == 0)
 				{
-					itemTable[j + pendingMarkers][0] = 1;
+					mapMarkers[j + pendingMarkers][0] = 1;
 					pendingMarkers++;
 				}
 
@@ -11786,7 +11786,7 @@ public final class GameRenderer extends GameCanvas {
 					if (cars[c].segment == index && cars[c].entityType == 1 && cars[c].active && !cars[c].waiting && !carMarked)
 					{
 						carMarked = true;
-						itemTable[j + pendingMarkers][0] = 2;
+						mapMarkers[j + pendingMarkers][0] = 2;
 						pendingMarkers++;
 					}
 				}
@@ -11840,8 +11840,8 @@ public final class GameRenderer extends GameCanvas {
 			// Markers get this line's endpoint as their position, only after it has been computed.
 			while (pendingMarkers > 0)
 			{
-				itemTable[j][1] = xi;
-				itemTable[j][2] = yi;
+				mapMarkers[j][1] = xi;
+				mapMarkers[j][2] = yi;
 				j++;
 				pendingMarkers--;
 			}

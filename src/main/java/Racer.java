@@ -124,7 +124,7 @@ final class Racer {
         Racer player = GameRenderer.player;
         if (this.waiting) {
             return false;
-        } else if (GameRenderer.paused3) {
+        } else if (GameRenderer.raceFinished) {
             return false;
         } else if (Math.abs(this.altitude - player.altitude) > 100) {
             return false;
@@ -204,10 +204,10 @@ final class Racer {
             }
             if (leftWall != 0) {
                 int nextWall = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 4;
-                int wallX = GameRenderer.enemyTable[this.segment][0];
+                int wallX = GameRenderer.wallLaterals[this.segment][0];
                 int nextWallX = wallX;
                 if (nextWall != 0) {
-                    nextWallX = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][0];
+                    nextWallX = GameRenderer.wallLaterals[(this.segment + 1) % GameRenderer.segmentCount][0];
                 }
 
                 int wallShift = wallX - nextWallX;
@@ -222,10 +222,10 @@ final class Racer {
             }
             if (rightWall != 0) {
                 int nextWall = GameRenderer.mapLayerA[(this.segment + 1) % GameRenderer.segmentCount] & 8;
-                int wallX = GameRenderer.enemyTable[this.segment][1];
+                int wallX = GameRenderer.wallLaterals[this.segment][1];
                 int nextWallX = wallX;
                 if (nextWall != 0) {
-                    nextWallX = GameRenderer.enemyTable[(this.segment + 1) % GameRenderer.segmentCount][1];
+                    nextWallX = GameRenderer.wallLaterals[(this.segment + 1) % GameRenderer.segmentCount][1];
                 }
 
                 int wallShift = wallX - nextWallX;
@@ -304,9 +304,9 @@ final class Racer {
         }
         globalX = this.lateral + GameCanvas.fromFixed(GameRenderer.savedSlope[index] * this.progress) + GameRenderer.baseXs[index];
         globalY = GameCanvas.fromFixed(GameRenderer.savedCurve[index] * this.progress) + GameRenderer.originXs[index];
-        this.screenX = Config.centerX + (globalX * GameRenderer.cameraX) / globalZ;
-        this.screenY = GameRenderer.baseY2 - (globalY * GameRenderer.cameraX) / globalZ;
-        this.screenScale = GameCanvas.toFixed(1024 - GameRenderer.cameraDistance2) / globalZ;
+        this.screenX = Config.centerX + (globalX * GameRenderer.focalLength) / globalZ;
+        this.screenY = GameRenderer.horizonScreenY - (globalY * GameRenderer.focalLength) / globalZ;
+        this.screenScale = GameCanvas.toFixed(1024 - GameRenderer.followDistance) / globalZ;
         return true;
     }
 
@@ -427,8 +427,8 @@ final class Racer {
             GameRenderer.cars[carSlot] = null;
         }
 
-        if (GameRenderer.isCareerMode) {
-            GameRenderer.activeOptions = GameRenderer.multipliers;
+        if (GameRenderer.isSingleRace) {
+            GameRenderer.activeOptions = GameRenderer.singleRaceSetup;
 
             Racer entity;
 
@@ -463,9 +463,9 @@ final class Racer {
             GameRenderer.player.carType = playerChoice < 2 ? playerChoice : 20 + playerChoice;
             GameRenderer.cars[GameRenderer.cars.length - 1] = GameRenderer.player;
         } else {
-            GameRenderer.activeOptions = GameRenderer.factors;
-            GameRenderer.player.carType = GameRenderer.chosenLevel;
-            if (GameRenderer.cheatStep == 0) {
+            GameRenderer.activeOptions = GameRenderer.championshipSetup;
+            GameRenderer.player.carType = GameRenderer.championshipCar;
+            if (GameRenderer.championshipRace == 0) {
                 for (int orderIndex = 0; orderIndex < GameRenderer.driverOrder.length; ++orderIndex) {
                     if (GameRenderer.player.carType == GameRenderer.driverOrder[orderIndex]) {
                         int chosenDriver = GameRenderer.driverOrder[orderIndex];
@@ -529,7 +529,7 @@ final class Racer {
         GameRenderer.player.fuelRate = Config.levelSizes[0];
         GameRenderer.player.wearRate = Config.weights[GameRenderer.activeOptions[0]];
         GameRenderer.player.baseDist = Config.baseDist - (GameRenderer.activeOptions[0] - 1) * Config.distStep + (GameRenderer.activeOptions[1] - 1) * Config.distStep;
-        if (GameRenderer.debugView == 1) {
+        if (GameRenderer.weather == 1) {
             GameRenderer.player.baseDist -= Config.distPenalty;
         }
 
@@ -552,10 +552,10 @@ final class Racer {
                     GameRenderer.endGame();
                 }
 
-                GameRenderer.paused3 = true;
+                GameRenderer.raceFinished = true;
             }
         } else {
-            if (GameRenderer.paused3) {
+            if (GameRenderer.raceFinished) {
                 int unitsLeft = ((GameRenderer.lapCount - 1 - this.lap) * GameRenderer.segmentCount + (GameRenderer.segmentCount - this.segment)) << 10;
                 unitsLeft += 1024 - this.progress;
                 int metersLeft = unitsLeft * 10 / 1024;
@@ -596,7 +596,7 @@ final class Racer {
                         distanceToCamera += GameRenderer.segmentCount;
                     }
 
-                    if (distanceToCamera < 9 || distanceToCamera == 9 && this.progress < GameRenderer.roll) {
+                    if (distanceToCamera < 9 || distanceToCamera == 9 && this.progress < GameRenderer.viewProgress) {
                         ++this.pitLap;
                     } else {
                         this.waiting = true;
@@ -611,7 +611,7 @@ final class Racer {
 
         int trackSpeed = this.computeTargetSpeed();
         this.targetSpeed = this.pacePercent * trackSpeed / 100;
-        if (GameRenderer.debugView == 1) {
+        if (GameRenderer.weather == 1) {
             trackSpeed = trackSpeed * (100 - this.rainPace) / 100;
             this.targetSpeed -= trackSpeed;
         }
@@ -698,7 +698,7 @@ final class Racer {
         int place = this.rank + 1;
         int lastDigit = place % 10;
         int badgeFrame;
-        switch(GameRenderer.cursorRow2){
+        switch(GameRenderer.languageIndex){
         case 0:
             if (lastDigit == 1 && place != 11) {
                 badgeFrame = 62;
@@ -746,7 +746,7 @@ final class Racer {
         int shadowFrame;
         int overlayFrame;
         boolean mirrored;
-        if (GameRenderer.compactMode) {
+        if (GameRenderer.cockpitView) {
             if (GameRenderer.sinTable[this.segment] != 0) {
                 statusFrame = 49;
                 bodyFrame = this.turnFrame;
@@ -786,7 +786,7 @@ final class Racer {
             shadowFrame = 45;
             overlayFrame = 51;
             mirrored = GameRenderer.sinTable[this.segment] < 0;
-        } else if (scale >= Config.detailScale && !GameRenderer.compactMode) {
+        } else if (scale >= Config.detailScale && !GameRenderer.cockpitView) {
             int distanceToCamera = this.segment - GameRenderer.savedSegmentIndex[0];
             if (distanceToCamera < 0) {
                 distanceToCamera += GameRenderer.segmentCount;
@@ -817,12 +817,12 @@ final class Racer {
         int flipFlag = mirrored ? 1 : 0;
         this.currentFrame = bodyFrame;
         GameRenderer.drawTile(statusFrame, scale, x, y, flipFlag);
-        if (!GameRenderer.compactMode) {
+        if (!GameRenderer.cockpitView) {
             GameRenderer.drawTile(shadowFrame, scale, x, y, flipFlag);
         }
 
         GameRenderer.drawTile(bodyFrame, scale, x, y, flipFlag);
-        if (GameRenderer.debugView == 1 && GameRenderer.player.carModel != 11) {
+        if (GameRenderer.weather == 1 && GameRenderer.player.carModel != 11) {
             GameRenderer.drawTile(overlayFrame, scale, x, y, flipFlag);
         }
 
@@ -892,7 +892,7 @@ final class Racer {
     }
 
     final void adjustCamera() {
-        if (GameRenderer.compactMode) {
+        if (GameRenderer.cockpitView) {
             GameRenderer.driftOffset = this.targetOffset;
         } else {
             int delta = this.targetOffset - GameRenderer.driftOffset;
@@ -1001,7 +1001,7 @@ final class Racer {
                 this.targetSpeed = this.targetSpeed * (100 - offRoadDrag) / 100;
             }
 
-            if (GameRenderer.enabled2) {
+            if (GameRenderer.vibrationEnabled) {
                 GameCanvas.vibrate(50);
             }
         }
@@ -1041,9 +1041,9 @@ final class Racer {
         }
 
         if (this.throttle == 1 && this.speed == 0 && this.fuel > 0) {
-            if (GameRenderer.fastMode) {
-                GameRenderer.display.trigger();
-                GameRenderer.display.reset();
+            if (GameRenderer.audioOn) {
+                GameRenderer.musicPlayer.trigger();
+                GameRenderer.musicPlayer.reset();
             }
 
             boostTimer = Config.boostTime;
@@ -1066,7 +1066,7 @@ final class Racer {
                     GameRenderer.achievementFlags |= 256;
                 }
 
-                GameRenderer.countdown2 = 0;
+                GameRenderer.popupTimer = 0;
             }
         }
 
@@ -1135,31 +1135,31 @@ final class Racer {
             resetSmoke();
         }
 
-        if (GameRenderer.lapStep >= 5) {
-            GameRenderer.lapStep = 0;
+        if (GameRenderer.offRoadSegments >= 5) {
+            GameRenderer.offRoadSegments = 0;
             if (GameCanvas.randomRange(0, 100) < 15) {
                 GameRenderer.achievementFlags |= 1024;
             }
         }
 
-        if (cameraKey && GameRenderer.state2 != 35) {
-            GameRenderer.setRotating(!GameRenderer.compactMode);
-            if (!GameRenderer.compactMode) {
-                GameRenderer.baseSpeed = Config.topY;
-                GameRenderer.cameraX = 200;
-                GameRenderer.cameraDistance = 204;
-                GameRenderer.cameraDistance2 = 512;
-                GameRenderer.cameraY2 = GameRenderer.screenHeight;
+        if (cameraKey && GameRenderer.gameState != 35) {
+            GameRenderer.setRotating(!GameRenderer.cockpitView);
+            if (!GameRenderer.cockpitView) {
+                GameRenderer.baseHorizonY = Config.topY;
+                GameRenderer.focalLength = 200;
+                GameRenderer.cameraHeight = 204;
+                GameRenderer.followDistance = 512;
+                GameRenderer.viewBottom = GameRenderer.screenHeight;
                 if (!GameRenderer.replayMode) {
                     GameRenderer.driftOffset = this.targetOffset;
                 } else {
                     GameRenderer.driftOffset = GameRenderer.pathScale * Config.maxSteer;
                 }
             } else {
-                GameRenderer.baseSpeed = Config.middleY;
-                GameRenderer.cameraX = 200;
-                GameRenderer.cameraDistance = 102;
-                GameRenderer.cameraDistance2 = 512;
+                GameRenderer.baseHorizonY = Config.middleY;
+                GameRenderer.focalLength = 200;
+                GameRenderer.cameraHeight = 102;
+                GameRenderer.followDistance = 512;
             }
         }
 
@@ -1168,7 +1168,7 @@ final class Racer {
         }
 
         if (this.speed == 0 && this.fuel == 0) {
-            GameRenderer.paused3 = true;
+            GameRenderer.raceFinished = true;
         }
 
         int totalWear;
@@ -1196,14 +1196,14 @@ final class Racer {
             }
         }
 
-        if (!GameRenderer.flagY && this.fuel < Config.lowFuel && this.lap < GameRenderer.lapCount - 1) {
+        if (!GameRenderer.lowFuelWarned && this.fuel < Config.lowFuel && this.lap < GameRenderer.lapCount - 1) {
             GameRenderer.achievementFlags |= 16;
-            GameRenderer.flagY = true;
+            GameRenderer.lowFuelWarned = true;
         }
 
-        if (!GameRenderer.flagZ && this.wear < Config.lowWear && this.lap < GameRenderer.lapCount - 1) {
+        if (!GameRenderer.lowWearWarned && this.wear < Config.lowWear && this.lap < GameRenderer.lapCount - 1) {
             GameRenderer.achievementFlags |= 32;
-            GameRenderer.flagZ = true;
+            GameRenderer.lowWearWarned = true;
         }
 
         if (boostTimer == Config.boostTime) {
@@ -1213,7 +1213,7 @@ final class Racer {
             }
         }
 
-        if (!GameRenderer.compactMode && !GameRenderer.replayMode && GameRenderer.debugView == 1) {
+        if (!GameRenderer.cockpitView && !GameRenderer.replayMode && GameRenderer.weather == 1) {
             if (this.sprayState == 0) {
                 if (this.speed > 0 && this.offRoadState == 0) {
                     GameRenderer.layers[5].setAnimation(5, 1);
@@ -1253,7 +1253,7 @@ final class Racer {
         int steerInput;
 
         if ((steerInput = this.steerDir * steerStep) != 0 && this.speed != 0) {
-            int steerRatio = Config.steerFactor * GameCanvas.mulFixed(this.speed, GameRenderer.frameCounter3) / steerStep;
+            int steerRatio = Config.steerFactor * GameCanvas.mulFixed(this.speed, GameRenderer.frameTimeStep) / steerStep;
             int slip = 0;
             if (steerRatio != 0) {
                 slip = GameCanvas.divFixed(GameCanvas.mulFixed(this.speed, this.speed), steerRatio);
@@ -1261,13 +1261,13 @@ final class Racer {
 
             int reducedStep = steerStep - (steerStep >> 2);
             int appliedSteer = steerInput;
-            if (GameRenderer.boostLevel != 0) {
+            if (GameRenderer.drivingMode != 0) {
                 appliedSteer = this.steerDir * GameRenderer.clampBetween(steerStep, reducedStep, GameCanvas.divFixed(slip, this.dist));
             }
 
             if (Math.abs(appliedSteer) == reducedStep) {
-                if (GameRenderer.fastMode && !this.pushMaxed) {
-                    GameRenderer.display.trigger();
+                if (GameRenderer.audioOn && !this.pushMaxed) {
+                    GameRenderer.musicPlayer.trigger();
                 }
 
                 boostTimer = Config.boostTime;
@@ -1320,7 +1320,7 @@ final class Racer {
 
                 shakeTimer += GameRenderer.colorPalettes[0][shakeLevel];
                 shakeY = GameCanvas.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
-                if (GameRenderer.compactMode) {
+                if (GameRenderer.cockpitView) {
                     shakeX = GameCanvas.randomRange(-GameRenderer.SPEED_STEPS[shakeLevel], GameRenderer.SPEED_STEPS[shakeLevel] + 1);
                 }
             } else {
@@ -1354,7 +1354,7 @@ final class Racer {
         wheelFrame = 5 - Math.abs(lean);
         if (this.slipstreaming) {
             this.slipstreamAnim = wheelFrame;
-            this.slipstreamTimer += GameRenderer.frameCounter3;
+            this.slipstreamTimer += GameRenderer.frameTimeStep;
             if (this.slipstreamTimer >= Config.skidFrameTime) {
                 this.slipstreamFrame = (this.slipstreamFrame + this.slipstreamTimer / Config.skidFrameTime) % 7;
                 this.slipstreamTimer = 0;
@@ -1372,7 +1372,7 @@ final class Racer {
     }
 
     private void drawBody(int x, int y, int bodyFrame, int wheelFrame, int overlayFrame) {
-        if (!GameRenderer.compactMode || GameRenderer.state2 == 35) {
+        if (!GameRenderer.cockpitView || GameRenderer.gameState == 35) {
             if (!GameRenderer.replayMode) {
                 int wheelSpin = GameRenderer.frameCounter & 1;
                 if (this.speed == 0) {
@@ -1384,7 +1384,7 @@ final class Racer {
                 GameRenderer.drawTile(GameRenderer.carTileBase + 11 + 12 + bodyFrame, this.screenScale, x, y, 0);
                 GameRenderer.drawTile(GameRenderer.carTileBase + 11 + wheelTile, this.screenScale, x, y, flipFlags);
                 GameRenderer.drawTile(GameRenderer.carTileBase + bodyFrame, this.screenScale, x, y, 0);
-                if (GameRenderer.debugView == 1 && this.carModel != 11) {
+                if (GameRenderer.weather == 1 && this.carModel != 11) {
                     GameRenderer.drawTile(GameRenderer.carTileBase + 11 + 12 + 11 + overlayFrame, this.screenScale, x, y, 0);
                 }
 
@@ -1439,7 +1439,7 @@ final class Racer {
                 byte pointX = data[i++];
                 int pointY = data[i++] + offsetY;
                 int type = data[i++] & typeMask;
-                if (GameRenderer.debugView == 1 && this.sprayState != 0) {
+                if (GameRenderer.weather == 1 && this.sprayState != 0) {
                     if (pointX > 0) {
                         GameRenderer.layers[5].flags = 1;
                     } else {
@@ -1464,7 +1464,7 @@ final class Racer {
                                 terrainIndex = GameRenderer.markerData[GameRenderer.objectFlags[this.segment] * 4 + 3];
                             }
 
-                            if (this.offRoadState != 0 || GameRenderer.debugView != 1) {
+                            if (this.offRoadState != 0 || GameRenderer.weather != 1) {
                                 int maxScale = Config.smokeMaxScale;
                                 int minScale = Config.smokeMinScale;
                                 int frame = Config.colorTable[terrainIndex][2];
@@ -1599,7 +1599,7 @@ final class Racer {
 
         int limit = GameRenderer.sectionPoints[this.segment][1];
         if (this.entityType == 0) {
-            if (GameRenderer.boostLevel != 0) {
+            if (GameRenderer.drivingMode != 0) {
                 limit = this.topSpeed;
             } else {
                 limit = GameRenderer.sectionPoints[this.segment][1];
@@ -1691,7 +1691,7 @@ final class Racer {
         //Player only:
         if (this.entityType == 0) {
             if (this.offRoadState != 2) {
-                int curveFactor = GameCanvas.toFixed(Config.percentages[GameRenderer.boostLevel]) / 100;
+                int curveFactor = GameCanvas.toFixed(Config.percentages[GameRenderer.drivingMode]) / 100;
                 int span = distance;
                 int turn = GameCanvas.fromFixed(span * GameRenderer.sinTable[this.segment] / 1024 * curveFactor);
                 if (this.progress + span < 1024) {
@@ -1778,9 +1778,9 @@ final class Racer {
 
             if (this.entityType == 0) {
                 if (this.offRoadState != 0) {
-                    ++GameRenderer.lapStep;
+                    ++GameRenderer.offRoadSegments;
                 } else {
-                    GameRenderer.lapStep = 0;
+                    GameRenderer.offRoadSegments = 0;
                 }
             }
         }

@@ -30,15 +30,15 @@ final class Harness
 	static boolean waitState ( int state, long ms ) throws Exception
 	{
 		long end = System.currentTimeMillis ( ) + ms;
-		while ( GameRenderer.state2 != state && System.currentTimeMillis ( ) < end )
+		while ( GameRenderer.gameState != state && System.currentTimeMillis ( ) < end )
 			Thread.sleep ( 20 );
-		return GameRenderer.state2 == state;
+		return GameRenderer.gameState == state;
 	}
 
 	/** Presses a key until the game leaves the state, up to tries times. */
 	static void pressUntilLeft ( int state, int keyCode, int tries ) throws Exception
 	{
-		for ( int i = 0; i < tries && GameRenderer.state2 == state; ++i )
+		for ( int i = 0; i < tries && GameRenderer.gameState == state; ++i )
 			press ( keyCode );
 	}
 }

@@ -53,8 +53,8 @@ public class MenuScreensTest
 		back ( );
 
 		// Statistics: counts come from the saved progress of the chosen track and mode.
-		GameRenderer.angles[ 1 * 3 + 1 ] = 4;
-		GameRenderer.bonusB[ 1 ] = 2;
+		GameRenderer.raceWins[ 1 * 3 + 1 ] = 4;
+		GameRenderer.championshipWins[ 1 ] = 2;
 		open ( 2, 28 );
 		Harness.press ( Harness.RIGHT );
 		Harness.press ( Harness.DOWN );
@@ -67,23 +67,23 @@ public class MenuScreensTest
 		String title = GameCanvas.getString ( 233 );
 		open ( 4, 13 );
 		Harness.press ( Harness.RIGHT );
-		assertTrue ( "sound on", GameRenderer.fastMode );
+		assertTrue ( "sound on", GameRenderer.audioOn );
 		assertEquals ( "sound on is heard", 100, SoundEngine.volume );
 		Harness.press ( Harness.DOWN );
 		Harness.press ( Harness.RIGHT );
-		assertFalse ( "vibration off", GameRenderer.enabled2 );
+		assertFalse ( "vibration off", GameRenderer.vibrationEnabled );
 		Harness.press ( Harness.DOWN );
-		boolean units = GameRenderer.altScale;
+		boolean units = GameRenderer.metricUnits;
 		Harness.press ( Harness.RIGHT );
-		assertTrue ( "units change", units != GameRenderer.altScale );
+		assertTrue ( "units change", units != GameRenderer.metricUnits );
 		java.lang.reflect.Method speed = GameRenderer.class.getDeclaredMethod ( "scaleTime", int.class );
 		speed.setAccessible ( true );
-		assertEquals ( "100 m/s in km/h or mph", GameRenderer.altScale ? 360 : 223, speed.invoke ( null, 100 << 12 ) );
+		assertEquals ( "100 m/s in km/h or mph", GameRenderer.metricUnits ? 360 : 223, speed.invoke ( null, 100 << 12 ) );
 		Harness.press ( Harness.LEFT );
-		assertEquals ( GameRenderer.altScale ? 360 : 223, speed.invoke ( null, 100 << 12 ) );
+		assertEquals ( GameRenderer.metricUnits ? 360 : 223, speed.invoke ( null, 100 << 12 ) );
 		Harness.press ( Harness.DOWN );
 		Harness.press ( Harness.RIGHT );
-		assertEquals ( 1, GameRenderer.cursorRow2 );
+		assertEquals ( 1, GameRenderer.languageIndex );
 		assertFalse ( "texts reloaded in the next language", title.equals ( GameCanvas.getString ( 233 ) ) );
 		Harness.press ( Harness.LEFT );
 		assertEquals ( title, GameCanvas.getString ( 233 ) );
@@ -95,12 +95,12 @@ public class MenuScreensTest
 		Harness.press ( Harness.DOWN );
 		Harness.press ( Harness.FIRE );
 		Thread.sleep ( 300 );
-		assertEquals ( 0, GameRenderer.angles[ 4 ] );
-		assertEquals ( 0, GameRenderer.bonusB[ 1 ] );
+		assertEquals ( 0, GameRenderer.raceWins[ 4 ] );
+		assertEquals ( 0, GameRenderer.championshipWins[ 1 ] );
 		back ( );
 		byte[] saved = GameCanvas.readRecord ( "F1" );
 		assertEquals ( 1, saved[ 1 ] );
-		assertEquals ( GameRenderer.altScale ? 1 : 0, saved[ 818 ] );
+		assertEquals ( GameRenderer.metricUnits ? 1 : 0, saved[ 818 ] );
 		assertEquals ( 0, saved[ 819 ] );
 		assertEquals ( 0, saved[ 4 + 4 * 4 + 3 ] );
 
@@ -110,7 +110,7 @@ public class MenuScreensTest
 		assertTrue ( GameRenderer.helpTopicOpen );
 		Harness.press ( Harness.SOFT_RIGHT );
 		assertFalse ( GameRenderer.helpTopicOpen );
-		assertEquals ( 14, GameRenderer.state2 );
+		assertEquals ( 14, GameRenderer.gameState );
 		back ( );
 
 		// Credits scroll up, faster with down held, not at all with fire held.

@@ -14,11 +14,11 @@ import org.junit.Test;
 public class SavedProgressTest
 {
 	/** Every field the record holds, in saveState's order. */
-	static final String[] SAVED = { "cursorRow2", "blinking", "paused2", "altScale", "boostLevel", "enabled2",
-		"bestLap", "bestDriver", "flags", "angles", "jumpTable", "kinkTable", "bestTimes", "mode", "bonusA",
-		"bonusB", "bonusC", "bonusD", "chosenLevel", "chosenSlot", "bossHp", "bossMaxHp", "gridRow", "combo",
-		"levelScores", "driverOrder", "rankOrder", "cheatStep", "currentLevelIndex", "factors", "multipliers",
-		"accentColor", "dataBytes" };
+	static final String[] SAVED = { "languageIndex", "blinking", "languageChosen", "metricUnits", "drivingMode", "vibrationEnabled",
+		"bestLap", "bestDriver", "trackUnlocked", "raceWins", "raceSeconds", "raceThirds", "bestTimes", "unlockNotice", "championshipsFinished",
+		"championshipWins", "championshipSeconds", "championshipThirds", "championshipCar", "championshipMode", "singleRaceCar", "singleRaceMode", "singleRaceTrack", "singleRaceLaps",
+		"championshipPoints", "driverOrder", "rankOrder", "championshipRace", "championshipPlace", "championshipSetup", "singleRaceSetup",
+		"carUnlocked", "modeUnlocked" };
 
 	@BeforeClass
 	public static void toMainMenu ( ) throws Exception
@@ -51,9 +51,9 @@ public class SavedProgressTest
 	/** Pass p's value for field i, or (clear) another one; over two passes no two fields agree. */
 	static Object value ( Object now, int i, int p, boolean clear )
 	{
-		if ( now instanceof Boolean )	// blinking, paused2, altScale and enabled2: four pairs of bits
+		if ( now instanceof Boolean )	// blinking, languageChosen, metricUnits and vibrationEnabled: four pairs of bits
 			return Boolean.valueOf ( clear != ( ( ( i == 5 ? 0 : i ) >> p & 1 ) == 1 ) );
-		if ( now instanceof Integer )	// cursorRow2, boostLevel and mode are single bytes
+		if ( now instanceof Integer )	// languageIndex, drivingMode and unlockNotice are single bytes
 			return new Integer ( clear ? 0 : i == 0 ? 1 + p : i == 4 ? 2 - p : i == 13 ? 3 : 1000 + i + p );
 		boolean bytes = now instanceof byte[];
 		int[] a = new int[bytes ? ( (byte[]) now ).length : ( (int[]) now ).length];
@@ -92,9 +92,9 @@ public class SavedProgressTest
 			GameCanvas.writeRecord ( "F1", old );
 			call ( "loadSettings", new Class[0], null );
 			assertEquals ( 6, GameCanvas.readRecord ( "F1" )[0] );
-			assertTrue ( GameRenderer.enabled2 && !GameRenderer.altScale && GameRenderer.boostLevel == 0 );
-			assertEquals ( -1, GameRenderer.chosenLevel );
-			assertEquals ( "[1, 1, 0]", show ( GameRenderer.accentColor ) );
+			assertTrue ( GameRenderer.vibrationEnabled && !GameRenderer.metricUnits && GameRenderer.drivingMode == 0 );
+			assertEquals ( -1, GameRenderer.championshipCar );
+			assertEquals ( "[1, 1, 0]", show ( GameRenderer.carUnlocked ) );
 		}
 	}
 
@@ -106,18 +106,18 @@ public class SavedProgressTest
 			int[] queued = (int[]) field ( SoundEngine.class, "queueSize" ).get ( null );
 			Class[] action = { Integer.TYPE, Boolean.TYPE };
 			SoundEngine.tick ( );
-			GameRenderer.loaded = false;
+			GameRenderer.menuMusicStarted = false;
 			call ( "playMenuSound", new Class[0], null );
 			call ( "playMenuSound", new Class[0], null );	// menu moves alternate sounds 14 and 17, both effects
 			assertEquals ( "[0, 2]", Arrays.toString ( queued ) );
 			SoundEngine.tick ( );
 			call ( "handleMenuAction", action, new Object[] { new Integer ( 0 ), Boolean.TRUE } );
-			assertFalse ( GameRenderer.fastMode );
+			assertFalse ( GameRenderer.audioOn );
 			assertEquals ( "[1, 1]", Arrays.toString ( queued ) );	// a stop on each channel
 			assertEquals ( 0, SoundEngine.volume );
 			SoundEngine.tick ( );
 			call ( "handleMenuAction", action, new Object[] { new Integer ( 0 ), Boolean.TRUE } );
-			assertTrue ( GameRenderer.fastMode );
+			assertTrue ( GameRenderer.audioOn );
 			assertEquals ( 100, SoundEngine.volume );
 			assertEquals ( "[0, 2]", Arrays.toString ( queued ) );	// stop, then the confirm sound
 			SoundEngine.tick ( );
@@ -127,21 +127,21 @@ public class SavedProgressTest
 	@Test
 	public void hidingAMenuAndShowingItAgainResumesTheMenuAndItsMusic ( ) throws Exception
 	{
-		assertEquals ( 12, GameRenderer.state2 );
+		assertEquals ( 12, GameRenderer.gameState );
 		synchronized ( GameCanvas.instance )
 		{
-			GameRenderer.loaded = true;	// menu music still playing when the phone rings
-			GameRenderer.paused = false;
+			GameRenderer.menuMusicStarted = true;	// menu music still playing when the phone rings
+			GameRenderer.menuMusicEnded = false;
 			GameCanvas.instance.hideNotify ( );
 		}
 		int frames = GameCanvas.frameCount;
 		Thread.sleep ( 300 );
 		assertEquals ( frames, GameCanvas.frameCount );
 		GameCanvas.instance.showNotify ( );
-		for ( int i = 0; i < 100 && !GameRenderer.loaded; ++i )
+		for ( int i = 0; i < 100 && !GameRenderer.menuMusicStarted; ++i )
 			Thread.sleep ( 50 );
-		assertTrue ( "menu music started again", GameRenderer.loaded );
-		assertEquals ( 12, GameRenderer.state2 );
+		assertTrue ( "menu music started again", GameRenderer.menuMusicStarted );
+		assertEquals ( 12, GameRenderer.gameState );
 		assertTrue ( GameCanvas.frameCount > frames );
 	}
 }

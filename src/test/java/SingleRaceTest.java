@@ -30,7 +30,7 @@ public class SingleRaceTest
 		Harness.press ( Harness.RIGHT );
 		Harness.press ( Harness.FIRE );
 		Thread.sleep ( 300 );
-		assertEquals ( 27, GameRenderer.state2 );
+		assertEquals ( 27, GameRenderer.gameState );
 		Harness.press ( Harness.FIRE );
 		Harness.press ( Harness.LEFT );
 		Harness.press ( Harness.LEFT );
@@ -63,20 +63,20 @@ public class SingleRaceTest
 		java.io.PrintStream stderr = System.err;
 		System.setErr ( new java.io.PrintStream ( err, true ) );
 		Harness.press ( keyCode ( 6 ) );
-		assertTrue ( "cockpit", GameRenderer.compactMode );
+		assertTrue ( "cockpit", GameRenderer.cockpitView );
 		GameCanvas.instance.keyPressed ( Harness.LEFT );
 		Thread.sleep ( 500 );
 		GameCanvas.instance.keyReleased ( Harness.LEFT );
 		Harness.press ( keyCode ( 6 ) );
 		System.setErr ( stderr );
-		assertFalse ( "chase view", GameRenderer.compactMode );
+		assertFalse ( "chase view", GameRenderer.cockpitView );
 		assertEquals ( "", err.toString ( ) );
 		// Once over the line, the car is put 50 segments before it, so the lap is a short one.
 		drive ( 15000, true );
 		GameRenderer.player.updatePhysics ( 0, GameRenderer.segmentCount - 50, 0, 0, 0 );
 		GameRenderer.player.firstLapPending = false;
 		drive ( 30000, false );
-		assertEquals ( "results", 16, GameRenderer.state2 );
+		assertEquals ( "results", 16, GameRenderer.gameState );
 		assertEquals ( 1, GameRenderer.player.lap );
 		int record = GameRenderer.bestLap[ GameRenderer.carSettings[ 1 ] ];
 		assertTrue ( "lap record " + record, record > 0 && record < Integer.MAX_VALUE );
@@ -93,14 +93,14 @@ public class SingleRaceTest
 		Harness.press ( Harness.SOFT_LEFT );
 		assertTrue ( "pause", Harness.waitState ( 21, 5000 ) );
 		// Fire held on the vibration row flips it once.
-		boolean vibration = GameRenderer.enabled2;
+		boolean vibration = GameRenderer.vibrationEnabled;
 		for ( int i = 0; i < 3; ++i )
 			Harness.press ( Harness.DOWN );
 		GameCanvas.instance.keyPressed ( Harness.FIRE );
 		Thread.sleep ( 600 );
 		GameCanvas.instance.keyReleased ( Harness.FIRE );
 		Thread.sleep ( 120 );
-		assertEquals ( !vibration, GameRenderer.enabled2 );
+		assertEquals ( !vibration, GameRenderer.vibrationEnabled );
 		for ( int i = 0; i < 3; ++i )
 			Harness.press ( Harness.UP );
 		Harness.press ( Harness.FIRE );
@@ -138,7 +138,7 @@ public class SingleRaceTest
 		assertTrue ( "on past the pit exit", GameRenderer.player.segment > GameRenderer.pathX && GameRenderer.player.speed > 0 );
 		GameRenderer.player.updatePhysics ( 1, GameRenderer.segmentCount - 50, 0, 0, 0 );
 		drive ( 30000, false );
-		assertEquals ( "results after the pit lap", 16, GameRenderer.state2 );
+		assertEquals ( "results after the pit lap", 16, GameRenderer.gameState );
 		assertTrue ( "second lap timed", GameRenderer.lapTimes[ 1 ] > 0 );
 		Harness.pressUntilLeft ( 16, Harness.FIRE, 60 );
 		assertTrue ( "retry question again", Harness.waitState ( 23, 5000 ) );
@@ -173,7 +173,7 @@ public class SingleRaceTest
 		assertTrue ( "retry question after the DNF", Harness.waitState ( 23, 5000 ) );
 		Harness.press ( Harness.FIRE );
 		Harness.waitState ( 12, 20000 );
-		assertEquals ( "main menu again", 12, GameRenderer.state2 );
+		assertEquals ( "main menu again", 12, GameRenderer.gameState );
 	}
 
 	/** Holds fire through the start sweep and lights until the race runs. */
@@ -203,7 +203,7 @@ public class SingleRaceTest
 	{
 		long end = System.currentTimeMillis ( ) + ms;
 		int held = 0;
-		while ( GameRenderer.state2 == 36 && System.currentTimeMillis ( ) < end && ( !toLine || GameRenderer.player.segment > 20 ) ) {
+		while ( GameRenderer.gameState == 36 && System.currentTimeMillis ( ) < end && ( !toLine || GameRenderer.player.segment > 20 ) ) {
 			int lateral = GameRenderer.player.lateral;
 			int want = lateral > 60 ? Harness.LEFT : lateral < -60 ? Harness.RIGHT : 0;
 			if ( want != held ) {

@@ -16,7 +16,7 @@ public class StartupTest
 		Harness.press ( Harness.DOWN );
 		Harness.press ( Harness.FIRE );
 		assertTrue ( "sound question", Harness.waitState ( 9, 5000 ) );
-		assertEquals ( 1, GameRenderer.cursorRow2 );
+		assertEquals ( 1, GameRenderer.languageIndex );
 		assertEquals ( 1, GameCanvas.readRecord ( "F1" )[ 1 ] );
 		Harness.press ( Harness.FIRE );
 		Harness.pressUntilLeft ( 10, Harness.FIRE, 20 );
