@@ -62,7 +62,7 @@ public static final int[] enemyTable={242,0,50,0,0,30,100,88,93,241,0,48,10,0,30
 	 */
 	public static final int scoreFactor=GameCanvas.toFixed(25)/100;
         
-public static int maxHealth=GameRenderer.fixedToDegrees(70),healthRatio=GameCanvas.toFixed(20)/100;
+public static int maxHealth=GameRenderer.kmhToFixed(70),healthRatio=GameCanvas.toFixed(20)/100;
 public static final int startDelay=GameCanvas.toFixed(10);
 public static final int spawnRate=GameCanvas.toFixedRate(9);
 public static final int warmupTime=GameCanvas.toFixedRate(10);
@@ -89,7 +89,7 @@ public static final int bigPadding=initBigPadding();
  */
 public static final int halfLargePadding=0+(largePadding/2);
 
-    public static final int timeLimit=GameRenderer.fixedToInt(5000);                                
+    public static final int timeLimit=GameRenderer.msToFixed(5000);                                
 public static final int halfCanvasHeight=GameCanvas.viewUnit>>1; 
 public static final int halfCanvasWidth=GameCanvas.viewUnit>>1; 
  
@@ -101,9 +101,9 @@ public static final int slotCount=slotIndices.length;
 public static final int[] flashColors={37639,14733332,10820352,16488710};
 public static final int barY=initBarY();
 public static final int barHeight=initBarHeight();
-public static final int shortDelay=GameRenderer.fixedToInt(1000);
-public static final int longDelay=GameRenderer.fixedToInt(8000);
-public static final int tinyDelay=GameRenderer.fixedToInt(800);
+public static final int shortDelay=GameRenderer.msToFixed(1000);
+public static final int longDelay=GameRenderer.msToFixed(8000);
+public static final int tinyDelay=GameRenderer.msToFixed(800);
 public static final int[][] colorTable={{10649185,12226669,55},{3685657,5330215,57},{5263440,4210752,54}};
 public static final int[] comboSteps={10,15,20};
 public static final int buttonWidth=initButtonWidth();
@@ -178,8 +178,8 @@ public static final int[][][] layoutTable={
 {{0},{36},{14,16},{2},{5},{4},{17,19},{10}},{{0},{36},{21},{2},{13},{4},{23},{10}},{{0},{36},{16},{2},{38},{4},{19},{10}}
 };
 
-    public static final int bannerDelay=GameRenderer.fixedToDegrees(200);
-public static final int longTimer=GameRenderer.fixedToInt(10000);
+    public static final int bannerDelay=GameRenderer.kmhToFixed(200);
+public static final int longTimer=GameRenderer.msToFixed(10000);
 /**
  * Reuses timeLimit, which is declared above, so both always hold the same value.
  */
@@ -213,16 +213,16 @@ public static final int  quarterHeight=GameCanvas.worldUnit>>2;
     public static final int shortTimer=GameCanvas.toFixed(2000);
     public static final int mediumTimer=GameCanvas.toFixed(19000);
     public static final int longTimerB=GameCanvas.toFixed(18000);
-    public static final int slowRate         = GameRenderer.fixedToInt(3000);
-    public static final int stepSize         = GameRenderer.fixedToInt(5);
-    public static final int gridWidth      = GameRenderer.fixedToInt(320);
-    public static final int wideDelay         = GameRenderer.fixedToInt(2000);
+    public static final int slowRate         = GameRenderer.msToFixed(3000);
+    public static final int stepSize         = GameRenderer.msToFixed(5);
+    public static final int gridWidth      = GameRenderer.msToFixed(320);
+    public static final int wideDelay         = GameRenderer.msToFixed(2000);
     public static final int comboDelay        = initComboDelay();
-    public static final int fastDelay      = GameRenderer.fixedToInt(400);
-    public static final int mediumDelayB     = GameRenderer.fixedToInt(800);
-    public static final int tickRate         = GameRenderer.fixedToInt(100);
-    public static final int frameRate         = GameRenderer.fixedToInt(100);
-    public static final int waveDelay         = GameRenderer.fixedToInt(750);
+    public static final int fastDelay      = GameRenderer.msToFixed(400);
+    public static final int mediumDelayB     = GameRenderer.msToFixed(800);
+    public static final int tickRate         = GameRenderer.msToFixed(100);
+    public static final int frameRate         = GameRenderer.msToFixed(100);
+    public static final int waveDelay         = GameRenderer.msToFixed(750);
     public static final int minorDelay        = GameCanvas.toFixed(50);
     /**
      * Dividing before multiplying drops the remainder: a worldUnit of 1050 gives 10*70 = 700
@@ -234,10 +234,10 @@ public static final int  quarterHeight=GameCanvas.worldUnit>>2;
      * Equals worldUnit whenever doubling it fits in an int.
      */
     public static final int fullWidth        = (GameCanvas.worldUnit * 2) >> 1;
-    public static final int sliderWidth      = GameRenderer.fixedToDegrees(120);
-    public static final int sliderHeight      = GameRenderer.fixedToDegrees(40);
-    public static final int iconSize        = GameRenderer.fixedToInt(70);
-    public static final int barWidth         = GameRenderer.fixedToDegrees(60);
+    public static final int sliderWidth      = GameRenderer.kmhToFixed(120);
+    public static final int sliderHeight      = GameRenderer.kmhToFixed(40);
+    public static final int iconSize        = GameRenderer.msToFixed(70);
+    public static final int barWidth         = GameRenderer.kmhToFixed(60);
     public static final int[] weights    = {6, 4, 2};
     public static final int[] levelSizes={4,3,3,3,2,2};
 /**
@@ -270,19 +270,19 @@ public static final int wrapWidth=218;
  * Pause menu row pitch; seven rows of 15 fit the 112-pixel panel body.
  */
 public static final int menuLineHeight=15;
-public static final int lightDuration=GameRenderer.fixedToInt(800);
-public static final int finishDelay=GameRenderer.fixedToInt(3000);
-public static final int bonusDuration=GameRenderer.fixedToInt(5000);
-public static final int eventCooldown=GameRenderer.fixedToInt(3000);
-public static final int introTime=GameRenderer.fixedToInt(2000);
+public static final int lightDuration=GameRenderer.msToFixed(800);
+public static final int finishDelay=GameRenderer.msToFixed(3000);
+public static final int bonusDuration=GameRenderer.msToFixed(5000);
+public static final int eventCooldown=GameRenderer.msToFixed(3000);
+public static final int introTime=GameRenderer.msToFixed(2000);
 /**
  * Start revs: the gauge full scale, the level the revs ease to while the lights run, and the level
  * that marks the gauge for redraw. They are in time units, because the revs climb by three times
  * the frame step.
  */
-public static final int tireScale=GameRenderer.fixedToInt(3000);
-public static final int tireTarget=GameRenderer.fixedToInt(2400);
-public static final int tireThreshold=GameRenderer.fixedToInt(1800);
+public static final int tireScale=GameRenderer.msToFixed(3000);
+public static final int tireTarget=GameRenderer.msToFixed(2400);
+public static final int tireThreshold=GameRenderer.msToFixed(1800);
 public static final int tireLimit=0;
 /**
  * Camera targets while braking and accelerating; the steady values are 512 and 200. The braking
@@ -327,16 +327,16 @@ public static final int maxOffset=683;
 public static final int maxDrift=683;
 public static final int leanRange=683;
 public static final int steerFactor=652;
-public static final int collisionStun=GameRenderer.fixedToInt(600);
-public static final int collisionGrace=GameRenderer.fixedToInt(500);
-public static final int crashAnimTime=GameRenderer.fixedToInt(500);
-public static final int effectTime=GameRenderer.fixedToInt(500);
-public static final int boostTime=GameRenderer.fixedToInt(800);
-public static final int smokeWindow=GameRenderer.fixedToInt(300);
-public static final int smokeLifetime=GameRenderer.fixedToInt(700);
-public static final int smokeInterval=GameRenderer.fixedToInt(150);
-public static final int skidFrameTime=GameRenderer.fixedToInt(80);
-public static final int shakeInterval=GameRenderer.fixedToInt(400);
+public static final int collisionStun=GameRenderer.msToFixed(600);
+public static final int collisionGrace=GameRenderer.msToFixed(500);
+public static final int crashAnimTime=GameRenderer.msToFixed(500);
+public static final int effectTime=GameRenderer.msToFixed(500);
+public static final int boostTime=GameRenderer.msToFixed(800);
+public static final int smokeWindow=GameRenderer.msToFixed(300);
+public static final int smokeLifetime=GameRenderer.msToFixed(700);
+public static final int smokeInterval=GameRenderer.msToFixed(150);
+public static final int skidFrameTime=GameRenderer.msToFixed(80);
+public static final int shakeInterval=GameRenderer.msToFixed(400);
 public static final int smokeMinScale=GameCanvas.toFixed(50)/100;
 public static final int smokeMaxScale=GameCanvas.toFixed(150)/100;
 public static final int smokeRise=GameCanvas.toFixed(25)/100;
@@ -354,9 +354,9 @@ public static final int fuelWeight=GameCanvas.toFixed(20)/100;
 public static final int wearFactor=GameCanvas.toFixed(30)/100;
 public static final int lowFuel=GameCanvas.toFixed(25)/100;
 public static final int lowWear=GameCanvas.toFixed(25)/100;
-public static final int draftSpeed=GameRenderer.fixedToDegrees(200);
-public static final int draftMinSpeed=GameRenderer.fixedToDegrees(80);
-public static final int draftBoost=GameRenderer.fixedToDegrees(15);
+public static final int draftSpeed=GameRenderer.kmhToFixed(200);
+public static final int draftMinSpeed=GameRenderer.kmhToFixed(80);
+public static final int draftBoost=GameRenderer.kmhToFixed(15);
 /**
  * Lateral of the AI pit lane, outside the road edge.
  */
@@ -403,18 +403,18 @@ static int initFontSize()
 {return 14;}
     
 /**
- * Returns GameRenderer.fixedToInt(300) on every call, whatever the local tables hold.
+ * Returns GameRenderer.msToFixed(300) on every call, whatever the local tables hold.
  */
 static int initComboDelay()
 {
     final int[] steps=new int[]{4,3,2,1,0,0,1,2,3,4};
     final int[] counts=new int[]{2,2,1};
     final int[][] delays=new int[][]{
-    {GameRenderer.fixedToInt(400), GameRenderer.fixedToInt(300), GameRenderer.fixedToInt(200)},
-    {GameRenderer.fixedToInt(600), GameRenderer.fixedToInt(450), GameRenderer.fixedToInt(300)},
-    {GameRenderer.fixedToInt(600), GameRenderer.fixedToInt(450), GameRenderer.fixedToInt(300)},
-    {GameRenderer.fixedToInt(800), GameRenderer.fixedToInt(600), GameRenderer.fixedToInt(400)},
-    {GameRenderer.fixedToInt(200), GameRenderer.fixedToInt(150), GameRenderer.fixedToInt(100)}};
-    return GameRenderer.fixedToInt(300);
+    {GameRenderer.msToFixed(400), GameRenderer.msToFixed(300), GameRenderer.msToFixed(200)},
+    {GameRenderer.msToFixed(600), GameRenderer.msToFixed(450), GameRenderer.msToFixed(300)},
+    {GameRenderer.msToFixed(600), GameRenderer.msToFixed(450), GameRenderer.msToFixed(300)},
+    {GameRenderer.msToFixed(800), GameRenderer.msToFixed(600), GameRenderer.msToFixed(400)},
+    {GameRenderer.msToFixed(200), GameRenderer.msToFixed(150), GameRenderer.msToFixed(100)}};
+    return GameRenderer.msToFixed(300);
 }
 }

@@ -2,7 +2,7 @@
  * Holds the game's shared state in static fields and supplies frame bookkeeping, state switching,
  * textured-span drawing, text helpers and progress saving on top of GameCanvas. A state change
  * goes through setState, which keeps the previous state in previousState, resets stateStep and raises
- * needsInit and stateChanged. step later copies stateChanged into dirty and clears it, so dirty
+ * needsInit and stateChanged. endFrame later copies stateChanged into dirty and clears it, so dirty
  * reports the change for exactly one step. startup must run before the drawing, text and save
  * code, because it allocates lineBuffer, actionWidgets and most of the progress arrays those
  * methods read. drawSpan and the translucent strip built in startup both use lineBuffer as
@@ -51,12 +51,12 @@ public final class GameRenderer extends GameCanvas {
      * Before scaling, each row falls in the proportion 4:3:2, for example 400, 300, 200 or 800,
      * 600, 400. Rows 1 and 2 hold the same values.
      */
-    public static final int[][] colorPalettes = {{fixedToInt(400), fixedToInt(300), fixedToInt(200)},
-            {fixedToInt(600), fixedToInt(450), fixedToInt(300)}, {fixedToInt(600), fixedToInt(450), fixedToInt(300)},
-            {fixedToInt(800), fixedToInt(600), fixedToInt(400)}, {fixedToInt(200), fixedToInt(150), fixedToInt(100)}};
+    public static final int[][] colorPalettes = {{msToFixed(400), msToFixed(300), msToFixed(200)},
+            {msToFixed(600), msToFixed(450), msToFixed(300)}, {msToFixed(600), msToFixed(450), msToFixed(300)},
+            {msToFixed(800), msToFixed(600), msToFixed(400)}, {msToFixed(200), msToFixed(150), msToFixed(100)}};
     /**
-     * render caps frameDelta at this value whenever the value is positive.
-    public static final int maxFrameDelta = fixedToInt(200);
+     * beginFrame caps frameDelta at this value whenever the value is positive.
+    public static final int maxFrameDelta = msToFixed(200);
      */
     private static int radius;
     static int nextState;
@@ -84,7 +84,7 @@ public final class GameRenderer extends GameCanvas {
     static boolean needsInit;
     static boolean dirty;
     /**
-     * Raised on a state change and cleared by step after it is copied into dirty.
+     * Raised on a state change and cleared by endFrame after it is copied into dirty.
      */
     static boolean stateChanged;
     static int coinCount;
@@ -419,7 +419,7 @@ public final class GameRenderer extends GameCanvas {
     static boolean panelOpen;
     static boolean panelClosing;
     /**
-     * Reset to 0 by startup and advanced once per frame by step.
+     * Reset to 0 by startup and advanced once per frame by endFrame.
      */
     static int stepsSinceShow;
     static boolean[] neededModels = null;
@@ -486,7 +486,7 @@ public final class GameRenderer extends GameCanvas {
      * Returns at once while GameCanvas is suspended. Otherwise it services a pending loader queue,
      * resets the clip to the full screen and then advances the timing counters.
      */
-    private void render() {
+    private void beginFrame() {
         if (GameCanvas.suspended) {
             return;
         }
@@ -508,7 +508,7 @@ public final class GameRenderer extends GameCanvas {
      * Does nothing while suspended. Otherwise it moves the one-step change flag, ticks Ticker and
      * counts the step.
      */
-    private static void step() {
+    private static void endFrame() {
         if (GameCanvas.suspended) {
             return;
         }
@@ -985,7 +985,7 @@ public final class GameRenderer extends GameCanvas {
     static int angleValue;
     /**
      * Indexed as [level][channel][frame]: 9 levels, and channels 0 to 2 each holding 36 frames,
-     * filled by loadFrames.
+     * filled by loadTrackMap.
     static int[][][] frameData;
      */
     /* Declared again in GameRenderer.2.java; the one declaration is kept elsewhere in this class:
@@ -1236,12 +1236,12 @@ public final class GameRenderer extends GameCanvas {
             racer.baseGrip = GameCanvas.toFixed(GameCanvas.readShort());
             racer.baseSpeed = toFixedPoint(GameCanvas.readShort(), 8);
             racer.engine = GameCanvas.toFixed(GameCanvas.readByte() & 0xFF);
-            racer.topSpeed = fixedToDegrees(GameCanvas.readShort());
+            racer.topSpeed = kmhToFixed(GameCanvas.readShort());
             // An unsigned count byte, so from 0 to 255 speed limits follow.
             int count = GameCanvas.readByte() & 0xFF;
             racer.speedLimits = new int[count];
             for (int idx = 0; idx < count; ++idx) {
-                racer.speedLimits[idx] = fixedToDegrees(GameCanvas.readShort());
+                racer.speedLimits[idx] = kmhToFixed(GameCanvas.readShort());
             }
             racer.bounds = new int[12];
             racer.bounds[0] = GameCanvas.readByte() & 0xFF;
@@ -1326,7 +1326,7 @@ public final class GameRenderer extends GameCanvas {
         actionWidgets[slot].sheet.setFontData(fonts[slot]);
     }
 
-    private static final void loadFrames(int index) {
+    private static final void loadTrackMap(int index) {
         // The scale is computed before the resource is opened and is applied to both offset
         // channels.
         int scale = GameCanvas.divFixed(ScreenLayout.halfHeight, ScreenLayout.labelX);
@@ -1479,7 +1479,7 @@ public final class GameRenderer extends GameCanvas {
     static byte[] segmentRightInner;
     static byte[] segmentRightOuter;
     /**
-     * Set by loadTrack3 for Racer: the road limit in tenths of lookAhead, and the terrain inside
+     * Set by applyTrackData for Racer: the road limit in tenths of lookAhead, and the terrain inside
      * (A) and outside (B) that limit.
      */
     static int[] segmentLimit;
@@ -2307,7 +2307,7 @@ public final class GameRenderer extends GameCanvas {
                 break;
             case 7:
                 for (int i = 0; i < 9; i++) {
-                    loadFrames(i);
+                    loadTrackMap(i);
                 }
                 break;
             case 8:
@@ -2349,26 +2349,26 @@ public final class GameRenderer extends GameCanvas {
                 GameCanvas.openPack("/4");
                 break;
             case 17:
-                releaseWidget0();
-                updateWidget(0, 2);
-                updateWidget(0, 4);
-                updateWidget(0, 3);
-                updateWidget(0, 5);
-                updateWidget(0, 1);
-                updateWidget(0, 0);
+                reloadFont0();
+                cacheFontPalette(0, 2);
+                cacheFontPalette(0, 4);
+                cacheFontPalette(0, 3);
+                cacheFontPalette(0, 5);
+                cacheFontPalette(0, 1);
+                cacheFontPalette(0, 0);
                 break;
             case 18:
                 // Drops and reloads slot 1's sprite before its modules are prepared below.
-                releaseWidget1();
-                updateWidget(1, 1);
-                updateWidget(1, 0);
-                updateWidget(1, 2);
-                updateWidget(1, 3);
-                updateWidget(1, 4);
+                reloadFont1();
+                cacheFontPalette(1, 1);
+                cacheFontPalette(1, 0);
+                cacheFontPalette(1, 2);
+                cacheFontPalette(1, 3);
+                cacheFontPalette(1, 4);
                 break;
             case 19:
-                releaseWidget2();
-                updateWidget(2, 0);
+                reloadFont2();
+                cacheFontPalette(2, 0);
                 break;
             case 20:
                 GameCanvas.closePack();
@@ -2569,19 +2569,19 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
-    private static void releaseWidget0() throws Exception {
+    private static void reloadFont0() throws Exception {
         actionWidgets[0] = null;
         GameCanvas.collectGarbage();
         loadSprite(3, 0);
     }
 
-    private static void releaseWidget1() throws Exception {
+    private static void reloadFont1() throws Exception {
         actionWidgets[1] = null;
         GameCanvas.collectGarbage();
         loadSprite(4, 1);
     }
 
-    private static void releaseWidget2() throws Exception {
+    private static void reloadFont2() throws Exception {
         actionWidgets[2] = null;
         GameCanvas.collectGarbage();
         loadSprite(5, 2);
@@ -2591,7 +2591,7 @@ public final class GameRenderer extends GameCanvas {
      * The slot must already hold a sprite. The module is loaded first and then its cache is built
      * for that same module.
      */
-    private static void updateWidget(int widget, int palette) {
+    private static void cacheFontPalette(int widget, int palette) {
         actionWidgets[widget].sheet.setPalette(palette);
         actionWidgets[widget].sheet.buildCache(palette, 0, -1, -1);
     }
@@ -2929,15 +2929,15 @@ public final class GameRenderer extends GameCanvas {
         case 4:
             GameCanvas.openPack("/4");
 
-            releaseWidget0();
+            reloadFont0();
 
-            updateWidget(0, 0);
-            updateWidget(0, 1);
-            updateWidget(0, 3);
+            cacheFontPalette(0, 0);
+            cacheFontPalette(0, 1);
+            cacheFontPalette(0, 3);
 
-            releaseWidget1();
-            updateWidget(1, 3);
-            updateWidget(1, 2);
+            reloadFont1();
+            cacheFontPalette(1, 3);
+            cacheFontPalette(1, 2);
 
             GameCanvas.closePack();
             break;
@@ -3068,7 +3068,7 @@ public final class GameRenderer extends GameCanvas {
 
             initActors();
 
-            initEffects();
+            initCars();
 
             GameCanvas.collectGarbage();
             break;
@@ -3256,7 +3256,7 @@ public final class GameRenderer extends GameCanvas {
             break;
 
         case 21:
-            loadTrack3();
+            applyTrackData();
             break;
 
         case 22:
@@ -3423,7 +3423,7 @@ public final class GameRenderer extends GameCanvas {
      * pit lane enters at segment pitEntrySegment (finishLine), on the pitSide side past lateral
      * pitLaneLateral, and leaves at segment pitStopSegment on the road at that lateral.
      */
-    private static void loadTrack3() {
+    private static void applyTrackData() {
         sinTable = segmentCurves;
         cosTable = segmentHills;
         lookAhead = roadHalfWidth;
@@ -3494,7 +3494,7 @@ public final class GameRenderer extends GameCanvas {
         checkpoints2 = null;
     }
 
-    private static void initEffects() {
+    private static void initCars() {
         // Fixed pool of 22 empty Racers, released in releaseResources.
         cars = new Racer[22];
 
@@ -3514,7 +3514,7 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
-    private static void restartGame() throws Exception {
+    private static void reloadStartLights() throws Exception {
         // Reloads model 34 (the start lights, released when the race starts) from pack "/6"
         // without rerunning the full step sequence.
         GameCanvas.openPack("/6");
@@ -3937,7 +3937,7 @@ public final class GameRenderer extends GameCanvas {
     /* Declared again in GameRenderer.6.java; the one declaration is kept elsewhere in this class:
     static int screenX[];
     static int screenScale[];
-    public static final int maxFrameDelta = fixedToInt(200);
+    public static final int maxFrameDelta = msToFixed(200);
     static int screenY[];
     */
     /**
@@ -4601,9 +4601,9 @@ public final class GameRenderer extends GameCanvas {
     */
     static int[] position = {0, 0};
     /**
-     * Computed once at class load from fixedToInt(200).
+     * Computed once at class load from msToFixed(200).
      */
-    public static final int maxFrameDelta = fixedToInt(200);
+    public static final int maxFrameDelta = msToFixed(200);
     /* Declared again in GameRenderer.7.java; the one declaration is kept elsewhere in this class:
     static int nextState;
     static int gameState;
@@ -5098,9 +5098,9 @@ public final class GameRenderer extends GameCanvas {
 
         drawTrack();
 
-        // The radial lines appear only at or above fixedToDegrees(210) player speed while raceFinished
+        // The radial lines appear only at or above kmhToFixed(210) player speed while raceFinished
         // is off.
-        if (player.speed >= fixedToDegrees(210) && !raceFinished) {
+        if (player.speed >= kmhToFixed(210) && !raceFinished) {
             addCameraClip(viewX + 1, viewY + 1, baseOffset - 2, itemHeight - 2);
             for (int i = 0; i < 5; i++) {
                 int px = GameCanvas.cosFixed(mapPoints[i][0]) << 4;
@@ -5366,7 +5366,7 @@ public final class GameRenderer extends GameCanvas {
      * @param color 颜色
      * @param shade 是否按深度调整亮度
      */
-    private static void drawSprite(int spriteId, int x, int y, int color, boolean shade) {
+    private static void drawTrackMap(int spriteId, int x, int y, int color, boolean shade) {
         // Uses the standard perspective: depth offset from ScreenLayout.labelY and both scales
         // from ScreenLayout.valueY.
         final int depthOffset = ScreenLayout.labelY;
@@ -5691,7 +5691,7 @@ public final class GameRenderer extends GameCanvas {
     * revealing one row at a time. Once all nine rows are shown, a confirm key records podium
     * counts and best times and leaves the screen.
     */
-   private void updateRace() {
+   private void drawRaceResults() {
       if (needsInit && revealedRows == 0) {
          // Runs only when the player has no fuel left and has completed fewer than lapCount laps.
          if (player.fuel == 0 && player.lap < lapCount) {
@@ -6499,8 +6499,8 @@ public final class GameRenderer extends GameCanvas {
     static int[] noticeArgs = {0, 0};
      */
     /**
-     * Evaluated once when the class initializes, through fixedToInt(200).
-    public static final int maxFrameDelta = fixedToInt(200);
+     * Evaluated once when the class initializes, through msToFixed(200).
+    public static final int maxFrameDelta = msToFixed(200);
      */
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
     private static int inputValue;
@@ -6555,7 +6555,7 @@ public final class GameRenderer extends GameCanvas {
     static int markerIndex;
     static int markerCount;
     /**
-     * Time step for this frame: fixedToInt(frameDelta), or fixedToInt(100) on frames where input
+     * Time step for this frame: msToFixed(frameDelta), or msToFixed(100) on frames where input
      * was pressed. All race timing and easing uses it.
     static int frameTimeStep;
      */
@@ -6803,19 +6803,19 @@ public final class GameRenderer extends GameCanvas {
      * and endFrame for that one frame.
      */
     final synchronized void updateFrame() throws Exception {
-        render();
-        // On a frame with input pressed, the step is fixed at fixedToInt(100) instead of the real
+        beginFrame();
+        // On a frame with input pressed, the step is fixed at msToFixed(100) instead of the real
         // delta, and needsInit makes the current screen redo its setup. During the live race it
         // also opens the pause menu with 36 stored as the state to resume.
         if (GameCanvas.inputPressed) {
-            frameTimeStep = fixedToInt(100);
+            frameTimeStep = msToFixed(100);
             needsInit = true;
             if (gameState == 36) {
                 pauseReturnState = 36;
                 setState(21);
             }
         } else {
-            frameTimeStep = fixedToInt(GameCanvas.frameDelta);
+            frameTimeStep = msToFixed(GameCanvas.frameDelta);
         }
         // Only states 35 and 36 are 35 or above. There, input or key 18 mutes the music, stops
         // channel 0, remembers the state, opens the pause menu and calls exit. Every other state
@@ -6959,8 +6959,8 @@ public final class GameRenderer extends GameCanvas {
                     textPackPath = languagePath(languageCodes[languageIndex]);
                     GameCanvas.loadTextPack(textPackPath, 2);
                     GameCanvas.openPack("/4");
-                    releaseWidget0();
-                    updateWidget(0, 4);
+                    reloadFont0();
+                    cacheFontPalette(0, 4);
                     GameCanvas.closePack();
                     setStateAt(6, 3);
                 }
@@ -7384,7 +7384,7 @@ public final class GameRenderer extends GameCanvas {
                 drawCredits();
                 break;
             case 16:
-                updateRace();
+                drawRaceResults();
                 break;
             // Clears the car settings flag and the load counters, then goes straight to the race
             // loader in the same frame.
@@ -7704,7 +7704,7 @@ public final class GameRenderer extends GameCanvas {
                 navigate(0, false);
                 break;
             case 32:
-                drawResults();
+                drawChampionshipHub();
                 break;
             case 33:
                 drawChampionship();
@@ -7917,7 +7917,7 @@ public final class GameRenderer extends GameCanvas {
                 if (lightIndex != -1) {
                     layers[34].sheet.drawFrame(GameCanvas.graphics, lightIndex, screenWidth >> 1, smoothY, 0);
                 }
-                drawFrame();
+                drawRaceHud();
                 // tireLimit eases toward Config.tireTarget every start frame, whatever the stage.
                 player.tireLimit = clampBetween(player.tireLimit, Config.tireTarget, frameTimeStep * 3);
                 if (GameCanvas.keyCounts[5] > 0) {
@@ -7936,7 +7936,7 @@ public final class GameRenderer extends GameCanvas {
             // rank outside career mode.
             case 36: {
                 if (stateStep == 0) {
-                    releaseEffectLayer();
+                    releaseStartLights();
                     stateStep++;
                     if (!isSingleRace) {
                         cars[player.rank].name = carIdNames[cars[player.rank].carType];
@@ -8016,7 +8016,7 @@ public final class GameRenderer extends GameCanvas {
                 if (weather == 1) {
                     drawParticles(GameCanvas.graphics);
                 }
-                drawFrame();
+                drawRaceHud();
                 break;
             }
             default:
@@ -8024,7 +8024,7 @@ public final class GameRenderer extends GameCanvas {
         }
         // Runs for every state except the state 8 frame that returns early.
         frameCount++;
-        step();
+        endFrame();
     }
 
     // Live-race horizon: the same skylineX, sky scroll and camera target as the state 35 sweep.
@@ -8067,7 +8067,7 @@ public final class GameRenderer extends GameCanvas {
  * eight animation tracks from the first pattern of sequence set 1. Each frame, updateSequence
  * reads keys, raises the player's charge, flashes hit and miss markers and advances the tracks,
  * while drawSequence draws them; applyAction and nextPattern switch effects and patterns, and
- * endSequence relaunches the player and finds its checkpoint segment. drawResults uses formatTime
+ * endSequence relaunches the player and finds its checkpoint segment. drawChampionshipHub uses formatTime
  * and drawRankingTable, which share textBuffer, and buildFrameImage fills framePixels and
  * frameInfo by slot.
  */
@@ -8391,7 +8391,7 @@ public final class GameRenderer extends GameCanvas {
         for (int track = 0; track < 8; track++) {
             int position = trackPositions[track];
             int move = Config.layoutTable[pattern][track][position];
-            // Finished tracks stay frozen on their last frame until startTrack resets them.
+            // Finished tracks stay frozen on their last frame until startAnimationTrack resets them.
             if (trackDone[track] == 0) {
                 if (trackFrames[track] >= trackEnds[track]) {
                     // Column 3 equal to 1 makes the move loop back to its start frame in column 1.
@@ -8400,11 +8400,11 @@ public final class GameRenderer extends GameCanvas {
                     } else {
                         trackFrames[track] = trackEnds[track];
                         trackDone[track] = 1;
-                        // Moves to the next move in the track if there is one; startTrack clears
+                        // Moves to the next move in the track if there is one; startAnimationTrack clears
                         // the done flag again.
                         if (trackPositions[track] < Config.layoutTable[pattern][track].length - 1) {
                             trackPositions[track]++;
-                            startTrack(track);
+                            startAnimationTrack(track);
                         }
                     }
                     // actions flagged 0x10000 run when the move starts, the others when it ends
@@ -8425,7 +8425,7 @@ public final class GameRenderer extends GameCanvas {
     /**
      * Applies column 5 of a move: actions 1, 2, 3 and 65542 choose character and overlay frames, 4
      * ends the sequence and 5 requests a hold; 65542 carries the 0x10000 bit, so it fires from
-     * startTrack.
+     * startAnimationTrack.
      */
     private static void applyAction(int move) {
         int action;
@@ -8478,7 +8478,7 @@ public final class GameRenderer extends GameCanvas {
                 }
             }
             trackPositions[track] = 0;
-            startTrack(track);
+            startAnimationTrack(track);
         }
     }
 
@@ -8539,7 +8539,7 @@ public final class GameRenderer extends GameCanvas {
         pattern = Config.menuOrders[sequenceSet][sequenceStep];
         for (int track = 0; track < 8; track++) {
             trackPositions[track] = 0;
-            startTrack(track);
+            startAnimationTrack(track);
         }
         // The starting frames match those of action 2.
         effectFrame = 0;
@@ -8550,7 +8550,7 @@ public final class GameRenderer extends GameCanvas {
      * Column 1 gives the first frame and column 2 the last; a negative last frame means the final
      * frame of the move's animation in layer 37.
      */
-    private static void startTrack(int track) {
+    private static void startAnimationTrack(int track) {
         int position = trackPositions[track];
         int move = Config.layoutTable[pattern][track][position];
         trackFrames[track] = Config.eventTable[move][1];
@@ -8632,7 +8632,7 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
-    private void drawResults() throws Exception {
+    private void drawChampionshipHub() throws Exception {
         if (needsInit) {
             menuCursor[0] = 0;
             needsInit = false;
@@ -8785,11 +8785,11 @@ public final class GameRenderer extends GameCanvas {
         // Records are saved before resetRace clears the race state.
         saveState();
         resetState();
-        restartGame();
+        reloadStartLights();
         setState(35);
     }
 
-    private static void releaseEffectLayer() {
+    private static void releaseStartLights() {
         // Layer 34 is released only when it is loaded, so calling this twice is harmless.
         if (layers[34] != null) {
             layers[34].sheet.release();
@@ -8910,7 +8910,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] noticeArgs = {0, 0};
     public static final int[] SPEED_STEPS = {1, 1, 1};
     */
-    public static final int BASE_STEP = fixedToInt(200);
+    public static final int BASE_STEP = msToFixed(200);
     /* Declared again in GameRenderer.11.java; the one declaration is kept elsewhere in this class:
     static int gameState;
     */
@@ -9458,11 +9458,11 @@ public final class GameRenderer extends GameCanvas {
         return img;
     }
 
-    static int fixedToInt(int fixed) {
+    static int msToFixed(int fixed) {
         return toFixed(fixed) / 1000;
     }
 
-    static int fixedToDegrees(int fixed) {
+    static int kmhToFixed(int fixed) {
         return (toFixed(fixed) * 10) / 36;
     }
 
@@ -9490,7 +9490,7 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
-    private static void releaseResources2() {
+    private static void releaseMenuSounds() {
         // Queued stops and releases of channels 0 and 1 are issued only in audioOn; tick then
         // runs whatever is queued.
         if (audioOn) {
@@ -9518,7 +9518,7 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
-    private static void releaseScreen() {
+    private static void releaseRaceSounds() {
         // State 17 runs a few loader steps before the race's MusicPlayer is made.
         if (musicPlayer != null) musicPlayer.closeAll();
         musicPlayer = null;
@@ -9536,7 +9536,7 @@ public final class GameRenderer extends GameCanvas {
             e.printStackTrace();
         }
         // raceMusic is unloaded in its own try, so it is attempted even when an earlier unload
-        // failed; loadScreen loads the same set.
+        // failed; loadRaceSounds loads the same set.
         try {
             SoundEngine.unloadTrack(raceMusic);
         } catch (Exception e) {
@@ -9563,7 +9563,7 @@ public final class GameRenderer extends GameCanvas {
             case 31:
             case 32:
             case 33:
-                releaseResources2();
+                releaseMenuSounds();
                 break;
             case 17:
             case 20:
@@ -9573,7 +9573,7 @@ public final class GameRenderer extends GameCanvas {
             case 24:
             case 35:
             case 36:
-                releaseScreen();
+                releaseRaceSounds();
                 break;
             default:
                 break;
@@ -9603,9 +9603,9 @@ public final class GameRenderer extends GameCanvas {
         }
     }
 
-    private static void loadScreen() {
+    private static void loadRaceSounds() {
         // A new MusicPlayer is created on every resume in these states (state 20 starts it when the
-        // race goes on with sound); releaseScreen closes it and clears musicPlayer on hide.
+        // race goes on with sound); releaseRaceSounds closes it and clears musicPlayer on hide.
         musicPlayer = new MusicPlayer();
         try {
             SoundEngine.loadTrack("/5", 10);
@@ -9654,7 +9654,7 @@ public final class GameRenderer extends GameCanvas {
             case 24:
             case 35:
             case 36:
-                loadScreen();
+                loadRaceSounds();
                 break;
             default:
                 break;
@@ -9695,7 +9695,7 @@ public final class GameRenderer extends GameCanvas {
    */
   static int[] popupArgs = { 0, 0 };
     /* Declared again in Game.java; the one declaration is kept elsewhere in this class:
-  public static final int SCALED_LIMIT = fixedToInt( 200 );
+  public static final int SCALED_LIMIT = msToFixed( 200 );
   private static int trackVariant;
     */
   static int pendingState;
@@ -10183,11 +10183,11 @@ public final class GameRenderer extends GameCanvas {
       drawText( getString( 239 ), 0, 27, 182, 20 );
       drawText( getString( 240 ), 0, 27, 198, 20 );
       // Each stat bar is clipped to its value scaled from 0..60 to 0..5 segments
-      setCameraClip( 27, 176, fixedToInt( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 0 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 176, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 0 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 176 );
-      setCameraClip( 27, 192, fixedToInt( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 1 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 192, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 1 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 192 );
-      setCameraClip( 27, 208, fixedToInt( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 2 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 208, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 2 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 208 );
       setCameraClip( 0, 0, screenWidth, screenHeight );
       carText = Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ];
@@ -10311,9 +10311,9 @@ public final class GameRenderer extends GameCanvas {
     layers[ 36 ].render( graphics, Config.unitStats[ menuCursor[ 1 ] * 9 + 4 ], 0, -15 );
     // The map is drawn three times, a light offset copy first and then two copies in smaller sizes
     // on top, with the last colour grey when the track is locked and red otherwise.
-    drawSprite( menuCursor[ 1 ], Config.mapY + 1, 98, 0xCCCCCC, false );
-    drawSprite( menuCursor[ 1 ], Config.mapY, 92, 0x515151, true );
-    drawSprite( menuCursor[ 1 ], Config.mapY, 90, mapColor, true );
+    drawTrackMap( menuCursor[ 1 ], Config.mapY + 1, 98, 0xCCCCCC, false );
+    drawTrackMap( menuCursor[ 1 ], Config.mapY, 92, 0x515151, true );
+    drawTrackMap( menuCursor[ 1 ], Config.mapY, 90, mapColor, true );
     if( locked ) {
       actionWidgets[1].sheet.setPalette( 0 );
       drawText( getString( 157 ), 1, screenWidth >> 1, 122, 17 );
@@ -10980,12 +10980,12 @@ public final class GameRenderer extends GameCanvas {
 
     // ---- from RaceScreen.java ----
 /**
- * Draws the race HUD each frame and runs its message popup. drawFrame optionally draws a cockpit
+ * Draws the race HUD each frame and runs its message popup. drawRaceHud optionally draws a cockpit
  * view, then the lap-time and lap panels, a minimap traced by drawPath, a short ranking list, and
  * the speed, tire, fuel and condition gauges. Finally it animates the popup that startEvent opens.
- * The methods share only static fields: drawPath fills mapMarkers and drawFrame consumes and clears
+ * The methods share only static fields: drawPath fills mapMarkers and drawRaceHud consumes and clears
  * it, while startEvent sets popupText, popupIcon, popupTimer and the clip size that
- * drawFrame then counts down and grows. drawPanel and drawBar are bevelled-box helpers used by the
+ * drawRaceHud then counts down and grows. drawPanel and drawBar are bevelled-box helpers used by the
  * HUD.
  */
     /* Declared again in RaceScreen.java; the one declaration is kept elsewhere in this class:
@@ -11015,7 +11015,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] hudBounds;
     */
     /**
-     * Shared scratch text: drawFrame clears and refills it for each label, and reads it straight
+     * Shared scratch text: drawRaceHud clears and refills it for each label, and reads it straight
      * after formatTime, so it relies on formatTime leaving its result here.
     static StringBuffer textBuffer = new StringBuffer();
      */
@@ -11099,7 +11099,7 @@ public final class GameRenderer extends GameCanvas {
     static int[] wheelPixels;
 
     /**
-     * Turns wheelPixels by angle (4096 to a circle) around its centre into rotatedWheel, which drawFrame
+     * Turns wheelPixels by angle (4096 to a circle) around its centre into rotatedWheel, which drawRaceHud
      * then paints.
      */
     private static void rotateBuffer(int angle) {
@@ -11139,7 +11139,7 @@ public final class GameRenderer extends GameCanvas {
     */
     static int popupIcon;
 
-    private static void drawFrame() throws Exception
+    private static void drawRaceHud() throws Exception
     {
         moveCamera(0, 0);
 
@@ -11650,7 +11650,7 @@ public final class GameRenderer extends GameCanvas {
 			default: return;
 		}
 
-		// drawFrame counts this down and keeps the popup visible until it runs out.
+		// drawRaceHud counts this down and keeps the popup visible until it runs out.
 		popupTimer = Config.introTime;
 
 		// El popup se despliega poco a poco desde un recorte mínimo

@@ -254,13 +254,13 @@ final class Racer {
         if (kind == 1) {
             queueAnim(0, Config.crashAnimTime, false, 10);
             GameRenderer.shake(400, 1, 0, 2);
-            if (this.speed > GameRenderer.fixedToDegrees(50)) {
+            if (this.speed > GameRenderer.kmhToFixed(50)) {
                 this.speed = this.speed * 90 / 100;
             }
         } else if (kind == 2) {
             queueAnim(1, Config.crashAnimTime, false, 10);
             GameRenderer.shake(400, 1, 0, 2);
-            if (this.speed > GameRenderer.fixedToDegrees(50)) {
+            if (this.speed > GameRenderer.kmhToFixed(50)) {
                 this.speed = this.speed * 90 / 100;
             }
         } else if (kind == 5) {
@@ -268,7 +268,7 @@ final class Racer {
                 queueAnim(1, Config.crashAnimTime, false, 10);
                 GameRenderer.shake(400, 1, 0, 2);
                 this.lateral += -this.bounds[5 + lean] - turnOffset;
-                if (this.speed > GameRenderer.fixedToDegrees(50)) {
+                if (this.speed > GameRenderer.kmhToFixed(50)) {
                     this.speed = this.speed * 80 / 100;
                 }
             }
@@ -277,17 +277,17 @@ final class Racer {
                 queueAnim(0, Config.crashAnimTime, false, 10);
                 GameRenderer.shake(400, 1, 0, 2);
                 this.lateral += this.bounds[5 + lean] - turnOffset;
-                if (this.speed > GameRenderer.fixedToDegrees(50)) {
+                if (this.speed > GameRenderer.kmhToFixed(50)) {
                     this.speed = this.speed * 80 / 100;
                 }
             }
         } else if (kind == 0) {
-            if (this.speed > GameRenderer.fixedToDegrees(50)) {
+            if (this.speed > GameRenderer.kmhToFixed(50)) {
                 this.speed = this.speed * 80 / 100;
             }
             GameRenderer.shake(400, 1, 0, 2);
         } else if (kind == 3) {
-            if (this.speed < GameRenderer.fixedToDegrees(50)) {
+            if (this.speed < GameRenderer.kmhToFixed(50)) {
                 this.speed = this.speed * 110 / 100;
             }
             GameRenderer.shake(400, 1, 0, 2);
@@ -560,7 +560,7 @@ final class Racer {
                 unitsLeft += 1024 - this.progress;
                 int metersLeft = unitsLeft * 10 / 1024;
                 int timeLeft = GameCanvas.toFixed(metersLeft);
-                timeLeft = GameCanvas.divFixed(timeLeft, GameRenderer.fixedToDegrees(200));
+                timeLeft = GameCanvas.divFixed(timeLeft, GameRenderer.kmhToFixed(200));
                 GameRenderer.driverBest[this.carType] = GameRenderer.raceTime + timeLeft;
                 new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
 
@@ -1051,7 +1051,7 @@ final class Racer {
 
         if (boostTimer > 0) {
             boostTimer -= dt;
-            if (this.throttle < 1 && this.speed < GameRenderer.fixedToDegrees(50)) {
+            if (this.throttle < 1 && this.speed < GameRenderer.kmhToFixed(50)) {
                 boostTimer = 0;
             }
         }
@@ -1825,8 +1825,8 @@ final class Racer {
                     this.speed = 0;
                 }
 
-                if ((GameCanvas.keyCounts[7] > 0 || GameCanvas.keyCounts[9] > 0) && this.speed - this.speedDelta >= GameRenderer.fixedToDegrees(60) && this.speed < GameRenderer.fixedToDegrees(60)) {
-                    this.speed = GameRenderer.fixedToDegrees(60);
+                if ((GameCanvas.keyCounts[7] > 0 || GameCanvas.keyCounts[9] > 0) && this.speed - this.speedDelta >= GameRenderer.kmhToFixed(60) && this.speed < GameRenderer.kmhToFixed(60)) {
+                    this.speed = GameRenderer.kmhToFixed(60);
                 }
             } else {
                 if (this.targetSpeed < this.speed) {
