@@ -10,7 +10,7 @@ interface Config
         /**
          * Flat layout of nine records of nine ints each, 81 values in all.
          */
-        public static final int[] unitStats={
+        public static final int[] trackTable={
     148, 188, 174, 2, 0, 0, 0, 44, 253, 154, 194, 180, 3, 6, 21, 0, 50, 637, 155, 195, 181, 5, 7, 2, 0, 36, 821,
     150, 190, 176, 1, 2, 7, 0, 58, 960, 156, 196, 182, 4, 8, 4, 0, 47, 261, 151, 191, 177, 6, 3, 18, 0, 46, 761,
     152, 192, 178, 7, 4, 3, 0, 47, 454, 153, 193, 179, 8, 5, 8, 0, 48, 814, 149, 189, 175, 0, 1, 1, 0, 47, 980
@@ -19,7 +19,7 @@ interface Config
 /**
  * Twelve records of six ints; the second field of every record is 0.
  */
-public static final int[] tileOffsets={
+public static final int[] carModelTable={
     0,0,12,13,34,35,  1,0,4,5,26,27,  2,0,14,15,36,37,
     3,0,10,11,32,33,  5,0,6,7,28,29,  6,0,8,9,30,31,
     6,0,20,21,42,43,  6,0,18,19,40,41,5,0,16,17,38,39,
@@ -30,7 +30,7 @@ public static final int[] tileOffsets={
 /**
  * Twenty-one records of nine ints. The second field climbs from 0 to 10, two records per value.
  */
-public static final int[] enemyTable={242,0,50,0,0,30,100,88,93,241,0,48,10,0,30,100,88,93,243,1,45,5,0,60,100,88,93,                      
+public static final int[] driverTable={242,0,50,0,0,30,100,88,93,241,0,48,10,0,30,100,88,93,243,1,45,5,0,60,100,88,93,                      
 244,1,43,5,0,60,100,85,93,245,2,25,8,0,60,100,85,95,246,2,29,3,0,60,100,85,95,
 247,3,31,0,0,20,100,82,95,248,3,37,10,0,20,100,82,95,249,4,35,8,0,20,100,80,97,
 250,4,30,10,0,20,100,80,97,251,5,25,6,0,20,100,78,97,252,5,27,6,0,10,100,76,97,
@@ -46,12 +46,12 @@ public static final int[] enemyTable={242,0,50,0,0,30,100,88,93,241,0,48,10,0,30
      */
     public static final int maxTimer=Integer.MAX_VALUE/GameCanvas.worldUnit>>1;
     /**
-     * Three records of thirteen ints, in the same flat style as enemyTable.
+     * Three records of thirteen ints, in the same flat style as driverTable.
      */
-    public static final int[] bonusTable={242,0,1,30,222,227,50,10,0,0,100,88
+    public static final int[] playerCarTable={242,0,1,30,222,227,50,10,0,0,100,88
     ,100,241,1,0,31,221,226,48,15,0,0,100,88,100,265,11,2,32,225,230,45,8,10,10,65,84,100};
     
-    public static final int[] speedSteps={10,8,6,5,4,3,2,1};
+    public static final int[] rankPoints={10,8,6,5,4,3,2,1};
     public static final int[] percentages={80,85,95};
 	public static final int baseLimit=GameCanvas.toFixed(80);
 	public static final int smallMargin=GameCanvas.toFixed(5);
@@ -93,34 +93,34 @@ public static final int halfLargePadding=0+(largePadding/2);
 public static final int halfCanvasHeight=GameCanvas.viewUnit>>1; 
 public static final int halfCanvasWidth=GameCanvas.viewUnit>>1; 
  
-public static final int[] slotIndices={0,1,2,3,4};
+public static final int[] musicTracks={0,1,2,3,4};
 /**
- * Follows the length of slotIndices, currently 5, so it changes with that array.
+ * Follows the length of musicTracks, currently 5, so it changes with that array.
  */
-public static final int slotCount=slotIndices.length;
+public static final int musicTrackCount=musicTracks.length;
 public static final int[] flashColors={37639,14733332,10820352,16488710};
 public static final int barY=initBarY();
 public static final int barHeight=initBarHeight();
-public static final int shortDelay=GameRenderer.msToFixed(1000);
-public static final int longDelay=GameRenderer.msToFixed(8000);
+public static final int lightsSlideTime=GameRenderer.msToFixed(1000);
+public static final int introSweepTime=GameRenderer.msToFixed(8000);
 public static final int tinyDelay=GameRenderer.msToFixed(800);
-public static final int[][] colorTable={{10649185,12226669,55},{3685657,5330215,57},{5263440,4210752,54}};
-public static final int[] comboSteps={10,15,20};
+public static final int[][] terrainColors={{10649185,12226669,55},{3685657,5330215,57},{5263440,4210752,54}};
+public static final int[] stageParticleLimits={10,15,20};
 public static final int buttonWidth=initButtonWidth();
 public static final int buttonHeight=initButtonHeight();
 /**
  * Must stay above rowOffsets, which reads it during the same static initialisation.
  */
-public static final int rowHeight=initRowHeight();
+public static final int slotPitch=initSlotPitch();
 /**
- * The second offset is two thirds of rowHeight under integer division: 17*2/3 = 34/3 = 11.
+ * The second offset is two thirds of slotPitch under integer division: 17*2/3 = 34/3 = 11.
  */
-public static final int[] rowOffsets={0,rowHeight*2/3};
+public static final int[] rowOffsets={0,slotPitch*2/3};
 public static final int[] stageRowCounts={3,4,5};
 /**
  * Each stage row count times 14, giving 42, 56 and 70.
  */
-public static final int[] laneSpeeds={stageRowCounts[0]*14,stageRowCounts[1]*14,stageRowCounts[2]*14};
+public static final int[] stageSlotCounts={stageRowCounts[0]*14,stageRowCounts[1]*14,stageRowCounts[2]*14};
 public static final int[] laneCounts={5,4,3};
 public static final int[] patternTable={1,0,1,0,1,0,1,0,1,0,1,0,1,0,3,3,3,2,2,0,
                                    1,0,1,2,2,3,3,3,5,5,5,4,3,2,1,0,
@@ -130,11 +130,11 @@ public static final int[] patternTable={1,0,1,0,1,0,1,0,1,0,1,0,1,0,3,3,3,2,2,0,
                                    9,9,8,7,6,4,1,4,6,7,8,9,9,9};
     
 public static final int halfScreenWidth=GameRenderer.screenWidth>>1;
-public static final int[] hudSlots={7,9,3,4,13,15};
+public static final int[] sequenceKeys={7,9,3,4,13,15};
 /**
  * Seven records of four ints; the third field is 0 in every record.
  */
-public static final int[] spawnPoints = {
+public static final int[] keyMarkers = {
    58, 79, 0, 68,
    142, 79, 0, 70,
    58, 107, 0, 71,
@@ -147,7 +147,7 @@ public static final int[] spawnPoints = {
 /**
  * Rows of six ints. The trailing comma after the last row is legal Java and adds no row.
  */
-public static final int[][] eventTable={{0,2,2,0,0,0},{6,0,0,0,0,0},{8,0,0,0,0,0},{7,0,0,0,0,0},{9,0,0,0,0,0},{5,0,0,0,0,0},{1,0,0,0,0,0},
+public static final int[][] moveTable={{0,2,2,0,0,0},{6,0,0,0,0,0},{8,0,0,0,0,0},{7,0,0,0,0,0},{9,0,0,0,0,0},{5,0,0,0,0,0},{1,0,0,0,0,0},
                                         {3,0,0,0,0,0},{1,0,-1,0,0,0},{2,0,-1,0,0,1},{2,1,1,0,0,0},{4,0,-1,0,0,0},{5,0,-1,0,0,0},
                                         {5,18,18,0,0,0},{6,0,-1,0,0,0},{10,0,-1,1,0,0},{10,0,-1,1,0,0},{7,0,-1,0,0,0},
                                         {11,0,-1,1,0,0},{11,0,-1,1,0,0},{8,0,-1,0,1,65542},{6,0,-1,0,1,0},{9,0,-1,0,1,65542},
@@ -160,12 +160,12 @@ public static final int[][] eventTable={{0,2,2,0,0,0},{6,0,0,0,0,0},{8,0,0,0,0,0
  * The two orders differ in length, seven and nine entries, so readers must use each row's own
  * length.
  */
-public static final  int[][] menuOrders={{1,11,13,12,10,8,9},{1,2,3,4,5,6,7,8,9}};
+public static final  int[][] patternSequences={{1,11,13,12,10,8,9},{1,2,3,4,5,6,7,8,9}};
 
 /**
  * Fourteen layouts of eight slots each, where a slot holds one or two ints.
  */
-public static final int[][][] layoutTable={
+public static final int[][][] movePatterns={
 {{0},{7},{1},{2},{5},{4},{3},{6}},
 {{0},{7},{1},{2},{5},{4},{3},{8,9}},
 {{0},{36},{14,15},{2},{5},{4},{17,18},{10}},
@@ -178,7 +178,7 @@ public static final int[][][] layoutTable={
 {{0},{36},{14,16},{2},{5},{4},{17,19},{10}},{{0},{36},{21},{2},{13},{4},{23},{10}},{{0},{36},{16},{2},{38},{4},{19},{10}}
 };
 
-    public static final int bannerDelay=GameRenderer.kmhToFixed(200);
+    public static final int slopeAwardSpeed=GameRenderer.kmhToFixed(200);
 public static final int longTimer=GameRenderer.msToFixed(10000);
 /**
  * Reuses timeLimit, which is declared above, so both always hold the same value.
@@ -187,7 +187,7 @@ public static final int energyMax=timeLimit;
 /**
  * viewUnit plus a quarter of itself, or 1.25 times viewUnit after truncation.
  */
-public static final int highScoreY=GameCanvas.viewUnit+(GameCanvas.viewUnit>>2);
+public static final int steadyCameraDelta=GameCanvas.viewUnit+(GameCanvas.viewUnit>>2);
     public static final int scoreLimitA=GameCanvas.toFixedDistance(1980416);
     public static final int scoreLimitB=GameCanvas.toFixedDistance(2304000);
     public static final int scoreLimitC=GameCanvas.toFixedDistance(921600);
@@ -197,9 +197,9 @@ public static final int highScoreY=GameCanvas.viewUnit+(GameCanvas.viewUnit>>2);
  */
 public static final int footerY=GameCanvas.worldUnit-(GameCanvas.viewUnit>>2);
 public static final int fontSize=initFontSize();
-public static final int[]colorPalette={65280,16773120,16759296,16740864,16711680};
-public static final int[][] topSlots={{1,9,5,8},{21,9,5,8},{1,42,5,8},{21,42,5,8}};
-public static final int[][] bottomSlots={{1,3,2,7},{21,3,2,7},{1,33,2,7},{21,33,2,7}};
+public static final int[]wearColors={65280,16773120,16759296,16740864,16711680};
+public static final int[][] wearRects={{1,9,5,8},{21,9,5,8},{1,42,5,8},{21,42,5,8}};
+public static final int[][] wearRectsCar11={{1,3,2,7},{21,3,2,7},{1,33,2,7},{21,33,2,7}};
 public static final int screenRight=GameRenderer.screenWidth;
 public static final int rightX=GameRenderer.screenWidth;
 /**
@@ -238,8 +238,8 @@ public static final int  quarterHeight=GameCanvas.worldUnit>>2;
     public static final int sliderHeight      = GameRenderer.kmhToFixed(40);
     public static final int iconSize        = GameRenderer.msToFixed(70);
     public static final int barWidth         = GameRenderer.kmhToFixed(60);
-    public static final int[] weights    = {6, 4, 2};
-    public static final int[] levelSizes={4,3,3,3,2,2};
+    public static final int[] wearRates    = {6, 4, 2};
+    public static final int[] fuelRates={4,3,3,3,2,2};
 /**
  * Same convert-then-divide pattern as scoreFactor, here for five percent.
  */
@@ -280,9 +280,9 @@ public static final int introTime=GameRenderer.msToFixed(2000);
  * that marks the gauge for redraw. They are in time units, because the revs climb by three times
  * the frame step.
  */
-public static final int tireScale=GameRenderer.msToFixed(3000);
-public static final int tireTarget=GameRenderer.msToFixed(2400);
-public static final int tireThreshold=GameRenderer.msToFixed(1800);
+public static final int revsScale=GameRenderer.msToFixed(3000);
+public static final int revsTarget=GameRenderer.msToFixed(2400);
+public static final int revsThreshold=GameRenderer.msToFixed(1800);
 public static final int tireLimit=0;
 /**
  * Camera targets while braking and accelerating; the steady values are 512 and 200. The braking
@@ -302,7 +302,7 @@ public static final int textWidth=115;
 /**
  * Centre x of the track map wireframe, as on the championship hub.
  */
-public static final int mapY=180;
+public static final int mapCenterX=180;
 public static final int lineCenterY=150;
 public static final int marginX=40;
 public static final int marginY=40;
@@ -315,8 +315,8 @@ public static final int curveSign=1;
  * Pit stop camera: entry turn and exit heading (angles, 4096 a turn), then the view angle during
  * and after the sequence.
  */
-public static final int enterSpeed=341;
-public static final int exitSpeed=228;
+public static final int pitEntryAngle=341;
+public static final int pitExitAngle=228;
 public static final int viewAngleStart=0;
 public static final int viewAngleEnd=-228;
 /**
@@ -396,7 +396,7 @@ static int initButtonWidth()
 static int initButtonHeight()
 {return 80;}
 
-static int initRowHeight()
+static int initSlotPitch()
 {return 17;}
     
 static int initFontSize()

@@ -29,10 +29,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int KEY_COUNT = 20;
 
     static final int fixedOne = 4096;
-    // Angle units in a full circle; sideOffset is a quarter turn and sideOffsetAlt three quarters.
+    // Angle units in a full circle; quarterTurn is a quarter turn and threeQuarterTurn three quarters.
     static final int fullAngle = 4096;
-    static final int sideOffset = 1024;
-    static final int sideOffsetAlt = 3072;
+    static final int quarterTurn = 1024;
+    static final int threeQuarterTurn = 3072;
     // Unit lengths the Config tables are built from; both count as one in fixed point.
     static final int worldUnit = 4096;
     static final int viewUnit = 4096;
@@ -41,14 +41,14 @@ public class GameCanvas extends Canvas implements Runnable {
     // Easing factors (t of clampBetween, out of 4096) for the camera distance and the steering
     // lateral position, and the far-end intensity of the depth shading.
     static final int cameraEaseRate = 306;
-    static final int steerLimit = 612;
-    static final int fixedLimit = 1024;
+    static final int steerEaseRate = 612;
+    static final int farShadeLevel = 1024;
 
     static GameCanvas instance;
     static Graphics graphics;
     static boolean suspended;
     // One-frame flag raised by onResume: the frame after an interruption is not a normal one.
-    static boolean inputPressed;
+    static boolean justResumed;
 
     // Frames each key has been held, indexed by key number; 0 when up.
     static int[] keyCounts;
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                inputPressed = false;
+                justResumed = false;
                 repaint();
                 serviceRepaints();
             }
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void onResume() {
         suspended = false;
-        inputPressed = true;
+        justResumed = true;
         lastFrameTime = System.currentTimeMillis();
         clearKeys();
         repaint();
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The game's quit path (terminal state -1): the loop ends after this frame and the MIDlet
     // is destroyed.
-    static void clearInput() {
+    static void requestQuit() {
         clearKeys();
         quitRequested = true;
         running = false;
@@ -349,7 +349,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // The handset's language as a language code: 11 Polish, 12 Turkish, 10 (English) otherwise.
-    static int keys() {
+    static int handsetLanguage() {
         String locale = System.getProperty("microedition.locale");
         if (locale != null) {
             locale = locale.toLowerCase();
@@ -374,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Fills the already clipped rectangle in the current colour.
-    static void clipTo(int x, int y, int w, int h) {
+    static void fillArea(int x, int y, int w, int h) {
         graphics.fillRect(x, y, w, h);
     }
 
@@ -695,7 +695,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Angle a in whole degrees, 0..359.
-    static int normalize(int a) {
+    static int angleToDegrees(int a) {
         return ((a & 4095) * 360) >> 12;
     }
 

@@ -968,7 +968,7 @@ public final class GameRenderer extends GameCanvas {
     static boolean languageChosen;
     */
     /**
-     * resetDefaults compares its first three entries with GameCanvas.keys(), and loadSettings uses
+     * resetDefaults compares its first three entries with GameCanvas.handsetLanguage(), and loadSettings uses
      * its length to bound device.
     static byte[] languageCodes;
      */
@@ -1136,11 +1136,11 @@ public final class GameRenderer extends GameCanvas {
     private static void resetDefaults() throws Exception {
         resetFlags(false);
         languageIndex = 0;
-        int keys = GameCanvas.keys();
-        // device becomes the index of the first of three DEVICE_LABELS entries equal to keys(), or
+        int handsetLanguage = GameCanvas.handsetLanguage();
+        // device becomes the index of the first of three DEVICE_LABELS entries equal to handsetLanguage(), or
         // stays 0 if none match.
         for (int idx = 0; idx < 3; ++idx) {
-            if (keys != languageCodes[idx]) continue;
+            if (handsetLanguage != languageCodes[idx]) continue;
             languageIndex = idx;
             break;
         }
@@ -1170,14 +1170,14 @@ public final class GameRenderer extends GameCanvas {
             rankOrder[idx] = 21 - idx;
         }
         for (int idx = 0; idx < 9; ++idx) {
-            // Addition binds tighter than the shift, so entries 6 and 7 of the nine-wide unitStats
+            // Addition binds tighter than the shift, so entries 6 and 7 of the nine-wide trackTable
             // row are combined and then shifted left by 12; for example 1 and 5 give (60 + 5) <<
             // 12 = 266240.
-            bestLap[idx] = Config.unitStats[idx * 9 + 6] * 60 + Config.unitStats[idx * 9 + 7] << 12;
+            bestLap[idx] = Config.trackTable[idx * 9 + 6] * 60 + Config.trackTable[idx * 9 + 7] << 12;
             // Entry 8 is scaled by tickMs/1000 and 1 is added; with entry 8 = 500 and tickMs = 50,
             // that adds 25 + 1 = 26.
-            bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
-            bestDriver[idx] = Config.unitStats[idx * 9 + 5];
+            bestLap[idx] += Config.trackTable[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
+            bestDriver[idx] = Config.trackTable[idx * 9 + 5];
         }
         blinking = true;
         languageChosen = false;
@@ -1218,9 +1218,9 @@ public final class GameRenderer extends GameCanvas {
         // order that resetDefaults writes.
         rankOrder = GameCanvas.sortedIndices(championshipPoints);
         for (int idx = 0; idx < 9; ++idx) {
-            bestLap[idx] = Config.unitStats[idx * 9 + 6] * 60 + Config.unitStats[idx * 9 + 7] << 12;
-            bestLap[idx] += Config.unitStats[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
-            bestDriver[idx] = Config.unitStats[idx * 9 + 5];
+            bestLap[idx] = Config.trackTable[idx * 9 + 6] * 60 + Config.trackTable[idx * 9 + 7] << 12;
+            bestLap[idx] += Config.trackTable[idx * 9 + 8] * GameCanvas.fixedOne / 1000 + 1;
+            bestDriver[idx] = Config.trackTable[idx * 9 + 5];
         }
         GameCanvas.collectGarbage();
     }
@@ -1284,12 +1284,12 @@ public final class GameRenderer extends GameCanvas {
     }
 
     /**
-     * Seeks to the first of this level's six tileOffsets entries and reads three unsigned bytes.
+     * Seeks to the first of this level's six carModelTable entries and reads three unsigned bytes.
      * Each byte is scaled and passed to interpolate together with scaled 100, and a fourth byte is
      * read and discarded; levelStats[index] must hold at least three entries.
      */
     private static final void loadRatios(int index) throws Exception {
-        GameCanvas.seekTo(Config.tileOffsets[index * 6 + 0]);
+        GameCanvas.seekTo(Config.carModelTable[index * 6 + 0]);
         levelStats[index][0] = GameCanvas.divFixed(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         levelStats[index][1] = GameCanvas.divFixed(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         levelStats[index][2] = GameCanvas.divFixed(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
@@ -1331,9 +1331,9 @@ public final class GameRenderer extends GameCanvas {
         // channels.
         int scale = GameCanvas.divFixed(ScreenLayout.halfHeight, ScreenLayout.labelX);
         GameCanvas.openPack("/3");
-        // Entry 3 of the level's nine-wide unitStats row holds the stream position of its frame
+        // Entry 3 of the level's nine-wide trackTable row holds the stream position of its frame
         // table.
-        GameCanvas.seekTo(Config.unitStats[index * 9 + 3]);
+        GameCanvas.seekTo(Config.trackTable[index * 9 + 3]);
         // The 9-by-3 table is created once; later calls replace only the arrays for this index.
         if (frameData == null) {
             frameData = new int[9][3][];
@@ -2144,9 +2144,9 @@ public final class GameRenderer extends GameCanvas {
         loadSceneModel(35, false);
         // The shared sheet runs once, then the frame settings are applied on top of it.
         layers[35].sheet.buildCache(0, 0, -1, -1);
-        layers[35].setFrames(1, 30);
-        layers[35].setFrames(1, 32);
-        layers[35].setFrames(1, 33);
+        layers[35].cacheFrameModules(1, 30);
+        layers[35].cacheFrameModules(1, 32);
+        layers[35].cacheFrameModules(1, 33);
         GameCanvas.closePack();
         GameCanvas.openPack("/7");
         buttonImage = loadImage(22);
@@ -2268,9 +2268,9 @@ public final class GameRenderer extends GameCanvas {
                 int choice;
                 // Keeps drawing until the index differs from both tipIndexA and tipIndexB.
                 // At least one other sheet index must exist, or the loop never ends.
-                for (choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length); choice == tipIndexA || choice == tipIndexB; choice = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length)) {}
+                for (choice = GameCanvas.randomRange(0, ScreenLayout.tipTextIds.length); choice == tipIndexA || choice == tipIndexB; choice = GameCanvas.randomRange(0, ScreenLayout.tipTextIds.length)) {}
                 tipIndexA = choice;
-                tipTextA = GameCanvas.getString(ScreenLayout.hudItemIds[tipIndexA]);
+                tipTextA = GameCanvas.getString(ScreenLayout.tipTextIds[tipIndexA]);
                 infoTextA = GameCanvas.getString(237);
                 infoTextB = GameCanvas.getString(147);
                 // Passing false keeps the full names, including any text before a dot.
@@ -2425,21 +2425,21 @@ public final class GameRenderer extends GameCanvas {
                 break;
             case 27:
                 for (int index = 0; index < 3; index++) {
-                    // bonusTable rows are 13 ints long, and column 2 of each of the first three
+                    // playerCarTable rows are 13 ints long, and column 2 of each of the first three
                     // rows becomes a frame for frame set 0 of layers[41].
-                    layers[41].setFrames(0, Config.bonusTable[index * 13 + 2]);
+                    layers[41].cacheFrameModules(0, Config.playerCarTable[index * 13 + 2]);
                 }
                 break;
             case 28:
                 for (int index = 0; index < 9; index++) {
-                    int value = Config.unitStats[index * 9 + 4];
+                    int value = Config.trackTable[index * 9 + 4];
                     int frameSet = 0;
                     // Units whose trackUnlocked byte is 0 use frame set 1, the others set 0. The frame
-                    // value is column 4 of each 9-int unitStats row.
+                    // value is column 4 of each 9-int trackTable row.
                     if (trackUnlocked[index] == 0) {
                         frameSet = 1;
                     }
-                    layers[36].setFrames(frameSet, value);
+                    layers[36].cacheFrameModules(frameSet, value);
                 }
                 break;
             case 29:
@@ -2462,10 +2462,10 @@ public final class GameRenderer extends GameCanvas {
 
     private static void buildLabels(boolean stripPrefix) {
         carIdNames = new String[23];
-        // Each enemyTable row is 9 ints long, and column 0 is a message id. Slot 22 takes
-        // bonusTable[26], which is column 0 of row 2 of the 13-int rows.
+        // Each driverTable row is 9 ints long, and column 0 is a message id. Slot 22 takes
+        // playerCarTable[26], which is column 0 of row 2 of the 13-int rows.
         for (int index = 0; index < 22; index++) {
-            carIdNames[index] = GameCanvas.getString(Config.enemyTable[index * 9 + 0]);
+            carIdNames[index] = GameCanvas.getString(Config.driverTable[index * 9 + 0]);
             int dot;
             // 46 is '.'. With stripPrefix, "X.Y" becomes "Y", and names without a dot stay whole.
             if (stripPrefix && (dot = carIdNames[index].indexOf(46)) >= 0) {
@@ -2473,7 +2473,7 @@ public final class GameRenderer extends GameCanvas {
             }
         }
         for (int index = 0; index < 1; index++) {
-            carIdNames[22] = GameCanvas.getString(Config.bonusTable[26]);
+            carIdNames[22] = GameCanvas.getString(Config.playerCarTable[26]);
             int dot;
             if (stripPrefix && (dot = carIdNames[22].indexOf(46)) >= 0) {
                 carIdNames[22] = carIdNames[22].substring(dot + 1);
@@ -2668,7 +2668,7 @@ public final class GameRenderer extends GameCanvas {
     static int countdown3;
     */
     /**
-     * Index 0 selects the player's bonusTable row (step 11) and index 1 selects the career car
+     * Index 0 selects the player's playerCarTable row (step 11) and index 1 selects the career car
      * index (step 3).
     static byte[] carSettings;
      */
@@ -2684,7 +2684,7 @@ public final class GameRenderer extends GameCanvas {
     static int finishTimer;
     */
     /**
-     * When true, shake also plays a sound through musicPlayer.playChannel2.
+     * When true, shake also plays a sound through musicPlayer.playShakeSound.
     static boolean audioOn;
      */
     /* Declared again in GameRenderer.5.java; the one declaration is kept elsewhere in this class:
@@ -2864,10 +2864,10 @@ public final class GameRenderer extends GameCanvas {
             SoundEngine.queueLoad(1, 17, 0);
 
             // Pick a music track other than the one picked last time
-            int pick = Config.slotIndices[GameCanvas.randomRange(0, Config.slotCount)];
+            int pick = Config.musicTracks[GameCanvas.randomRange(0, Config.musicTrackCount)];
 
             while (pick == raceMusic) {
-                pick = Config.slotIndices[GameCanvas.randomRange(0, Config.slotCount)];
+                pick = Config.musicTracks[GameCanvas.randomRange(0, Config.musicTrackCount)];
             }
 
             raceMusic = pick;
@@ -2916,7 +2916,7 @@ public final class GameRenderer extends GameCanvas {
             } else {
                 // Non-career races read column 3 of the 9-wide raceTable row championshipRace; for
                 // example, championshipRace 2 reads entry 21.
-                track = Config.unitStats[championshipRace * 9 + 3];
+                track = Config.trackTable[championshipRace * 9 + 3];
             }
 
             loadTrack(track);
@@ -3053,10 +3053,10 @@ public final class GameRenderer extends GameCanvas {
 
             GameCanvas.openPack("/2");
 
-            // bonusTable rows are 13 wide and tileOffsets rows are 6 wide; car model 11 selects
+            // playerCarTable rows are 13 wide and carModelTable rows are 6 wide; car model 11 selects
             // the alternate layer set throughout the later steps.
-            player.carModel = Config.bonusTable[carSettings[0] * 13 + 1];
-            loadCarData(Config.tileOffsets[player.carModel * 6 + 0], player);
+            player.carModel = Config.playerCarTable[carSettings[0] * 13 + 1];
+            loadCarData(Config.carModelTable[player.carModel * 6 + 0], player);
 
             if (player.carModel == 11) {
                 labelLayer = 9;
@@ -3137,7 +3137,7 @@ public final class GameRenderer extends GameCanvas {
             }
 
             // Every non-transparent pixel becomes the translucent fade colour
-            int[] pixelsA = layers[slotA].sheet.getPixels(0);
+            int[] pixelsA = layers[slotA].sheet.getPaletteColours(0);
             for (int px = 0; px < pixelsA.length; ++px) {
                 // A nonzero alpha byte marks a visible pixel. Because & binds tighter than |, the
                 // result keeps fadeColor's RGB under alpha 0x66; for example, fadeColor 0x123456
@@ -3151,7 +3151,7 @@ public final class GameRenderer extends GameCanvas {
             layers[slotA].sheet.buildCache(0, 0, -1, -1);
             layers[slotA].sheet.commit();
 
-            int[] pixelsB = layers[slotB].sheet.getPixels(0);
+            int[] pixelsB = layers[slotB].sheet.getPaletteColours(0);
             for (int px = 0; px < pixelsB.length; ++px) {
                 if ((pixelsB[px] & ~0xffffff) != 0) {
                     pixelsB[px] = 0x66000000 | fadeColor & 0xffffff;
@@ -3278,22 +3278,22 @@ public final class GameRenderer extends GameCanvas {
             }
 
             for (int idx = 0; idx < 11; ++idx) {
-                // Each tileOffsets row holds a palette id in column 1 and four tile ids in columns
+                // Each carModelTable row holds a palette id in column 1 and four tile ids in columns
                 // 2–5; columns 2 and 3 draw into the front layer and columns 4 and 5 into the mid
                 // layer.
-                int paletteId = Config.tileOffsets[idx * 6 + 1];
+                int paletteId = Config.carModelTable[idx * 6 + 1];
 
                 layers[frontLayer].sheet.setPalette(paletteId);
 
-                cacheFrame(Config.tileOffsets[idx * 6 + 2], frontLayer, 5);
+                cacheFrame(Config.carModelTable[idx * 6 + 2], frontLayer, 5);
 
-                cacheFrame(Config.tileOffsets[idx * 6 + 3], frontLayer, 0);
+                cacheFrame(Config.carModelTable[idx * 6 + 3], frontLayer, 0);
 
                 layers[midLayer].sheet.setPalette(paletteId);
 
-                cacheFrame(Config.tileOffsets[idx * 6 + 4], midLayer, 1);
+                cacheFrame(Config.carModelTable[idx * 6 + 4], midLayer, 1);
 
-                cacheFrame(Config.tileOffsets[idx * 6 + 5], midLayer, 2);
+                cacheFrame(Config.carModelTable[idx * 6 + 5], midLayer, 2);
             }
 
             cacheFrame(44, backLayer, 11);
@@ -3506,7 +3506,7 @@ public final class GameRenderer extends GameCanvas {
     private static void initActors() {
         // opponentTable rows are 9 wide, so each row yields one actor, and that actor's carType is
         // its row index.
-        actors = new Racer[Config.enemyTable.length / 9];
+        actors = new Racer[Config.driverTable.length / 9];
         for (int i = 0; i < actors.length; ++i) {
             actors[i] = new Racer();
             actors[i].initCar(i);
@@ -3730,7 +3730,7 @@ public final class GameRenderer extends GameCanvas {
         }
 
         if (audioOn) {
-            musicPlayer.playChannel2();
+            musicPlayer.playShakeSound();
         }
     }
 
@@ -4376,7 +4376,7 @@ public final class GameRenderer extends GameCanvas {
                         cars[i - 1] = swap;
                         if (cars[i].entityType == 0 || cars[i - 1].entityType == 0) {
                             if (audioOn) {
-                                musicPlayer.playChannel1();
+                                musicPlayer.playPassSound();
                             }
                             // Only when an entityType 0 car moved forward, on the same lap as the
                             // car it passed, with a 5% roll.
@@ -4427,7 +4427,7 @@ public final class GameRenderer extends GameCanvas {
 
             // Speed changes smaller than the threshold return the camera to its steady values;
             // braking and speeding up use their own Config targets.
-            if (GameCanvas.abs(speedChange) < Config.highScoreY) {
+            if (GameCanvas.abs(speedChange) < Config.steadyCameraDelta) {
                 followDistance = clampBetween(followDistance, 512, GameCanvas.cameraEaseRate);
                 focalLength = clampBetween(focalLength, 200, GameCanvas.cameraEaseRate);
                 horizonScreenY = clampBetween(horizonScreenY, baseHorizonY, GameCanvas.cameraEaseRate);
@@ -4468,11 +4468,11 @@ public final class GameRenderer extends GameCanvas {
             accumDy += checkpointDy;
         }
         // Entering a sloped run records where it began; bit 512 needs a non-zero drivingMode, a 15%
-        // roll and speed of at least Config.bannerDelay.
+        // roll and speed of at least Config.slopeAwardSpeed.
         if (sinTable[player.segment] != 0 && sinTable[player.prevSegment] == 0) {
             curveStartSegment = player.segment;
             lastCurveSegment = curveStartSegment;
-            if (drivingMode != 0 && GameCanvas.randomRange(0, 100) < 15 && player.speed >= Config.bannerDelay) {
+            if (drivingMode != 0 && GameCanvas.randomRange(0, 100) < 15 && player.speed >= Config.slopeAwardSpeed) {
                 achievementFlags |= 512;
             }
         } else if (sinTable[player.segment] == 0 && sinTable[player.prevSegment] != 0) {
@@ -5174,8 +5174,8 @@ public final class GameRenderer extends GameCanvas {
         raceFinished = false;
         sequenceActive = false;
         achievementFlags = 0; popupTimer = 0; lowFuelWarned = false; lowWearWarned = false; flagA = false;
-        // The model comes from bonusTable rows of 13 entries, entry 1 of row carSettings[0].
-        player.carModel = Config.bonusTable[carSettings[0] * 13 + 1];
+        // The model comes from playerCarTable rows of 13 entries, entry 1 of row carSettings[0].
+        player.carModel = Config.playerCarTable[carSettings[0] * 13 + 1];
         Racer.setupRace();
         player.throttle = 0; player.active = true;
         Racer.speedLevel = 0; Racer.boostTimer = 0; cockpitView = false;
@@ -5183,7 +5183,7 @@ public final class GameRenderer extends GameCanvas {
         prevViewSegment = trackSegment; heading = 0; headingTotal = 0;
         raceClock = 0; raceStage = 0; raceStarted = false;
         smoothY = 0;
-        lightsSpeed = GameCanvas.divFixed(GameCanvas.toFixed(75), Config.shortDelay);
+        lightsSpeed = GameCanvas.divFixed(GameCanvas.toFixed(75), Config.lightsSlideTime);
         countdownY = -35; cameraHeight = defaultY; viewYaw = 0; viewLateral = player.lateral;
         horizonScreenY = baseHorizonY; driftOffset = 0; cameraAngle = 0;
         // Uses sweepPosition before it is overwritten below, splitting it into 1024 units per segment.
@@ -5199,7 +5199,7 @@ public final class GameRenderer extends GameCanvas {
         } else {
             startOffset = GameCanvas.mulFixed(GameCanvas.toFixed(cars.length >> 1) + GameCanvas.fixedOne, 1024);
         }
-        sweepSpeed = GameCanvas.divFixed(startOffset, -Config.longDelay);
+        sweepSpeed = GameCanvas.divFixed(startOffset, -Config.introSweepTime);
 
         sweepPosition = -1024; scrollStart = 0; skylineX = 0;
         // Builds 22 roadside entries, two per segment, counting back from the last segment. Even
@@ -5304,7 +5304,7 @@ public final class GameRenderer extends GameCanvas {
      * stays.
      */
     private static boolean handleMenuInput(int idx, int selectedCount, boolean upDown, boolean loop) {
-        if (isReady && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.tutorialStepCount))) {
+        if (isReady && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.leftSoftKey))) {
             // 确认
             if (showHelp && audioOn) {
                 try {
@@ -5367,10 +5367,10 @@ public final class GameRenderer extends GameCanvas {
      * @param shade 是否按深度调整亮度
      */
     private static void drawTrackMap(int spriteId, int x, int y, int color, boolean shade) {
-        // Uses the standard perspective: depth offset from ScreenLayout.labelY and both scales
-        // from ScreenLayout.valueY.
-        final int depthOffset = ScreenLayout.labelY;
-        final int scale = ScreenLayout.valueY;
+        // Uses the standard perspective: depth offset from ScreenLayout.mapDepthOffset and both scales
+        // from ScreenLayout.mapScale.
+        final int depthOffset = ScreenLayout.mapDepthOffset;
+        final int scale = ScreenLayout.mapScale;
         drawWireframe(spriteId, x, y, depthOffset, scale, scale, color, shade);
     }
 
@@ -5387,7 +5387,7 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void drawWireframe(int spriteId, int centerX, int centerY, int depthOffset, int scaleX, int scaleY, int color, boolean shade) {
         // Draws a closed ring of 36 vertices. Each vertex is spun about the vertical by its angle
-        // plus frameTime>>4, tilted by ScreenLayout.iconY and divided by depthOffset plus its
+        // plus frameTime>>4, tilted by ScreenLayout.mapTilt and divided by depthOffset plus its
         // depth. The loop runs 37 times and idx wraps to 0, which closes the outline.
         int prevX = 0, prevY = 0;
         int red = 0, green = 0, blue = 0;
@@ -5410,8 +5410,8 @@ public final class GameRenderer extends GameCanvas {
             int rx = GameCanvas.mulFixed(vertexRadius, GameCanvas.cosFixed(angle));
             int rz = GameCanvas.mulFixed(vertexRadius, GameCanvas.sinFixed(angle));
             int ry = GameCanvas.addFixed(
-                GameCanvas.mulFixed(GameCanvas.subFixed(GameCanvas.mulFixed(height, GameCanvas.sinFixed(ScreenLayout.iconY)), GameCanvas.mulFixed(rz, GameCanvas.cosFixed(ScreenLayout.iconY))), GameCanvas.cosFixed(ScreenLayout.iconY)),
-                GameCanvas.mulFixed(rz, GameCanvas.sinFixed(ScreenLayout.iconY))
+                GameCanvas.mulFixed(GameCanvas.subFixed(GameCanvas.mulFixed(height, GameCanvas.sinFixed(ScreenLayout.mapTilt)), GameCanvas.mulFixed(rz, GameCanvas.cosFixed(ScreenLayout.mapTilt))), GameCanvas.cosFixed(ScreenLayout.mapTilt)),
+                GameCanvas.mulFixed(rz, GameCanvas.sinFixed(ScreenLayout.mapTilt))
             );
             int depthSum = GameCanvas.addFixed(depthOffset, rz);
             if (rz == 0) rz = GameCanvas.fixedOne;
@@ -5423,9 +5423,9 @@ public final class GameRenderer extends GameCanvas {
 
             if (k > 0) {
                 if (shade) {
-                    // Intensity is depth over ScreenLayout.valueY, kept within fixedOne and
-                    // fixedLimit by clampBetween.
-                    int intensity = clampBetween(GameCanvas.fixedOne, GameCanvas.fixedLimit, GameCanvas.divFixed(rz, ScreenLayout.valueY));
+                    // Intensity is depth over ScreenLayout.mapScale, kept within fixedOne and
+                    // farShadeLevel by clampBetween.
+                    int intensity = clampBetween(GameCanvas.fixedOne, GameCanvas.farShadeLevel, GameCanvas.divFixed(rz, ScreenLayout.mapScale));
                     GameCanvas.setColorRgb(GameCanvas.fromFixed(red * intensity), GameCanvas.fromFixed(green * intensity), GameCanvas.fromFixed(blue * intensity));
                 } else {
                     graphics.setColor(color);
@@ -5445,7 +5445,7 @@ public final class GameRenderer extends GameCanvas {
     }
 
     /**
-     * Draws nine cells 25 pixels apart with a label from every ninth unitStats entry, offset 2.
+     * Draws nine cells 25 pixels apart with a label from every ninth trackTable entry, offset 2.
      * Cells before row use palette 2 and frame 25, and cells after it use palette 1 and frame 26.
      * The selected cell is then redrawn with palette 3.
      */
@@ -5460,7 +5460,7 @@ public final class GameRenderer extends GameCanvas {
             }
 
             layers[35].render(graphics, frame, x + i * 25, y);
-            int unit = Config.unitStats[i * 9 + 2];
+            int unit = Config.trackTable[i * 9 + 2];
             int textY = y + 3;  // 文字Y
             int textX = x + 12 + i * 25;
             drawText(GameCanvas.getString(unit), 0, textX, textY, 17);
@@ -5473,7 +5473,7 @@ public final class GameRenderer extends GameCanvas {
         actionWidgets[0].sheet.setPalette(3);
         // Overdraws the selected cell so its highlight sits above the loop's version.
         layers[35].render(graphics, 25, x + row * 25, y);
-        int unitSel = Config.unitStats[row * 9 + 2];
+        int unitSel = Config.trackTable[row * 9 + 2];
         int selTextY = y + 3;
         int selTextX = x + 12 + row * 25;
         drawText(GameCanvas.getString(unitSel), 0, selTextX, selTextY, 17);
@@ -5748,7 +5748,7 @@ public final class GameRenderer extends GameCanvas {
       viewPitch = clampBetween(viewPitch, cosTable[trackSegment], frameTimeStep * 3);
       int curveSum = heading + (sinTable[trackSegment] * viewProgress >> 10) - (driftOffset << 1);
       // The % 360 keeps the magnitude below 360 before skylineStep is applied.
-      skylineX = GameCanvas.normalize(curveSum) % 360 * skylineStep;
+      skylineX = GameCanvas.angleToDegrees(curveSum) % 360 * skylineStep;
       int weightedSum = 0;
       int weightTotal = 0;
       int scaledDrift = GameCanvas.toFixed(skylineHeight);
@@ -5766,7 +5766,7 @@ public final class GameRenderer extends GameCanvas {
       int averageCurve = GameCanvas.fromFixed(weightedSum / weightTotal);
       // The old value is kept so that cameraTarget can average the old and new positions.
       int previousLateral = skylineY;
-      skylineY = clampBetween(skylineY, screenY[10] - skylineHeight - averageCurve, GameCanvas.steerLimit) + drift;
+      skylineY = clampBetween(skylineY, screenY[10] - skylineHeight - averageCurve, GameCanvas.steerEaseRate) + drift;
       scrollStart = GameCanvas.fromFixed(GameCanvas.mulFixed(curveSum << 1, imageChunk));
       if (scrollStart > 0) {
          // Subtracts imageWidth until scrollStart is at or left of 0, so the background tiling
@@ -5894,9 +5894,9 @@ public final class GameRenderer extends GameCanvas {
             graphics.setColor(13158600);
             graphics.drawLine(193, textY, 193, textY + 8);
             int points;
-            // Only ranks 0 to 7 earn points from Config.speedSteps; any lower rank shows 00.
+            // Only ranks 0 to 7 earn points from Config.rankPoints; any lower rank shows 00.
             if (racer.rank < 8) {
-               points = Config.speedSteps[racer.rank];
+               points = Config.rankPoints[racer.rank];
             } else {
                points = 0;
             }
@@ -6007,7 +6007,7 @@ public final class GameRenderer extends GameCanvas {
          Racer racer;
          int driver = (racer = cars[index]).carType;
          if (index < 8) {
-            championshipPoints[driver] += Config.speedSteps[racer.rank];
+            championshipPoints[driver] += Config.rankPoints[racer.rank];
          }
 
          driverOrder[index] = driver;
@@ -6121,36 +6121,36 @@ public final class GameRenderer extends GameCanvas {
       layers[19].sheet.drawFrame(GameCanvas.graphics, 18, 0, 0, 0);
       layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 1, gearPreviewFrame, 0, 0, 0);
       if (isSingleRace) {
-         // Entry 1 of the 13-wide bonusTable row for singleRaceCar picks which tyre layer and label set
+         // Entry 1 of the 13-wide playerCarTable row for singleRaceCar picks which tyre layer and label set
          // is used.
-         if (11 == Config.bonusTable[singleRaceCar * 13 + 1]) {
+         if (11 == Config.playerCarTable[singleRaceCar * 13 + 1]) {
             layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 3, tyrePreviewFrame, 0, 0, 0);
          } else {
             layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, tyrePreviewFrame, 0, 0, 0);
          }
 
-         background.render(GameCanvas.graphics, Config.bonusTable[singleRaceCar * 13 + 3], 0, 0);
+         background.render(GameCanvas.graphics, Config.playerCarTable[singleRaceCar * 13 + 3], 0, 0);
       } else {
          layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 2, tyrePreviewFrame, 0, 0, 0);
-         background.render(GameCanvas.graphics, Config.bonusTable[championshipCar * 13 + 3], 0, 0);
+         background.render(GameCanvas.graphics, Config.playerCarTable[championshipCar * 13 + 3], 0, 0);
       }
 
       layers[19].sheet.paintAnimationFrame(GameCanvas.graphics, 0, speedPreviewFrame, 0, 0, 0);
       boolean firstSelected = cursorRow == 0;
-      drawMenuItem(198, ScreenLayout.directionFrames[0][activeOptions[0]], 237, 160, firstSelected, false);
+      drawMenuItem(198, ScreenLayout.setupChoiceIds[0][activeOptions[0]], 237, 160, firstSelected, false);
       // The selected row takes 6 px plus spacing and other rows take 1 px plus spacing, matching
       // drawLabeledItem's offset.
       int rowY = 237 + ((firstSelected ? 6 : 1) + actionWidgets[0].sheet.fontHeight);
       boolean selected = cursorRow == 1;
-      if (isSingleRace && 11 == Config.bonusTable[singleRaceCar * 13 + 1]) {
-         drawMenuItem(199, ScreenLayout.directionFrames[3][activeOptions[1]], rowY, 160, selected, false);
+      if (isSingleRace && 11 == Config.playerCarTable[singleRaceCar * 13 + 1]) {
+         drawMenuItem(199, ScreenLayout.setupChoiceIds[3][activeOptions[1]], rowY, 160, selected, false);
       } else {
-         drawMenuItem(200, ScreenLayout.directionFrames[1][activeOptions[1]], rowY, 160, selected, false);
+         drawMenuItem(200, ScreenLayout.setupChoiceIds[1][activeOptions[1]], rowY, 160, selected, false);
       }
 
       rowY += (selected ? 6 : 1) + actionWidgets[0].sheet.fontHeight;
       selected = cursorRow == 2;
-      drawMenuItem(197, ScreenLayout.directionFrames[2][activeOptions[2]], rowY, 160, selected, false);
+      drawMenuItem(197, ScreenLayout.setupChoiceIds[2][activeOptions[2]], rowY, 160, selected, false);
       actionWidgets[1].sheet.setPalette(1);
       drawText(GameCanvas.getString(137), 1, 133, 165, 24);
       drawText(GameCanvas.getString(135), 1, 133, 182, 24);
@@ -6177,14 +6177,14 @@ public final class GameRenderer extends GameCanvas {
          playMenuSound();
          --cursorRow;
          if (cursorRow < 0) {
-            // The number of rows comes from ScreenLayout.statusIconIds.length; moving up from the first
+            // The number of rows comes from ScreenLayout.setupRowIds.length; moving up from the first
             // row wraps to the last.
-            cursorRow += ScreenLayout.statusIconIds.length;
+            cursorRow += ScreenLayout.setupRowIds.length;
          }
       } else if (GameCanvas.isKeyPressed(2)) {
          playMenuSound();
          ++cursorRow;
-         if (cursorRow == ScreenLayout.statusIconIds.length) {
+         if (cursorRow == ScreenLayout.setupRowIds.length) {
             cursorRow = 0;
          }
       } else if (GameCanvas.isKeyPressed(3)) {
@@ -6192,7 +6192,7 @@ public final class GameRenderer extends GameCanvas {
          --activeOptions[cursorRow];
          if (activeOptions[cursorRow] < 0) {
             // Wraps below 0 to the last value of that row's frame group.
-            activeOptions[cursorRow] += ScreenLayout.directionFrames[cursorRow].length;
+            activeOptions[cursorRow] += ScreenLayout.setupChoiceIds[cursorRow].length;
          }
 
          switch(cursorRow) {
@@ -6211,7 +6211,7 @@ public final class GameRenderer extends GameCanvas {
       } else if (GameCanvas.isKeyPressed(4)) {
          playMenuSound();
          ++activeOptions[cursorRow];
-         if (activeOptions[cursorRow] == ScreenLayout.directionFrames[cursorRow].length) {
+         if (activeOptions[cursorRow] == ScreenLayout.setupChoiceIds[cursorRow].length) {
             activeOptions[cursorRow] = 0;
          }
 
@@ -6348,7 +6348,7 @@ public final class GameRenderer extends GameCanvas {
       int rowStep = actionWidgets[0].sheet.fontHeight + 1;
       drawSelectionBar(screenWidth >> 1, rowY + menuCursor[0] * rowStep - 1, false);
       boolean selected = menuCursor[0] == 0;
-      int labelId = ScreenLayout.hudRowIconYs[0];
+      int labelId = ScreenLayout.optionsMenuIds[0];
       int valueId;
       if (audioOn) {
          valueId = 10;
@@ -6360,7 +6360,7 @@ public final class GameRenderer extends GameCanvas {
       // A selected row takes font 1's spacing plus 6 px, so later rows move down.
       rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 1;
-      labelId = ScreenLayout.hudRowIconYs[1];
+      labelId = ScreenLayout.optionsMenuIds[1];
       if (vibrationEnabled) {
          valueId = 10;
       } else {
@@ -6370,7 +6370,7 @@ public final class GameRenderer extends GameCanvas {
       drawMenuItem(labelId, valueId, rowY, 160, selected, false);
       rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 2;
-      labelId = ScreenLayout.hudRowIconYs[2];
+      labelId = ScreenLayout.optionsMenuIds[2];
       if (metricUnits) {
          valueId = 12;
       } else {
@@ -6380,14 +6380,14 @@ public final class GameRenderer extends GameCanvas {
       drawMenuItem(labelId, valueId, rowY, 160, selected, false);
       rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 3;
-      drawMenuItem(ScreenLayout.hudRowIconYs[3], 9, rowY, 160, selected, false);
+      drawMenuItem(ScreenLayout.optionsMenuIds[3], 9, rowY, 160, selected, false);
       rowY += selected ? actionWidgets[1].sheet.fontHeight + 6 : rowStep;
       selected = menuCursor[0] == 4;
       drawMenuItem(19, -1, rowY, 160, selected, false);
       // 1000 marks the open confirmation dialog
       if (stateStep == 1000) {
          // Touch input resets the dialog choice to 0 on every touched frame.
-         if (GameCanvas.inputPressed) {
+         if (GameCanvas.justResumed) {
             menuCursor[1] = 0;
          }
 
@@ -6423,7 +6423,7 @@ public final class GameRenderer extends GameCanvas {
             }
 
             this.setState(12);
-         } else if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.tutorialStepCount)) && selected) {
+         } else if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(ScreenLayout.leftSoftKey)) && selected) {
             stateStep = 1000;
             menuCursor[1] = 0;
          } else if (GameCanvas.isKeyPressed(3)) {
@@ -6433,7 +6433,7 @@ public final class GameRenderer extends GameCanvas {
             playMenuSound();
             this.handleMenuAction(menuCursor[0], true);
          } else {
-            this.handleMenuInput(0, ScreenLayout.hudRowIconYs.length, true, true);
+            this.handleMenuInput(0, ScreenLayout.optionsMenuIds.length, true, true);
          }
       }
    }
@@ -6747,7 +6747,7 @@ public final class GameRenderer extends GameCanvas {
      */
     /**
      * Becomes true when key 5 has a positive count during the start sequence. It ends the camera
-     * sweep before Config.longDelay has passed.
+     * sweep before Config.introSweepTime has passed.
      */
     static boolean skipIntro;
     /* Declared again in GameRenderer.9.java; the one declaration is kept elsewhere in this class:
@@ -6807,7 +6807,7 @@ public final class GameRenderer extends GameCanvas {
         // On a frame with input pressed, the step is fixed at msToFixed(100) instead of the real
         // delta, and needsInit makes the current screen redo its setup. During the live race it
         // also opens the pause menu with 36 stored as the state to resume.
-        if (GameCanvas.inputPressed) {
+        if (GameCanvas.justResumed) {
             frameTimeStep = msToFixed(100);
             needsInit = true;
             if (gameState == 36) {
@@ -6821,7 +6821,7 @@ public final class GameRenderer extends GameCanvas {
         // channel 0, remembers the state, opens the pause menu and calls exit. Every other state
         // runs updateTimer instead.
         if (gameState >= 35) {
-            if (GameCanvas.inputPressed || GameCanvas.isKeyPressed(18)) {
+            if (GameCanvas.justResumed || GameCanvas.isKeyPressed(18)) {
                 if (audioOn) {
                     musicPlayer.setMuted(true);
                 }
@@ -6846,7 +6846,7 @@ public final class GameRenderer extends GameCanvas {
                 if (audioOn) {
                     SoundEngine.queueStop(0);
                 }
-                GameCanvas.clearInput();
+                GameCanvas.requestQuit();
                 break;
             // Takes three frames: stateStep 0 blanks the screen, stateStep 1 saves, and the third frame
             // switches to -1.
@@ -6881,9 +6881,9 @@ public final class GameRenderer extends GameCanvas {
                     // through sprites[35], so every later state depends on this entry.
                     loadSceneModel(35, false);
                     layers[35].sheet.buildCache(0, 0, -1, -1);
-                    layers[35].setFrames(1, 30);
-                    layers[35].setFrames(1, 32);
-                    layers[35].setFrames(1, 33);
+                    layers[35].cacheFrameModules(1, 30);
+                    layers[35].cacheFrameModules(1, 32);
+                    layers[35].cacheFrameModules(1, 33);
                     GameCanvas.closePack();
                     GameCanvas.collectGarbage();
                     setState(2);
@@ -6894,7 +6894,7 @@ public final class GameRenderer extends GameCanvas {
             // Splash with incremental loading. screenTimer grows by frameTimeStep every frame, and
             // after the last load step the code waits for it to become positive before moving on.
             case 2:
-                if (GameCanvas.inputPressed) {
+                if (GameCanvas.justResumed) {
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     fillClippedRect(0, 0, screenWidth, screenHeight);
                 }
@@ -6969,7 +6969,7 @@ public final class GameRenderer extends GameCanvas {
             // timer runs out, the game goes to slot choice 8 the first time and to sound choice 9
             // once languageChosen is set.
             case 3:
-                if (GameCanvas.inputPressed || needsInit) {
+                if (GameCanvas.justResumed || needsInit) {
                     needsInit = false;
                     screenTimer = 3000;
                 }
@@ -7117,14 +7117,14 @@ public final class GameRenderer extends GameCanvas {
                 drawSecondInfo();
                 if (stateStep == 0) {
                     // pick a tip that differs from the current and the previous one
-                    int pick = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length);
+                    int pick = GameCanvas.randomRange(0, ScreenLayout.tipTextIds.length);
                     // Redraws until the pick differs from both stored indices. For example, with
                     // tipIndexA 2 and tipIndexB 5, a draw of 2 or 5 is repeated.
                     while (pick == tipIndexA || pick == tipIndexB) {
-                        pick = GameCanvas.randomRange(0, ScreenLayout.hudItemIds.length);
+                        pick = GameCanvas.randomRange(0, ScreenLayout.tipTextIds.length);
                     }
                     tipIndexB = pick;
-                    tipTextB = GameCanvas.getString(ScreenLayout.hudItemIds[tipIndexB]);
+                    tipTextB = GameCanvas.getString(ScreenLayout.tipTextIds[tipIndexB]);
                 }
                 if (stateStep == 1) {
                     unloadAll();
@@ -7150,7 +7150,7 @@ public final class GameRenderer extends GameCanvas {
                     buildTexts();
                     loadResource();
                     fillMissingTexts();
-                    tipTextA = GameCanvas.getString(ScreenLayout.hudItemIds[tipIndexA]);
+                    tipTextA = GameCanvas.getString(ScreenLayout.tipTextIds[tipIndexA]);
                     infoTextA = GameCanvas.getString(237);
                     infoTextB = GameCanvas.getString(147);
                     buildLabels(false);
@@ -7203,13 +7203,13 @@ public final class GameRenderer extends GameCanvas {
                 layers[35].sheet.drawFrame(GameCanvas.graphics, 7, 0, 0, 0);
                 actionWidgets[1].sheet.setPalette(0);
                 drawText(GameCanvas.getString(2), 1, 30, 202, 20);
-                drawMenuList(ScreenLayout.pairValues, menuCursor[0], 229);
+                drawMenuList(ScreenLayout.soundChoiceIds, menuCursor[0], 229);
                 drawIcons(2);
                 break;
             // Quote screen, shown for up to 6000 ms. Entering the screen or pressing input
             // restarts the timer and sets the master volume to 0.
             case 10: {
-                if (GameCanvas.inputPressed || needsInit) {
+                if (GameCanvas.justResumed || needsInit) {
                     needsInit = false;
                     screenTimer = 6000;
                     SoundEngine.setMasterVolume(0);
@@ -7267,9 +7267,9 @@ public final class GameRenderer extends GameCanvas {
             case 12: {
                 int[] itemIds;
                 if (Flags.ready) {
-                    itemIds = ScreenLayout.extendedTabIconIds;
+                    itemIds = ScreenLayout.extendedMainMenuIds;
                 } else {
-                    itemIds = ScreenLayout.tabIconIds;
+                    itemIds = ScreenLayout.mainMenuIds;
                 }
                 if (needsInit || enabled[0]) {
                     needsInit = false;
@@ -7303,7 +7303,7 @@ public final class GameRenderer extends GameCanvas {
                 // Quit confirmation. A yes answer goes to state 0, which blanks, saves and closes.
                 // A no answer returns to the menu with the cursor on the first item.
                 if (stateStep == 1001) {
-                    if (GameCanvas.inputPressed) {
+                    if (GameCanvas.justResumed) {
                         menuCursor[1] = 0;
                     }
                     SoundEngine.queueStop(0);
@@ -7581,7 +7581,7 @@ public final class GameRenderer extends GameCanvas {
             // inputValue and leaves the race. Row 6 goes to state 0. Row 1 pauses playing music
             // and restarts the level. A no answer returns to the pause menu.
             case 22:
-                if (needsInit || GameCanvas.inputPressed || stepsSinceShow < 3) {
+                if (needsInit || GameCanvas.justResumed || stepsSinceShow < 3) {
                     menuCursor[1] = 0;
                     renderFrame();
                     drawTiledBackground();
@@ -7666,7 +7666,7 @@ public final class GameRenderer extends GameCanvas {
                 drivingMode = championshipMode;
                 // The lap count is parsed from a localized string. Integer.parseInt throws
                 // NumberFormatException if that string is not a plain decimal integer.
-                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.buttonIconIds[championshipMode]));
+                lapCount = Integer.parseInt(GameCanvas.getString(ScreenLayout.lapCountIds[championshipMode]));
                 navigate(0, false);
                 break;
             case 28:
@@ -7676,7 +7676,7 @@ public final class GameRenderer extends GameCanvas {
                 if (needsInit) {
                     layers[35].sheet.paintAnimationFrame(GameCanvas.graphics, 1, infoFrame, 0, 0, 0);
                 }
-                if (GameCanvas.inputPressed) {
+                if (GameCanvas.justResumed) {
                     menuCursor[1] = 0;
                 }
                 // A yes answer saves the settings and returns to the main menu with the menu that
@@ -7762,9 +7762,9 @@ public final class GameRenderer extends GameCanvas {
                             cameraHeight = defaultY;
                         }
                         player.throttle = 0;
-                        // The sweep continues until raceClock passes Config.longDelay, unless
+                        // The sweep continues until raceClock passes Config.introSweepTime, unless
                         // key 5 has set skipIntro.
-                        if (raceClock <= Config.longDelay && !skipIntro) {
+                        if (raceClock <= Config.introSweepTime && !skipIntro) {
                             break;
                         }
                         // Outside career mode, the entry at the player's rank is named from
@@ -7800,12 +7800,12 @@ public final class GameRenderer extends GameCanvas {
                         break;
                     }
                     // Eases the lights toward lightsSpeed and converts the position to pixels for
-                    // drawing. The stage ends after Config.shortDelay.
+                    // drawing. The stage ends after Config.lightsSlideTime.
                     case 2:
                         lightIndex = 0;
                         countdownY = GameCanvas.addFixed(countdownY, GameCanvas.mulFixed(lightsSpeed, frameTimeStep));
                         smoothY = GameCanvas.fromFixed(countdownY);
-                        if (raceClock > Config.shortDelay) {
+                        if (raceClock > Config.lightsSlideTime) {
                             raceClock = 0;
                             raceStage++;
                         }
@@ -7918,14 +7918,14 @@ public final class GameRenderer extends GameCanvas {
                     layers[34].sheet.drawFrame(GameCanvas.graphics, lightIndex, screenWidth >> 1, smoothY, 0);
                 }
                 drawRaceHud();
-                // tireLimit eases toward Config.tireTarget every start frame, whatever the stage.
-                player.tireLimit = clampBetween(player.tireLimit, Config.tireTarget, frameTimeStep * 3);
+                // tireLimit eases toward Config.revsTarget every start frame, whatever the stage.
+                player.tireLimit = clampBetween(player.tireLimit, Config.revsTarget, frameTimeStep * 3);
                 if (GameCanvas.keyCounts[5] > 0) {
                     skipIntro = true;
                 }
                 // Before stage 8, reaching the tire threshold sets bit 0x40. Every other frame
                 // sets 0x80.
-                if (raceStage < 8 && player.tireLimit >= Config.tireThreshold) {
+                if (raceStage < 8 && player.tireLimit >= Config.revsThreshold) {
                     elapsed |= 0x40;
                     break;
                 }
@@ -8033,7 +8033,7 @@ public final class GameRenderer extends GameCanvas {
         // subtracts twice centerOffset. The skylineX is that angle normalized,
         // taken mod 360, then scaled.
         int angle = heading + ((sinTable[player.segment] * player.progress) >> 10) - (driftOffset << 1);
-        skylineX = GameCanvas.normalize(angle) % 360 * skylineStep;
+        skylineX = GameCanvas.angleToDegrees(angle) % 360 * skylineStep;
         // weighted average of the curvature over the next ten segments
         int weightedSum = 0;
         int weightTotal = 0;
@@ -8182,7 +8182,7 @@ public final class GameRenderer extends GameCanvas {
     static int sequenceSet;
     static int sequenceStep;
     /**
-     * Index into Config.layoutTable, taken from Config.menuOrders[sequenceSet][sequenceStep].
+     * Index into Config.movePatterns, taken from Config.patternSequences[sequenceSet][sequenceStep].
      */
     static int pattern;
     static int holdSteps;
@@ -8220,7 +8220,7 @@ public final class GameRenderer extends GameCanvas {
     private static void updateSound() throws Exception {
         // Once started, the sound counts as finished as soon as channel 0 stops; the return skips
         // the countdown for that frame.
-        if (menuMusicStarted && !menuMusicEnded && !SoundEngine.isReady(0)) {
+        if (menuMusicStarted && !menuMusicEnded && !SoundEngine.isPlaying(0)) {
             menuMusicEnded = true;
             return;
         }
@@ -8261,14 +8261,14 @@ public final class GameRenderer extends GameCanvas {
         // character 11 takes the animation 12 places further on.
         for (int track = 0; track < 8; track++) {
             int position = trackPositions[track];
-            int move = Config.layoutTable[pattern][track][position];
+            int move = Config.movePatterns[pattern][track][position];
             // column 4 of a move plays its frames backwards
-            int frame = Config.eventTable[move][4] == 0 ? trackFrames[track] : trackEnds[track] - trackFrames[track];
+            int frame = Config.moveTable[move][4] == 0 ? trackFrames[track] : trackEnds[track] - trackFrames[track];
             int offset = 0;
             if (player.carModel == 11) {
                 offset = 12;
             }
-            layers[37].sheet.paintAnimationFrame(GameCanvas.graphics, Config.eventTable[move][0] + offset, frame, player.screenX - 77, player.screenY, 0);
+            layers[37].sheet.paintAnimationFrame(GameCanvas.graphics, Config.moveTable[move][0] + offset, frame, player.screenX - 77, player.screenY, 0);
             // The character and overlay are drawn right after track 3, so tracks 0 to 3 end up
             // beneath them and tracks 4 to 7 above.
             if (track == 3) {
@@ -8280,11 +8280,11 @@ public final class GameRenderer extends GameCanvas {
         }
         // Markers are packed four ints each: x, y, state and frame; updateSequence writes state 1
         // for the target, 2 for a hit and 3 for a miss.
-        for (int index = 0; index < Config.spawnPoints.length; index += 4) {
-            int x = Config.spawnPoints[index + 0];
-            int y = Config.spawnPoints[index + 1];
-            int state = Config.spawnPoints[index + 2];
-            int frame = Config.spawnPoints[index + 3];
+        for (int index = 0; index < Config.keyMarkers.length; index += 4) {
+            int x = Config.keyMarkers[index + 0];
+            int y = Config.keyMarkers[index + 1];
+            int state = Config.keyMarkers[index + 2];
+            int frame = Config.keyMarkers[index + 3];
             hudLayer.sheet.setPalette(3);
             if (state == 1) {
                 hudLayer.sheet.setPalette(5);
@@ -8341,31 +8341,31 @@ public final class GameRenderer extends GameCanvas {
                     int nextIndex = 0;
                     // Clears the earlier hit marker at once so the new hit restarts a full flash.
                     if (hitIndex != -1) {
-                        Config.spawnPoints[hitIndex * 4 + 2] = 0;
+                        Config.keyMarkers[hitIndex * 4 + 2] = 0;
                         hitIndex = -1;
                         hitTimer = 0;
                     }
                     hitIndex = targetIndex;
-                    Config.spawnPoints[targetIndex * 4 + 2] = 2;
+                    Config.keyMarkers[targetIndex * 4 + 2] = 2;
                     hitTimer = 10;
                     // pick a new target whose key differs from the previous one
-                    for (; previousKey == nextKey; nextKey = Config.hudSlots[nextIndex]) {
-                        nextIndex = GameCanvas.randomRange(0, Config.hudSlots.length);
+                    for (; previousKey == nextKey; nextKey = Config.sequenceKeys[nextIndex]) {
+                        nextIndex = GameCanvas.randomRange(0, Config.sequenceKeys.length);
                     }
                     targetIndex = nextIndex;
                     targetKey = nextKey;
-                    Config.spawnPoints[targetIndex * 4 + 2] = 1;
+                    Config.keyMarkers[targetIndex * 4 + 2] = 1;
                 }
             } else if (GameCanvas.pressedKeys() != 0) {
-                for (int index = 0; index < Config.hudSlots.length; index++) {
-                    if (GameCanvas.isKeyPressed(Config.hudSlots[index])) {
+                for (int index = 0; index < Config.sequenceKeys.length; index++) {
+                    if (GameCanvas.isKeyPressed(Config.sequenceKeys[index])) {
                         if (missIndex != -1) {
-                            Config.spawnPoints[missIndex * 4 + 2] = 0;
+                            Config.keyMarkers[missIndex * 4 + 2] = 0;
                             missIndex = -1;
                             missTimer = 0;
                         }
                         missIndex = index;
-                        Config.spawnPoints[index * 4 + 2] = 3;
+                        Config.keyMarkers[index * 4 + 2] = 3;
                         missTimer = 10;
                         break;
                     }
@@ -8376,39 +8376,39 @@ public final class GameRenderer extends GameCanvas {
         if (missTimer > 0) {
             missTimer--;
         } else if (missIndex >= 0) {
-            Config.spawnPoints[missIndex * 4 + 2] = 0;
+            Config.keyMarkers[missIndex * 4 + 2] = 0;
             missIndex = -1;
         }
         if (hitTimer > 0) {
             hitTimer--;
         } else if (hitIndex >= 0) {
-            Config.spawnPoints[hitIndex * 4 + 2] = 0;
+            Config.keyMarkers[hitIndex * 4 + 2] = 0;
             hitIndex = -1;
         }
         // Reasserting the target each frame keeps it marked even if an expiring hit or miss just
         // zeroed the same index.
-        Config.spawnPoints[targetIndex * 4 + 2] = 1;
+        Config.keyMarkers[targetIndex * 4 + 2] = 1;
         for (int track = 0; track < 8; track++) {
             int position = trackPositions[track];
-            int move = Config.layoutTable[pattern][track][position];
+            int move = Config.movePatterns[pattern][track][position];
             // Finished tracks stay frozen on their last frame until startAnimationTrack resets them.
             if (trackDone[track] == 0) {
                 if (trackFrames[track] >= trackEnds[track]) {
                     // Column 3 equal to 1 makes the move loop back to its start frame in column 1.
-                    if (Config.eventTable[move][3] == 1) {
-                        trackFrames[track] = Config.eventTable[move][1];
+                    if (Config.moveTable[move][3] == 1) {
+                        trackFrames[track] = Config.moveTable[move][1];
                     } else {
                         trackFrames[track] = trackEnds[track];
                         trackDone[track] = 1;
                         // Moves to the next move in the track if there is one; startAnimationTrack clears
                         // the done flag again.
-                        if (trackPositions[track] < Config.layoutTable[pattern][track].length - 1) {
+                        if (trackPositions[track] < Config.movePatterns[pattern][track].length - 1) {
                             trackPositions[track]++;
                             startAnimationTrack(track);
                         }
                     }
                     // actions flagged 0x10000 run when the move starts, the others when it ends
-                    if ((Config.eventTable[move][5] & 0x10000) == 0) {
+                    if ((Config.moveTable[move][5] & 0x10000) == 0) {
                         applyAction(move);
                     }
                 } else {
@@ -8429,7 +8429,7 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void applyAction(int move) {
         int action;
-        if ((action = Config.eventTable[move][5]) == 1) {
+        if ((action = Config.moveTable[move][5]) == 1) {
             effectFrame = 11;
             overlayFrame = 12;
             return;
@@ -8462,18 +8462,18 @@ public final class GameRenderer extends GameCanvas {
         int previousPattern = pattern;
         sequenceStep++;
         // Stepping past the last pattern of the set ends the sequence instead.
-        if (sequenceStep >= Config.menuOrders[sequenceSet].length) {
+        if (sequenceStep >= Config.patternSequences[sequenceSet].length) {
             endSequence();
             return;
         }
-        pattern = Config.menuOrders[sequenceSet][sequenceStep];
+        pattern = Config.patternSequences[sequenceSet][sequenceStep];
         // End actions of moves still running in the previous pattern fire before the tracks
         // restart, so an interrupted move still takes effect.
         for (int track = 0; track < 8; track++) {
             if (trackDone[track] == 0) {
                 int position = trackPositions[track];
-                int move = Config.layoutTable[previousPattern][track][position];
-                if ((Config.eventTable[move][5] & 0x10000) == 0) {
+                int move = Config.movePatterns[previousPattern][track][position];
+                if ((Config.moveTable[move][5] & 0x10000) == 0) {
                     applyAction(move);
                 }
             }
@@ -8497,9 +8497,9 @@ public final class GameRenderer extends GameCanvas {
         Racer.boostTimer = 0;
         Racer.resetSmoke();
         // The player is placed at startX, startZ on its current segment, while the camera speed
-        // comes from pathScale times enterSpeed.
+        // comes from pathScale times pitEntryAngle.
         player.updatePhysics(player.lap, startX, 0, Config.pitLateral, 0);
-        driftOffset = pathScale * Config.enterSpeed;
+        driftOffset = pathScale * Config.pitEntryAngle;
         GameCanvas.openPack("/6");
         loadSceneModel(37, false);
         loadSceneModel(labelLayer, false);
@@ -8510,18 +8510,18 @@ public final class GameRenderer extends GameCanvas {
         focalLength = 200;
         cameraAngle = Config.viewAngleStart;
         followDistance = 512;
-        layers[labelLayer].setFrames(0, 0);
-        layers[labelLayer].setFrames(0, 11);
-        layers[labelLayer].setFrames(0, 12);
-        Racer.effectImages.setFrames(0, 1);
-        Racer.effectImages.setFrames(0, 12);
+        layers[labelLayer].cacheFrameModules(0, 0);
+        layers[labelLayer].cacheFrameModules(0, 11);
+        layers[labelLayer].cacheFrameModules(0, 12);
+        Racer.effectImages.cacheFrameModules(0, 1);
+        Racer.effectImages.cacheFrameModules(0, 12);
         if (!cockpitView) {
             cameraAngle = Config.viewAngleStart;
             focalLength = 200;
             cameraHeight = 204;
             followDistance = 512;
             viewBottom = screenHeight;
-            driftOffset = pathScale * Config.enterSpeed;
+            driftOffset = pathScale * Config.pitEntryAngle;
         }
         stepsLeft = 9;
         // The missing charge is split over stepsLeft - 1 = 8 presses, with the leftover kept for
@@ -8529,14 +8529,14 @@ public final class GameRenderer extends GameCanvas {
         stepGain = (GameCanvas.fixedOne - player.fuel) / (stepsLeft - 1);
         stepRemainder = (GameCanvas.fixedOne - player.fuel) % (stepsLeft - 1);
         // Clears the previous run's target marker before picking a random new one.
-        Config.spawnPoints[targetIndex * 4 + 2] = 0;
-        targetIndex = GameCanvas.randomRange(0, Config.hudSlots.length);
-        Config.spawnPoints[targetIndex * 4 + 2] = 1;
-        targetKey = Config.hudSlots[targetIndex];
+        Config.keyMarkers[targetIndex * 4 + 2] = 0;
+        targetIndex = GameCanvas.randomRange(0, Config.sequenceKeys.length);
+        Config.keyMarkers[targetIndex * 4 + 2] = 1;
+        targetKey = Config.sequenceKeys[targetIndex];
         sequenceSet = 1;
         holdSteps = 1;
         sequenceStep = 0;
-        pattern = Config.menuOrders[sequenceSet][sequenceStep];
+        pattern = Config.patternSequences[sequenceSet][sequenceStep];
         for (int track = 0; track < 8; track++) {
             trackPositions[track] = 0;
             startAnimationTrack(track);
@@ -8552,16 +8552,16 @@ public final class GameRenderer extends GameCanvas {
      */
     private static void startAnimationTrack(int track) {
         int position = trackPositions[track];
-        int move = Config.layoutTable[pattern][track][position];
-        trackFrames[track] = Config.eventTable[move][1];
+        int move = Config.movePatterns[pattern][track][position];
+        trackFrames[track] = Config.moveTable[move][1];
         int lastFrame;
-        if ((lastFrame = Config.eventTable[move][2]) < 0) {
-            lastFrame = layers[37].sheet.getAnimationFrameCount(Config.eventTable[move][0]) - 1;
+        if ((lastFrame = Config.moveTable[move][2]) < 0) {
+            lastFrame = layers[37].sheet.getAnimationFrameCount(Config.moveTable[move][0]) - 1;
         }
         trackEnds[track] = lastFrame;
         trackDone[track] = 0;
         // Actions flagged 0x10000 fire here, when the move starts.
-        if ((Config.eventTable[move][5] & 0x10000) > 0) {
+        if ((Config.moveTable[move][5] & 0x10000) > 0) {
             applyAction(move);
         }
     }
@@ -8573,8 +8573,8 @@ public final class GameRenderer extends GameCanvas {
         player.speed = 0;
         player.throttle = 0;
         // The player is launched onto the next segment at the exit position, at -pathScale times
-        // exitSpeed, and control is handed back.
-        player.setPosition(player.lap + 1, pathX, 0, pathY, 0, -pathScale * Config.exitSpeed);
+        // pitExitAngle, and control is handed back.
+        player.setPosition(player.lap + 1, pathX, 0, pathY, 0, -pathScale * Config.pitExitAngle);
         player.refresh();
         if (!cockpitView) {
             cameraAngle = Config.viewAngleEnd;
@@ -8584,12 +8584,12 @@ public final class GameRenderer extends GameCanvas {
         }
         GameCanvas.collectGarbage();
         unloadSceneModel(37);
-        layers[labelLayer].applyFrames(0, 0);
-        layers[labelLayer].applyFrames(0, 11);
-        layers[labelLayer].applyFrames(0, 12);
+        layers[labelLayer].freeFrameModules(0, 0);
+        layers[labelLayer].freeFrameModules(0, 11);
+        layers[labelLayer].freeFrameModules(0, 12);
         unloadSceneModel(labelLayer);
-        Racer.effectImages.applyFrames(0, 1);
-        Racer.effectImages.applyFrames(0, 12);
+        Racer.effectImages.freeFrameModules(0, 1);
+        Racer.effectImages.freeFrameModules(0, 12);
         // find the checkpoint segment that contains the exit position; the last one is the fallback
         int index = 0;
         // Index i matches when exitX lies in [checkpoints[i][0], checkpoints[i+1][0]); the last
@@ -8640,7 +8640,7 @@ public final class GameRenderer extends GameCanvas {
         // handleMenu returning true means an item was chosen: item 1 goes to screen 33, item 2 to
         // screen 29, and any other item stores the course in saveData[1], loads a stage from
         // archive "/8" and starts a transition.
-        if (handleMenuInput(0, ScreenLayout.itemIconIds.length, true, true)) {
+        if (handleMenuInput(0, ScreenLayout.courseMenuIds.length, true, true)) {
             if (menuCursor[0] == 1) {
                 setState(33);
             } else if (menuCursor[0] == 2) {
@@ -8668,12 +8668,12 @@ public final class GameRenderer extends GameCanvas {
         // the selected item.
         drawSelectionBar(screenWidth >> 1, 246 + menuCursor[0] * (1 + actionWidgets[0].sheet.fontHeight), false);
         int y = 247;
-        for (int item = 0; item < ScreenLayout.itemIconIds.length; item++) {
-            drawMenuItem(ScreenLayout.itemIconIds[item], -1, y, 160, item == menuCursor[0], false);
+        for (int item = 0; item < ScreenLayout.courseMenuIds.length; item++) {
+            drawMenuItem(ScreenLayout.courseMenuIds[item], -1, y, 160, item == menuCursor[0], false);
             y += (item == menuCursor[0] ? 6 : 1) + actionWidgets[0].sheet.fontHeight;
         }
         // courseInfo holds 9 ints per course, and entry 1 is the text id of the course name.
-        int courseName = Config.unitStats[championshipRace * 9 + 1];
+        int courseName = Config.trackTable[championshipRace * 9 + 1];
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(183), 0, 10, 61, 20);
         actionWidgets[0].sheet.setPalette(3);
@@ -8693,7 +8693,7 @@ public final class GameRenderer extends GameCanvas {
         drawText(name, 0, 10, 99, 20);
         formatTime(time);
         // The time is drawn after the name plus a gap of eight character widths.
-        drawText(textBuffer.toString(), 0, 10 + measureTextWidth(name, 0) + 8 * actionWidgets[0].sheet.charWidth, 99, 20);
+        drawText(textBuffer.toString(), 0, 10 + measureTextWidth(name, 0) + 8 * actionWidgets[0].sheet.digitWidth, 99, 20);
         actionWidgets[0].sheet.setPalette(4);
         drawText(GameCanvas.getString(187), 0, 10, 115, 20);
         layers[35].render(GameCanvas.graphics, 27, 10, 126);
@@ -9289,15 +9289,15 @@ public final class GameRenderer extends GameCanvas {
             animLengths[i] = layers[6].sheet.getAnimationFrameCount(i);
         }
         currentStage = 0;
-        maxActive = Config.comboSteps[currentStage];
-        spriteCount = Config.laneSpeeds[currentStage];
+        maxActive = Config.stageParticleLimits[currentStage];
+        spriteCount = Config.stageSlotCounts[currentStage];
         // Slots are laid out 14 per row. Each row's start age is pushed further negative by the
         // stage row spacing, so later rows begin animating later, and odd slots get a small extra
         // random delay.
         for (int slot = 0; slot < spriteCount; slot++) {
             int row = slot / 14;
             int col = slot % 14;
-            int homeX = Config.rowOffsets[row % Config.rowOffsets.length] + (Config.rowHeight * col);
+            int homeX = Config.rowOffsets[row % Config.rowOffsets.length] + (Config.slotPitch * col);
             int startAge = 0 - (row * Config.stageRowSpacing[currentStage]);
             if (slot % 2 != 0) {
                 startAge -= randomRange(0, 3);
@@ -9396,7 +9396,7 @@ public final class GameRenderer extends GameCanvas {
                         if (y + h >= by) {
                             h -= (y + h) - by;
                         }
-                        clipTo(x, y, w, h);
+                        fillArea(x, y, w, h);
                     }
                 }
             }
@@ -9978,8 +9978,8 @@ public final class GameRenderer extends GameCanvas {
           loadResource(); fillMissingTexts();
           // Needs infoIndexA and infoIndexB already set from their initial -1; an out-of-range
           // index throws here, is caught below, and the remaining labels then keep their old text.
-          tipTextA = getString( ScreenLayout.hudItemIds[ tipIndexA ] );
-          tipTextB = getString( ScreenLayout.hudItemIds[ tipIndexB ] );
+          tipTextA = getString( ScreenLayout.tipTextIds[ tipIndexA ] );
+          tipTextB = getString( ScreenLayout.tipTextIds[ tipIndexB ] );
           infoTextA = getString( 237 );
           infoTextB = getString( 147 );
           buildLabels( false );
@@ -10000,7 +10000,7 @@ public final class GameRenderer extends GameCanvas {
     drawMainMenuBackground();
 
     actionWidgets[1].sheet.setPalette( 0 );
-    // Shows the string read from ScreenLayout.hudItemIds[infoIndexB] during the language reload, under
+    // Shows the string read from ScreenLayout.tipTextIds[infoIndexB] during the language reload, under
     // the shared header drawn just above.
     drawTextStyled( tipTextB, 1, 25, 177, 190, -1, 20, true );
   }
@@ -10012,7 +10012,7 @@ public final class GameRenderer extends GameCanvas {
     drawMainMenuBackground();
 
     actionWidgets[1].sheet.setPalette( 0 );
-    // Same layout as drawFirstInfo, but with the string read from ScreenLayout.hudItemIds[infoIndexA].
+    // Same layout as drawFirstInfo, but with the string read from ScreenLayout.tipTextIds[infoIndexA].
     drawTextStyled( tipTextA, 1, 25, 177, 190, -1, 20, true );
   }
 
@@ -10104,7 +10104,7 @@ public final class GameRenderer extends GameCanvas {
           carSettings[ 0 ] = (byte) menuCursor[ 1 ];
           // carData holds 13 ints per car: 0 name text, 1 stats row, 2 picture frame, 3 badge
           // frame and 4 and 5 description texts. Car 2 starts at 26.
-          currentCarName = getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ] );
+          currentCarName = getString( Config.playerCarTable[ menuCursor[ 1 ] * 13 + 0 ] );
           if( isSingleRace ) {
             singleRaceCar = menuCursor[ 1 ];
             singleRaceMode = menuCursor[ 2 ];
@@ -10116,7 +10116,7 @@ public final class GameRenderer extends GameCanvas {
             championshipMode = menuCursor[ 2 ];
             // The lap count is parsed from a localised string; text that is not a number throws
             // NumberFormatException, which is not caught here.
-            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ championshipMode ] ) );
+            lapCount = Integer.parseInt( getString( ScreenLayout.lapCountIds[ championshipMode ] ) );
             championshipPlace = 1;
             if( championshipCar == 1 ) {
               rankOrder[ 21 ] = 1;
@@ -10159,13 +10159,13 @@ public final class GameRenderer extends GameCanvas {
     drawImageRegion( gradientImage, 0, 0, 1, 112, 0, 112, 52, 20 );
     setLineColor( 0xFF798597 );
     drawLine( 27, 163, 111, 163 );
-    int carFrame = Config.bonusTable[ menuCursor[ 1 ] * 13 + 2 ];
+    int carFrame = Config.playerCarTable[ menuCursor[ 1 ] * 13 + 2 ];
     layers[ 41 ].sheet.getFrameBounds( progressBoundsB, carFrame, 0, 0, 0 );
     // Aligns the car picture's right and bottom bounds with the point (112, 163), so pictures of
     // any size sit on the line drawn above.
     layers[ 41 ].render( graphics, carFrame, 112 - progressBoundsB[ 2 ], 163 - progressBoundsB[ 3 ] );
     layers[ 35 ].sheet.setPalette( 1 );
-    layers[ 35 ].render( graphics, Config.bonusTable[ menuCursor[ 1 ] * 13 + 3 ], 24, 110 );
+    layers[ 35 ].render( graphics, Config.playerCarTable[ menuCursor[ 1 ] * 13 + 3 ], 24, 110 );
     layers[ 35 ].sheet.setPalette( 0 );
     int carText;
     if( carUnlocked[ menuCursor[ 1 ] ] == 0 ) {
@@ -10176,21 +10176,21 @@ public final class GameRenderer extends GameCanvas {
       carText = 157;
     } else {
       actionWidgets[0].sheet.setPalette( 3 );
-      drawTextStyled( getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 4 ] ), 0, 119, 54, Config.textWidth, -1, 20, true );
+      drawTextStyled( getString( Config.playerCarTable[ menuCursor[ 1 ] * 13 + 4 ] ), 0, 119, 54, Config.textWidth, -1, 20, true );
       actionWidgets[0].sheet.setPalette( 4 );
-      drawTextStyled( getString( Config.bonusTable[ menuCursor[ 1 ] * 13 + 5 ] ), 0, 119, 86, Config.textWidth, -1, 20, true );
+      drawTextStyled( getString( Config.playerCarTable[ menuCursor[ 1 ] * 13 + 5 ] ), 0, 119, 86, Config.textWidth, -1, 20, true );
       drawText( getString( 238 ), 0, 27, 166, 20 );
       drawText( getString( 239 ), 0, 27, 182, 20 );
       drawText( getString( 240 ), 0, 27, 198, 20 );
       // Each stat bar is clipped to its value scaled from 0..60 to 0..5 segments
-      setCameraClip( 27, 176, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 0 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 176, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.playerCarTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 0 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 176 );
-      setCameraClip( 27, 192, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 1 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 192, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.playerCarTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 1 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 192 );
-      setCameraClip( 27, 208, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.bonusTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 2 ] ), toFixed( 5 ) ) ) * 5, 10 );
+      setCameraClip( 27, 208, msToFixed( divFixed( mulFixed( toFixed( 60 ), levelStats[ Config.playerCarTable[ menuCursor[ 1 ] * 13 + 1 ] ][ 2 ] ), toFixed( 5 ) ) ) * 5, 10 );
       layers[ 35 ].render( graphics, 11, 27, 208 );
       setCameraClip( 0, 0, screenWidth, screenHeight );
-      carText = Config.bonusTable[ menuCursor[ 1 ] * 13 + 0 ];
+      carText = Config.playerCarTable[ menuCursor[ 1 ] * 13 + 0 ];
     }
     int modeText;
     if( modeUnlocked[ menuCursor[ 2 ] ] == 0 ) {
@@ -10248,14 +10248,14 @@ public final class GameRenderer extends GameCanvas {
           if( trackUnlocked[ menuCursor[ 1 ] ] == 1 ) {
             // trackData holds 9 ints per track: 0 name text, 3 the value stored for the race and 4
             // the map frame.
-            carSettings[ 1 ] = (byte) Config.unitStats[ menuCursor[ 1 ] * 9 + 3 ];
+            carSettings[ 1 ] = (byte) Config.trackTable[ menuCursor[ 1 ] * 9 + 3 ];
             trackVariant = randomRange( 0, 1 );
             openPack( "/8" );
             // Track data is loaded between openResource and closeResource, and its variant is
             // taken from randomRange(0, 1).
             loadCar( trackVariant, true );
             closePack();
-            lapCount = Integer.parseInt( getString( ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ] ) );
+            lapCount = Integer.parseInt( getString( ScreenLayout.lapCountIds[ menuCursor[ 2 ] ] ) );
             singleRaceTrack = menuCursor[ 1 ];
             singleRaceLaps = menuCursor[ 2 ];
             // Returning here skips drawing the menu in the frame the state changes.
@@ -10283,20 +10283,20 @@ public final class GameRenderer extends GameCanvas {
       handleMenuInput( 1, 9, false, true );
     } else if( menuCursor[ 0 ] == 2 ) {
       lapsRowActive = true;
-      handleMenuInput( 2, ScreenLayout.buttonIconIds.length, false, true );
+      handleMenuInput( 2, ScreenLayout.lapCountIds.length, false, true );
     } else if( menuCursor[ 0 ] == 3 ) {
       startRowActive = true;
     }
     toggleItemState( 138, false, true );
     drawSelectionBar( Config.trackCursorX, 234 + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), false );
-    int trackText = Config.unitStats[ menuCursor[ 1 ] * 9 + 0 ];
+    int trackText = Config.trackTable[ menuCursor[ 1 ] * 9 + 0 ];
     drawMenuItem( 139, -1, 235, 160, !trackRowActive && !lapsRowActive && !startRowActive, false );
     // The header row counts as active when no other row is, so the track row moves down by 6
     // rather than 1 pixels on the first row.
     int trackY = 235 + ( ( !trackRowActive && !lapsRowActive && !startRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight );
     drawMenuItem( 140, trackText, trackY, 160, trackRowActive, false );
     int lapsY = trackY + ( ( trackRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight );
-    drawMenuItem( 141, ScreenLayout.buttonIconIds[ menuCursor[ 2 ] ], lapsY, 160, lapsRowActive, false );
+    drawMenuItem( 141, ScreenLayout.lapCountIds[ menuCursor[ 2 ] ], lapsY, 160, lapsRowActive, false );
     drawMenuItem( 142, -1, lapsY + ( ( lapsRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight ), 160, startRowActive, false );
     layers[ 35 ].render( graphics, 9, 0, -12 );
     boolean locked = trackUnlocked[ menuCursor[ 1 ] ] == 0;
@@ -10308,12 +10308,12 @@ public final class GameRenderer extends GameCanvas {
       mapColor = 0xCE5051;
       layers[ 36 ].sheet.setPalette( 0 );
     }
-    layers[ 36 ].render( graphics, Config.unitStats[ menuCursor[ 1 ] * 9 + 4 ], 0, -15 );
+    layers[ 36 ].render( graphics, Config.trackTable[ menuCursor[ 1 ] * 9 + 4 ], 0, -15 );
     // The map is drawn three times, a light offset copy first and then two copies in smaller sizes
     // on top, with the last colour grey when the track is locked and red otherwise.
-    drawTrackMap( menuCursor[ 1 ], Config.mapY + 1, 98, 0xCCCCCC, false );
-    drawTrackMap( menuCursor[ 1 ], Config.mapY, 92, 0x515151, true );
-    drawTrackMap( menuCursor[ 1 ], Config.mapY, 90, mapColor, true );
+    drawTrackMap( menuCursor[ 1 ], Config.mapCenterX + 1, 98, 0xCCCCCC, false );
+    drawTrackMap( menuCursor[ 1 ], Config.mapCenterX, 92, 0x515151, true );
+    drawTrackMap( menuCursor[ 1 ], Config.mapCenterX, 90, mapColor, true );
     if( locked ) {
       actionWidgets[1].sheet.setPalette( 0 );
       drawText( getString( 157 ), 1, screenWidth >> 1, 122, 17 );
@@ -10333,7 +10333,7 @@ public final class GameRenderer extends GameCanvas {
     drawText( recordHolder, 0, 48, 147, 20 );
     formatTime( bestLap[ menuCursor[ 1 ] ] );
     // The time starts after the holder's name plus eight character widths and three pixels.
-    drawText( textBuffer.toString(), 0, 48 + measureTextWidth( recordHolder, 0 ) + 8 * actionWidgets[0].sheet.charWidth + 3, 147, 20 );
+    drawText( textBuffer.toString(), 0, 48 + measureTextWidth( recordHolder, 0 ) + 8 * actionWidgets[0].sheet.digitWidth + 3, 147, 20 );
     if( subState == 1003 ) {
       if( showMessageDialog( popupArgs[ 0 ], popupArgs[ 1 ], true ) ) {
         subState = 0;
@@ -10365,7 +10365,7 @@ public final class GameRenderer extends GameCanvas {
     toggleItemState( 232, false, true );
     drawIcons( 1 );
     drawSelectionBar( 135, 60 + ( selectionCap.getHeight() >> 1 ) + menuCursor[ 0 ] * ( 1 + actionWidgets[0].sheet.fontHeight ), true );
-    drawMenuItem( 158, Config.unitStats[ menuCursor[ 1 ] * 9 + 0 ], 61, 170, trackRowActive, false );
+    drawMenuItem( 158, Config.trackTable[ menuCursor[ 1 ] * 9 + 0 ], 61, 170, trackRowActive, false );
     int modeY = 61 + ( ( trackRowActive ? 6 : 1 ) + actionWidgets[0].sheet.fontHeight );
     // Exactly one of the two rows is highlighted, because the mode row is active whenever the
     // track row is not.
@@ -10811,7 +10811,7 @@ public final class GameRenderer extends GameCanvas {
         if (unlockedTrack != -1) {
             textBuffer.append('\n');
             textBuffer.append('\n');
-            textBuffer.append(GameCanvas.getString(Config.unitStats[unlockedTrack * 9 + 0]));
+            textBuffer.append(GameCanvas.getString(Config.trackTable[unlockedTrack * 9 + 0]));
         }
         actionWidgets[0].sheet.setPalette(0);
         drawTextStyled(textBuffer.toString(), 0, centerX, textY, 138, -1, 3, true);
@@ -11279,8 +11279,8 @@ public final class GameRenderer extends GameCanvas {
         // Both walks start at the box centre (x0+27, 37 = y0+27). One goes forward from the
         // player's segment and the other backward from the one before it, each with its own side
         // offset.
-        drawPath(cx, 37, GameCanvas.sideOffset, player.segment, x0, y0, cx + w, y0 + h, true, true);
-        drawPath(cx, 37, GameCanvas.sideOffsetAlt, player.segment - 1, x0, y0, cx + w, y0 + h, true, false);
+        drawPath(cx, 37, GameCanvas.quarterTurn, player.segment, x0, y0, cx + w, y0 + h, true, true);
+        drawPath(cx, 37, GameCanvas.threeQuarterTurn, player.segment - 1, x0, y0, cx + w, y0 + h, true, false);
 
         // Counts the markers that drawPath left in mapMarkers.
         int markCount = 0;
@@ -11331,13 +11331,13 @@ public final class GameRenderer extends GameCanvas {
             int rowY = 4; int k = Math.max(0, player.rank - 3); int endRank = Math.min(Math.max(player.rank + 1, 4), cars.length);
             for (; k < endRank; ++k)
             {
-                int place = cars[k].rank + 1; int rowHeight = 0;
+                int place = cars[k].rank + 1; int slotPitch = 0;
                 int textX;
                 // The player's row is taller (18 versus 15) and red. One-digit places are drawn at
                 // offset 10 and two-digit places at offset 2, so both look centred.
                 if (k == player.rank)
                 {
-                    int textY = rowY + 3; rowHeight = 18;
+                    int textY = rowY + 3; slotPitch = 18;
                     drawBar(playerRankRowX, rowY, 20, 0xB61D1D, 0xC75C41, 0x760C0C, 75, 17, 0xFFFFFF, 0xA6A1A0, 0x606060);
                     if (place < 10)
                     {
@@ -11356,7 +11356,7 @@ public final class GameRenderer extends GameCanvas {
                 }
                 else
                 {
-                    rowHeight += 15; textX = rankRowX + 12;
+                    slotPitch += 15; textX = rankRowX + 12;
                     drawBar(rankRowX, rowY, 15, 0x333333, 0x797979, 0x1C1C1C, 69, 14, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
 					/* rankings de la clasificación */
@@ -11380,7 +11380,7 @@ public final class GameRenderer extends GameCanvas {
                     }
                 }
 
-                rowY += rowHeight;
+                rowY += slotPitch;
             }
         }
 
@@ -11416,8 +11416,8 @@ public final class GameRenderer extends GameCanvas {
 
         hudLayer.render(GameCanvas.graphics, 0, gaugeX, gaugeY);
 		// Part 0 is the empty gauge. Part 1 is then drawn only inside a clip whose width is the
-		// tireLimit/tireScale share times gaugeHeight, so the filled part grows with tireLimit.
-		setCameraClip(gaugeX, gaugeY, GameCanvas.fromFixed(GameCanvas.divFixed(player.tireLimit, Config.tireScale) * (tireGaugeWidth)), tireGaugeWidth);
+		// tireLimit/revsScale share times gaugeHeight, so the filled part grows with tireLimit.
+		setCameraClip(gaugeX, gaugeY, GameCanvas.fromFixed(GameCanvas.divFixed(player.tireLimit, Config.revsScale) * (tireGaugeWidth)), tireGaugeWidth);
         hudLayer.render(GameCanvas.graphics, 1, gaugeX, gaugeY);
         setCameraClip(0, 0, screenWidth, screenHeight);
 
@@ -11445,19 +11445,19 @@ public final class GameRenderer extends GameCanvas {
         // Icono de estado, coloreado según el nivel restante
         if (player.wear <= 3 * (GameCanvas.fixedOne >> 2))
         {
-            int stateColor = Config.colorPalette[0];
+            int stateColor = Config.wearColors[0];
             if (player.wear == 0)
-                stateColor = Config.colorPalette[4];
+                stateColor = Config.wearColors[4];
             else if (player.wear <= GameCanvas.fixedOne >> 2)
-                stateColor = Config.colorPalette[3];
+                stateColor = Config.wearColors[3];
             else if (player.wear <= GameCanvas.fixedOne >> 1)
-                stateColor = Config.colorPalette[2];
+                stateColor = Config.wearColors[2];
             else if (player.wear <= 3 * (GameCanvas.fixedOne >> 2))
-                stateColor = Config.colorPalette[1];
+                stateColor = Config.wearColors[1];
 
             GameCanvas.graphics.setColor(stateColor);
             // Car type 11 uses its own icon rectangles and module 79 instead of 66.
-            int[][] rects = player.carType == 11 ? Config.bottomSlots : Config.topSlots;
+            int[][] rects = player.carType == 11 ? Config.wearRectsCar11 : Config.wearRects;
             for (int r = 0; r < 4; r++)
             {
                 fillClippedRect(rects[r][0] + 204, rects[r][1] + 221, rects[r][2], rects[r][3]);
@@ -11808,12 +11808,12 @@ public final class GameRenderer extends GameCanvas {
 				for (int s = 0; s < checkpointCount; s++)
 				{
 					// Each checkpoint on this segment draws a side branch both ways from its
-					// stored segment, turned by sideOffset. Even and odd checkpoints turn opposite
+					// stored segment, turned by quarterTurn. Even and odd checkpoints turn opposite
 					// ways. The branches pass false for checkpoints, so the recursion stops at one
 					// level.
 					if (checkpoints[s][0] == index && withCheckpoints)
 					{
-						int branchTurn = forward ? -GameCanvas.sideOffset : GameCanvas.sideOffset;
+						int branchTurn = forward ? -GameCanvas.quarterTurn : GameCanvas.quarterTurn;
 						if (s % 2 == 0)
 						{
 							drawPath(x0, y0, angle + branchTurn, checkpoints[s][1],  x1, y1, x2, y2, false, true);

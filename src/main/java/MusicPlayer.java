@@ -125,7 +125,7 @@ public final class MusicPlayer
         }
     }
     
-    public final void playChannel2() {
+    public final void playShakeSound() {
         if (!this.playing && this.enabled) {
             return;
         }
@@ -139,7 +139,7 @@ public final class MusicPlayer
         }
     }
     
-    public final void playChannel1() {
+    public final void playPassSound() {
         if (!this.playing && this.enabled) {
             return;
         }

@@ -377,32 +377,32 @@ final class Racer {
     }
 
     public final void initCar(int idx) {
-        int model = Config.enemyTable[idx * 9 + 1];
+        int model = Config.driverTable[idx * 9 + 1];
         int typeBase = model * 6;
         GameRenderer.actors[idx].entityType = CAR;
-        GameRenderer.loadCarData(Config.tileOffsets[typeBase + 0], GameRenderer.actors[idx]);
+        GameRenderer.loadCarData(Config.carModelTable[typeBase + 0], GameRenderer.actors[idx]);
         GameRenderer.actors[idx].active = true;
         GameRenderer.actors[idx].state = MOVEMENT;
         GameRenderer.actors[idx].carModel = model;
         GameRenderer.actors[idx].name = GameRenderer.carIdNames[idx];
-        GameRenderer.actors[idx].lineGain = (GameCanvas.fixedOne * Config.enemyTable[idx * 9 + 2]) / 100;
-        GameRenderer.actors[idx].steerGain = (GameCanvas.fixedOne * Config.enemyTable[idx * 9 + 3]) / 100;
-        GameRenderer.actors[idx].rainPace = Config.enemyTable[idx * 9 + 6];
-        GameRenderer.actors[idx].paceVaryChance = Config.enemyTable[idx * 9 + 5];
+        GameRenderer.actors[idx].lineGain = (GameCanvas.fixedOne * Config.driverTable[idx * 9 + 2]) / 100;
+        GameRenderer.actors[idx].steerGain = (GameCanvas.fixedOne * Config.driverTable[idx * 9 + 3]) / 100;
+        GameRenderer.actors[idx].rainPace = Config.driverTable[idx * 9 + 6];
+        GameRenderer.actors[idx].paceVaryChance = Config.driverTable[idx * 9 + 5];
         int paceDelta = 0;
         int roll = GameCanvas.randomRange(0, 100);
         if (roll < paceVaryChance) {
             paceDelta = GameCanvas.randomRange(-5, 6);
         }
 
-        GameRenderer.actors[idx].pacePercent = Config.enemyTable[idx * 9 + 7] + paceDelta;
+        GameRenderer.actors[idx].pacePercent = Config.driverTable[idx * 9 + 7] + paceDelta;
         GameRenderer.actors[idx].pacePercent = GameRenderer.actors[idx].pacePercent < 0 ? 0 : GameRenderer.actors[idx].pacePercent;
         GameRenderer.actors[idx].pacePercent = GameRenderer.actors[idx].pacePercent > 100 ? 100 : GameRenderer.actors[idx].pacePercent;
-        GameRenderer.actors[idx].idleFrame = Config.tileOffsets[typeBase + 2];
-        GameRenderer.actors[idx].spinFrame = Config.tileOffsets[typeBase + 3];
-        GameRenderer.actors[idx].neutralFrame = Config.tileOffsets[typeBase + 4];
-        GameRenderer.actors[idx].turnFrame = Config.tileOffsets[typeBase + 5];
-        GameRenderer.actors[idx].brakePercent = Config.enemyTable[idx * 9 + 8];
+        GameRenderer.actors[idx].idleFrame = Config.carModelTable[typeBase + 2];
+        GameRenderer.actors[idx].spinFrame = Config.carModelTable[typeBase + 3];
+        GameRenderer.actors[idx].neutralFrame = Config.carModelTable[typeBase + 4];
+        GameRenderer.actors[idx].turnFrame = Config.carModelTable[typeBase + 5];
+        GameRenderer.actors[idx].brakePercent = Config.driverTable[idx * 9 + 8];
     }
 
     private void activate() {
@@ -450,15 +450,15 @@ final class Racer {
 
             GameRenderer.cars[0].carType = opponentChoice < 2 ? opponentChoice : 20 + opponentChoice;
             GameRenderer.cars[0].name = GameRenderer.carIdNames[GameRenderer.cars[0].carType];
-            GameRenderer.cars[0].carModel = Config.bonusTable[opponentChoice * 13 + 1];
-            GameRenderer.cars[0].lineGain = (GameCanvas.fixedOne * Config.bonusTable[opponentChoice * 13 + 6]) / 100;
-            GameRenderer.cars[0].steerGain = (GameCanvas.fixedOne * Config.bonusTable[opponentChoice * 13 + 7]) / 100;
-            GameRenderer.cars[0].rainPace = Config.bonusTable[opponentChoice * 13 + 10];
-            GameRenderer.cars[0].paceVaryChance = Config.bonusTable[opponentChoice * 13 + 9];
-            GameRenderer.cars[0].pacePercent = Config.bonusTable[opponentChoice * 13 + 11];
-            GameRenderer.cars[0].brakePercent = Config.bonusTable[opponentChoice * 13 + 12];
+            GameRenderer.cars[0].carModel = Config.playerCarTable[opponentChoice * 13 + 1];
+            GameRenderer.cars[0].lineGain = (GameCanvas.fixedOne * Config.playerCarTable[opponentChoice * 13 + 6]) / 100;
+            GameRenderer.cars[0].steerGain = (GameCanvas.fixedOne * Config.playerCarTable[opponentChoice * 13 + 7]) / 100;
+            GameRenderer.cars[0].rainPace = Config.playerCarTable[opponentChoice * 13 + 10];
+            GameRenderer.cars[0].paceVaryChance = Config.playerCarTable[opponentChoice * 13 + 9];
+            GameRenderer.cars[0].pacePercent = Config.playerCarTable[opponentChoice * 13 + 11];
+            GameRenderer.cars[0].brakePercent = Config.playerCarTable[opponentChoice * 13 + 12];
             GameRenderer.player.rank = GameRenderer.cars.length - 1;
-            GameRenderer.player.carModel = Config.bonusTable[GameRenderer.carSettings[0] * 13 + 1];
+            GameRenderer.player.carModel = Config.playerCarTable[GameRenderer.carSettings[0] * 13 + 1];
             GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, GameRenderer.player.rank % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
             GameRenderer.player.carType = playerChoice < 2 ? playerChoice : 20 + playerChoice;
             GameRenderer.cars[GameRenderer.cars.length - 1] = GameRenderer.player;
@@ -526,8 +526,8 @@ final class Racer {
 
         GameRenderer.player.wear = GameCanvas.fixedOne;
         GameRenderer.player.fuel = (GameCanvas.fixedOne >> 1) + GameRenderer.activeOptions[2] * (GameCanvas.fixedOne >> 2);
-        GameRenderer.player.fuelRate = Config.levelSizes[0];
-        GameRenderer.player.wearRate = Config.weights[GameRenderer.activeOptions[0]];
+        GameRenderer.player.fuelRate = Config.fuelRates[0];
+        GameRenderer.player.wearRate = Config.wearRates[GameRenderer.activeOptions[0]];
         GameRenderer.player.baseDist = Config.baseDist - (GameRenderer.activeOptions[0] - 1) * Config.distStep + (GameRenderer.activeOptions[1] - 1) * Config.distStep;
         if (GameRenderer.weather == 1) {
             GameRenderer.player.baseDist -= Config.distPenalty;
@@ -1173,7 +1173,7 @@ final class Racer {
 
         int totalWear;
         if (this.segment != this.prevSegment) {
-            this.fuelRate = Config.levelSizes[speedLevel - 1];
+            this.fuelRate = Config.fuelRates[speedLevel - 1];
             this.fuel -= this.fuelRate;
             if (this.fuel <= 0) {
                 this.fuel = 0;
@@ -1467,7 +1467,7 @@ final class Racer {
                             if (this.offRoadState != 0 || GameRenderer.weather != 1) {
                                 int maxScale = Config.smokeMaxScale;
                                 int minScale = Config.smokeMinScale;
-                                int frame = Config.colorTable[terrainIndex][2];
+                                int frame = Config.terrainColors[terrainIndex][2];
                                 int age = smokeMax[puffIndex] - smokeLife[puffIndex];
                                 int ageFraction = GameCanvas.toFixed(age) / smokeMax[puffIndex];
                                 maxScale = minScale + GameCanvas.fromFixed((maxScale - minScale) * ageFraction * GameCanvas.fromFixed(GameCanvas.fixedOne + Math.abs(GameCanvas.sinFixed(this.targetOffset - GameRenderer.driftOffset)) * 3));
@@ -1500,7 +1500,7 @@ final class Racer {
                         terrainIndex = GameRenderer.segmentColorB[this.segment];
                     }
 
-                    GameCanvas.graphics.setColor(Config.colorTable[terrainIndex][0]);
+                    GameCanvas.graphics.setColor(Config.terrainColors[terrainIndex][0]);
                     int anchorX = this.screenX + pointX;
                     int anchorY = this.screenY + pointY;
                     if (lean != -5 || i >= 7) {
@@ -1513,7 +1513,7 @@ final class Racer {
                                 GameCanvas.graphics.drawLine(anchorX + offset, anchorY, anchorX + offset + trailLength, anchorY + ty);
                             }
 
-                            GameCanvas.graphics.setColor(Config.colorTable[terrainIndex][1]);
+                            GameCanvas.graphics.setColor(Config.terrainColors[terrainIndex][1]);
                             GameCanvas.graphics.drawLine(anchorX - startRight, anchorY, anchorX - startRight + trailLength, anchorY + ty);
                             GameCanvas.graphics.drawLine(anchorX + startRight, anchorY, anchorX + startRight + trailLength, anchorY + ty);
                         }

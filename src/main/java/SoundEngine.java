@@ -243,7 +243,7 @@ newOff = slotOffset(channel, writeIndex);
             // If the player stopped on its own, mark the channel as loaded again
             if (queueSize[channel] > 0 && playState[channel] == 2) {
                 boolean playing = false;
-                try { playing = SoundEngine.isReady(channel); } catch (Exception exception) {}
+                try { playing = SoundEngine.isPlaying(channel); } catch (Exception exception) {}
                 if (!playing) {
                     playState[channel] = 1;
                 }
@@ -294,7 +294,7 @@ newOff = slotOffset(channel, writeIndex);
     }
 
     // ─── Utility Methods ───
-    protected static boolean isReady(int channel) throws Exception
+    protected static boolean isPlaying(int channel) throws Exception
     {
         if (!ready) return false;
         if (players[channel] == null) return false;

@@ -173,28 +173,28 @@ final class Sprite
 
 	final int[] getFrameCoords ( int frame )
 	{
-		return ( int[] ) sheet.getData ( frame );
+		return ( int[] ) sheet.boundsOfFrame ( frame );
 	}
 
 	/**
-	 * Builds the palette image of every module that frame uses. applyFrames frees the same images.
+	 * Builds the palette image of every module that frame uses. freeFrameModules frees the same images.
 	 */
-	final void setFrames ( int palette, int frame )
+	final void cacheFrameModules ( int palette, int frame )
 	{
-		int partCount = sheet.getGroupSize ( frame );
+		int partCount = sheet.getFramePartCount ( frame );
 		for ( int i = 0; i < partCount; ++i )
 		{
-			int module = sheet.getGroupItem ( frame, i );
+			int module = sheet.getFramePartModule ( frame, i );
 			sheet.buildCache ( palette, module, module, -1 );
 		}
 	}
 
-	final void applyFrames ( int palette, int frame )
+	final void freeFrameModules ( int palette, int frame )
 	{
-		int partCount = sheet.getGroupSize ( frame );
+		int partCount = sheet.getFramePartCount ( frame );
 		for ( int i = 0; i < partCount; ++i )
 		{
-			int module = sheet.getGroupItem ( frame, i );
+			int module = sheet.getFramePartModule ( frame, i );
 			sheet.freeCache ( palette, module );
 		}
 	}

@@ -88,7 +88,7 @@ final class TextFont
 	int lineSpacing;
 	int charSpacing;
 	int spaceWidth;
-	int charWidth;
+	int digitWidth;
 
 	private int readPos;
 
@@ -268,7 +268,7 @@ final class TextFont
 	/**
 	 * The colours of a palette, editable in place before buildCache.
 	 */
-	int[] getPixels ( int palette )
+	int[] getPaletteColours ( int palette )
 	{
 		return palettes[ palette ];
 	}
@@ -397,7 +397,7 @@ final class TextFont
 	/**
 	 * The bounds of frame at 0, 0 as a new int[4] (left, top, right, bottom).
 	 */
-	Object getData ( int frame )
+	Object boundsOfFrame ( int frame )
 	{
 		int[] bounds = new int[ 4 ];
 		getFrameBounds ( bounds, frame, 0, 0, 0 );
@@ -405,14 +405,14 @@ final class TextFont
 	}
 
 	/**
-	 * The number of modules in frame; getGroupItem gives the module of each part.
+	 * The number of modules in frame; getFramePartModule gives the module of each part.
 	 */
-	int getGroupSize ( int frame )
+	int getFramePartCount ( int frame )
 	{
 		return frameModuleCounts[ frame ];
 	}
 
-	int getGroupItem ( int frame, int index )
+	int getFramePartModule ( int frame, int index )
 	{
 		return moduleIds[ frameModuleStart[ frame ] + index ] & 0xFF;
 	}
@@ -444,7 +444,7 @@ final class TextFont
 		lineSpacing = data[ 1 ];
 		charSpacing = data[ 2 ];
 		spaceWidth = data[ 3 ];
-		charWidth = data[ 4 ];
+		digitWidth = data[ 4 ];
 	}
 
 	private int glyph ( char c )

@@ -121,8 +121,8 @@ public class SingleRaceTest
 		enterPit ( );
 		assertTrue ( "pit stop", GameRenderer.sequenceActive );
 		Thread.sleep ( 300 );
-		int wrong = ( GameRenderer.targetIndex + 1 ) % Config.hudSlots.length;
-		Harness.press ( keyCode ( Config.hudSlots[ wrong ] ) );
+		int wrong = ( GameRenderer.targetIndex + 1 ) % Config.sequenceKeys.length;
+		Harness.press ( keyCode ( Config.sequenceKeys[ wrong ] ) );
 		assertEquals ( 9, GameRenderer.stepsLeft );
 		int fuel = GameRenderer.player.fuel;
 		Harness.press ( keyCode ( GameRenderer.targetKey ) );
