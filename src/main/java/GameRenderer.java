@@ -1233,9 +1233,9 @@ public final class GameRenderer extends GameCanvas {
         try {
             GameCanvas.seekTo(carIndex);
             GameCanvas.skipBytes(3);
-            racer.baseGrip = GameCanvas.toFixed(GameCanvas.readShort());
-            racer.baseSpeed = toFixedPoint(GameCanvas.readShort(), 8);
-            racer.engine = GameCanvas.toFixed(GameCanvas.readByte() & 0xFF);
+            racer.baseDecel = GameCanvas.toFixed(GameCanvas.readShort());
+            racer.baseAccel = toFixedPoint(GameCanvas.readShort(), 8);
+            racer.steerRate = GameCanvas.toFixed(GameCanvas.readByte() & 0xFF);
             racer.topSpeed = kmhToFixed(GameCanvas.readShort());
             // An unsigned count byte, so from 0 to 255 speed limits follow.
             int count = GameCanvas.readByte() & 0xFF;
@@ -1275,7 +1275,7 @@ public final class GameRenderer extends GameCanvas {
                 }
             }
             // Called with all-zero arguments once every field has been read.
-            racer.updatePhysics(0, 0, 0, 0, 0);
+            racer.placeAt(0, 0, 0, 0, 0);
             return;
         } catch (Exception ex) {
             new StringBuffer().append(ex).append(": Load_carData(").append(carIndex).append(")");
@@ -3203,7 +3203,7 @@ public final class GameRenderer extends GameCanvas {
 
             // Racer reads these shared statics for its skid and effect drawing; releaseResources
             // clears them again.
-            Racer.skidImages = layers[7];
+            Racer.slipstreamImages = layers[7];
 
             GameCanvas.collectGarbage();
 
@@ -3504,13 +3504,13 @@ public final class GameRenderer extends GameCanvas {
     }
 
     private static void initActors() {
-        // opponentTable rows are 9 wide, so each row yields one actor, and that actor's carType is
+        // opponentTable rows are 9 wide, so each row yields one actor, and that actor's driverId is
         // its row index.
         actors = new Racer[Config.driverTable.length / 9];
         for (int i = 0; i < actors.length; ++i) {
             actors[i] = new Racer();
             actors[i].initCar(i);
-            actors[i].carType = i;
+            actors[i].driverId = i;
         }
     }
 
@@ -3636,7 +3636,7 @@ public final class GameRenderer extends GameCanvas {
         unloadRaceLayers();
 
         Racer.effectImages = null;
-        Racer.skidImages = null;
+        Racer.slipstreamImages = null;
 
         hudLayer = null;
 
@@ -5214,7 +5214,7 @@ public final class GameRenderer extends GameCanvas {
             if ((i & 1) == 1) seg--;
         }
 
-        initRandomPool(); Racer.clearSound(); elapsed = 0; Racer.resetSmoke(); resetShake();
+        initRandomPool(); Racer.clearAnim(); elapsed = 0; Racer.resetSmoke(); resetShake();
         frameCounter = 0; Racer.effectTimer = 0; onStartLine = false;
         // HUD widths derived from text and frame sizes are cached here so drawing code need not
         // measure them each frame.
@@ -5551,7 +5551,7 @@ public final class GameRenderer extends GameCanvas {
    static int[] bestTimes;
     */
    /**
-    * Best lap per track; bestDriver holds the carType of the player car that set it.
+    * Best lap per track; bestDriver holds the driverId of the player car that set it.
    static int[] bestLap;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
@@ -5571,7 +5571,7 @@ public final class GameRenderer extends GameCanvas {
    static int singleRaceTrack;
     */
    /**
-    * Cumulative championship points per carType, 22 entries.
+    * Cumulative championship points per driverId, 22 entries.
    static int[] championshipPoints;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
@@ -5914,10 +5914,10 @@ public final class GameRenderer extends GameCanvas {
          if (racer == player && blinkOn || racer != player) {
             // An empty best time shows string 22 for other cars; for the player it shows string 22
             // only when fuel is also 0.
-            if (driverBest[racer.carType] == 0 && racer != player || driverBest[racer.carType] == 0 && racer == player && player.fuel == 0) {
+            if (driverBest[racer.driverId] == 0 && racer != player || driverBest[racer.driverId] == 0 && racer == player && player.fuel == 0) {
                drawText(GameCanvas.getString(22), 0, timeTextX, textY, 20);
             } else {
-               formatTime(driverBest[racer.carType]);
+               formatTime(driverBest[racer.driverId]);
                drawText(textBuffer.toString(), 0, timeTextX, textY, 20);
             }
          }
@@ -5974,7 +5974,7 @@ public final class GameRenderer extends GameCanvas {
 
          if (bestLapTime != Integer.MAX_VALUE && (bestLap[trackIndex] == 0 || bestLapTime < bestLap[trackIndex])) {
             bestLap[trackIndex] = bestLapTime;
-            bestDriver[trackIndex] = player.carType;
+            bestDriver[trackIndex] = player.driverId;
          }
 
          if (isSingleRace) {
@@ -5996,7 +5996,7 @@ public final class GameRenderer extends GameCanvas {
    }
 
    /**
-    * Adds points for the first eight entries of cars to championshipPoints by carType and records the
+    * Adds points for the first eight entries of cars to championshipPoints by driverId and records the
     * running order. It then sorts the scores and finds the player's place, sharing the place on
     * ties, and counts the race. After the ninth race it marks the championship done and bumps the
     * finish and podium counters, unlocking an item on a podium finish. It always ends by moving to
@@ -6005,7 +6005,7 @@ public final class GameRenderer extends GameCanvas {
    private static void updateStandings() {
       for(int index = 0; index < 22; ++index) {
          Racer racer;
-         int driver = (racer = cars[index]).carType;
+         int driver = (racer = cars[index]).driverId;
          if (index < 8) {
             championshipPoints[driver] += Config.rankPoints[racer.rank];
          }
@@ -6019,7 +6019,7 @@ public final class GameRenderer extends GameCanvas {
       int playerIndex = 0;
 
       for(int index = 0; index < rankOrder.length; ++index) {
-         if (rankOrder[index] == player.carType) {
+         if (rankOrder[index] == player.driverId) {
             // For example, the player at index 19 gets place 3.
             championshipPlace = 22 - index;
             playerIndex = index;
@@ -7770,7 +7770,7 @@ public final class GameRenderer extends GameCanvas {
                         // Outside career mode, the entry at the player's rank is named from
                         // carIdNames and then replaced by the player's Racer.
                         if (!isSingleRace) {
-                            cars[player.rank].name = carIdNames[cars[player.rank].carType];
+                            cars[player.rank].name = carIdNames[cars[player.rank].driverId];
                             cars[player.rank] = player;
                         }
                         trackSegment = player.segment;
@@ -7939,7 +7939,7 @@ public final class GameRenderer extends GameCanvas {
                     releaseStartLights();
                     stateStep++;
                     if (!isSingleRace) {
-                        cars[player.rank].name = carIdNames[cars[player.rank].carType];
+                        cars[player.rank].name = carIdNames[cars[player.rank].driverId];
                         cars[player.rank] = player;
                     }
                 }
@@ -7974,10 +7974,10 @@ public final class GameRenderer extends GameCanvas {
                     if (finishTimer == 0) {
                         finishTimer = Config.finishDelay;
                         if (player.lap == lapCount) {
-                            driverBest[player.carType] = raceTime;
+                            driverBest[player.driverId] = raceTime;
                             achievementFlags |= 4;
                             // move the finished player up the standings by time
-                            while (player.rank > 0 && driverBest[player.carType] <= driverBest[cars[player.rank - 1].carType]) {
+                            while (player.rank > 0 && driverBest[player.driverId] <= driverBest[cars[player.rank - 1].driverId]) {
                                 int aboveRank = player.rank - 1;
                                 cars[aboveRank].rank++;
                                 player.rank--;
@@ -7987,16 +7987,16 @@ public final class GameRenderer extends GameCanvas {
                             // Then, from the player's rank upward, only the stored times are
                             // swapped while the lower slot's time is smaller. For example, times
                             // 90, 100 and 80 by rank become 90, 80, 100 and then 80, 90, 100.
-                            for (int rank = player.rank; rank > 0 && driverBest[cars[rank].carType] < driverBest[cars[rank - 1].carType]; rank--) {
-                                int time = driverBest[cars[rank].carType];
-                                driverBest[cars[rank].carType] = driverBest[cars[rank - 1].carType];
-                                driverBest[cars[rank - 1].carType] = time;
+                            for (int rank = player.rank; rank > 0 && driverBest[cars[rank].driverId] < driverBest[cars[rank - 1].driverId]; rank--) {
+                                int time = driverBest[cars[rank].driverId];
+                                driverBest[cars[rank].driverId] = driverBest[cars[rank - 1].driverId];
+                                driverBest[cars[rank - 1].driverId] = time;
                             }
                         } else if (player.fuel <= 0) {
-                            driverBest[player.carType] = 0;
+                            driverBest[player.driverId] = 0;
                             achievementFlags |= 8;
                         } else {
-                            driverBest[player.carType] = 0;
+                            driverBest[player.driverId] = 0;
                             achievementFlags |= 4;
                         }
                     } else {
@@ -8498,7 +8498,7 @@ public final class GameRenderer extends GameCanvas {
         Racer.resetSmoke();
         // The player is placed at startX, startZ on its current segment, while the camera speed
         // comes from pathScale times pitEntryAngle.
-        player.updatePhysics(player.lap, startX, 0, Config.pitLateral, 0);
+        player.placeAt(player.lap, startX, 0, Config.pitLateral, 0);
         driftOffset = pathScale * Config.pitEntryAngle;
         GameCanvas.openPack("/6");
         loadSceneModel(37, false);
@@ -11457,12 +11457,12 @@ public final class GameRenderer extends GameCanvas {
 
             GameCanvas.graphics.setColor(stateColor);
             // Car type 11 uses its own icon rectangles and module 79 instead of 66.
-            int[][] rects = player.carType == 11 ? Config.wearRectsCar11 : Config.wearRects;
+            int[][] rects = player.driverId == 11 ? Config.wearRectsCar11 : Config.wearRects;
             for (int r = 0; r < 4; r++)
             {
                 fillClippedRect(rects[r][0] + 204, rects[r][1] + 221, rects[r][2], rects[r][3]);
             }
-            hudLayer.sheet.drawFrame(GameCanvas.graphics, player.carType == 11 ? 79 : 66, 204, 221, 0);
+            hudLayer.sheet.drawFrame(GameCanvas.graphics, player.driverId == 11 ? 79 : 66, 204, 221, 0);
         }
 
         if (popupTimer > 0)

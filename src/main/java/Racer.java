@@ -1,12 +1,12 @@
 final class Racer {
-    int carType;
+    int driverId;
     int entityType;
     boolean active;
     int state;
     int[] bounds;
-    int baseSpeed;
-    int baseGrip;
-    int engine;
+    int baseAccel;
+    int baseDecel;
+    int steerRate;
     int topSpeed;
     int[] speedLimits;
     int throttle;
@@ -94,7 +94,7 @@ final class Racer {
     static Sprite carImages;
     static Sprite wheelImages;
     static Sprite effectImages;
-    static Sprite skidImages;
+    static Sprite slipstreamImages;
     private static final int MOVEMENT = 0;
     private static final int CAR = 1;
     private static final int COLLISION_WITH_CAR_ON_RIGHT = 1;
@@ -364,13 +364,13 @@ final class Racer {
                 if (animLoop) {
                     animTime -= animLength;
                 } else {
-                    clearSound();
+                    clearAnim();
                 }
             }
         }
     }
 
-    static void clearSound() {
+    static void clearAnim() {
         pendingAnim = -1;
         animTime = 0;
         animPriority = 100;
@@ -406,10 +406,10 @@ final class Racer {
     }
 
     private void activate() {
-        GameRenderer.actors[this.carType].entityType = CAR;
-        GameRenderer.actors[this.carType].active = true;
-        GameRenderer.actors[this.carType].state = MOVEMENT;
-        GameRenderer.actors[this.carType].waiting = false;
+        GameRenderer.actors[this.driverId].entityType = CAR;
+        GameRenderer.actors[this.driverId].active = true;
+        GameRenderer.actors[this.driverId].state = MOVEMENT;
+        GameRenderer.actors[this.driverId].waiting = false;
     }
 
     // New tyres after a pit stop: wear counts down from fixedOne, as set in setupRace.
@@ -435,7 +435,7 @@ final class Racer {
             for (int carSlot = 0; carSlot < GameRenderer.cars.length - 1 && carSlot < GameRenderer.actors.length - 1; ++carSlot) {
                 GameRenderer.cars[carSlot] = GameRenderer.actors[carSlot + 1];
                 entity = GameRenderer.cars[carSlot];
-                entity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
+                entity.placeAt(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                 GameRenderer.cars[carSlot].activate();
                 GameRenderer.cars[carSlot].rank = carSlot;
                 gridDistance -= 512;
@@ -448,8 +448,8 @@ final class Racer {
                 opponentChoice %= 2;
             }
 
-            GameRenderer.cars[0].carType = opponentChoice < 2 ? opponentChoice : 20 + opponentChoice;
-            GameRenderer.cars[0].name = GameRenderer.carIdNames[GameRenderer.cars[0].carType];
+            GameRenderer.cars[0].driverId = opponentChoice < 2 ? opponentChoice : 20 + opponentChoice;
+            GameRenderer.cars[0].name = GameRenderer.carIdNames[GameRenderer.cars[0].driverId];
             GameRenderer.cars[0].carModel = Config.playerCarTable[opponentChoice * 13 + 1];
             GameRenderer.cars[0].lineGain = (GameCanvas.fixedOne * Config.playerCarTable[opponentChoice * 13 + 6]) / 100;
             GameRenderer.cars[0].steerGain = (GameCanvas.fixedOne * Config.playerCarTable[opponentChoice * 13 + 7]) / 100;
@@ -459,15 +459,15 @@ final class Racer {
             GameRenderer.cars[0].brakePercent = Config.playerCarTable[opponentChoice * 13 + 12];
             GameRenderer.player.rank = GameRenderer.cars.length - 1;
             GameRenderer.player.carModel = Config.playerCarTable[GameRenderer.carSettings[0] * 13 + 1];
-            GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, GameRenderer.player.rank % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
-            GameRenderer.player.carType = playerChoice < 2 ? playerChoice : 20 + playerChoice;
+            GameRenderer.player.placeAt(0, lastSegmentIndex, 512, GameRenderer.player.rank % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
+            GameRenderer.player.driverId = playerChoice < 2 ? playerChoice : 20 + playerChoice;
             GameRenderer.cars[GameRenderer.cars.length - 1] = GameRenderer.player;
         } else {
             GameRenderer.activeOptions = GameRenderer.championshipSetup;
-            GameRenderer.player.carType = GameRenderer.championshipCar;
+            GameRenderer.player.driverId = GameRenderer.championshipCar;
             if (GameRenderer.championshipRace == 0) {
                 for (int orderIndex = 0; orderIndex < GameRenderer.driverOrder.length; ++orderIndex) {
-                    if (GameRenderer.player.carType == GameRenderer.driverOrder[orderIndex]) {
+                    if (GameRenderer.player.driverId == GameRenderer.driverOrder[orderIndex]) {
                         int chosenDriver = GameRenderer.driverOrder[orderIndex];
 
                         for (int shiftIndex = orderIndex; shiftIndex < GameRenderer.driverOrder.length - 1; ++shiftIndex) {
@@ -483,16 +483,16 @@ final class Racer {
             for (int carSlot = 0; carSlot < GameRenderer.driverOrder.length; ++carSlot) {
                 Racer carEntity;
                 (carEntity = GameRenderer.actors[GameRenderer.driverOrder[carSlot]]).activate();
-                if (GameRenderer.player.carType == GameRenderer.driverOrder[carSlot]) {
-                    GameRenderer.player.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
+                if (GameRenderer.player.driverId == GameRenderer.driverOrder[carSlot]) {
+                    GameRenderer.player.placeAt(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                     GameRenderer.player.rank = carSlot;
                     carEntity.name = GameRenderer.player.name;
                     carEntity.rank = carSlot;
-                    carEntity.updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
+                    carEntity.placeAt(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                     GameRenderer.cars[GameRenderer.player.rank] = carEntity;
                 } else {
                     GameRenderer.cars[carSlot] = carEntity;
-                    GameRenderer.cars[carSlot].updatePhysics(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
+                    GameRenderer.cars[carSlot].placeAt(0, lastSegmentIndex, 512, carSlot % 2 == 0 ? gridLateral : -gridLateral, gridDistance);
                     GameRenderer.cars[carSlot].rank = carSlot;
                 }
 
@@ -535,7 +535,7 @@ final class Racer {
 
         GameRenderer.player.dist = GameRenderer.player.baseDist;
         int handicap = (GameRenderer.activeOptions[1] - 1) * Config.handicapStep;
-        GameRenderer.player.baseSpeed -= GameCanvas.fromFixed(GameRenderer.player.baseSpeed * handicap);
+        GameRenderer.player.baseAccel -= GameCanvas.fromFixed(GameRenderer.player.baseAccel * handicap);
     }
 
     private void updateAI(int dt) throws Exception {
@@ -543,8 +543,8 @@ final class Racer {
             return;
         }
         if (this.lap == GameRenderer.lapCount) {
-            GameRenderer.driverBest[this.carType] = GameRenderer.raceTime;
-            new StringBuffer().append("Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
+            GameRenderer.driverBest[this.driverId] = GameRenderer.raceTime;
+            new StringBuffer().append("Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.driverId]);
 
             this.active = false;
             if (this.rank == 20 && GameRenderer.player.rank == 21 && GameRenderer.player.lap < GameRenderer.lapCount - 1) {
@@ -561,8 +561,8 @@ final class Racer {
                 int metersLeft = unitsLeft * 10 / 1024;
                 int timeLeft = GameCanvas.toFixed(metersLeft);
                 timeLeft = GameCanvas.divFixed(timeLeft, GameRenderer.kmhToFixed(200));
-                GameRenderer.driverBest[this.carType] = GameRenderer.raceTime + timeLeft;
-                new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.carType]);
+                GameRenderer.driverBest[this.driverId] = GameRenderer.raceTime + timeLeft;
+                new StringBuffer().append("EST: Player ").append(this.name).append(" rank: ").append(this.rank).append(" time: ").append(GameRenderer.driverBest[this.driverId]);
 
                 this.speed = this.targetSpeed = GameRenderer.player.speed;
                 this.applyPhysics(dt);
@@ -580,7 +580,7 @@ final class Racer {
                     this.waitTimer -= GameCanvas.frameDelta;
                     if (this.waitTimer <= 0L) {
                         this.waiting = false;
-                        this.updatePhysics(this.lap + 1, GameRenderer.pathX, 0, GameRenderer.pathY, 0);
+                        this.placeAt(this.lap + 1, GameRenderer.pathX, 0, GameRenderer.pathY, 0);
                         this.activate();
                         if (this.pitStopsLeft > 0) {
                             this.pitLap += GameCanvas.randomRange(3, 5);
@@ -602,7 +602,7 @@ final class Racer {
                         this.waiting = true;
                         --this.pitStopsLeft;
                         this.waitTimer = GameCanvas.randomRange(8000, 14001) + 50 * (GameRenderer.pathX + GameRenderer.segmentCount - GameRenderer.finishLine);
-                        this.updatePhysics(this.lap, GameRenderer.startX, 0, Config.pitLateral, 0);
+                        this.placeAt(this.lap, GameRenderer.startX, 0, Config.pitLateral, 0);
                         return;
                     }
                 }
@@ -828,7 +828,7 @@ final class Racer {
 
     }
 
-    final void updatePhysics(int lap, int segmentIndex, int progress, int lateral, int distanceAlongSegment) {
+    final void placeAt(int lap, int segmentIndex, int progress, int lateral, int distanceAlongSegment) {
         this.setPosition(lap, segmentIndex, progress, lateral, distanceAlongSegment, 0);
     }
 
@@ -1389,7 +1389,7 @@ final class Racer {
                 }
 
                 if (this.slipstreaming) {
-                    skidImages.sheet.paintAnimationFrame(GameCanvas.graphics, this.slipstreamAnim, this.slipstreamFrame, x, y, flipFlags);
+                    slipstreamImages.sheet.paintAnimationFrame(GameCanvas.graphics, this.slipstreamAnim, this.slipstreamFrame, x, y, flipFlags);
                 }
 
             }
@@ -1544,7 +1544,7 @@ final class Racer {
             terrainPenalty = 0;
         }
 
-        int acceleration = this.baseSpeed * (this.speedLimits[this.speedLimits.length - 1] - this.speed / 3) / this.speedLimits[this.speedLimits.length - 1];
+        int acceleration = this.baseAccel * (this.speedLimits[this.speedLimits.length - 1] - this.speed / 3) / this.speedLimits[this.speedLimits.length - 1];
         acceleration = acceleration * (100 - terrainPenalty) / 100;
         return acceleration;
     }
@@ -1569,7 +1569,7 @@ final class Racer {
         }
 
         int slope = GameCanvas.slopeValue(GameRenderer.cosTable[this.segment]);
-        int result = this.baseGrip * (100 - terrainPenalty) / 100;
+        int result = this.baseDecel * (100 - terrainPenalty) / 100;
         result = result * (100 + slope * 4) / 100;
         if (GameCanvas.keyCounts[7] > 0 || GameCanvas.keyCounts[9] > 0) {
             result >>= 2;
@@ -1634,7 +1634,7 @@ final class Racer {
             terrainPenalty = 0;
         }
 
-        return GameCanvas.mulFixed(this.engine * (100 - terrainPenalty) / 100 << 1, dt) >> 1;
+        return GameCanvas.mulFixed(this.steerRate * (100 - terrainPenalty) / 100 << 1, dt) >> 1;
     }
 
     final int distanceTo(Racer other) {

@@ -60,7 +60,7 @@ public class ChampionshipTest
 		for ( int i = 0; i < 22; ++i )
 		{
 			GameRenderer.cars[ i ] = new Racer ( );
-			GameRenderer.cars[ i ].carType = finish[ i ];
+			GameRenderer.cars[ i ].driverId = finish[ i ];
 			GameRenderer.cars[ i ].rank = i;
 		}
 		GameRenderer.player = GameRenderer.cars[ 0 ];

@@ -73,7 +73,7 @@ public class SingleRaceTest
 		assertEquals ( "", err.toString ( ) );
 		// Once over the line, the car is put 50 segments before it, so the lap is a short one.
 		drive ( 15000, true );
-		GameRenderer.player.updatePhysics ( 0, GameRenderer.segmentCount - 50, 0, 0, 0 );
+		GameRenderer.player.placeAt ( 0, GameRenderer.segmentCount - 50, 0, 0, 0 );
 		GameRenderer.player.firstLapPending = false;
 		drive ( 30000, false );
 		assertEquals ( "results", 16, GameRenderer.gameState );
@@ -136,7 +136,7 @@ public class SingleRaceTest
 		Thread.sleep ( 2000 );
 		assertEquals ( 1, GameRenderer.player.lap );
 		assertTrue ( "on past the pit exit", GameRenderer.player.segment > GameRenderer.pathX && GameRenderer.player.speed > 0 );
-		GameRenderer.player.updatePhysics ( 1, GameRenderer.segmentCount - 50, 0, 0, 0 );
+		GameRenderer.player.placeAt ( 1, GameRenderer.segmentCount - 50, 0, 0, 0 );
 		drive ( 30000, false );
 		assertEquals ( "results after the pit lap", 16, GameRenderer.gameState );
 		assertTrue ( "second lap timed", GameRenderer.lapTimes[ 1 ] > 0 );
@@ -161,12 +161,12 @@ public class SingleRaceTest
 		assertFalse ( GameRenderer.sequenceActive );
 		skipToRace ( "race from the restart" );
 		// Put ahead of the field, the car runs dry and drops to the last place.
-		GameRenderer.player.updatePhysics ( 1, 100, 0, 0, 0 );
+		GameRenderer.player.placeAt ( 1, 100, 0, 0, 0 );
 		Thread.sleep ( 1000 );
 		assertTrue ( "leads", GameRenderer.player.rank < 21 );
 		GameRenderer.player.fuel = 0;
 		assertTrue ( "results after running dry", Harness.waitState ( 16, 30000 ) );
-		assertEquals ( "DNF", 0, GameRenderer.driverBest[ GameRenderer.player.carType ] );
+		assertEquals ( "DNF", 0, GameRenderer.driverBest[ GameRenderer.player.driverId ] );
 		Thread.sleep ( 500 );
 		assertSame ( GameRenderer.player, GameRenderer.cars[ 21 ] );
 		Harness.pressUntilLeft ( 16, Harness.FIRE, 60 );
@@ -187,7 +187,7 @@ public class SingleRaceTest
 	/** Puts the car at the pit entry on the pit side, which starts the stop's key sequence. */
 	static void enterPit ( ) throws Exception
 	{
-		GameRenderer.player.updatePhysics ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
+		GameRenderer.player.placeAt ( 0, GameRenderer.finishLine, 0, GameRenderer.startSide + 50, 0 );
 		for ( int i = 0; i < 50 && !GameRenderer.sequenceActive; ++i )
 			Thread.sleep ( 20 );
 	}
