@@ -2668,8 +2668,8 @@ public final class GameRenderer extends GameCanvas {
     static int countdown3;
     */
     /**
-     * Index 0 selects the player's playerCarTable row (step 11) and index 1 selects the career car
-     * index (step 3).
+     * Index 0 selects the player's playerCarTable row (step 11) and index 1 is the track that step 3
+     * loads for a single race.
     static byte[] carSettings;
      */
     /* Declared again in GameRenderer.5.java; the one declaration is kept elsewhere in this class:
@@ -2914,7 +2914,7 @@ public final class GameRenderer extends GameCanvas {
             if (isSingleRace) {
                 track = carSettings[1];
             } else {
-                // Non-career races read column 3 of the 9-wide raceTable row championshipRace; for
+                // Championship races read column 3 of the 9-wide raceTable row championshipRace; for
                 // example, championshipRace 2 reads entry 21.
                 track = Config.trackTable[championshipRace * 9 + 3];
             }
@@ -5605,7 +5605,7 @@ public final class GameRenderer extends GameCanvas {
     */
    /**
     * Setup option indices per row (speed, tyre, gear) for championship mode; singleRaceSetup plays the
-    * same role in career mode.
+    * same role in a single race.
    static int[] championshipSetup;
     */
     /* Declared again in GameRenderer.8.java; the one declaration is kept elsewhere in this class:
@@ -5824,8 +5824,8 @@ public final class GameRenderer extends GameCanvas {
       graphics.drawLine(41, 48, 41, 56);
       actionWidgets[0].sheet.setPalette(1);
       drawText(GameCanvas.getString(25), 0, 48, 48, 20);
-      // The right edge starts at 225; outside career mode, 32 px are kept for the points column at
-      // 209, and the time column sits 72 px further left: at 153 in career mode and at 121
+      // The right edge starts at 225; in a championship, 32 px are kept for the points column at
+      // 209, and the time column sits 72 px further left: at 153 in a single race and at 121
       // otherwise.
       int columnX = 225;
       if (!isSingleRace) {
@@ -5937,7 +5937,7 @@ public final class GameRenderer extends GameCanvas {
          SoundEngine.queueStop(0);
          int trackIndex;
          int cupIndex;
-         // Career mode takes track and cup from singleRaceTrack and singleRaceMode; championship mode takes
+         // A single race takes track and cup from singleRaceTrack and singleRaceMode; championship mode takes
          // them from championshipRace and championshipMode.
          if (isSingleRace) {
             trackIndex = singleRaceTrack;
@@ -5978,7 +5978,7 @@ public final class GameRenderer extends GameCanvas {
          }
 
          if (isSingleRace) {
-            // A top-three career finish on a track below 8 unlocks the next track when its flag is
+            // A top-three single-race finish on a track below 8 unlocks the next track when its flag is
             // still clear, and sets unlockNotice 3.
             if (player.rank < 3 && trackIndex < 8 && trackUnlocked[trackIndex + 1] == 0) {
                unlockedTrack = trackIndex + 1;
@@ -7460,8 +7460,8 @@ public final class GameRenderer extends GameCanvas {
                 if (stateStep == 1) {
                     drawProgressBar(ScreenLayout.centerX, 292, 0, 28, true);
                     releaseResources();
-                    // Career races and quits from the pause dialog reload the main menu. A
-                    // finished championship goes to 34. Other single races go to 25 with menu 5.
+                    // Single races and quits from the pause dialog reload the main menu. A
+                    // finished championship goes to 34. Other championship races go to 25 with menu 5.
                     if (isSingleRace) {
                         setStateAt(6, 12);
                         break;
@@ -7646,7 +7646,7 @@ public final class GameRenderer extends GameCanvas {
                     restoreState();
                 }
                 break;
-            // Single race: clears all career counters before navigating.
+            // Championship: clears all career counters before navigating.
             case 25:
                 isSingleRace = false;
                 careerScore = 0;
@@ -7654,7 +7654,7 @@ public final class GameRenderer extends GameCanvas {
                 careerBonus = 0;
                 navigate(0, false);
                 break;
-            // Uses the options screen for career mode, when no car is selected, or from the ninth
+            // Uses the options screen for a single race, when no car is selected, or from the ninth
             // race on. Otherwise it applies the chosen car and track and navigates.
             case 27:
                 if (isSingleRace || championshipCar == -1 || championshipRace >= 9) {
@@ -7698,7 +7698,7 @@ public final class GameRenderer extends GameCanvas {
             case 30:
                 updateTrackSelect();
                 break;
-            // Career mode: sets the flag and keeps the career counters as they are.
+            // Single race: sets the flag and keeps the career counters as they are.
             case 31:
                 isSingleRace = true;
                 navigate(0, false);
@@ -7767,7 +7767,7 @@ public final class GameRenderer extends GameCanvas {
                         if (raceClock <= Config.introSweepTime && !skipIntro) {
                             break;
                         }
-                        // Outside career mode, the entry at the player's rank is named from
+                        // In a championship, the entry at the player's rank is named from
                         // carIdNames and then replaced by the player's Racer.
                         if (!isSingleRace) {
                             cars[player.rank].name = carIdNames[cars[player.rank].driverId];
@@ -7933,7 +7933,7 @@ public final class GameRenderer extends GameCanvas {
                 break;
             }
             // Live race. Level 0 runs resetAll once and puts the player's Racer into cars at its
-            // rank outside career mode.
+            // rank in a championship.
             case 36: {
                 if (stateStep == 0) {
                     releaseStartLights();
@@ -11143,7 +11143,7 @@ public final class GameRenderer extends GameCanvas {
     {
         moveCamera(0, 0);
 
-		// The cockpit layers are drawn only in compact mode, outside state 35 and outside replays.
+		// The cockpit layers are drawn only in the cockpit view, outside state 35 and outside replays.
 		if (cockpitView && gameState != 35 && !replayMode)
 		{
 			player.updateShake(frameTimeStep);
@@ -11160,7 +11160,7 @@ public final class GameRenderer extends GameCanvas {
             // always equals ox1.
             int time = (int)System.currentTimeMillis();
 
-			// Desplazamientos de vibración tomados del reloj
+			// Shake offsets taken from the clock
 			int ox1 = time % 2;
 			int ox3 = ox1 % 2;
 			int ox5 = time % 3 % 2;
@@ -11293,13 +11293,13 @@ public final class GameRenderer extends GameCanvas {
         {
             switch (mapMarkers[t][0])
             {
-                case 1: //línea de meta
+                case 1: // finish line
                     int x = mapMarkers[t][1], y = mapMarkers[t][2];
                     GameCanvas.graphics.setColor(0x1818B0);
                     GameCanvas.graphics.drawLine(x-4, y - 1, x + 5, y - 1);
                     GameCanvas.graphics.drawLine(x-4, y, x + 5, y);
                     break;
-                case 2: //jugador de la ia
+                case 2: // AI driver
                     x = mapMarkers[t][1]; y = mapMarkers[t][2];
                     GameCanvas.graphics.setColor(0x303030);
                     GameCanvas.graphics.fillArc(x - 2, y - 2, 5, 5, 0, 360);
@@ -11315,7 +11315,7 @@ public final class GameRenderer extends GameCanvas {
             mapMarkers[t][0] = mapMarkers[t][1] = mapMarkers[t][2] = 0;
         }
 
-        //para dibujar el jugador
+        // to draw the player
         GameCanvas.graphics.setColor(0xB01818);
         // Two triangles that share an edge form the player's arrow marker.
         GameCanvas.graphics.fillTriangle(playerX + 1, playerY - 1, playerX - 3, playerY + 3, playerX + 1, playerY + 3);
@@ -11359,7 +11359,7 @@ public final class GameRenderer extends GameCanvas {
                     slotPitch += 15; textX = rankRowX + 12;
                     drawBar(rankRowX, rowY, 15, 0x333333, 0x797979, 0x1C1C1C, 69, 14, 0xFFFFFF, 0xA6A1A0, 0x606060);
 
-					/* rankings de la clasificación */
+					/* standings rankings */
 					textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(place);
 
@@ -11384,7 +11384,7 @@ public final class GameRenderer extends GameCanvas {
             }
         }
 
-        /******************** velocidad del coche *****************/
+        /******************** car speed *****************/
 		if ((elapsed & 0x20) != 0 && (flg & 0x60) != 0)
 		{
             // Three digits are drawn from right to left at x 50, 36 and 22, with leading zeros.
@@ -11423,10 +11423,10 @@ public final class GameRenderer extends GameCanvas {
 
         hudLayer.sheet.paintAnimationFrame(GameCanvas.graphics, 0, Racer.speedLevel, gaugeX, gaugeY, 0);
 
-		/**************** indicador de medida de combustible ***************/
+		/**************** fuel gauge ***************/
 		layers[18].sheet.setPalette(2);
 
-		/* dibuja la barra de combustible */
+		/* draws the fuel bar */
 		layers[18].sheet.drawFrame(GameCanvas.graphics, 11, 1, 220, 0);
 		// Module 12's bounds land in hudBounds[0..3], used below as left, top, right and bottom.
 		layers[18].sheet.getFrameBounds(hudBounds, 12, 0, 0, 0);
@@ -11442,7 +11442,7 @@ public final class GameRenderer extends GameCanvas {
         // Module 10 is drawn after the clip is restored, so it is never cut.
         layers[18].sheet.drawFrame(GameCanvas.graphics, 10, 1, 253, 0);
 
-        // Icono de estado, coloreado según el nivel restante
+        // Status icon, coloured by the level left
         if (player.wear <= 3 * (GameCanvas.fixedOne >> 2))
         {
             int stateColor = Config.wearColors[0];
@@ -11576,7 +11576,7 @@ public final class GameRenderer extends GameCanvas {
             else if (clipY < 112)
                 clipY += 20;
 
-			/* resetea la pantalla de vuelta */
+			/* resets the clip to the whole screen */
 			GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         else
@@ -11653,7 +11653,7 @@ public final class GameRenderer extends GameCanvas {
 		// drawRaceHud counts this down and keeps the popup visible until it runs out.
 		popupTimer = Config.introTime;
 
-		// El popup se despliega poco a poco desde un recorte mínimo
+		// The popup unfolds bit by bit from a minimal clip
 		clipX = 0;
 		clipY = 3;
 		layers[40].setPosition(160, 15);
@@ -11661,7 +11661,7 @@ public final class GameRenderer extends GameCanvas {
 	}
 
 	/**
-	 * Dibuja un panel con borde y, opcionalmente, una pestaña debajo.
+	 * Draws a panel with a border and, optionally, a tab below it.
 	 */
 	private static void drawPanel(int x, int y, int width, int height, int fillColor, int lightColor, int darkColor, int tabWidth, int tabHeight, int tabFill, int tabLight, int tabDark)
 	{
@@ -11695,7 +11695,7 @@ public final class GameRenderer extends GameCanvas {
 	}
 
 	/**
-	 * Dibuja una barra de dos tramos: etiqueta a la izquierda y valor a la derecha.
+	 * Draws a bar of two segments: the label on the left and the value on the right.
 	 */
 	private static void drawBar(int x, int y, int labelWidth, int fillColor, int lightColor, int darkColor, int valueWidth, int height, int valueFill, int valueLight, int valueDark)
 	{
@@ -11720,7 +11720,7 @@ public final class GameRenderer extends GameCanvas {
 	}
 
 	/**
-	 * Dibuja la cifra digit con el frame firstFrame + digit; devuelve el ancho dibujado.
+	 * Draws the digit with frame firstFrame + digit; returns the width drawn.
 	 */
 	static int drawDigit(Sprite sprite, int firstFrame, int digit, int x, int y)
 	{
@@ -11730,7 +11730,7 @@ public final class GameRenderer extends GameCanvas {
 	}
 
 	/**
-	 * Dibuja value cifra a cifra con gap píxeles entre ellas; devuelve el ancho dibujado.
+	 * Draws value digit by digit with gap pixels between digits; returns the width drawn.
 	 */
 	static int drawNumber(Sprite sprite, int firstFrame, int value, int x, int y, int gap)
 	{
@@ -11741,8 +11741,8 @@ public final class GameRenderer extends GameCanvas {
 	}
 
 	/**
-	 * Dibuja el trazado del circuito en el minimapa, segmento a segmento,
-	 * hasta salir del rectángulo dado, y anota las marcas de meta y coches.
+	 * Draws the track's outline on the minimap, segment by segment, until it leaves
+	 * the given rectangle, and records the finish-line and car marks.
 	 */
 	private static void drawPath(int x0, int y0, int angle, int seg, int x1, int y1, int x2, int y2, boolean withCheckpoints, boolean forward)
 	{
@@ -11804,7 +11804,7 @@ public final class GameRenderer extends GameCanvas {
 					segOffset--;
 				}
 
-				// Dibuja líneas demarcativas 
+				// Draws the boundary lines
 				for (int s = 0; s < checkpointCount; s++)
 				{
 					// Each checkpoint on this segment draws a side branch both ways from its
