@@ -1,5 +1,5 @@
 /*
- * Job: the championship. The player starts one from the main menu (car and mode), reaches the hub,
+ * The championship. The player starts one from the main menu (car and mode), reaches the hub,
  * and the last of the nine races is scored through the game's own scoring code: points to the top
  * eight, a tie shares the place, the ending screen follows with the counts for the mode and the
  * unlock the championship's mode earns. A running championship resumes at the hub, and abandoning

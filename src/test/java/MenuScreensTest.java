@@ -1,5 +1,5 @@
 /*
- * Job: the main menu's side screens. Options, statistics, help, credits and the add-on item are
+ * The main menu's side screens. Options, statistics, help, credits and the add-on item are
  * opened from the main menu as GloftFFER joins them, worked with keys and left again; the options
  * rules (units, language reload, reset keeping the settings) are checked on the saved record.
  */

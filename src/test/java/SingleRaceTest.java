@@ -1,5 +1,5 @@
 /*
- * Job: a single race from the main menu's first item. The player picks a car and mode (a locked
+ * A single race from the main menu's first item. The player picks a car and mode (a locked
  * car only shows its popup), visits the car setup, starts from track select, waits through the
  * loading, the start sweep and the lights, drives a one-lap race to the results, retries, pauses
  * and resumes, makes a pit stop and drives on to the line, retries afresh, runs dry to a DNF, and

@@ -1,5 +1,5 @@
 /*
- * Job: start-up to the main menu, and quitting the game. The MIDlet starts as GloftFFER joins it,
+ * Start-up to the main menu, and quitting the game. The MIDlet starts as GloftFFER joins it,
  * the player answers the first-run screens with keys, and quitting from the main menu ends it.
  */
 import static org.junit.Assert.*;
